@@ -1,0 +1,693 @@
+package app.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.xiaomi.evreza.endpoint.EvreZaService;
+import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
+
+import nearby.ble.BleConnectionInfo;
+import gatt.CharacteristicChangedTask;
+import gatt.PendingWrite;
+import iccoa.BLEService;
+import app.evreza.ipc.BleConstants;
+import app.evreza.ipc.BleEventTask;
+import app.evreza.ipc.BleLocalService;
+import app.evreza.ipc.CallbackDispatcher;
+import iccoa.ConnectionEntry;
+import iccoa.ConnectionRegistry;
+import iccoa.RegistryHandle;
+import app.uwb.LogHelper;
+import ranging.MotionMessenger;
+import report.EventReporter;
+import app.task.DispatchRunnable;
+import util.ByteUtils;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+public final class BleGattCallback extends BluetoothGattCallback {
+    // Mode 0: owner is a VehicleConnection; mode 1 and others: owner is a BleConnectionInfo
+    public final Object owner;
+    public final int mode;
+
+    public BleGattCallback(Object owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+        switch (mode) {
+            case 1:
+                byte[] value = bluetoothGattCharacteristic.getValue();
+                StringBuilder sb = new StringBuilder("onCharacteristicChanged value: ");
+                LogHelper.appendBytes(value, sb, ", keyId:");
+                BleConnectionInfo bleConnectionInfo = (BleConnectionInfo) owner;
+                ByteUtils.info("ICCOA2_BleGattProvider", sb.append(bleConnectionInfo.keyId).append(", gatt:").append(bluetoothGatt).toString());
+                if (!bluetoothGattCharacteristic.getUuid().equals(bleConnectionInfo.dataOutCharacteristic.getUuid())) {
+                    return;
+                }
+                CharacteristicChangedTask changedTask = new CharacteristicChangedTask(this, value, 0);
+                bleConnectionInfo.handler.post(changedTask);
+                return;
+            default:
+                super.onCharacteristicChanged(bluetoothGatt, bluetoothGattCharacteristic);
+                return;
+        }
+    }
+
+    @Override
+    public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value) {
+        switch (mode) {
+            case 1:
+                StringBuilder sb = new StringBuilder("onCharacteristicChanged value: ");
+                LogHelper.appendBytes(value, sb, ", keyId:");
+                BleConnectionInfo bleConnectionInfo = (BleConnectionInfo) owner;
+                ByteUtils.info("ICCOA2_BleGattProvider", sb.append(bleConnectionInfo.keyId).append(", gatt:").append(bluetoothGatt).toString());
+                if (!bluetoothGattCharacteristic.getUuid().equals(bleConnectionInfo.dataOutCharacteristic.getUuid())) {
+                    return;
+                }
+                CharacteristicChangedTask changedTask = new CharacteristicChangedTask(this, value, 1);
+                bleConnectionInfo.handler.post(changedTask);
+                return;
+            default:
+                super.onCharacteristicChanged(bluetoothGatt, bluetoothGattCharacteristic, value);
+                return;
+        }
+    }
+
+    @Override
+    public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
+        switch (mode) {
+            case 0:
+                StringBuilder sb = new StringBuilder("DKF-VehicleLEService::");
+                VehicleConnection vehicleConnection = (VehicleConnection) owner;
+                LogHelper.logStatus("onCharacteristicRead received, status: ", i, LogHelper.appendAddress(vehicleConnection.device, sb));
+                if (i != 0) {
+                    return;
+                }
+                byte[] value = bluetoothGattCharacteristic.getValue();
+                vehicleConnection.psm = ByteBuffer.wrap(value).getShort() & 65535;
+                Log.e(LogHelper.appendAddress(vehicleConnection.device, new StringBuilder("DKF-VehicleLEService::")), "Characterisitc get PSM for big endin: " + vehicleConnection.psm);
+                int i2 = vehicleConnection.connectId;
+                vehicleConnection.handler.obtainMessage(7, 0, i2, value).sendToTarget();
+                Log.e(LogHelper.appendAddress(vehicleConnection.device, LogHelper.logBytes(value, new StringBuilder("Characterisitc get value: "), "DKF-VehicleLEService:", "DKF-VehicleLEService::")), "Characterisitc get PSM: " + vehicleConnection.psm);
+                return;
+            default:
+                super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, i);
+                return;
+        }
+    }
+
+    @Override
+    public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value, int i) {
+        switch (mode) {
+            case 1:
+                break;
+            default:
+                super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, value, i);
+                break;
+        }
+    }
+
+    @Override
+    public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
+        switch (mode) {
+            case 1:
+                if (!bluetoothGattCharacteristic.getUuid().equals(((BleConnectionInfo) owner).dataInCharacteristic.getUuid())) {
+                    return;
+                }
+                BleConnectionInfo bleConnectionInfo = (BleConnectionInfo) owner;
+                if (bleConnectionInfo.dkfEnabled && bleConnectionInfo.rpaMode) {
+                    StringBuilder sb = new StringBuilder("onCharacteristicWrite RPA status = ");
+                    sb.append(i);
+                    if (i != 0) {
+                        ByteUtils.error("ICCOA2_BleGattProvider", sb.append(", keyId:").append(((BleConnectionInfo) owner).keyId).append(", gatt:").append(bluetoothGatt).toString());
+                    } else {
+                        ByteUtils.info("ICCOA2_BleGattProvider", sb.append(", keyId:").append(((BleConnectionInfo) owner).keyId).append(", gatt:").append(bluetoothGatt).toString());
+                    }
+                } else {
+                    ByteUtils.info("ICCOA2_BleGattProvider", "onCharacteristicWrite status = " + i + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
+                    if (i != 0) {
+                        ByteUtils.error("ICCOA2_BleGattProvider", "onCharacteristicWrite failed uuid:" + bluetoothGattCharacteristic.getUuid());
+                        if (((BleConnectionInfo) owner).dkfEnabled) {
+                            HashMap mapB = EventReporter.createEvent("disconnect_dkf", "13");
+                            synchronized (((BleConnectionInfo) owner).eventLock) {
+                                ((BleConnectionInfo) owner).events.add(mapB);
+                                EventReporter eventReporterC = EventReporter.getInstance();
+                                eventReporterC.report(((BleConnectionInfo) owner).keyId, "disconnect_dkf", 13, 0L, ((BleConnectionInfo) owner).events);
+                                ((BleConnectionInfo) owner).events.clear();
+                            }
+                        }
+                        ((BleConnectionInfo) owner).close(3);
+                        return;
+                    }
+                }
+                synchronized (((BleConnectionInfo) owner).queueLock) {
+                    BleConnectionInfo bleConnectionInfo2 = (BleConnectionInfo) owner;
+                    if (bleConnectionInfo2.dkfEnabled && bleConnectionInfo2.rpaMode) {
+                        PendingWrite pendingWritePeek = (PendingWrite) ((BleConnectionInfo) owner).rpaQueue.peek();
+                        if (pendingWritePeek != null && !pendingWritePeek.buffer.hasRemaining()) {
+                            ((BleConnectionInfo) owner).rpaQueue.pop();
+                        }
+                    } else {
+                        PendingWrite pendingWritePeek2 = (PendingWrite) ((BleConnectionInfo) owner).dataQueue.peek();
+                        if (pendingWritePeek2 != null && !pendingWritePeek2.buffer.hasRemaining()) {
+                            ((BleConnectionInfo) owner).dataQueue.pop();
+                        }
+                    }
+                }
+                ((BleConnectionInfo) owner).handler.post(new DispatchRunnable(this, 6));
+                return;
+            default:
+                super.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic, i);
+                return;
+        }
+    }
+
+    @Override
+    public final void onConnectionStateChange(BluetoothGatt bluetoothGatt, int i, int i2) {
+        StringBuilder sb;
+        switch (mode) {
+            case 0:
+                StringBuilder sb2 = new StringBuilder("DKF-VehicleLEService::");
+                VehicleConnection vehicleConnection = (VehicleConnection) owner;
+                Log.e(LogHelper.appendAddress(vehicleConnection.device, sb2), " onConnectionStateChange, status: " + i + ", newState: " + i2);
+                vehicleConnection.gatt = bluetoothGatt;
+                if (i2 == 2) {
+                    if (vehicleConnection.gattConnected) {
+                        Log.e(LogHelper.appendAddress(vehicleConnection.device, new StringBuilder("DKF-VehicleLEService::")), " GATT already connected.");
+                        return;
+                    }
+                    Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " Connected to GATT server.");
+                    Log.e("DKF-VehicleLEService:", "on gatt connect status: " + i);
+                    vehicleConnection.gattConnected = true;
+                    vehicleConnection.handler.sendEmptyMessage(6);
+                    bluetoothGatt.discoverServices();
+                    vehicleConnection.connectStatus &= 242;
+                    String str = vehicleConnection.vehicleAlias;
+                    if (str != null) {
+                        FeatureConfig.instance.deviceCache.put(str, "connected");
+                    }
+                    return;
+                }
+                if (i2 == 0) {
+                    Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " disconnect to GATT server.");
+                    FeatureConfig featureConfig = FeatureConfig.instance;
+                    vehicleConnection.gattConnected = false;
+                    if (vehicleConnection.keyId != null) {
+                        Log.e("DKF-VehicleLEService:", " notify keyid connection status: " + vehicleConnection.keyId);
+                        EvreZaService.notifyKeyEventStatus(vehicleConnection.context, vehicleConnection.keyId, "ble_disconnected");
+                        vehicleConnection.stopUwbSession();
+                        vehicleConnection.stopRanging();
+                        if (featureConfig != null) {
+                            FeatureConfig.removeVehicle(vehicleConnection.device);
+                            featureConfig.startOpTask(vehicleConnection.keyId);
+                            String str2 = vehicleConnection.vehicleAlias;
+                            if (str2 != null) {
+                                featureConfig.deviceCache.remove(str2);
+                            }
+                        }
+                    }
+                    String str3 = vehicleConnection.keyId;
+                    if (str3 != null && (i == 62 || i == 133)) {
+                        Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " disconnect due to connect not established.");
+                        short s = vehicleConnection.sequence;
+                        if (s < 10) {
+                            vehicleConnection.sequence = (short) (s + 1);
+                            StringBuilder sb5 = new StringBuilder("DKF-VehicleLEService::");
+                            Log.i(LogHelper.appendAddress(vehicleConnection.device, sb5), " retry connect due to 62 error, retry count: " + ((int) vehicleConnection.sequence));
+                            vehicleConnection.gatt.connect();
+                            return;
+                        }
+                    } else if (str3 == null && i == 62 && featureConfig != null) {
+                        try {
+                            featureConfig.startOpScan();
+                        } catch (BleNotReadyException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                    String str4 = vehicleConnection.keyId;
+                    if (str4 != null && (i == 255 || i == 8 || i == 147)) {
+                        StringBuilder sb3 = new StringBuilder("DKF-VehicleLEService::");
+                        Log.e(LogHelper.appendAddress(vehicleConnection.device, sb3), " disconnect due to connection timeout.");
+                    } else if (str4 == null || i != 19) {
+                        BluetoothGatt bluetoothGatt2 = vehicleConnection.gatt;
+                        if (bluetoothGatt2 != null) {
+                            bluetoothGatt2.disconnect();
+                            vehicleConnection.gatt.close();
+                            vehicleConnection.gattConnected = false;
+                            Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " close gatt when disconnect.");
+                            if (featureConfig != null) {
+                                FeatureConfig.removeVehicle(vehicleConnection.device);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    } else {
+                        StringBuilder sb4 = new StringBuilder("DKF-VehicleLEService::");
+                        Log.e(LogHelper.appendAddress(vehicleConnection.device, sb4), "disconnect by vehicle");
+                    }
+                    vehicleConnection.gatt.connect();
+                    return;
+                }
+                if (i2 != 1) {
+                    return;
+                }
+                StringBuilder sb6 = new StringBuilder("DKF-VehicleLEService::");
+                Log.e(LogHelper.appendAddress(vehicleConnection.device, sb6), "device is connecting: " + bluetoothGatt.getDevice().getAddress());
+                return;
+            default:
+                if (i2 == 0 && ((BleConnectionInfo) owner).fakeScanResult) {
+                    sb = new StringBuilder("onConnectionStateChange status:");
+                    sb.append(i).append(" newState: ").append(i2).append(" keyId: ").append(((BleConnectionInfo) owner).keyId).append(" gatt: ").append(bluetoothGatt).append(", isFakeScanResult: true");
+                } else {
+                    sb = new StringBuilder("onConnectionStateChange status:");
+                    sb.append(i).append(" newState: ").append(i2).append(" keyId: ").append(((BleConnectionInfo) owner).keyId).append(" gatt: ").append(bluetoothGatt);
+                }
+                ByteUtils.info("ICCOA2_BleGattProvider", sb.toString());
+                int i4 = i;
+                // A 133 failure within 1s of the connect attempt is treated like 62
+                if (i4 == 133 && i2 == 0) {
+                    if (((BleConnectionInfo) owner).connectStartTime > 0 && SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).connectStartTime <= 1000) {
+                        ByteUtils.info("ICCOA2_BleGattProvider", "onConnectionStateChange connect fail less than 1s, status=133, change to 62");
+                        i4 = 62;
+                    }
+                }
+                if (((BleConnectionInfo) owner).dkfEnabled && i2 == 0 && !((BleConnectionInfo) owner).connected) {
+                    HashMap mapB = EventReporter.createEvent("connect_fail", "" + i4);
+                    synchronized (((BleConnectionInfo) owner).eventLock) {
+                        ((BleConnectionInfo) owner).events.add(mapB);
+                    }
+                }
+                if (i4 == 62 && i2 == 0) {
+                    int i6 = ((BleConnectionInfo) owner).dkfEnabled ? 30 : 5;
+                    BleConnectionInfo bleConnectionInfo = (BleConnectionInfo) owner;
+                    if (bleConnectionInfo.retryCount >= i6) {
+                        ByteUtils.warn("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, already retry " + ((BleConnectionInfo) owner).retryCount + " times, just finish");
+                    } else {
+                        if (!bleConnectionInfo.dkfEnabled && ((BleConnectionInfo) owner).scannedRssi < -85) {
+                            ByteUtils.info("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, ScannedRssi=" + ((BleConnectionInfo) owner).scannedRssi + ", just finish");
+                        } else {
+                            ((BleConnectionInfo) owner).retryCount++;
+                            BluetoothGatt storedGatt;
+                            synchronized (((BleConnectionInfo) owner).gattLock) {
+                                storedGatt = ((BleConnectionInfo) owner).gatt;
+                            }
+                            if (storedGatt == null) {
+                                ByteUtils.error("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, mBluetoothGatt is null, just finish");
+                            } else {
+                                try {
+                                    ((BleConnectionInfo) owner).handler.removeMessages(0);
+                                    ((BleConnectionInfo) owner).handler.sendEmptyMessageDelayed(0, 10000L);
+                                    ((BleConnectionInfo) owner).connectStartTime = SystemClock.elapsedRealtime();
+                                    if (storedGatt.connect()) {
+                                        ByteUtils.info("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, ScannedRssi=" + ((BleConnectionInfo) owner).scannedRssi + ", retry connect trigger succ, retry times=" + ((BleConnectionInfo) owner).retryCount);
+                                        if (((BleConnectionInfo) owner).dkfEnabled) {
+                                            HashMap mapB2 = EventReporter.createEvent("connect_trigger", "6");
+                                            synchronized (((BleConnectionInfo) owner).eventLock) {
+                                                ((BleConnectionInfo) owner).events.add(mapB2);
+                                            }
+                                        }
+                                        return;
+                                    }
+                                    if (Build.VERSION.SDK_INT >= 36) {
+                                        ByteUtils.warn("ICCOA2_BleGattProvider", "onConnectionStateChange retry 62 connect fail on AndroidW, change thread to retry");
+                                        ((BleConnectionInfo) owner).handler.post(new BleEventTask(this, storedGatt, i, 2));
+                                        return;
+                                    }
+                                    ByteUtils.error("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, ScannedRssi=" + ((BleConnectionInfo) owner).scannedRssi + ", retry connect trigger fail, retry times=" + ((BleConnectionInfo) owner).retryCount);
+                                } catch (SecurityException unused) {
+                                    ByteUtils.error("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E reconnect fail");
+                                }
+                            }
+                        }
+                    }
+                }
+                if (i != 0) {
+                    if (((BleConnectionInfo) owner).dkfEnabled) {
+                        if (!((BleConnectionInfo) owner).connected) {
+                            if (!((BleConnectionInfo) owner).fakeScanResult || ((BleConnectionInfo) owner).state == 5) {
+                                synchronized (((BleConnectionInfo) owner).eventLock) {
+                                    EventReporter.getInstance().report(((BleConnectionInfo) owner).keyId, "connect_fail", i, SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).startTime, ((BleConnectionInfo) owner).events);
+                                    ((BleConnectionInfo) owner).events.clear();
+                                }
+                            }
+                        } else {
+                            HashMap mapB3 = EventReporter.createEvent("disconnect_code", "" + i);
+                            synchronized (((BleConnectionInfo) owner).eventLock) {
+                                ((BleConnectionInfo) owner).events.add(mapB3);
+                                EventReporter eventReporterC3 = EventReporter.getInstance();
+                                eventReporterC3.report(((BleConnectionInfo) owner).keyId, "disconnect_code", i, 0L, ((BleConnectionInfo) owner).events);
+                                ((BleConnectionInfo) owner).events.clear();
+                            }
+                        }
+                    }
+                    ((BleConnectionInfo) owner).close(0);
+                    return;
+                }
+                if (i2 == 0) {
+                    if (((BleConnectionInfo) owner).dkfEnabled) {
+                        if (((BleConnectionInfo) owner).connected) {
+                            HashMap mapB4 = EventReporter.createEvent("disconnect_code", "" + i);
+                            synchronized (((BleConnectionInfo) owner).eventLock) {
+                                ((BleConnectionInfo) owner).events.add(mapB4);
+                                EventReporter eventReporterC4 = EventReporter.getInstance();
+                                eventReporterC4.report(((BleConnectionInfo) owner).keyId, "disconnect_code", i, 0L, ((BleConnectionInfo) owner).events);
+                                ((BleConnectionInfo) owner).events.clear();
+                            }
+                        } else {
+                            if (!((BleConnectionInfo) owner).fakeScanResult || ((BleConnectionInfo) owner).state == 5) {
+                                synchronized (((BleConnectionInfo) owner).eventLock) {
+                                    EventReporter.getInstance().report(((BleConnectionInfo) owner).keyId, "connect_fail", i, SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).startTime, ((BleConnectionInfo) owner).events);
+                                    ((BleConnectionInfo) owner).events.clear();
+                                }
+                            }
+                        }
+                    }
+                    ((BleConnectionInfo) owner).connected = false;
+                    ((BleConnectionInfo) owner).close(0);
+                    ((BleConnectionInfo) owner).updateState();
+                    return;
+                }
+                if (i2 != 2) {
+                    return;
+                }
+                ((BleConnectionInfo) owner).fakeScanResult = false;
+                ((BleConnectionInfo) owner).handler.removeMessages(0);
+                if (((BleConnectionInfo) owner).connected) {
+                    ByteUtils.info("ICCOA2_BleGattProvider", "ignore repeated connection message");
+                    return;
+                }
+                if (((BleConnectionInfo) owner).dkfEnabled) {
+                    HashMap mapB5 = EventReporter.createEvent("connect_succ", "0");
+                    synchronized (((BleConnectionInfo) owner).eventLock) {
+                        ((BleConnectionInfo) owner).events.add(mapB5);
+                        EventReporter.getInstance().report(((BleConnectionInfo) owner).keyId, "connect_succ", 0, SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).startTime, ((BleConnectionInfo) owner).events);
+                        ((BleConnectionInfo) owner).events.clear();
+                    }
+                }
+                ((BleConnectionInfo) owner).connected = true;
+                CallbackDispatcher callbackDispatcher = ((BleConnectionInfo) owner).callback;
+                ByteUtils.info("ICCOA2_BleLocalService", "BleGattCallbackImpl onConnected keyId=" + ((String) callbackDispatcher.listener));
+                BleLocalService bleLocalService = callbackDispatcher.host;
+                bleLocalService.taskManager.stopAllSynchronizedTask((String) callbackDispatcher.listener, true);
+                bleLocalService.sessionManager.setIscanSessionState(1, (String) callbackDispatcher.listener);
+                bleLocalService.gattTracker.notifyConnectionState((String) callbackDispatcher.listener, true);
+                BLEService bLEService = (BLEService) bleLocalService.bleServiceRef.service;
+                bLEService.handler.removeMessages(5);
+                bLEService.handler.sendEmptyMessageDelayed(5, 15000L);
+                ByteUtils.info("ICCOA2_BleGattProvider", "requestMtu " + bluetoothGatt.requestMtu(256) + " of keyId:" + ((BleConnectionInfo) owner).keyId);
+                return;
+        }
+    }
+
+    @Override
+    public final void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
+        switch (mode) {
+            case 1:
+                ByteUtils.info("ICCOA2_BleGattProvider", "onDescriptorWrite uuid:" + bluetoothGattDescriptor.getUuid() + " status= " + i + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
+                if (i == 0 && Objects.equals(BleConstants.clientConfigUuid, bluetoothGattDescriptor.getUuid())) {
+                    ((BleConnectionInfo) owner).descriptorWritten = true;
+                    ((BleConnectionInfo) owner).updateState();
+                    ((BleConnectionInfo) owner).onReady();
+                    return;
+                }
+                return;
+            default:
+                super.onDescriptorWrite(bluetoothGatt, bluetoothGattDescriptor, i);
+                return;
+        }
+    }
+
+    @Override
+    public final void onMtuChanged(BluetoothGatt bluetoothGatt, int i, int i2) {
+        switch (mode) {
+            case 1:
+                ByteUtils.info("ICCOA2_BleGattProvider", "onMtuChanged new mtu=" + i + " status= " + i2 + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
+                BleConnectionInfo bleConnectionInfo = (BleConnectionInfo) owner;
+                bleConnectionInfo.mtu = i;
+                CallbackDispatcher callbackDispatcher = bleConnectionInfo.callback;
+                CallbackDispatcher gattTracker = callbackDispatcher.host.gattTracker;
+                String keyId = (String) callbackDispatcher.listener;
+                RegistryHandle registryHandle = (RegistryHandle) gattTracker.listener;
+                if (registryHandle != null) {
+                    synchronized (((ConnectionRegistry) registryHandle.registry).lock) {
+                        ConnectionEntry connectionEntry = (ConnectionEntry) ((ConnectionRegistry) registryHandle.registry).entries.get(keyId);
+                        if (connectionEntry == null) {
+                            ConnectionEntry newEntry = new ConnectionEntry();
+                            newEntry.mtu = i;
+                            ((ConnectionRegistry) registryHandle.registry).entries.put(keyId, newEntry);
+                        } else {
+                            connectionEntry.mtu = i;
+                        }
+                    }
+                }
+                ((BleConnectionInfo) owner).updateState();
+                return;
+            default:
+                super.onMtuChanged(bluetoothGatt, i, i2);
+                return;
+        }
+    }
+
+    @Override
+    public final void onPhyUpdate(BluetoothGatt bluetoothGatt, int i, int i2, int i3) {
+        switch (mode) {
+            case 0:
+                StringBuilder sb = new StringBuilder("DKF-VehicleLEService::");
+                VehicleConnection vehicleConnection = (VehicleConnection) owner;
+                LogHelper.logStatus("on LL PHY UPDATED status: ", i3, LogHelper.appendAddress(vehicleConnection.device, sb));
+                vehicleConnection.handler.obtainMessage(9, 0, vehicleConnection.connectId).sendToTarget();
+                return;
+            default:
+                super.onPhyUpdate(bluetoothGatt, i, i2, i3);
+                return;
+        }
+    }
+
+    @Override
+    public final void onReadRemoteRssi(BluetoothGatt bluetoothGatt, int i, int i2) {
+        switch (mode) {
+            case 0:
+                VehicleConnection vehicleConnection = (VehicleConnection) owner;
+                vehicleConnection.rssi = i;
+                synchronized (vehicleConnection.rssiLock) {
+                    ((VehicleConnection) owner).rssiLock.notify();
+                }
+                VehicleConnection vehicleConnection2 = (VehicleConnection) owner;
+                MotionMessenger motionMessenger = vehicleConnection2.rangingTask;
+                if (motionMessenger != null) {
+                    RangingState rangingState = vehicleConnection2.drState;
+                    int i3 = vehicleConnection2.rssi;
+                    if (i3 > rangingState.lastRssi) {
+                        rangingState.lastRssi = i3;
+                    }
+                    if (i3 < rangingState.flags) {
+                        rangingState.flags = i3;
+                    }
+                    int i4 = rangingState.sampleCount + 1;
+                    rangingState.sampleCount = i4;
+                    int i5 = rangingState.errorCount + i3;
+                    rangingState.errorCount = i5;
+                    // After 12 samples, average them without the highest and lowest
+                    if (i4 - 2 == 10) {
+                        int i6 = (i5 - rangingState.lastRssi) - rangingState.flags;
+                        rangingState.errorCount = 0;
+                        rangingState.sampleCount = 0;
+                        rangingState.lastRssi = -100;
+                        rangingState.flags = 0;
+                        i2 = i6 / 10;
+                    } else {
+                        i2 = 0;
+                    }
+                    if (i2 != 0) {
+                        motionMessenger.stepDelta = i2 - motionMessenger.stepCount;
+                        motionMessenger.stepCount = i2;
+                        motionMessenger.onMotionState(0);
+                    }
+                    try {
+                        if (((VehicleConnection) owner).computingDr) {
+                            Thread.sleep(50L);
+                            ((VehicleConnection) owner).gatt.readRemoteRssi();
+                        }
+                        return;
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+                return;
+            default:
+                super.onReadRemoteRssi(bluetoothGatt, i, i2);
+                return;
+        }
+    }
+
+    @Override
+    public final void onServiceChanged(BluetoothGatt bluetoothGatt) {
+        switch (mode) {
+            case 1:
+                if (bluetoothGatt == null) {
+                    return;
+                }
+                ByteUtils.info("ICCOA2_BleGattProvider", "onServiceChanged ... discoverServices, keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
+                bluetoothGatt.discoverServices();
+                return;
+            default:
+                super.onServiceChanged(bluetoothGatt);
+                return;
+        }
+    }
+
+    @Override
+    public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int i) {
+        int i2 = 0;
+        switch (mode) {
+            case 0:
+                StringBuilder sb = new StringBuilder("DKF-VehicleLEService::");
+                VehicleConnection vehicleConnection = (VehicleConnection) owner;
+                LogHelper.logStatus("onServicesDiscovered received, status: ", i, LogHelper.appendAddress(vehicleConnection.device, sb));
+                BluetoothGattService service = bluetoothGatt.getService(VehicleProtocolConstants.serviceUuid);
+                if (service == null) {
+                    Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), "No CCC DK service found!");
+                    if (vehicleConnection.keyId != null) {
+                        Log.e("DKF-VehicleLEService:", " notify keyid connection status: " + vehicleConnection.keyId);
+                        EvreZaService.notifyKeyEventStatus(vehicleConnection.context, vehicleConnection.keyId, "ble_disconnected");
+                        vehicleConnection.stopUwbSession();
+                        vehicleConnection.stopRanging();
+                        BluetoothDevice bluetoothDevice = vehicleConnection.device;
+                        FeatureConfig.removeVehicle(bluetoothDevice);
+                        FeatureConfig.instance.startOpTask(vehicleConnection.keyId);
+                    }
+                    BluetoothGatt bluetoothGatt2 = vehicleConnection.gatt;
+                    if (bluetoothGatt2 == null) {
+                        return;
+                    }
+                    bluetoothGatt2.disconnect();
+                    vehicleConnection.gatt.close();
+                    vehicleConnection.gattConnected = false;
+                    StringBuilder sb2 = new StringBuilder("DKF-VehicleLEService::");
+                    Log.e(LogHelper.appendAddress(vehicleConnection.device, sb2), " close gatt when connect failed.");
+                    return;
+                }
+                vehicleConnection.characteristic = service.getCharacteristic(VehicleProtocolConstants.evreZaUuid);
+                Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), "Find CCC DK service ");
+                BluetoothGattCharacteristic bluetoothGattCharacteristic = vehicleConnection.characteristic;
+                if (bluetoothGattCharacteristic != null) {
+                    bluetoothGatt.readCharacteristic(bluetoothGattCharacteristic);
+                    return;
+                }
+                StringBuilder sb3 = new StringBuilder("DKF-VehicleLEService::");
+                Log.e(LogHelper.appendAddress(vehicleConnection.device, sb3), "Fatal! SPSM_characteristic not found! ");
+                return;
+            default:
+                ByteUtils.info("ICCOA2_BleGattProvider", "onServicesDiscovered ... keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
+                if (i != 0) {
+                    ByteUtils.warn("ICCOA2_BleGattProvider", "onServicesDiscovered failed");
+                    if (((BleConnectionInfo) owner).dkfEnabled) {
+                        HashMap mapB = EventReporter.createEvent("disconnect_dkf", "8");
+                        synchronized (((BleConnectionInfo) owner).eventLock) {
+                            ((BleConnectionInfo) owner).events.add(mapB);
+                            EventReporter eventReporterC = EventReporter.getInstance();
+                            eventReporterC.report(((BleConnectionInfo) owner).keyId, "disconnect_dkf", 8, 0L, ((BleConnectionInfo) owner).events);
+                            ((BleConnectionInfo) owner).events.clear();
+                        }
+                    }
+                } else {
+                    BluetoothGattService service2 = bluetoothGatt.getService(BleConstants.serviceUuid);
+                    if (service2 == null) {
+                        List<BluetoothGattService> services = bluetoothGatt.getServices();
+                        ByteUtils.error("ICCOA2_BleGattProvider", "onServicesDiscovered iccoa dk service not found, serviceListSize=" + (services == null ? 0 : services.size()));
+                        if (services != null && services.size() > 0) {
+                            for (BluetoothGattService bluetoothGattService : services) {
+                                int i3 = i2 + 1;
+                                ByteUtils.info("ICCOA2_BleGattProvider", "onServicesDiscovered serviceItem[" + i2 + "] uuid=" + bluetoothGattService.getUuid());
+                                i2 = i3;
+                            }
+                        }
+                        if (((BleConnectionInfo) owner).dkfEnabled) {
+                            HashMap mapB2 = EventReporter.createEvent("disconnect_dkf", "9");
+                            synchronized (((BleConnectionInfo) owner).eventLock) {
+                                ((BleConnectionInfo) owner).events.add(mapB2);
+                                EventReporter eventReporterC2 = EventReporter.getInstance();
+                                eventReporterC2.report(((BleConnectionInfo) owner).keyId, "disconnect_dkf", 9, 0L, ((BleConnectionInfo) owner).events);
+                                ((BleConnectionInfo) owner).events.clear();
+                            }
+                        }
+                    } else {
+                        ((BleConnectionInfo) owner).dataInCharacteristic = service2.getCharacteristic(BleConstants.writeUuid);
+                        ((BleConnectionInfo) owner).dataOutCharacteristic = service2.getCharacteristic(BleConstants.notifyUuid);
+                        BleConnectionInfo bleConnectionInfo = (BleConnectionInfo) owner;
+                        if (bleConnectionInfo.dataInCharacteristic == null) {
+                            ByteUtils.warn("ICCOA2_BleGattProvider", "gatt service DK_DATA_IN_CHARACTERISTIC not found");
+                            if (((BleConnectionInfo) owner).dkfEnabled) {
+                                HashMap mapB3 = EventReporter.createEvent("disconnect_dkf", "10");
+                                synchronized (((BleConnectionInfo) owner).eventLock) {
+                                    ((BleConnectionInfo) owner).events.add(mapB3);
+                                    EventReporter eventReporterC3 = EventReporter.getInstance();
+                                    eventReporterC3.report(((BleConnectionInfo) owner).keyId, "disconnect_dkf", 10, 0L, ((BleConnectionInfo) owner).events);
+                                    ((BleConnectionInfo) owner).events.clear();
+                                }
+                            }
+                        } else if (bleConnectionInfo.dataOutCharacteristic == null) {
+                            ByteUtils.warn("ICCOA2_BleGattProvider", "gatt service DK_DATA_OUT_CHARACTERISTIC not found");
+                            if (((BleConnectionInfo) owner).dkfEnabled) {
+                                HashMap mapB4 = EventReporter.createEvent("disconnect_dkf", "11");
+                                synchronized (((BleConnectionInfo) owner).eventLock) {
+                                    ((BleConnectionInfo) owner).events.add(mapB4);
+                                    EventReporter eventReporterC4 = EventReporter.getInstance();
+                                    eventReporterC4.report(((BleConnectionInfo) owner).keyId, "disconnect_dkf", 11, 0L, ((BleConnectionInfo) owner).events);
+                                    ((BleConnectionInfo) owner).events.clear();
+                                }
+                            }
+                        } else {
+                            bluetoothGatt.setCharacteristicNotification(bleConnectionInfo.dataOutCharacteristic, true);
+                            BluetoothGattDescriptor descriptor = ((BleConnectionInfo) owner).dataOutCharacteristic.getDescriptor(BleConstants.clientConfigUuid);
+                            if (descriptor == null) {
+                                ByteUtils.warn("ICCOA2_BleGattProvider", "gatt service notification descriptor not found");
+                                if (((BleConnectionInfo) owner).dkfEnabled) {
+                                    HashMap mapB5 = EventReporter.createEvent("disconnect_dkf", "12");
+                                    synchronized (((BleConnectionInfo) owner).eventLock) {
+                                        ((BleConnectionInfo) owner).events.add(mapB5);
+                                        EventReporter eventReporterC5 = EventReporter.getInstance();
+                                        eventReporterC5.report(((BleConnectionInfo) owner).keyId, "disconnect_dkf", 12, 0L, ((BleConnectionInfo) owner).events);
+                                        ((BleConnectionInfo) owner).events.clear();
+                                    }
+                                }
+                            } else {
+                                if (Build.VERSION.SDK_INT < 33) {
+                                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                    boolean zWriteDescriptor = bluetoothGatt.writeDescriptor(descriptor);
+                                    StringBuilder sb4 = new StringBuilder("onServicesDiscovered writeDescriptor=");
+                                    sb4.append(zWriteDescriptor);
+                                    ByteUtils.info("ICCOA2_BleGattProvider", sb4.toString());
+                                } else {
+                                    int iWriteDescriptor = bluetoothGatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                    StringBuilder sb5 = new StringBuilder("onServicesDiscovered writeDescriptor=");
+                                    sb5.append(iWriteDescriptor);
+                                    ByteUtils.info("ICCOA2_BleGattProvider", sb5.toString());
+                                }
+                                ((BleConnectionInfo) owner).notificationEnabled = true;
+                                ((BleConnectionInfo) owner).updateState();
+                                return;
+                            }
+                        }
+                    }
+                }
+                ((BleConnectionInfo) owner).close(1);
+                return;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.ble;
+
+public final class BleNotReadyException extends Exception {
+    public BleNotReadyException() {
+        super("ble not ready");
+    }
+}

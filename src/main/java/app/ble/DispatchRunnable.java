@@ -1,0 +1,444 @@
+package app.ble;
+
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.xiaomi.evreza.iccoa.EvreZaData;
+import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
+
+import applet.AppletConstants;
+import app.evreza.ipc.ApduBuffer;
+import ipc.ApduCommand;
+import app.evreza.ipc.BleConstants;
+import app.evreza.ipc.BleLocalService;
+import app.evreza.ipc.BleLocalService2;
+import app.evreza.ipc.ChannelSendTask;
+import app.evreza.ipc.IccoaHolder;
+import app.evreza.ipc.RecordingSession;
+import app.evreza.ipc.VehicleAuthCallback;
+import nearby.ble.BleDeviceInfo;
+import nearby.ble.BleMiNearbyApi;
+import report.EventReporter;
+import session.SessionParams;
+import store.DigitalKeyStore;
+import tlv.ApduResponse;
+import tlv.TlvEntry;
+import tlv.TlvTag;
+import util.ByteUtils;
+import app.uwb.LogHelper;
+import app.uwb.QcomRangingService;
+import app.uwb.RangingManager;
+import app.uwb.RangingService;
+import app.uwb.ResponseRecord;
+import app.uwb.SessionCallback;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object payload;
+    public final Object arg;
+
+    public DispatchRunnable(RangingManager rangingManager, byte[] bArr, String str, int i) {
+        this.kind = i;
+        this.owner = rangingManager;
+        this.payload = bArr;
+        this.arg = str;
+    }
+
+    public DispatchRunnable(Object owner, Object arg, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.arg = arg;
+        this.payload = payload;
+    }
+
+    private final void handlePullAlive() {
+        IccoaEvreZaService iccoaEvreZaService = (IccoaEvreZaService) this.owner;
+        String str = (String) this.arg;
+        ScanResult scanResult = (ScanResult) this.payload;
+        if (iccoaEvreZaService.bleManager.pullAliveProvider.isUnknownPullAliveId(str)) {
+            ByteUtils.logError("ICCOA2_DKService", "ACTION_PULL_ALIVE clear unknown pullAliveId :".concat(str));
+            return;
+        }
+        BleLocalService bleLocalService = iccoaEvreZaService.bleManager;
+        boolean z = false;
+        bleLocalService.handleNearbyApiScanResult(scanResult, true, false, 2);
+        BleMiNearbyApi bleMiNearbyApi = iccoaEvreZaService.bleManager.pullAliveProvider;
+        bleMiNearbyApi.getClass();
+        if (str.startsWith("FCD1_")) {
+            bleMiNearbyApi.lastScanResultTime = SystemClock.elapsedRealtime();
+            synchronized (bleMiNearbyApi.configLock) {
+                if (bleMiNearbyApi.configUuids.contains(str)) {
+                    synchronized (bleMiNearbyApi.connectedLock) {
+                        if (!bleMiNearbyApi.connectedIds.contains(str.substring(5))) {
+                            z = true;
+                        }
+                    }
+                }
+            }
+            if (z) {
+                bleMiNearbyApi.updateNormalScanStatus(true);
+            }
+        }
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                ConnectionManager connectionManager = (ConnectionManager) this.owner;
+                String str = (String) this.arg;
+                String str2 = (String) this.payload;
+                connectionManager.deviceStore.savePairedDevice(str, str2);
+                return;
+            }
+            case 1:
+                RangingService.closeSessionByKey((RangingService) this.owner, (byte[]) this.payload, (String) this.arg);
+                return;
+            case 2:
+                RangingService.openRangingSession((RangingService) this.owner, (SessionParams) this.arg, (SessionCallback) this.payload);
+                return;
+            case 3:
+                QcomRangingService.closeSession((QcomRangingService) this.owner, (byte[]) this.payload, (String) this.arg);
+                return;
+            case 4:
+                QcomRangingService.openRangingSession((QcomRangingService) this.owner, (SessionParams) this.arg, (ResponseRecord) this.payload);
+                return;
+            case 5: {
+                VehicleAuthCallback vehicleAuthCallback = (VehicleAuthCallback) this.owner;
+                String str3 = (String) this.arg;
+                byte[] bArr = (byte[]) this.payload;
+                BleLocalService2 bleLocalService2 = (BleLocalService2) vehicleAuthCallback.owner;
+                bleLocalService2.getClass();
+                if (bArr == null || bArr.length == 0) {
+                    ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData null apdu");
+                    if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                        ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
+                    }
+                    return;
+                }
+                int i = bArr[0] & 255;
+                byte[] bArrCopyOfRange = Arrays.copyOfRange(bArr, 1, bArr.length);
+                ByteUtils.logInfo("ICCOA2_IccoaApduHelper", "handleApduData apduLen=" + i + ", finalApdu=" + ByteUtils.toHex(bArrCopyOfRange) + ", keyId=" + str3);
+                ApduCommand apduCommandParse;
+                if (bArrCopyOfRange.length < 4) {
+                    apduCommandParse = null;
+                } else {
+                    ByteBuffer headerBuffer = ByteBuffer.wrap(bArrCopyOfRange, 0, 4);
+                    apduCommandParse = new ApduCommand(headerBuffer.get(), headerBuffer.get(), headerBuffer.get(), headerBuffer.get());
+                }
+                if (apduCommandParse == null) {
+                    ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData parse failed ");
+                    if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                        ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
+                    }
+                    return;
+                }
+                boolean z = false;
+                for (int i1 = 0; i1 < 6; i1++) {
+                    if (BleLocalService2.PREFIX_BYTES[i1] == apduCommandParse.ins) {
+                        z = true;
+                        break;
+                    }
+                }
+                if (!z) {
+                    ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData APDU ins NOT ALLOWED : " + Integer.toHexString(apduCommandParse.ins & 255).toUpperCase());
+                    if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                        ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
+                    }
+                    return;
+                }
+                if (bleLocalService2.handleApduData(str3, apduCommandParse, bArrCopyOfRange)) {
+                    return;
+                }
+                byte[] bArrTransmit;
+                boolean z2 = apduCommandParse.ins == -92 && apduCommandParse.p1 == 4;
+                if (z2) {
+                    if (apduCommandParse.cla != 0) {
+                        ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData isSelectApdu but Cla not 0x00");
+                        if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                            ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
+                        }
+                        return;
+                    }
+                    byte[] bArr2 = AppletConstants.AID;
+                    if (bArrCopyOfRange.length < 19) {
+                        ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData isSelectApdu but length not enough for aid");
+                        if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                            ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
+                        }
+                        return;
+                    }
+                    if (!Arrays.equals(ByteUtils.copyRange(bArrCopyOfRange, 5, 14), bArr2)) {
+                        ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData isSelectApdu but aid wrong");
+                        if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                            ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
+                        }
+                        return;
+                    }
+                    if (bleLocalService2.transport.isChannelOpen()) {
+                        ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData got select when channel already opened");
+                        if (!bleLocalService2.bleBridge.sendResponse(8199, str3, new byte[0])) {
+                            ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_APPLET_BUSY fail");
+                        }
+                        if (BleConstants.isSpecialKeyId(str3)) {
+                            RecordingSession recordingSession2 = (RecordingSession) bleLocalService2.events.get(str3);
+                            if (recordingSession2 == null) {
+                                recordingSession2 = new RecordingSession();
+                                bleLocalService2.events.put(str3, recordingSession2);
+                                recordingSession2.startTime = SystemClock.elapsedRealtime();
+                            }
+                            HashMap mapMakeEvent2 = EventReporter.makeEvent("select", "2007");
+                            recordingSession2.events.add(mapMakeEvent2);
+                        }
+                        return;
+                    }
+                    bArrTransmit = bleLocalService2.transport.selectApplet();
+                    ApduResponse apduResponseParse = ApduResponse.parse(bArrTransmit);
+                    if (apduResponseParse == null || apduResponseParse.statusWord != 36864) {
+                        LogHelper.logHex(bArrTransmit, new StringBuilder("handleApduData got select, but select fail, fullAppletRsp="), "ICCOA2_IccoaApduHelper");
+                        if (!bleLocalService2.bleBridge.sendResponse(8199, str3, new byte[0])) {
+                            ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_DISALLOW_ACCESS_SE fail");
+                        }
+                        return;
+                    }
+                    synchronized (bleLocalService2.gattLock) {
+                        bleLocalService2.condition = bleLocalService2.lock.newCondition();
+                        bleLocalService2.connectedKeyId = str3;
+                        if (BleConstants.isSpecialKeyId(str3)) {
+                            RecordingSession recordingSession = (RecordingSession) bleLocalService2.events.get(str3);
+                            if (recordingSession == null) {
+                                recordingSession = new RecordingSession();
+                                bleLocalService2.events.put(str3, recordingSession);
+                                recordingSession.startTime = SystemClock.elapsedRealtime();
+                            }
+                            HashMap mapMakeEvent = EventReporter.makeEvent("select", "0");
+                            recordingSession.events.add(mapMakeEvent);
+                        }
+                        if (BleConstants.isSpecialKeyId(str3)) {
+                            ByteUtils.logInfo("ICCOA2_IccoaApduHelper", "handleApduData got select, delay 30s to close channel for mi car");
+                            bleLocalService2.handler.removeMessages(0);
+                            bleLocalService2.handler.sendEmptyMessageDelayed(0, 30000L);
+                        } else {
+                            ByteUtils.logInfo("ICCOA2_IccoaApduHelper", "handleApduData got select, delay 10s to close channel");
+                            bleLocalService2.handler.removeMessages(0);
+                            bleLocalService2.handler.sendEmptyMessageDelayed(0, 10000L);
+                        }
+                    }
+                } else {
+                    if (!bleLocalService2.transport.isChannelOpen()) {
+                        ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData got apdu but applet not selected");
+                        if (!bleLocalService2.bleBridge.sendResponse(8200, str3, new byte[0])) {
+                            ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_APPLET_NOT_SELECTED fail");
+                        }
+                        return;
+                    }
+                    synchronized (bleLocalService2.gattLock) {
+                        if (!str3.equals(bleLocalService2.connectedKeyId)) {
+                            // A special key may still deliver its error control flow while another key holds the channel
+                            boolean zAllowed = BleConstants.isSpecialKeyId(str3) && apduCommandParse.ins == -127
+                                    && (apduCommandParse.p1 == -2 || apduCommandParse.p1 == 99);
+                            if (!zAllowed) {
+                                ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData got apdu when channel opened, mAuthingKeyId=" + bleLocalService2.connectedKeyId);
+                                if (!bleLocalService2.bleBridge.sendResponse(8199, str3, new byte[0])) {
+                                    ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_APPLET_BUSY fail");
+                                }
+                                return;
+                            }
+                        }
+                    }
+                    ByteUtils.toHex(bArrCopyOfRange);
+                    if (apduCommandParse.ins == -127) {
+                        byte p1 = apduCommandParse.p1;
+                        if ((p1 == -2 || p1 == 99) && BleConstants.isSpecialKeyId(str3)) {
+                            bleLocalService2.handler.post(new ChannelSendTask(bleLocalService2, str3, apduCommandParse, 0));
+                            synchronized (bleLocalService2.gattLock) {
+                                RecordingSession recordingSession3 = (RecordingSession) bleLocalService2.events.get(str3);
+                                if (recordingSession3 != null) {
+                                    HashMap mapMakeEvent3 = EventReporter.makeEvent("error_code", String.format("%02x", Byte.valueOf(apduCommandParse.p1)).toUpperCase() + String.format("%02x", Byte.valueOf(apduCommandParse.p2)).toUpperCase());
+                                    recordingSession3.events.add(mapMakeEvent3);
+                                }
+                                return;
+                            }
+                        }
+                    }
+                    if (BleConstants.isSpecialKeyId(str3) && apduCommandParse.ins == -119) {
+                        TlvTag tlvTag = new TlvTag((byte) -125);
+                        byte[] bArr3 = new byte[bArrCopyOfRange.length - 5];
+                        System.arraycopy(bArrCopyOfRange, 5, bArr3, 0, bArrCopyOfRange.length - 5);
+                        Iterator iterator = ByteUtils.parseTlvs(bArr3).iterator();
+                        byte[] vehicleId;
+                        while (true) {
+                            if (!iterator.hasNext()) {
+                                vehicleId = null;
+                                break;
+                            }
+                            TlvEntry tlvEntry = (TlvEntry) iterator.next();
+                            if (!tlvTag.equals(tlvEntry.tag)) {
+                                continue;
+                            }
+                            vehicleId = tlvEntry.value;
+                            if (vehicleId != null && vehicleId.length == 16) {
+                                break;
+                            }
+                        }
+                        ByteUtils.logInfo("ICCOA2_IccoaApduHelper", "handleApduData check auth0 auth0DataVehicleId:" + ByteUtils.toHex(vehicleId));
+                        if (vehicleId != null) {
+                            EvreZaData keyData = DigitalKeyStore.getInstance().getKeyData(str3);
+                            if (keyData == null) {
+                                String msg = "handleApduData check auth0 bypass for no EvreZaData found for keyId:".concat(str3);
+                                ByteUtils.logDebug("ICCOA2_IccoaApduHelper", msg);
+                            } else {
+                                byte[] vehicleId2 = keyData.vehicleId;
+                                if (vehicleId2 != null && vehicleId2.length == 16) {
+                                    if (!Arrays.equals(vehicleId, vehicleId2)) {
+                                        LogHelper.logHex(vehicleId2, new StringBuilder("handleApduData check auth0 fail, bleKeyVehicleId:"), "ICCOA2_IccoaApduHelper");
+                                        if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                                            ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
+                                        }
+                                        if (BleConstants.isSpecialKeyId(str3)) {
+                                            EventReporter.getInstance().reportError(20004, str3, "AUTH0_CHECK", "got wrong vehicleId " + ByteUtils.toHex(vehicleId), ByteUtils.toHex(vehicleId2));
+                                        }
+                                        return;
+                                    }
+                                    ByteUtils.logInfo("ICCOA2_IccoaApduHelper", "handleApduData check auth0 pass");
+                                } else {
+                                    String msg2 = "handleApduData check auth0 bypass for bleKeyVehicleId error keyId:" + str3 + " bleKeyVehicleId:" + ByteUtils.toHex(vehicleId2);
+                                    ByteUtils.logDebug("ICCOA2_IccoaApduHelper", msg2);
+                                }
+                            }
+                        }
+                    }
+                    bArrTransmit = bleLocalService2.transport.transmit(bArrCopyOfRange);
+                    ByteUtils.toHex(bArrTransmit);
+                }
+                byte[] bArrToSend;
+                int status;
+                synchronized (bleLocalService2.entryLock) {
+                    ApduBuffer mTransBuffer = (ApduBuffer) bleLocalService2.entries.get(str3);
+                    int pduSize;
+                    if (mTransBuffer != null) {
+                        pduSize = mTransBuffer.pduSize;
+                    } else {
+                        pduSize = 256;
+                    }
+                    int expectedLength;
+                    if (apduCommandParse.ins == -124 && bArrCopyOfRange.length == 8) {
+                        expectedLength = bArrCopyOfRange[7] & 255;
+                        if (expectedLength > 0) {
+                            expectedLength += 2;
+                        }
+                    } else {
+                        expectedLength = -1;
+                    }
+                    pduSize -= 6;
+                    int iMin = Math.min(pduSize - 1 - 10, 255);
+                    if (expectedLength > 0) {
+                        iMin = Math.min(expectedLength, iMin);
+                    }
+                    if (bArrTransmit == null) {
+                        bArrToSend = new byte[0];
+                        status = 8195;
+                    } else {
+                        if (bArrTransmit.length > iMin) {
+                            // Send one slice now; 0x61 and the remaining length tell the peer more data is pending
+                            ByteBuffer byteBufferWrap = ByteBuffer.wrap(bArrTransmit);
+                            if (mTransBuffer == null) {
+                                mTransBuffer = new ApduBuffer();
+                                bleLocalService2.entries.put(str3, mTransBuffer);
+                            }
+                            mTransBuffer.buffer = byteBufferWrap;
+                            int sliceLength = iMin - 2;
+                            byte[] bArr4 = new byte[sliceLength];
+                            byteBufferWrap.get(bArr4, 0, sliceLength);
+                            bArrToSend = ByteUtils.concat3(new byte[]{(byte) iMin}, bArr4, new byte[]{97, (byte) Math.min(byteBufferWrap.remaining() - 2, 255)});
+                            byteBufferWrap.remaining();
+                            ByteUtils.logInfo("ICCOA2_IccoaApduHelper", "handleApduData fullAppletRsp is too long, slice data, fullAppletRsp=" + ByteUtils.toHex(bArrTransmit) + ", dataToSend=" + ByteUtils.toHex(bArrToSend) + ", still has reaming data size=" + byteBufferWrap.remaining());
+                        } else {
+                            bArrToSend = ByteUtils.concat2(new byte[]{(byte) bArrTransmit.length}, bArrTransmit);
+                        }
+                        status = 8192;
+                    }
+                }
+                if (!bleLocalService2.bleBridge.sendResponse(status, str3, bArrToSend)) {
+                    ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_SUCCESS fail");
+                }
+                if (apduCommandParse.ins == -127) {
+                    bleLocalService2.handler.post(new ChannelSendTask(bleLocalService2, str3, apduCommandParse, 1));
+                    byte p1 = apduCommandParse.p1;
+                    if (p1 == 0) {
+                        byte p2 = apduCommandParse.p2;
+                        if (p2 == 1 || p2 == 2) {
+                            synchronized (bleLocalService2.listLock) {
+                                bleLocalService2.pendingRequests.add(str3);
+                                if (BleConstants.isSpecialKeyId(str3)) {
+                                    RecordingSession recordingSession4 = (RecordingSession) bleLocalService2.events.get(str3);
+                                    if (recordingSession4 != null) {
+                                        ArrayList arrayList4 = recordingSession4.events;
+                                        if (!arrayList4.isEmpty()) {
+                                            arrayList4.add(EventReporter.makeEvent("control_flow", String.format("%02x", Byte.valueOf(apduCommandParse.p1)).toUpperCase() + String.format("%02x", Byte.valueOf(apduCommandParse.p2)).toUpperCase()));
+                                            EventReporter.getInstance().reportSession(str3, 0, SystemClock.elapsedRealtime() - recordingSession4.startTime, arrayList4);
+                                        }
+                                        bleLocalService2.events.remove(str3);
+                                    }
+                                }
+                            }
+                        }
+                    } else if (p1 == 1) {
+                        byte p2 = apduCommandParse.p2;
+                        if ((p2 == 1 || p2 == 2) && BleConstants.isSpecialKeyId(str3)) {
+                            synchronized (bleLocalService2.listLock) {
+                                RecordingSession recordingSession5 = (RecordingSession) bleLocalService2.events.get(str3);
+                                if (recordingSession5 != null) {
+                                    ArrayList arrayList5 = recordingSession5.events;
+                                    if (!arrayList5.isEmpty()) {
+                                        arrayList5.add(EventReporter.makeEvent("control_flow", String.format("%02x", Byte.valueOf(apduCommandParse.p1)).toUpperCase() + String.format("%02x", Byte.valueOf(apduCommandParse.p2)).toUpperCase()));
+                                        EventReporter.getInstance().reportSession(str3, 1, SystemClock.elapsedRealtime() - recordingSession5.startTime, arrayList5);
+                                    }
+                                    bleLocalService2.events.remove(str3);
+                                }
+                            }
+                        }
+                    }
+                    byte controlP1 = apduCommandParse.p1;
+                    if (controlP1 == 0) {
+                        byte controlP2 = apduCommandParse.p2;
+                        if (controlP2 != 1 && controlP2 != 2) {
+                            return;
+                        }
+                        TlvEntry tlvEntry2 = new TlvEntry(new TlvTag((byte) -119), ByteUtils.stringToBytes(str3));
+                        TlvEntry tlvEntry3 = new TlvEntry(new TlvTag((byte) 14), new byte[]{controlP1, controlP2});
+                        byte[] bArrConcat2 = ByteUtils.concat2(tlvEntry2.toBytes(), tlvEntry3.toBytes());
+                        ByteUtils.logInfo("ICCOA2_IccoaApduHelper", "notifyControlFlowApduToTsm, data=" + ByteUtils.toHex(bArrConcat2));
+                        Intent intent = new Intent();
+                        intent.setPackage("com.miui.tsmclient");
+                        intent.setAction("com.miui.nfc.action.TRANSACTION");
+                        intent.putExtra("com.miui.nfc.extras.AID", AppletConstants.AID);
+                        intent.putExtra("com.miui.nfc.extras.DATA", bArrConcat2);
+                        intent.putExtra("event_source", "key_contactless");
+                        bleLocalService2.context.startService(intent);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 6:
+                handlePullAlive();
+                return;
+            default: {
+                IccoaHolder iccoaHolder = (IccoaHolder) this.owner;
+                String str6 = (String) this.arg;
+                BleDeviceInfo bleDeviceInfo = (BleDeviceInfo) this.payload;
+                iccoaHolder.service.transactionManager.notifyDevice(bleDeviceInfo.address, str6);
+                return;
+            }
+        }
+    }
+}

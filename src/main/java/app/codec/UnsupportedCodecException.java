@@ -1,0 +1,7 @@
+package app.codec;
+
+public final class UnsupportedCodecException extends CodecRuntimeException {
+    public UnsupportedCodecException(final String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,6 @@
+package app.dk.service;
+
+import android.os.IInterface;
+
+public interface DkService extends IInterface {
+}

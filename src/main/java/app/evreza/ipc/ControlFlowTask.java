@@ -1,0 +1,82 @@
+package app.evreza.ipc;
+
+import util.ByteUtils;
+import android.os.Handler;
+import android.util.Log;
+
+import com.xiaomi.evreza.iccoa.ConfigProvider;
+
+public final class ControlFlowTask implements Runnable {
+    public final VehicleAuthCallback service;
+    public final String keyId;
+    public final byte flowType;
+    public final byte flowResult;
+
+    public ControlFlowTask(VehicleAuthCallback service, String keyId, byte flowType, byte flowResult) {
+        this.service = service;
+        this.keyId = keyId;
+        this.flowType = flowType;
+        this.flowResult = flowResult;
+    }
+
+    @Override
+    public final void run() {
+        VehicleAuthCallback service = this.service;
+        String keyId = this.keyId;
+        byte flowType = this.flowType;
+        byte status = this.flowResult;
+        VehicleManager manager = (VehicleManager) service.owner;
+
+        String TAG = "ICCOA2_VehicleManager";
+        ByteUtils.logInfo(TAG, "handleNotifyControlFlow keyId=" + keyId + ", p1=" + flowType + ", p2=" + status);
+
+        Handler callbackThread;
+        RetryTask retryTask;
+        if (flowType == 0) {
+            if (status == 1 || status == 2) {
+                synchronized (manager.authLock) {
+                    manager.authedKeys.remove(keyId);
+                    manager.authedKeys.add(keyId);
+                    manager.pendingKeys.remove(keyId);
+                    if (BleConstants.isSpecialKeyId(keyId)) {
+                        Log.d("ConfigProvider", "setAuthed: true");
+                        ConfigProvider.authed = true;
+                    }
+                }
+                if (BleConstants.isSpecialKeyId(keyId)) return;
+                callbackThread = manager.callbackThread;
+                retryTask = new RetryTask(manager, keyId, 1);
+            } else {
+                return;
+            }
+        } else if (flowType == 1) {
+            if (status == 1 || status == 2) {
+                synchronized (manager.authLock) {
+                    manager.authedKeys.remove(keyId);
+                    manager.pendingKeys.remove(keyId);
+                    manager.pendingKeys.add(keyId);
+                }
+                if (BleConstants.isSpecialKeyId(keyId)) return;
+                callbackThread = manager.callbackThread;
+                retryTask = new RetryTask(manager, keyId, 2);
+            } else {
+                return;
+            }
+        } else if (flowType == -1 && status == -1) {
+            synchronized (manager.authLock) {
+                if (manager.authedKeys.contains(keyId) || manager.pendingKeys.contains(keyId)) {
+                    manager.blockedKeys.remove(keyId);
+                    manager.blockedKeys.add(keyId);
+                }
+            }
+            if (!BleConstants.isSpecialKeyId(keyId)) return;
+            callbackThread = manager.callbackThread;
+            retryTask = new RetryTask(manager, keyId, 3);
+        } else {
+            return;
+        }
+
+        callbackThread.post(retryTask);
+    }
+
+}

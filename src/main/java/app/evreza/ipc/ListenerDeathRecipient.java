@@ -1,0 +1,43 @@
+package app.evreza.ipc;
+
+import android.os.IBinder;
+
+import model.KeyIdentity;
+
+import util.ByteUtils;
+
+public final class ListenerDeathRecipient implements IBinder.DeathRecipient {
+    public final EvreZaManager manager;
+    public final String keyId;
+    public final String caller;
+    public final VehicleStatusCallback listener;
+
+    public ListenerDeathRecipient(EvreZaManager manager, String str, String str2, VehicleStatusCallback iRemoteCallback) {
+        this.manager = manager;
+        this.keyId = str;
+        this.caller = str2;
+        this.listener = iRemoteCallback;
+    }
+
+    @Override
+    public final void binderDied() {
+        ByteUtils.logI("ICCOA2_EvreZaManager", "ListenerRecipient binderDied for keyId = " + this.keyId + ", caller=" + this.caller);
+        synchronized (this.manager.pendingMap) {
+            this.manager.pendingMap.remove(new KeyIdentity(this.keyId, this.caller));
+        }
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj instanceof ListenerDeathRecipient) {
+            String keyId = ((ListenerDeathRecipient) obj).keyId;
+            return this.keyId.equals(keyId);
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.keyId.hashCode();
+    }
+}

@@ -1,0 +1,27 @@
+package app.evreza.ipc;
+
+public final class NotifyTask implements Runnable {
+    public final int type;
+    public final IccoaHolder holder;
+    public final String keyId;
+
+    public NotifyTask(IccoaHolder iccoaHolder, String str, int i) {
+        this.type = i;
+        this.holder = iccoaHolder;
+        this.keyId = str;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                IccoaHolder iccoaHolder = this.holder;
+                iccoaHolder.manager.taskFactory.runTask(this.keyId);
+                return;
+            default:
+                IccoaHolder iccoaHolder2 = this.holder;
+                iccoaHolder2.manager.taskFactory.runTask(this.keyId);
+                return;
+        }
+    }
+}

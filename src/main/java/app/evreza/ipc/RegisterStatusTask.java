@@ -1,0 +1,66 @@
+package app.evreza.ipc;
+
+import android.os.RemoteException;
+
+import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
+
+import model.KeyIdentity;
+
+import util.ByteUtils;
+
+import java.util.NoSuchElementException;
+
+public final class RegisterStatusTask implements Runnable {
+    public final VehicleManager manager;
+    public final String keyId;
+    public final String caller;
+    public final CallbackBinder binder;
+    public final IccoaCallback callback;
+
+    public RegisterStatusTask(VehicleManager manager, String keyId, String caller, CallbackBinder binder,
+                              IccoaCallback callback) {
+        this.manager = manager;
+        this.keyId = keyId;
+        this.caller = caller;
+        this.binder = binder;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        VehicleManager manager = this.manager;
+        String keyId = this.keyId;
+        String caller = this.caller;
+        CallbackBinder binder = this.binder;
+        IccoaCallback callback = this.callback;
+        KeyIdentity keyIdentity = new KeyIdentity(keyId, caller);
+        synchronized (manager.getRkeTaskQueue) {
+            BleKeyContext bleKeyContext = manager.statusListeners.get(keyIdentity);
+            if (bleKeyContext != null) {
+                ByteUtils.logW("ICCOA2_VehicleManager", "registerVehicleStatusListener got existed keyId, just replace it");
+                try {
+                    ((CallbackBinderProxy) bleKeyContext.listener).binder.unlinkToDeath(bleKeyContext.taskHandler, 0);
+                } catch (NoSuchElementException ignored) {
+                    // Ignore
+                }
+            }
+            ByteUtils.logI("ICCOA2_VehicleManager", "[registerVehicleStatusListener] for keyId : " + keyId + ", caller=" + caller);
+            BleKeyContext bleKeyContext2 = new BleKeyContext(manager, keyId, binder, caller);
+            try {
+                ((CallbackBinderProxy) binder).binder.linkToDeath(bleKeyContext2.taskHandler, 0);
+                manager.statusListeners.put(keyIdentity, bleKeyContext2);
+            } catch (RemoteException ignored) {
+                ByteUtils.logE("ICCOA2_VehicleManager", "registerVehicleStatusListener linkToDeath fail");
+                IccoaEvreZaService.postCommand(-1, callback, "callback linkToDeath error");
+                return;
+            }
+        }
+        IccoaEvreZaService.postCallback(callback, null);
+        VehicleManager managerRef;
+        String keyIdRef;
+        CallbackBinder binderRef;
+        String callerRef;
+        manager.callbackThread.post(new VehicleStatusTask(managerRef = manager, keyIdRef = keyId, binderRef = binder, callerRef = caller, 0));
+        manager.callbackThread.post(new VehicleStatusTask(managerRef, keyIdRef, binderRef, callerRef, 1));
+    }
+}

@@ -1,0 +1,72 @@
+package app.evreza.ipc;
+
+import android.os.IInterface;
+
+import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
+
+import model.KeyIdentity;
+
+import util.ByteUtils;
+
+import java.util.NoSuchElementException;
+
+public final class VehicleStatusTask implements Runnable {
+    public final int mode;
+    public final VehicleManager manager;
+    public final String keyId;
+    public final IInterface callback;
+    public final String caller;
+
+    public VehicleStatusTask(VehicleManager manager, String keyId,
+                             CallbackBinder callback, String caller, int mode) {
+        this.mode = mode;
+        this.manager = manager;
+        this.keyId = keyId;
+        this.callback = callback;
+        this.caller = caller;
+    }
+
+    public VehicleStatusTask(VehicleManager manager, String keyId, String caller,
+                             IccoaCallback callback) {
+        this.mode = 2;
+        this.manager = manager;
+        this.keyId = keyId;
+        this.caller = caller;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        switch (this.mode) {
+            case 0:
+                CallbackBinder callbackBinder = (CallbackBinder) this.callback;
+                this.manager.notifyStatus(this.keyId, callbackBinder, this.caller);
+                return;
+            case 1:
+                CallbackBinder callbackBinder2 = (CallbackBinder) this.callback;
+                this.manager.notifyStatusRetry(this.keyId, callbackBinder2, this.caller);
+                return;
+            default:
+                VehicleManager manager = this.manager;
+                String keyId = this.keyId;
+                String caller = this.caller;
+                IccoaCallback iccoaCallback = (IccoaCallback) this.callback;
+                BleKeyContext bleKeyContext;
+                synchronized (manager.getRkeTaskQueue) {
+                    bleKeyContext = manager.statusListeners.remove(new KeyIdentity(keyId, caller));
+                }
+                if (bleKeyContext == null) {
+                    ByteUtils.logW("ICCOA2_VehicleManager", "[unregisterVehicleStatusListener] got not registered keyId : " + keyId + ", caller=" + caller);
+                    IccoaEvreZaService.postCommand(20000, iccoaCallback, "not registered keyId");
+                    return;
+                }
+                ByteUtils.logI("ICCOA2_VehicleManager", "[unregisterVehicleStatusListener] for keyId : " + keyId + ", caller=" + caller);
+                try {
+                    ((CallbackBinderProxy) bleKeyContext.listener).binder.unlinkToDeath(bleKeyContext.taskHandler, 0);
+                } catch (NoSuchElementException ignored) {
+                }
+                IccoaEvreZaService.postCallback(iccoaCallback, null);
+                return;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.secure.storage;
+
+import java.io.File;
+
+import cleanup.FileExpiryPolicy;
+
+public final class FileAgeFilter implements FileSizeChecker, FileExpiryPolicy {
+    public final long threshold;
+
+    public FileAgeFilter(long threshold) {
+        this.threshold = threshold;
+    }
+
+    @Override
+    public boolean isOversized(File file) {
+        return file.length() > threshold;
+    }
+
+    @Override
+    public boolean isExpired(File file) {
+        return System.currentTimeMillis() - file.lastModified() > threshold;
+    }
+}

@@ -1,0 +1,624 @@
+package app.task;
+
+import android.content.Context;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.PersistableBundle;
+import android.os.RemoteException;
+import android.util.Log;
+import android.uwb.RangingReport;
+
+import app.ble.UwbNotificationHandler;
+import app.util.ByteUtils;
+import app.uwb.oem.INxpUwbOemService;
+import app.uwb.oem.NxpUwbOemServiceHelper;
+import app.uwb.oem.NxpUwbOemServiceProxy;
+import app.uwb.oem.NxpUwbOemServiceStub;
+import app.uwb.radar.RadarManager;
+import app.uwb.report.RangingReportParser;
+import app.uwb.test.UwbTestManager;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public final class NxpUwbManager extends NxpUwbOemServiceStub {
+    public static final List sessionList = Collections.synchronizedList(new ArrayList());
+    public static final Object responseLock = new Object();
+    public static volatile NxpUwbManager instance = null;
+    public static byte[] lastResponse = null;
+    public final Object rangingLock = new Object();
+    public final Object configLock = new Object();
+    public final Object deviceLock = new Object();
+    public final RadarManager metricsHelper;
+    public final INxpUwbOemService oemService;
+    public final ServiceHandle oemCallback;
+    public final UwbTestManager rangeHelper;
+    public final UwbNotificationHandler uciTransceiver;
+    public final UwbNotificationHandler firstUciHelper;
+    public int digestState = -1;
+    public boolean digestValid = false;
+    public boolean responseReceived;
+
+    public NxpUwbManager(Context context) {
+        new ConcurrentHashMap();
+        this.oemCallback = new ServiceHandle(this);
+        Log.d(" NxpUwbManager", "NxpUwbManager");
+        try {
+            Method method = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);
+            if (method != null) {
+                Object ret = method.invoke((Object) null, new String("VendorUwbOemService"));
+                Log.d(" NxpUwbManager", "getService result = " + ret);
+                if (ret != null) {
+                    this.oemService = NxpUwbOemServiceHelper.asInterface((IBinder) ret);
+                } else {
+                    this.oemService = null;
+                }
+            } else {
+                this.oemService = null;
+            }
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        } catch (InvocationTargetException e2) {
+            throw new RuntimeException(e2);
+        } catch (NoSuchMethodException e3) {
+            throw new RuntimeException(e3);
+        } catch (IllegalAccessException e4) {
+            throw new RuntimeException(e4);
+        }
+        Log.d(" NxpUwbManager", "mNxpUwbOemService = " + this.oemService);
+        this.firstUciHelper = new UwbNotificationHandler(this, 0);
+        new HashMap();
+        this.uciTransceiver = new UwbNotificationHandler(this);
+
+        this.rangeHelper = new UwbTestManager(context, this);
+        this.metricsHelper = new RadarManager();
+    }
+
+    public static void handleDeviceState2(NxpUwbManager nxpUwbManager, int i, String str) {
+        nxpUwbManager.getClass();
+        Log.i(" NxpUwbManager", "handleDeviceState() deviceState: " + i + " chipId: " + str);
+        if (i == 0 || -1 == i) {
+            List list = sessionList;
+            synchronized (list) {
+                if (list.size() > 0) {
+                    list.clear();
+                } else {
+                    Log.i(" NxpUwbManager", "mNxpUwbSessionList is empty");
+                }
+            }
+        }
+    }
+
+    public static NxpUwbManager getInstance(Context context) {
+        if (instance == null) {
+            synchronized (NxpUwbManager.class) {
+                if (instance == null) {
+                    instance = new NxpUwbManager(context);
+                }
+            }
+        }
+        Log.i(" NxpUwbManager", "getInstance mNxpUwbManager = " + instance);
+        return instance;
+    }
+
+    public static UwbSession findSession(int i) {
+        List list = sessionList;
+        synchronized (list) {
+            Iterator it = list.iterator();
+            while (it.hasNext()) {
+                UwbSession next = (UwbSession) it.next();
+                if (next.sessionId == i) {
+                    return next;
+                }
+            }
+            return null;
+        }
+    }
+
+    public final boolean isUwbEnabled2() {
+        try {
+            INxpUwbOemService iNxpUwbOemService = this.oemService;
+            if (iNxpUwbOemService != null) {
+                IBinder remote = ((NxpUwbOemServiceProxy) iNxpUwbOemService).remote;
+                Parcel data = Parcel.obtain(remote);
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.ralvelor.uwb.oemService.INxpUwbOemService");
+                    remote.transact(6, data, reply, 0);
+                    reply.readException();
+                    return reply.readBoolean();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        } catch (RemoteException e) {
+            Log.i(" NxpUwbManager", "Error while calling API isUwbEnabled()");
+        }
+        return false;
+    }
+
+    public final void onRangingReport(RangingReport rangingReport) {
+        int sessionId = (int) RangingReportParser.parse(rangingReport.getRangingReportMetadata()).getSessionId();
+        synchronized (sessionList) {
+            UwbSession findSession = findSession(sessionId);
+            if (findSession != null) {
+                findSession.postEvent(RangingReportParser.parse(rangingReport.getRangingReportMetadata()).getPayload());
+            }
+        }
+    }
+
+    public final void onSessionStatusNotification(PersistableBundle persistableBundle) {
+        int i = persistableBundle.getInt("bundle_version");
+        if (i != 1) {
+            throw new IllegalArgumentException("Invalid bundle version");
+        }
+        long j = persistableBundle.getLong("session_id");
+        int i2 = persistableBundle.getInt("state");
+        int i3 = persistableBundle.getInt("reason_code");
+        persistableBundle.getString("app_package_name");
+        int i4 = persistableBundle.getInt("session_token");
+        persistableBundle.getString("protocol_name", "UnknownProtocolName");
+        int i5 = (int) j;
+        StringBuilder sb = new StringBuilder("onSessionStatusNotificationReceived: sessionId = ");
+        sb.append(i5);
+        sb.append(" sessionstate = ");
+        sb.append(i2);
+        Log.d(" NxpUwbManager", sb.toString());
+        synchronized (sessionList) {
+            UwbSession findSession = findSession(i5);
+            if (findSession != null) {
+                findSession.sessionHandle = i4;
+                findSession.sessionState = (byte) i2;
+                findSession.reasonCode = (byte) i3;
+                if (i5 != 0 && findSession.callbackExecutor != null) {
+                    findSession.callbackExecutor.execute(new DispatchRunnable(findSession, 1));
+                }
+            } else {
+                Log.e(" NxpUwbManager", "onSessionStatusNotificationReceived: NxpUwbSession not found for session ID:0x" + Integer.toHexString(i5));
+            }
+        }
+        this.rangeHelper.getClass();
+        this.metricsHelper.getClass();
+    }
+
+    public final void initCoreDeviceInfo() {
+        try {
+            INxpUwbOemService iNxpUwbOemService = this.oemService;
+            if (iNxpUwbOemService != null) {
+                ServiceHandle callback = this.oemCallback;
+                IBinder remote = ((NxpUwbOemServiceProxy) iNxpUwbOemService).remote;
+                Parcel data = Parcel.obtain(remote);
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.ralvelor.uwb.oemService.INxpUwbOemService");
+                    data.writeStrongInterface(callback);
+                    remote.transact(3, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        } catch (RemoteException e) {
+            Log.i(" NxpUwbManager", "Error while registering OEM callback");
+        }
+        if (!isUwbEnabled2()) {
+            Log.i(" NxpUwbManager", "initCoreDeviceInfo: Uwb is not enabled");
+        } else {
+            UwbNotificationHandler uwbNotificationHandler = this.uciTransceiver;
+            uwbNotificationHandler.getClass();
+            Log.i("NxpUciTransceive", "getCoreDeviceInfo api");
+            byte[] bArr = {32, 2, 0, 0};
+            int i = bArr[0] & 0x1f;
+            byte b = bArr[1];
+            int i2 = bArr[3] & 255;
+            byte[] bArr2 = new byte[i2];
+            for (int i3 = 0; i3 < i2; i3++) {
+                bArr2[i3] = bArr[i3 + 4];
+            }
+            byte[] sendVendorUciMessage2 = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage2(bArr2, i, b);
+            if (sendVendorUciMessage2 != null) {
+                String str = null;
+                for (int i6 = 10; i6 < sendVendorUciMessage2.length; ) {
+                    // Each parameter is an id byte, a length byte and the value bytes
+                    byte b2 = sendVendorUciMessage2[i6];
+                    byte paramLength = sendVendorUciMessage2[i6 + 1];
+                    int i7 = i6 + 2;
+                    switch (b2) {
+                        case 0:
+                            str = new String(sendVendorUciMessage2, i7, 6);
+                            ((UwbDeviceInfo2) uwbNotificationHandler.state).deviceName = str;
+                            Log.i("NxpUciTransceive", "UwbDeviceName = " + str);
+                            break;
+                        case 1:
+                            byte[] copyOfRange = Arrays.copyOfRange(sendVendorUciMessage2, i7, i7 + 3);
+                            StringBuilder sb = new StringBuilder("Fw_version -> ");
+                            sb.append(String.format("%02X", new Object[]{Integer.valueOf(copyOfRange[0] & 255)}));
+                            sb.append(" :");
+                            sb.append(String.format("%02X", new Object[]{Integer.valueOf(copyOfRange[1] & 255)}));
+                            sb.append(" :");
+                            sb.append(String.format("%02X", new Object[]{Integer.valueOf(copyOfRange[2] & 255)}));
+                            Log.d("NxpUciTransceive", sb.toString());
+                            ((UwbDeviceInfo2) uwbNotificationHandler.state).fwVersion = copyOfRange;
+                            break;
+                        case 3:
+                            if (str == null || !str.substring(0, 3).equals("SR1")) {
+                                if (str == null || !str.substring(0, 3).equals("SR2")) {
+                                    Log.i("NxpUciTransceive", "unkonwn device name for chipd: " + str);
+                                    break;
+                                } else {
+                                    ((UwbDeviceInfo2) uwbNotificationHandler.state).chipType = sendVendorUciMessage2[i7 + 10];
+                                    break;
+                                }
+                            } else {
+                                ((UwbDeviceInfo2) uwbNotificationHandler.state).chipType = sendVendorUciMessage2[i7 + 8];
+                                break;
+                            }
+                        case -96:
+                            byte[] copyOfRange2 = Arrays.copyOfRange(sendVendorUciMessage2, i7, i7 + 2);
+                            ((UwbDeviceInfo2) uwbNotificationHandler.state).cccVersion = copyOfRange2;
+                            break;
+                        case -95:
+                            byte[] copyOfRange3 = Arrays.copyOfRange(sendVendorUciMessage2, i7, i7 + 8);
+                            ((UwbDeviceInfo2) uwbNotificationHandler.state).uciCccVersion = copyOfRange3;
+                            break;
+                        default:
+                            Log.i("NxpUciTransceive", "Skipping param id: " + ((int) b2));
+                            break;
+                    }
+                    i6 = i7 + paramLength;
+                }
+            }
+        }
+        if (!isUwbEnabled2()) {
+            Log.i(" NxpUwbManager", "getConfigDigestState: Uwb is not enabled");
+        } else {
+            if (this.digestValid) {
+                return;
+            }
+            byte[] sendVendorUciMessage22 = sendVendorUciMessage2(new byte[]{1, -28, 7}, 0, 5);
+            if (sendVendorUciMessage22 != null && sendVendorUciMessage22[0] == 0) {
+                this.digestValid = true;
+                if (sendVendorUciMessage22[sendVendorUciMessage22.length - 1] == 1) {
+                    this.digestState = 1;
+                } else {
+                    this.digestState = 0;
+                }
+            } else {
+                Log.i(" NxpUwbManager", "getConfigDigestState: null/invalid response");
+            }
+        }
+    }
+
+    public final void registerSessionCallback(int i, UwbSessionCallback uwbSessionCallback) {
+        List list = sessionList;
+        synchronized (list) {
+            if (findSession(i) != null) {
+                Log.i(" NxpUwbManager", "registerSessionCallback: NxpUwbSession already present for session ID:0x" + Integer.toHexString(i));
+                return;
+            }
+            UwbSession uwbSession = new UwbSession();
+            list.add(uwbSession);
+            uwbSession.sessionId = i;
+            uwbSession.callback = uwbSessionCallback;
+            int i2 = this.digestState;
+            uwbSession.executor = Executors.newSingleThreadExecutor();
+        }
+        try {
+            INxpUwbOemService iNxpUwbOemService = this.oemService;
+            if (iNxpUwbOemService != null) {
+                IBinder remote = ((NxpUwbOemServiceProxy) iNxpUwbOemService).remote;
+                Parcel data = Parcel.obtain(remote);
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.ralvelor.uwb.oemService.INxpUwbOemService");
+                    data.writeInt(i);
+                    data.writeStrongInterface(this);
+                    remote.transact(1, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        } catch (RemoteException e) {
+            Log.i(" NxpUwbManager", "Error while registering session callback");
+        }
+    }
+
+    public final byte[] sendVendorUciMessage2(byte[] bArr, int i, int i2) {
+        Log.i(" NxpUwbManager", "sendVendorUciMessage API  gid: " + i + ", oid: " + i2 + ", " + ByteUtils.formatBytes(bArr));
+        lastResponse = null;
+        synchronized (responseLock) {
+            this.responseReceived = false;
+            try {
+                INxpUwbOemService iNxpUwbOemService = this.oemService;
+                if (iNxpUwbOemService != null) {
+                    ((NxpUwbOemServiceProxy) iNxpUwbOemService).sendVendorUciMessage(bArr, i, i2);
+                }
+            } catch (RemoteException e) {
+                Log.i(" NxpUwbManager", "Error while calling sendVendorUciMessage()");
+            }
+            if (!this.responseReceived) {
+                try {
+                    responseLock.wait(4000L);
+                } catch (InterruptedException e2) {
+                    Log.e(" NxpUwbManager", "Exception occurred");
+                }
+            }
+        }
+        return lastResponse;
+    }
+
+    public final UwbResponse setExtAppConfigurations(List list, int i) {
+        int i2;
+        Log.i(" NxpUwbManager", "setExtAppConfigurations api");
+        UwbResponse uwbResponse3 = new UwbResponse();
+        uwbResponse3.status = 1;
+        if (!isUwbEnabled2()) {
+            uwbResponse3.status = 2;
+            return uwbResponse3;
+        }
+        if (list == null || list.size() <= 0) {
+            Log.e(" NxpUwbManager", "setExtAppConfigurations:extAppConfigParamList is null or size of extAppConfigParamList is zero");
+            uwbResponse3.payload = null;
+            return uwbResponse3;
+        }
+        byte[] bArr2 = new byte[2048];
+        int size = list.size();
+        int i5 = 0;
+        for (int i6 = 0; i6 < list.size(); i6++) {
+            ParameterTlv parameterTlv = (ParameterTlv) list.get(i6);
+            switch (parameterTlv.type) {
+                case "ANTENNAS_CONFIG_RX":
+                    i2 = 3;
+                    break;
+                case "ANTENNAS_CONFIG_TX":
+                    i2 = 2;
+                    break;
+                case "CIR_CAPTURE_MODE":
+                    i2 = 96;
+                    break;
+                case "SESSION_INFO_NTF_FILTER_NUM":
+                    i2 = 134;
+                    break;
+                case "CIR_LOG_NTF":
+                    i2 = 48;
+                    break;
+                case "PSDU_LOG_NTF":
+                    i2 = 49;
+                    break;
+                case "RFRAME_LOG_NTF":
+                    i2 = 123;
+                    break;
+                case "ULTDOA_MAC_FRAME_FORMAT":
+                    i2 = 118;
+                    break;
+                case "CIR_CAPTURE_MODE_SR200":
+                    i2 = 120;
+                    break;
+                case "SESSION_SYNC_ATTEMPTS":
+                    i2 = 98;
+                    break;
+                case "SESSION_SCHED_ATTEMPTS":
+                    i2 = 99;
+                    break;
+                case "RX_ANTENNA_POLARIZATION_OPTION":
+                    i2 = 97;
+                    break;
+                case "TX_POWER_DELTA_FCC":
+                    i2 = 101;
+                    break;
+                case "TX_POWER_TEMP_COMPENSATION":
+                    i2 = 103;
+                    break;
+                case "SCHEDULER_STATUS_NTF":
+                    i2 = 100;
+                    break;
+                case "ADAPTIVE_HOPPING_THRESHOLD":
+                    i2 = 105;
+                    break;
+                case "WIFI_COEX_MAX_TOLERANCE_COUNT":
+                    i2 = 104;
+                    break;
+                case "AUTHENTICITY_TAG":
+                    i2 = 110;
+                    break;
+                case "RX_NBIC_CONFIG":
+                    i2 = 111;
+                    break;
+                case "SESSION_INBAND_DATA_RX_BLOCKS":
+                    i2 = 114;
+                    break;
+                case "SESSION_INBAND_DATA_TX_BLOCKS":
+                    i2 = 113;
+                    break;
+                case "MAC_CFG":
+                    i2 = 112;
+                    break;
+                case "DATA_TRANSFER_TX_STATUS_CONFIG":
+                    i2 = 117;
+                    break;
+                case "TX_ADAPTIVE_PAYLOAD_POWER":
+                    i2 = 127;
+                    break;
+                case "MAC_PAYLOAD_ENCRYPTION":
+                    i2 = 0;
+                    break;
+                default:
+                    // Extended parameters are prefixed with 0xE3
+                    bArr2[i5] = (byte) -29;
+                    switch (parameterTlv.type) {
+                        case "DUAL_AOA_PREAMBLE_STS":
+                            i2 = 10;
+                            break;
+                        case "SUSPEND_RANGING":
+                            i2 = 24;
+                            break;
+                        default:
+                            i2 = -1;
+                            break;
+                    }
+                    i5++;
+                    break;
+            }
+            if (i2 == -1) {
+                Log.e(" NxpUwbManager", "setExtAppConfigurations" + list.get(i6) + " is not a valid param");
+                return uwbResponse3;
+            }
+            int i7 = i5 + 1;
+            bArr2[i5] = (byte) i2;
+            int i8 = i7 + 1;
+            int i9 = parameterTlv.length;
+            bArr2[i7] = (byte) i9;
+            System.arraycopy(parameterTlv.value, 0, bArr2, i8, i9);
+            i5 = parameterTlv.length + i8;
+        }
+        UwbNotificationHandler uwbNotificationHandler = this.uciTransceiver;
+        long j = i;
+        uwbNotificationHandler.getClass();
+        UwbResponse uwbResponse4 = new UwbResponse();
+        int i10 = i5 + 4 + 1;
+        byte[] bArr3 = new byte[i10];
+        bArr3[0] = (byte) j;
+        bArr3[1] = (byte) (j >>> 8);
+        bArr3[2] = (byte) (j >>> 16);
+        bArr3[3] = (byte) (j >>> 24);
+        bArr3[4] = (byte) size;
+        for (int i11 = 0; i11 < i5; i11++) {
+            bArr3[i11 + 4 + 1] = bArr2[i11];
+        }
+        try {
+            byte[] sendVendorUciMessage2 = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage2(bArr3, 15, 0);
+            if (sendVendorUciMessage2 != null && sendVendorUciMessage2.length > 0) {
+                int i3;
+                if (sendVendorUciMessage2[0] == 0) {
+                    i3 = 0;
+                } else if (sendVendorUciMessage2[0] == 1) {
+                    Log.e("NxpUciTransceive", "setExtAppConfigurations: status rejected");
+                    return uwbResponse4;
+                } else {
+                    i3 = 1;
+                }
+                uwbResponse4.status = i3;
+                if (i3 == 0) {
+                    uwbResponse4.payload = null;
+                    return uwbResponse4;
+                }
+                byte b = sendVendorUciMessage2[1];
+                if (b == 0) {
+                    Log.e("NxpUciTransceive", "setExtAppConfigurations:Number of Params received is Zero");
+                    return uwbResponse4;
+                }
+                // On failure the response lists each rejected parameter with its status
+                ArrayList arrayList = new ArrayList();
+                int i12 = 2;
+                for (int i13 = 0; i13 < b; i13++) {
+                    int i14 = i12 + 1;
+                    byte b2 = sendVendorUciMessage2[i12];
+                    String str;
+                    if (b2 == -29) {
+                        byte b3 = sendVendorUciMessage2[i14];
+                        i14++;
+                        if (b3 == 10) {
+                            str = "DUAL_AOA_PREAMBLE_STS";
+                        } else if (b3 == 24) {
+                            str = "SUSPEND_RANGING";
+                        } else {
+                            Log.e("NxpUciTransceive", "ConfigName for : " + b3 + " does not exist in NxpUwbConfigParameters");
+                            return uwbResponse4;
+                        }
+                    } else if (b2 == -122 || b2 == 0 || b2 == 2 || b2 == 3) {
+                        str = ByteUtils.configNameFor(b2);
+                        if (str == null) {
+                            Log.e("NxpUciTransceive", "ConfigName for : " + b2 + " does not exist in NxpUwbConfigParameters");
+                            return uwbResponse4;
+                        }
+                    } else {
+                        str = null;
+                    }
+                    i12 = i14 + 1;
+                    byte b32 = sendVendorUciMessage2[i14];
+                    if (b32 == 4) {
+                        b32 = 6;
+                    } else if (b32 == 5) {
+                        b32 = 7;
+                    } else if (b32 == 19) {
+                        b32 = 8;
+                    } else {
+                        Log.e("NxpUciTransceive", "setExtAppConfigurations:Invalid status");
+                    }
+                    arrayList.add(new ParameterTlv(str, b32));
+                }
+                uwbResponse4.status = i3;
+                uwbResponse4.payload = arrayList;
+                return uwbResponse4;
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            StringBuilder sb2 = new StringBuilder("arrayindexoutofbox ");
+            sb2.append(e);
+            Log.e("NxpUciTransceive", sb2.toString());
+        }
+        return uwbResponse4;
+    }
+
+    public final void unregisterOemCallback() {
+        try {
+            INxpUwbOemService iNxpUwbOemService = this.oemService;
+            if (iNxpUwbOemService != null) {
+                IBinder remote = ((NxpUwbOemServiceProxy) iNxpUwbOemService).remote;
+                Parcel data = Parcel.obtain(remote);
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.ralvelor.uwb.oemService.INxpUwbOemService");
+                    remote.transact(4, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        } catch (RemoteException e) {
+            Log.i(" NxpUwbManager", "Error while unregistering OEM callback");
+        }
+    }
+
+    public final void unregisterSessionCallback(int i) {
+        List list = sessionList;
+        synchronized (list) {
+            if (findSession(i) == null) {
+                Log.i(" NxpUwbManager", "unregisterSessionCallback: NxpUwbSession doesn't exist for session ID:0x" + Integer.toHexString(i));
+                return;
+            }
+            list.remove(findSession(i));
+        }
+        try {
+            INxpUwbOemService iNxpUwbOemService = this.oemService;
+            if (iNxpUwbOemService != null) {
+                IBinder remote = ((NxpUwbOemServiceProxy) iNxpUwbOemService).remote;
+                Parcel data = Parcel.obtain(remote);
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.ralvelor.uwb.oemService.INxpUwbOemService");
+                    data.writeInt(i);
+                    remote.transact(2, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        } catch (RemoteException e) {
+            Log.i(" NxpUwbManager", "Error while unregistering session callback");
+        }
+    }
+}

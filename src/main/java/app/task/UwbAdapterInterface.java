@@ -1,0 +1,6 @@
+package app.task;
+
+import android.os.IInterface;
+
+public interface UwbAdapterInterface extends IInterface {
+}

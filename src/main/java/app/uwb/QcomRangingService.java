@@ -1,0 +1,300 @@
+package app.uwb;
+
+import util.ByteUtils;
+import android.content.Context;
+import android.os.PersistableBundle;
+import android.util.Log;
+import android.uwb.RangingSession;
+import android.uwb.UwbManager;
+import app.ble.ConnectionManager;
+import app.ble.ServiceTask;
+import app.ble.UwbConfig;
+import app.task.DispatchRunnable;
+import params.ApduCommand;
+import params.ApduCommandBuilder;
+import params.ApduDefaults;
+import params.ApduFlags;
+import params.RangingSessionBuilder;
+import params.RangingSessionHandler;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+public final class QcomRangingService extends RangingManager {
+    public final UwbManager uwbManager;
+    public final ExecutorService executor3;
+    public final AuthUtils opQueue;
+
+    public QcomRangingService(Context context) {
+        this.executor3 = Executors.newSingleThreadExecutor();
+        this.opQueue = new AuthUtils();
+        this.uwbManager = context.getSystemService(UwbManager.class);
+        this.opQueue.start();
+        this.executor3.execute(new DispatchRunnable(this, 2));
+    }
+
+    public static void startSession(RangingSession session, RangingSessionHandler handler) {
+        session.start(handler.toBundle());
+    }
+
+    public static void stopSession(RangingSession session) {
+        session.stop();
+    }
+
+    public static void closeKeySession(QcomRangingService qcomRangingService, byte[] bArr, String str) {
+        if (bArr != null) {
+            Log.d("DKF-QcomRangingService:", "close ranging session!");
+            int parseUnsignedInt = Integer.parseUnsignedInt(ByteUtils.toHex(bArr), 16);
+            RangingSession rangingSession = (RangingSession) qcomRangingService.sessions.get(parseUnsignedInt);
+            if (rangingSession == null) {
+                Log.i("DKF-QcomRangingService:", "close uwb session request, but ranging session is null, return");
+            } else {
+                Log.d("DKF-QcomRangingService:", "close ranging");
+                AuthUtils queue = qcomRangingService.opQueue;
+                boolean z = queue.submit(new SessionCommand(rangingSession, 7), "Close Session");
+                Boolean b = (Boolean) queue.getResult();
+                if (z && b != null && b) {
+                    Log.d("DKF-QcomRangingService:", "close ranging done!");
+                }
+            }
+        }
+        qcomRangingService.keySessions.remove(str);
+    }
+
+    public static void openRangingSession(QcomRangingService qcomRangingService, ApduCommand cmd, ResponseRecord response) {
+        PersistableBundle bundle = cmd.toBundle();
+        qcomRangingService.uwbManager.openRangingSession(bundle, qcomRangingService.executor3, response);
+    }
+
+    public static void startRanging(RangingSession session, RangingSessionHandler handler) {
+        session.start(handler.toBundle());
+    }
+
+    public static void closeSession(RangingSession session) {
+        session.close();
+    }
+
+    public static void restartSession(RangingSession session, RangingSessionHandler handler) {
+        session.start(handler.toBundle());
+    }
+
+    public static void closeRanging(RangingSession session) {
+        session.close();
+    }
+
+    public static void stopRanging(RangingSession session) {
+        session.stop();
+    }
+
+    @Override
+    public final byte[] buildMessage(UwbConfig config) {
+        this.uwbManager.elapsedRealtimeResolutionNanos();
+        return new byte[8];
+    }
+
+    @Override
+    public final int parseCode(byte[] buffer) {
+        return ((Integer) this.timeouts.getOrDefault(Integer.parseUnsignedInt(ByteUtils.toHex(buffer), 16), 1000)).intValue();
+    }
+
+    @Override
+    public final void onResponse(byte[] bArr) {
+        Log.d("DKF-QcomRangingService:", "suspend ranging session!");
+        int parseUnsignedInt = Integer.parseUnsignedInt(ByteUtils.toHex(bArr), 16);
+        RangingSession rangingSession = (RangingSession) this.sessions.get(parseUnsignedInt);
+        Log.i("DKF-QcomRangingService:", "ranging status " + this.states2.get(Integer.valueOf(parseUnsignedInt)));
+        if (rangingSession == null) {
+            Log.i("DKF-QcomRangingService:", "suspend ranging request, but ranging session is null, return");
+        } else if (this.states2.get(parseUnsignedInt) == RangingState.RANGING) {
+            this.opQueue.submit(new SessionCommand(rangingSession, 6), "suspend Ranging");
+            this.states2.put(parseUnsignedInt, RangingState.SUSPEND);
+            Log.d("DKF-QcomRangingService:", "suspend ranging done!");
+        } else {
+            Log.e("DKF-QcomRangingService:", "suspend ranging called but is ranging is false");
+        }
+    }
+
+    @Override
+    public final boolean processData(byte[] cmd, int callback, int controllerId) {
+        Log.d("DKF-QcomRangingService:", "configurable resume ranging session!");
+        RangingSessionHandler handler = buildSessionParams(cmd, true, callback, controllerId);
+        int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(cmd), 16);
+        RangingSession session = (RangingSession) this.sessions.get(sessionId);
+        if (session == null) {
+            Log.i("DKF-QcomRangingService:", "ranging resume request, but ranging session is null, return false");
+            return false;
+        }
+        ((ResponseRecord) this.callbacks.get(sessionId)).setControllerId(controllerId);
+        if (this.states2.get(sessionId) == RangingState.SUSPEND) {
+            RangingTask task = new RangingTask(session, handler, 3);
+            AuthUtils queue = this.opQueue;
+            boolean success = queue.submit(task, "resume ranging");
+            Boolean b = (Boolean) queue.getResult();
+            if (!success || b == null || !b) {
+                return false;
+            }
+        }
+        this.states2.put(sessionId, RangingState.RANGING);
+        Log.d("DKF-QcomRangingService:", "configurable resume ranging done!");
+        return true;
+    }
+
+    @Override
+    public final boolean handleEvent(int callback, byte[] cmd) {
+        Log.d("DKF-QcomRangingService:", "resume ranging session!");
+        RangingSessionHandler handler = buildSessionParams(cmd, false, -1, callback);
+        int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(cmd), 16);
+        RangingSession session = (RangingSession) this.sessions.get(sessionId);
+        if (session == null) {
+            Log.i("DKF-QcomRangingService:", "ranging resume request, but ranging session is null, return false");
+            return false;
+        }
+        ((ResponseRecord) this.callbacks.get(sessionId)).setControllerId(callback);
+        if (this.states2.get(sessionId) == RangingState.SUSPEND) {
+            RangingTask task = new RangingTask(session, handler, 4);
+            AuthUtils queue = this.opQueue;
+            boolean success = queue.submit(task, "resume ranging");
+            Boolean b = (Boolean) queue.getResult();
+            if (!success || b == null || !b) {
+                return false;
+            }
+        }
+        this.states2.put(sessionId, RangingState.RANGING);
+        Log.d("DKF-QcomRangingService:", "resume ranging done!");
+        return true;
+    }
+
+    @Override
+    public final void sendMessage(UwbConfig controller2, final int controllerId) {
+        RangingSessionHandler handler;
+        byte[] controller1 = controller2.getSessionKey();
+        final int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(controller2.getSessionKey()), 16);
+        ConnectionManager.getInstance();
+        final String keyId = ConnectionManager.findVehicleById(controllerId).getKeyId();
+        if (RangingManager.isAllowedId(controller1)) {
+            handler = buildSessionParams(controller1, false, -1, controllerId);
+            Log.d("DKF-QcomRangingService:", "session already exists, start it directly");
+        } else {
+            ConcurrentHashMap concurrentHashMap = this.keySessions;
+            final byte[] oldSession = (byte[]) concurrentHashMap.get(keyId);
+            if (oldSession != null) {
+                Log.d("DKF-QcomRangingService:", "close same key's other uwb session if any");
+                this.executor3.execute(new ServiceTask(this, oldSession, keyId, 3));
+            } else {
+                Log.d("DKF-QcomRangingService:", "no old session for keyId: " + keyId);
+            }
+            Log.d("DKF-QcomRangingService:", "open ranging session!");
+            final byte[] headerBytes = controller2.getHeaderBytes();
+            // big-endian int from the first four key bytes
+            final int i = headerBytes[0] << 24 | (headerBytes[1] & 0xff) << 16 | (headerBytes[2] & 0xff) << 8 | (headerBytes[3] & 0xff);
+            Log.i("DKF-QcomRangingService:", "channel number: " + ((int) controller2.getTypeCode()) + "\nhopping config mode: " + controller2.getDeviceRole() + "\nhopping sequence: " + controller2.getAntennaIndex() + "\nuwb init time: 0\nStsIndex: 1000\nNumChapsPerSlot: " + ((int) controller2.chapsPerSlot) + "\nNumResponder: " + ((int) controller2.getControllerNum()) + "\nSlotPerRound: " + ((int) controller2.slotsPerRound) + "\nRANMultiplier: 3\nSessionId: " + ByteUtils.toHex(controller2.sessionId) + "\nSYNCCodeIndex: " + ((int) controller2.getPreambleIndex()) + "\nUwbConfigId: " + ((int) controller2.getShortValue()) + "\nHopModeKey: " + ByteUtils.toHex(headerBytes) + "\nHopModeKeyInt: " + i + "\nPulseShapeCombo: 0");
+            ApduCommandBuilder builder = new ApduCommandBuilder();
+            builder.setSessionId(Integer.parseUnsignedInt(ByteUtils.toHex(controller2.sessionId), 16));
+            builder.setChannel(controller2.getTypeCode());
+            builder.setDeviceRole(controller2.getDeviceRole());
+            builder.setHoppingSequence(controller2.getAntennaIndex());
+            builder.pulseShapeCombo = 0;
+            builder.setChapsPerSlot(controller2.chapsPerSlot);
+            builder.setControllerNum(controller2.getControllerNum());
+            builder.setSlotsPerRound(controller2.slotsPerRound);
+            builder.paramsBuilder.setParams(ApduDefaults.DEFAULT_PARAMS);
+            builder.applyDefaults();
+            builder.setSessionId(ByteUtils.toInt(controller2.sessionId));
+            builder.setPreambleIndex(controller2.getPreambleIndex());
+            builder.setShortValue(controller2.getShortValue());
+            builder.hopModeKeyInt = i;
+            builder.flagsBuilder.setFlags(ApduFlags.of(new byte[]{0}));
+            ApduCommand command2 = builder.build();
+            ResponseRecord responseRecord = new ResponseRecord(this, controller1);
+            responseRecord.setControllerId(controllerId);
+            boolean success = this.opQueue.submit(new ServiceTask(this, command2, responseRecord, 4), "open ranging session");
+            Boolean b = (Boolean) this.opQueue.getResult();
+            Log.i("DKF-QcomRangingService:", "open ranging session: " + success + " , " + b);
+            if (!success || b == null || !b) {
+                return;
+            }
+            this.keySessions.put(keyId, controller1);
+            RangingSessionBuilder builder2 = new RangingSessionBuilder();
+            builder2.setSessionId(Integer.parseUnsignedInt(ByteUtils.toHex(controller2.sessionId), 16));
+            builder2.setSlot(3);
+            builder2.timeout = 1000;
+            handler = builder2.build();
+            Log.d("DKF-QcomRangingService:", "open ranging session done!");
+        }
+        RangingSession session2 = (RangingSession) this.sessions.get(sessionId);
+        boolean success2 = this.opQueue.submit(new RangingTask(session2, handler, 5), "start ranging");
+        Boolean b2 = (Boolean) this.opQueue.getResult();
+        if (success2 && b2 != null && b2) {
+            this.states2.put(sessionId, RangingState.RANGING);
+            Log.d("DKF-QcomRangingService:", "start ranging done!");
+        }
+    }
+
+    @Override
+    public final void onReceive(byte[] bArr) {
+        if (bArr == null) {
+            return;
+        }
+        Log.d("DKF-QcomRangingService:", "stop ranging session!");
+        int parseUnsignedInt = Integer.parseUnsignedInt(ByteUtils.toHex(bArr), 16);
+        RangingSession rangingSession = (RangingSession) this.sessions.get(parseUnsignedInt);
+        if (rangingSession == null) {
+            Log.i("DKF-QcomRangingService:", "stop ranging request, but ranging session is null, return");
+        } else if (this.states2.get(parseUnsignedInt) == RangingState.RANGING) {
+            AuthUtils queue = this.opQueue;
+            queue.submit(new SessionCommand(rangingSession, 4), "stop Ranging");
+            Log.d("DKF-QcomRangingService:", "close ranging");
+            boolean z = queue.submit(new SessionCommand(rangingSession, 5), "Close Session");
+            Boolean b = (Boolean) queue.getResult();
+            if (z && b != null && b) {
+                Log.d("DKF-QcomRangingService:", "stop ranging done!");
+            }
+        } else {
+            Log.e("DKF-QcomRangingService:", "stop ranging called but is ranging is false");
+        }
+    }
+
+    public final void enableUwb() {
+        if (uwbManager == null || uwbManager.isUwbEnabled()) {
+            return;
+        }
+        final CountDownLatch countDownLatch = new CountDownLatch(1);
+        final UwbStateCallback stateCallback = new UwbStateCallback(countDownLatch);
+        try {
+            this.uwbManager.registerAdapterStateCallback(this.callbackExecutor, stateCallback);
+            Log.d("DKF-QcomRangingService:", "handleUwbConfigCmd try enable uwb");
+            this.uwbManager.setUwbEnabled(true);
+            if (countDownLatch.await(2, TimeUnit.SECONDS)) {
+                if (uwbManager == null ? false : uwbManager.isUwbEnabled()) {
+                    Log.d("DKF-QcomRangingService:", "handleUwbConfigCmd uwb enable succ after wait");
+                } else {
+                    Log.e("DKF-QcomRangingService:", "handleUwbConfigCmd uwb enable fail after wait");
+                }
+            } else {
+                Log.e("DKF-QcomRangingService:", "handleUwbConfigCmd uwb enable timeout");
+            }
+        } catch (Exception e) {
+            Log.e("DKF-QcomRangingService:", "handleUwbConfigCmd uwb enable fail", e);
+        } finally {
+            uwbManager.unregisterAdapterStateCallback(stateCallback);
+        }
+    }
+
+    public final RangingSessionHandler buildSessionParams(byte[] cmd, boolean isDynamic, int slot, int controllerId) {
+        ConnectionManager.getVehicleInfoById(controllerId);
+        if (!isDynamic) {
+            slot = 3;
+        }
+        int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(cmd), 16);
+        int timeout = ((Integer) this.timeouts.getOrDefault(sessionId, 0)).intValue() + 1;
+        RangingSessionBuilder builder = new RangingSessionBuilder();
+        builder.setSessionId(sessionId);
+        builder.setSlot(slot);
+        builder.timeout = timeout < 5 ? 0 : timeout;
+        builder.flags = 0;
+        return new RangingSessionHandler(builder);
+    }
+}

@@ -1,0 +1,5 @@
+package app.uwb;
+
+public enum RangingState {
+    IDLE, RANGING, SUSPEND
+}

@@ -1,0 +1,16 @@
+package binder;
+
+import android.os.IBinder;
+
+public final class DkCallbackProxy implements DkCallback {
+    public final IBinder remote;
+
+    public DkCallbackProxy(IBinder iBinder) {
+        this.remote = iBinder;
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this.remote;
+    }
+}

@@ -1,0 +1,4 @@
+package com.xiaomi.evreza.carconnect.utils;
+
+public abstract class ResponseBase {
+}

@@ -1,0 +1,5 @@
+package com.xiaomi.evreza.carconnect.utils;
+
+public interface TimeoutListener {
+    void onTimeout();
+}

@@ -1,0 +1,36 @@
+package com.xiaomi.evreza.ccc;
+
+public enum OwnerParingFlow$State {
+
+    IDLE,
+
+    SELECTED,
+
+    SPAKE2_REQUESTED,
+
+    SPAKE2_VERIFIED,
+
+    VEHICLE_DATA_RECEIVED,
+
+    KEY_GENERATION_IN_PROGRESS,
+
+    KEY_GENERATED,
+
+    RESELECTED,
+
+    GET_DATA_RECEIVED,
+
+    ATTESTATION_RECEIVED,
+
+    ATTESTATION_COMPLETE,
+
+    CONTINUE_RECEIVED,
+
+    FIRST_STD,
+
+    SECOND_STD,
+
+    KEY_TRACKED,
+
+    FETCH_RKE_LIST
+}

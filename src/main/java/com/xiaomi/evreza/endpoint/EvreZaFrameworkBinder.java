@@ -1,0 +1,2601 @@
+package com.xiaomi.evreza.endpoint;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.util.Log;
+import android.util.Pair;
+
+import com.xiaomi.evreza.ccc.api.EvreZaAccessProfile;
+import com.xiaomi.evreza.ccc.api.EvreZaData;
+import com.xiaomi.evreza.ccc.api.EvreZaSharingSession;
+import com.xiaomi.evreza.ccc.api.EvreZaSignatureResult;
+import com.xiaomi.evreza.ccc.api.IEvreZaCallback;
+import com.xiaomi.evreza.ccc.api.IEvreZaEventCallback;
+import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
+import com.xiaomi.evreza.ccc.api.IEvreZaRkeCallback;
+import com.xiaomi.evreza.ccc.api.ISharingEventCallback;
+import com.xiaomi.evreza.ccc.api.KeyConfigurationData;
+import com.xiaomi.evreza.ccc.keyshare.GenericSharingData;
+import com.xiaomi.evreza.ccc.keyshare.SlotManager;
+import com.xiaomi.evreza.ccc.storage.DKStorageManager;
+import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
+import com.xiaomi.evreza.ccc.storage.KeyShareRecord;
+import com.xiaomi.evreza.ccc.keyshare.KeyShareFriend;
+import com.xiaomi.evreza.ccc.keyshare.KeyShareHandler;
+import com.xiaomi.evreza.ccc.keyshare.KeyShareOwner;
+import com.xiaomi.evreza.ccc.keyshare.SharingCancelledException;
+import com.xiaomi.evreza.ccc.keyshare.ShareMessageException;
+import com.xiaomi.evreza.ccc.keyshare.DuplicateDeleteException;
+import com.xiaomi.evreza.ccc.keyshare.ShareErrorException;
+import com.xiaomi.evreza.ccc.keyshare.MailboxQueryIoException;
+import com.xiaomi.evreza.ccc.keyshare.NoValidSlotIdException;
+import com.xiaomi.evreza.ccc.keyshare.DeletedMailboxException;
+import com.xiaomi.evreza.ccc.keyshare.OccupiedMailboxException;
+import com.xiaomi.evreza.ccc.keyshare.SelfOccupiedMailboxException;
+import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
+import com.xiaomi.evreza.carconnect.utils.DataBlock;
+import com.xiaomi.evreza.carconnect.utils.BrandInfo;
+import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
+import com.xiaomi.evreza.carconnect.utils.DkTimer;
+import app.ble.BleNotReadyException;
+import app.ble.ConnectionManager;
+import app.ble.DkmDispatcher;
+import app.ble.DkmParser;
+import ble.KeyTaskHelper;
+import app.ble.VehicleConnection;
+import common.ByteUtils;
+import app.uwb.LogHelper;
+import evreza.rke.RkeAuthenticator;
+import rke.RkeListManager;
+import app.share.KtsClient;
+import tlv.TlvParser;
+import flags.KeyFlagManager;
+import auth.KeyRemover;
+import codec.Base64Codec;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.security.InvalidKeyException;
+import java.security.cert.CertificateException;
+import java.security.interfaces.ECPublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
+    public final EvreZaService service;
+
+    public EvreZaFrameworkBinder(EvreZaService evreZaService) {
+        this.service = evreZaService;
+    }
+
+    @Override
+    public final void activate(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api activate called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please activate key when network avaible");
+            return;
+        }
+        String oemId = EvreZaService.ownerOemId;
+        if (oemId == null) {
+            oemId = "all";
+        }
+        if (!EvreZaService.initializing) {
+            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.setActivation(true, str.getBytes(), oemId.getBytes()), VehicleProtocolConstants.responseOkBytes)) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("type", 4);
+                iEvreZaCallback.onResult(bundle);
+            } else {
+                iEvreZaCallback.onError(21129);
+            }
+        }
+    }
+
+    @Override
+    public final void cancelEvreZaSharing(String str, String str2, String str3, int i, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api cancelEvreZaSharing called, sharing status: " + i);
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (str == null || str3 == null) {
+            Log.e("DKF-EvreZaService", "Wrong params, keyId = " + str + ", mailboxId = " + str3);
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        if (i == 2 && !DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), str3)) {
+            if (EvreZaService.tsmProxy == null) {
+                Log.i("DKF-EvreZaService", "please delete key when network available");
+            } else {
+                Log.i("DKF-EvreZaService", "Delete friend key via server");
+                byte[] bArrRemoteTerminate = new KeyTaskHelper(this.service.getApplicationContext()).terminateRemoteKeys(str, new String[]{str2});
+                byte[] bArr = VehicleProtocolConstants.responseOkBytes;
+                if (ByteUtils.equalsBytes(bArrRemoteTerminate, bArr) && ByteUtils.checkResponse(EvreZaService.tsmProxy.cancelSharing(str, str3), bArr)) {
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("type", 4);
+                    iEvreZaCallback.onResult(bundle);
+                    return;
+                }
+            }
+            iEvreZaCallback.onError(22039);
+            return;
+        }
+        if (DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), str3)) {
+            KeyShareOwner keyShareOwner = (KeyShareOwner) KeyShareHandler.load(this.service.getApplicationContext(), str3.toLowerCase());
+            boolean mailboxUpdated = false;
+            boolean recordUpdated = false;
+            if (i == 1 || i == 2) {
+                if (keyShareOwner != null) {
+                    Log.i("DKF-KeyShareOwner:", "updateMailboxSharingCanceled");
+                    byte[] cancelData = KeyShareHandler.encodeStatus(KeyShareHandler.cancelStatus);
+                    GenericSharingData genericSharingData = new GenericSharingData();
+                    genericSharingData.setSharingData(ByteUtils.toHex(cancelData));
+                    genericSharingData.setSharingDataType(LogHelper.sharingDataType(4));
+                    genericSharingData.setSharingId(keyShareOwner.sharingId.toUpperCase());
+                    genericSharingData.setAuthType(keyShareOwner.authType);
+                    ArrayList activationOptionsList = keyShareOwner.activationOptionsList;
+                    if (activationOptionsList != null) {
+                        genericSharingData.setActivationOptions((String[]) activationOptionsList.toArray(new String[0]));
+                    }
+                    if (ByteUtils.checkResponse(keyShareOwner.updateMailbox(keyShareOwner.mailboxClaim, keyShareOwner.mailboxId, genericSharingData), VehicleProtocolConstants.responseOkBytes)) {
+                        Log.i("DKF-KeyShareOwner:", "update mailbox user cancel done");
+                        Context ownerContext = keyShareOwner.context;
+                        String recordId = keyShareOwner.recordId;
+                        KeyShareRecord keyShareRecord = (KeyShareRecord) KeyShareHandler.loadShareRecord(ownerContext, recordId);
+                        if (keyShareRecord != null) {
+                            keyShareRecord.setShareStage("owner_cancel");
+                            try {
+                                DKStorageManager.saveRecord(ownerContext, keyShareRecord, recordId);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                Log.i("DKF-KeyShare:", "Save share record fail!" + e);
+                            }
+                        }
+                        TsmProxy.instance.updateSharingStatus(keyShareOwner.sharingId, keyShareOwner.recordId, str2, LogHelper.sharingDataType(4));
+                        SlotManager.resetSlotBmp(keyShareOwner.context, keyShareOwner.sharingId, keyShareOwner.slotId);
+                        mailboxUpdated = true;
+                    }
+                }
+                Context applicationContext = this.service.getApplicationContext();
+                String mailboxId = str3.toLowerCase();
+                Log.i("DKF-KeyShareOwner:", "updateSharingCanceled");
+                KeyShareRecord sharingRecord = (KeyShareRecord) KeyShareHandler.loadShareRecord(applicationContext, mailboxId);
+                if (sharingRecord != null) {
+                    sharingRecord.setSharingCanceled(true);
+                    try {
+                        DKStorageManager.saveRecord(applicationContext, sharingRecord, mailboxId);
+                        recordUpdated = true;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        Log.i("DKF-KeyShareOwner:", "Save share record fail!" + e);
+                    }
+                }
+            } else if (i == 3 || i == 4) {
+                recordUpdated = true;
+            }
+            if ((recordUpdated || mailboxUpdated) && ByteUtils.checkResponse(EvreZaService.tsmProxy.cancelSharing(str, str3), VehicleProtocolConstants.responseOkBytes)) {
+                Bundle bundle2 = new Bundle();
+                bundle2.putInt("type", 4);
+                iEvreZaCallback.onResult(bundle2);
+                return;
+            }
+        } else if (ByteUtils.checkResponse(EvreZaService.tsmProxy.cancelSharing(str, str3), VehicleProtocolConstants.responseOkBytes)) {
+            Bundle bundle3 = new Bundle();
+            bundle3.putInt("type", 4);
+            iEvreZaCallback.onResult(bundle3);
+            return;
+        }
+        iEvreZaCallback.onError(22039);
+    }
+
+    @Override
+    public final void cancelSharingSession(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api cancelSharingSession called");
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        TsmProxy tsmProxy = EvreZaService.tsmProxy;
+        if (tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please share key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        if (str == null) {
+            Log.e("DKF-EvreZaService", "Wrong sharingUrl");
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        byte[] bytes = str.getBytes();
+        Log.e("", "Cancel_session to server");
+        byte[] sessionData = ByteUtils.buildTlv(VehicleProtocolConstants.sessionIdTag, bytes);
+        Pair pair = tsmProxy.request(4107, ByteUtils.buildTlv(VehicleProtocolConstants.requestTag, sessionData));
+        byte[] rsp;
+        if (!(Boolean) pair.first) {
+            Log.e("", "request tsm err, return");
+            rsp = null;
+        } else {
+            rsp = (byte[]) pair.second;
+        }
+        Log.i("DKF-EvreZaService", "cancelSharingSession to server, rsp:" + ByteUtils.toHex(rsp));
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 4);
+        Log.i("DKF-EvreZaService", "api cancelSharingSession callback called");
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void changeRkeStatusSubscription(String str, int[] iArr, int[] iArr2, boolean z2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api changeRkeStatusSubscription called, function id: " + Arrays.toString(iArr2));
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+            iEvreZaCallback.onError(21130);
+            return;
+        }
+        ConnectionManager.getConnection(str).getRangingStore();
+        ConnectionManager.send(str, RkeAuthenticator.encodeKeyRange(iArr2, z2));
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 4);
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void confirmEvreZaSharing(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+        }
+    }
+
+    @Override
+    public final void continueRkeAction(String str, int i, int i2, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api continueRkeAction called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+            iEvreZaCallback.onError(21130);
+            return;
+        }
+        RkeAuthenticator rangingStore = ConnectionManager.getConnection(str).getRangingStore();
+        rangingStore.signingKey = ByteUtils.fromHex(str);
+        byte b = (byte) i2;
+        rangingStore.secret = new byte[]{b};
+        byte[] functionId = ByteUtils.shortToBytes((short) i);
+        rangingStore.challenge = functionId;
+        boolean hasExtraData = bArr != null && bArr.length != 0;
+        int length = hasExtraData ? bArr.length + 2 : 0;
+        byte[] request = new byte[11];
+        request[0] = 5;
+        byte[] continueTag = VehicleProtocolConstants.rkeContinueTag;
+        System.arraycopy(continueTag, 0, request, 1, 2);
+        request[3] = (byte) (length + 7);
+        request[4] = -128;
+        request[5] = 2;
+        System.arraycopy(functionId, 0, request, 6, 2);
+        request[8] = -127;
+        request[9] = 1;
+        request[10] = b;
+        if (hasExtraData) {
+            request = ByteUtils.concat(request, ByteUtils.buildTlv(new byte[]{-120}, bArr));
+        }
+        List<DataBlock> blocks = new ArrayList<>();
+        blocks.add(new DataBlock(new byte[]{-128}, functionId));
+        blocks.add(new DataBlock(new byte[]{-127}, new byte[]{b}));
+        if (hasExtraData) {
+            blocks.add(new DataBlock(new byte[]{-120}, bArr));
+        }
+        byte[] encoded = new byte[0];
+        for (DataBlock dataBlock : blocks) {
+            encoded = ByteUtils.concat(encoded, dataBlock.toBytes());
+        }
+        byte[] continueRequest = ByteUtils.buildTlv(continueTag, encoded);
+        Log.e("", LogHelper.appendHex(request, new StringBuilder("continue rke_request :"), "", "continue request :").append(ByteUtils.toHex(continueRequest)).toString());
+        ConnectionManager.send(str, DkmParser.buildMessage((byte) 3, (byte) 17, request));
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 4);
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void createEvreZa(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (str2 != null && str2.getBytes().length > 30) {
+            Log.i("DKF-EvreZaService", "invalid friendly name: " + str2 + ", substring it!");
+            str2 = ByteUtils.truncateName(str2);
+        }
+        Log.i("DKF-EvreZaService", "api createEvreZa called: " + str2);
+        if (EvreZaService.pairingCallback != null) {
+            Log.e("DKF-EvreZaService", "create_cb is not null, another pairing is in progress");
+            EvreZaService.pairingCallback.onError(21001);
+            EvreZaService.pairingCallback = null;
+            return;
+        }
+        EvreZaService.pairingCallback = iEvreZaCallback;
+        OwnerPairingFlow.reset();
+        Context context = this.service;
+        OwnerPairingFlow.getInstance(context.getApplicationContext());
+        if (str2 == null || str2.length() > 30) {
+            Log.i("DKF-EvreZaService", "wrong friendly Name: " + str2);
+            EvreZaService.pairingCallback.onError(21121);
+            EvreZaService.pairingCallback = null;
+            return;
+        }
+        OwnerPairingFlow.getInstance(context.getApplicationContext());
+        if (EvreZaService.ownerOemId == null) {
+            Log.i("DKF-EvreZaService", "Not supported Vehicle OEM: " + EvreZaService.ownerOemId);
+            EvreZaService.pairingCallback.onError(21123);
+            EvreZaService.pairingCallback = null;
+            return;
+        }
+        if (str != null) {
+            PairingController.pairingKey = str.getBytes();
+        }
+        if (str2 != null) {
+            PairingController.friendlyName = str2.getBytes();
+            EndpointManager.getInstance().getConfig().setFriendlyName(str2);
+        }
+        PairingController.vehicleOemId = EvreZaService.ownerOemId;
+        EvreZaService.ownerBrandId = str2;
+        if (VehicleSupportUtils.isBleEnabledForBrand(context.getApplicationContext(), EvreZaService.brandIdStr)) {
+            try {
+                DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
+                Log.e("DKF-DKMDispatcher:", "R3 OP start!");
+                dkmDispatcher.connectionManager.startOwnerPairing();
+            } catch (BleNotReadyException e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public final void createEvreZaWirelessType(String str, String str2, String str3, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Context context = this.service;
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            ByteUtils.reportError(context.getApplicationContext(), "digital_key_invalid_caller", 21127, EvreZaService.brandIdStr);
+            return;
+        }
+        if (str2 != null && str2.getBytes().length > 30) {
+            Log.i("DKF-EvreZaService", "invalid friendly name: " + str2 + ", substring it!");
+            str2 = ByteUtils.truncateName(str2);
+        }
+        Log.i("DKF-EvreZaService", "api createEvreZa called: " + str2 + " Capbility: " + str3);
+        if (EvreZaService.pairingCallback != null) {
+            Log.e("DKF-EvreZaService", "create_cb is not null, another pairing is in progress");
+            iEvreZaCallback.onError(21001);
+            EvreZaService.pairingCallback = null;
+            ByteUtils.reportError(context.getApplicationContext(), "digital_key_owner_paring_already_in_progress", 21001, EvreZaService.brandIdStr);
+            return;
+        }
+        EvreZaService.pairingCallback = iEvreZaCallback;
+        OwnerPairingFlow.reset();
+        OwnerPairingFlow.getInstance(context.getApplicationContext());
+        if (str2 == null || str2.length() > 30) {
+            Log.i("DKF-EvreZaService", "wrong friendly Name: " + str2);
+            EvreZaService.pairingCallback.onError(21121);
+            EvreZaService.pairingCallback = null;
+            ByteUtils.reportError(context.getApplicationContext(), "digital_key_wrong_config_error", 21121, EvreZaService.brandIdStr);
+            return;
+        }
+        if (EvreZaService.ownerOemId != null) {
+            OwnerPairingFlow.getInstance(context.getApplicationContext());
+            if (EvreZaService.ownerOemId == null) {
+                Log.i("DKF-EvreZaService", "Not supported Vehicle OEM: " + EvreZaService.ownerOemId);
+                EvreZaService.pairingCallback.onError(21123);
+                EvreZaService.pairingCallback = null;
+                ByteUtils.reportError(context.getApplicationContext(), "digital_key_vehicle_oem_not_supported", 21123, EvreZaService.brandIdStr);
+                return;
+            }
+        }
+        if (str3 == null) {
+            Log.i("DKF-EvreZaService", "empty wirlessType! ");
+            EvreZaService.pairingCallback.onError(21121);
+            EvreZaService.pairingCallback = null;
+            ByteUtils.reportError(context.getApplicationContext(), "digital_key_wrong_config_error", 21121, EvreZaService.brandIdStr);
+            return;
+        }
+        boolean zEqualsIgnoreCase = str3.equalsIgnoreCase("NFC");
+        if (str != null) {
+            PairingController.pairingKey = str.getBytes();
+        }
+        if (str2 != null) {
+            PairingController.friendlyName = str2.getBytes();
+            EndpointManager.getInstance().getConfig().setFriendlyName(str2);
+        }
+        PairingController.vehicleOemId = EvreZaService.ownerOemId;
+        EvreZaService.ownerBrandId = str2;
+        if (VehicleSupportUtils.isBleEnabledForBrand(context.getApplicationContext(), EvreZaService.brandIdStr) && !zEqualsIgnoreCase) {
+            try {
+                DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
+                Log.e("DKF-DKMDispatcher:", "R3 OP start!");
+                dkmDispatcher.connectionManager.startOwnerPairing();
+            } catch (BleNotReadyException e2) {
+                IEvreZaCallback iEvreZaCallback5 = EvreZaService.pairingCallback;
+                if (iEvreZaCallback5 != null) {
+                    iEvreZaCallback5.onError(22030);
+                    EvreZaService.pairingCallback = null;
+                    ByteUtils.reportEvent(context.getApplicationContext(), "connect", "digital_key_ble_not_ready", 22030, null, EvreZaService.brandIdStr);
+                }
+            }
+        }
+    }
+
+    public final boolean checkCaller() {
+        String callerPackage = getCallerPackage();
+        if (callerPackage == null) {
+            return false;
+        }
+        Log.i("DKF-EvreZaService", "callerPackageName is: ".concat(callerPackage));
+        return true;
+    }
+
+    @Override
+    public final void deactivate(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api deactive called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please deactive key when network avaible");
+            return;
+        }
+        String oemId = EvreZaService.ownerOemId;
+        if (oemId == null) {
+            oemId = "all";
+        }
+        if (!EvreZaService.initializing) {
+            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.setActivation(false, str.getBytes(), oemId.getBytes()), VehicleProtocolConstants.responseOkBytes)) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("type", 4);
+                iEvreZaCallback.onResult(bundle);
+            } else {
+                iEvreZaCallback.onError(21129);
+            }
+        }
+    }
+
+    public final String getCallerPackage() {
+        int callingUid = Binder.getCallingUid();
+        String[] packagesForUid = this.service.getApplicationContext().getPackageManager().getPackagesForUid(callingUid);
+        if (packagesForUid == null || packagesForUid.length == 0) {
+            return null;
+        }
+        Log.i("DKF-EvreZaService", "caller uid is: " + callingUid);
+        String str = "";
+        try {
+            List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) this.service.getApplicationContext().getSystemService("activity")).getRunningTasks(1);
+            if (runningTasks != null && runningTasks.size() > 0) {
+                str = runningTasks.get(0).topActivity.getPackageName();
+            }
+        } catch (Exception e) {
+            Log.e("DKF-EvreZaService", "error " + e);
+        }
+        return str;
+    }
+
+    @Override
+    public final void getConnectedDeviceCount(IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getConnectedDeviceCount called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        ConcurrentHashMap connectedVehicles;
+        int size;
+        if (ConnectionManager.instance != null && (connectedVehicles = ConnectionManager.connectedVehicles) != null) {
+            size = connectedVehicles.size();
+        } else {
+            size = 0;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 7);
+        bundle.putInt("ConnetDevice", size);
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void getEvreZa(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getEvreZa called: " + str);
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.initializing) {
+            Log.i("DKF-EvreZaService", "api getEvreZa called: " + str);
+            EndpointManager endpointManager = new EndpointManager();
+            EvreZaData evreZaDataF;
+            try {
+                evreZaDataF = endpointManager.getEvreZa(str);
+            } catch (IOException | KeyTerminatedException | CertificateException | KtsException unused) {
+                iEvreZaCallback.onError(21012);
+                return;
+            }
+            Log.i("DKF-EvreZaService", "api getEvreZa vehicle id: " + evreZaDataF.getVehicleId());
+            evreZaDataF.setAccessProfile(new EvreZaAccessProfile(0));
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 1);
+            bundle.putParcelable("extra_dkdata", evreZaDataF);
+            Log.i("DKF-EvreZaService", "api getEvreZa callback called");
+            iEvreZaCallback.onResult(bundle);
+            return;
+        }
+        if (EvreZaService.tsmProxy != null) {
+            EvreZaService service = this.service;
+            String brandId = EvreZaService.brandIdStr;
+            if (brandId == null) {
+                brandId = "all";
+            }
+            String callerPackage = getCallerPackage();
+            if (callerPackage != null) {
+                if (!DKStorageManager.checkVehicleConfigFile(service.getApplicationContext())) {
+                    VehicleSupportUtils.saveVehicleConfig(service.getApplicationContext(), EvreZaService.tsmProxy.getVehicleConfig());
+                }
+                String strB = VehicleSupportUtils.getBrandIdByPackage(service.getApplicationContext(), callerPackage);
+                if (strB != null) {
+                    Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getOemIdByBrand(strB));
+                    brandId = strB;
+                }
+            }
+            if (brandId.equalsIgnoreCase("all")) {
+                Log.e("DKF-EvreZaService", "fatal! can't get brandId from package name");
+                Bundle bundle2 = new Bundle();
+                bundle2.putInt("type", 3);
+                bundle2.putStringArrayList("extra_liststr", new ArrayList<>());
+                Log.i("DKF-EvreZaService", "api getEvreZa callback called");
+                iEvreZaCallback.onResult(bundle2);
+                return;
+            }
+            ConcurrentHashMap concurrentHashMapH = service.loadKeyMap(service.loadKeyListJson(), brandId);
+            if (!concurrentHashMapH.isEmpty()) {
+                EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(str);
+                if (evreZaData == null) {
+                    Log.e("DKF-EvreZaService", "unable to get key: " + str);
+                    iEvreZaCallback.onError(20001);
+                    return;
+                }
+                evreZaData.setAccessProfile(new EvreZaAccessProfile(0));
+                Bundle bundle3 = new Bundle();
+                bundle3.putInt("type", 1);
+                bundle3.putParcelable("extra_dkdata", evreZaData);
+                Log.i("DKF-EvreZaService", "api getEvreZa dk data: " + evreZaData.getEvreZaId());
+                Log.i("DKF-EvreZaService", "api getEvreZa dk data: " + evreZaData.getFriendlyName());
+                Log.i("DKF-EvreZaService", "api getEvreZa callback called");
+                iEvreZaCallback.onResult(bundle3);
+            } else {
+                iEvreZaCallback.onError(20001);
+            }
+            return;
+        }
+        Log.i("DKF-EvreZaService", "please view key when network avaible");
+        iEvreZaCallback.onError(21126);
+    }
+
+    @Override
+    public final void getEvreZaWithPkgName(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName called: " + str2);
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.initializing) {
+            Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName called: " + str2);
+            EndpointManager endpointManager = new EndpointManager();
+            EvreZaData evreZaDataF;
+            try {
+                evreZaDataF = endpointManager.getEvreZa(str2);
+            } catch (IOException | KeyTerminatedException | CertificateException | KtsException unused) {
+                iEvreZaCallback.onError(21012);
+                return;
+            }
+            Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName vehicle id: " + evreZaDataF.getVehicleId());
+            evreZaDataF.setAccessProfile(new EvreZaAccessProfile(0));
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 1);
+            bundle.putParcelable("extra_dkdata", evreZaDataF);
+            Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName callback called");
+            iEvreZaCallback.onResult(bundle);
+            return;
+        }
+        if (EvreZaService.tsmProxy != null) {
+            EvreZaService service = this.service;
+            String brandId = EvreZaService.brandIdStr;
+            if (brandId == null) {
+                brandId = "all";
+            }
+            if (str != null) {
+                if (!DKStorageManager.checkVehicleConfigFile(service.getApplicationContext())) {
+                    VehicleSupportUtils.saveVehicleConfig(service.getApplicationContext(), EvreZaService.tsmProxy.getVehicleConfig());
+                }
+                String strB = VehicleSupportUtils.getBrandIdByPackage(service.getApplicationContext(), str);
+                if (strB != null) {
+                    Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getOemIdByBrand(strB));
+                    brandId = strB;
+                }
+            }
+            if (brandId.equalsIgnoreCase("all")) {
+                Log.e("DKF-EvreZaService", "fatal! can't get brandId from package name");
+                Bundle bundle2 = new Bundle();
+                bundle2.putInt("type", 3);
+                bundle2.putStringArrayList("extra_liststr", new ArrayList<>());
+                Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName callback called");
+                iEvreZaCallback.onResult(bundle2);
+                return;
+            }
+            ConcurrentHashMap concurrentHashMapH = service.loadKeyMap(service.loadKeyListJson(), brandId);
+            if (!concurrentHashMapH.isEmpty()) {
+                EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(str2);
+                if (evreZaData == null) {
+                    Log.e("DKF-EvreZaService", "unable to get key: " + str2);
+                    iEvreZaCallback.onError(20001);
+                    return;
+                }
+                evreZaData.setAccessProfile(new EvreZaAccessProfile(0));
+                Bundle bundle3 = new Bundle();
+                bundle3.putInt("type", 1);
+                bundle3.putParcelable("extra_dkdata", evreZaData);
+                Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName dk data: " + evreZaData.getEvreZaId());
+                Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName dk data: " + evreZaData.getFriendlyName());
+                Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName callback called");
+                iEvreZaCallback.onResult(bundle3);
+            } else {
+                iEvreZaCallback.onError(20001);
+            }
+            return;
+        }
+        Log.i("DKF-EvreZaService", "please view key when network avaible");
+        iEvreZaCallback.onError(21126);
+    }
+
+    @Override
+    public final void getInviteEvreZaInfo(Uri uri, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getInviteEvreZaInfo called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please share key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        if (uri == null) {
+            Log.e("DKF-EvreZaService", "Wrong sharingUrl");
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        EvreZaService.sharingCallback = iEvreZaCallback;
+        byte[] certificateConfig = EvreZaService.tsmProxy.getCertificateConfig();
+        Context context = this.service;
+        VehicleSupportUtils.saveCertificateConfig(context.getApplicationContext(), certificateConfig);
+        KeyShareFriend keyShareFriend = new KeyShareFriend(context.getApplicationContext(), uri.toString());
+        EvreZaData evreZaDataS;
+        try {
+            evreZaDataS = keyShareFriend.fetchInviteData();
+        } catch (InvalidKeyException e2) {
+            e2.printStackTrace();
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(21128);
+            }
+            return;
+        } catch (MailboxQueryIoException unused) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22011);
+            }
+            return;
+        } catch (DeletedMailboxException unused2) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22012);
+            }
+            return;
+        } catch (OccupiedMailboxException unused3) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22014);
+            }
+            return;
+        } catch (SelfOccupiedMailboxException unused4) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22013);
+            }
+            return;
+        } catch (ShareErrorException e3) {
+            e3.printStackTrace();
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22020);
+            }
+            return;
+        } catch (SharingCancelledException e4) {
+            e4.printStackTrace();
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22038);
+            }
+            return;
+        }
+        if (evreZaDataS == null) {
+            IEvreZaCallback iEvreZaCallback2 = EvreZaService.sharingCallback;
+            if (iEvreZaCallback2 != null) {
+                iEvreZaCallback2.onError(21129);
+            }
+            ByteUtils.reportShareEvent(context.getApplicationContext(), null, "shared", null, "friend_get_invite_data", "dkd_data_null");
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 1);
+        bundle.putParcelable("extra_dkdata", evreZaDataS);
+        Log.i("DKF-EvreZaService", "api getInviteEvreZaInfo callback called " + evreZaDataS.getVehicleOemId() + evreZaDataS.getFriendlyName() + evreZaDataS.getVehicleBrandId());
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void getPassiveEntry(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        boolean isUwbSwitchOn;
+        Log.i("DKF-EvreZaService", "api getPassiveEntry called");
+        try {
+            EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(this.service.getApplicationContext(), str.toLowerCase());
+            String vehicleWirelessCapabilities = evreZaRecord.getEPConfig().getVehicleWirelessCapabilities();
+            isUwbSwitchOn = evreZaRecord.getIsUwbSwitchOn();
+            if (!"".equals(vehicleWirelessCapabilities)) {
+                iEvreZaCallback.onError(20004);
+                Log.e("DKF-EvreZaService", "vehicle does not support UWB");
+                return;
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            Log.e("DKF-EvreZaService", "load dk record error");
+            e.printStackTrace();
+            iEvreZaCallback.onError(22003);
+            return;
+        }
+        if (ConnectionManager.instance != null) {
+            VehicleConnection vehicleConnection = ConnectionManager.getConnection(str);
+            if (vehicleConnection != null) {
+                boolean z2 = vehicleConnection.passiveEntryEnabled;
+                Bundle bundle = new Bundle();
+                bundle.putInt("type", 8);
+                bundle.putBoolean("extra_boolean", z2);
+                iEvreZaCallback.onResult(bundle);
+                Log.i("DKF-EvreZaService", "api getPassiveEntry callback called, isUWBSwitchOn: " + z2);
+                return;
+            }
+        }
+        Bundle bundle2 = new Bundle();
+        bundle2.putInt("type", 8);
+        bundle2.putBoolean("extra_boolean", isUwbSwitchOn);
+        iEvreZaCallback.onResult(bundle2);
+        Log.i("DKF-EvreZaService", "api getPassiveEntry callback called, isUWBSwitchOn: " + isUwbSwitchOn);
+    }
+
+    @Override
+    public final void getSharingSession(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+        }
+    }
+
+    @Override
+    public final void getSignature(String str, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getSignature called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (bArr == null) {
+            Log.e("DKF-EvreZaService", "arbi data is null");
+            iEvreZaCallback.onError(22003);
+            return;
+        }
+        String callerPackage = getCallerPackage();
+        byte[] oemAppData = ByteUtils.concat(ByteUtils.concat(ByteUtils.buildTlv(new byte[]{4}, callerPackage.getBytes()), ByteUtils.buildTlv(new byte[]{4}, bArr)), ByteUtils.buildTlv(new byte[]{4}, ByteUtils.randomBytes(10)));
+        Log.e("DKF-EvreZaService", "oem app data: " + ByteUtils.toHex(oemAppData));
+        byte[] appDataHash = ByteUtils.hash(oemAppData);
+        byte[] keyId = ByteUtils.fromHex(str);
+        EndpointManager endpointManager = EndpointManager.getInstance();
+        if (endpointManager.select() == null) {
+            Log.e("DKF-EvreZaService", "unable to select aka, return");
+            return;
+        }
+        byte[] signResponse = endpointManager.sign(keyId, appDataHash);
+        endpointManager.deselect();
+        LogHelper.logHex(signResponse, new StringBuilder(""), "DKF-EvreZaService");
+        if (signResponse == null) {
+            Log.e("DKF-EvreZaService", "RKE_Auth_RQ: FATAL, sign fail!");
+            iEvreZaCallback.onError(21012);
+            return;
+        }
+        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+            iEvreZaCallback.onError(20001);
+            return;
+        }
+        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+            iEvreZaCallback.onError(20003);
+            return;
+        }
+        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+            iEvreZaCallback.onError(22003);
+            return;
+        }
+        byte[] signature = null;
+        byte[] signedData = null;
+        byte[] signatureExtra = null;
+        for (DataBlock dataBlock : (List<DataBlock>) LogHelper.parseTlv(10, signResponse).items) {
+            if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.signatureTag)) {
+                signature = dataBlock.payload;
+            }
+            if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.signedDataTag)) {
+                signedData = dataBlock.payload;
+            }
+            if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.signatureExtraTag)) {
+                signatureExtra = dataBlock.payload;
+            }
+        }
+        byte[] reserved = ByteUtils.fromHex("");
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(new DataBlock(VehicleProtocolConstants.signatureTag, signature));
+        arrayList.add(new DataBlock(VehicleProtocolConstants.signedDataTag, signedData));
+        arrayList.add(new DataBlock(VehicleProtocolConstants.keyIdTag, keyId));
+        arrayList.add(new DataBlock(VehicleProtocolConstants.appDataHashTag, appDataHash));
+        arrayList.add(new DataBlock(VehicleProtocolConstants.signatureExtraTag, signatureExtra));
+        arrayList.add(new DataBlock(VehicleProtocolConstants.reservedTag, reserved));
+        byte[] signatureDataFields = DataBlock.encodeAll(arrayList);
+        EvreZaSignatureResult evreZaSignatureResult = new EvreZaSignatureResult();
+        evreZaSignatureResult.setSignatureDataFields(signatureDataFields);
+        evreZaSignatureResult.setSignatureResponse(signResponse);
+        evreZaSignatureResult.setOEMAppData(oemAppData);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("extra_dkdata", evreZaSignatureResult);
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void getSignatureWithPkgName(String str, String str2, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getSignatureWithPkgName called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (bArr == null) {
+            Log.e("DKF-EvreZaService", "arbi data is null");
+            iEvreZaCallback.onError(22003);
+            return;
+        }
+        byte[] oemAppData = ByteUtils.concat(ByteUtils.concat(ByteUtils.buildTlv(new byte[]{4}, str.getBytes()), ByteUtils.buildTlv(new byte[]{4}, bArr)), ByteUtils.buildTlv(new byte[]{4}, ByteUtils.randomBytes(10)));
+        Log.e("DKF-EvreZaService", "oem app data: " + ByteUtils.toHex(oemAppData));
+        byte[] appDataHash = ByteUtils.hash(oemAppData);
+        byte[] keyId = ByteUtils.fromHex(str2);
+        EndpointManager endpointManager = EndpointManager.getInstance();
+        endpointManager.select();
+        byte[] signResponse = endpointManager.sign(keyId, appDataHash);
+        endpointManager.deselect();
+        LogHelper.logHex(signResponse, new StringBuilder(""), "DKF-EvreZaService");
+        if (signResponse == null) {
+            Log.e("DKF-EvreZaService", "RKE_Auth_RQ: FATAL, sign fail!");
+            iEvreZaCallback.onError(21012);
+            return;
+        }
+        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+            iEvreZaCallback.onError(20001);
+            return;
+        }
+        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+            iEvreZaCallback.onError(20003);
+            return;
+        }
+        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+            iEvreZaCallback.onError(22003);
+            return;
+        }
+        byte[] signature = null;
+        byte[] signedData = null;
+        for (DataBlock dataBlock : (List<DataBlock>) LogHelper.parseTlv(10, signResponse).items) {
+            if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.signatureTag)) {
+                signature = dataBlock.payload;
+            }
+            if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.signedDataTag)) {
+                signedData = dataBlock.payload;
+            }
+        }
+        byte[] reserved = ByteUtils.fromHex("");
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(new DataBlock(VehicleProtocolConstants.signatureTag, signature));
+        arrayList.add(new DataBlock(VehicleProtocolConstants.signedDataTag, signedData));
+        arrayList.add(new DataBlock(VehicleProtocolConstants.keyIdTag, keyId));
+        arrayList.add(new DataBlock(VehicleProtocolConstants.appDataHashTag, appDataHash));
+        arrayList.add(new DataBlock(VehicleProtocolConstants.reservedTag, reserved));
+        byte[] signatureDataFields = DataBlock.encodeAll(arrayList);
+        EvreZaSignatureResult evreZaSignatureResult = new EvreZaSignatureResult();
+        evreZaSignatureResult.setSignatureDataFields(signatureDataFields);
+        evreZaSignatureResult.setSignatureResponse(signResponse);
+        evreZaSignatureResult.setOEMAppData(oemAppData);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("extra_dkdata", evreZaSignatureResult);
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void getUASetting(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getUASetting called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please share key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        String setting;
+        try {
+            setting = KeyRemover.getSetting(str);
+        } catch (IOException | KeyTerminatedException unused) {
+            iEvreZaCallback.onError(21012);
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 7);
+        bundle.putString("extra_str", setting);
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void getVehicleConnectionStatus(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getVehicleConnectionStatus called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        ConnectionManager connectionManager = ConnectionManager.instance;
+        if (connectionManager != null && !connectionManager.isBluetoothEnabled()) {
+            iEvreZaCallback.onError(21010);
+            return;
+        }
+        boolean zF = connectionManager != null ? ConnectionManager.isConnected(str) : false;
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 8);
+        bundle.putBoolean("extra_boolean", zF);
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void getVehicleProprietaryData(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        int i;
+        if (checkCaller()) {
+            Log.i("DKF-EvreZaService", "api getVehicleProprietaryData called");
+            if (!EvreZaService.initializing) {
+                if (EvreZaService.tsmProxy != null) {
+                    return;
+                }
+                Log.e("DKF-EvreZaService", "please share key when network avaible");
+                i = 21126;
+            } else {
+                Context applicationContext = this.service.getApplicationContext();
+                byte[] bytes = str.getBytes();
+                EndpointManager endpointManager = new EndpointManager();
+                EPConfig ePConfig = endpointManager.getConfig();
+                ePConfig.getVehiclePropDatOffset(applicationContext, bytes);
+                int keyAttOffset = ByteUtils.bytesToInt(ePConfig.getKeyAttOffset(applicationContext, bytes));
+                int propDataOffset = ByteUtils.bytesToInt(ePConfig.getVehiclePropDatOffset(applicationContext, bytes));
+                if (propDataOffset >= keyAttOffset) {
+                    byte[] bArrK = endpointManager.readData(str.getBytes(), propDataOffset, keyAttOffset - propDataOffset);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("type", 6);
+                    bundle.putByteArray("extra_bytearry", bArrK);
+                    iEvreZaCallback.onResult(bundle);
+                    return;
+                }
+                i = 21128;
+            }
+        } else {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            i = 21127;
+        }
+        iEvreZaCallback.onError(i);
+    }
+
+    @Override
+    public final void getWirelessCapabilities(IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        ArrayList<Integer> arrayList = new ArrayList<>();
+        arrayList.add(0);
+        arrayList.add(1);
+        if (VehicleSupportUtils.isUwbSupported(this.service.getApplicationContext())) {
+            arrayList.add(2);
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 5);
+        bundle.putIntegerArrayList("extra_listint", arrayList);
+        Log.i("DKF-EvreZaService", "api getWirelessCapabilities callback called");
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void listEvreZaIds(IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        Log.i("DKF-EvreZaService", "api listEvreZaIds called");
+        if (EvreZaService.tsmProxy == null) {
+            Log.i("DKF-EvreZaService", "please list key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        String brandId = "";
+        String callerPackage = getCallerPackage();
+        if (callerPackage != null) {
+            if (!DKStorageManager.checkVehicleConfigFile(this.service.getApplicationContext())) {
+                VehicleSupportUtils.saveVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.getVehicleConfig());
+            }
+            String strB = VehicleSupportUtils.getBrandIdByPackage(this.service.getApplicationContext(), callerPackage);
+            if (strB != null) {
+                Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getOemIdByBrand(strB));
+                brandId = strB;
+            }
+        }
+        if (brandId.equalsIgnoreCase("all")) {
+            Log.e("DKF-EvreZaService", "fatal! can't get brandId from package name");
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 3);
+            bundle.putStringArrayList("extra_liststr", new ArrayList<>());
+            Log.i("DKF-EvreZaService", "api listEvreZaIds callback called");
+            iEvreZaCallback.onResult(bundle);
+            return;
+        }
+        if (!EvreZaService.initializing) {
+            EvreZaService evreZaService = this.service;
+            String keyListJson = evreZaService.loadKeyListJson();
+            ArrayList<String> arrayList = new ArrayList<>();
+            Iterator it = evreZaService.loadKeyMap(keyListJson, brandId).entrySet().iterator();
+            while (it.hasNext()) {
+                arrayList.add((String) ((Map.Entry) it.next()).getKey());
+            }
+            Bundle bundle2 = new Bundle();
+            bundle2.putInt("type", 3);
+            bundle2.putStringArrayList("extra_liststr", arrayList);
+            Log.i("DKF-EvreZaService", "api listEvreZaIds callback called");
+            iEvreZaCallback.onResult(bundle2);
+            return;
+        }
+        ArrayList arrayListM = new EndpointManager().listKeyIds();
+        Bundle bundle3 = new Bundle();
+        bundle3.putInt("type", 3);
+        bundle3.putStringArrayList("extra_liststr", arrayListM);
+        Log.i("DKF-EvreZaService", "api listEvreZaIds callback called");
+        iEvreZaCallback.onResult(bundle3);
+    }
+
+    @Override
+    public final void listEvreZaIdsWithPkgName(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        Log.i("DKF-EvreZaService", "api listEvreZaIdsWithPkgName called");
+        if (EvreZaService.tsmProxy == null) {
+            Log.i("DKF-EvreZaService", "please list key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        String brandId = "";
+        if (str != null) {
+            if (!DKStorageManager.checkVehicleConfigFile(this.service.getApplicationContext())) {
+                VehicleSupportUtils.saveVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.getVehicleConfig());
+            }
+            String strB = VehicleSupportUtils.getBrandIdByPackage(this.service.getApplicationContext(), str);
+            if (strB != null) {
+                Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getOemIdByBrand(strB));
+                brandId = strB;
+            }
+        }
+        if (brandId.equalsIgnoreCase("all")) {
+            Log.e("DKF-EvreZaService", "fatal! can't get brandId from package name");
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 3);
+            bundle.putStringArrayList("extra_liststr", new ArrayList<>());
+            Log.i("DKF-EvreZaService", "api listEvreZaIdsWithPkgName callback called");
+            iEvreZaCallback.onResult(bundle);
+            return;
+        }
+        if (!EvreZaService.initializing) {
+            EvreZaService evreZaService = this.service;
+            String keyListJson = evreZaService.loadKeyListJson();
+            ArrayList<String> arrayList = new ArrayList<>();
+            Iterator it = evreZaService.loadKeyMap(keyListJson, brandId).entrySet().iterator();
+            while (it.hasNext()) {
+                arrayList.add((String) ((Map.Entry) it.next()).getKey());
+            }
+            Bundle bundle2 = new Bundle();
+            bundle2.putInt("type", 3);
+            bundle2.putStringArrayList("extra_liststr", arrayList);
+            Log.i("DKF-EvreZaService", "api listEvreZaIdsWithPkgName callback called");
+            iEvreZaCallback.onResult(bundle2);
+            return;
+        }
+        ArrayList arrayListM = new EndpointManager().listKeyIds();
+        Bundle bundle3 = new Bundle();
+        bundle3.putInt("type", 3);
+        bundle3.putStringArrayList("extra_liststr", arrayListM);
+        Log.i("DKF-EvreZaService", "api listEvreZaIdsWithPkgName callback called");
+        iEvreZaCallback.onResult(bundle3);
+    }
+
+    @Override
+    public final void listSharingSessionIds(IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+        }
+    }
+
+    @Override
+    public final void prepare(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        EvreZaService.ownerOemId = str;
+        EvreZaService.brandIdStr = str2;
+        EvreZaService.generalCallback = iEvreZaCallback;
+        EvreZaService.isReady = false;
+        DeviceKeyManager.getInstance().deviceCert = null;
+        Log.i("DKF-EvreZaService", "api prepare() called: " + EvreZaService.ownerOemId + "brand id: " + str2);
+        try {
+            Log.i("DKF-EvreZaService", "Evreza version: " + this.service.getPackageManager().getPackageInfo("", 0).versionCode + " version Name: " + this.service.getPackageManager().getPackageInfo("", 0).versionName);
+        } catch (PackageManager.NameNotFoundException e2) {
+            e2.printStackTrace();
+        }
+        if (EvreZaService.ownerOemId == null) {
+            if (str2 == null) {
+                Log.i("DKF-EvreZaService", "null vehicle ome id and brand id");
+                IEvreZaCallback iEvreZaCallback2 = EvreZaService.generalCallback;
+                if (iEvreZaCallback2 != null) {
+                    iEvreZaCallback2.onError(21124);
+                }
+                ByteUtils.reportError(this.service.getApplicationContext(), "digital_key_wrong_vehicle_brand", 21124, str2);
+                return;
+            }
+            EvreZaService.ownerOemId = VehicleSupportUtils.getOemIdByBrand(EvreZaService.brandIdStr);
+        }
+        if (EvreZaService.ownerOemId == null) {
+            Log.i("DKF-EvreZaService", "brand not supported");
+            IEvreZaCallback iEvreZaCallback3 = EvreZaService.generalCallback;
+            if (iEvreZaCallback3 != null) {
+                iEvreZaCallback3.onError(21125);
+            }
+            ByteUtils.reportError(this.service.getApplicationContext(), "digital_key_wrong_vehicle_oemid", 21125, EvreZaService.brandIdStr);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.i("DKF-EvreZaService", "mTsmProxy not ready, return");
+            IEvreZaCallback iEvreZaCallback4 = EvreZaService.generalCallback;
+            if (iEvreZaCallback4 != null) {
+                iEvreZaCallback4.onError(21126);
+            }
+            ByteUtils.reportError(this.service.getApplicationContext(), "digital_key_tsm_client_not_ready", 21126, EvreZaService.brandIdStr);
+            return;
+        }
+        KeyFlagManager.getInstance(this.service.getApplicationContext()).setEnabled(false);
+        Object instanceLock = EvreZaService.instanceLock;
+        synchronized (instanceLock) {
+            EndpointManager.getInstance().setDkaEnabled(false);
+            OwnerPairingFlow ownerPairingFlow = OwnerPairingFlow.getInstance(this.service.getApplicationContext());
+            if (OwnerPairingFlow.dkaTimer == null) {
+                DkTimer dkaTimer = new DkTimer(new OwnerPairingTimeoutListener(ownerPairingFlow, 0), 100000L);
+                OwnerPairingFlow.dkaTimer = dkaTimer;
+                dkaTimer.start();
+            }
+            Log.e("DKF-OwnerParingFlow:", "");
+            EvreZaService.isReady = true;
+            instanceLock.notifyAll();
+        }
+        Log.e("DKF-EvreZaService", "disable dka done");
+        VehicleSupportUtils.saveVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.getVehicleConfig());
+        VehicleSupportUtils.saveCertificateConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.getCertificateConfig());
+        Log.i("DKF-EvreZaService", "update key list from server");
+        VehicleSupportUtils.saveKeyList(this.service.getApplicationContext(), EvreZaService.tsmProxy.getKeyList());
+        String str3 = EvreZaService.ownerOemId;
+        if (str3 != null) {
+            EvreZaService evreZaService = this.service;
+            DeviceKeyManager deviceKeyManager = DeviceKeyManager.getInstance();
+            byte[] instanceCert = DeviceKeyManager.loadCertificate(str3, "Instance");
+            if (instanceCert != null) {
+                deviceKeyManager.instanceCert = instanceCert;
+                if (DeviceKeyManager.loadCertificate(str3, "") != null) {
+                    byte[] ownerCert = DeviceKeyManager.loadCertificate(str3, "Vehicle_J");
+                    if (ownerCert != null) {
+                        deviceKeyManager.ownerCert = ownerCert;
+                        byte[] vehicleEncCert = DeviceKeyManager.loadCertificate(str3, "Vehicle_ENC");
+                        if (vehicleEncCert != null) {
+                            deviceKeyManager.vehicleEncCert = vehicleEncCert;
+                            DeviceKeyManager.loadCertificate(str3, "Vehicle_SIG");
+                        }
+                    }
+                }
+            }
+            Log.i("DKF-EvreZaService", "Certificate not exist, fetch from server ");
+            new Thread(new TsmTask(1, evreZaService, str3)).start();
+            Object classLock = EvreZaService.classLock;
+            synchronized (classLock) {
+                try {
+                    classLock.wait(90000L);
+                } catch (InterruptedException e3) {
+                    e3.printStackTrace();
+                }
+            }
+        }
+        PairingController.selectedBrandId = EvreZaService.brandIdStr;
+        KeyFlagManager.getInstance(this.service.getApplicationContext()).setEnabled(true);
+        if (!this.service.certificateReady) {
+            Log.i("DKF-EvreZaService", "can't get CA from server, return");
+            IEvreZaCallback iEvreZaCallback5 = EvreZaService.generalCallback;
+            if (iEvreZaCallback5 != null) {
+                iEvreZaCallback5.onError(21122);
+            }
+            ByteUtils.reportError(this.service.getApplicationContext(), "digital_key_wrong_cert", 21122, EvreZaService.brandIdStr);
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 4);
+        iEvreZaCallback.onResult(bundle);
+        Log.i("DKF-EvreZaService", "notify prepare caller");
+    }
+
+    @Override
+    public final byte[] putData(int i, byte[] bArr) {
+        byte[] response = null;
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            return null;
+        }
+        Log.i("DKF-EvreZaService", "api putData called: type " + ByteUtils.toHex(ByteUtils.shortToBytes(Short.valueOf((short) i))));
+        LogHelper.logHex(bArr, new StringBuilder("putData:"), "DKF-EvreZaService");
+        if (i != 8197 && i != 8450) {
+            byte[] data = TlvParser.getValue(bArr, VehicleProtocolConstants.dataTag);
+            byte[] sessionIdTag = VehicleProtocolConstants.sessionIdTag;
+            byte[] sessionId = TlvParser.getValue(data, sessionIdTag);
+            ByteUtils.buildTlv(sessionIdTag, sessionId);
+            LogHelper.logHex(sessionId, new StringBuilder("sessionId:"), "DKF-EvreZaService");
+        }
+        if (i == 8197) {
+            if (bArr != null) {
+                HCIHandler.handleHci(this.service.getApplicationContext(), bArr);
+            } else {
+                Log.e("DKF-EvreZaService", "Wrong data for HCI parser");
+            }
+        } else if (i == 8198) {
+            Log.e("DKF-EvreZaService", "Shared key created in friend phone, notify owner");
+            EvreZaData evreZaData = new EvreZaData();
+            evreZaData.setStatus("dk_active");
+            EvreZaService.notifyCallerCallback(evreZaData, "SHARED");
+        } else {
+            switch (i) {
+                case 8448: {
+                    byte[] data = TlvParser.getValue(bArr, VehicleProtocolConstants.dataTag);
+                    byte[] mailboxId = TlvParser.getValue(data, VehicleProtocolConstants.mailboxIdTag);
+                    byte[] claim = TlvParser.optValue(data, VehicleProtocolConstants.claimTag);
+                    if (claim != null) {
+                        Log.e("DKF-EvreZaService", "Push claim :".concat(new String(claim)));
+                    }
+                    KeyShareHandler keyShareHandler = KeyShareHandler.load(this.service.getApplicationContext(), new String(mailboxId));
+                    boolean isOwner;
+                    if (keyShareHandler instanceof KeyShareOwner) {
+                        Log.e("DKF-EvreZaService", "Push for owner");
+                        isOwner = true;
+                    } else {
+                        if (!(keyShareHandler instanceof KeyShareFriend)) {
+                            break;
+                        }
+                        Log.e("DKF-EvreZaService", "Push for friend");
+                        isOwner = false;
+                    }
+                    keyShareHandler.onPush(isOwner);
+                    break;
+                }
+                case 8449:
+                    new KeyRemover(this.service.getApplicationContext()).process(TlvParser.getValue(TlvParser.getValue(bArr, VehicleProtocolConstants.dataTag), VehicleProtocolConstants.terminationDataTag));
+                    break;
+                case 8450: {
+                    byte[] encrypted = TlvParser.getValue(bArr, VehicleProtocolConstants.encryptedDataTag);
+                    String str3 = new String(encrypted);
+                    try {
+                        JSONObject jSONObject2 = new JSONObject(str3);
+                        byte[] ephemeralPublicKey = ByteUtils.fromHex(jSONObject2.getString("ephemeralPublicKey"));
+                        byte[] encryptedData = Base64Codec.decode(jSONObject2.getString("data"));
+                        ByteUtils.publicKeyToBytes((ECPublicKey) DeviceKeyManager.getInstance().getDevicePublicKey());
+                        byte[] decrypted = KtsClient.crypt(2, encryptedData, KtsClient.toPublicKey(ephemeralPublicKey));
+                        response = ByteUtils.buildTlv(VehicleProtocolConstants.decryptedDataTag, decrypted);
+                    } catch (JSONException e5) {
+                        e5.printStackTrace();
+                    }
+                    break;
+                }
+                case 8453: {
+                    Log.e("DKF-EvreZaService", "cancel prepare");
+                    synchronized (EvreZaService.instanceLock) {
+                        try {
+                            while (!EvreZaService.isReady) {
+                                Log.e("DKF-EvreZaService", "wait");
+                                EvreZaService.instanceLock.wait();
+                            }
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            throw new RuntimeException(e);
+                        }
+                    }
+                    try {
+                        if (EvreZaService.generalCallback != null) {
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("type", 4);
+                            Log.e("DKF-EvreZaService", "prepare_cb onResult");
+                            EvreZaService.generalCallback.onResult(bundle);
+                            EvreZaService.generalCallback = null;
+                        }
+                        if (EvreZaService.pairingCallback != null) {
+                            Log.e("DKF-EvreZaService", "create_cb onError");
+                            EvreZaService.pairingCallback.onError(22032);
+                            EvreZaService.pairingCallback = null;
+                        }
+                    } catch (RemoteException e) {
+                        throw new RuntimeException(e);
+                    }
+                    EndpointManager.getInstance().setDkaEnabled(true);
+                    OwnerPairingFlow.getInstance(this.service.getApplicationContext());
+                    Log.e("DKF-OwnerParingFlow:", "Cancle DKA timer ");
+                    DkTimer dkaTimer = OwnerPairingFlow.dkaTimer;
+                    if (dkaTimer != null) {
+                        dkaTimer.cancel();
+                        OwnerPairingFlow.dkaTimer = null;
+                    }
+                    EvreZaService.ownerOemId = null;
+                    EvreZaService.brandIdStr = null;
+                    EvreZaService.ownerBrandId = null;
+                    OwnerPairingFlow.reset();
+                    Log.e("DKF-EvreZaService", "cancel prepare done");
+                    response = new byte[]{0};
+                    break;
+                }
+                case 8454: {
+                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    Context applicationContext = this.service.getApplicationContext();
+                    try {
+                        String config = new String(jsonData);
+                        JSONObject jSONObject = new JSONObject(config);
+                        BrandInfo brandInfo = VehicleProtocolConstants.findBrand(jSONObject.getString("vehicleBrandId"));
+                        if (brandInfo == null) {
+                            break;
+                        }
+                        VehicleSupportUtils.uwbBrandConfig.put(brandInfo.brandKey, jSONObject.getBoolean(""));
+                        if (!DKStorageManager.checkUWBCloudConfigFile(applicationContext)) {
+                            DKStorageManager.saveUWBCloudConfig(applicationContext, config);
+                            break;
+                        }
+                        JSONArray jSONArray = new JSONArray(DKStorageManager.loadUWBCloudConfig(applicationContext));
+                        int length = jSONArray.length();
+                        int index = -1;
+                        for (int j = 0; j < length; j++) {
+                            if (((JSONObject) jSONArray.get(j)).get("vehicleBrandId").equals(jSONObject.get("vehicleBrandId"))) {
+                                index = j;
+                                break;
+                            }
+                        }
+                        if (index != -1) {
+                            jSONArray.put(index, jSONObject);
+                        } else {
+                            jSONArray.put(jSONObject);
+                        }
+                        DKStorageManager.saveUWBCloudConfig(applicationContext, jSONArray.toString());
+                    } catch (JSONException e) {
+                        Log.e("DKF-Feature:", "fatal! error occurs when updateUWBCloudConfigFromPutdata.");
+                        e.printStackTrace();
+                    }
+                    break;
+                }
+                case 8455: {
+                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    Context applicationContext = this.service.getApplicationContext();
+                    // true when the local key list was updated or the data was malformed; otherwise the list is fetched from the server
+                    boolean handled = false;
+                    synchronized (VehicleSupportUtils.class) {
+                        try {
+                            if (DKStorageManager.checkKeyListFile(applicationContext)) {
+                                String update = new String(jsonData);
+                                Log.i("DKF-Feature:", "update keyList data: ".concat(update));
+                                JSONObject jSONObject = new JSONObject(update);
+                                String keyId = jSONObject.getString("keyId");
+                                int status = jSONObject.getInt("status");
+                                String keyList = DKStorageManager.loadKeyList(applicationContext);
+                                if (!"wrong data".equals(keyList)) {
+                                    JSONObject keyListObject = new JSONObject(keyList);
+                                    JSONArray keys = keyListObject.getJSONArray("keys");
+                                    int length = keys.length();
+                                    boolean found = false;
+                                    for (int j = 0; j < length; j++) {
+                                        JSONObject key = keys.getJSONObject(j);
+                                        if (key.getString("keyId").equalsIgnoreCase(keyId)) {
+                                            key.put("status", status);
+                                            found = true;
+                                            break;
+                                        }
+                                    }
+                                    if (found) {
+                                        DKStorageManager.saveKeyList(applicationContext, keyListObject.toString());
+                                        Log.i("DKF-Feature:", "update keyList.json done");
+                                        handled = true;
+                                    }
+                                }
+                            }
+                            if (!handled) {
+                                Log.e("DKF-Feature:", "");
+                            }
+                        } catch (JSONException e) {
+                            Log.e("DKF-Feature:", "fatal! error occurs when updateKeyListFromPutdata.");
+                            e.printStackTrace();
+                            handled = true;
+                        }
+                    }
+                    if (!handled) {
+                        byte[] keyListData = EvreZaService.tsmProxy.getKeyList();
+                        VehicleSupportUtils.saveKeyList(this.service.getApplicationContext(), keyListData);
+                    }
+                    break;
+                }
+                case 8456: {
+                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    String mailboxId;
+                    try {
+                        mailboxId = new JSONObject(new String(jsonData)).getString("mailboxId");
+                    } catch (JSONException e2) {
+                        e2.printStackTrace();
+                        mailboxId = null;
+                    }
+                    if (mailboxId != null) {
+                        KeyShareFriend keyShareFriend = (KeyShareFriend) KeyShareHandler.load(this.service.getApplicationContext(), mailboxId.toLowerCase());
+                        if (keyShareFriend != null) {
+                            Log.i("DKF-KeyShareFriend:", "handle friend relinquish mailbox");
+                            String mailboxClaim = keyShareFriend.mailboxClaim;
+                            String friendMailboxId = keyShareFriend.mailboxId;
+                            TsmProxy tsmProxy = TsmProxy.instance;
+                            byte[] requestTag = VehicleProtocolConstants.requestTag;
+                            List<DataBlock> blocks = Arrays.asList(new DataBlock(VehicleProtocolConstants.claimTag, mailboxClaim.getBytes()), new DataBlock(VehicleProtocolConstants.mailboxTag, friendMailboxId.getBytes()));
+                            byte[] encoded = new byte[0];
+                            for (DataBlock dataBlock : blocks) {
+                                encoded = ByteUtils.concat(encoded, dataBlock.toBytes());
+                            }
+                            byte[] request = ByteUtils.buildTlv(requestTag, encoded);
+                            Log.e("", "relinquish mailbox to server");
+                            Pair pair = tsmProxy.request(4125, request);
+                            if (!(Boolean) pair.first) {
+                                Log.e("", "request tsm err, return");
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 8457: {
+                    int versionCode;
+                    try {
+                        versionCode = this.service.getPackageManager().getPackageInfo("", 0).versionCode;
+                    } catch (PackageManager.NameNotFoundException e3) {
+                        e3.printStackTrace();
+                        versionCode = 0;
+                    }
+                    ByteBuffer buffer = ByteBuffer.allocate(4);
+                    buffer.putInt(0, versionCode);
+                    response = buffer.array();
+                    break;
+                }
+                case 8458: {
+                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    String keyId;
+                    try {
+                        keyId = new JSONObject(new String(jsonData)).getString("keyId");
+                    } catch (JSONException e4) {
+                        e4.printStackTrace();
+                        keyId = null;
+                    }
+                    byte[] result;
+                    try {
+                        JSONObject jSONObject = new JSONObject(new String(jsonData));
+                        byte[] ephemeralPublicKey = ByteUtils.fromHex(jSONObject.getString("ephemeralPublicKey"));
+                        byte[] encryptedData = Base64Codec.decode(jSONObject.getString("data"));
+                        ByteUtils.publicKeyToBytes((ECPublicKey) DeviceKeyManager.getInstance().getDevicePublicKey());
+                        result = KtsClient.crypt(2, encryptedData, KtsClient.toPublicKey(ephemeralPublicKey));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        result = null;
+                    }
+                    Log.i("DKF-EvreZaService", "update config for key: " + keyId);
+                    if (keyId != null) {
+                        EvreZaService evreZaService = this.service;
+                        String configJson = new String(result);
+                        Log.i("DKF-EvreZaService", "update Config: ".concat(configJson));
+                        byte[] deviceConfig;
+                        try {
+                            String value = new JSONObject(configJson).getString("deviceConfiguration");
+                            deviceConfig = value != null ? ByteUtils.fromHex(value) : null;
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            deviceConfig = null;
+                        }
+                        byte[] sharingConfig = null;
+                        try {
+                            String value = new JSONObject(configJson).getString("sharingConfiguration");
+                            if (value != null) {
+                                sharingConfig = ByteUtils.fromHex(value);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        boolean updated = false;
+                        if (deviceConfig != null || sharingConfig != null) {
+                            EPConfig config = new EPConfig();
+                            config.restoreConfigIfNeeded(evreZaService.getApplicationContext(), ByteUtils.fromHex(keyId));
+                            Log.i("DKF-EvreZaService", "before update: " + config.toString());
+                            if (deviceConfig != null) {
+                                Log.i("DKF-EvreZaService", "update Device config: " + ByteUtils.toHex(deviceConfig));
+                                TlvParser parser = new TlvParser(10);
+                                parser.parse(deviceConfig);
+                                for (DataBlock block : (List<DataBlock>) parser.items) {
+                                    if (ByteUtils.equalsBytes(block.header, VehicleProtocolConstants.deviceConfigTag)) {
+                                        TlvParser innerParser = new TlvParser(10);
+                                        innerParser.parse(block.payload);
+                                        for (DataBlock item : (List<DataBlock>) innerParser.items) {
+                                            boolean isWirelessCapability = ByteUtils.equalsBytes(item.header, VehicleProtocolConstants.wirelessCapabilityTag);
+                                            byte[] tag = item.header;
+                                            byte[] value = item.payload;
+                                            if (isWirelessCapability) {
+                                                PairingController.updateWirelessCapability(value);
+                                                config.updateWirelessCapbility(ByteUtils.buildTlv(tag, value));
+                                            }
+                                            if (ByteUtils.equalsBytes(tag, VehicleProtocolConstants.sharingConfigTag)) {
+                                                for (DataBlock entry : (List<DataBlock>) LogHelper.parseTlv(10, value).items) {
+                                                    if (entry.header[0] == -38) {
+                                                        byte[] source = entry.payload;
+                                                        if (source != null) {
+                                                            byte b = source[0];
+                                                            config.setImmoTokenKeyslotSource(source);
+                                                            if (b == 0) {
+                                                                Log.i("DKF-EvreZaService", "slot_id, immobilizer to be retrieved from vehicle");
+                                                            }
+                                                            if (b == 1) {
+                                                                Log.i("DKF-EvreZaService", "slot_id, immobilizer to be retrieved from server");
+                                                            }
+                                                            if (b == 2) {
+                                                                Log.i("DKF-EvreZaService", "slot_id from vehicle, no immobilizer");
+                                                            }
+                                                            if (b == 3) {
+                                                                Log.i("DKF-EvreZaService", "slot_id from online, no immobilizer");
+                                                            }
+                                                            if (b == 4) {
+                                                                Log.i("DKF-EvreZaService", "owner slot_id, immobilizer from vehicle, friend's from online");
+                                                            }
+                                                            if (b == 5) {
+                                                                Log.i("DKF-EvreZaService", "no immobilizer token but with slot ID retrieved from vehicle for owner device; no immobilizer token but with slot ID retrieved online for friend device");
+                                                            }
+                                                        }
+                                                    }
+                                                    byte[] entryTag = entry.header;
+                                                    if (entryTag[0] == -37) {
+                                                        Log.i("DKF-EvreZaService", "owner and friend devices have to obtain a key tracking receipt");
+                                                        config.setKeyTrackingReceipt();
+                                                    }
+                                                    if (entryTag[0] == -36) {
+                                                        config.setOnlineCertificateDeliver();
+                                                    }
+                                                }
+                                            }
+                                            if (tag[0] == -41) {
+                                                config.set_key_share_psw_required(value);
+                                            }
+                                            if (tag[0] == -40) {
+                                                config.setKeySharePswLen(value);
+                                            }
+                                            if (tag[0] == -39) {
+                                                config.setKeyProfileList(value);
+                                            }
+                                            if (tag[0] == 74) {
+                                                Log.i("DKF-EvreZaService", "set auth1 confidential mb config ");
+                                                config.setAuth1ConfidentialMB(value);
+                                            }
+                                            if (tag[0] == 75) {
+                                                config.setAuth1PrivateMB(value);
+                                                Log.i("DKF-EvreZaService", "set auth1 private mb config ");
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (sharingConfig != null) {
+                                Log.i("DKF-EvreZaService", "update sharing config: " + ByteUtils.toHex(sharingConfig));
+                                TlvParser parser = new TlvParser(10);
+                                parser.parse(sharingConfig);
+                                for (DataBlock block : (List<DataBlock>) parser.items) {
+                                    if (ByteUtils.equalsBytes(block.header, VehicleProtocolConstants.sharingConfigTag)) {
+                                        TlvParser innerParser = new TlvParser(10);
+                                        innerParser.parse(block.payload);
+                                        for (DataBlock item : (List<DataBlock>) innerParser.items) {
+                                            if (item.header[0] == -38) {
+                                                byte[] source = item.payload;
+                                                if (source != null) {
+                                                    byte b = source[0];
+                                                    config.setImmoTokenKeyslotSource(source);
+                                                    if (b == 0) {
+                                                        Log.i("DKF-EvreZaService", "slot_id, immobilizer to be retrieved from vehicle");
+                                                    }
+                                                    if (b == 1) {
+                                                        Log.i("DKF-EvreZaService", "slot_id, immobilizer to be retrieved from server");
+                                                    }
+                                                    if (b == 2) {
+                                                        Log.i("DKF-EvreZaService", "slot_id from vehicle, no immobilizer");
+                                                    }
+                                                    if (b == 3) {
+                                                        Log.i("DKF-EvreZaService", "slot_id from online, no immobilizer");
+                                                    }
+                                                    if (b == 4) {
+                                                        Log.i("DKF-EvreZaService", "owner slot_id, immobilizer from vehicle, friend's from online");
+                                                    }
+                                                    if (b == 5) {
+                                                        Log.i("DKF-EvreZaService", "no immobilizer token but with slot ID retrieved from vehicle for owner device; no immobilizer token but with slot ID retrieved online for friend device");
+                                                    }
+                                                }
+                                            }
+                                            byte[] itemTag = item.header;
+                                            if (itemTag[0] == -37) {
+                                                Log.i("DKF-EvreZaService", "owner and friend devices have to obtain a key tracking receipt");
+                                                config.setKeyTrackingReceipt();
+                                            }
+                                            if (itemTag[0] == -36) {
+                                                config.setOnlineCertificateDeliver();
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            try {
+                                config.updateEPConfigToRecord(evreZaService.getApplicationContext(), keyId);
+                                Log.i("DKF-EvreZaService", "after update: " + config.toString());
+                                updated = true;
+                            } catch (IOException | ClassNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            Log.e("DKF-EvreZaService", "update device config failed, both deviceConfiguration and sharingConfiguration are null");
+                        }
+                        if (!updated) {
+                            result = "{\"errorCode\": \"FF\"}".getBytes();
+                        }
+                    }
+                    byte[] wrapped = ByteUtils.buildTlv(VehicleProtocolConstants.jsonDataTag, result);
+                    response = ByteUtils.buildTlv(VehicleProtocolConstants.dataTag, wrapped);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        LogHelper.logHexResult(response, new StringBuilder("RSP of putData:"), "DKF-EvreZaService");
+        return response;
+    }
+
+    @Override
+    public final void redeemSharingSession(Uri uri, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api old redeemSharingSession called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please share key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        if (uri == null) {
+            Log.e("DKF-EvreZaService", "Wrong sharingUrl");
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        EvreZaService.sharingCallback = iEvreZaCallback;
+        String sharingUrl = uri.toString();
+        KeyShareFriend keyShareFriend = new KeyShareFriend(this.service.getApplicationContext(), sharingUrl);
+        keyShareFriend.parseUrl(sharingUrl, false);
+        synchronized (KeyShareFriend.lock) {
+            keyShareFriend.redeem(false);
+        }
+        EvreZaSharingSession evreZaSharingSession = new EvreZaSharingSession();
+        evreZaSharingSession.setSharingURL(uri.toString());
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 2);
+        bundle.putParcelable("extra_dkshare", evreZaSharingSession);
+        Log.i("DKF-EvreZaService", "api redeemSharingSession callback called");
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void registerEvreZaEventCallback(String str, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api registerEvreZaEventCallback for: " + str);
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            return;
+        }
+        String callerPackage = getCallerPackage();
+        ConnectionManager connectionManager = ConnectionManager.instance;
+        ConnectionManager.currentKeyId = str;
+        if (connectionManager == null || !ConnectionManager.isConnected(str)) {
+            iEvreZaEventCallback.onStatusChanged("ble_disconnected");
+            iEvreZaEventCallback.onVehicleConnectionStatusUpdated(false);
+            DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
+            if (dkmDispatcher != null) {
+                dkmDispatcher.startConnect(str.toLowerCase());
+            }
+        } else {
+            iEvreZaEventCallback.onStatusChanged("ble_connected");
+            iEvreZaEventCallback.onVehicleConnectionStatusUpdated(true);
+        }
+        if (str != null && EvreZaService.keyEventCallbacks != null) {
+            Log.e("DKF-EvreZaService", "add dk event callback");
+            EvreZaService.keyEventCallbacks.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaEventCallback);
+            return;
+        }
+        Log.e("DKF-EvreZaService", "Register fail");
+    }
+
+    @Override
+    public final void registerEvreZaEventCallbackWithPkgName(String str, String str2, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api registerEvreZaEventCallbackWithPkgName for: " + str2);
+        if (str == null) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            return;
+        }
+        ConnectionManager connectionManager = ConnectionManager.instance;
+        ConnectionManager.currentKeyId = str2;
+        if (connectionManager == null || !ConnectionManager.isConnected(str2)) {
+            iEvreZaEventCallback.onStatusChanged("ble_disconnected");
+            iEvreZaEventCallback.onVehicleConnectionStatusUpdated(false);
+            DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
+            if (dkmDispatcher != null) {
+                dkmDispatcher.startConnect(str2.toLowerCase());
+            }
+        } else {
+            iEvreZaEventCallback.onStatusChanged("ble_connected");
+            iEvreZaEventCallback.onVehicleConnectionStatusUpdated(true);
+        }
+        if (str2 != null && EvreZaService.keyEventCallbacks != null) {
+            Log.e("DKF-EvreZaService", "add dk event callback");
+            EvreZaService.keyEventCallbacks.put(new Pair<>(str2.toLowerCase(), str), iEvreZaEventCallback);
+            return;
+        }
+        Log.e("DKF-EvreZaService", "Register fail");
+    }
+
+    @Override
+    public final void registerRkeCallback(String str, IEvreZaRkeCallback iEvreZaRkeCallback) {
+        Log.i("DKF-EvreZaService", "api registerRkeCallback called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            return;
+        }
+        String callerPackage = getCallerPackage();
+        if (str != null && EvreZaService.rkeCallbacks != null) {
+            Log.i("DKF-EvreZaService", "cache callback for: " + str.toLowerCase());
+            EvreZaService.rkeCallbacks.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaRkeCallback);
+        }
+        if (!ConnectionManager.isConnected(str) && EvreZaService.btScanDispatcher != null) {
+            EvreZaService.btScanDispatcher.startConnect(str.toLowerCase());
+        }
+    }
+
+    @Override
+    public final void registerRkeCallbackWithPkgName(String str, String str2, IEvreZaRkeCallback iEvreZaRkeCallback) {
+        Log.i("DKF-EvreZaService", "api registerRkeCallbackWithPkgName called");
+        if (str == null) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            return;
+        }
+        if (str2 != null && EvreZaService.rkeCallbacks != null) {
+            Log.i("DKF-EvreZaService", "cache callback for: " + str2.toLowerCase());
+            EvreZaService.rkeCallbacks.put(new Pair<>(str2.toLowerCase(), str), iEvreZaRkeCallback);
+        }
+        if (!ConnectionManager.isConnected(str2) && EvreZaService.btScanDispatcher != null && str2 != null) {
+            EvreZaService.btScanDispatcher.startConnect(str2.toLowerCase());
+        }
+    }
+
+    @Override
+    public final void registerSharingEventCallback(String str, ISharingEventCallback iSharingEventCallback) {
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+        }
+    }
+
+    @Override
+    public final void requestEvreZaSharing(String str, KeyConfigurationData keyConfigurationData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api requestEvreZaSharing called");
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please share key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        if (str == null) {
+            Log.e("DKF-EvreZaService", "Wrong digital key Id");
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        EvreZaService service = this.service;
+        if (!DKStorageManager.checkEvreZaFile(service.getApplicationContext(), str)) {
+            Log.e("DKF-EvreZaService", "evreZa file not exists, return fail");
+            iEvreZaCallback.onError(22037);
+            return;
+        }
+        Log.i("DKF-EvreZaService", "Share key for: ".concat(str));
+        KeyShareOwner keyShareOwner = new KeyShareOwner(service.getApplication());
+        keyShareOwner.setConfiguration(keyConfigurationData);
+        String strM;
+        try {
+            strM = keyShareOwner.createSharing(ByteUtils.fromHex(str));
+        } catch (NoValidSlotIdException unused) {
+            Log.e("DKF-EvreZaService", "No valid slotId");
+            iEvreZaCallback.onError(22036);
+            return;
+        }
+        EvreZaSharingSession evreZaSharingSession = new EvreZaSharingSession();
+        evreZaSharingSession.setSharingURL(strM);
+        Log.i("DKF-KeyShareOwner:", "html link: " + keyShareOwner.htmlUrl);
+        evreZaSharingSession.setHtmlUrl(keyShareOwner.htmlUrl);
+        String str2 = keyShareOwner.sharingPassword;
+        if (str2 != null) {
+            evreZaSharingSession.setSharingPassword(str2);
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 2);
+        bundle.putParcelable("extra_dkshare", evreZaSharingSession);
+        Log.i("DKF-EvreZaService", "api requestEvreZaSharing callback called");
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void requestFullRkeStatus(String str, int[] iArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        int i;
+        Log.i("DKF-EvreZaService", "api requestFullRkeStatus called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            i = 21127;
+        } else {
+            ConnectionManager connectionManager = ConnectionManager.instance;
+            if (connectionManager != null && !connectionManager.isBluetoothEnabled()) {
+                i = 21010;
+            } else if (str != null) {
+                Log.e("DKF-EvreZaService", "record callback");
+                EvreZaService.rkeMenuCallbacks.put(new Pair<>(str.toLowerCase(), ""), iEvreZaCallback);
+                String lowerCase = str.toLowerCase();
+                if (connectionManager != null && !ConnectionManager.isConnected(lowerCase)) {
+                    RkeListManager.getInstance(this.service.getApplicationContext()).beginFetch(lowerCase);
+                    EvreZaService.btScanDispatcher.startConnect(lowerCase);
+                }
+                return;
+            } else {
+                i = 21012;
+            }
+        }
+        iEvreZaCallback.onError(i);
+    }
+
+    @Override
+    public final void requestNewEvreZaSharing(String str, KeyConfigurationData keyConfigurationData, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api requestNewEvreZaSharing called");
+        Log.i("DKF-EvreZaService", "keyConfigurationData: " + keyConfigurationData);
+        Log.i("DKF-EvreZaService", "callback: " + iEvreZaCallback);
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please share key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        if (str == null) {
+            Log.e("DKF-EvreZaService", "Wrong digital key Id");
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        EvreZaService service = this.service;
+        if (!DKStorageManager.checkEvreZaFile(service.getApplicationContext(), str)) {
+            Log.e("DKF-EvreZaService", "evreZa file not exists, return fail");
+            iEvreZaCallback.onError(22037);
+            return;
+        }
+        Log.i("DKF-EvreZaService", "Share key for: ".concat(str));
+        KeyShareOwner keyShareOwner = new KeyShareOwner(service.getApplication());
+        keyShareOwner.setConfiguration(keyConfigurationData);
+        if (str2 != null) {
+            Log.e("DKF-KeyShareOwner:", "extra data: ".concat(str2));
+            try {
+                JSONObject jSONObject = new JSONObject(str2);
+                boolean z2 = jSONObject.getBoolean("isActivationRequired");
+                keyShareOwner.activationRequired = z2;
+                if (z2) {
+                    keyShareOwner.authType = new String[]{"VehicleActivation"};
+                    JSONObject jSONObject2 = jSONObject.getJSONObject("activationOptions");
+                    if (jSONObject2 != null) {
+                        keyShareOwner.sharingPasswordLength = jSONObject2.getString("sharingPasswordLength");
+                        JSONArray jSONArray = jSONObject2.getJSONArray("activationOptionsList");
+                        keyShareOwner.activationOptionsList = new ArrayList<>();
+                        for (int i = 0; i < jSONArray.length(); i++) {
+                            String string = jSONArray.getString(i);
+                            keyShareOwner.activationOptionsList.add(string);
+                        }
+                        keyShareOwner.activationOptions = (String[]) keyShareOwner.activationOptionsList.toArray(new String[0]);
+                    }
+                }
+                keyShareOwner.targetValue = jSONObject.getInt("target");
+                keyShareOwner.targetDeviceType = jSONObject.getString("targetDeviceType");
+            } catch (JSONException e2) {
+                e2.printStackTrace();
+            }
+            StringBuilder builder = new StringBuilder("isActivationRequired: ").append(keyShareOwner.activationRequired).append("\n authType: ").append(keyShareOwner.authType).append("\n ActivationOptions.passwordLength: ").append(keyShareOwner.sharingPasswordLength).append("\n optionList: ");
+            String[] activationOptions = keyShareOwner.activationOptions;
+            Log.i("DKF-KeyShareOwner:", builder.append(activationOptions == null ? "null" : String.join(",", activationOptions)).append("\n target ").append(keyShareOwner.targetValue).append("\n mTargetDeviceType ").append(keyShareOwner.targetDeviceType).toString());
+        }
+        String strM;
+        try {
+            strM = keyShareOwner.createSharing(ByteUtils.fromHex(str));
+        } catch (NoValidSlotIdException unused) {
+            Log.e("DKF-EvreZaService", "No valid slotId");
+            iEvreZaCallback.onError(22036);
+            return;
+        }
+        EvreZaSharingSession evreZaSharingSession = new EvreZaSharingSession();
+        evreZaSharingSession.setSharingURL(strM);
+        Log.i("DKF-KeyShareOwner:", "html link: " + keyShareOwner.htmlUrl);
+        evreZaSharingSession.setHtmlUrl(keyShareOwner.htmlUrl);
+        String str3 = keyShareOwner.sharingPassword;
+        if (str3 != null) {
+            evreZaSharingSession.setSharingPassword(str3);
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 2);
+        bundle.putParcelable("extra_dkshare", evreZaSharingSession);
+        Log.i("DKF-EvreZaService", "api requestNewEvreZaSharing callback called");
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void requestRkeAction(String str, int i, int i2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api requestRkeAction called: " + str);
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+            Log.i("DKF-EvreZaService", "err, vehicle not find");
+            iEvreZaCallback.onError(21130);
+            return;
+        }
+        RkeAuthenticator rangingStore = ConnectionManager.getConnection(str).getRangingStore();
+        rangingStore.signingKey = ByteUtils.fromHex(str);
+        ConnectionManager.send(str, rangingStore.buildAuthRequest(i, i2));
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 4);
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void requestRkeStatus(String str, int[] iArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api requestRkeStatus called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+            iEvreZaCallback.onError(21130);
+            return;
+        }
+        String callerPackage = getCallerPackage();
+        byte[] bArr;
+        if (iArr != null && iArr.length != 0) {
+            ConnectionManager.getConnection(str).getRangingStore().signingKey = ByteUtils.fromHex(str);
+            bArr = RkeAuthenticator.encodeKeyIds(iArr);
+        } else {
+            EvreZaService.rkeMenuCallbacks.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaCallback);
+            RkeListManager.getInstance(this.service.getApplicationContext()).beginFetch(str.toLowerCase());
+            ConnectionManager connectionManager = ConnectionManager.instance;
+            String keyId = str.toLowerCase();
+            VehicleConnection vehicleConnection = ConnectionManager.getConnection(keyId);
+            if (keyId == null) {
+                Log.e("DKF-ConnectionManager:", "Cann't get keyId for Rke fetching!");
+                bArr = null;
+            } else {
+                RkeListManager.getInstance(connectionManager.context);
+                if (RkeListManager.hasPendingFetch(keyId)) {
+                    vehicleConnection.getRangingStore();
+                    bArr = RkeAuthenticator.encodeKeyIds(new int[0]);
+                    LogHelper.logHex(bArr, new StringBuilder("get rke status!"), "DKF-ConnectionManager:");
+                } else {
+                    bArr = null;
+                }
+            }
+            Log.e("DKF-EvreZaService", "fetch Rke List");
+        }
+        ConnectionManager.send(str, bArr);
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 4);
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void sendVehicleOemAppMessage(String str, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api sendVehicleOemAppMessage called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        ConnectionManager connectionManager = ConnectionManager.instance;
+        if (connectionManager == null) {
+            return;
+        }
+        if (!connectionManager.isBluetoothEnabled()) {
+            iEvreZaCallback.onError(21010);
+            return;
+        }
+        if (ConnectionManager.isConnected(str)) {
+            ConnectionManager.send(str, bArr);
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 4);
+            iEvreZaCallback.onResult(bundle);
+            return;
+        }
+        if (EvreZaService.btScanDispatcher != null) {
+            DkTimer dkTimer = new DkTimer(new KeyTaskHelper(this.service, iEvreZaCallback), 10000L);
+            EvreZaService.fetchCallbacks.put(str.toLowerCase(), new CallbackRequest(bArr, dkTimer, iEvreZaCallback));
+            EvreZaService.btScanDispatcher.startConnect(str.toLowerCase());
+            dkTimer.start();
+        }
+    }
+
+    @Override
+    public final void setPassiveEntry(String str, boolean z2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Context context = this.service;
+        Log.i("DKF-EvreZaService", "api setPassiveEntry called, enable: " + z2);
+        try {
+            EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(context.getApplicationContext(), str.toLowerCase());
+            evreZaRecord.setIsUwbSwitchOn(z2);
+            DKStorageManager.saveDKRecord(context.getApplicationContext(), evreZaRecord, ByteUtils.fromHex(str));
+        } catch (IOException | ClassNotFoundException e) {
+            Log.e("DKF-EvreZaService", "load dk record error");
+            e.printStackTrace();
+            iEvreZaCallback.onError(22003);
+            return;
+        }
+        if (ConnectionManager.instance != null) {
+            VehicleConnection vehicleConnection = ConnectionManager.getConnection(str);
+            if (vehicleConnection != null) {
+                vehicleConnection.passiveEntryEnabled = z2;
+                Handler handler = vehicleConnection.handler;
+                if (z2) {
+                    handler.obtainMessage(15, 2, vehicleConnection.connectionId, null).sendToTarget();
+                } else {
+                    handler.obtainMessage(16, 0, vehicleConnection.connectionId, Integer.valueOf(0)).sendToTarget();
+                    vehicleConnection.passiveEntryActive = false;
+                }
+            }
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 4);
+        iEvreZaCallback.onResult(bundle);
+        Log.i("DKF-EvreZaService", "api setPassiveEntry callback called");
+    }
+
+    @Override
+    public final void setUserAuthenticationPolicy(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        int i = str2.equalsIgnoreCase("dk_user_auth_policy_off") ? 1 : str2.equalsIgnoreCase("dk_user_auth_policy_access") ? 2 : str2.equalsIgnoreCase("dk_user_auth_policy_engine") ? 3 : str2.equalsIgnoreCase("dk_user_auth_policy_always") ? 4 : 0;
+        if (i == 0) {
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        byte[] bArrK0 = ByteUtils.fromHex(str);
+        Log.i("DKF-UserAuthManager:", "setUserAuthPolicy for: " + i);
+        byte[] policyCode = KeyRemover.policyOffCode;
+        if (i == 2) {
+            policyCode = KeyRemover.policyAccessCode;
+        } else if (i == 3) {
+            policyCode = KeyRemover.policyEngineCode;
+        } else if (i == 4) {
+            policyCode = KeyRemover.policyAlwaysCode;
+        }
+        boolean applied;
+        synchronized (EndpointManager.lock) {
+            EndpointManager endpointManager = new EndpointManager();
+            endpointManager.select();
+            endpointManager.getConfig().setTransactionCodeCl(policyCode);
+            endpointManager.setMode((byte) 1);
+            applied = endpointManager.applyConfig(bArrK0);
+            endpointManager.setMode((byte) 0);
+            endpointManager.deselect();
+        }
+        ConcurrentHashMap policyTimers = KeyRemover.policyTimers;
+        DkTimer dkTimer = (DkTimer) policyTimers.get(ByteUtils.toHex(bArrK0));
+        if (dkTimer != null) {
+            dkTimer.cancel();
+            policyTimers.remove(ByteUtils.toHex(bArrK0));
+        }
+        KeyRemover.retryCount = 0;
+        if (applied) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 4);
+            iEvreZaCallback.onResult(bundle);
+            return;
+        }
+        iEvreZaCallback.onError(21128);
+    }
+
+    @Override
+    public final void startRedeemSharing(Uri uri, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api startRedeemSharing called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please share key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        if (uri == null) {
+            Log.e("DKF-EvreZaService", "Wrong sharingUrl");
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        FriendSessionState.sessionKey = new byte[16];
+        FriendSessionState.sessionNonce = new byte[16];
+        FriendSessionState.sessionData = null;
+        EvreZaService.sharingCallback = iEvreZaCallback;
+        KeyShareFriend keyShareFriend = new KeyShareFriend(this.service.getApplicationContext(), uri.toString());
+        try {
+            keyShareFriend.startRedeem();
+        } catch (ShareErrorException e2) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(21129);
+            }
+            e2.printStackTrace();
+        } catch (ShareMessageException e3) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22020);
+            }
+            e3.printStackTrace();
+        } catch (SelfOccupiedMailboxException e4) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22013);
+            }
+            e4.printStackTrace();
+        } catch (DuplicateDeleteException e5) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22035);
+            }
+            e5.printStackTrace();
+        } catch (SharedKeyReplaceException e6) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22001);
+            }
+            e6.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void startRedeemSharingWithFPin(Uri uri, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api startRedeemSharingWithFPin called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please share key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        if (uri == null) {
+            Log.e("DKF-EvreZaService", "Wrong sharingUrl");
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        if (bArr == null) {
+            Log.e("DKF-EvreZaService", "wrong friendPin");
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        FriendSessionState.sessionKey = new byte[16];
+        FriendSessionState.sessionNonce = new byte[16];
+        FriendSessionState.sessionData = null;
+        EvreZaService.sharingCallback = iEvreZaCallback;
+        KeyShareFriend keyShareFriend = new KeyShareFriend(this.service.getApplicationContext(), uri.toString());
+        keyShareFriend.friendPin = ByteUtils.bytesToString(bArr);
+        try {
+            keyShareFriend.startRedeem();
+        } catch (ShareErrorException e2) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(21129);
+            }
+            e2.printStackTrace();
+        } catch (ShareMessageException e3) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22020);
+            }
+            e3.printStackTrace();
+        } catch (SelfOccupiedMailboxException e4) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22013);
+            }
+            e4.printStackTrace();
+        } catch (DuplicateDeleteException e5) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22035);
+            }
+            e5.printStackTrace();
+        } catch (SharedKeyReplaceException e6) {
+            if (EvreZaService.sharingCallback != null) {
+                EvreZaService.sharingCallback.onError(22001);
+            }
+            e6.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void startSharingReEntryFPin(Uri uri, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api startSharingReEntryFPin called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please share key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        if (uri == null) {
+            Log.e("DKF-EvreZaService", "Wrong sharingUrl");
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        if (bArr == null) {
+            Log.e("DKF-EvreZaService", "wrong friendPin");
+            iEvreZaCallback.onError(21128);
+            return;
+        }
+        EvreZaService.sharingCallback = iEvreZaCallback;
+        Context applicationContext = this.service.getApplicationContext();
+        String sharingUrl = uri.toString();
+        KeyShareFriend keyShareFriend = new KeyShareFriend(applicationContext, sharingUrl);
+        keyShareFriend.friendPin = ByteUtils.bytesToString(bArr);
+        keyShareFriend.parseUrl(sharingUrl, true);
+        KeyShareFriend keyShareFriend2 = (KeyShareFriend) KeyShareHandler.load(applicationContext, keyShareFriend.storageId);
+        keyShareFriend.mailboxClaim = keyShareFriend2.mailboxClaim;
+        keyShareFriend.signRequest = keyShareFriend2.signRequest;
+        keyShareFriend.pinRequired = keyShareFriend2.pinRequired;
+        keyShareFriend.friendKeyId = keyShareFriend2.friendKeyId;
+        keyShareFriend.sharingId = keyShareFriend2.sharingId;
+        keyShareFriend.authType = keyShareFriend2.authType;
+        keyShareFriend.activationOptions = keyShareFriend2.activationOptions;
+        keyShareFriend.pinLength = keyShareFriend2.pinLength;
+        keyShareFriend.slotId = keyShareFriend2.slotId;
+        keyShareFriend.vehicleId = keyShareFriend2.vehicleId;
+        keyShareFriend.oemId = keyShareFriend2.oemId;
+        keyShareFriend.brandId = keyShareFriend2.brandId;
+        keyShareFriend.recordId = keyShareFriend2.recordId;
+        byte[] bArrZ;
+        if (keyShareFriend.signRequest != null && keyShareFriend.pinRequired) {
+            List items = (List) LogHelper.parseTlv(10, TlvParser.getValue(keyShareFriend.signRequest, VehicleProtocolConstants.pinReEntryTag)).items;
+            ArrayList arrayList2 = new ArrayList();
+            for (DataBlock dataBlock : (List<DataBlock>) items) {
+                if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.reEntryKeyTag)) {
+                    arrayList2.add(new DataBlock(VehicleProtocolConstants.reEntryKeyTag, dataBlock.payload));
+                }
+                if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.reEntryNonceTag)) {
+                    arrayList2.add(new DataBlock(VehicleProtocolConstants.reEntryNonceTag, dataBlock.payload));
+                }
+                if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.reEntrySignatureTag)) {
+                    arrayList2.add(new DataBlock(VehicleProtocolConstants.reEntrySignatureTag, dataBlock.payload));
+                }
+                if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.reEntryCertTag)) {
+                    arrayList2.add(new DataBlock(VehicleProtocolConstants.reEntryCertTag, dataBlock.payload));
+                }
+            }
+            String friendPin = keyShareFriend.friendPin;
+            arrayList2.add(new DataBlock(VehicleProtocolConstants.friendPinTag, friendPin == null ? new byte[0] : friendPin.getBytes()));
+            byte[] encoded = new byte[0];
+            for (DataBlock dataBlock : (ArrayList<DataBlock>) arrayList2) {
+                encoded = ByteUtils.concat(encoded, dataBlock.toBytes());
+            }
+            byte[] bArrF0 = ByteUtils.buildTlv(VehicleProtocolConstants.pinReEntryTag, encoded);
+            Log.i("DKF-KeyShareFriend:", "pin ReEntry request prepared, length: " + bArrF0.length);
+            GenericSharingData genericSharingData = new GenericSharingData();
+            genericSharingData.setSharingData(ByteUtils.toHex(bArrF0));
+            genericSharingData.setSharingDataType(LogHelper.sharingDataType(7));
+            genericSharingData.setSharingId(keyShareFriend.sharingId);
+            genericSharingData.setFriendKeyId(keyShareFriend.friendKeyId.toUpperCase());
+            genericSharingData.setAuthType(keyShareFriend.authType);
+            genericSharingData.setActivationOptions(keyShareFriend.activationOptions);
+            genericSharingData.setPinLen(keyShareFriend.pinLength);
+            bArrZ = keyShareFriend.updateMailbox(keyShareFriend.mailboxClaim, keyShareFriend.mailboxId, genericSharingData);
+            if (ByteUtils.equalsBytes(bArrZ, VehicleProtocolConstants.deletedMailboxResponse)) {
+                EvreZaService.notifyShareStatus(keyShareFriend.context, true, 22018, null);
+                keyShareFriend.deleteMailbox(keyShareFriend.storageId);
+                ByteUtils.reportShareEvent(keyShareFriend.context, keyShareFriend.recordId, "shared", null, "friend_reentry_fpin", "update_deleted_mailbox");
+            }
+            Log.i("DKF-KeyShareFriend:", "prepare friend pin ReEntry value, update to mailbox");
+        } else {
+            Log.i("DKF-KeyShareFriend:", "Fatal! fpin reEntry, sign request is null");
+            bArrZ = null;
+        }
+        if (bArrZ == null) {
+            Log.i("DKF-KeyShareFriend:", "Fatal! prepare pin reEntry value fail");
+            EvreZaService.notifyShareStatus(keyShareFriend.context, true, 22020, null);
+        } else {
+            synchronized (KeyShareFriend.lock) {
+                keyShareFriend.redeem(true);
+            }
+        }
+    }
+
+    @Override
+    public final void stopRkeAction(String str, int i, int i2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api stopRkeAction called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+            iEvreZaCallback.onError(21130);
+            return;
+        }
+        RkeAuthenticator rangingStore = ConnectionManager.getConnection(str).getRangingStore();
+        rangingStore.signingKey = ByteUtils.fromHex(str);
+        byte b = (byte) i2;
+        rangingStore.secret = new byte[]{b};
+        short s2 = (short) i;
+        rangingStore.challenge = ByteUtils.shortToBytes(s2);
+        byte[] functionId = ByteUtils.shortToBytes(s2);
+        byte[] request = new byte[11];
+        request[0] = 5;
+        System.arraycopy(VehicleProtocolConstants.rkeStopTag, 0, request, 1, 2);
+        request[3] = 7;
+        request[4] = -128;
+        request[5] = 2;
+        System.arraycopy(functionId, 0, request, 6, 2);
+        request[8] = -127;
+        request[9] = 1;
+        request[10] = b;
+        ConnectionManager.send(str, DkmParser.buildMessage((byte) 3, (byte) 17, request));
+        Log.e("DKF-EvreZaService", "request function status: " + i);
+        ConnectionManager.send(str, RkeAuthenticator.encodeKeyIds(new int[]{i}));
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 4);
+        iEvreZaCallback.onResult(bundle);
+    }
+
+    @Override
+    public final void terminateEvreZa(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api terminateEvreZa called");
+        if (!checkCaller()) {
+            Log.i("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.i("DKF-EvreZaService", "please delete key when network avaible");
+            return;
+        }
+        Context context = this.service;
+        if (!EvreZaService.initializing) {
+            Log.i("DKF-EvreZaService", "Delete key via server");
+            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.deleteKey(ByteUtils.fromHex(str)), VehicleProtocolConstants.responseOkBytes)) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("type", 4);
+                iEvreZaCallback.onResult(bundle);
+                EvreZaService.notifyKeyEventStatus(context.getApplicationContext(), str, "dk_terminated");
+                EndpointManager endpointManager = new EndpointManager();
+                ConnectionManager connectionManager = ConnectionManager.instance;
+                if (connectionManager != null) {
+                    if (ConnectionManager.isConnected(str)) {
+                        ConnectionManager.disconnect(str);
+                    }
+                    connectionManager.removeVehicle(str);
+                    connectionManager.removeRecord(str);
+                }
+                endpointManager.getConfig().removeLongTermConf(context.getApplicationContext(), ByteUtils.fromHex(str));
+                Set scanningKeys = EvreZaService.scanningKeys;
+                if (!scanningKeys.isEmpty()) {
+                    scanningKeys.remove(str);
+                }
+                Iterator it = EvreZaService.rkeCallbacks.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry next = (Map.Entry) it.next();
+                    if (str.equalsIgnoreCase((String) ((Pair) next.getKey()).first)) {
+                        Log.i("DKF-EvreZaService", "remove rke callback for pkgname: " + ((String) ((Pair) next.getKey()).second));
+                        it.remove();
+                    }
+                }
+                Iterator it2 = EvreZaService.keyEventCallbacks.entrySet().iterator();
+                while (it2.hasNext()) {
+                    Map.Entry next2 = (Map.Entry) it2.next();
+                    if (str.equalsIgnoreCase((String) ((Pair) next2.getKey()).first)) {
+                        Log.i("DKF-EvreZaService", "remove dk event callback for pkgname: " + ((String) ((Pair) next2.getKey()).second));
+                        it2.remove();
+                    }
+                }
+                VehicleSupportUtils.saveKeyList(context.getApplicationContext(), EvreZaService.tsmProxy.getKeyList());
+                return;
+            }
+            iEvreZaCallback.onError(21129);
+            return;
+        }
+        EndpointManager endpointManager2 = new EndpointManager();
+        boolean z3 = endpointManager2.terminate(str);
+        Bundle bundle2 = new Bundle();
+        bundle2.putInt("type", 4);
+        Log.i("DKF-EvreZaService", "api terminateEvreZa callback called");
+        if (z3) {
+            endpointManager2.getConfig().removeLongTermConf(context.getApplicationContext(), ByteUtils.fromHex(str));
+            iEvreZaCallback.onResult(bundle2);
+        } else {
+            iEvreZaCallback.onError(21128);
+        }
+    }
+
+    @Override
+    public final void terminateRemoteEvreZa(String str, String[] strArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api terminateRemoteEvreZa called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
+        if (EvreZaService.tsmProxy == null) {
+            Log.e("DKF-EvreZaService", "please share key when network avaible");
+            iEvreZaCallback.onError(21126);
+            return;
+        }
+        if (strArr == null || strArr.length < 1 || strArr.length > 16 || str == null) {
+            Log.e("DKF-EvreZaService", "Wrong sharingUrl");
+            iEvreZaCallback.onError(21128);
+        } else {
+            new KeyTaskHelper(this.service.getApplicationContext()).terminateRemoteKeys(str, strArr);
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 4);
+            iEvreZaCallback.onResult(bundle);
+        }
+    }
+
+    @Override
+    public final void unregisterEvreZaEventCallback(String str) {
+        Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallback for: " + str);
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            return;
+        }
+        String callerPackage = getCallerPackage();
+        if (str != null && EvreZaService.keyEventCallbacks != null) {
+            Log.e("DKF-EvreZaService", "remove dk event callback, packageName: " + callerPackage);
+            EvreZaService.keyEventCallbacks.remove(new Pair(str.toLowerCase(), callerPackage));
+            return;
+        }
+        Log.e("DKF-EvreZaService", "remove callback fail");
+    }
+
+    @Override
+    public final void unregisterEvreZaEventCallbackWithPkgName(String str, String str2) {
+        Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallbackWithPkgName for: " + str2);
+        if (str == null) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            return;
+        }
+        if (str2 != null && EvreZaService.keyEventCallbacks != null) {
+            Log.e("DKF-EvreZaService", "remove dk event callback, packageName: ".concat(str));
+            EvreZaService.keyEventCallbacks.remove(new Pair(str2.toLowerCase(), str));
+            return;
+        }
+        Log.e("DKF-EvreZaService", "remove callback fail");
+    }
+
+    @Override
+    public final void unregisterRkeCallback(String str) {
+        Log.i("DKF-EvreZaService", "api unregisterRkeCallback called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            return;
+        }
+        String callerPackage = getCallerPackage();
+        if (str != null && EvreZaService.rkeCallbacks != null) {
+            Log.e("DKF-EvreZaService", "remove dk rke callback, packageName: " + callerPackage);
+            EvreZaService.rkeCallbacks.remove(new Pair(str.toLowerCase(), callerPackage));
+        }
+        ConnectionManager connectionManager = ConnectionManager.instance;
+        if (connectionManager != null) {
+            connectionManager.refreshRkeCallbacks();
+        }
+    }
+
+    @Override
+    public final void unregisterRkeCallbackWithPkgName(String str, String str2) {
+        Log.i("DKF-EvreZaService", "api unregisterRkeCallbackWithPkgName called");
+        if (str == null) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            return;
+        }
+        if (str2 != null && EvreZaService.rkeCallbacks != null) {
+            Log.e("DKF-EvreZaService", "remove dk rke callback, packageName: ".concat(str));
+            EvreZaService.rkeCallbacks.remove(new Pair(str2.toLowerCase(), str));
+        }
+        ConnectionManager connectionManager = ConnectionManager.instance;
+        if (connectionManager != null) {
+            connectionManager.refreshRkeCallbacks();
+        }
+    }
+
+    @Override
+    public final void unregisterSharingEventCallback(String str) {
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+        }
+    }
+}

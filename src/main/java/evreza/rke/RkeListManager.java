@@ -1,0 +1,76 @@
+package evreza.rke;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.uwb.LogHelper;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class RkeListManager {
+    public static RkeListManager instance;
+    public static final ConcurrentHashMap<String, RkeListFlow> tasks = new ConcurrentHashMap<String, RkeListFlow>();
+    public final Context context;
+
+    public RkeListManager(Context context) {
+        this.context = context;
+    }
+
+    public static boolean enterProprietaryFetch(String str) {
+        RkeListFlow rkeListFlow = tasks.get(str);
+        if (rkeListFlow == null) {
+            return false;
+        }
+        Log.i("DKF-RkeListControlFlow:", "checkAndEnterFetchProprietaryRke:".concat(LogHelper.stateName(rkeListFlow.state)));
+        int i = rkeListFlow.state;
+        if (i == 4) {
+            rkeListFlow.state = 5;
+            return true;
+        }
+        if (i != 6) {
+            return false;
+        }
+        rkeListFlow.state = 7;
+        return false;
+    }
+
+    public static boolean enterStandardFetch(String str) {
+        RkeListFlow rkeListFlow = tasks.get(str);
+        if (rkeListFlow == null) {
+            return false;
+        }
+        Log.i("DKF-RkeListControlFlow:", "checkAndFetchStandardRke:".concat(LogHelper.stateName(rkeListFlow.state)));
+        boolean z = false;
+        if (rkeListFlow.state == 3) {
+            rkeListFlow.state = 4;
+            z = true;
+        }
+        return z ? z : rkeListFlow.state == 4;
+    }
+
+    public static RkeListManager getInstance(Context context) {
+        if (instance == null) {
+            synchronized (RkeListManager.class) {
+                if (instance == null) {
+                    instance = new RkeListManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public final void beginFetch(String str) {
+        RkeListFlow rkeListFlow = tasks.get(str);
+        if (rkeListFlow != null) {
+            Log.i("DKF-RkeListManager:", "unexpected, unfinished task exsit:".concat(LogHelper.stateName(rkeListFlow.state)));
+        }
+        RkeListFlow rkeListFlow2 = new RkeListFlow(this.context);
+        rkeListFlow2.taskId = str;
+        rkeListFlow2.state = 2;
+        Log.i("DKF-RkeListControlFlow:", "beginFetchRkeList:");
+        if (rkeListFlow2.isStateReady()) {
+            rkeListFlow2.state = 3;
+        }
+        tasks.put(str, rkeListFlow2);
+    }
+}

@@ -1,0 +1,184 @@
+package evreza.task;
+
+import android.os.Bundle;
+
+import app.evreza.ipc.BleConstants;
+import util.ByteUtils;
+import com.xiaomi.evreza.iccoa.EvreZaData;
+import keycache.CacheKey;
+import keycache.DigitalKeyStore;
+import apdu.ApduCommand;
+import apdu.ApduRequest;
+import apdu.ApduResponse;
+import apdu.TlvEntry;
+import apdu.TlvTag;
+import se.ApduChannel;
+import app.evreza.ipc.KeyConstants;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+
+public final class GetDkInfoTask extends EvreZaBaseTask {
+    public final EvreZaService2 owner;
+    public final DkInfoRequest params;
+
+    public GetDkInfoTask(EvreZaService2 owner, DkInfoRequest params) {
+        this.owner = owner;
+        this.params = params;
+    }
+
+    public static ArrayList<EvreZaData> loadCachedKeys(
+            byte[] dk,
+            byte[] mask) {
+        DigitalKeyStore cache = DigitalKeyStore.getInstance();
+        ArrayList<EvreZaData> dkList = new ArrayList<>();
+        if (dk != null && dk.length != 0) {
+            ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask from cache for KeyId=" + ByteUtils.toHex(dk));
+            EvreZaData info = cache.findByKeyId(ByteUtils.toHex(dk));
+            if (info != null) {
+                dkList.add(info);
+            }
+        } else if (mask != null && mask.length != 0) {
+            ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask from cache for VehicleOemId=" + ByteUtils.toHex(mask));
+            ArrayList<EvreZaData> evreZaList;
+            if (mask.length != 2) {
+                evreZaList = null;
+            } else {
+                evreZaList = new ArrayList<>();
+                for (Map.Entry entry : (Set<Map.Entry>) cache.keyCache.query(new CacheKey(4)).entrySet()) {
+                    EvreZaData info = (EvreZaData) entry.getValue();
+                    // skip keys in status 5 and keys of other vehicle OEMs
+                    if (info != null && info.status != 5
+                            && Arrays.equals(mask, ByteUtils.copyRange(info.oemId, 0, 2))) {
+                        evreZaList.add(info);
+                    }
+                }
+            }
+            if (evreZaList != null) {
+                dkList.addAll(evreZaList);
+            }
+        } else {
+            ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "GetDkInfoTask from cache for ALL");
+            ArrayList<EvreZaData> evreZaList = new ArrayList<>();
+            for (Map.Entry entry : (Set<Map.Entry>) cache.keyCache.query(new CacheKey(1)).entrySet()) {
+                EvreZaData info = (EvreZaData) entry.getValue();
+                if (info != null && info.status != 5) {
+                    evreZaList.add(info);
+                }
+            }
+            dkList.addAll(evreZaList);
+        }
+
+        return dkList;
+    }
+
+    @Override
+    public final void run() {
+        ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "GetDkInfoTask begin");
+
+        final byte[] dk = params.dkData;
+        final byte[] mask = params.dkKey;
+        if (params.enabled) {
+            ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask isIgnoreInfoFromApplet");
+            final ArrayList<EvreZaData> dkList = loadCachedKeys(dk, mask);
+            result.code = 0;
+            result.message = BleConstants.errorMessage(result.code);
+            ((Bundle) result.data).putParcelableArrayList("data", dkList);
+            ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask finish, dkList.size=" + dkList.size());
+            return;
+        }
+
+        EvreZaService2 core = owner;
+        if (core.channel.isBusy()) {
+            ByteUtils.logDebug("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask secure element channel busy, use cache data");
+            final ArrayList<EvreZaData> dkList = loadCachedKeys(dk, mask);
+            result.code = 0;
+            result.message = BleConstants.errorMessage(result.code);
+            ((Bundle) result.data).putParcelableArrayList("data", dkList);
+            ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask finish, dkList.size=" + dkList.size());
+            return;
+        }
+
+        // read key info from the secure element applet
+        ApduChannel channel = core.channel;
+        ApduResponse sw = ApduResponse.parse(channel.getSelectResponse());
+        if (sw != null && sw.sw == 0x6A82) {
+            ByteUtils.logNotice("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask applet not found or get fail, try cache data");
+            ArrayList<EvreZaData> dkList = loadCachedKeys(dk, mask);
+            result.code = 90001;
+            result.message = "SE applet not found or get fail";
+            ((Bundle) result.data).putParcelableArrayList("data", dkList);
+            ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask finish, dkList.size=" + dkList.size());
+            return;
+        } else if (sw == null || sw.sw != 0x9000) {
+            ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask secure element open channel failed");
+            result.code = -1;
+            result.message = "can not access secure element";
+            return;
+        }
+
+        ApduRequest rApduCmd;
+        if (dk != null && dk.length != 0) {
+            ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask for KeyId=" + ByteUtils.toHex(dk));
+            TlvEntry dkIdEntry = new TlvEntry(new TlvTag((byte) 0x89), dk);
+            ApduCommand cApduCmd = new ApduCommand(-128, 0x01);
+            cApduCmd.data = dkIdEntry.encode();
+            rApduCmd = cApduCmd.build();
+        } else if (mask != null && mask.length != 0) {
+            ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask for VehicleOemId=" + ByteUtils.toHex(mask));
+            TlvEntry maskEntry = new TlvEntry(new TlvTag(KeyConstants.PREFIX), mask);
+            ApduCommand cApduCmd = new ApduCommand(-128, 0x02);
+            cApduCmd.data = maskEntry.encode();
+            rApduCmd = cApduCmd.build();
+        } else {
+            ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "GetDkInfoTask for ALL");
+            ApduCommand cApduCmd = new ApduCommand(-128, 0x00);
+            rApduCmd = cApduCmd.build();
+        }
+
+        byte[] rApdu = channel.transmit(rApduCmd.bytes());
+        ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
+                "GetDkInfoTask rApdu: " + ByteUtils.toHex(rApdu));
+        channel.close();
+
+        sw = ApduResponse.parse(rApdu);
+        if (sw != null && sw.sw == 0x6A88) {
+            ByteUtils.logNotice("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask no target key info found in se");
+            ArrayList<EvreZaData> dkList = new ArrayList<>();
+            result.code = 90002;
+            result.message = "no target key info found in se";
+            ((Bundle) result.data).putParcelableArrayList("data", dkList);
+            return;
+        }
+
+        if (sw == null || sw.sw != 0x9000) {
+            ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder",
+                    "GetDkInfoTask is failed "
+                            + (sw != null ? String.format("SW=%04x", sw.sw) : ""));
+            result.code = -1;
+            result.message = "rApdu is failed";
+            return;
+        }
+
+        ArrayList<EvreZaData> dkList = EvreZaService2.parseResponse(sw.data());
+        result.code = 0;
+        result.message = BleConstants.errorMessage(result.code);
+        ((Bundle) result.data).putParcelableArrayList("data", dkList);
+        ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
+                "GetDkInfoTask finish, dkList.size=" + dkList.size());
+    }
+}

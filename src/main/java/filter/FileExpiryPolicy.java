@@ -1,0 +1,7 @@
+package filter;
+
+import java.io.File;
+
+public interface FileExpiryPolicy {
+    boolean accept(File file);
+}
