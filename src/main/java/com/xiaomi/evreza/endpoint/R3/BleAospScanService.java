@@ -1,4 +1,4 @@
-package com.xiaomi.digitalkey.ccc.R3;
+package com.xiaomi.evreza.endpoint.R3;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.xiaomi.digitalkey.R;
+import com.xiaomi.evreza.R;
 
 import app.ble.PeScanCallback;
 import app.ble.DkmDispatcher;

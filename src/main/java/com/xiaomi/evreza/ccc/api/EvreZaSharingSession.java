@@ -1,4 +1,4 @@
-package com.xiaomi.digitalkey.ccc.api;
+package com.xiaomi.evreza.ccc.api;
 
 import android.net.Uri;
 import android.os.Parcel;

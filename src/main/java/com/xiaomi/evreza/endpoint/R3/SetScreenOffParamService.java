@@ -1,4 +1,4 @@
-package com.xiaomi.digitalkey.ccc.R3;
+package com.xiaomi.evreza.endpoint.R3;
 
 import android.app.Service;
 import android.content.Intent;

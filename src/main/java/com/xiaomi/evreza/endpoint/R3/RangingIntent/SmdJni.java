@@ -1,4 +1,4 @@
-package com.xiaomi.digitalkey.ccc.R3.RangingIntent;
+package com.xiaomi.evreza.endpoint.R3.RangingIntent;
 
 import ranging.SmdMotionDetector;
 

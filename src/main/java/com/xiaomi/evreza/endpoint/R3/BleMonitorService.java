@@ -1,4 +1,4 @@
-package com.xiaomi.digitalkey.ccc.R3;
+package com.xiaomi.evreza.endpoint.R3;
 
 import android.app.Service;
 import android.bluetooth.le.ScanResult;
@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.xiaomi.digitalkey.endpoint.EvreZaService;
-import com.xiaomi.digitalkey.iccoa.IccoaEvreZaService;
+import com.xiaomi.evreza.endpoint.EvreZaService;
+import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
 
 import ble.MonitorBinder;
 

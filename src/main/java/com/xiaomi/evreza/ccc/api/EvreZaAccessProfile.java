@@ -1,4 +1,4 @@
-package com.xiaomi.digitalkey.ccc.api;
+package com.xiaomi.evreza.ccc.api;
 
 import android.os.Parcel;
 import android.os.Parcelable;
