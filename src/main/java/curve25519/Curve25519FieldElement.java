@@ -1,6 +1,6 @@
 package curve25519;
 
-import common.ByteUtils;
+import util.ByteUtils;
 import common.FieldElement;
 
 import java.math.BigInteger;

@@ -22,7 +22,7 @@ import nearby.ble.BleMiNearbyApi;
 import report.EventReporter;
 import session.SessionParams;
 import store.DigitalKeyStore;
-import tlv.ApduResponse;
+import apdu.ApduResponse;
 import tlv.TlvEntry;
 import tlv.TlvTag;
 import util.ByteUtils;

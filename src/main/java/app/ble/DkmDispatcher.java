@@ -8,8 +8,8 @@ import android.util.Log;
 
 import app.codec.CodecException;
 import app.se.SeSession;
-import app.tracking.OneTrackManager;
-import app.util.ByteUtils;
+import track.OneTrackManager;
+import util.ByteUtils;
 import app.uwb.LogHelper;
 import app.uwb.RangingManager;
 import com.xiaomi.evreza.endpoint.EvreZaHandler;

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.OobData;
 import android.util.Log;
 
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 public final class LocalOobCallback implements BluetoothAdapter.OobDataCallback {
     public final ConnectionManager manager;

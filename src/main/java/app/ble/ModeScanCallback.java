@@ -7,7 +7,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import app.uwb.LogHelper;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 
 import java.util.concurrent.ConcurrentHashMap;

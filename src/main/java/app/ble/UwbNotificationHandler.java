@@ -17,7 +17,7 @@ import com.xiaomi.evreza.carconnect.utils.TimeoutListener;
 import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 
 import xlog2.LineSeparator;
-import encoding.Base64Codec;
+import codec.Base64Codec;
 import format.StringifyStrategy;
 import app.uwb.LogHelper;
 import xlog.InitChecker;

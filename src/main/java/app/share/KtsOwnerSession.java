@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
 
-import common.ByteUtils;
+import util.ByteUtils;
 import app.uwb.LogHelper;
 import com.xiaomi.evreza.carconnect.utils.DataBlock;
 import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;

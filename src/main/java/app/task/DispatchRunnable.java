@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
 
-import common.ByteUtils;
+import util.ByteUtils;
 import app.ble.BleGattCallback;
 import app.evreza.ipc.BleKeyContext;
 import app.evreza.ipc.DeathRecipient;

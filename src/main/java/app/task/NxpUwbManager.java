@@ -9,7 +9,7 @@ import android.util.Log;
 import android.uwb.RangingReport;
 
 import app.ble.UwbNotificationHandler;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import app.uwb.oem.INxpUwbOemService;
 import app.uwb.oem.NxpUwbOemServiceHelper;
 import app.uwb.oem.NxpUwbOemServiceProxy;

@@ -1,6 +1,6 @@
 package app.task;
 
-import common.ByteUtils;
+import util.ByteUtils;
 import app.uwb.LogHelper;
 
 public final class OwrAoaMeasurement {

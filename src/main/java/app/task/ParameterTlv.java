@@ -2,7 +2,7 @@ package app.task;
 
 import app.uwb.LogHelper;
 import java.util.Objects;
-import common.ByteUtils;
+import util.ByteUtils;
 
 public final class ParameterTlv {
     public final String type;

@@ -1,6 +1,6 @@
 package app.task;
 
-import common.ByteUtils;
+import util.ByteUtils;
 
 public final class RframeMeasurement {
     public final float aoaPhase;

@@ -1,13 +1,13 @@
 package app.uwb;
 
-import a.ByteUtils;
+import util.ByteUtils;
 import a.DiscoveryListener;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
 import com.xiaomi.onetrack.util.q_2;
 
-import g.TlvParser;
+import tlv.TlvParser;
 
 import java.util.Arrays;
 

@@ -8,7 +8,7 @@ import com.ralvelor.uwb.UwbConfigParameterReturnStatus;
 import com.ralvelor.uwb.UwbParameterTLV;
 import com.ralvelor.uwb.extension.NxpUwbDeviceTimeStamp;
 
-import app.util.ByteUtils;
+import util.ByteUtils;
 
 import app.ble.UwbConfig;
 

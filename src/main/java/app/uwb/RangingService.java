@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import app.util.ByteUtils;
+import util.ByteUtils;
 import app.ble.ConnectionManager;
 import app.ble.DispatchRunnable;
 import app.ble.UwbConfig;

@@ -1,6 +1,6 @@
 package app.uwb;
 
-import a.ByteUtils;
+import util.ByteUtils;
 import android.os.PersistableBundle;
 import android.util.Log;
 import android.uwb.RangingReport;

@@ -12,7 +12,7 @@ import app.task.UwbSessionCallback;
 import app.ble.ConnectionManager;
 import app.ble.VehicleConnection;
 
-import app.util.ByteUtils;
+import util.ByteUtils;
 import app.params.StartStatus;
 
 public final class SessionCallback implements RangingSession.Callback, UwbSessionCallback {

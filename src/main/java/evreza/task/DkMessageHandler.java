@@ -1,6 +1,6 @@
 package evreza.task;
 
-import apdu.ApduChannel;
+import se.ApduChannel;
 import app.evreza.ipc.TsmClient;
 
 public final class DkMessageHandler extends EvreZaTaskFactory {

@@ -7,10 +7,10 @@ import android.util.Pair;
 import app.evreza.ipc.BleConstants;
 import app.evreza.ipc.BleLocalService2;
 import app.evreza.ipc.TsmClient;
-import evreza.util.ByteUtils;
-import evreza.report.EventReporter;
-import evreza.tlv.TlvEntry;
-import evreza.tlv.TlvTag;
+import util.ByteUtils;
+import report.EventReporter;
+import tlv.TlvEntry;
+import tlv.TlvTag;
 
 import com.xiaomi.evreza.iccoa.EvreZaData;
 

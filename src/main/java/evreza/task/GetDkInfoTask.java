@@ -10,8 +10,8 @@ import keycache.DigitalKeyStore;
 import apdu.ApduCommand;
 import apdu.ApduRequest;
 import apdu.ApduResponse;
-import apdu.TlvEntry;
-import apdu.TlvTag;
+import tlv.TlvEntry;
+import tlv.TlvTag;
 import se.ApduChannel;
 import app.evreza.ipc.KeyConstants;
 

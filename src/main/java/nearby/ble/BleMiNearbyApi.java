@@ -71,13 +71,13 @@ public final class BleMiNearbyApi {
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter != null) {
                 if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
-                    if (!core.ByteUtils.isBtHalfOff(context)) {
+                    if (!util.ByteUtils.isBtHalfOff(context)) {
                         this.btOn = true;
                     } else {
                         this.btHalfOff = true;
                     }
                 } else {
-                    if (core.ByteUtils.isBtHalfOff(context)) {
+                    if (util.ByteUtils.isBtHalfOff(context)) {
                         this.btHalfOff = true;
                     }
                 }
@@ -94,7 +94,7 @@ public final class BleMiNearbyApi {
         Looper looper = IccoaHandlerThread.instance.getLooper();
         handler = new EvreZaHandler(this, looper, 5);
         refreshRpaScanSupport();
-        sdkHandle = core.ByteUtils.createSdk(context);
+        sdkHandle = util.ByteUtils.createSdk(context);
         restartSdk();
     }
 
@@ -149,13 +149,13 @@ public final class BleMiNearbyApi {
                         "isSupportRpaScan", null, null);
                 if (bundle != null) {
                     int i = bundle.getInt("isSupportRpaScan");
-                    core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus isSupportRpaScan=" + i);
+                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus isSupportRpaScan=" + i);
                     this.rpaScanSupported = (i == 1);
                 } else {
-                    core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus isSupportRpaScan bundle null, not supported");
+                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus isSupportRpaScan bundle null, not supported");
                 }
             } catch (Exception e) {
-                core.ByteUtils.error("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus call error", e);
+                util.ByteUtils.error("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus call error", e);
             }
         }
     }
@@ -164,13 +164,13 @@ public final class BleMiNearbyApi {
         synchronized (this.sdkStateLock) {
             int state = this.sdkState;
             if (state == 2 || state == 0) {
-                core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "restartSdk ignore for mSdkState=" + this.sdkState);
+                util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "restartSdk ignore for mSdkState=" + this.sdkState);
             } else {
                 this.sdkState = 1;
                 if (this.sdkHandle.connect(new NearbyScanCallback(this))) {
-                    core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", this.sdkState == 0 ? "initSDK success, and already ready" : "initSDK success, and wait for ready");
+                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", this.sdkState == 0 ? "initSDK success, and already ready" : "initSDK success, and wait for ready");
                 } else {
-                    core.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "initSDK fail, maybe not supported");
+                    util.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "initSDK fail, maybe not supported");
                 }
             }
         }
@@ -178,7 +178,7 @@ public final class BleMiNearbyApi {
 
     public final void startNormalBleScan() {
         if (!this.btOn) {
-            core.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "startNormalBleScan when BT off");
+            util.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "startNormalBleScan when BT off");
             return;
         }
         if (!this.hasScanConfig) {
@@ -190,7 +190,7 @@ public final class BleMiNearbyApi {
         }
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         if (bluetoothLeScanner == null) {
-            core.ByteUtils.error("ICCOA2_BleMiNearbyApi", "startNormalBleScan BluetoothLeScanner is null");
+            util.ByteUtils.error("ICCOA2_BleMiNearbyApi", "startNormalBleScan BluetoothLeScanner is null");
             return;
         }
         ArrayList<ScanFilter> scanFilterList = new ArrayList<>();
@@ -200,7 +200,7 @@ public final class BleMiNearbyApi {
         ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
         scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
         ScanSettings scanSettings = scanSettingsBuilder.build();
-        core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "startNormalBleScan");
+        util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "startNormalBleScan");
         this.sdk.setForeground(true);
         bluetoothLeScanner.startScan(scanFilterList, scanSettings, this.scanCallback);
         this.normalScanStartTime = SystemClock.elapsedRealtime();
@@ -215,10 +215,10 @@ public final class BleMiNearbyApi {
         }
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         if (bluetoothLeScanner == null) {
-            core.ByteUtils.error("ICCOA2_BleMiNearbyApi", "stopNormalBleScan BluetoothLeScanner is null");
+            util.ByteUtils.error("ICCOA2_BleMiNearbyApi", "stopNormalBleScan BluetoothLeScanner is null");
             return;
         }
-        core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "stopNormalBleScan");
+        util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "stopNormalBleScan");
         bluetoothLeScanner.stopScan(this.scanCallback);
         this.sdk.setForeground(false);
         this.handler.removeMessages(2);
@@ -248,7 +248,7 @@ public final class BleMiNearbyApi {
                 }
             }
             if (allConnected) {
-                core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateConnectionStatus all uuid config connected");
+                util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateConnectionStatus all uuid config connected");
                 updateNormalScanStatus(false);
             }
         }
@@ -269,14 +269,14 @@ public final class BleMiNearbyApi {
         } else {
             this.sdkHandle.notifyConnectionStatus(0, nearbyScanId);
         }
-        core.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateConnectionStatus keyId = " + keyId + ", isConnected = " + isConnected);
+        util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateConnectionStatus keyId = " + keyId + ", isConnected = " + isConnected);
         if (!isConnected && removed && BleConstants.isSpecialKeyId(keyId)) {
             DigitalKeyStore evreZaStore2 = DigitalKeyStore.getInstance();
             RangingConfig rangingConfig = evreZaStore2.getRangingConfig(keyId);
             if (rangingConfig != null) {
                 String address = rangingConfig.address;
                 try {
-                    core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateConnectionStatus disconnect fake mi scanResult keyId:" + keyId + ", address:" + address);
+                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateConnectionStatus disconnect fake mi scanResult keyId:" + keyId + ", address:" + address);
                     BluetoothDevice remoteDevice;
                     if (Build.VERSION.SDK_INT >= 33) {
                         remoteDevice = EvreZaUtils.getLeDevice(BluetoothAdapter.getDefaultAdapter(), address);
@@ -287,7 +287,7 @@ public final class BleMiNearbyApi {
                     final ScanResult scanResult = new ScanResult(remoteDevice, null, -88, 0);
                     this.handler.post(new BluetoothScanHandler(this, scanResult, 1));
                 } catch (IllegalArgumentException e) {
-                    core.ByteUtils.error("ICCOA2_BleMiNearbyApi", "updateConnectionStatus fake onDeviceFound fail", e);
+                    util.ByteUtils.error("ICCOA2_BleMiNearbyApi", "updateConnectionStatus fake onDeviceFound fail", e);
                 }
             }
         }
@@ -303,7 +303,7 @@ public final class BleMiNearbyApi {
             if (this.handler.hasMessages(2)) {
                 long scanningTime = SystemClock.elapsedRealtime() - this.normalScanStartTime;
                 if (scanningTime > 5000) {
-                    core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateNormalScanStatus restart normal scan for 5s not found");
+                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateNormalScanStatus restart normal scan for 5s not found");
                     stopNormalBleScan();
                     startNormalBleScan();
                     return;
@@ -317,7 +317,7 @@ public final class BleMiNearbyApi {
             this.normalScanActive = false;
             if (!this.btOn) {
                 if (this.handler.hasMessages(2)) {
-                    core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateNormalScanStatus BT off, just regard as scan stop");
+                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateNormalScanStatus BT off, just regard as scan stop");
                     this.handler.removeMessages(2);
                     this.handler.sendEmptyMessage(2);
                     return;
@@ -327,7 +327,7 @@ public final class BleMiNearbyApi {
             if (!this.handler.hasMessages(2)) {
                 return;
             }
-            core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateNormalScanStatus delay 30s to stop");
+            util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateNormalScanStatus delay 30s to stop");
             this.handler.removeMessages(2);
             this.handler.sendEmptyMessageDelayed(2, 30000L);
         }
@@ -343,13 +343,13 @@ public final class BleMiNearbyApi {
             ArrayList<String> pullAliveIdList = evreZaStore.getPullAliveIds();
             for (String oldPullAliveId : pullAliveIdList) {
                 if (this.sdkHandle.clearNearbyScanConfigForCar(oldPullAliveId)) {
-                    core.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig removePullAliveId oldId = " + oldPullAliveId);
+                    util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig removePullAliveId oldId = " + oldPullAliveId);
                     MailboxInfoStore mailboxStore = evreZaStore.mailboxStore;
                     if (mailboxStore != null) {
                         mailboxStore.remove(oldPullAliveId);
                     }
                 } else {
-                    core.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "updateScanConfig clearNearbyScanConfig fail for :" + oldPullAliveId);
+                    util.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "updateScanConfig clearNearbyScanConfig fail for :" + oldPullAliveId);
                     return;
                 }
             }
@@ -361,7 +361,7 @@ public final class BleMiNearbyApi {
                     activeInfoList.add(rangingConfig);
                 }
             }
-            core.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig activeInfoList size=" + activeInfoList.size());
+            util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig activeInfoList size=" + activeInfoList.size());
             this.hasScanConfig = false;
             synchronized (this.configLock) {
                 this.configUuids.clear();
@@ -372,7 +372,7 @@ public final class BleMiNearbyApi {
             for (Object info : activeInfoList) {
                 // At most four nearby scan configs are registered
                 if (setCount == 4) {
-                    core.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig count max, ignore info : " + info);
+                    util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig count max, ignore info : " + info);
                 } else {
                     String pullAliveId = "FCD1_" + ((RangingConfig) info).keyId;
                     int ret;
@@ -405,7 +405,7 @@ public final class BleMiNearbyApi {
                             }
                         }
                     }
-                    core.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig ret = " + ret + " for info:" + info + ", mIsNearbyRpaAddressScanSupported=" + this.rpaScanSupported);
+                    util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig ret = " + ret + " for info:" + info + ", mIsNearbyRpaAddressScanSupported=" + this.rpaScanSupported);
                     if (ret == 0) {
                         MailboxInfoStore mailboxStore = evreZaStore.mailboxStore;
                         if (mailboxStore != null) {
@@ -413,15 +413,15 @@ public final class BleMiNearbyApi {
                         }
                         setCount++;
                     } else if (ret == -2) {
-                        core.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig config cannot add more");
+                        util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig config cannot add more");
                         break;
                     } else if (ret != -10) {
                         continue;
                     } else {
                         // SDK connection lost: rebind and restart shortly
                         this.sdkHandle.unbindService();
-                        this.sdkHandle = core.ByteUtils.createSdk(this.context);
-                        core.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig ret -10, trigger restart after 500ms");
+                        this.sdkHandle = util.ByteUtils.createSdk(this.context);
+                        util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig ret -10, trigger restart after 500ms");
                         this.handler.removeMessages(1);
                         this.handler.postDelayed(new AdapterStateListener(this, 0), 500);
                         break;
@@ -435,7 +435,7 @@ public final class BleMiNearbyApi {
                 } else {
                     updateNormalScanStatus(false);
                     if (this.handler.hasMessages(2)) {
-                        core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScanConfig stop normal scan immediately");
+                        util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScanConfig stop normal scan immediately");
                         this.handler.removeMessages(2);
                         this.handler.sendEmptyMessage(2);
                     }
@@ -443,13 +443,13 @@ public final class BleMiNearbyApi {
             } else {
                 updateNormalScanStatus(false);
                 if (this.handler.hasMessages(2)) {
-                    core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScanConfig stop normal scan immediately");
+                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScanConfig stop normal scan immediately");
                     this.handler.removeMessages(2);
                     this.handler.sendEmptyMessage(2);
                 }
                 this.handler.removeMessages(1);
                 if (!pullAliveIdList.isEmpty()) {
-                    core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScanConfig no key clear");
+                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScanConfig no key clear");
                     this.sdkHandle.clearNearbyScanConfig();
                     Context context = this.context;
                     Intent intent = new Intent(context, EvreZaService.class);
@@ -460,13 +460,13 @@ public final class BleMiNearbyApi {
             }
             return;
         }
-        core.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "updateScanConfig ignore for mIsBtOn=" + this.btOn + ", mIsBtHalfOff=" + this.btHalfOff);
+        util.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "updateScanConfig ignore for mIsBtOn=" + this.btOn + ", mIsBtHalfOff=" + this.btHalfOff);
     }
 
     public final void updateScreenState(boolean isScreenOn) {
         if (this.handler.hasMessages(1)) {
             if (this.btOn && this.hasScanConfig) {
-                core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScreenState trigger MSG_RESET_TIMES_OF_NOTIFY now");
+                util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScreenState trigger MSG_RESET_TIMES_OF_NOTIFY now");
                 this.lastResetTime = SystemClock.elapsedRealtime();
                 synchronized (this.configLock) {
                     for (Object configUuid : this.configUuids) {
@@ -485,10 +485,10 @@ public final class BleMiNearbyApi {
             }
         }
         if (isScreenOn) {
-            core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScreenState on");
+            util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScreenState on");
             this.handler.removeMessages(3);
         } else {
-            core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScreenState off trigger MSG_SCREEN_OFF_CHECK after 5s");
+            util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScreenState off trigger MSG_SCREEN_OFF_CHECK after 5s");
             this.handler.removeMessages(3);
             this.handler.sendEmptyMessageDelayed(3, 5000L);
         }

@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.os.ParcelUuid;
 
-import channel.ApduChannel;
+import se.ApduChannel;
 import com.xiaomi.evreza.endpoint.EvreZaHandler;
 import app.evreza.ipc.BleConstants;
 import app.evreza.ipc.BleMessageHandler;
@@ -38,7 +38,7 @@ public final class BleScanProvider {
 
     public final void startScan() {
         if (this.discovering) {
-            core.ByteUtils.debug("ICCOA2_BleScanProvider", "Discovery already started.");
+            util.ByteUtils.debug("ICCOA2_BleScanProvider", "Discovery already started.");
             return;
         }
         BluetoothAdapter bluetoothAdapter = this.bluetoothManager.getAdapter();
@@ -47,7 +47,7 @@ public final class BleScanProvider {
         }
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         if (bluetoothLeScanner == null) {
-            core.ByteUtils.error("ICCOA2_BleScanProvider", "stopScanning BluetoothLeScanner is null");
+            util.ByteUtils.error("ICCOA2_BleScanProvider", "stopScanning BluetoothLeScanner is null");
             return;
         }
         ArrayList<ScanFilter> scanFilterList = new ArrayList<>();
@@ -62,7 +62,7 @@ public final class BleScanProvider {
 
         bluetoothLeScanner.startScan(scanFilterList, scanSettings, this.scanCallback);
         this.discovering = true;
-        core.ByteUtils.debug("ICCOA2_BleScanProvider", "startScan of keyId:" + this.keyId);
+        util.ByteUtils.debug("ICCOA2_BleScanProvider", "startScan of keyId:" + this.keyId);
         this.handler.removeMessages(0);
         this.handler.sendEmptyMessageDelayed(0, 120000L);
     }
@@ -70,7 +70,7 @@ public final class BleScanProvider {
     public final void stopScan() {
         this.handler.removeMessages(0);
         if (!this.discovering) {
-            core.ByteUtils.info("ICCOA2_BleScanProvider", "Discovery already stopped.");
+            util.ByteUtils.info("ICCOA2_BleScanProvider", "Discovery already stopped.");
             return;
         }
         BluetoothAdapter bluetoothAdapter = this.bluetoothManager.getAdapter();
@@ -79,11 +79,11 @@ public final class BleScanProvider {
         }
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         if (bluetoothLeScanner == null) {
-            core.ByteUtils.error("ICCOA2_BleScanProvider", "stopScanning BluetoothLeScanner is null");
+            util.ByteUtils.error("ICCOA2_BleScanProvider", "stopScanning BluetoothLeScanner is null");
             return;
         }
         bluetoothLeScanner.stopScan(this.scanCallback);
         this.discovering = false;
-        core.ByteUtils.debug("ICCOA2_BleScanProvider", "stopScan of keyId:" + this.keyId);
+        util.ByteUtils.debug("ICCOA2_BleScanProvider", "stopScan of keyId:" + this.keyId);
     }
 }

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 
-import common.ByteUtils;
+import util.ByteUtils;
 
 import app.evreza.ipc.BleConstants;
 

@@ -41,17 +41,17 @@ public final class NearbyScanCallback extends core.DiscoveryListener {
             return;
         }
         if (this.api.isUnknownPullAliveId(str)) {
-            core.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "onDeviceFound clear unknown pullAliveId :" + str);
+            util.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "onDeviceFound clear unknown pullAliveId :" + str);
             return;
         }
         ScanRecord scanRecord = scanResult.getScanRecord();
         if (scanRecord == null) {
-            core.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "nearby scan onDeviceFound null scanRecord");
+            util.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "nearby scan onDeviceFound null scanRecord");
             return;
         }
         if (scanRecord.getServiceUuids() != null
                 && !scanRecord.getServiceUuids().contains(new ParcelUuid(BleConstants.serviceUuid))) {
-            core.ByteUtils.error("ICCOA2_BleMiNearbyApi", "nearby scan onDeviceFound ignore no FCD1 uuid ScanResult");
+            util.ByteUtils.error("ICCOA2_BleMiNearbyApi", "nearby scan onDeviceFound ignore no FCD1 uuid ScanResult");
             return;
         }
         BluetoothDevice device = scanResult.getDevice();
@@ -95,12 +95,12 @@ public final class NearbyScanCallback extends core.DiscoveryListener {
     @Override
     public final void onSdkState(int state) {
         synchronized (this.api.sdkStateLock) {
-            core.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "BleMiNearbyCallback onSdkState = " + state + ", last state = " + this.api.sdkState);
+            util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "BleMiNearbyCallback onSdkState = " + state + ", last state = " + this.api.sdkState);
             int lastSdkState = this.api.sdkState;
             if ((lastSdkState == 0 || lastSdkState == 1) && state == 1) {
                 this.api.sdkHandle.unbindService();
-                this.api.sdkHandle = core.ByteUtils.createSdk(this.api.context);
-                core.ByteUtils.info("ICCOA2_BleMiNearbyApi", "sdk lost, trigger restart after 500ms");
+                this.api.sdkHandle = util.ByteUtils.createSdk(this.api.context);
+                util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "sdk lost, trigger restart after 500ms");
                 this.api.handler.removeMessages(1);
                 this.api.handler.postDelayed(new AdapterStateListener(this.api, 2), 500);
             }

@@ -3,7 +3,7 @@ package nearby.ble;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseSettings;
 
-import common.ByteUtils;
+import util.ByteUtils;
 
 public final class RangeAdvertiseCallback extends AdvertiseCallback {
 

@@ -17,7 +17,7 @@ public final class ScanErrorTask implements Runnable {
         BleScanProvider provider = (BleScanProvider) this.callbackHolder.owner;
         int errorCode = this.errorCode;
         ServiceController sdk = provider.sdk;
-        core.ByteUtils.debug("ICCOA2_BleLocalService", "scan failed with error code: " + errorCode);
+        util.ByteUtils.debug("ICCOA2_BleLocalService", "scan failed with error code: " + errorCode);
         sdk.host.stop();
     }
 }

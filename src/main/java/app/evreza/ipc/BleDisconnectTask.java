@@ -2,7 +2,7 @@ package app.evreza.ipc;
 
 import android.os.SystemClock;
 
-import stats.EventReporter;
+import report.EventReporter;
 import util.ByteUtils;
 
 import java.util.ArrayList;

@@ -20,10 +20,10 @@ import android.util.Pair;
 import com.xiaomi.evreza.iccoa.EvreZaData;
 
 import app.ble.BluetoothEventReceiver;
-import app.evreza.apdu.ApduChannel;
-import app.evreza.report.EventReporter;
+import se.ApduChannel;
+import report.EventReporter;
 import app.evreza.store.EvreZaStore;
-import app.evreza.util.ByteUtils;
+import util.ByteUtils;
 import nearby.ble.BleDeviceInfo;
 import nearby.ble.BleDeviceInfoBuilder;
 import nearby.ble.BleGattProvider;

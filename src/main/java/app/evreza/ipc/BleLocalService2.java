@@ -10,7 +10,7 @@ import apdu.ApduResponse;
 
 import app.uwb.LogHelper;
 
-import channel.ApduChannel;
+import se.ApduChannel;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

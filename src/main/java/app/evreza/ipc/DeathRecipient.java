@@ -3,8 +3,8 @@ package app.evreza.ipc;
 import android.os.IBinder;
 
 import app.task.DispatchRunnable;
-import common.ByteUtils;
-import vehicle.KeyIdentity;
+import util.ByteUtils;
+import app.util.KeyIdentity;
 
 public final class DeathRecipient implements IBinder.DeathRecipient {
     public int kind;

@@ -3,7 +3,7 @@ package app.evreza.ipc;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import model.KeyIdentity;
+import app.util.KeyIdentity;
 
 public final class EntryKeyPredicate implements Predicate {
     public final int mode;

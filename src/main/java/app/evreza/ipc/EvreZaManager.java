@@ -23,9 +23,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import apdu.ApduChannel;
+import se.ApduChannel;
 import app.task.CallbackRunnable;
-import common.ByteUtils;
+import util.ByteUtils;
 import evreza.task.EvreZaTaskFactory;
 import evreza.task.FallbackTaskFactory;
 import evreza.task.PrimaryTaskFactory;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import common.ByteUtils;
+import util.ByteUtils;
 import evreza.task.EvreZaTaskFactory;
 import evreza.task.ReportStatusRequest;
 

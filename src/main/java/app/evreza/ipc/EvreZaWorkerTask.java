@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import common.ByteUtils;
+import util.ByteUtils;
 import evreza.task.EvreZaBaseTask;
 import evreza.task.EvreZaRequest;
 import evreza.task.EvreZaTaskFactory;

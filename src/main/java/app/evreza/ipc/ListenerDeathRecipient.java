@@ -2,7 +2,7 @@ package app.evreza.ipc;
 
 import android.os.IBinder;
 
-import model.KeyIdentity;
+import app.util.KeyIdentity;
 
 import util.ByteUtils;
 

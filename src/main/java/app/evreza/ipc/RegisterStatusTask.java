@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
 
-import model.KeyIdentity;
+import app.util.KeyIdentity;
 
 import util.ByteUtils;
 

@@ -4,8 +4,8 @@ import android.util.Pair;
 
 import apdu.ApduCommand;
 import apdu.ApduResponse;
-import apdu.TlvEntry;
-import apdu.TlvTag;
+import tlv.TlvEntry;
+import tlv.TlvTag;
 import app.uwb.LogHelper;
 import util.ByteUtils;
 

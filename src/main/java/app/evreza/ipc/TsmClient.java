@@ -3,7 +3,7 @@ package app.evreza.ipc;
 import android.content.Context;
 import android.os.Handler;
 
-import common.ByteUtils;
+import util.ByteUtils;
 
 import evreza.task.TsmCallback;
 

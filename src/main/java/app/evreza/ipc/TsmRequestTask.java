@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.task.CallbackRunnable;
-import common.ByteUtils;
+import util.ByteUtils;
 import evreza.task.TsmCallback;
 import tsm.TsmConstants;
 import tsm.TsmRequestProxy;

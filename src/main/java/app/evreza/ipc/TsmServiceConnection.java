@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import java.util.concurrent.CountDownLatch;
 
-import common.ByteUtils;
+import util.ByteUtils;
 import tsm.TsmConstants;
 import tsm.TsmRequestProxy;
 import tsm.TsmRequestService;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import applet.AppletConstants;
 import nearby.ble.BleConnectionInfo;
 import nearby.ble.BleDeviceInfo;
-import client.KeyIdentity;
+import app.util.KeyIdentity;
 import app.uwb.LogHelper;
 import report.EventReporter;
 import store.DigitalKeyStore;

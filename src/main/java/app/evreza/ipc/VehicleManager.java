@@ -21,15 +21,15 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.apdu.ApduResponse;
-import app.apdu.TlvEntry;
-import app.apdu.TlvTag;
-import app.channel.ApduChannel;
-import app.evreza.identity.KeyIdentity;
+import apdu.ApduResponse;
+import tlv.TlvEntry;
+import tlv.TlvTag;
+import se.ApduChannel;
+import app.util.KeyIdentity;
 import app.evreza.mailbox.MailboxInfoStore;
 import app.evreza.store.EvreZaStore;
 import app.uwb.range.UwbRangeManager;
-import app.util.ByteUtils;
+import util.ByteUtils;
 import nearby.ble.KeyInfoStore;
 
 public final class VehicleManager {

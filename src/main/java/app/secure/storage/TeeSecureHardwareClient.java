@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import java.io.File;
 
-import hardware.ApduChannel;
+import se.ApduChannel;
 
 public final class TeeSecureHardwareClient implements StorageBackend, ApduChannel {
     @Override

@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener;
 import android.os.SystemClock;
 
 import app.evreza.ipc.ShareKeyCallback;
-import common.ByteUtils;
+import util.ByteUtils;
 import store.MailboxInfoStore;
 
 import java.util.Arrays;

@@ -3,7 +3,7 @@ package app.uwb.range;
 import android.uwb.UwbAddress;
 
 import app.evreza.ipc.ApduConfig;
-import common.ByteUtils;
+import util.ByteUtils;
 import uwbconfig.UwbConfigData;
 import uwbconfig.UwbConfigDataBuilder;
 

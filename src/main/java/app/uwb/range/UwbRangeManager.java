@@ -33,7 +33,7 @@ import app.task.NxpUwbManager;
 import app.ble.BluetoothEventReceiver;
 import report.EventReporter;
 import sensor.MailboxInfoStore;
-import utils.ByteUtils;
+import util.ByteUtils;
 
 public final class UwbRangeManager {
 

@@ -1,6 +1,6 @@
 package com.ralvelor.uwb.extension;
 
-import bytes.ByteUtils;
+import util.ByteUtils;
 
 import android.os.Parcel;
 import android.os.Parcelable;

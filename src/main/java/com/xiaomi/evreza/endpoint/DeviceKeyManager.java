@@ -23,8 +23,8 @@ import java.util.Calendar;
 
 import javax.security.auth.x500.X500Principal;
 
-import bytes.ByteUtils;
-import cipher.CipherSession;
+import util.ByteUtils;
+import cert.CipherSession;
 
 public final class DeviceKeyManager {
     public static DeviceKeyManager instance;

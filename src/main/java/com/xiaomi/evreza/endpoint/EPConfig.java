@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.ble.ConnectionManager;
 import app.ble.DkmParser;
-import common.ByteUtils;
+import util.ByteUtils;
 import app.uwb.LogHelper;
 import com.xiaomi.evreza.carconnect.utils.DataBlock;
 import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;

@@ -49,7 +49,7 @@ import app.ble.DkmDispatcher;
 import app.ble.DkmParser;
 import ble.KeyTaskHelper;
 import app.ble.VehicleConnection;
-import common.ByteUtils;
+import util.ByteUtils;
 import app.uwb.LogHelper;
 import evreza.rke.RkeAuthenticator;
 import rke.RkeListManager;

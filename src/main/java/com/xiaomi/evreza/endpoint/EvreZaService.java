@@ -28,7 +28,7 @@ import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
 import com.xiaomi.onetrack.OneTrack;
 
-import common.ByteUtils;
+import util.ByteUtils;
 import app.ble.ConnectionManager;
 import app.ble.DispatchRunnable;
 import app.ble.DkmDispatcher;

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.util.Pair;
 
-import bytes.ByteUtils;
+import util.ByteUtils;
 
 import app.uwb.LogHelper;
 

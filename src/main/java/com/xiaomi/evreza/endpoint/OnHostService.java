@@ -10,7 +10,7 @@ import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import bytes.ByteUtils;
+import util.ByteUtils;
 import logging.RkeUtils;
 
 public class OnHostService extends HostApduService {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.xiaomi.evreza.carconnect.utils.TimeoutListener;
 
-import bytes.ByteUtils;
+import util.ByteUtils;
 import app.share.KtsClient;
 
 public final class OwnerPairingTimeoutListener implements TimeoutListener {

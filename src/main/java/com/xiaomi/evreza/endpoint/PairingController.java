@@ -17,7 +17,7 @@ import app.ble.ConnectionManager;
 import app.ble.UwbNotificationHandler;
 import cert.CipherSession;
 import cert.PkCertificate;
-import common.ByteUtils;
+import util.ByteUtils;
 import ec.EcPoint;
 import crypto.chacha.AesEngine;
 import flags.KeyFlagManager;

@@ -1,6 +1,6 @@
 package com.xiaomi.evreza.iccoa;
 
-import common.ByteUtils;
+import util.ByteUtils;
 
 import android.app.NotificationManager;
 import android.app.Service;
@@ -53,10 +53,10 @@ import java.util.Objects;
 
 import prefs.MailboxInfoStore;
 
-import channel.ApduChannel;
+import se.ApduChannel;
 import channel.BleApduChannel;
 
-import track.EventReporter;
+import report.EventReporter;
 
 import store.DigitalKeyStore;
 

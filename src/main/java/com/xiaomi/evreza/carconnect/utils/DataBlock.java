@@ -1,6 +1,6 @@
 package com.xiaomi.evreza.carconnect.utils;
 
-import bytes.ByteUtils;
+import util.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.SystemProperties;
 import android.util.Log;
 
-import common.ByteUtils;
+import util.ByteUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;

@@ -3,7 +3,7 @@ package com.xiaomi.evreza.carconnect.utils;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import common.ByteUtils;
+import util.ByteUtils;
 
 import java.util.UUID;
 

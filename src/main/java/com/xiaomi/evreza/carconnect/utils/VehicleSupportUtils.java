@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import bytes.ByteUtils;
+import util.ByteUtils;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
 import tlv.TlvParser;

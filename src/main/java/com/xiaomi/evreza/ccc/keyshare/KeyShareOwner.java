@@ -19,7 +19,7 @@ import com.xiaomi.evreza.carconnect.utils.WakeUpManager;
 
 import util.ByteUtils;
 import app.uwb.LogHelper;
-import crypto.CipherSession;
+import cert.CipherSession;
 import tlv.TlvParser;
 import codec.Base64Codec;
 
