@@ -3,5 +3,5 @@ package filter;
 import java.io.File;
 
 public interface FileExpiryPolicy {
-    boolean accept(File file);
+    boolean isExpired(File file);
 }

@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.android.bluetooth.ble.app.MiuiNearbyScanInfoV2;
 
-import discovery.DiscoveryListener;
 import app.nearby.DiscoveryCallback;
+import app.nearby.DiscoveryListener;
 
 public abstract class ScanCallbackStub extends Binder implements IInterface {
 

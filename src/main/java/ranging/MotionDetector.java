@@ -5,14 +5,15 @@ import android.os.Build;
 import android.util.Log;
 
 import com.xiaomi.evreza.carconnect.utils.DkTimer;
+import com.xiaomi.evreza.carconnect.utils.TimeoutListener;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public abstract class MotionDetector {
+public abstract class MotionDetector implements TimeoutListener {
     public static MotionDetector instance;
     public static final int STATE_MOVING;
-    public DkTimer timer = new DkTimer(new tlv.TlvParser(this, 5), 10000L);
+    public DkTimer timer = new DkTimer(this, 10000L);
     public static final ConcurrentHashMap<String, MotionCallback> callbacks = new ConcurrentHashMap<>();
     public boolean moving = false;
 
@@ -50,9 +51,18 @@ public abstract class MotionDetector {
                 timer.start();
                 return;
             }
-            timer = new DkTimer(new tlv.TlvParser(this, 5), 10000L);
+            timer = new DkTimer(this, 10000L);
             timer.start();
         }
+    }
+
+    /** The still timer: no motion for 10 s. */
+    @Override
+    public final void onTimeout() {
+        notifyMotionCallbacks(false);
+        Log.e("DKF-RangingIntent:", "Device".concat("still"));
+        state = 0;
+        moving = false;
     }
 
     public static void notifyMotionCallbacks(boolean isMoving) {

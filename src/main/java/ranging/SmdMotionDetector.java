@@ -6,13 +6,12 @@ import android.util.Log;
 
 import com.xiaomi.evreza.endpoint.R3.RangingIntent.SmdJni;
 
-import tlv.TlvParser;
-
 public final class SmdMotionDetector extends MotionDetector {
 
     public static int instanceCount;
+    public static int moveCount;
     public final SmdJni smdJni;
-    public final TlvParser listener = new TlvParser(this);
+    public final SmdMotionDetector listener = this;
 
     public SmdMotionDetector(Context context) {
         smdJni = new SmdJni(context);
@@ -23,7 +22,7 @@ public final class SmdMotionDetector extends MotionDetector {
         Log.e("DKF-RangingIntent:", "register Smd Detector Listener");
         SmdJni smdJni = this.smdJni;
         if (smdJni != null) {
-            TlvParser listener = this.listener;
+            SmdMotionDetector listener = this.listener;
             if (!smdJni.ready) {
                 smdJni.ready = true;
                 smdJni.smd_model();
@@ -37,6 +36,10 @@ public final class SmdMotionDetector extends MotionDetector {
                 sensorManager.registerListener(smdJni, smdJni.gyroscope, 40000);
             }
         }
+    }
+
+    public final void onMoved() {
+        onMotionDetected();
     }
 
     @Override

@@ -27,7 +27,6 @@ public final class StepMotionDetector extends MotionDetector {
     public StepMotionDetector(Context context) {
         sensorManager = (SensorManager) context.getSystemService("sensor");
         DeviceFeatureUtils.isStepDetectorUwbDevice();
-        ConcurrentHashMap cache = VehicleSupportUtils.cache;
         stepSensor = sensorManager.getDefaultSensor("odin".equals(Build.DEVICE) ? 33171098 : 33171047, true);
         stepListener = new StepListener(this);
     }

@@ -14,16 +14,16 @@ import com.xiaomi.evreza.endpoint.EvreZaService;
 import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 
 import nearby.ble.BleConnectionInfo;
-import gatt.CharacteristicChangedTask;
-import gatt.PendingWrite;
-import iccoa.BLEService;
+import nearby.ble.PendingBuffer;
+import nearby.ble.TypedRunnable;
 import app.evreza.ipc.BleConstants;
 import app.evreza.ipc.BleEventTask;
 import app.evreza.ipc.BleLocalService;
+import app.evreza.ipc.ApduBuffer;
+import app.evreza.ipc.BleLocalService2;
 import app.evreza.ipc.CallbackDispatcher;
-import iccoa.ConnectionEntry;
-import iccoa.ConnectionRegistry;
-import iccoa.RegistryHandle;
+import app.evreza.ipc.EvreZaManager;
+import app.evreza.ipc.VehicleAuthCallback;
 import app.uwb.LogHelper;
 import ranging.MotionMessenger;
 import report.EventReporter;
@@ -57,7 +57,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 if (!bluetoothGattCharacteristic.getUuid().equals(bleConnectionInfo.dataOutCharacteristic.getUuid())) {
                     return;
                 }
-                CharacteristicChangedTask changedTask = new CharacteristicChangedTask(this, value, 0);
+                TypedRunnable changedTask = new TypedRunnable(this, value, 0);
                 bleConnectionInfo.handler.post(changedTask);
                 return;
             default:
@@ -77,7 +77,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 if (!bluetoothGattCharacteristic.getUuid().equals(bleConnectionInfo.dataOutCharacteristic.getUuid())) {
                     return;
                 }
-                CharacteristicChangedTask changedTask = new CharacteristicChangedTask(this, value, 1);
+                TypedRunnable changedTask = new TypedRunnable(this, value, 1);
                 bleConnectionInfo.handler.post(changedTask);
                 return;
             default:
@@ -153,15 +153,16 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         return;
                     }
                 }
+                ((BleConnectionInfo) owner).writing = false;
                 synchronized (((BleConnectionInfo) owner).queueLock) {
                     BleConnectionInfo bleConnectionInfo2 = (BleConnectionInfo) owner;
                     if (bleConnectionInfo2.dkfEnabled && bleConnectionInfo2.rpaMode) {
-                        PendingWrite pendingWritePeek = (PendingWrite) ((BleConnectionInfo) owner).rpaQueue.peek();
+                        PendingBuffer pendingWritePeek = (PendingBuffer) ((BleConnectionInfo) owner).rpaQueue.peek();
                         if (pendingWritePeek != null && !pendingWritePeek.buffer.hasRemaining()) {
                             ((BleConnectionInfo) owner).rpaQueue.pop();
                         }
                     } else {
-                        PendingWrite pendingWritePeek2 = (PendingWrite) ((BleConnectionInfo) owner).dataQueue.peek();
+                        PendingBuffer pendingWritePeek2 = (PendingBuffer) ((BleConnectionInfo) owner).dataQueue.peek();
                         if (pendingWritePeek2 != null && !pendingWritePeek2.buffer.hasRemaining()) {
                             ((BleConnectionInfo) owner).dataQueue.pop();
                         }
@@ -197,13 +198,13 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     vehicleConnection.connectStatus &= 242;
                     String str = vehicleConnection.vehicleAlias;
                     if (str != null) {
-                        FeatureConfig.instance.deviceCache.put(str, "connected");
+                        ConnectionManager.instance.deviceCache.put(str, "connected");
                     }
                     return;
                 }
                 if (i2 == 0) {
                     Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " disconnect to GATT server.");
-                    FeatureConfig featureConfig = FeatureConfig.instance;
+                    ConnectionManager featureConfig = ConnectionManager.instance;
                     vehicleConnection.gattConnected = false;
                     if (vehicleConnection.keyId != null) {
                         Log.e("DKF-VehicleLEService:", " notify keyid connection status: " + vehicleConnection.keyId);
@@ -211,7 +212,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         vehicleConnection.stopUwbSession();
                         vehicleConnection.stopRanging();
                         if (featureConfig != null) {
-                            FeatureConfig.removeVehicle(vehicleConnection.device);
+                            ConnectionManager.removeVehicle(vehicleConnection.device);
                             featureConfig.startOpTask(vehicleConnection.keyId);
                             String str2 = vehicleConnection.vehicleAlias;
                             if (str2 != null) {
@@ -249,7 +250,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             vehicleConnection.gattConnected = false;
                             Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " close gatt when disconnect.");
                             if (featureConfig != null) {
-                                FeatureConfig.removeVehicle(vehicleConnection.device);
+                                ConnectionManager.removeVehicle(vehicleConnection.device);
                                 return;
                             }
                             return;
@@ -402,12 +403,13 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 CallbackDispatcher callbackDispatcher = ((BleConnectionInfo) owner).callback;
                 ByteUtils.info("ICCOA2_BleLocalService", "BleGattCallbackImpl onConnected keyId=" + ((String) callbackDispatcher.listener));
                 BleLocalService bleLocalService = callbackDispatcher.host;
-                bleLocalService.taskManager.stopAllSynchronizedTask((String) callbackDispatcher.listener, true);
-                bleLocalService.sessionManager.setIscanSessionState(1, (String) callbackDispatcher.listener);
-                bleLocalService.gattTracker.notifyConnectionState((String) callbackDispatcher.listener, true);
-                BLEService bLEService = (BLEService) bleLocalService.bleServiceRef.service;
-                bLEService.handler.removeMessages(5);
-                bLEService.handler.sendEmptyMessageDelayed(5, 15000L);
+                bleLocalService.pullAliveProvider.updateConnectionStatus((String) callbackDispatcher.listener, true);
+                bleLocalService.scanTracker.onStatusChanged(1, (String) callbackDispatcher.listener);
+                bleLocalService.gattTracker.onAuthResult((String) callbackDispatcher.listener, true);
+                // the vehicle must authenticate the key within 15 s (EvreZaManager message 5)
+                EvreZaManager evreZaManager = (EvreZaManager) ((VehicleAuthCallback) bleLocalService.owner).owner;
+                evreZaManager.mainHandler.removeMessages(5);
+                evreZaManager.mainHandler.sendEmptyMessageDelayed(5, 15000L);
                 ByteUtils.info("ICCOA2_BleGattProvider", "requestMtu " + bluetoothGatt.requestMtu(256) + " of keyId:" + ((BleConnectionInfo) owner).keyId);
                 return;
         }
@@ -441,16 +443,16 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 CallbackDispatcher callbackDispatcher = bleConnectionInfo.callback;
                 CallbackDispatcher gattTracker = callbackDispatcher.host.gattTracker;
                 String keyId = (String) callbackDispatcher.listener;
-                RegistryHandle registryHandle = (RegistryHandle) gattTracker.listener;
+                VehicleAuthCallback registryHandle = (VehicleAuthCallback) gattTracker.listener;
                 if (registryHandle != null) {
-                    synchronized (((ConnectionRegistry) registryHandle.registry).lock) {
-                        ConnectionEntry connectionEntry = (ConnectionEntry) ((ConnectionRegistry) registryHandle.registry).entries.get(keyId);
+                    synchronized (((BleLocalService2) registryHandle.owner).entryLock) {
+                        ApduBuffer connectionEntry = (ApduBuffer) ((BleLocalService2) registryHandle.owner).entries.get(keyId);
                         if (connectionEntry == null) {
-                            ConnectionEntry newEntry = new ConnectionEntry();
-                            newEntry.mtu = i;
-                            ((ConnectionRegistry) registryHandle.registry).entries.put(keyId, newEntry);
+                            ApduBuffer newEntry = new ApduBuffer();
+                            newEntry.capacity = i;
+                            ((BleLocalService2) registryHandle.owner).entries.put(keyId, newEntry);
                         } else {
-                            connectionEntry.mtu = i;
+                            connectionEntry.capacity = i;
                         }
                     }
                 }
@@ -568,8 +570,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         vehicleConnection.stopUwbSession();
                         vehicleConnection.stopRanging();
                         BluetoothDevice bluetoothDevice = vehicleConnection.device;
-                        FeatureConfig.removeVehicle(bluetoothDevice);
-                        FeatureConfig.instance.startOpTask(vehicleConnection.keyId);
+                        ConnectionManager.removeVehicle(bluetoothDevice);
+                        ConnectionManager.instance.startOpTask(vehicleConnection.keyId);
                     }
                     BluetoothGatt bluetoothGatt2 = vehicleConnection.gatt;
                     if (bluetoothGatt2 == null) {

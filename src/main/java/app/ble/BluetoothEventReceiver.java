@@ -24,7 +24,6 @@ import com.xiaomi.evreza.endpoint.R3.BleAospScanService;
 import keystore.DigitalKeyStore;
 import nearby.ble.BleDeviceInfo;
 import nearby.ble.BleMiNearbyApi;
-import nearby.ble.DeviceFoundTask;
 import nearby.ble.NearbyTask;
 import storage.MailboxInfoStore;
 import util.ByteUtils;
@@ -222,7 +221,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                                 BleDeviceInfo info = DigitalKeyStore.getInstance().getDeviceInfo(lastKeyId);
                                 if (info != null) {
                                     if (btHalfOff) {
-                                        String address = info.address;
+                                        String address = info.publicAddress;
                                         try {
                                             ByteUtils.logInfo("ICCOA2_BleMiNearbyApi",
                                                     "BluetoothReceiver ON fake mi scanResult keyId:" + lastKeyId
@@ -232,7 +231,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                                                             BluetoothAdapter.getDefaultAdapter(), address)
                                                     : BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
                                             ScanResult result = new ScanResult(device, null, -88, 0L);
-                                            handler.post(new DeviceFoundTask(nearby, result, 0));
+                                            handler.post(new NearbyTask(nearby, result, 0));
                                         } catch (IllegalArgumentException e) {
                                             ByteUtils.logError("ICCOA2_BleMiNearbyApi",
                                                     "BluetoothReceiver ON fake onDeviceFound fail", e);
@@ -268,20 +267,20 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                             ByteUtils.logInfo("ICCOA2_BleLocalService", "BleBondStateMonitor ble bond lost for : " + lost);
 
                             String lostKeyId = lost.keyId;
-                            String lostName = lost.name;
-                            String lostModel = lost.model;
-                            String lostAddress = lost.address;
+                            String lostName = lost.bleKey;
+                            String lostModel = lost.irk;
+                            String lostAddress = lost.publicAddress;
                             String lostBondedAddress = lost.bondedAddress;
-                            boolean lostEnabled = lost.enabled;
-                            int lostType = lost.type;
-                            String lostVersion = lost.version;
-                            boolean lostActive = lost.active;
-                            int lostFlags = lost.flags;
-                            int lostMode = lost.mode;
-                            boolean lostConnected = lost.connected;
-                            long lostTimestamp = lost.timestamp;
+                            boolean lostEnabled = lost.autoConnect;
+                            int lostType = lost.keyType;
+                            String lostVersion = lost.deviceName;
+                            boolean lostActive = lost.suspended;
+                            int lostFlags = lost.decryptState;
+                            int lostMode = lost.keyRole;
+                            boolean lostConnected = lost.keyExpired;
+                            long lostTimestamp = lost.updateTime;
 
-                            String bondedAddress = TextUtils.isEmpty("") ? lostBondedAddress : "";
+                            String bondedAddress = TextUtils.isEmpty("") ? null : "";
                             BleDeviceInfo updated = new BleDeviceInfo(
                                     lostKeyId, lostName, lostModel, lostAddress, bondedAddress, lostEnabled, lostVersion,
                                     lostActive, lostFlags, lostMode, lostConnected, lostType, lostTimestamp);

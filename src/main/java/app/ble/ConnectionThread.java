@@ -114,7 +114,7 @@ public final class ConnectionThread extends Thread {
                         vehicleConnection.stopUwbSession();
                         vehicleConnection.stopRanging();
                         ConnectionManager.removeVehicle(bluetoothDevice);
-                        ConnectionManager.INSTANCE.startOpTask(vehicleConnection.keyId);
+                        ConnectionManager.instance.startOpTask(vehicleConnection.keyId);
                     }
                     return;
                 }
@@ -159,7 +159,7 @@ public final class ConnectionThread extends Thread {
                                 vehicleConnection5.stopUwbSession();
                                 vehicleConnection5.stopRanging();
                                 ConnectionManager.removeVehicle(vehicleConnection5.device);
-                                ConnectionManager.INSTANCE.startOpTask(vehicleConnection5.keyId);
+                                ConnectionManager.instance.startOpTask(vehicleConnection5.keyId);
                             }
                             return;
                         }

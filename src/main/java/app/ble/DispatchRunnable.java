@@ -9,18 +9,18 @@ import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
 
 import applet.AppletConstants;
 import app.evreza.ipc.ApduBuffer;
-import ipc.ApduCommand;
+import apdu.ApduHeader;
 import app.evreza.ipc.BleConstants;
 import app.evreza.ipc.BleLocalService;
 import app.evreza.ipc.BleLocalService2;
 import app.evreza.ipc.ChannelSendTask;
-import app.evreza.ipc.IccoaHolder;
+import app.evreza.ipc.IccoaDigitalKeyServiceBinder;
 import app.evreza.ipc.RecordingSession;
 import app.evreza.ipc.VehicleAuthCallback;
 import nearby.ble.BleDeviceInfo;
 import nearby.ble.BleMiNearbyApi;
 import report.EventReporter;
-import session.SessionParams;
+import app.params.ApduCommand;
 import store.DigitalKeyStore;
 import apdu.ApduResponse;
 import tlv.TlvEntry;
@@ -96,20 +96,20 @@ public final class DispatchRunnable implements Runnable {
                 ConnectionManager connectionManager = (ConnectionManager) this.owner;
                 String str = (String) this.arg;
                 String str2 = (String) this.payload;
-                connectionManager.deviceStore.savePairedDevice(str, str2);
+                connectionManager.listener.registerDevice(str, str2);
                 return;
             }
             case 1:
                 RangingService.closeSessionByKey((RangingService) this.owner, (byte[]) this.payload, (String) this.arg);
                 return;
             case 2:
-                RangingService.openRangingSession((RangingService) this.owner, (SessionParams) this.arg, (SessionCallback) this.payload);
+                RangingService.openRangingSession((RangingService) this.owner, (ApduCommand) this.arg, (SessionCallback) this.payload);
                 return;
             case 3:
                 QcomRangingService.closeSession((QcomRangingService) this.owner, (byte[]) this.payload, (String) this.arg);
                 return;
             case 4:
-                QcomRangingService.openRangingSession((QcomRangingService) this.owner, (SessionParams) this.arg, (ResponseRecord) this.payload);
+                QcomRangingService.openRangingSession((QcomRangingService) this.owner, (ApduCommand) this.arg, (ResponseRecord) this.payload);
                 return;
             case 5: {
                 VehicleAuthCallback vehicleAuthCallback = (VehicleAuthCallback) this.owner;
@@ -119,7 +119,7 @@ public final class DispatchRunnable implements Runnable {
                 bleLocalService2.getClass();
                 if (bArr == null || bArr.length == 0) {
                     ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData null apdu");
-                    if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                    if (!bleLocalService2.bleBridge.deliverData(8196, str3, new byte[0])) {
                         ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
                     }
                     return;
@@ -127,16 +127,16 @@ public final class DispatchRunnable implements Runnable {
                 int i = bArr[0] & 255;
                 byte[] bArrCopyOfRange = Arrays.copyOfRange(bArr, 1, bArr.length);
                 ByteUtils.logInfo("ICCOA2_IccoaApduHelper", "handleApduData apduLen=" + i + ", finalApdu=" + ByteUtils.toHex(bArrCopyOfRange) + ", keyId=" + str3);
-                ApduCommand apduCommandParse;
+                ApduHeader apduCommandParse;
                 if (bArrCopyOfRange.length < 4) {
                     apduCommandParse = null;
                 } else {
                     ByteBuffer headerBuffer = ByteBuffer.wrap(bArrCopyOfRange, 0, 4);
-                    apduCommandParse = new ApduCommand(headerBuffer.get(), headerBuffer.get(), headerBuffer.get(), headerBuffer.get());
+                    apduCommandParse = new ApduHeader(headerBuffer.get(), headerBuffer.get(), headerBuffer.get(), headerBuffer.get());
                 }
                 if (apduCommandParse == null) {
                     ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData parse failed ");
-                    if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                    if (!bleLocalService2.bleBridge.deliverData(8196, str3, new byte[0])) {
                         ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
                     }
                     return;
@@ -150,7 +150,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 if (!z) {
                     ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData APDU ins NOT ALLOWED : " + Integer.toHexString(apduCommandParse.ins & 255).toUpperCase());
-                    if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                    if (!bleLocalService2.bleBridge.deliverData(8196, str3, new byte[0])) {
                         ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
                     }
                     return;
@@ -163,7 +163,7 @@ public final class DispatchRunnable implements Runnable {
                 if (z2) {
                     if (apduCommandParse.cla != 0) {
                         ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData isSelectApdu but Cla not 0x00");
-                        if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                        if (!bleLocalService2.bleBridge.deliverData(8196, str3, new byte[0])) {
                             ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
                         }
                         return;
@@ -171,28 +171,28 @@ public final class DispatchRunnable implements Runnable {
                     byte[] bArr2 = AppletConstants.AID;
                     if (bArrCopyOfRange.length < 19) {
                         ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData isSelectApdu but length not enough for aid");
-                        if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                        if (!bleLocalService2.bleBridge.deliverData(8196, str3, new byte[0])) {
                             ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
                         }
                         return;
                     }
                     if (!Arrays.equals(ByteUtils.copyRange(bArrCopyOfRange, 5, 14), bArr2)) {
                         ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData isSelectApdu but aid wrong");
-                        if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                        if (!bleLocalService2.bleBridge.deliverData(8196, str3, new byte[0])) {
                             ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
                         }
                         return;
                     }
                     if (bleLocalService2.transport.isChannelOpen()) {
                         ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData got select when channel already opened");
-                        if (!bleLocalService2.bleBridge.sendResponse(8199, str3, new byte[0])) {
+                        if (!bleLocalService2.bleBridge.deliverData(8199, str3, new byte[0])) {
                             ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_APPLET_BUSY fail");
                         }
                         if (BleConstants.isSpecialKeyId(str3)) {
-                            RecordingSession recordingSession2 = (RecordingSession) bleLocalService2.events.get(str3);
+                            RecordingSession recordingSession2 = (RecordingSession) bleLocalService2.gattProviders.get(str3);
                             if (recordingSession2 == null) {
                                 recordingSession2 = new RecordingSession();
-                                bleLocalService2.events.put(str3, recordingSession2);
+                                bleLocalService2.gattProviders.put(str3, recordingSession2);
                                 recordingSession2.startTime = SystemClock.elapsedRealtime();
                             }
                             HashMap mapMakeEvent2 = EventReporter.makeEvent("select", "2007");
@@ -204,7 +204,7 @@ public final class DispatchRunnable implements Runnable {
                     ApduResponse apduResponseParse = ApduResponse.parse(bArrTransmit);
                     if (apduResponseParse == null || apduResponseParse.statusWord != 36864) {
                         LogHelper.logHex(bArrTransmit, new StringBuilder("handleApduData got select, but select fail, fullAppletRsp="), "ICCOA2_IccoaApduHelper");
-                        if (!bleLocalService2.bleBridge.sendResponse(8199, str3, new byte[0])) {
+                        if (!bleLocalService2.bleBridge.deliverData(8199, str3, new byte[0])) {
                             ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_DISALLOW_ACCESS_SE fail");
                         }
                         return;
@@ -213,10 +213,10 @@ public final class DispatchRunnable implements Runnable {
                         bleLocalService2.condition = bleLocalService2.lock.newCondition();
                         bleLocalService2.connectedKeyId = str3;
                         if (BleConstants.isSpecialKeyId(str3)) {
-                            RecordingSession recordingSession = (RecordingSession) bleLocalService2.events.get(str3);
+                            RecordingSession recordingSession = (RecordingSession) bleLocalService2.gattProviders.get(str3);
                             if (recordingSession == null) {
                                 recordingSession = new RecordingSession();
-                                bleLocalService2.events.put(str3, recordingSession);
+                                bleLocalService2.gattProviders.put(str3, recordingSession);
                                 recordingSession.startTime = SystemClock.elapsedRealtime();
                             }
                             HashMap mapMakeEvent = EventReporter.makeEvent("select", "0");
@@ -235,7 +235,7 @@ public final class DispatchRunnable implements Runnable {
                 } else {
                     if (!bleLocalService2.transport.isChannelOpen()) {
                         ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData got apdu but applet not selected");
-                        if (!bleLocalService2.bleBridge.sendResponse(8200, str3, new byte[0])) {
+                        if (!bleLocalService2.bleBridge.deliverData(8200, str3, new byte[0])) {
                             ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_APPLET_NOT_SELECTED fail");
                         }
                         return;
@@ -247,7 +247,7 @@ public final class DispatchRunnable implements Runnable {
                                     && (apduCommandParse.p1 == -2 || apduCommandParse.p1 == 99);
                             if (!zAllowed) {
                                 ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData got apdu when channel opened, mAuthingKeyId=" + bleLocalService2.connectedKeyId);
-                                if (!bleLocalService2.bleBridge.sendResponse(8199, str3, new byte[0])) {
+                                if (!bleLocalService2.bleBridge.deliverData(8199, str3, new byte[0])) {
                                     ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_APPLET_BUSY fail");
                                 }
                                 return;
@@ -260,7 +260,7 @@ public final class DispatchRunnable implements Runnable {
                         if ((p1 == -2 || p1 == 99) && BleConstants.isSpecialKeyId(str3)) {
                             bleLocalService2.handler.post(new ChannelSendTask(bleLocalService2, str3, apduCommandParse, 0));
                             synchronized (bleLocalService2.gattLock) {
-                                RecordingSession recordingSession3 = (RecordingSession) bleLocalService2.events.get(str3);
+                                RecordingSession recordingSession3 = (RecordingSession) bleLocalService2.gattProviders.get(str3);
                                 if (recordingSession3 != null) {
                                     HashMap mapMakeEvent3 = EventReporter.makeEvent("error_code", String.format("%02x", Byte.valueOf(apduCommandParse.p1)).toUpperCase() + String.format("%02x", Byte.valueOf(apduCommandParse.p2)).toUpperCase());
                                     recordingSession3.events.add(mapMakeEvent3);
@@ -300,7 +300,7 @@ public final class DispatchRunnable implements Runnable {
                                 if (vehicleId2 != null && vehicleId2.length == 16) {
                                     if (!Arrays.equals(vehicleId, vehicleId2)) {
                                         LogHelper.logHex(vehicleId2, new StringBuilder("handleApduData check auth0 fail, bleKeyVehicleId:"), "ICCOA2_IccoaApduHelper");
-                                        if (!bleLocalService2.bleBridge.sendResponse(8196, str3, new byte[0])) {
+                                        if (!bleLocalService2.bleBridge.deliverData(8196, str3, new byte[0])) {
                                             ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_TLV_INVALID fail");
                                         }
                                         if (BleConstants.isSpecialKeyId(str3)) {
@@ -325,7 +325,7 @@ public final class DispatchRunnable implements Runnable {
                     ApduBuffer mTransBuffer = (ApduBuffer) bleLocalService2.entries.get(str3);
                     int pduSize;
                     if (mTransBuffer != null) {
-                        pduSize = mTransBuffer.pduSize;
+                        pduSize = mTransBuffer.capacity;
                     } else {
                         pduSize = 256;
                     }
@@ -367,7 +367,7 @@ public final class DispatchRunnable implements Runnable {
                         status = 8192;
                     }
                 }
-                if (!bleLocalService2.bleBridge.sendResponse(status, str3, bArrToSend)) {
+                if (!bleLocalService2.bleBridge.deliverData(status, str3, bArrToSend)) {
                     ByteUtils.logError("ICCOA2_IccoaApduHelper", "handleApduData sendData STATUS_SUCCESS fail");
                 }
                 if (apduCommandParse.ins == -127) {
@@ -379,14 +379,14 @@ public final class DispatchRunnable implements Runnable {
                             synchronized (bleLocalService2.listLock) {
                                 bleLocalService2.pendingRequests.add(str3);
                                 if (BleConstants.isSpecialKeyId(str3)) {
-                                    RecordingSession recordingSession4 = (RecordingSession) bleLocalService2.events.get(str3);
+                                    RecordingSession recordingSession4 = (RecordingSession) bleLocalService2.gattProviders.get(str3);
                                     if (recordingSession4 != null) {
                                         ArrayList arrayList4 = recordingSession4.events;
                                         if (!arrayList4.isEmpty()) {
                                             arrayList4.add(EventReporter.makeEvent("control_flow", String.format("%02x", Byte.valueOf(apduCommandParse.p1)).toUpperCase() + String.format("%02x", Byte.valueOf(apduCommandParse.p2)).toUpperCase()));
                                             EventReporter.getInstance().reportSession(str3, 0, SystemClock.elapsedRealtime() - recordingSession4.startTime, arrayList4);
                                         }
-                                        bleLocalService2.events.remove(str3);
+                                        bleLocalService2.gattProviders.remove(str3);
                                     }
                                 }
                             }
@@ -395,14 +395,14 @@ public final class DispatchRunnable implements Runnable {
                         byte p2 = apduCommandParse.p2;
                         if ((p2 == 1 || p2 == 2) && BleConstants.isSpecialKeyId(str3)) {
                             synchronized (bleLocalService2.listLock) {
-                                RecordingSession recordingSession5 = (RecordingSession) bleLocalService2.events.get(str3);
+                                RecordingSession recordingSession5 = (RecordingSession) bleLocalService2.gattProviders.get(str3);
                                 if (recordingSession5 != null) {
                                     ArrayList arrayList5 = recordingSession5.events;
                                     if (!arrayList5.isEmpty()) {
                                         arrayList5.add(EventReporter.makeEvent("control_flow", String.format("%02x", Byte.valueOf(apduCommandParse.p1)).toUpperCase() + String.format("%02x", Byte.valueOf(apduCommandParse.p2)).toUpperCase()));
                                         EventReporter.getInstance().reportSession(str3, 1, SystemClock.elapsedRealtime() - recordingSession5.startTime, arrayList5);
                                     }
-                                    bleLocalService2.events.remove(str3);
+                                    bleLocalService2.gattProviders.remove(str3);
                                 }
                             }
                         }
@@ -433,10 +433,10 @@ public final class DispatchRunnable implements Runnable {
                 handlePullAlive();
                 return;
             default: {
-                IccoaHolder iccoaHolder = (IccoaHolder) this.owner;
+                IccoaDigitalKeyServiceBinder iccoaHolder = (IccoaDigitalKeyServiceBinder) this.owner;
                 String str6 = (String) this.arg;
                 BleDeviceInfo bleDeviceInfo = (BleDeviceInfo) this.payload;
-                iccoaHolder.service.transactionManager.notifyDevice(bleDeviceInfo.address, str6);
+                iccoaHolder.service.transactionManager.notifyDevice(bleDeviceInfo.publicAddress, str6);
                 return;
             }
         }

@@ -7,7 +7,6 @@ import android.os.Message;
 import android.util.Log;
 
 import app.codec.CodecException;
-import app.se.SeSession;
 import track.OneTrackManager;
 import util.ByteUtils;
 import app.uwb.LogHelper;
@@ -19,7 +18,7 @@ import com.xiaomi.evreza.endpoint.EndpointManager;
 import com.xiaomi.evreza.endpoint.HCIHandler;
 import com.xiaomi.evreza.endpoint.KtsException;
 import com.xiaomi.evreza.endpoint.PairingController;
-import com.xiaomi.evreza.endpoint.SecureElementChannel;
+import com.xiaomi.evreza.endpoint.DkSingleton;
 import com.xiaomi.evreza.carconnect.utils.DataBlock;
 import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
@@ -139,21 +138,21 @@ public final class DkmDispatcher {
                         byte moduleId = dkmMsg[0];
                         //Select DK Module
                         if (moduleId == (byte) 0x00 && dkmMsg[1] == (byte) 0xA4) {
-                            seResponse = dkmDispatcher.ccCore.selectModule(1);
+                            seResponse = dkmDispatcher.ccCore.enterPairingMode(1);
                         }
 
                         //PAIRING MSG
                         if (moduleId == (byte) 0x80 && dkmMsg[1] == (byte) 0x30) {
-                            seResponse = dkmDispatcher.ccCore.handlePairingMessage(dkmMsg);
+                            seResponse = dkmDispatcher.ccCore.handleBrandResponse(dkmMsg);
                         }
                         //AFTER PAIRING MSG
                         if (moduleId == (byte) 0x80 && dkmMsg[1] == (byte) 0x32) {
-                            seResponse = dkmDispatcher.ccCore.handleAfterPairingMessage(dkmMsg);
+                            seResponse = dkmDispatcher.ccCore.handleKeyExchange(dkmMsg);
                         }
 
                         //KEY RELATED MSG, PASSTHROUGH NEEDED
                         if (moduleId == (byte) 0x84 && dkmMsg[1] == (byte) 0xD4) {
-                            seResponse = dkmDispatcher.ccCore.handleKeyMessage(dkmMsg);
+                            seResponse = dkmDispatcher.ccCore.handleWriteData(dkmMsg);
                         }
 
                         if (moduleId == (byte) 0x84 && dkmMsg[1] == (byte) 0xCA) {
@@ -161,12 +160,12 @@ public final class DkmDispatcher {
                         }
 
                         if (moduleId == (byte) 0x84 && dkmMsg[1] == (byte) 0xC0) {
-                            seResponse = dkmDispatcher.ccCore.handleGetResponse(dkmMsg);
+                            seResponse = dkmDispatcher.ccCore.handleGetResp(dkmMsg);
                         }
 
                         //AFTER PAIRING
                         if (moduleId == (byte) 0x80 && dkmMsg[1] == (byte) 0x3C) {
-                            seResponse = dkmDispatcher.ccCore.handlePostPairingMessage(dkmMsg);
+                            seResponse = dkmDispatcher.ccCore.handleVehicleStatus(dkmMsg);
                         }
 
                         byte[] response = DkmParser.buildFrame((byte) 0, (byte) 0x0C, seResponse);
@@ -188,7 +187,7 @@ public final class DkmDispatcher {
                         // reserve the SE for this vehicle unless another one holds it
                         ConnectionManager connection = ConnectionManager.instance;
                         boolean seStatus;
-                        if (!connection.connecting) {
+                        if (!connection.isConnecting) {
                             int reservedId = connection.seOperationId;
                             if (reservedId == 65535) {
                                 connection.seOperationId = vehicleId;
@@ -211,7 +210,7 @@ public final class DkmDispatcher {
                             VehicleConnection vehicleConnection = ConnectionManager.findVehicleById(vehicleId);
                             if (dkmMsg[0] == (byte) 0x00 && dkmMsg[1] == (byte) 0xA4) {
                                 synchronized (EndpointManager.seLock) {
-                                    SecureElementChannel channel = endpointManager.seChannel = SecureElementChannel.getInstance();
+                                    DkSingleton channel = endpointManager.secureElement = DkSingleton.getInstance();
                                     try {
                                         seResponse = channel.select(VehicleProtocolConstants.selectDkAppletApdu);
                                     } catch (KtsException e) {
@@ -219,7 +218,7 @@ public final class DkmDispatcher {
                                         seResponse = new byte[]{0x6A, (byte) 0x82};
                                     }
                                 }
-                            } else if (dkmMsg[0] == (byte) 0x80 && dkmMsg[1] == (byte) 0x71 && (!VehicleSupportUtils.isR3SupportedByKeyId(dkmDispatcher.context, ConnectionManager.getKeyId2(vehicleId)) || !vehicleConnection.r3SwitchOn)) {
+                            } else if (dkmMsg[0] == (byte) 0x80 && dkmMsg[1] == (byte) 0x71 && (!VehicleSupportUtils.isR3SupportedByKeyId(dkmDispatcher.context, ConnectionManager.getKeyId2(vehicleId)) || !vehicleConnection.uwbSwitchOn)) {
                                 seResponse = VehicleProtocolConstants.uwbNotSupportedResponse;
                             } else if (dkmMsg[0] == (byte) 0x80 && dkmMsg[1] == (byte) 0x71) {
                                 seResponse = endpointManager.buildPayload(dkmMsg);
@@ -245,9 +244,8 @@ public final class DkmDispatcher {
                                 byte[] swBytes = ByteUtils.subBytes(seResponse, seResponse.length - 2, 2);
                                 if (swBytes[0] == (byte) 0x91 && swBytes[1] == (byte) 0x00) {
                                     Log.e("DKF-DKMDispatcher:", "NTF is pending, need ");
-                                    byte[] proprietaryRsp = manager.seChannel.transceive(new byte[]{}, false);
+                                    byte[] proprietaryRsp = manager.secureElement.transceive(new byte[]{}, false);
                                     LogHelper.parseBlockBytes(proprietaryRsp, new StringBuilder("NTF is pending, need "), "DKF-DKMDispatcher:");
-                                    int hciStatus = HCIHandler.status;
                                     Log.d("", "se pending ntf data: " + ByteUtils.toHex(proprietaryRsp));
                                     String keyId = "";
                                     byte[] keyIdBytes = ByteUtils.hexToBytes(keyId);
@@ -291,7 +289,7 @@ public final class DkmDispatcher {
                             errorMsg = "unexpected URS msg for phone not support UWB";
                             break;
                         }
-                        if (!ConnectionManager.findVehicleById(vehicleId).r3SwitchOn) {
+                        if (!ConnectionManager.findVehicleById(vehicleId).uwbSwitchOn) {
                             errorMsg = "uwb switch is disable";
                             break;
                         }
@@ -328,7 +326,7 @@ public final class DkmDispatcher {
                                 byte[] dkVer = {1, 0};
                                 byte[] configId = uwbConfig.getConfigId();
                                 response = DkmParser.buildFrame((byte) 2, (byte) 2,
-                                        ByteUtils.concat(ByteUtils.concat(dkVer, configId), UwbConfig.defaultPulseShapes));
+                                        ByteUtils.concat(ByteUtils.concat(dkVer, configId), UwbConfig.ZERO));
                                 break;
                             }
                             case 3: {
@@ -358,17 +356,17 @@ public final class DkmDispatcher {
                                 if (!ByteUtils.bytesEqual(selectConfigIdBytes, uwbConfig2.getConfigId())) {
                                     LogHelper.parseBlockBytes(selectConfigIdBytes, new StringBuilder("Warning!! vehicle changed selected_uwb_conf_Id: "), "");
                                 }
-                                if (mSelectedPulseShape != UwbConfig.defaultPulseShapes[0]) {
+                                if (mSelectedPulseShape != UwbConfig.ZERO[0]) {
                                     LogHelper.parseByte("Warning!! vehicle changed selected_pulse_shape: ", mSelectedPulseShape, "");
                                 }
                                 if (!RangingManager.isAllowedId(mSessionID2)) {
                                     byte[] activeRangingKey;
                                     synchronized (EndpointManager.seLock) {
                                         EndpointManager endpointManager2 = EndpointManager.getInstance();
-                                        endpointManager2.openSession();
+                                        endpointManager2.selectApplet();
                                         byte[] activateCommand = ByteUtils.concat(new byte[]{}, mSessionID2);
-                                        activeRangingKey = endpointManager2.seChannel.transceive(activateCommand, false);
-                                        endpointManager2.closeSession();
+                                        activeRangingKey = endpointManager2.secureElement.transceive(activateCommand, false);
+                                        endpointManager2.fetchNotificationData();
                                     }
                                     LogHelper.parseBlockBytesAppend(activeRangingKey, new StringBuilder("activeRangingKey rsp: "), "");
                                     if (activeRangingKey != null && ByteUtils.bytesEqual(activeRangingKey, new byte[]{})) {
@@ -384,18 +382,18 @@ public final class DkmDispatcher {
                                     }
                                 }
 
-                                uwbConfig2.sessionId = mSessionID2;
+                                uwbConfig2.sessionKey = mSessionID2;
                                 if ((mChannelBitmask2 & 1) == 1) {
                                     uwbConfig2.flagA = true;
                                 }
                                 if ((mChannelBitmask2 & 2) == 2) {
                                     uwbConfig2.flagB = true;
                                 }
-                                uwbConfig2.configId = selectConfigIdBytes;
+                                uwbConfig2.shortBytes = selectConfigIdBytes;
                                 byte[] responseUrs = new byte[8];
                                 responseUrs[0] = 3;
                                 responseUrs[1] = 117;
-                                System.arraycopy(UwbConfig.defaultSessionParams, 0, responseUrs, 2, 4);
+                                System.arraycopy(UwbConfig.DEFAULT_VALUE, 0, responseUrs, 2, 4);
                                 if (uwbConfig2.flagB) {
                                     uwbConfig2.rangingMode = 2;
                                 } else if (uwbConfig2.flagA) {
@@ -424,15 +422,16 @@ public final class DkmDispatcher {
                                 StringBuilder append2 = LogHelper.appendBytes(new byte[]{mNumSlotPerRound}, append, "", "num_slot_per_round: ");
                                 StringBuilder append3 = LogHelper.appendBytes(mSessionID, LogHelper.appendBytes(new byte[]{mSyncCodeIndex}, append2, "", "sync_code_index: "), "", "num_chaps_per_slot: ");
                                 Log.e("", LogHelper.appendBytes(new byte[]{mHoppingConfBitmask}, append3, "", "select_hopping_conf_bitmask: ").append(ByteUtils.toHex(new byte[]{mChannelBitmask})).toString());
-                                uwbConfig.hoppingConfBitmask = mHoppingConfBitmask;
-                                uwbConfig.numSlotPerRound = mNumSlotPerRound;
-                                uwbConfig.syncCodeIndex = mSyncCodeIndex;
-                                uwbConfig.requestedSessionId = mSessionID;
-                                uwbConfig.channelBitmask = mChannelBitmask;
+                                // by the logged labels: [1] chaps per slot, [2] responders, [3] slots per round, [4..7] sync code bitmask, [8] hopping config
+                                uwbConfig.chapsPerSlot = mHoppingConfBitmask;
+                                uwbConfig.controllerNum = mNumSlotPerRound;
+                                uwbConfig.slotsPerRound = mSyncCodeIndex;
+                                uwbConfig.capabilities = mSessionID;
+                                uwbConfig.flags = mChannelBitmask;
                                 Log.e("", "start uwb raning session: ");
-                                RangingManager rangingManager = parser.uwbRangingManager;
+                                RangingManager rangingManager = parser.rangingManager;
                                 rangingManager.sendMessage(uwbConfig, vehicleId);
-                                int sessionStatus = rangingManager.getSessionStatus(uwbConfig.sessionId);
+                                int sessionStatus = rangingManager.getSessionStatus(uwbConfig.sessionKey);
                                 byte[] responseData = new byte[]{};
                                 byte[] message = rangingManager.buildMessage(uwbConfig);
                                 byte[] configParamsBytes = uwbConfig.getHeaderBytes();
@@ -444,7 +443,7 @@ public final class DkmDispatcher {
                                 break;
                             }
                             case 7: {
-                                parser.uwbRangingManager.suspendSession(dkmMsg);
+                                parser.rangingManager.suspendSession(dkmMsg);
                                 LogHelper.parseBlockBytes(dkmMsg, new StringBuilder("ranging suspend request : "), "");
                                 ConnectionManager.findVehicleById(vehicleId).uwbEnabled = false;
 
@@ -452,7 +451,7 @@ public final class DkmDispatcher {
                                 break;
                             }
                             case 9: {
-                                RangingManager rangingManager2 = parser.uwbRangingManager;
+                                RangingManager rangingManager2 = parser.rangingManager;
                                 boolean sessionKnown = RangingManager.isAllowedId(dkmMsg);
                                 Integer reason = 0;
                                 if (sessionKnown) {
@@ -482,7 +481,7 @@ public final class DkmDispatcher {
                                 byte[] sessionId = new byte[4];
                                 System.arraycopy(dkmMsg, 0, sessionId, 0, 4);
                                 byte option = dkmMsg[4];
-                                RangingManager rangingManager3 = parser.uwbRangingManager;
+                                RangingManager rangingManager3 = parser.rangingManager;
                                 if (RangingManager.isAllowedId(sessionId)) {
                                     if (rangingManager3.resumeSessionWithOption(sessionId, option, vehicleId)) {
                                         ConnectionManager.findVehicleById(vehicleId).uwbEnabled = true;
@@ -524,10 +523,10 @@ public final class DkmDispatcher {
                                         switch (dkErrorCode & 0xFF) {
                                             case 0: {
                                                 ConnectionManager connection = ConnectionManager.instance;
-                                                synchronized (SeSession.lock) {
+                                                synchronized (EndpointManager.seLock) {
                                                     EndpointManager endpointManager = EndpointManager.getInstance();
                                                     synchronized (EndpointManager.seLock) {
-                                                        endpointManager.closeSession();
+                                                        endpointManager.fetchNotificationData();
                                                     }
                                                 }
                                                 connection.seOperationId = 65535;
@@ -576,10 +575,10 @@ public final class DkmDispatcher {
                                     switch (subEvent) {
                                         case 0: {
                                             VehicleConnection vehicleConnection2 = ConnectionManager.findVehicleById(vehicleId);
-                                            byte[] ursKey = vehicleConnection2.getKeyStore().ursKey;
+                                            byte[] ursKey = vehicleConnection2.getKeyStore().sessionKey;
                                             byte[] keyIdBytes = ByteUtils.hexToBytes(vehicleConnection2.keyId);
                                             EndpointManager endpointManager = EndpointManager.getInstance();
-                                            endpointManager.openSession();
+                                            endpointManager.selectApplet();
                                             if (ursKey != null) {
                                                 // header, tag 0xCF with 4 key bytes, tag 0x50 with 20 key id bytes
                                                 byte[] command = new byte[33];
@@ -594,9 +593,9 @@ public final class DkmDispatcher {
                                                 command[11] = 0x50;
                                                 command[12] = 20;
                                                 System.arraycopy(keyIdBytes, 0, command, 13, 20);
-                                                endpointManager.seChannel.transceive(command, false);
+                                                endpointManager.secureElement.transceive(command, false);
                                             }
-                                            endpointManager.closeSession();
+                                            endpointManager.fetchNotificationData();
                                             return;
                                         }
                                         case 3:
@@ -606,7 +605,7 @@ public final class DkmDispatcher {
                                             Log.i("", "Ranging_session_terminated!");
                                             VehicleConnection vehicleInfo = ConnectionManager.findVehicleById(vehicleId);
                                             vehicleInfo.uwbEnabled = false;
-                                            if (vehicleInfo.r3SwitchOn) {
+                                            if (vehicleInfo.uwbSwitchOn) {
                                                 ((Handler) handler.state).obtainMessage(15, 2, vehicleId, null).sendToTarget();
                                             }
                                             return;
@@ -629,14 +628,14 @@ public final class DkmDispatcher {
                                     String keyId = vehicleInfo.keyId;
 
                                     Log.e("", "notify data: " + ByteUtils.toHex(dkmMsg) + "for KeyId: " + keyId);
-                                    int hciCmod = UwbNotificationHandler.getHciCmod(hciData);
+                                    int hciCmod = UwbNotificationHandler.detectType(hciData);
                                     if (hciCmod == 1 || hciCmod == 2) {
                                         RkeListManager.getInstance(UwbNotificationHandler.appContext);
                                         if (RkeListManager.enterProprietaryFetch(keyId)) {
                                             byte[] fetchKeyCommand = RkeAuthenticator.encodeKeyRange(new int[]{1536, 0xFFFF}, true);
                                             ConnectionManager.sendIDData(vehicleId, fetchKeyCommand);
                                             RkeListManager.getInstance(UwbNotificationHandler.appContext);
-                                            RkeListFlow flow = (RkeListFlow) RkeListManager.flows.get(keyId);
+                                            RkeListFlow flow = (RkeListFlow) RkeListManager.tasks.get(keyId);
                                             if (flow != null) {
                                                 flow.state = 6;
                                             }
@@ -646,7 +645,7 @@ public final class DkmDispatcher {
                                         RkeListManager.enterProprietaryFetch(keyId);
                                     } else if (hciCmod == 10) {
                                         RkeListManager.getInstance(UwbNotificationHandler.appContext);
-                                        RkeListFlow flow = (RkeListFlow) RkeListManager.flows.get(keyId);
+                                        RkeListFlow flow = (RkeListFlow) RkeListManager.tasks.get(keyId);
                                         if (flow != null) {
                                             flow.state = 10;
                                         }
@@ -704,7 +703,7 @@ public final class DkmDispatcher {
                         }
                         if (msgID == 20) {
                             VehicleConnection vehicleConnection3 = ConnectionManager.findVehicleById(vehicleId);
-                            byte[] response = vehicleConnection3.getRkeAuthenticator().processRkeAuth(dkmMsg);
+                            byte[] response = vehicleConnection3.getRangingStore().buildAuthResponse(dkmMsg);
                             if (response != null) {
                                 ConnectionManager.sendIDData(vehicleId, response);
                                 return;

@@ -4,17 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import ccm.CcmBlockCipher;
-import ccm.CcmOutputBuffer;
 import app.codec.CodecException;
-import app.codec.CodecRuntimeException;
-import crypto.chacha.AesEngine;
-import params.KeyParameter;
 import util.ByteUtils;
 import app.uwb.LogHelper;
 import app.uwb.RangingManager;
 
-import com.xiaomi.evreza.endpoint.CccManager;
 import com.xiaomi.evreza.endpoint.EPConfig;
 import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
 
@@ -23,6 +17,13 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CCMBlockCipher;
+import org.bouncycastle.crypto.modes.CCMModeCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public final class DkmParser {
 
@@ -84,9 +85,18 @@ public final class DkmParser {
         return derivedKey;
     }
 
+    /** AES-CCM with the given tag length, through BouncyCastle; the output of an encryption ends with the tag. */
+    public static byte[] ccm(boolean encrypt, byte[] key, byte[] nonce, byte[] input, int macBytes) throws InvalidCipherTextException {
+        CCMModeCipher ccm = CCMBlockCipher.newInstance(AESEngine.newInstance());
+        ccm.init(encrypt, new AEADParameters(new KeyParameter(key), macBytes * 8, nonce));
+        byte[] output = new byte[ccm.getOutputSize(input.length)];
+        int length = ccm.processBytes(input, 0, input.length, output, 0);
+        ccm.doFinal(output, length);
+        return output;
+    }
+
     public final void handleFrame(int vehicleId, byte[] data) throws CodecException {
         VehicleConnection vehicle;
-        CccManager.getInstance();
         if (data.length < 50) {
             Log.e("DKF-DKMParser:", "FA-RS: Wrong data");
             return;
@@ -95,36 +105,12 @@ public final class DkmParser {
         byte[] nonce = ByteUtils.subArray(data, 38, 8);
         byte[] macTag = ByteUtils.subArray(data, 46, 4);
         byte[] cipherText = ByteUtils.concat(payload, macTag);
-        byte[] key = this.oobKey;
-        AesEngine aesEngine = new AesEngine();
-        CcmBlockCipher ccm = new CcmBlockCipher(aesEngine);
-        KeyParameter keyParameter =
-                new KeyParameter(key, key.length);
-        int macBits = macTag.length * 8;
-        ccm.forEncryption = false;
-        ccm.nonce = nonce;
-        ccm.associatedText = null;
-        ccm.macSize = macBits / 8;
-        ccm.keyParam = keyParameter;
-        if (nonce == null || nonce.length < 7 || nonce.length > 13) {
-            throw new IllegalArgumentException("nonce must have length from 7 to 13 octets");
+        byte[] plainText;
+        try {
+            plainText = ccm(false, this.oobKey, nonce, cipherText, macTag.length);
+        } catch (InvalidCipherTextException | IllegalArgumentException e) {
+            throw new CodecException("FA-RS decrypt failed: " + e.getMessage());
         }
-        ccm.engine.reset();
-        ccm.mac.reset();
-        CcmOutputBuffer ccmOutputBuffer = ccm.buffer;
-        ccmOutputBuffer.reset();
-        byte[] output = new byte[cipherText.length];
-        int inputLength = cipherText.length;
-        if (cipherText.length < inputLength + 0) {
-            throw new CodecRuntimeException("Input buffer too short");
-        }
-        ccmOutputBuffer.write(cipherText, 0, inputLength);
-        int outputLength = ccm.doFinal(output) + 0;
-        byte[] plainText = new byte[outputLength];
-        System.arraycopy(output, 0, plainText, 0, outputLength);
-        int size = ccm.macSize;
-        byte[] macBlock = new byte[size];
-        System.arraycopy(ccm.macBlock, 0, macBlock, 0, size);
         byte[] btAddress = ByteUtils.subArray(plainText, 0, 6);
         byte[] confirmValue = ByteUtils.subArray(plainText, 6, 16);
         byte[] randomValue = ByteUtils.subArray(plainText, 22, 16);
@@ -154,55 +140,12 @@ public final class DkmParser {
     }
 
     public static byte[] encryptCcm(byte[] key, byte[] plainText, byte[] nonce, byte[] macOut) {
-        AesEngine aesEngine = new AesEngine();
-        CcmBlockCipher ccm = new CcmBlockCipher(aesEngine);
-        KeyParameter keyParameter =
-                new KeyParameter(key, key.length);
-        int macBits = macOut.length * 8;
-
-        ccm.forEncryption = true;
-        ccm.nonce = nonce;
-        ccm.associatedText = null;
-        ccm.macSize = macBits / 8;
-        ccm.keyParam = keyParameter;
-
-        if (nonce.length < 7 || nonce.length > 13) {
-            throw new IllegalArgumentException("nonce must have length from 7 to 13 octets");
-        }
-        ccm.engine.reset();
-        ccm.mac.reset();
-        CcmOutputBuffer ccmOutputBuffer = ccm.buffer;
-        ccmOutputBuffer.reset();
-        int outputSize = plainText.length + ccmOutputBuffer.size();
-
-        if (ccm.forEncryption) {
-            outputSize += ccm.macSize;
-        } else if (outputSize < ccm.macSize) {
-            outputSize = 0;
-        } else {
-            outputSize -= ccm.macSize;
-        }
-
-        byte[] output = new byte[outputSize];
-        int inputLength = plainText.length;
-        if (plainText.length < 0 + inputLength) {
-            throw new CodecRuntimeException("Input buffer too short");
-        }
-        ccmOutputBuffer.write(plainText, 0, inputLength);
-        StringBuilder sb = new StringBuilder("plaint len is: ");
-        int outOffset = 0;
-        sb.append(outOffset);
-        Log.e("DKF-CryptoUtil:", sb.toString());
+        Log.e("DKF-CryptoUtil:", "plaint len is: " + plainText.length);
         try {
-            int outputLength = ccm.doFinal(output) + outOffset;
-            byte[] cipherText = new byte[outputLength];
-            System.arraycopy(output, 0, cipherText, 0, outputLength);
-            int size = ccm.macSize;
-            byte[] macBlock = new byte[size];
-            System.arraycopy(ccm.macBlock, 0, macBlock, 0, size);
-            System.arraycopy(macBlock, 0, macOut, 0, macOut.length);
+            byte[] cipherText = ccm(true, key, nonce, plainText, macOut.length);
+            System.arraycopy(cipherText, plainText.length, macOut, 0, macOut.length);
             return cipherText;
-        } catch (CodecException e) {
+        } catch (InvalidCipherTextException e) {
             e.printStackTrace();
             return null;
         }

@@ -97,7 +97,7 @@ public final class ModeScanCallback extends ScanCallback {
                         vehicleConnection = new VehicleConnection(ConnectionManager.getContext(this.manager), bluetoothDevice, ConnectionManager.getHandler(this.manager));
                         vehicleConnection.setConnectStatus(17);
                         vehicleConnection.setRssi(result.getRssi());
-                        vehicleConnection.setState2(ConnectionManager.nextOperationId(this.manager));
+                        vehicleConnection.setConnectId(ConnectionManager.nextOperationId(this.manager));
                         vehicleConnection.markIrkUnpaired();
                         vehicleConnection.loadKey(this.manager.irkScanKeyId);
                         vehicleConnection.setVehicleAlias(unpairedIrk);
@@ -190,7 +190,7 @@ public final class ModeScanCallback extends ScanCallback {
                                 return;
                         }
                         vehicleConnection.setRssi(rssi);
-                        vehicleConnection.setState2(ConnectionManager.nextOperationId(this.manager));
+                        vehicleConnection.setConnectId(ConnectionManager.nextOperationId(this.manager));
                         ConnectionManager.registerVehicle(this.manager, vehicleConnection, device);
                         Log.e("DKF-ConnectionManager:", "new device find, trigger connection");
                         ConnectionManager.getHandler(this.manager).obtainMessage(4, 0, vehicleConnection.getConnectId(), result.getDevice().getAddress().getBytes()).sendToTarget();
@@ -213,7 +213,7 @@ public final class ModeScanCallback extends ScanCallback {
                     vehicleConnection = new VehicleConnection(ConnectionManager.getContext(this.manager), device3, ConnectionManager.getHandler(this.manager));
                     vehicleConnection.setConnectStatus(17);
                     vehicleConnection.setRssi(result.getRssi());
-                    vehicleConnection.setState2(ConnectionManager.nextOperationId(this.manager));
+                    vehicleConnection.setConnectId(ConnectionManager.nextOperationId(this.manager));
                     vehicleConnection.markIrkUnpaired();
                     if (ConnectionManager.currentKeyId != null) {
                         vehicleConnection.loadKey(ConnectionManager.currentKeyId);

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.nearby.DiscoveryClient;
 import app.task.CallbackRunnable;
-import util.DiscoveryListener;
+import app.nearby.DiscoveryListener;
 import app.uwb.LogHelper;
 
 import com.android.bluetooth.ble.app.MiuiNearbyScanInfoV2;
@@ -65,12 +65,15 @@ public final class NearbyScanManager extends DiscoveryListener {
         if (!concurrentHashMap.isEmpty()) {
             Log.e("DKF-Nearby", "clear all nearby scan config.");
             this.client.clearAllNearbyScanConfig();
+            Map configs = new java.util.HashMap(concurrentHashMap);
             concurrentHashMap.clear();
-            for (Map.Entry entry : (Set<Map.Entry>) concurrentHashMap.entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) configs.entrySet()) {
                 registerDevice(((String) entry.getKey()).substring(3), (String) entry.getValue());
             }
         }
     }
+
+    public final void refreshScanConfig() { clearScanConfigs(); }
 
     @Override
     public final void onDeviceFound(ScanResult scanResult, MiuiNearbyScanInfoV2 miuiNearbyScanInfoV2) {
@@ -79,10 +82,10 @@ public final class NearbyScanManager extends DiscoveryListener {
         String address = device.getAddress();
         String name = device.getName();
         int bondState = device.getBondState();
-        String keyId = miuiNearbyScanInfoV2.i;
+        String keyId = miuiNearbyScanInfoV2.carId;
         Log.d("DKF-Nearby", String.format("onDeviceFound name:%s address:%s rssi:%d bondState:%d keyId:%s", new Object[]{name, address, rssi, bondState, keyId}));
         if (keyId != null && keyId.startsWith("FCD1")) {
-            IccoaEvreZaService.handleScanResult(this.context, keyId, scanResult);
+            IccoaEvreZaService.notifyVehicleFound(this.context, keyId, scanResult);
         } else if (keyId != null && keyId.startsWith("CCC")) {
             Context context = this.context;
             Intent intent = new Intent(context, BleMonitorService.class);
@@ -165,7 +168,7 @@ public final class NearbyScanManager extends DiscoveryListener {
     }
 
     public final void removeInvalidKeys(Context context) {
-        String keyList = VehicleSupportUtils.getKeyList(context);
+        String keyList = VehicleSupportUtils.loadKeyList(context);
         try {
             if (keyList == null || keyList.equals("wrong data")) {
                 Log.e("DKF-Nearby", "Wrong list data from server");

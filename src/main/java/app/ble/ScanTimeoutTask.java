@@ -40,8 +40,8 @@ public final class ScanTimeoutTask implements TimeoutListener {
                     Log.e("DKF-ConnectionManager:", "BT not ready");
                 } else {
                     Log.e("DKF-ConnectionManager:", "time out, stop pe scan!");
-                    if (manager.peScanCallback != null) {
-                        manager.scanner.stopScan(manager.peScanCallback);
+                    if (manager.irkScanCallback != null) {
+                        manager.scanner.stopScan(manager.irkScanCallback);
                     }
                 }
                 break;

@@ -22,6 +22,12 @@ public final class UwbConfig {
     public byte version = 2;
     public boolean secured = false;
     public boolean active = false;
+    // channel 5 / channel 9 offered in the ranging capability response; 1 or 2 the chosen one
+    public boolean flagA;
+    public boolean flagB;
+    public byte rangingMode;
+    public byte chapsPerSlot;
+    public byte slotsPerRound;
 
     public final byte getTypeCode() {
         return (byte)(version == 2 ? 9 : 5);

@@ -22,9 +22,8 @@ import format.StringifyStrategy;
 import app.uwb.LogHelper;
 import xlog.InitChecker;
 import xlog.LogConfig;
-import model.Holder;
 import support.LogPrinter;
-import support.TlvParser;
+import tlv.TlvParser;
 import trace.LibraryPrefix;
 import util.ByteUtils;
 import app.task.CallbackRunnable;
@@ -236,10 +235,6 @@ public class UwbNotificationHandler implements TimeoutListener {
     public UwbNotificationHandler(int i) {
         this.type = i;
         switch (i) {
-            case 2:
-                this.payload = new Holder();
-                this.state = new Holder();
-                break;
             case 4:
                 this.payload = new ArrayList();
                 break;
@@ -269,13 +264,13 @@ public class UwbNotificationHandler implements TimeoutListener {
 
     public UwbNotificationHandler(InitChecker initChecker) {
         this.type = 1;
-        LogConfig builder = new LogConfig(ByteUtils.DEFAULT_CONFIG);
+        LogConfig builder = new LogConfig(ByteUtils.logConfig);
         String str = initChecker.tag;
         if (str != null) {
             builder.tag = str;
         }
         this.payload = builder.build();
-        this.state = ByteUtils.DEFAULT_PRINTER;
+        this.state = ByteUtils.printer;
     }
 
     public UwbNotificationHandler(NxpUwbManager manager) {

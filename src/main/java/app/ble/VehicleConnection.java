@@ -58,6 +58,7 @@ public final class VehicleConnection {
     public final BleGattCallback rangingReceiver;
     public BluetoothEventReceiver btReceiver;
     public boolean uwbStopping;
+    public boolean retried;
     public final Context context;
     public final BluetoothDevice device;
     public final Handler handler;
@@ -213,6 +214,12 @@ public final class VehicleConnection {
         LogHelper.logWithValue(" set connectId: ", i, LogHelper.buildTag(this.device, sb));
         this.connectId = i;
     }
+
+    public final void setMode(int i) { setConnectStatus(i); }
+
+    public final void setConnectionIndex(int i) { setConnectId(i); }
+
+    public final void setVehicleId(String str) { loadKey(str); }
 
     public final void setConnectStatus(int i) {
         StringBuilder sb = new StringBuilder("DKF-VehicleLEService::");

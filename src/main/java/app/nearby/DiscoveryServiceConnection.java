@@ -7,12 +7,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.util.Log;
 
-import common.DiscoveryListener;
 import nearby.IMiuiNearbyApi;
 import nearby.NearbyApiProxy;
 import nearby.NearbyApiStub;
 import platform.IPlatformService;
-import platform.PlatformConstants;
 import platform.PlatformServiceProxy;
 
 public final class DiscoveryServiceConnection implements ServiceConnection {
@@ -43,9 +41,9 @@ public final class DiscoveryServiceConnection implements ServiceConnection {
                         nearbyApi = (localInterface == null || !(localInterface instanceof IMiuiNearbyApi)) ? new NearbyApiProxy(iBinder) : (IMiuiNearbyApi) localInterface;
                     }
                     client.apiService = nearbyApi;
-                    DiscoveryListener listener = this.client.scanCallback;
+                    DiscoveryListener listener = this.client.listener;
                     if (listener != null) {
-                        listener.onStateChanged(0);
+                        listener.onSdkState(0);
                     }
                 }
                 return;
@@ -53,7 +51,6 @@ public final class DiscoveryServiceConnection implements ServiceConnection {
                 Log.d("DiscoveryClient", "onServiceConnected platform service");
                 synchronized (discoveryClient.lock) {
                     DiscoveryClient client = this.client;
-                    int code = PlatformConstants.code;
                     if (iBinder == null) {
                         platformService = null;
                     } else {
@@ -103,9 +100,9 @@ public final class DiscoveryServiceConnection implements ServiceConnection {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            DiscoveryListener listener = this.client.scanCallback;
+                            DiscoveryListener listener = this.client.listener;
                             if (listener != null) {
-                                listener.onStateChanged(1);
+                                listener.onSdkState(1);
                             }
                         }
                     }
@@ -127,9 +124,9 @@ public final class DiscoveryServiceConnection implements ServiceConnection {
                         discoveryClient.apiCallbackAdapter = null;
                     }
                 }
-                DiscoveryListener listener = discoveryClient.scanCallback;
+                DiscoveryListener listener = discoveryClient.listener;
                 if (listener != null) {
-                    listener.onStateChanged(1);
+                    listener.onSdkState(1);
                     return;
                 }
                 return;
@@ -152,9 +149,9 @@ public final class DiscoveryServiceConnection implements ServiceConnection {
                         Log.e("DiscoveryClient", "Exception: " + e.toString());
                     }
                 }
-                DiscoveryListener platformListener = this.client.scanCallback;
+                DiscoveryListener platformListener = this.client.listener;
                 if (platformListener != null) {
-                    platformListener.onStateChanged(1);
+                    platformListener.onSdkState(1);
                     return;
                 }
                 return;

@@ -27,9 +27,9 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
     }
     Context context = client.context;
     String keyHex = ByteUtils.toHex(currentKey);
-    EvreZaService.scheduleKts(client.wakeUpMode,
-        client.state,
-        client.wakeUpRetry,
+    EvreZaService.scheduleKts(client.count,
+        client.duration,
+        client.maxCount,
         context,
         keyHex);
   }

@@ -55,9 +55,9 @@ public abstract class KtsClient {
 
     public KeyPair ephemeralKeyPair = null;
 
-    public int state = 0;
-    public int wakeUpMode = 0;
-    public int wakeUpRetry = 0;
+    public int duration = 0;
+    public int count = 0;
+    public int maxCount = 0;
 
     public byte[] currentKey;
     public byte[] pendingTag;
@@ -96,12 +96,12 @@ public abstract class KtsClient {
         ECPublicKey mEpParties;
 
         try {
-            AlgorithmParameters params = AlgorithmParameters.getInstance("");
-            params.init(new ECGenParameterSpec(""));
+            AlgorithmParameters params = AlgorithmParameters.getInstance("EC");
+            params.init(new ECGenParameterSpec("secp256r1"));
             ECParameterSpec ecSpec = params.getParameterSpec(ECParameterSpec.class);
 
             ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(point, ecSpec);
-            KeyFactory kf = KeyFactory.getInstance("");
+            KeyFactory kf = KeyFactory.getInstance("EC");
             mEpParties = (ECPublicKey) kf.generatePublic(pubKeySpec);
         } catch (NoSuchAlgorithmException | InvalidParameterSpecException | InvalidKeySpecException e) {
             e.printStackTrace();
@@ -111,14 +111,14 @@ public abstract class KtsClient {
         DeviceKeyManager keyManager = DeviceKeyManager.getInstance();
         PrivateKey mEncPrivateKey = keyManager.encPrivateKey;
         if (mEncPrivateKey == null) {
-            keyManager.loadKeys();
+            keyManager.loadEncKeyPair();
             mEncPrivateKey = keyManager.encPrivateKey;
         }
 
         PublicKey mEncPublicKey = keyManager.getEncPublicKey();
 
         try {
-            KeyAgreement keyAgreement = KeyAgreement.getInstance("");
+            KeyAgreement keyAgreement = KeyAgreement.getInstance("ECDH");
             keyAgreement.init(mEncPrivateKey);
             keyAgreement.doPhase(mEpParties, true);
             mSharedSecret = keyAgreement.generateSecret();
@@ -188,11 +188,11 @@ public abstract class KtsClient {
     public abstract void reportStatus(int status);
 
     public final byte[] generateSharedSecret() {
-        ECGenParameterSpec spec = new ECGenParameterSpec("");
+        ECGenParameterSpec spec = new ECGenParameterSpec("secp256r1");
         byte[] mSharedSecret = null;
         KeyPair pair;
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("");
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(spec);
             pair = generator.generateKeyPair();
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
@@ -215,7 +215,7 @@ public abstract class KtsClient {
         Log.e("", "vehicle pub key: " + ByteUtils.toHex(ByteUtils.encodePublicKey(vehicleKey)));
 
         try {
-            KeyAgreement keyAgreement = KeyAgreement.getInstance("");
+            KeyAgreement keyAgreement = KeyAgreement.getInstance("ECDH");
             keyAgreement.init(privateKey);
             keyAgreement.doPhase(pubKey, true);
             mSharedSecret = keyAgreement.generateSecret();

@@ -1,6 +1,7 @@
 package app.share;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
@@ -48,15 +49,15 @@ public final class KtsOwnerSession extends KtsClient {
         EndpointManager epMgr = EndpointManager.getInstance();
         DeviceKeyManager keyMangager = DeviceKeyManager.getInstance();
         byte[] devCert = keyMangager.getInstanceCertificate(keyAlias);
-        if (keyMangager.vehicleCertificate == null) {
+        if (keyMangager.vehicleCert == null) {
             try {
-                keyMangager.vehicleCertificate = EndpointManager.getInstance().getVehicleCertificate(key);
+                keyMangager.vehicleCert = EndpointManager.getInstance().getCertificate(key);
             } catch (IOException | KeyTerminatedException | KtsException e) {
                 e.printStackTrace();
             }
         }
-        byte[] vehicleCert = keyMangager.vehicleCertificate;
-        byte[] epAtt = keyMangager.epAttestation;
+        byte[] vehicleCert = keyMangager.vehicleCert;
+        byte[] epAtt = keyMangager.deviceCert;
         LogHelper.logBytes(epAtt, new StringBuilder("devConf.ep_pk_attestation: "), "DKF-KtsOwner:");
 
         if (devCert == null || vehicleCert == null) {
@@ -161,7 +162,7 @@ public final class KtsOwnerSession extends KtsClient {
         byte[] encAlg = "ECIES_v1".getBytes();
         KeyPair ephemeralKeyPair = this.ephemeralKeyPair;
         byte[] epch = ephemeralKeyPair != null ? ByteUtils.encodePublicKey((ECPublicKey) ephemeralKeyPair.getPublic()) : null;
-        Certificate vehicleKeyCert = DeviceKeyManager.getInstance().getCertificate(this.keyAlias);
+        Certificate vehicleKeyCert = DeviceKeyManager.getInstance().getVehicleCertificate(this.keyAlias);
         if (vehicleKeyCert != null) {
             byte[] vcert = ByteUtils.computeKeyId(ByteUtils.encodePublicKey((ECPublicKey) vehicleKeyCert.getPublicKey()));
             ArrayList<DataBlock> data = new ArrayList<>();
@@ -233,9 +234,8 @@ public final class KtsOwnerSession extends KtsClient {
         }
         //write kts_sig
         if (ktsResponse.keyData != null) {
-            int offset = epMgr.getConfig().getKeyAttOffset(this.context, key);
-            byte[] signOff = ByteUtils.intToBytes(offset);
-            byte[] sign = epMgr.writeKeyAttSignature(signOff, key, ByteUtils.buildTlv(new byte[]{69}, ktsResponse.keyData));
+            int offset = ByteUtils.toInt(epMgr.getConfig().getKeyAttOffset(this.context, key));
+            byte[] sign = epMgr.writeKeyAttSignature(offset, key, ByteUtils.buildTlv(new byte[]{69}, ktsResponse.keyData));
             if (ByteUtils.checkStatus(VehicleProtocolConstants.responseOkBytes, sign)) {
                 Log.e("DKF-KtsOwner:", "Write kts_sig sucess! ");
                 if (epMgr.setPrivateMailboxBit(key, 3, 0)) {
@@ -282,13 +282,11 @@ public final class KtsOwnerSession extends KtsClient {
         epMgr.getConfig().getKeyslot();
         //store share keys
         if (ktsResponse.shareableKeys != null) {
-            ArrayList<String> sharableKeys = ktsResponse.shareableKeys;
-            epMgr.getConfig().setShareableKeys(sharableKeys);
+            epMgr.getConfig().setShareableKeys(ktsResponse.shareableKeys);
         }
 
         if (ktsResponse.sharedKeys != null) {
-            ArrayList<String> sharedkeys = ktsResponse.sharedKeys;
-            epMgr.getConfig().setSharedKeys(sharedkeys);
+            epMgr.getConfig().setSharedKeys(ktsResponse.sharedKeys);
         }
 
         epMgr.getConfig().setSharePswRequired(ktsResponse.sharingPasswordRequired);
@@ -317,7 +315,7 @@ public final class KtsOwnerSession extends KtsClient {
             Log.e("DKF-KtsOwner:", "vehicle not support RKE");
         } else if (VehicleSupportUtils.isSupportedVehicleRKE(this.context, this.packageName) && pendingStage == 0) {
 
-            EvreZaService.mapCallbacks.put(new Pair<>(ByteUtils.toHexString(key).toLowerCase(), "com.xiaomi.evreza"), new KtsCallbackStub());
+            EvreZaService.mRkeMenuListCallback.put(new Pair<>(ByteUtils.toHexString(key).toLowerCase(), "com.xiaomi.evreza"), new KtsCallbackStub());
             RkeListManager rkeListManager = RkeListManager.getInstance(this.context);
             String d5 = ByteUtils.toHexString(key);
             RkeListFlow rkeListFlow = RkeListManager.tasks.get(d5);
@@ -331,7 +329,7 @@ public final class KtsOwnerSession extends KtsClient {
             if (rkeListFlow2.isStateReady()) {
                 rkeListFlow2.state = 4;
                 if (rkeListFlow2.session == null) {
-                    DkTimer dkTimer = new DkTimer(new TlvParser(rkeListFlow2, 7), 5000L);
+                    DkTimer dkTimer = new DkTimer(() -> fetchRkeList(rkeListFlow2), 5000L);
                     rkeListFlow2.session = dkTimer;
                     dkTimer.start();
                 } else {
@@ -342,7 +340,7 @@ public final class KtsOwnerSession extends KtsClient {
                         rkeListFlow2.session.start();
                     } else {
                         Log.e("DKF-RkeListControlFlow:", "renew timer");
-                        rkeListFlow2.session = new DkTimer(new TlvParser(rkeListFlow2, 7), 5000L);
+                        rkeListFlow2.session = new DkTimer(() -> fetchRkeList(rkeListFlow2), 5000L);
                         rkeListFlow2.session.start();
                     }
                 }
@@ -358,5 +356,13 @@ public final class KtsOwnerSession extends KtsClient {
         epMgr.getConfig().flushLongTermConfig(this.context, key);
         OwnerPairingFlow.getInstance(this.context);
         OwnerPairingFlow.reset();
+    }
+
+    // timer of the delayed RKE list fetch: the service scans for the vehicle, which then sends its RKE list
+    private static void fetchRkeList(RkeListFlow flow) {
+        Intent intent = new Intent(flow.context, EvreZaService.class);
+        intent.setAction("DKF_BT_GET_RKE_LIST");
+        intent.putExtra("EXTRA_CCC_KEY_ID_STR", flow.taskId);
+        flow.context.startService(intent);
     }
 }

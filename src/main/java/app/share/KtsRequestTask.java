@@ -20,6 +20,9 @@ import flags.KeyFlagManager;
 import java.security.cert.CertificateException;
 
 public final class KtsRequestTask implements Runnable {
+  // status words the TSM app answers a KTS registration (4098) with, besides 9000 and {3, 4}
+  public static final byte[] KTS_REJECTED = {0x69, (byte) 0x85};
+  public static final byte[] KTS_RETRY_LATER = {0x03, 0x03};
   public final KtsClient owner;
   public final byte[] payload;
   public final boolean skipIfTracked;
@@ -87,7 +90,7 @@ public final class KtsRequestTask implements Runnable {
             2);
         String keyStage = KtsClient.loadKeyStage(this.owner.context, this.payload);
         if (ByteUtils.bytesEqual(statusWord,
-            new byte[] {})) {
+            KTS_REJECTED)) {
           this.owner.reportStatus(23);
           if (OwnerPairingFlow.getInstance(this.owner.context).pendingStage == 0) {
             KeyFlagManager.getInstance(this.owner.context).setFlag(true);
@@ -108,21 +111,21 @@ public final class KtsRequestTask implements Runnable {
         }
 
         if (ByteUtils.bytesEqual(statusWord,
-            new byte[] {}) || ByteUtils.bytesEqual(statusWord,
+            KTS_RETRY_LATER) || ByteUtils.bytesEqual(statusWord,
             new byte[] {
                 3,
                 4
             })) {
           KtsClient client = this.owner;
-          int state = client.state;
+          int state = client.duration;
           if (state == 0) {
             client.reportStatus(24);
             WakeUpManager.startKtsRetry(this.owner.context,
                 ByteUtils.toHex(this.payload));
           } else {
             Context clientContext = client.context;
-            WakeUpManager.wakeUpKtsRetry(client.wakeUpMode,
-                client.wakeUpRetry,
+            WakeUpManager.wakeUpKtsRetry(client.count,
+                client.maxCount,
                 state,
                 clientContext,
                 ByteUtils.toHex(this.payload));

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.xiaomi.evreza.endpoint.DeviceKeyManager;
 import com.xiaomi.evreza.endpoint.EvreZaService;
 import com.xiaomi.evreza.endpoint.EPConfig;
-import com.xiaomi.evreza.endpoint.FeatureConfig;
+import com.xiaomi.evreza.endpoint.EndpointManager;
 import com.xiaomi.evreza.endpoint.KeyTerminatedException;
 import com.xiaomi.evreza.endpoint.KtsException;
 import com.xiaomi.evreza.ccc.api.EvreZaData;
@@ -45,19 +45,19 @@ public final class SharedKtsKey extends KtsClient {
     public final byte[] fetchKtsData(String ep, byte[] keyID) throws CertificateException {
         currentKey = keyID;
 
-        FeatureConfig mKeyAttestation = FeatureConfig.getInstance();
+        EndpointManager mKeyAttestation = EndpointManager.getInstance();
         DeviceKeyManager mDeviceKeyManager = DeviceKeyManager.getInstance();
 
         byte[] instanceCert = mDeviceKeyManager.getInstanceCertificate(keyAlias);
         // The endpoint certificate is read once and cached in the key manager
-        if (mDeviceKeyManager.endpointCertificate == null) {
+        if (mDeviceKeyManager.vehicleCert == null) {
             try {
-                mDeviceKeyManager.endpointCertificate = FeatureConfig.getInstance().readEndpointCertificate(keyID);
+                mDeviceKeyManager.vehicleCert = EndpointManager.getInstance().getCertificate(keyID);
             } catch (IOException | KtsException | KeyTerminatedException e) {
                 e.printStackTrace();
             }
         }
-        byte[] endpointCert = mDeviceKeyManager.endpointCertificate;
+        byte[] endpointCert = mDeviceKeyManager.vehicleCert;
         byte[] kts_data = null;
 
         if(instanceCert == null || endpointCert == null) {
@@ -70,7 +70,7 @@ public final class SharedKtsKey extends KtsClient {
                 return null;
             }
             kts_data = mKeyAttestation.getKeyAtt(context, keyID);
-            mKeyAttestation.encodeConfig();
+            mKeyAttestation.fetchNotificationData();
         }
         if(kts_data == null) {
             Log.e("DKF-KtsShared:", "Fatal: kts data is not ready");
@@ -126,20 +126,20 @@ public final class SharedKtsKey extends KtsClient {
     @Override
     public final byte[] combineResult(byte[] keyID, byte[] tlvBytes) {
         byte[] keyAlias = this.keyAlias.getBytes();
-        FeatureConfig featureConfig = FeatureConfig.getInstance();
+        EndpointManager featureConfig = EndpointManager.getInstance();
         // The active config belongs to the loaded key; any other key loads its long-term config
         EPConfig config;
-        if (ByteUtils.bytesEqual(featureConfig.encPublicKey, keyID)) {
+        if (ByteUtils.bytesEqual(featureConfig.cachedData, keyID)) {
             config = featureConfig.getConfig();
         } else {
-            config = (new FeatureConfig()).getConfig();
+            config = (new EndpointManager()).getConfig();
             config.loadLongTermConfig(context, keyID);
         }
         byte[] vehicleId = config.getVehicleId(context, keyID);
         ConcurrentHashMap<?, ?> uwbBrands = VehicleSupportUtils.uwbBrandSupport;
         byte[] deviceName = Build.DEVICE.getBytes();
         String vehicleFlag = "SHARED";
-        byte[] vehicleTag = keyTag;
+        byte[] vehicleTag = pendingTag;
         if (vehicleTag == null) {
             vehicleTag = "MyCar".getBytes();
         }
@@ -162,7 +162,7 @@ public final class SharedKtsKey extends KtsClient {
         if(brand != null) {
             Log.e("DKF-KtsShared:", "shared kts brand:" + brand);
             BrandInfo brandInfo = VehicleProtocolConstants.findByBrandName(brand);
-            String localBrandName = brandInfo != null ? brandInfo.localName : null;
+            String localBrandName = brandInfo != null ? brandInfo.brandCode : null;
             if(localBrandName != null) {
                 combineDataBlock.add(new DataBlock(VehicleProtocolConstants.BRAND_TAG, ByteUtils.hexToBytes(localBrandName)));
             }
@@ -227,7 +227,7 @@ public final class SharedKtsKey extends KtsClient {
         boolean success = false;
         setSharingFlag(true);
         synchronized (stateLock) {
-            FeatureConfig mKeyAttestation = FeatureConfig.getInstance();
+            EndpointManager mKeyAttestation = EndpointManager.getInstance();
             if (mKeyAttestation.selectApplet() == null) {
                 return;
             }
@@ -304,7 +304,7 @@ public final class SharedKtsKey extends KtsClient {
                     success = false;
                 }
             }
-            mKeyAttestation.encodeConfig();
+            mKeyAttestation.fetchNotificationData();
         }
         if (success) {
             reportKtsStatus(0, "SUCCESS", keyID);

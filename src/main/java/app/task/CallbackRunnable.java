@@ -1,5 +1,7 @@
 package app.task;
 
+import app.nearby.DiscoveryClient;
+
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -22,7 +24,6 @@ import nearby.ble.BleDeviceInfoBuilder;
 import nearby.ble.BleMiNearbyApi;
 import nearby.ble.BleScanProvider;
 import nearby.ble.NearbyScanCallback;
-import common.Checks;
 import report.EventReporter;
 import iccoa.ApduProcessor;
 import app.evreza.ipc.BinderStub;
@@ -35,7 +36,7 @@ import app.evreza.ipc.FileListenerProxy;
 import app.evreza.ipc.FileRecencyComparator;
 import app.evreza.ipc.IFileListener;
 import app.evreza.ipc.IccoaCallback;
-import app.evreza.ipc.IccoaHolder;
+import app.evreza.ipc.IccoaDigitalKeyServiceBinder;
 import app.evreza.ipc.ListenerDeathRecipient;
 import app.evreza.ipc.ServiceController;
 import app.evreza.ipc.StatusReportCallback;
@@ -78,25 +79,25 @@ public final class CallbackRunnable implements Runnable {
    public final void run() {
       switch (this.kind) {
          case 0:
-            Checks.checkNotNull(this.target);
+            Objects.requireNonNull(this.target);
             throw null;
          case 1:
-            Checks.checkNotNull(this.target);
+            Objects.requireNonNull(this.target);
             throw null;
          case 2:
-            Checks.checkNotNull(this.target);
+            Objects.requireNonNull(this.target);
             throw null;
          case 3:
-            Checks.checkNotNull(this.target);
+            Objects.requireNonNull(this.target);
             throw null;
          case 4:
-            Checks.checkNotNull(this.target);
+            Objects.requireNonNull(this.target);
             throw null;
          case 5:
-            Checks.checkNotNull(this.target);
+            Objects.requireNonNull(this.target);
             throw null;
          case 6:
-            Checks.checkNotNull(this.target);
+            Objects.requireNonNull(this.target);
             throw null;
          case 7: {
             UwbSession session = (UwbSession)this.target;
@@ -220,7 +221,7 @@ public final class CallbackRunnable implements Runnable {
                            float aoa = ByteUtils.fixedToFloat(ByteUtils.signExtend(ByteUtils.readSignedInt(buffer, (byte)2)), 7);
                            float pdoa = ByteUtils.fixedToFloat(ByteUtils.signExtend(ByteUtils.readSignedInt(buffer, (byte)2)), 7);
                            int pdoaIndex = ByteUtils.readUnsignedInt(buffer, (byte)2);
-                           aoasInfo.add(new ServiceCallback(aoa, pdoa, pdoaIndex));
+                           aoasInfo.add(new AoaPdoa(aoa, pdoa, pdoaIndex));
                         }
 
                         for(int index = 0; index < debugAntennaCount; ++index) {
@@ -328,14 +329,14 @@ public final class CallbackRunnable implements Runnable {
             Context context = (Context)this.payload;
             manager.context = context;
             if (context != null) {
-               manager.scanState = -1;
-               boolean initStatus = (manager.initializer = ByteUtils.createInitializer(context)).initialize(manager);
+               manager.nearbyState = -1;
+               boolean initStatus = (manager.client = new DiscoveryClient(context)).connect(manager);
                if (DKStorageManager.checkNearbyScanConfigFile(manager.context)) {
                   String configJson = DKStorageManager.loadNearbyScanConfig(manager.context);
                   try {
                      JSONArray configArray = new JSONArray(configJson);
                      int length = configArray.length();
-                     ConcurrentHashMap scanConfigs = manager.scanConfigs;
+                     ConcurrentHashMap scanConfigs = manager.registeredKeys;
                      if (length > 0) {
                         scanConfigs.clear();
                      }
@@ -477,7 +478,7 @@ public final class CallbackRunnable implements Runnable {
             return;
          }
          case 13: {
-            IccoaHolder holder = (IccoaHolder)this.target;
+            IccoaDigitalKeyServiceBinder holder = (IccoaDigitalKeyServiceBinder)this.target;
             IFileListener listener = (IFileListener)this.payload;
             File logDir = holder.context.getExternalFilesDir("iccoa2logs");
             if (logDir != null && logDir.exists() && logDir.isDirectory()) {

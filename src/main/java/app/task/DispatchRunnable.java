@@ -9,7 +9,7 @@ import app.ble.BleGattCallback;
 import app.evreza.ipc.BleKeyContext;
 import app.evreza.ipc.DeathRecipient;
 import app.evreza.ipc.EvreZaCallbackStub;
-import app.evreza.ipc.IccoaHolder;
+import app.evreza.ipc.IccoaDigitalKeyServiceBinder;
 import app.uwb.LogHelper;
 import app.uwb.QcomRangingService;
 import nearby.ble.BleConnectionInfo;
@@ -38,18 +38,18 @@ public final class DispatchRunnable implements Runnable {
                 qcomRangingService.enableUwb();
                 return;
             case 3:
-                ((IccoaEvreZaService) this.target).bleManager.refresh();
+                ((IccoaEvreZaService) this.target).bleManager.handleRefreshPullAliveConfig();
                 return;
             case 4:
-                IccoaHolder iccoaHolder = (IccoaHolder) this.target;
-                iccoaHolder.service.bleManager.refresh();
+                IccoaDigitalKeyServiceBinder iccoaHolder = (IccoaDigitalKeyServiceBinder) this.target;
+                iccoaHolder.service.bleManager.handleRefreshPullAliveConfig();
                 return;
             case 5:
                 DeathRecipient deathRecipient = (DeathRecipient) this.target;
-                synchronized (((BleKeyContext) deathRecipient.owner).manager.notifyConsecutiveRkeConfirmation) {
+                synchronized (((BleKeyContext) deathRecipient.owner).manager.registerLock) {
                     ByteUtils.log("ICCOA2_VehicleManager", "ListenerDeathRecipient binderDied trigger updateVehicleStatusRegisterAction");
                     Object owner = deathRecipient.owner;
-                    ((BleKeyContext) owner).manager.VEHICLE_CMD_B(2, new EvreZaCallbackStub(), ((BleKeyContext) owner).keyId, ByteUtils.toBytes(((BleKeyContext) owner).keyId));
+                    ((BleKeyContext) owner).manager.updateVehicleStatusRegisterAction(2, new EvreZaCallbackStub(), ((BleKeyContext) owner).keyId, ByteUtils.hexToBytes(((BleKeyContext) owner).keyId));
                 }
                 return;
             default:

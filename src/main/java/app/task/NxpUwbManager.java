@@ -592,6 +592,10 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         }
     }
 
+    public final void releaseSession(int sessionId) {
+        unregisterSessionCallback(sessionId);
+    }
+
     public final void unregisterSessionCallback(int i) {
         List list = sessionList;
         synchronized (list) {

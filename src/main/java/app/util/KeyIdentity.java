@@ -1,12 +1,12 @@
 package app.util;
 
 public final class KeyIdentity {
-    public final String first;
-    public final String second;
+    public final String keyId;
+    public final String caller;
 
-    public KeyIdentity(String first, String second) {
-        this.first = first;
-        this.second = second;
+    public KeyIdentity(String keyId, String caller) {
+        this.keyId = keyId;
+        this.caller = caller;
     }
 
     @Override
@@ -18,11 +18,11 @@ public final class KeyIdentity {
             return false;
         }
         KeyIdentity keyIdentity = (KeyIdentity) obj;
-        return this.first.equals(keyIdentity.first) && this.second.equals(keyIdentity.second);
+        return this.keyId.equals(keyIdentity.keyId) && this.caller.equals(keyIdentity.caller);
     }
 
     @Override
     public final int hashCode() {
-        return (this.first + this.second).hashCode();
+        return (this.keyId + this.caller).hashCode();
     }
 }

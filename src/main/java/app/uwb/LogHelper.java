@@ -1,15 +1,15 @@
 package app.uwb;
 
 import util.ByteUtils;
-import a.DiscoveryListener;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import com.xiaomi.onetrack.util.q_2;
+import org.bouncycastle.math.ec.ECFieldElement;
 
 import tlv.TlvParser;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public abstract class LogHelper {
 
@@ -25,11 +25,11 @@ public abstract class LogHelper {
         return first * second + third + fourth;
     }
 
-    public static DiscoveryListener chainThree(DiscoveryListener first, DiscoveryListener second, DiscoveryListener third) {
+    public static ECFieldElement chainThree(ECFieldElement first, ECFieldElement second, ECFieldElement third) {
         return first.negate().add(second).add(third);
     }
 
-    public static DiscoveryListener chainFive(DiscoveryListener first, DiscoveryListener second, DiscoveryListener third, DiscoveryListener fourth, DiscoveryListener fifth) {
+    public static ECFieldElement chainFive(ECFieldElement first, ECFieldElement second, ECFieldElement third, ECFieldElement fourth, ECFieldElement fifth) {
         return third.multiply(first.add(second)).add(fourth).add(fifth);
     }
 
@@ -58,7 +58,7 @@ public abstract class LogHelper {
 
     public static void logException(Exception exception, StringBuilder builder, String tag) {
         builder.append(exception.toString());
-        q_2.b(tag, builder.toString());
+        Log.e(tag, builder.toString());
     }
 
     public static void requireNull(Object value) {
@@ -160,6 +160,16 @@ public abstract class LogHelper {
         }
     }
 
+    // sharingDataType of a sharing message, the same number for owner and friend: 1 create request, 2 sign request,
+    // 3 import request, 4 owner failure or cancel, 5 friend failure, 7 PIN re-entry
+    public static int sharingDataType(int type) {
+        return type;
+    }
+
+    public static int transferSharingDataType(int type) {
+        return sharingDataType(type);
+    }
+
     public static String describeStateNameOrNull(int state) {
         if (state == 1) {
             return "IDLE";
@@ -219,4 +229,45 @@ public abstract class LogHelper {
             return result == 10 ? "SUBSCRIBE_IMPOSSIBLE_7F72_ONLY" : "null";
         }
     }
+
+    // Names the callers use for the members above (R8 outlines of one function each).
+    public static TlvParser parseTlv(int tag, byte[] data) { return fromBytes(tag, data); }
+    public static TlvParser parseBlocks(int tag, byte[] data) { return fromBytes(tag, data); }
+    public static String appendAddress(BluetoothDevice device, StringBuilder builder) { return appendDeviceAddress(device, builder); }
+    public static String buildTag(BluetoothDevice device, StringBuilder builder) { return appendDeviceAddress(device, builder); }
+    public static String finish(StringBuilder builder, int value, char suffix) { return appendIndexAndChar(builder, value, suffix); }
+    public static String appendFieldAndClose(StringBuilder builder, int value, char suffix) { return appendIndexAndChar(builder, value, suffix); }
+    public static String appendClosing(StringBuilder builder, int value, char suffix) { return appendIndexAndChar(builder, value, suffix); }
+    public static StringBuilder appendHex(byte[] bytes, StringBuilder builder, String tag, String nextPrefix) { return logHexAndReset(bytes, builder, tag, nextPrefix); }
+    public static StringBuilder appendHexTo(byte[] bytes, StringBuilder builder, String tag, String nextPrefix) { return logHexAndReset(bytes, builder, tag, nextPrefix); }
+    public static StringBuilder appendBytes(byte[] bytes, StringBuilder builder, String tag, String nextPrefix) { return logHexAndReset(bytes, builder, tag, nextPrefix); }
+    public static StringBuilder logBytes(byte[] bytes, StringBuilder builder, String tag, String nextPrefix) { return logHexAndReset(bytes, builder, tag, nextPrefix); }
+    public static StringBuilder logHexAndContinue(byte[] bytes, StringBuilder builder, String tag, String nextPrefix) { return logHexAndReset(bytes, builder, tag, nextPrefix); }
+    public static void appendHex(byte[] bytes, StringBuilder builder, String suffix) { appendEncodedBytes(bytes, builder, suffix); }
+    public static void appendBytes(byte[] bytes, StringBuilder builder, String suffix) { appendEncodedBytes(bytes, builder, suffix); }
+    public static void appendBytesField(byte[] bytes, StringBuilder builder, String suffix) { appendBytesArray(bytes, builder, suffix); }
+    public static void logValue(String prefix, int value, String tag) { logStringInt(prefix, value, tag); }
+    public static void logStatus(String prefix, int value, String tag) { logStringInt(prefix, value, tag); }
+    public static void logInt(String prefix, int value, String tag) { logStringInt(prefix, value, tag); }
+    public static void logWithValue(String prefix, int value, String tag) { logStringInt(prefix, value, tag); }
+    public static void logWithInt(String prefix, int value, String tag) { logStringInt(prefix, value, tag); }
+    public static void logMessage(String prefix, int value, String tag) { logStringInt(prefix, value, tag); }
+    public static void logByte(String prefix, int value, String tag) { logStringInt(prefix, value, tag); }
+    public static void parseByte(String prefix, int value, String tag) { logStringInt(prefix, value, tag); }
+    public static void logHex(byte[] bytes, StringBuilder builder, String tag) { logHexError(bytes, builder, tag); }
+    public static void logDataError(byte[] bytes, StringBuilder builder, String tag) { logHexError(bytes, builder, tag); }
+    public static void logError(byte[] bytes, StringBuilder builder, String tag) { logHexError(bytes, builder, tag); }
+    public static void parseBlockBytes(byte[] bytes, StringBuilder builder, String tag) { logHexError(bytes, builder, tag); }
+    public static void traceHex(byte[] bytes, StringBuilder builder, String tag) { logHexError(bytes, builder, tag); }
+    public static void logTagged(byte[] bytes, StringBuilder builder, String tag) { logHexError(bytes, builder, tag); }
+    public static void logHexResult(byte[] bytes, StringBuilder builder, String tag) { logHexError(bytes, builder, tag); }
+    public static void logBytes(byte[] bytes, StringBuilder builder, String tag) { logHexInfo(bytes, builder, tag); }
+    public static void parseBlockBytesAppend(byte[] bytes, StringBuilder builder, String tag) { logHexInfo(bytes, builder, tag); }
+    public static void log(byte[] bytes, StringBuilder builder, String tag) { logHexInfo(bytes, builder, tag); }
+    public static void logText(byte[] bytes, StringBuilder builder, String tag) { logEncodedBytes(bytes, builder, tag); }
+    public static String stateName(int step) { return describeFetchRkeStep(step); }
+    public static String taskStateName(int step) { return describeFetchRkeStep(step); }
+    public static String statusName(int result) { return describeSubscribeResult(result); }
+    public static void checkNotNull(Object value) { Objects.requireNonNull(value); }
+    public static void fail(Object value) { checkNotNull(value); }
 }

@@ -20,7 +20,7 @@ import app.uwb2.NxpUwbAdapterManager;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
-public final class NxpRangingService extends FiraParamsConverter {
+public final class NxpRangingService extends RangingManager {
 
     private static final String TAG = "DKF-NxpRangingService:";
 
@@ -66,7 +66,7 @@ public final class NxpRangingService extends FiraParamsConverter {
     public static void configureSession(UwbConfig config) {
 
         //发送SESSION_INIT
-        int sessionId = ByteUtils.bytesToInt(config.sessionId);
+        int sessionId = ByteUtils.bytesToInt(config.sessionKey);
         byte rtCode = adapter.sessionInit(sessionId, (byte) 0xa0, "com.xiaomi.evreza");
         if (rtCode == 0) {
             Log.d(TAG, "setDebugConfigurations success ");
@@ -90,9 +90,9 @@ public final class NxpRangingService extends FiraParamsConverter {
         byte[] value = {0};
         paramTlvList1.addTlv(new UwbParameterTLV(1, "PSDU_LOG_NTF", value));
         UwbConfigParameterReturnStatus output = extension.setDebugConfigurations(
-                sessionId, paramTlvList1.apduList);
+                sessionId, paramTlvList1.tlvs);
 
-        if (output.a == 0) { //status=0时说明发送成功
+        if (output.status == 0) { //status=0时说明发送成功
             Log.d(TAG, "setDebugConfigurations success ");
         } else {
             Log.d(TAG, "setDebugConfigurations failure ");
@@ -191,7 +191,7 @@ public final class NxpRangingService extends FiraParamsConverter {
         value = ByteUtils.shortToBytes((short) 100);
         paramTlvList2.addTlv(new UwbParameterTLV(2, "MAX_RR_RETRY", value));
         // SLOTS_PER_RR
-        value = new byte[] {(byte) config.slotsPerRr};
+        value = new byte[] {(byte) config.slotsPerRound};
         paramTlvList2.addTlv(new UwbParameterTLV(1, "SLOTS_PER_RR", value));
         // SUB_SESSION_ID
         value = ByteUtils.intToBytes(1111);
@@ -199,8 +199,8 @@ public final class NxpRangingService extends FiraParamsConverter {
         value = new byte[] {(byte) 0x01};
         paramTlvList2.addTlv(new UwbParameterTLV(1, "STS_LENGTH", value));
         UwbConfigParameterReturnStatus output2 =
-            adapter.setAppConfigurations(sessionId, paramTlvList2.apduList);
-        if ((byte) output2.a == 0) {
+            adapter.setAppConfigurations(sessionId, paramTlvList2.tlvs);
+        if ((byte) output2.status == 0) {
             Log.d(TAG, "set AppConfigurations success ");
         } else {
             Log.d(TAG, "set AppConfigurations failure ");
@@ -222,8 +222,8 @@ public final class NxpRangingService extends FiraParamsConverter {
         paramTlvList3.addTlv(new UwbParameterTLV(1, "CCC_CONFIG_QUIRKS", value));
 
         UwbConfigParameterReturnStatus output3 = extension.setCccConfigurations(
-                sessionId, paramTlvList3.apduList);
-        if ((byte) output3.a == 0) {
+                sessionId, paramTlvList3.tlvs);
+        if ((byte) output3.status == 0) {
             Log.d(TAG, "setcccConfigurations success ");
         } else {
             Log.d(TAG, "setcccConfigurations failure ");
@@ -247,8 +247,8 @@ public final class NxpRangingService extends FiraParamsConverter {
         paramTlvList4.addTlv(new UwbParameterTLV(1, "ANTENNA_CONFIG_SELECTION", value));
 
         UwbConfigParameterReturnStatus output4 = extension.setExtConfigurations(
-                sessionId, paramTlvList4.apduList);
-        if ((byte) output4.a == 0) {
+                sessionId, paramTlvList4.tlvs);
+        if ((byte) output4.status == 0) {
             Log.d(TAG, "setExtConfigurations success ");
         } else {
             Log.d(TAG, "setExtConfigurations failure ");
@@ -256,7 +256,7 @@ public final class NxpRangingService extends FiraParamsConverter {
     }
 
     @Override
-    public boolean processData(byte[] data, int type, int controleeNum) {
+    public boolean resumeSessionWithOption(byte[] data, int type, int controleeNum) {
         return false;
     }
 
@@ -267,8 +267,8 @@ public final class NxpRangingService extends FiraParamsConverter {
         long timeGap = System.nanoTime() - start;
         long timeUncertainty = TimeUnit.NANOSECONDS.toMillis(timeGap);
         long timestamp =
-                TimeUnit.SECONDS.toMillis((long) timestampObj.a)
-                        + TimeUnit.MICROSECONDS.toMillis((long) timestampObj.b);
+                TimeUnit.SECONDS.toMillis((long) timestampObj.uciMajorVersion)
+                        + TimeUnit.MICROSECONDS.toMillis((long) timestampObj.uciMinorVersion);
         Log.d(TAG, "UWBTime stamp :" + timestamp);
         Log.d(TAG, "UWBTime uncertain :" + timeUncertainty);
         ByteBuffer buffer = ByteBuffer.allocate(8);
@@ -280,12 +280,12 @@ public final class NxpRangingService extends FiraParamsConverter {
     }
 
     @Override
-    public int parseCode(byte[] data) {
+    public int getSessionStatus(byte[] data) {
         return 1000;
     }
 
     @Override
-    public boolean handleEvent(int code, byte[] msg) {
+    public boolean resumeSession(int code, byte[] msg) {
         int sessionId = ByteUtils.bytesToInt(msg);
         adapter.asyncStartRangingSession(sessionId);
         return false;
@@ -293,7 +293,7 @@ public final class NxpRangingService extends FiraParamsConverter {
 
     @Override
     public void sendMessage(UwbConfig config, int controleeNum) {
-        byte[] sessionIdBytes = config.sessionId;
+        byte[] sessionIdBytes = config.sessionKey;
         configureSession(config);
 
         Log.d(TAG, "start uwb ranging!");
@@ -306,7 +306,7 @@ public final class NxpRangingService extends FiraParamsConverter {
     }
 
     @Override
-    public void onReceive(byte[] data) {
+    public void stopSession(byte[] data) {
         if (data == null) {
             Log.e(TAG, "session id is null, cannot stop it ");
             return;
@@ -322,7 +322,7 @@ public final class NxpRangingService extends FiraParamsConverter {
     }
 
     @Override
-    public void onResponse(byte[] data) {
+    public void suspendSession(byte[] data) {
 
     }
 }

@@ -7,15 +7,14 @@ import android.util.Log;
 import android.uwb.RangingSession;
 import android.uwb.UwbManager;
 import app.ble.ConnectionManager;
-import app.ble.ServiceTask;
 import app.ble.UwbConfig;
 import app.task.DispatchRunnable;
-import params.ApduCommand;
-import params.ApduCommandBuilder;
-import params.ApduDefaults;
-import params.ApduFlags;
-import params.RangingSessionBuilder;
-import params.RangingSessionHandler;
+import app.params.ApduCommand;
+import app.params.ApduCommandBuilder;
+import app.params.ApduTlv;
+import app.params.Defaults;
+import app.params.RangingSessionHandler;
+import app.params.SessionParamsBuilder;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -44,7 +43,7 @@ public final class QcomRangingService extends RangingManager {
         session.stop();
     }
 
-    public static void closeKeySession(QcomRangingService qcomRangingService, byte[] bArr, String str) {
+    public static void closeSession(QcomRangingService qcomRangingService, byte[] bArr, String str) {
         if (bArr != null) {
             Log.d("DKF-QcomRangingService:", "close ranging session!");
             int parseUnsignedInt = Integer.parseUnsignedInt(ByteUtils.toHex(bArr), 16);
@@ -96,12 +95,12 @@ public final class QcomRangingService extends RangingManager {
     }
 
     @Override
-    public final int parseCode(byte[] buffer) {
+    public final int getSessionStatus(byte[] buffer) {
         return ((Integer) this.timeouts.getOrDefault(Integer.parseUnsignedInt(ByteUtils.toHex(buffer), 16), 1000)).intValue();
     }
 
     @Override
-    public final void onResponse(byte[] bArr) {
+    public final void suspendSession(byte[] bArr) {
         Log.d("DKF-QcomRangingService:", "suspend ranging session!");
         int parseUnsignedInt = Integer.parseUnsignedInt(ByteUtils.toHex(bArr), 16);
         RangingSession rangingSession = (RangingSession) this.sessions.get(parseUnsignedInt);
@@ -118,7 +117,7 @@ public final class QcomRangingService extends RangingManager {
     }
 
     @Override
-    public final boolean processData(byte[] cmd, int callback, int controllerId) {
+    public final boolean resumeSessionWithOption(byte[] cmd, int callback, int controllerId) {
         Log.d("DKF-QcomRangingService:", "configurable resume ranging session!");
         RangingSessionHandler handler = buildSessionParams(cmd, true, callback, controllerId);
         int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(cmd), 16);
@@ -127,7 +126,7 @@ public final class QcomRangingService extends RangingManager {
             Log.i("DKF-QcomRangingService:", "ranging resume request, but ranging session is null, return false");
             return false;
         }
-        ((ResponseRecord) this.callbacks.get(sessionId)).setControllerId(controllerId);
+        ((ResponseRecord) this.callbacks.get(sessionId)).bindStepDetect(controllerId);
         if (this.states2.get(sessionId) == RangingState.SUSPEND) {
             RangingTask task = new RangingTask(session, handler, 3);
             AuthUtils queue = this.opQueue;
@@ -143,7 +142,7 @@ public final class QcomRangingService extends RangingManager {
     }
 
     @Override
-    public final boolean handleEvent(int callback, byte[] cmd) {
+    public final boolean resumeSession(int callback, byte[] cmd) {
         Log.d("DKF-QcomRangingService:", "resume ranging session!");
         RangingSessionHandler handler = buildSessionParams(cmd, false, -1, callback);
         int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(cmd), 16);
@@ -152,7 +151,7 @@ public final class QcomRangingService extends RangingManager {
             Log.i("DKF-QcomRangingService:", "ranging resume request, but ranging session is null, return false");
             return false;
         }
-        ((ResponseRecord) this.callbacks.get(sessionId)).setControllerId(callback);
+        ((ResponseRecord) this.callbacks.get(sessionId)).bindStepDetect(callback);
         if (this.states2.get(sessionId) == RangingState.SUSPEND) {
             RangingTask task = new RangingTask(session, handler, 4);
             AuthUtils queue = this.opQueue;
@@ -182,7 +181,7 @@ public final class QcomRangingService extends RangingManager {
             final byte[] oldSession = (byte[]) concurrentHashMap.get(keyId);
             if (oldSession != null) {
                 Log.d("DKF-QcomRangingService:", "close same key's other uwb session if any");
-                this.executor3.execute(new ServiceTask(this, oldSession, keyId, 3));
+                this.executor3.execute(new app.ble.DispatchRunnable(this, oldSession, keyId, 3));
             } else {
                 Log.d("DKF-QcomRangingService:", "no old session for keyId: " + keyId);
             }
@@ -190,9 +189,9 @@ public final class QcomRangingService extends RangingManager {
             final byte[] headerBytes = controller2.getHeaderBytes();
             // big-endian int from the first four key bytes
             final int i = headerBytes[0] << 24 | (headerBytes[1] & 0xff) << 16 | (headerBytes[2] & 0xff) << 8 | (headerBytes[3] & 0xff);
-            Log.i("DKF-QcomRangingService:", "channel number: " + ((int) controller2.getTypeCode()) + "\nhopping config mode: " + controller2.getDeviceRole() + "\nhopping sequence: " + controller2.getAntennaIndex() + "\nuwb init time: 0\nStsIndex: 1000\nNumChapsPerSlot: " + ((int) controller2.chapsPerSlot) + "\nNumResponder: " + ((int) controller2.getControllerNum()) + "\nSlotPerRound: " + ((int) controller2.slotsPerRound) + "\nRANMultiplier: 3\nSessionId: " + ByteUtils.toHex(controller2.sessionId) + "\nSYNCCodeIndex: " + ((int) controller2.getPreambleIndex()) + "\nUwbConfigId: " + ((int) controller2.getShortValue()) + "\nHopModeKey: " + ByteUtils.toHex(headerBytes) + "\nHopModeKeyInt: " + i + "\nPulseShapeCombo: 0");
+            Log.i("DKF-QcomRangingService:", "channel number: " + ((int) controller2.getTypeCode()) + "\nhopping config mode: " + controller2.getDeviceRole() + "\nhopping sequence: " + controller2.getAntennaIndex() + "\nuwb init time: 0\nStsIndex: 1000\nNumChapsPerSlot: " + ((int) controller2.chapsPerSlot) + "\nNumResponder: " + ((int) controller2.getControllerNum()) + "\nSlotPerRound: " + ((int) controller2.slotsPerRound) + "\nRANMultiplier: 3\nSessionId: " + ByteUtils.toHex(controller2.sessionKey) + "\nSYNCCodeIndex: " + ((int) controller2.getPreambleIndex()) + "\nUwbConfigId: " + ((int) controller2.getShortValue()) + "\nHopModeKey: " + ByteUtils.toHex(headerBytes) + "\nHopModeKeyInt: " + i + "\nPulseShapeCombo: 0");
             ApduCommandBuilder builder = new ApduCommandBuilder();
-            builder.setSessionId(Integer.parseUnsignedInt(ByteUtils.toHex(controller2.sessionId), 16));
+            builder.setSessionId(Integer.parseUnsignedInt(ByteUtils.toHex(controller2.sessionKey), 16));
             builder.setChannel(controller2.getTypeCode());
             builder.setDeviceRole(controller2.getDeviceRole());
             builder.setHoppingSequence(controller2.getAntennaIndex());
@@ -200,27 +199,27 @@ public final class QcomRangingService extends RangingManager {
             builder.setChapsPerSlot(controller2.chapsPerSlot);
             builder.setControllerNum(controller2.getControllerNum());
             builder.setSlotsPerRound(controller2.slotsPerRound);
-            builder.paramsBuilder.setParams(ApduDefaults.DEFAULT_PARAMS);
+            builder.params.add(Defaults.params);
             builder.applyDefaults();
-            builder.setSessionId(ByteUtils.toInt(controller2.sessionId));
+            builder.setSessionId(ByteUtils.toInt(controller2.sessionKey));
             builder.setPreambleIndex(controller2.getPreambleIndex());
             builder.setShortValue(controller2.getShortValue());
             builder.hopModeKeyInt = i;
-            builder.flagsBuilder.setFlags(ApduFlags.of(new byte[]{0}));
+            builder.tlvs.add(ApduTlv.of(new byte[]{0}));
             ApduCommand command2 = builder.build();
             ResponseRecord responseRecord = new ResponseRecord(this, controller1);
-            responseRecord.setControllerId(controllerId);
-            boolean success = this.opQueue.submit(new ServiceTask(this, command2, responseRecord, 4), "open ranging session");
+            responseRecord.bindStepDetect(controllerId);
+            boolean success = this.opQueue.submit(new app.ble.DispatchRunnable(this, command2, responseRecord, 4), "open ranging session");
             Boolean b = (Boolean) this.opQueue.getResult();
             Log.i("DKF-QcomRangingService:", "open ranging session: " + success + " , " + b);
             if (!success || b == null || !b) {
                 return;
             }
             this.keySessions.put(keyId, controller1);
-            RangingSessionBuilder builder2 = new RangingSessionBuilder();
-            builder2.setSessionId(Integer.parseUnsignedInt(ByteUtils.toHex(controller2.sessionId), 16));
+            SessionParamsBuilder builder2 = new SessionParamsBuilder();
+            builder2.setSessionId(Integer.parseUnsignedInt(ByteUtils.toHex(controller2.sessionKey), 16));
             builder2.setSlot(3);
-            builder2.timeout = 1000;
+            builder2.attempt = 1000;
             handler = builder2.build();
             Log.d("DKF-QcomRangingService:", "open ranging session done!");
         }
@@ -234,7 +233,7 @@ public final class QcomRangingService extends RangingManager {
     }
 
     @Override
-    public final void onReceive(byte[] bArr) {
+    public final void stopSession(byte[] bArr) {
         if (bArr == null) {
             return;
         }
@@ -262,7 +261,7 @@ public final class QcomRangingService extends RangingManager {
             return;
         }
         final CountDownLatch countDownLatch = new CountDownLatch(1);
-        final UwbStateCallback stateCallback = new UwbStateCallback(countDownLatch);
+        final AdapterStateListener2 stateCallback = new AdapterStateListener2(countDownLatch);
         try {
             this.uwbManager.registerAdapterStateCallback(this.callbackExecutor, stateCallback);
             Log.d("DKF-QcomRangingService:", "handleUwbConfigCmd try enable uwb");
@@ -290,10 +289,10 @@ public final class QcomRangingService extends RangingManager {
         }
         int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(cmd), 16);
         int timeout = ((Integer) this.timeouts.getOrDefault(sessionId, 0)).intValue() + 1;
-        RangingSessionBuilder builder = new RangingSessionBuilder();
+        SessionParamsBuilder builder = new SessionParamsBuilder();
         builder.setSessionId(sessionId);
         builder.setSlot(slot);
-        builder.timeout = timeout < 5 ? 0 : timeout;
+        builder.attempt = timeout < 5 ? 0 : timeout;
         builder.flags = 0;
         return new RangingSessionHandler(builder);
     }

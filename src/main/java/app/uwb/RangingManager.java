@@ -2,6 +2,7 @@ package app.uwb;
 
 import android.content.Context;
 import android.os.Build;
+import android.uwb.RangingSession;
 
 import app.ble.UwbConfig;
 import com.xiaomi.evreza.carconnect.utils.DeviceFeatureUtils;
@@ -10,6 +11,7 @@ import util.ByteUtils;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,14 +23,20 @@ public abstract class RangingManager {
     public static final List<String> specialDevices = Arrays.asList("nezha", "popsicle", "pandora");
 
     public static final ConcurrentHashMap.KeySetView<Integer, Boolean> activeSessions = ConcurrentHashMap.newKeySet();
-    public final ConcurrentHashMap<String, RangingManagerCallback> sessions = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, UwbUpdateListener> listeners = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, RangingSession> sessions = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, RangingState> listeners = new ConcurrentHashMap<>();
 
-    public final ConcurrentHashMap<String, RangingState> ranges = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, byte[]> ids = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, Integer> ranges = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, RangingSession.Callback> ids = new ConcurrentHashMap<>();
 
-    public final ConcurrentHashMap<String, Boolean> states = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, byte[]> states = new ConcurrentHashMap<>();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // the same maps under the names the Qcom service uses
+    public final ConcurrentHashMap<Integer, RangingState> states2 = listeners;
+    public final ConcurrentHashMap<Integer, Integer> timeouts = ranges;
+    public final ConcurrentHashMap<Integer, RangingSession.Callback> callbacks = ids;
+    public final ConcurrentHashMap<String, byte[]> keySessions = states;
+    public final ExecutorService callbackExecutor = executor;
 
     public static RangingManager getInstance(Context context) {
         if (instance == null) {
@@ -38,11 +46,11 @@ public abstract class RangingManager {
                     ConcurrentHashMap<?, ?> brands = VehicleSupportUtils.uwbBrandSupport;
 
                     if ("odin".equals(Build.DEVICE)) {
-                        instance = new BleStateCallback(context);
+                        instance = new NxpRangingService(context);
                     } else if (DeviceFeatureUtils.isNxpUwbDevice()) {
-                        instance = new AdapterStateListener(context);
+                        instance = new RangingService(context);
                     } else if (DeviceFeatureUtils.isQcomUwbDevice()) {
-                        instance = new PairingState(context);
+                        instance = new QcomRangingService(context);
                     }
                 }
 
@@ -52,9 +60,9 @@ public abstract class RangingManager {
                     String model = Build.DEVICE;
                     ConcurrentHashMap<?, ?> brands = VehicleSupportUtils.uwbBrandSupport;
                     if (specialDevices.contains(model)) {
-                        instance = new PairingState(context);
+                        instance = new QcomRangingService(context);
                     } else if (legacyDevices.contains(model)) {
-                        instance = new AdapterStateListener(context);
+                        instance = new RangingService(context);
                     }
                 }
             }
@@ -69,18 +77,44 @@ public abstract class RangingManager {
     }
 
 
-    public abstract boolean processData(byte[] data, int offset, int length);
+    public abstract boolean resumeSessionWithOption(byte[] sessionId, int option, int vehicleId);
 
-    public abstract boolean handleEvent(int eventType, byte[] uniqueId);
+    public abstract boolean resumeSession(int vehicleId, byte[] sessionId);
 
-    public abstract void onReceive(byte[] data);
+    public abstract void stopSession(byte[] sessionId);
 
-    public abstract void onResponse(byte[] data);
+    public abstract void suspendSession(byte[] sessionId);
 
-    public abstract int parseCode(byte[] data);
+    public abstract int getSessionStatus(byte[] sessionId);
 
     public abstract byte[] buildMessage(UwbConfig config);
 
     public abstract void sendMessage(UwbConfig config, int sourceId);
+
+    /** The vehicle was told the key's session ended: close it. */
+    public final void onSessionTerminated(byte[] keyId) {
+        byte[] sessionId = sessionOfKey(keyId);
+        if (sessionId != null) {
+            stopSession(sessionId);
+        }
+    }
+
+    /** Passive entry was switched off for the key: suspend its session. */
+    public final void onSuspended(byte[] keyId) {
+        byte[] sessionId = sessionOfKey(keyId);
+        if (sessionId != null) {
+            suspendSession(sessionId);
+        }
+    }
+
+    private byte[] sessionOfKey(byte[] keyId) {
+        String hex = ByteUtils.bytesToHex(keyId);
+        for (Map.Entry<String, byte[]> entry : states.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(hex)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
 
 }

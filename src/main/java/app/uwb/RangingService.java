@@ -103,7 +103,7 @@ public final class RangingService extends RangingManager {
     }
 
     @Override
-    public final boolean processData(byte[] sessionKey, int sessionType, int vehicleId) {
+    public final boolean resumeSessionWithOption(byte[] sessionKey, int sessionType, int vehicleId) {
         Log.d(TAG, "configurable resume ranging session!");
         RangingSessionHandler params = buildSessionParams(sessionKey, true, sessionType, vehicleId);
         int sessionId = Integer.parseUnsignedInt(ByteUtils.bytesToHex(sessionKey), 16);
@@ -134,13 +134,13 @@ public final class RangingService extends RangingManager {
     }
 
     @Override
-    public final int parseCode(byte[] sessionKey) {
+    public final int getSessionStatus(byte[] sessionKey) {
         int sessionId = Integer.parseUnsignedInt(ByteUtils.bytesToHex(sessionKey), 16);
         return (Integer) ranges.getOrDefault(sessionId, 1000);
     }
 
     @Override
-    public final boolean handleEvent(int vehicleId, byte[] sessionKey) {
+    public final boolean resumeSession(int vehicleId, byte[] sessionKey) {
         Log.d(TAG, "resume ranging session!");
         RangingSessionHandler params = buildSessionParams(sessionKey, false, -1, vehicleId);
         byte[] byteArray = sessionKey;
@@ -187,22 +187,22 @@ public final class RangingService extends RangingManager {
             int hopKeyInt = (hopKey[0] & 0xFF) << 24 | (hopKey[1] & 0xFF) << 16 | (hopKey[2] & 0xFF) << 8 | (hopKey[3] & 0xFF);
 
             Object dkfConfigFields;
-            dkfConfigFields = "channel number: " + (int) config.getTypeCode() + "\nhopping config mode: " + config.getDeviceRole() + "\nhopping sequence: " + config.getAntennaIndex() + "\nuwb init time: " + 0 + "\nStsIndex: 1000\nNumChapsPerSlot: " + (int) config.numChapsPerSlot + "\nNumResponder: " + (int) config.getControllerNum() + "\nSlotPerRound: " + (int) config.slotsPerRound + "\nRANMultiplier: 3\nSessionId: " + ByteUtils.bytesToHex(config.sessionIdBytes) + "\nSYNCCodeIndex: " + (int) config.getPreambleIndex() + "\nUwbConfigId: " + (int) config.getShortValue() + "\nHopModeKey: " + ByteUtils.bytesToHex(hopKey) + "\nHopModeKeyInt: " + hopKeyInt + "\nPulseShapeCombo: " + 0;
+            dkfConfigFields = "channel number: " + (int) config.getTypeCode() + "\nhopping config mode: " + config.getDeviceRole() + "\nhopping sequence: " + config.getAntennaIndex() + "\nuwb init time: " + 0 + "\nStsIndex: 1000\nNumChapsPerSlot: " + (int) config.chapsPerSlot + "\nNumResponder: " + (int) config.getControllerNum() + "\nSlotPerRound: " + (int) config.slotsPerRound + "\nRANMultiplier: 3\nSessionId: " + ByteUtils.bytesToHex(config.sessionKey) + "\nSYNCCodeIndex: " + (int) config.getPreambleIndex() + "\nUwbConfigId: " + (int) config.getShortValue() + "\nHopModeKey: " + ByteUtils.bytesToHex(hopKey) + "\nHopModeKeyInt: " + hopKeyInt + "\nPulseShapeCombo: " + 0;
             Log.i(TAG, (String) dkfConfigFields);
             ApduCommandBuilder builder = new ApduCommandBuilder();
-            builder.setSessionId(Integer.parseUnsignedInt(ByteUtils.bytesToHex(config.sessionIdBytes), 16));
+            builder.setSessionId(Integer.parseUnsignedInt(ByteUtils.bytesToHex(config.sessionKey), 16));
             builder.setChannel(config.getTypeCode());
             builder.setHoppingMode(config.getDeviceRole());
             builder.setHoppingSequence(config.getAntennaIndex());
 
             builder.pulseShapeCombo = 0;
-            builder.setNumChapsPerSlot(config.numChapsPerSlot);
+            builder.setNumChapsPerSlot(config.chapsPerSlot);
             builder.setNumResponders(config.getControllerNum());
             builder.setSlotPerRound(config.slotsPerRound);
             ApduParamSet defaultParams = Defaults.params;
             builder.params.add(defaultParams);
             builder.applyDefaults();
-            builder.setSessionId(ByteUtils.bytesToInt(config.sessionIdBytes));
+            builder.setSessionId(ByteUtils.bytesToInt(config.sessionKey));
             builder.setSyncCodeIndex(config.getPreambleIndex());
             builder.setUwbConfigId(config.getShortValue());
             builder.hopModeKeyInt = hopKeyInt;
@@ -243,7 +243,7 @@ public final class RangingService extends RangingManager {
             }
             concurrentHashMap.put(keyId, byteArray);
             SessionParamsBuilder sessionParamsBuilder = new SessionParamsBuilder();
-            sessionParamsBuilder.setSessionId(Integer.parseUnsignedInt(ByteUtils.bytesToHex(config.sessionIdBytes), 16));
+            sessionParamsBuilder.setSessionId(Integer.parseUnsignedInt(ByteUtils.bytesToHex(config.sessionKey), 16));
             sessionParamsBuilder.setSessionType(3);
             sessionParamsBuilder.attempt = 1000;
             params = sessionParamsBuilder.build();
@@ -265,7 +265,7 @@ public final class RangingService extends RangingManager {
     }
 
     @Override
-    public final void onReceive(byte[] sessionKey) {
+    public final void stopSession(byte[] sessionKey) {
         byte[] byteArray = sessionKey;
         if (byteArray == null) {
             return;
@@ -296,7 +296,7 @@ public final class RangingService extends RangingManager {
     }
 
     @Override
-    public final void onResponse(byte[] sessionKey) {
+    public final void suspendSession(byte[] sessionKey) {
         Log.d(TAG, "suspend ranging session!");
         int s_id = Integer.parseUnsignedInt(ByteUtils.bytesToHex(sessionKey), 16);
         RangingSession session = (RangingSession) sessions.get(s_id);

@@ -2,7 +2,7 @@ package app.uwb;
 
 import android.uwb.RangingSession;
 
-import app.ranging.RangingSessionHandler;
+import app.params.RangingSessionHandler;
 
 public final class RangingTask implements Runnable {
 
@@ -20,7 +20,7 @@ public final class RangingTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                RangingService.restartSession(this.session, this.callback);
+                RangingService.startRangingSession(this.session, this.callback);
                 break;
             case 1:
                 RangingService.resumeSessionTask(this.session, this.callback);
@@ -32,10 +32,10 @@ public final class RangingTask implements Runnable {
                 QcomRangingService.startSession(this.session, this.callback);
                 break;
             case 4:
-                QcomRangingService.startRangingSession(this.session, this.callback);
+                QcomRangingService.startRanging(this.session, this.callback);
                 break;
             default:
-                QcomRangingService.startResumedSession(this.session, this.callback);
+                QcomRangingService.restartSession(this.session, this.callback);
                 break;
         }
     }

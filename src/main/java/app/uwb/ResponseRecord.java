@@ -6,7 +6,7 @@ import android.util.Log;
 import android.uwb.RangingReport;
 import android.uwb.RangingSession;
 
-import n.StsInfo;
+import app.params.StartStatus;
 
 import app.ble.ConnectionManager;
 import app.ble.VehicleConnection;
@@ -30,7 +30,7 @@ public final class ResponseRecord implements RangingSession.Callback {
         final QcomRangingService service = this.manager;
 
         // 将当前 sessionId 添加到活跃会话集合
-        FiraParamsConverter.activeSessionIds.add(sessionId);
+        RangingManager.activeSessions.add(sessionId);
 
         // 更新各种状态映射
         service.sessions.put(sessionId, session);
@@ -51,7 +51,7 @@ public final class ResponseRecord implements RangingSession.Callback {
         final QcomRangingService service = this.manager;
 
         // 移除 session 的所有相关数据
-        FiraParamsConverter.activeSessionIds.remove(sessionId);
+        RangingManager.activeSessions.remove(sessionId);
         service.sessions.remove(sessionId);
         service.states2.remove(sessionId);
         service.timeouts.remove(sessionId);
@@ -81,8 +81,8 @@ public final class ResponseRecord implements RangingSession.Callback {
         final QcomRangingService service = this.manager;
 
         service.states2.put(this.sessionId, RangingState.RANGING);
-        StsInfo info = StsInfo.fromBundle(parameters);
-        service.timeouts.put(this.sessionId, info.index);
+        StartStatus info = StartStatus.parse(parameters);
+        service.timeouts.put(this.sessionId, info.stsIndex);
         service.callbacks.put(this.sessionId, this);
 
         if (this.stepDetectCallback != null) {
@@ -96,7 +96,7 @@ public final class ResponseRecord implements RangingSession.Callback {
             }
         }
 
-        int index = info.index;
+        int index = info.stsIndex;
         Log.i("DKF-QcomRangingService:", "ranging start, sts index: " + index);
         service.opQueue.setResult(Boolean.TRUE);
     }

@@ -60,7 +60,7 @@ public final class SessionCallback implements RangingSession.Callback, UwbSessio
             Log.i(TAG, "unregister step detect callback");
             VehicleConnection vehicle = stepDetectCallback.findVehicleById(stsIndex);
             if (vehicle != null) {
-                vehicle.stopUwbRanging();
+                vehicle.stopRanging();
             }
         }
         service.commandQueue.post(true);
@@ -110,7 +110,7 @@ public final class SessionCallback implements RangingSession.Callback, UwbSessio
             Log.i(TAG, "unregister step detect callback");
             VehicleConnection vehicle = stepDetectCallback.findVehicleById(stsIndex);
             if (vehicle != null) {
-                vehicle.stopUwbRanging();
+                vehicle.stopRanging();
                 vehicle.uwbSessionId = sessionKey;
             }
         }
@@ -132,7 +132,7 @@ public final class SessionCallback implements RangingSession.Callback, UwbSessio
             Log.i(TAG, "register step detect callback");
             VehicleConnection vehicle = stepDetectCallback.findVehicleById(stsIndex);
             if (vehicle != null) {
-                vehicle.startUwbRanging();
+                vehicle.startRanging();
             }
         }
         Log.i(TAG, "onStopped, last sts: " + lastStsIndex);

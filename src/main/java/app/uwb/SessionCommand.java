@@ -21,9 +21,9 @@ public final class SessionCommand implements Runnable {
             case 2 -> RangingService.closeSession(session_local);
             case 3 -> RangingService.closeResumedSession(session_local);
             case 4 -> QcomRangingService.stopSession(session_local);
-            case 5 -> QcomRangingService.closeRangingSession(session_local);
-            case 6 -> QcomRangingService.startResumedSession(session_local);
-            default -> QcomRangingService.startSession(session_local);
+            case 5 -> QcomRangingService.closeRanging(session_local);
+            case 6 -> QcomRangingService.stopRanging(session_local);
+            default -> QcomRangingService.closeSession(session_local);
         }
     }
 }

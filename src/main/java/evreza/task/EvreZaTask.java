@@ -55,7 +55,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
 
     private void shareEvreZa() {
         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask begin");
-        BleLocalService2 bleLocalService = this.builder.bleService;
+        BleLocalService2 bleLocalService = this.builder.listener;
         Condition condition = null;
         synchronized (bleLocalService.gattLock) {
             Condition condition2 = bleLocalService.condition;
@@ -66,38 +66,38 @@ public final class EvreZaTask extends EvreZaBaseTask {
         if (condition != null) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask when authing, wait auth finish begin");
             try {
-                this.builder.serviceLock.lock();
+                this.builder.lock.lock();
                 if (condition.await(15L, TimeUnit.SECONDS)) {
                     ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask when authing, wait auth finish end");
                 } else {
                     ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask when authing, wait auth finish timeout fail");
-                    this.response.code = -1;
-                    this.response.message = BleConstants.errorMessage(-1);
+                    this.result.code = -1;
+                    this.result.message = BleConstants.errorMessage(-1);
                 }
             } catch (InterruptedException e) {
                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask when authing, waiting but InterruptedException");
-                this.response.code = -1;
-                this.response.message = BleConstants.errorMessage(-1);
+                this.result.code = -1;
+                this.result.message = BleConstants.errorMessage(-1);
             } finally {
-                this.builder.serviceLock.unlock();
+                this.builder.lock.unlock();
             }
         }
         this.lock.lock();
-        // true while this task holds a count on forceNotUsingAppletCnt
+        // true while this task holds a count on busyCount
         boolean z = false;
         try {
             Condition newCondition = this.lock.newCondition();
-            TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.response, 2);
-            synchronized (this.builder.monitor) {
+            TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 2);
+            synchronized (this.builder.channelLock) {
                 z = true;
                 EvreZaService2 evreZaService2 = this.builder;
-                int i = evreZaService2.forceNotUsingAppletCnt + 1;
-                evreZaService2.forceNotUsingAppletCnt = i;
+                int i = evreZaService2.busyCount + 1;
+                evreZaService2.busyCount = i;
                 if (i == 1) {
-                    evreZaService2.appletController.setForceNotUsingApplet(true);
+                    evreZaService2.channel.setForceNotUsingApplet(true);
                 }
             }
-            TsmClient tsmClient = this.builder.tsmClient;
+            TsmClient tsmClient = this.builder.context;
             String hexString = ByteUtils.toHexString(((ShareKeyRequest) this.request).keyId);
             String str3 = ((ShareKeyRequest) this.request).ownerId;
             String str4 = ((ShareKeyRequest) this.request).recipientId;
@@ -106,37 +106,37 @@ public final class EvreZaTask extends EvreZaBaseTask {
             String str6 = ((ShareKeyRequest) this.request).expiry;
             BaseBundle baseBundle = ((ShareKeyRequest) this.request).extras;
             String string = baseBundle != null ? baseBundle.getString("extraData") : null;
-            tsmClient.shareKey(hexString, str3, str4, str5, i2, str6, string, tsmCallback);
+            tsmClient.shareEvreZa(hexString, str3, str4, str5, i2, str6, string, tsmCallback);
             if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
-                synchronized (this.builder.monitor) {
-                    EvreZaService2.releaseAppletUse(this.builder);
+                synchronized (this.builder.channelLock) {
+                    EvreZaService2.decrementBusy(this.builder);
                     EvreZaService2 evreZaService22 = this.builder;
-                    if (evreZaService22.forceNotUsingAppletCnt == 0) {
-                        evreZaService22.appletController.setForceNotUsingApplet(false);
+                    if (evreZaService22.busyCount == 0) {
+                        evreZaService22.channel.setForceNotUsingApplet(false);
                     }
                 }
                 z = false;
-                ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask process is done, mResponse.code=" + this.response.code);
+                ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask process is done, mResponse.code=" + this.result.code);
             } else {
                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask wait tsm rsp timeout");
-                this.response.code = 20002;
-                this.response.message = "wait tsm rsp timeout";
+                this.result.code = 20002;
+                this.result.message = "wait tsm rsp timeout";
             }
         } catch (Exception e2) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask exception" + e2);
-            this.response.code = -1;
-            this.response.message = "ShareDkTask exception";
+            this.result.code = -1;
+            this.result.message = "ShareDkTask exception";
         } finally {
             this.lock.unlock();
-            synchronized (this.builder.monitor) {
+            synchronized (this.builder.channelLock) {
                 if (z) {
-                    EvreZaService2.releaseAppletUse(this.builder);
+                    EvreZaService2.decrementBusy(this.builder);
                     EvreZaService2 evreZaService23 = this.builder;
-                    if (evreZaService23.forceNotUsingAppletCnt == 0) {
-                        evreZaService23.appletController.setForceNotUsingApplet(false);
+                    if (evreZaService23.busyCount == 0) {
+                        evreZaService23.channel.setForceNotUsingApplet(false);
                     }
                 }
-                ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask finish, mForceNotUsingAppletCnt=" + this.builder.forceNotUsingAppletCnt);
+                ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask finish, mForceNotUsingAppletCnt=" + this.builder.busyCount);
             }
         }
     }
@@ -144,7 +144,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
     private void createEvreZa() {
         byte[] keyId;
         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask begin");
-        BleLocalService2 bleLocalService = this.builder.bleService;
+        BleLocalService2 bleLocalService = this.builder.listener;
         Condition condition = null;
         synchronized (bleLocalService.gattLock) {
             Condition condition2 = bleLocalService.condition;
@@ -155,75 +155,75 @@ public final class EvreZaTask extends EvreZaBaseTask {
         if (condition != null) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask when authing, wait auth finish begin");
             try {
-                this.builder.serviceLock.lock();
+                this.builder.lock.lock();
                 if (condition.await(15L, TimeUnit.SECONDS)) {
                     ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask when authing, wait auth finish end");
                 } else {
                     ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask when authing, wait auth finish timeout fail");
-                    this.response.code = -1;
-                    this.response.message = BleConstants.errorMessage(-1);
+                    this.result.code = -1;
+                    this.result.message = BleConstants.errorMessage(-1);
                 }
             } catch (InterruptedException e) {
                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask when authing, waiting but InterruptedException");
-                this.response.code = -1;
-                this.response.message = BleConstants.errorMessage(-1);
+                this.result.code = -1;
+                this.result.message = BleConstants.errorMessage(-1);
             } finally {
-                this.builder.serviceLock.unlock();
+                this.builder.lock.unlock();
             }
         }
         this.lock.lock();
-        // true while this task holds a count on forceNotUsingAppletCnt
+        // true while this task holds a count on busyCount
         boolean z = false;
         try {
             if ("002F".equals(ByteUtils.toHexString(((CreateKeyRequest) this.request).typeCode))) {
                 EvreZaTaskFactory evreZaTaskFactory = this.builder;
-                byte[] randomBytes = EvreZaTaskFactory.randomBytes();
+                byte[] randomBytes = EvreZaTaskFactory.defaultBytes();
                 EvreZaRequest evreZaRequest = this.request;
-                keyId = evreZaTaskFactory.createVendorKeyId(randomBytes, ((CreateKeyRequest) evreZaRequest).typeCode, ((CreateKeyRequest) evreZaRequest).vehicleId, true);
+                keyId = evreZaTaskFactory.createMiKeyId(randomBytes, ((CreateKeyRequest) evreZaRequest).typeCode, ((CreateKeyRequest) evreZaRequest).vehicleId, true);
                 if (keyId == null) {
                     ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask createVendorKeyId fail, fallback");
                     EvreZaTaskFactory evreZaTaskFactory2 = this.builder;
-                    byte[] randomBytes2 = EvreZaTaskFactory.randomBytes();
+                    byte[] randomBytes2 = EvreZaTaskFactory.defaultBytes();
                     EvreZaRequest evreZaRequest2 = this.request;
                     keyId = evreZaTaskFactory2.createKeyId(randomBytes2, ((CreateKeyRequest) evreZaRequest2).typeCode);
                 }
             } else {
                 EvreZaTaskFactory evreZaTaskFactory3 = this.builder;
-                byte[] randomBytes3 = EvreZaTaskFactory.randomBytes();
+                byte[] randomBytes3 = EvreZaTaskFactory.defaultBytes();
                 EvreZaRequest evreZaRequest3 = this.request;
                 keyId = evreZaTaskFactory3.createKeyId(randomBytes3, ((CreateKeyRequest) evreZaRequest3).typeCode);
             }
             if (keyId == null) {
                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask failed to create key id");
-                this.response.code = -1;
-                this.response.message = BleConstants.errorMessage(-1);
+                this.result.code = -1;
+                this.result.message = BleConstants.errorMessage(-1);
                 return;
             }
             String hexString = ByteUtils.toHexString(keyId);
             Condition newCondition = this.lock.newCondition();
-            TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.response, 1);
-            synchronized (this.builder.monitor) {
+            TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 1);
+            synchronized (this.builder.channelLock) {
                 z = true;
                 EvreZaService2 evreZaService2 = this.builder;
-                int i = evreZaService2.forceNotUsingAppletCnt + 1;
-                evreZaService2.forceNotUsingAppletCnt = i;
+                int i = evreZaService2.busyCount + 1;
+                evreZaService2.busyCount = i;
                 if (i == 1) {
-                    evreZaService2.appletController.setForceNotUsingApplet(true);
+                    evreZaService2.channel.setForceNotUsingApplet(true);
                 }
             }
-            this.builder.tsmClient.createKey(hexString, ((CreateKeyRequest) this.request).sessionId, ((CreateKeyRequest) this.request).friendlyName, ((CreateKeyRequest) this.request).ownerId, ((CreateKeyRequest) this.request).deviceName, ((CreateKeyRequest) this.request).vehicleId, tsmCallback);
+            this.builder.context.activateEvreZa(hexString, ((CreateKeyRequest) this.request).sessionId, ((CreateKeyRequest) this.request).friendlyName, ((CreateKeyRequest) this.request).ownerId, ((CreateKeyRequest) this.request).deviceName, ((CreateKeyRequest) this.request).vehicleId, tsmCallback);
             if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
-                synchronized (this.builder.monitor) {
-                    EvreZaService2.releaseAppletUse(this.builder);
+                synchronized (this.builder.channelLock) {
+                    EvreZaService2.decrementBusy(this.builder);
                     EvreZaService2 evreZaService22 = this.builder;
-                    if (evreZaService22.forceNotUsingAppletCnt == 0) {
-                        evreZaService22.appletController.setForceNotUsingApplet(false);
+                    if (evreZaService22.busyCount == 0) {
+                        evreZaService22.channel.setForceNotUsingApplet(false);
                     }
                 }
                 z = false;
-                if (this.response.code == 0) {
-                    EvreZaData createEvreZaData = EvreZaService2.createEvreZaData(this.builder, keyId);
-                    Bundle parcelable = (Bundle) this.response.data;
+                if (this.result.code == 0) {
+                    EvreZaData createEvreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
+                    Bundle parcelable = (Bundle) this.result.data;
                     parcelable.putString("keyId", hexString);
                     parcelable.putString("friendlyName", ((CreateKeyRequest) this.request).friendlyName);
                     if (createEvreZaData != null) {
@@ -240,44 +240,44 @@ public final class EvreZaTask extends EvreZaBaseTask {
                     }
                     parcelable.putParcelable("dkdata", createEvreZaData);
                 } else if (BleConstants.isSpecialKeyId(hexString)) {
-                    EventReporter.getInstance().report(20002, hexString, "CREATEKEY", "owner tsm code=" + this.response.code, ByteUtils.toHexString(((CreateKeyRequest) this.request).vehicleId));
+                    EventReporter.getInstance().report(20002, hexString, "CREATEKEY", "owner tsm code=" + this.result.code, ByteUtils.toHexString(((CreateKeyRequest) this.request).vehicleId));
                 }
-                ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask process is done, mResponse.code=" + this.response.code);
+                ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask process is done, mResponse.code=" + this.result.code);
             } else {
                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask wait tsm rsp timeout");
-                this.response.code = 20002;
-                this.response.message = "wait tsm rsp timeout";
+                this.result.code = 20002;
+                this.result.message = "wait tsm rsp timeout";
             }
         } catch (InterruptedException e2) {
             ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask exception occur " + e2);
-            this.response.code = -1;
-            this.response.message = "createEvreZa exception";
+            this.result.code = -1;
+            this.result.message = "createEvreZa exception";
         } finally {
             this.lock.unlock();
-            synchronized (this.builder.monitor) {
+            synchronized (this.builder.channelLock) {
                 if (z) {
-                    EvreZaService2.releaseAppletUse(this.builder);
+                    EvreZaService2.decrementBusy(this.builder);
                     EvreZaService2 evreZaService23 = this.builder;
-                    if (evreZaService23.forceNotUsingAppletCnt == 0) {
-                        evreZaService23.appletController.setForceNotUsingApplet(false);
+                    if (evreZaService23.busyCount == 0) {
+                        evreZaService23.channel.setForceNotUsingApplet(false);
                     }
                 }
-                ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask finish, mForceNotUsingAppletCnt=" + this.builder.forceNotUsingAppletCnt);
+                ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask finish, mForceNotUsingAppletCnt=" + this.builder.busyCount);
             }
         }
     }
 
     private void reportDkStatus() {
         ReportStatusRequest requestBase = (ReportStatusRequest) this.request;
-        TaskResponse response = this.response;
+        TaskResponse response = this.result;
         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask begin");
         this.lock.lock();
         try {
-            if (requestBase.status == 128 || requestBase.status == 129 || requestBase.status == 130) {
-                String str3 = requestBase.status == 129 ? "BLE_DISABLED" : requestBase.status == 130 ? "UNAVAILABLE" : "BLE_ENABLED";
+            if (requestBase.statusCode == 128 || requestBase.statusCode == 129 || requestBase.statusCode == 130) {
+                String str3 = requestBase.statusCode == 129 ? "BLE_DISABLED" : requestBase.statusCode == 130 ? "UNAVAILABLE" : "BLE_ENABLED";
                 Condition newCondition = this.lock.newCondition();
                 TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, response, 0);
-                this.builder.tsmClient.reportLocalStatus(ByteUtils.toHexString(requestBase.keyId), str3, tsmCallback);
+                this.builder.context.reportEvent(ByteUtils.toHexString(requestBase.statusData), str3, tsmCallback);
                 if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                     ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask process is done, mResponse.code=" + response.code);
                 } else {
@@ -285,18 +285,18 @@ public final class EvreZaTask extends EvreZaBaseTask {
                     response.code = 20002;
                     response.message = "wait tsm rsp timeout";
                 }
-            } else if (requestBase.status == 3) {
+            } else if (requestBase.statusCode == 3) {
                 TlvEntry tlvEntry = new TlvEntry(new TlvTag((byte) 94), new byte[]{3});
-                TlvEntry tlvEntry2 = new TlvEntry(new TlvTag((byte) -119), requestBase.keyId);
+                TlvEntry tlvEntry2 = new TlvEntry(new TlvTag((byte) -119), requestBase.statusData);
                 TlvEntry tlvEntry3 = new TlvEntry(new TlvTag((byte) 117), ByteUtils.concat(tlvEntry.encode(), tlvEntry2.encode()));
-                byte[] concat = ByteUtils.concat(EvreZaService2.defaultBlock, new byte[16]);
+                byte[] concat = ByteUtils.concat(EvreZaService2.MARKER_BYTES, new byte[16]);
                 byte[] concat2 = ByteUtils.concat(tlvEntry3.encode(), concat);
-                Pair<Integer, byte[]> signAttestation = this.builder.appletController.signAttestation(ByteUtils.toHexString(requestBase.keyId), concat2, false);
+                Pair<Integer, byte[]> signAttestation = this.builder.channel.signAttestation(ByteUtils.toHexString(requestBase.statusData), concat2, false);
                 // retry signing up to three times while the applet answers 20001
                 for (int i2 = 0; ((Integer) signAttestation.first).intValue() == 20001 && i2 < 3; i2++) {
                     ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask sign fail, retry sign later retryTimes=" + (i2 + 1));
                     Thread.sleep((i2 + 1) * 1000L);
-                    signAttestation = this.builder.appletController.signAttestation(ByteUtils.toHexString(requestBase.keyId), concat2, false);
+                    signAttestation = this.builder.channel.signAttestation(ByteUtils.toHexString(requestBase.statusData), concat2, false);
                 }
                 if (((Integer) signAttestation.first).intValue() != 0 || signAttestation.second == null) {
                     ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask sign fail");
@@ -307,7 +307,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                     ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask finalEventNotifyAttestation=" + ByteUtils.toHexString(concat3));
                     Condition newCondition2 = this.lock.newCondition();
                     TsmCallback tsmCallback2 = new TsmCallback(this.lock, newCondition2, response, 0);
-                    this.builder.tsmClient.sendEventNotification(ByteUtils.toHexString(requestBase.keyId), ByteUtils.toHexString(concat3), tsmCallback2);
+                    this.builder.context.reportAttestation(ByteUtils.toHexString(requestBase.statusData), ByteUtils.toHexString(concat3), tsmCallback2);
                     if (newCondition2.await(300000L, TimeUnit.MILLISECONDS)) {
                         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask process is done, mResponse.code=" + response.code);
                     } else {
@@ -332,7 +332,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
         int i = this.kind;
         if (i == 0) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask begin");
-            BleLocalService2 bleLocalService = this.builder.bleService;
+            BleLocalService2 bleLocalService = this.builder.listener;
             Condition condition = null;
             synchronized (bleLocalService.gattLock) {
                 Condition obj = bleLocalService.condition;
@@ -343,76 +343,76 @@ public final class EvreZaTask extends EvreZaBaseTask {
             if (condition != null) {
                 ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask when authing, wait auth finish begin");
                 try {
-                    this.builder.serviceLock.lock();
+                    this.builder.lock.lock();
                     if (condition.await(15L, TimeUnit.SECONDS)) {
                         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask when authing, wait auth finish end");
                     } else {
                         ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask when authing, wait auth finish timeout fail");
-                        this.response.code = -1;
-                        this.response.message = BleConstants.errorMessage(-1);
+                        this.result.code = -1;
+                        this.result.message = BleConstants.errorMessage(-1);
                     }
                 } catch (InterruptedException e) {
                     ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask when authing, waiting but InterruptedException");
-                    this.response.code = -1;
-                    this.response.message = BleConstants.errorMessage(-1);
+                    this.result.code = -1;
+                    this.result.message = BleConstants.errorMessage(-1);
                 } finally {
-                    this.builder.serviceLock.unlock();
+                    this.builder.lock.unlock();
                 }
             }
             this.lock.lock();
-            // true while this task holds a count on forceNotUsingAppletCnt
+            // true while this task holds a count on busyCount
             boolean z = false;
             try {
                 byte[] keyId;
                 if ("002F".equals(ByteUtils.toHexString(((ConfirmSharingRequest) this.request).typeCode))) {
                     EvreZaTaskFactory evreZaTaskFactory = this.builder;
-                    byte[] randomBytes = EvreZaTaskFactory.randomBytes();
+                    byte[] randomBytes = EvreZaTaskFactory.defaultBytes();
                     EvreZaRequest evreZaRequest = this.request;
-                    keyId = evreZaTaskFactory.createVendorKeyId(randomBytes, ((ConfirmSharingRequest) evreZaRequest).typeCode, ((ConfirmSharingRequest) evreZaRequest).vehicleId, false);
+                    keyId = evreZaTaskFactory.createMiKeyId(randomBytes, ((ConfirmSharingRequest) evreZaRequest).typeCode, ((ConfirmSharingRequest) evreZaRequest).vehicleId, false);
                     if (keyId == null) {
                         ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask createVendorKeyId fail, fallback");
                         EvreZaTaskFactory evreZaTaskFactory2 = this.builder;
-                        byte[] randomBytes2 = EvreZaTaskFactory.randomBytes();
+                        byte[] randomBytes2 = EvreZaTaskFactory.defaultBytes();
                         EvreZaRequest evreZaRequest2 = this.request;
                         keyId = evreZaTaskFactory2.createKeyId(randomBytes2, ((ConfirmSharingRequest) evreZaRequest2).typeCode);
                     }
                 } else {
                     EvreZaTaskFactory evreZaTaskFactory3 = this.builder;
-                    byte[] randomBytes3 = EvreZaTaskFactory.randomBytes();
+                    byte[] randomBytes3 = EvreZaTaskFactory.defaultBytes();
                     EvreZaRequest evreZaRequest3 = this.request;
                     keyId = evreZaTaskFactory3.createKeyId(randomBytes3, ((ConfirmSharingRequest) evreZaRequest3).typeCode);
                 }
                 if (keyId == null) {
                     ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask failed to create keyId");
-                    this.response.code = -1;
-                    this.response.message = BleConstants.errorMessage(-1);
+                    this.result.code = -1;
+                    this.result.message = BleConstants.errorMessage(-1);
                     return;
                 }
                 String hexString = ByteUtils.toHexString(keyId);
                 Condition newCondition = this.lock.newCondition();
-                TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.response, 1);
-                synchronized (this.builder.monitor) {
+                TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 1);
+                synchronized (this.builder.channelLock) {
                     z = true;
                     EvreZaService2 evreZaService2 = this.builder;
-                    int i2 = evreZaService2.forceNotUsingAppletCnt + 1;
-                    evreZaService2.forceNotUsingAppletCnt = i2;
+                    int i2 = evreZaService2.busyCount + 1;
+                    evreZaService2.busyCount = i2;
                     if (i2 == 1) {
-                        evreZaService2.appletController.setForceNotUsingApplet(true);
+                        evreZaService2.channel.setForceNotUsingApplet(true);
                     }
                 }
-                this.builder.tsmClient.confirmSharing(hexString, ((ConfirmSharingRequest) this.request).sessionId, ((ConfirmSharingRequest) this.request).friendlyName, ((ConfirmSharingRequest) this.request).ownerId, ((ConfirmSharingRequest) this.request).recipientId, ((ConfirmSharingRequest) this.request).deviceName, ((ConfirmSharingRequest) this.request).vehicleId, ((ConfirmSharingRequest) this.request).extras != null ? ((ConfirmSharingRequest) this.request).extras.getString("extraData") : null, tsmCallback);
+                this.builder.context.provisionEvreZa(hexString, ((ConfirmSharingRequest) this.request).sessionId, ((ConfirmSharingRequest) this.request).friendlyName, ((ConfirmSharingRequest) this.request).ownerId, ((ConfirmSharingRequest) this.request).recipientId, ((ConfirmSharingRequest) this.request).deviceName, ((ConfirmSharingRequest) this.request).vehicleId, ((ConfirmSharingRequest) this.request).extras != null ? ((ConfirmSharingRequest) this.request).extras.getString("extraData") : null, tsmCallback);
                 if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
-                    synchronized (this.builder.monitor) {
-                        EvreZaService2.releaseAppletUse(this.builder);
+                    synchronized (this.builder.channelLock) {
+                        EvreZaService2.decrementBusy(this.builder);
                         EvreZaService2 evreZaService22 = this.builder;
-                        if (evreZaService22.forceNotUsingAppletCnt == 0) {
-                            evreZaService22.appletController.setForceNotUsingApplet(false);
+                        if (evreZaService22.busyCount == 0) {
+                            evreZaService22.channel.setForceNotUsingApplet(false);
                         }
                     }
                     z = false;
-                    ((Bundle) this.response.data).putString("keyId", hexString);
-                    if (this.response.code == 0) {
-                        EvreZaData createEvreZaData = EvreZaService2.createEvreZaData(this.builder, keyId);
+                    ((Bundle) this.result.data).putString("keyId", hexString);
+                    if (this.result.code == 0) {
+                        EvreZaData createEvreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
                         if (createEvreZaData != null) {
                             if (!Arrays.equals(((ConfirmSharingRequest) this.request).vehicleId, createEvreZaData.vehicleId)) {
                                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask vehicleId not match !!!");
@@ -425,32 +425,32 @@ public final class EvreZaTask extends EvreZaBaseTask {
                             LocalDateTime localDateTime = ZonedDateTime.ofInstant(Instant.now(), ZoneId.systemDefault()).toLocalDateTime();
                             createEvreZaData = new EvreZaData(((ConfirmSharingRequest) this.request).vehicleId, keyId, ((ConfirmSharingRequest) this.request).friendlyName, localDateTime, localDateTime.plusYears(1L), "FFFFFFFF", 2, 2);
                         }
-                        Bundle parcelable = (Bundle) this.response.data;
+                        Bundle parcelable = (Bundle) this.result.data;
                         parcelable.putParcelable("dkdata", createEvreZaData);
                     } else if (BleConstants.isSpecialKeyId(hexString)) {
-                        EventReporter.getInstance().report(20002, hexString, "CREATEKEY", "friend tsm code=" + this.response.code, ByteUtils.toHexString(((ConfirmSharingRequest) this.request).vehicleId));
+                        EventReporter.getInstance().report(20002, hexString, "CREATEKEY", "friend tsm code=" + this.result.code, ByteUtils.toHexString(((ConfirmSharingRequest) this.request).vehicleId));
                     }
-                    ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask process is done, mResponse.code=" + this.response.code);
+                    ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask process is done, mResponse.code=" + this.result.code);
                 } else {
                     ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask wait tsm rsp timeout");
-                    this.response.code = 20002;
-                    this.response.message = "wait tsm rsp timeout";
+                    this.result.code = 20002;
+                    this.result.message = "wait tsm rsp timeout";
                 }
             } catch (Exception e2) {
                 ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask exception" + e2);
-                this.response.code = -1;
-                this.response.message = "ConfirmDkSharingTask exception";
+                this.result.code = -1;
+                this.result.message = "ConfirmDkSharingTask exception";
             } finally {
                 this.lock.unlock();
-                synchronized (this.builder.monitor) {
+                synchronized (this.builder.channelLock) {
                     if (z) {
-                        EvreZaService2.releaseAppletUse(this.builder);
+                        EvreZaService2.decrementBusy(this.builder);
                         EvreZaService2 evreZaService23 = this.builder;
-                        if (evreZaService23.forceNotUsingAppletCnt == 0) {
-                            evreZaService23.appletController.setForceNotUsingApplet(false);
+                        if (evreZaService23.busyCount == 0) {
+                            evreZaService23.channel.setForceNotUsingApplet(false);
                         }
                     }
-                    ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask finish, mForceNotUsingAppletCnt=" + this.builder.forceNotUsingAppletCnt);
+                    ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask finish, mForceNotUsingAppletCnt=" + this.builder.busyCount);
                 }
             }
         } else if (i == 1) {

@@ -5,8 +5,7 @@ import android.os.Bundle;
 import app.evreza.ipc.BleConstants;
 import util.ByteUtils;
 import com.xiaomi.evreza.iccoa.EvreZaData;
-import keycache.CacheKey;
-import keycache.DigitalKeyStore;
+import store.DigitalKeyStore;
 import apdu.ApduCommand;
 import apdu.ApduRequest;
 import apdu.ApduResponse;
@@ -49,11 +48,11 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
                 evreZaList = null;
             } else {
                 evreZaList = new ArrayList<>();
-                for (Map.Entry entry : (Set<Map.Entry>) cache.keyCache.query(new CacheKey(4)).entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) cache.getEvreZaDataMap().entrySet()) {
                     EvreZaData info = (EvreZaData) entry.getValue();
                     // skip keys in status 5 and keys of other vehicle OEMs
-                    if (info != null && info.status != 5
-                            && Arrays.equals(mask, ByteUtils.copyRange(info.oemId, 0, 2))) {
+                    if (info != null && info.keyStatus != 5
+                            && Arrays.equals(mask, ByteUtils.copyRange(info.vehicleId, 0, 2))) {
                         evreZaList.add(info);
                     }
                 }
@@ -64,9 +63,9 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
         } else {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "GetDkInfoTask from cache for ALL");
             ArrayList<EvreZaData> evreZaList = new ArrayList<>();
-            for (Map.Entry entry : (Set<Map.Entry>) cache.keyCache.query(new CacheKey(1)).entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) cache.getEvreZaDataMap().entrySet()) {
                 EvreZaData info = (EvreZaData) entry.getValue();
-                if (info != null && info.status != 5) {
+                if (info != null && info.keyStatus != 5) {
                     evreZaList.add(info);
                 }
             }
@@ -139,7 +138,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
         } else if (mask != null && mask.length != 0) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
                     "GetDkInfoTask for VehicleOemId=" + ByteUtils.toHex(mask));
-            TlvEntry maskEntry = new TlvEntry(new TlvTag(KeyConstants.PREFIX), mask);
+            TlvEntry maskEntry = new TlvEntry(new TlvTag(KeyConstants.prefix), mask);
             ApduCommand cApduCmd = new ApduCommand(-128, 0x02);
             cApduCmd.data = maskEntry.encode();
             rApduCmd = cApduCmd.build();

@@ -3,7 +3,7 @@ package evreza.task;
 import android.os.Bundle;
 
 import util.ByteUtils;
-import app.evreza.ipc.ResultCallback2;
+import iccoa.TsmCallbackWrapper;
 
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class TsmCallback implements ResultCallback2 {
+public final class TsmCallback implements TsmCallbackWrapper {
     public final int mode;
     public final ReentrantLock lock;
     public final Condition condition;
@@ -26,7 +26,7 @@ public final class TsmCallback implements ResultCallback2 {
     }
 
     @Override
-    public final void onComplete(String rApdu, int status, String message) {
+    public final void onTsmResult(String rApdu, int status, String message) {
         switch (mode) {
             case 0:
                 lock.lock();

@@ -9,79 +9,91 @@ public final class BleDeviceInfoBuilder {
 
     public final String keyId;
 
-    public String friendlyName;
+    public String bleKey;
 
-    public String vehicleId;
+    public String irk;
 
-    public String macAddress;
+    public String publicAddress;
 
-    public String sessionId;
+    public String bondedAddress;
 
-    public boolean enabled;
+    public boolean autoConnect;
 
-    public String extraData;
+    public String deviceName;
 
-    public boolean shareable;
+    public boolean suspended;
 
-    public int shareableKeys;
+    public int keyRole;
 
-    public boolean revoked;
+    public boolean keyExpired;
 
-    public int mode;
+    public int keyType;
 
-    public int validityPeriod;
-    public long timestamp;
+    public int decryptState;
+    public long updateTime;
 
     public BleDeviceInfoBuilder(BleDeviceInfo main) {
         this.keyId = main.keyId;
-        this.friendlyName = main.friendlyName;
-        this.vehicleId = main.vehicleId;
-        this.macAddress = main.macAddress;
-        this.sessionId = main.sessionId;
-        this.enabled = main.enabled;
-        this.mode = main.mode;
-        this.extraData = main.extraData;
-        this.shareable = main.shareable;
-        this.validityPeriod = main.validityPeriod;
-        this.shareableKeys = main.shareableKeys;
-        this.revoked = main.revoked;
-        this.timestamp = main.timestamp;
+        this.bleKey = main.bleKey;
+        this.irk = main.irk;
+        this.publicAddress = main.publicAddress;
+        this.bondedAddress = main.bondedAddress;
+        this.autoConnect = main.autoConnect;
+        this.keyType = main.keyType;
+        this.deviceName = main.deviceName;
+        this.suspended = main.suspended;
+        this.decryptState = main.decryptState;
+        this.keyRole = main.keyRole;
+        this.keyExpired = main.keyExpired;
+        this.updateTime = main.updateTime;
     }
 
     public BleDeviceInfoBuilder(String keyId) {
         this.keyId = keyId;
-        this.enabled = true;
-        this.mode = 0;
-        this.shareable = false;
-        this.shareableKeys = 0;
-        this.revoked = false;
+        this.autoConnect = true;
+        this.keyType = 0;
+        this.suspended = false;
+        this.keyRole = 0;
+        this.keyExpired = false;
     }
 
     public static boolean isZeroAddress(String address) {
         return address.replaceAll("0", "").replaceAll(":", "").length() == 0;
     }
 
-    public final void revoke() {
-        this.revoked = true;
+    public final void setKeyExpired() {
+        this.keyExpired = true;
     }
 
-    public final void setExtraData(String extraData) {
-        this.extraData = TextUtils.isEmpty(extraData) ? null : extraData;
+    public final void setEncryptedKey(String bleKey) { setBleKey(bleKey); }
+
+    public final void setBroadcastKey(String bleKey) { setBleKey(bleKey); }
+
+    public final void setIdentifier(String irk) { setIrk(irk); }
+
+    public final void setMacAddress(String address) { setPublicAddress(address); }
+
+    public final void setAddress(String address) { setPublicAddress(address); }
+
+    public final void setServerCustomData(String data) { setDeviceName(data); }
+
+    public final void setDeviceName(String deviceName) {
+        this.deviceName = TextUtils.isEmpty(deviceName) ? null : deviceName;
     }
 
-    public final void setFriendlyName(String friendlyName) {
-        this.friendlyName = (TextUtils.isEmpty(friendlyName) || isZeroAddress(friendlyName)) ? null : friendlyName;
+    public final void setBleKey(String bleKey) {
+        this.bleKey = (TextUtils.isEmpty(bleKey) || isZeroAddress(bleKey)) ? null : bleKey;
     }
 
-    public final void setVehicleId(String vehicleId) {
-        this.vehicleId = (TextUtils.isEmpty(vehicleId) || isZeroAddress(vehicleId)) ? null : vehicleId;
+    public final void setIrk(String irk) {
+        this.irk = (TextUtils.isEmpty(irk) || isZeroAddress(irk)) ? null : irk;
     }
 
     public final BleDeviceInfo build() {
-        return new BleDeviceInfo(this.keyId, this.friendlyName, this.vehicleId, this.macAddress, this.sessionId, this.enabled, this.extraData, this.shareable, this.validityPeriod, this.shareableKeys, this.revoked, this.mode, this.timestamp);
+        return new BleDeviceInfo(this.keyId, this.bleKey, this.irk, this.publicAddress, this.bondedAddress, this.autoConnect, this.deviceName, this.suspended, this.decryptState, this.keyRole, this.keyExpired, this.keyType, this.updateTime);
     }
 
-    public final void setMacAddress(String address) {
+    public final void setPublicAddress(String address) {
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             // Try to format a bare 12-digit hex string as a colon-separated address
             String formatted;
@@ -107,9 +119,9 @@ public final class BleDeviceInfoBuilder {
             }
         }
         if (TextUtils.isEmpty(address) || isZeroAddress(address)) {
-            this.macAddress = null;
+            this.publicAddress = null;
         } else {
-            this.macAddress = address;
+            this.publicAddress = address;
         }
     }
 }

@@ -46,7 +46,7 @@ public final class BleMiNearbyApi {
     public final Object sdkStateLock = new Object();
     public int sdkState = 1;
     public final Object connectedLock = new Object();
-    public final ArrayList connectedIds = new ArrayList();
+    public final ArrayList<String> connectedIds = new ArrayList<>();
     public final BluetoothManager bluetoothManager;
     public boolean btOn = false;
     public boolean btHalfOff = false;
@@ -56,7 +56,7 @@ public final class BleMiNearbyApi {
     public long lastResetTime = 0;
     public boolean hasScanConfig = false;
     public final Object configLock = new Object();
-    public final ArrayList configUuids = new ArrayList();
+    public final ArrayList<String> configUuids = new ArrayList<>();
     public final PeScanCallback scanCallback = new PeScanCallback(this, 2);
     public final ServiceController sdk;
     public DiscoveryClient sdkHandle;
@@ -83,18 +83,10 @@ public final class BleMiNearbyApi {
                 }
             }
         }
-        // Lazily start the shared handler thread
-        synchronized (IccoaHandlerThread.class) {
-            if (IccoaHandlerThread.instance == null) {
-                (IccoaHandlerThread.instance = new IccoaHandlerThread()).start();
-                Looper looper = IccoaHandlerThread.instance.getLooper();
-                IccoaHandlerThread.handler = new Handler(looper);
-            }
-        }
-        Looper looper = IccoaHandlerThread.instance.getLooper();
+        Looper looper = IccoaHandlerThread.getHandler().getLooper();
         handler = new EvreZaHandler(this, looper, 5);
         refreshRpaScanSupport();
-        sdkHandle = util.ByteUtils.createSdk(context);
+        sdkHandle = new DiscoveryClient(context);
         restartSdk();
     }
 
@@ -272,9 +264,9 @@ public final class BleMiNearbyApi {
         util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateConnectionStatus keyId = " + keyId + ", isConnected = " + isConnected);
         if (!isConnected && removed && BleConstants.isSpecialKeyId(keyId)) {
             DigitalKeyStore evreZaStore2 = DigitalKeyStore.getInstance();
-            RangingConfig rangingConfig = evreZaStore2.getRangingConfig(keyId);
+            BleDeviceInfo rangingConfig = evreZaStore2.getBleDeviceInfo(keyId);
             if (rangingConfig != null) {
-                String address = rangingConfig.address;
+                String address = rangingConfig.publicAddress;
                 try {
                     util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateConnectionStatus disconnect fake mi scanResult keyId:" + keyId + ", address:" + address);
                     BluetoothDevice remoteDevice;
@@ -285,7 +277,7 @@ public final class BleMiNearbyApi {
                     }
                     // Report a synthetic scan result so the disconnected car is picked up again
                     final ScanResult scanResult = new ScanResult(remoteDevice, null, -88, 0);
-                    this.handler.post(new BluetoothScanHandler(this, scanResult, 1));
+                    this.handler.post(new NearbyTask(this, scanResult, 1));
                 } catch (IllegalArgumentException e) {
                     util.ByteUtils.error("ICCOA2_BleMiNearbyApi", "updateConnectionStatus fake onDeviceFound fail", e);
                 }
@@ -333,6 +325,10 @@ public final class BleMiNearbyApi {
         }
     }
 
+    public final boolean hasPullAliveConfig() { return this.hasScanConfig; }
+
+    public final void refreshPullAliveConfig() { updateScanConfig(); }
+
     public final synchronized void updateScanConfig() {
         if (!waitForSdkReady()) {
             return;
@@ -353,11 +349,11 @@ public final class BleMiNearbyApi {
                     return;
                 }
             }
-            ArrayMap map = evreZaStore.getRangingConfigs();
-            ArrayList<RangingConfig> activeInfoList = new ArrayList<>();
+            ArrayMap map = evreZaStore.getBleDeviceInfoMap();
+            ArrayList<BleDeviceInfo> activeInfoList = new ArrayList<>();
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                RangingConfig rangingConfig = (RangingConfig) entry.getValue();
-                if (rangingConfig.active) {
+                BleDeviceInfo rangingConfig = (BleDeviceInfo) entry.getValue();
+                if (rangingConfig.autoConnect) {
                     activeInfoList.add(rangingConfig);
                 }
             }
@@ -366,7 +362,7 @@ public final class BleMiNearbyApi {
             synchronized (this.configLock) {
                 this.configUuids.clear();
             }
-            Collections.sort(activeInfoList, Comparator.comparingLong(new ServiceHandler()).reversed());
+            Collections.sort(activeInfoList, Comparator.comparingLong((BleDeviceInfo i) -> i.updateTime).reversed());
             BluetoothAdapter bluetoothAdapter = this.bluetoothManager.getAdapter();
             int setCount = 0;
             for (Object info : activeInfoList) {
@@ -374,11 +370,11 @@ public final class BleMiNearbyApi {
                 if (setCount == 4) {
                     util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig count max, ignore info : " + info);
                 } else {
-                    String pullAliveId = "FCD1_" + ((RangingConfig) info).keyId;
+                    String pullAliveId = "FCD1_" + ((BleDeviceInfo) info).keyId;
                     int ret;
-                    if (!TextUtils.isEmpty(((RangingConfig) info).address)) {
-                        ret = this.sdkHandle.setNearbyScanConfigForCar(((RangingConfig) info).address, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
-                    } else if (TextUtils.isEmpty(((RangingConfig) info).rpaAddress)) {
+                    if (!TextUtils.isEmpty(((BleDeviceInfo) info).publicAddress)) {
+                        ret = this.sdkHandle.setNearbyScanConfigForCar(((BleDeviceInfo) info).publicAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
+                    } else if (TextUtils.isEmpty(((BleDeviceInfo) info).bondedAddress)) {
                         ret = this.sdkHandle.setNearbyScanConfig(new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
                         if (ret == 0) {
                             this.hasScanConfig = true;
@@ -394,8 +390,8 @@ public final class BleMiNearbyApi {
                                 this.configUuids.add(pullAliveId);
                             }
                         }
-                    } else if (bluetoothAdapter.getRemoteDevice(((RangingConfig) info).rpaAddress).getBondState() == 12) {
-                        ret = this.sdkHandle.setNearbyScanConfigForCar(((RangingConfig) info).rpaAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
+                    } else if (bluetoothAdapter.getRemoteDevice(((BleDeviceInfo) info).bondedAddress).getBondState() == 12) {
+                        ret = this.sdkHandle.setNearbyScanConfigForCar(((BleDeviceInfo) info).bondedAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
                     } else {
                         ret = this.sdkHandle.setNearbyScanConfig(new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
                         if (ret == 0) {
@@ -420,10 +416,10 @@ public final class BleMiNearbyApi {
                     } else {
                         // SDK connection lost: rebind and restart shortly
                         this.sdkHandle.unbindService();
-                        this.sdkHandle = util.ByteUtils.createSdk(this.context);
+                        this.sdkHandle = new DiscoveryClient(this.context);
                         util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig ret -10, trigger restart after 500ms");
                         this.handler.removeMessages(1);
-                        this.handler.postDelayed(new AdapterStateListener(this, 0), 500);
+                        this.handler.postDelayed(new NearbyTask(this, 0), 500);
                         break;
                     }
                 }

@@ -10,7 +10,7 @@ import android.os.ParcelUuid;
 import se.ApduChannel;
 import com.xiaomi.evreza.endpoint.EvreZaHandler;
 import app.evreza.ipc.BleConstants;
-import app.evreza.ipc.BleMessageHandler;
+import app.evreza.ipc.ServiceHandler;
 import app.evreza.ipc.ServiceController;
 import app.ble.PeScanCallback;
 
@@ -26,7 +26,7 @@ public final class BleScanProvider {
     public boolean pending = false;
     public final PeScanCallback scanCallback = new PeScanCallback(this, 3);
 
-    public BleScanProvider(String keyId, BleMessageHandler messageHandler,
+    public BleScanProvider(String keyId, ServiceHandler messageHandler,
                            ServiceController sdk,
                            BluetoothManager bluetoothManager, ApduChannel callback) {
         this.keyId = keyId;

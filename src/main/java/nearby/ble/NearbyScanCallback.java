@@ -13,10 +13,11 @@ import com.android.bluetooth.ble.app.MiuiNearbyScanInfoV2;
 import com.xiaomi.evreza.endpoint.R3.BleMonitorService;
 
 import app.evreza.ipc.BleConstants;
+import app.nearby.DiscoveryClient;
 import app.evreza.ipc.StaleEntryFilter;
 import app.task.CallbackRunnable;
 
-public final class NearbyScanCallback extends core.DiscoveryListener {
+public final class NearbyScanCallback extends app.nearby.DiscoveryListener {
     public final BleMiNearbyApi api;
 
     public NearbyScanCallback(BleMiNearbyApi api) {
@@ -25,14 +26,14 @@ public final class NearbyScanCallback extends core.DiscoveryListener {
     }
 
     @Override
-    public final void onScanResult(ScanResult scanResult, MiuiNearbyScanInfoV2 miuiNearbyScanInfoV2) {
-        String str = miuiNearbyScanInfoV2.i;
+    public final void onDeviceFound(ScanResult scanResult, MiuiNearbyScanInfoV2 miuiNearbyScanInfoV2) {
+        String str = miuiNearbyScanInfoV2.carId;
         if (str == null) {
             return;
         }
         if (str.startsWith("CCC")) {
             Context context = this.api.context;
-            String carIdValue = miuiNearbyScanInfoV2.i;
+            String carIdValue = miuiNearbyScanInfoV2.carId;
             Intent intent = new Intent(context, BleMonitorService.class);
             intent.setAction("com.xiaomi.evreza.ccc.R3.BleBroadcastReceiver");
             intent.putExtra("ScanResult", scanResult);
@@ -62,14 +63,14 @@ public final class NearbyScanCallback extends core.DiscoveryListener {
             synchronized (api.recentLock) {
                 this.api.recentDevices.removeIf(new StaleEntryFilter(2, elapsedRealtime));
                 final String addr = device.getAddress();
-                if (this.api.recentDevices.stream().filter(new AuthUtils(device, 1)).findFirst().isPresent()) {
+                if (this.api.recentDevices.stream().filter(d -> addr.equals(((RecentDevice) d).address)).findFirst().isPresent()) {
                     Log.d("ICCOA2_BleMiNearbyApi", "nearby scan ignore too frequency result:" + addr);
                 } else {
                     RecentDevice recentDevice = new RecentDevice(addr);
                     recentDevice.lastSeen = elapsedRealtime;
                     this.api.recentDevices.add(recentDevice);
                     synchronized (this.api.connectedLock) {
-                        if (!this.api.connectedIds.contains(miuiNearbyScanInfoV2.i.substring(5))) {
+                        if (!this.api.connectedIds.contains(miuiNearbyScanInfoV2.carId.substring(5))) {
                             this.api.handler.post(new CallbackRunnable(this, scanResult, 16));
                         }
                     }
@@ -79,9 +80,9 @@ public final class NearbyScanCallback extends core.DiscoveryListener {
         // A configured car that is not connected yet keeps the normal scan going
         boolean shouldScan;
         synchronized (this.api.configLock) {
-            if (this.api.configUuids.contains(miuiNearbyScanInfoV2.i)) {
+            if (this.api.configUuids.contains(miuiNearbyScanInfoV2.carId)) {
                 synchronized (this.api.connectedLock) {
-                    shouldScan = !this.api.connectedIds.contains(miuiNearbyScanInfoV2.i.substring(5));
+                    shouldScan = !this.api.connectedIds.contains(miuiNearbyScanInfoV2.carId.substring(5));
                 }
             } else {
                 shouldScan = false;
@@ -99,15 +100,15 @@ public final class NearbyScanCallback extends core.DiscoveryListener {
             int lastSdkState = this.api.sdkState;
             if ((lastSdkState == 0 || lastSdkState == 1) && state == 1) {
                 this.api.sdkHandle.unbindService();
-                this.api.sdkHandle = util.ByteUtils.createSdk(this.api.context);
+                this.api.sdkHandle = new DiscoveryClient(this.api.context);
                 util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "sdk lost, trigger restart after 500ms");
                 this.api.handler.removeMessages(1);
-                this.api.handler.postDelayed(new AdapterStateListener(this.api, 2), 500);
+                this.api.handler.postDelayed(new NearbyTask(this.api, 2), 500);
             }
             this.api.sdkState = state;
             this.api.sdkStateLock.notifyAll();
             if (this.api.sdkState == 0) {
-                this.api.handler.post(new AdapterStateListener(this.api, 3));
+                this.api.handler.post(new NearbyTask(this.api, 3));
             }
         }
     }

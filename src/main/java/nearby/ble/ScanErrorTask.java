@@ -14,10 +14,10 @@ public final class ScanErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        BleScanProvider provider = (BleScanProvider) this.callbackHolder.owner;
+        BleScanProvider provider = (BleScanProvider) this.callbackHolder.target;
         int errorCode = this.errorCode;
         ServiceController sdk = provider.sdk;
         util.ByteUtils.debug("ICCOA2_BleLocalService", "scan failed with error code: " + errorCode);
-        sdk.host.stop();
+        sdk.host.stopOpScanning();
     }
 }

@@ -23,10 +23,10 @@ public final class TypedRunnable implements Runnable {
         BleGattCallback cb = this.cb;
         switch (runnableType) {
             case 0:
-                RangingSessionCallback.handleCommand((RangingSessionCallback) cb.owner, param);
+                BleConnectionInfo.handleCommand((BleConnectionInfo) cb.owner, param);
                 return;
             default:
-                RangingSessionCallback.handleCommand((RangingSessionCallback) cb.owner, param);
+                BleConnectionInfo.handleCommand((BleConnectionInfo) cb.owner, param);
                 return;
         }
     }

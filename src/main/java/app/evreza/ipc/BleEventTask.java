@@ -46,33 +46,34 @@ public final class BleEventTask implements Runnable {
         BleGattCallback bleGattCallback = (BleGattCallback) this.target;
         BluetoothGatt bluetoothGatt = (BluetoothGatt) this.extra;
         int i = this.code;
-        bleGattCallback.owner.handler.removeMessages(0);
-        bleGattCallback.owner.handler.sendEmptyMessageDelayed(0, 10000);
-        bleGattCallback.owner.lastConnectTime = SystemClock.elapsedRealtime();
+        BleConnectionInfo owner = (BleConnectionInfo) bleGattCallback.owner;
+        owner.handler.removeMessages(0);
+        owner.handler.sendEmptyMessageDelayed(0, 10000);
+        owner.connectStartTime = SystemClock.elapsedRealtime();
         if (bluetoothGatt.connect()) {
-            ByteUtils.logD("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, ScannedRssi=" + bleGattCallback.owner.scannedRssi + ", retry connect trigger succ, retry times=" + bleGattCallback.owner.retryTimes + ", AndroidW retry!");
-            if (bleGattCallback.owner.reportEnabled) {
+            ByteUtils.logD("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, ScannedRssi=" + owner.scannedRssi + ", retry connect trigger succ, retry times=" + owner.retryCount + ", AndroidW retry!");
+            if (owner.dkfEnabled) {
                 HashMap createTrace = EventReporter.createTrace("connect_trigger", "11");
-                synchronized (bleGattCallback.owner.traceLock) {
-                    bleGattCallback.owner.traceList.add(createTrace);
+                synchronized (owner.eventLock) {
+                    owner.events.add(createTrace);
                 }
                 return;
             }
             return;
         }
-        ByteUtils.logE("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, ScannedRssi=" + bleGattCallback.owner.scannedRssi + ", retry connect trigger fail, retry times=" + bleGattCallback.owner.retryTimes + ", AndroidW retry fail finally!!!");
-        BleConnectionInfo bleConnectionInfo = bleGattCallback.owner;
-        if (bleConnectionInfo.reportEnabled) {
-            if (!bleConnectionInfo.autoConnect || bleConnectionInfo.connectState == 5) {
-                synchronized (bleConnectionInfo.traceLock) {
+        ByteUtils.logE("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, ScannedRssi=" + owner.scannedRssi + ", retry connect trigger fail, retry times=" + owner.retryCount + ", AndroidW retry fail finally!!!");
+        BleConnectionInfo bleConnectionInfo = owner;
+        if (bleConnectionInfo.dkfEnabled) {
+            if (!bleConnectionInfo.fakeScanResult || bleConnectionInfo.state == 5) {
+                synchronized (bleConnectionInfo.eventLock) {
                     EventReporter eventReporter = EventReporter.getInstance();
-                    BleConnectionInfo bleConnectionInfo2 = bleGattCallback.owner;
-                    eventReporter.report(bleConnectionInfo2.keyId, "connect_fail", i, SystemClock.elapsedRealtime() - bleGattCallback.owner.connectStartTime, bleConnectionInfo2.traceList);
-                    bleGattCallback.owner.traceList.clear();
+                    BleConnectionInfo bleConnectionInfo2 = owner;
+                    eventReporter.report(bleConnectionInfo2.keyId, "connect_fail", i, SystemClock.elapsedRealtime() - owner.connectStartTime, bleConnectionInfo2.events);
+                    owner.events.clear();
                 }
             }
         }
-        bleGattCallback.owner.updateState(0);
+        owner.updateState(0);
     }
 
     @Override
@@ -82,9 +83,9 @@ public final class BleEventTask implements Runnable {
                 IccoaCallback callback = (IccoaCallback) this.target;
                 int errorCode = this.code;
                 String errorMsg = (String) this.extra;
-                Handler serviceHandler = IccoaEvreZaService.serviceHandler;
+                Handler serviceHandler = IccoaEvreZaService.mainHandler;
                 try {
-                    callback.onComplete(ByteUtils.buildErrorResult(errorCode, null, errorMsg));
+                    callback.onError(ByteUtils.buildErrorResult(errorCode, null, errorMsg));
                 } catch (RemoteException e) {
                     ByteUtils.logE("ICCOA2_DKService", "onError exception occur " + e);
                 }
@@ -98,30 +99,30 @@ public final class BleEventTask implements Runnable {
                 vehicleManager.getClass();
                 ByteUtils.logD("ICCOA2_VehicleManager", "handleNotifyBleConnectionStateChange keyId=" + keyId + ", state=" + state);
                 if (state != 1) {
-                    vehicleManager.resetKeySession(keyId, null, null);
-                } else if (VehicleTypeChecker.isRangingVehicle(keyId)) {
-                    synchronized (vehicleManager.rangeLock) {
+                    vehicleManager.notifyConnectionStatus(keyId, null, null);
+                } else if (BleConstants.isSpecialKeyId(keyId)) {
+                    synchronized (vehicleManager.proprietaryLock) {
                         ByteUtils.logD("ICCOA2_VehicleManager", "handleNotifyBleConnectionStateChange mi car addRangeKey");
-                        vehicleManager.rangeKeyManager.addRangeKey(keyId);
-                        vehicleManager.rangingKeys.add(keyId);
+                        vehicleManager.keyInfoStore.addRangeKey(keyId);
+                        vehicleManager.proprietaryKeys.add(keyId);
                     }
                 }
                 if (state == 0) {
-                    synchronized (vehicleManager.rangeLock) {
-                        if (vehicleManager.rangingKeys.contains(keyId)) {
+                    synchronized (vehicleManager.proprietaryLock) {
+                        if (vehicleManager.proprietaryKeys.contains(keyId)) {
                             ByteUtils.logE("ICCOA2_VehicleManager", "range adv ble disconnected of ranging key:" + keyId);
-                            vehicleManager.rangeKeyManager.removeRangeKey(keyId);
-                            vehicleManager.rangeHandler.removeMessages(0, keyId);
-                            vehicleManager.rangingKeys.remove(keyId);
+                            vehicleManager.keyInfoStore.removeRangeKey(keyId);
+                            vehicleManager.messageHandler.removeMessages(0, keyId);
+                            vehicleManager.proprietaryKeys.remove(keyId);
                         }
                     }
-                    UwbRangeManager uwbRangeManager = vehicleManager.uwbRangeManager;
+                    UwbRangeManager uwbRangeManager = vehicleManager.mailboxStore;
                     if (uwbRangeManager != null) {
                         uwbRangeManager.onBleDisconnected(keyId);
                     }
                     byte[] randomNum;
-                    synchronized (vehicleManager.rkeRandomLock) {
-                        randomNum = (byte[]) vehicleManager.rkeRandomNums.remove(keyId);
+                    synchronized (vehicleManager.statusLock) {
+                        randomNum = vehicleManager.randomNums.remove(keyId);
                     }
                     if (randomNum != null) {
                         ByteUtils.logD("ICCOA2_VehicleManager", "VehicleRkeRandomNum is removed for ble disconnection of keyId:" + keyId);
@@ -129,46 +130,46 @@ public final class BleEventTask implements Runnable {
                     int notifyAuthChange;
                     synchronized (vehicleManager.authLock) {
                         boolean removedAuthed = vehicleManager.authedKeys.remove(keyId);
-                        boolean removedAuthing = vehicleManager.authingKeys.remove(keyId);
-                        vehicleManager.authData.remove(keyId);
+                        boolean removedAuthing = vehicleManager.pendingAuthKeys.remove(keyId);
+                        vehicleManager.passiveEntryKeys.remove(keyId);
                         notifyAuthChange = !removedAuthed && !removedAuthing ? 0 : 1;
                         if (vehicleManager.authedKeys.isEmpty() || !vehicleManager.hasAuthedKey()) {
-                            boolean previousAuthed = ConfigProvider.authed;
+                            boolean previousAuthed = ConfigProvider.authorized;
                             Log.d("ConfigProvider", "setAuthed: false");
-                            ConfigProvider.authed = false;
+                            ConfigProvider.authorized = false;
                         }
                     }
                     if (notifyAuthChange != 0) {
-                        vehicleManager.callbackThread.post(new AuthStateNotifyTask(vehicleManager, keyId, 0));
+                        vehicleManager.callbackThread.post(new RetryTask(vehicleManager, keyId, 0));
                     }
-                    synchronized (vehicleManager.listenerLock) {
-                        vehicleManager.statusListeners.remove(keyId);
-                        vehicleManager.listenerIdentities.removeIf(new EntryKeyPredicate(keyId, 2));
+                    synchronized (vehicleManager.registerLock) {
+                        vehicleManager.registeredKeyIds.remove(keyId);
+                        vehicleManager.registeredKeys.removeIf(new EntryKeyPredicate(keyId, 2));
                     }
                     synchronized (vehicleManager.taskLock) {
-                        RkeTaskBase currentRke = vehicleManager.currentRkeTask;
+                        KeyedTask currentRke = vehicleManager.rkeTask;
                         if (currentRke != null && currentRke.keyId.equals(keyId)) {
-                            RkeTask rkeTask = vehicleManager.currentRkeTask;
+                            RkeTask rkeTask = vehicleManager.rkeTask;
                             rkeTask.getClass();
                             ByteUtils.logD("ICCOA2_VehicleManager", "RkeTask notifyBleDisconnected");
                             rkeTask.bleDisconnected = true;
-                            if (VehicleTypeChecker.isRangingVehicle(rkeTask.keyId)) {
+                            if (BleConstants.isSpecialKeyId(rkeTask.keyId)) {
                                 rkeTask.lock.lock();
-                                rkeTask.condition.signal();
+                                rkeTask.rkeCmdResultCondition.signal();
                                 rkeTask.lock.unlock();
                             }
                         }
-                        RkeTaskBase currentStatus = vehicleManager.currentStatusTask;
+                        KeyedTask currentStatus = vehicleManager.requestStatusTask;
                         if (currentStatus != null && currentStatus.keyId.equals(keyId)) {
-                            RequestStatusTask statusTask = vehicleManager.currentStatusTask;
+                            RequestStatusTask statusTask = vehicleManager.requestStatusTask;
                             statusTask.getClass();
                             ByteUtils.logD("ICCOA2_VehicleManager", "RequestStatusTask notifyBleDisconnected");
                             statusTask.bleDisconnected = true;
                         }
-                        if (!vehicleManager.waitingTasks.isEmpty()) {
-                            Iterator iterator = vehicleManager.waitingTasks.iterator();
+                        if (!vehicleManager.rkeTaskQueue.isEmpty()) {
+                            Iterator iterator = vehicleManager.rkeTaskQueue.iterator();
                             while (iterator.hasNext()) {
-                                RkeTaskBase task = (RkeTaskBase) iterator.next();
+                                KeyedTask task = (KeyedTask) iterator.next();
                                 if (task.keyId.equals(keyId)) {
                                     ByteUtils.logD("ICCOA2_VehicleManager", "waiting RkeTaskBase is removed for ble disconnected");
                                     IccoaCallback taskCallback;
@@ -192,8 +193,8 @@ public final class BleEventTask implements Runnable {
                                 }
                             }
                         }
-                        if (!vehicleManager.waitingProprietaryTasks.isEmpty()) {
-                            Iterator iterator = vehicleManager.waitingProprietaryTasks.iterator();
+                        if (!vehicleManager.proprietaryTaskQueue.isEmpty()) {
+                            Iterator iterator = vehicleManager.proprietaryTaskQueue.iterator();
                             while (iterator.hasNext()) {
                                 RequestProprietaryDataTask task = (RequestProprietaryDataTask) iterator.next();
                                 if (task.keyId.equals(keyId)) {

@@ -22,11 +22,11 @@ import com.xiaomi.evreza.iccoa.EvreZaData;
 import app.ble.BluetoothEventReceiver;
 import se.ApduChannel;
 import report.EventReporter;
-import app.evreza.store.EvreZaStore;
+import store.DigitalKeyStore;
 import util.ByteUtils;
 import nearby.ble.BleDeviceInfo;
 import nearby.ble.BleDeviceInfoBuilder;
-import nearby.ble.BleGattProvider;
+import nearby.ble.BleConnectionInfo;
 import nearby.ble.BleMiNearbyApi;
 import nearby.ble.BleScanProvider;
 
@@ -62,10 +62,10 @@ public final class BleLocalService {
 
     public final BleMiNearbyApi pullAliveProvider;
 
-    public final EvreZaStore evreZaStore;
+    public final DigitalKeyStore evreZaStore;
 
     public final ShareKeyCallback connectCallback;
-    public final ShareKeyCallback bondCallback;
+    public final ServiceBleCallback bondCallback;
     public final Context context;
 
     public final Object scanLock = new Object();
@@ -76,7 +76,7 @@ public final class BleLocalService {
     public final ServiceController scanCallback;
 
     public BleLocalService(Context context, ApduChannel bleDecryptor,
-                           ShareKeyCallback connectCallback, VehicleAuthCallback owner) {
+                           ServiceBleCallback connectCallback, VehicleAuthCallback owner) {
         gattProviders = new ArrayMap();
         sessionKeys = new ArrayMap();
         blockedUntil = new ArrayMap();
@@ -84,13 +84,13 @@ public final class BleLocalService {
         this.scanCallback = new ServiceController(this);
         this.context = context;
         synchronized (IccoaHandlerThread.class) {
-            if (IccoaHandlerThread.instance == null) {
-                (IccoaHandlerThread.instance = new IccoaHandlerThread()).start();
-                Looper looper = IccoaHandlerThread.instance.getLooper();
-                IccoaHandlerThread.handler = new Handler(looper);
+            if (IccoaHandlerThread.sHandlerThread == null) {
+                (IccoaHandlerThread.sHandlerThread = new IccoaHandlerThread()).startScan();
+                Looper looper = IccoaHandlerThread.sHandlerThread.getLooper();
+                IccoaHandlerThread.sHandler = new Handler(looper);
             }
         }
-        Looper looper = IccoaHandlerThread.instance.getLooper();
+        Looper looper = IccoaHandlerThread.sHandlerThread.getLooper();
         handler = new ServiceHandler(this, looper);
         this.bleDecryptor = bleDecryptor;
         this.bondCallback = connectCallback;
@@ -109,7 +109,7 @@ public final class BleLocalService {
         this.owner = owner;
         this.connectCallback = new ShareKeyCallback(this);
         this.pullAliveProvider = new BleMiNearbyApi(context, new ServiceController(this), this.bluetoothManager);
-        this.evreZaStore = EvreZaStore.getInstance();
+        this.evreZaStore = DigitalKeyStore.getInstance();
         this.evreZaStore.pullAliveProvider = this.pullAliveProvider;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
@@ -129,7 +129,7 @@ public final class BleLocalService {
                 if (!TextUtils.isEmpty(str)) {
                     if (this.bluetoothAdapter.getRemoteDevice(str).getBondState() == 10) {
                         ByteUtils.logI("ICCOA2_BleLocalService", "BleBondStateCheck ble bond lost for : " + 单车信息2);
-                        EvreZaStore store = this.evreZaStore;
+                        DigitalKeyStore store = this.evreZaStore;
                         String 简易识别号 = 单车信息2.keyId;
                         store.updateBleDeviceInfo(简易识别号, new BleDeviceInfo(简易识别号, 单车信息2.bleKey, 单车信息2.irk, 单车信息2.publicAddress, TextUtils.isEmpty("") ? str : "", 单车信息2.autoConnect, 单车信息2.deviceName, 单车信息2.suspended, 单车信息2.decryptState, 单车信息2.keyRole, 单车信息2.keyExpired, 单车信息2.keyType, 单车信息2.updateTime));
                         store.save();
@@ -186,7 +186,7 @@ public final class BleLocalService {
             } else if (ByteUtils.isBluetoothHalfOn(context)) {
                 errorMsg = "connect BT is half on";
             } else {
-                EvreZaData data = EvreZaStore.getInstance().getEvreZaData(keyId);
+                EvreZaData data = DigitalKeyStore.getInstance().getEvreZaData(keyId);
                 if (data == null) {
                     errorMsg = "connect can not found EvreZaData";
                 } else {
@@ -196,14 +196,14 @@ public final class BleLocalService {
                         ByteUtils.logW("ICCOA2_BleLocalService",
                                 "connect but key is expired, EndDate=" + EvreZaData.formatDate(data.getEndDate())
                                 + ", Now=" + EvreZaData.formatDate(now));
-                        BleDeviceInfo info = EvreZaStore.getInstance().getBleDeviceInfo(keyId);
+                        BleDeviceInfo info = DigitalKeyStore.getInstance().getBleDeviceInfo(keyId);
                         if (info != null && !info.isKeyExpired()) {
                             ByteUtils.logD("ICCOA2_BleLocalService", "connect update KeyExpired status");
                             BleDeviceInfoBuilder infoBuilder = new BleDeviceInfoBuilder(info);
                             infoBuilder.setKeyExpired();
                             BleDeviceInfo expiredInfo = infoBuilder.build();
-                            EvreZaStore.getInstance().updateBleDeviceInfo(keyId, expiredInfo);
-                            EvreZaStore.getInstance().save();
+                            DigitalKeyStore.getInstance().updateBleDeviceInfo(keyId, expiredInfo);
+                            DigitalKeyStore.getInstance().save();
                         }
                         return;
                     }
@@ -211,9 +211,9 @@ public final class BleLocalService {
                         startGattConnect(device, keyId, scannedRssi, isFake, reason);
                         return;
                     }
-                    BleGattProvider provider;
+                    BleConnectionInfo provider;
                     synchronized (lock) {
-                        provider = (BleGattProvider) gattProviders.get(keyId);
+                        provider = (BleConnectionInfo) gattProviders.get(keyId);
                     }
                     if (provider != null) {
                         errorMsg = "connect want to bond new device, but key is connected on device="
@@ -279,24 +279,24 @@ public final class BleLocalService {
         synchronized (lock) {
             boolean disconnected = false;
             for (Map.Entry entry : (Set<Map.Entry>) gattProviders.entrySet()) {
-                ((BleGattProvider) entry.getValue()).disconnect(reason);
-                pullAliveProvider.setKeyConnected((String) entry.getKey(), false);
-                scanTracker.dispatchState(0, (String) entry.getKey());
-                gattTracker.dispatchConnected((String) entry.getKey(), false);
+                ((BleConnectionInfo) entry.getValue()).disconnect(reason);
+                pullAliveProvider.updateConnectionStatus((String) entry.getKey(), false);
+                scanTracker.onStatusChanged(0, (String) entry.getKey());
+                gattTracker.onAuthResult((String) entry.getKey(), false);
                 disconnected = true;
             }
             gattProviders.clear();
             if (disconnected) {
-                ((ConnectionManager) owner.connectionManager).handler.removeMessages(5);
+                ((EvreZaManager) owner.owner).mainHandler.removeMessages(5);
             }
         }
     }
 
     public final void disconnectKey(int reason, String keyId) {
-        BleGattProvider provider;
+        BleConnectionInfo provider;
         boolean noneLeft;
         synchronized (lock) {
-            provider = (BleGattProvider) gattProviders.remove(keyId);
+            provider = (BleConnectionInfo) gattProviders.remove(keyId);
             BleScanProvider current = this.scanner;
             if (current != null && keyId.equals(current.keyId)) {
                 stopOpScanning();
@@ -306,11 +306,11 @@ public final class BleLocalService {
         if (provider != null) {
             ByteUtils.logI("ICCOA2_BleLocalService", "disconnectKey ... " + keyId);
             provider.disconnect(reason);
-            pullAliveProvider.setKeyConnected(keyId, false);
-            scanTracker.dispatchState(0, keyId);
-            gattTracker.dispatchConnected(keyId, false);
+            pullAliveProvider.updateConnectionStatus(keyId, false);
+            scanTracker.onStatusChanged(0, keyId);
+            gattTracker.onAuthResult(keyId, false);
             if (noneLeft) {
-                ((ConnectionManager) owner.connectionManager).handler.removeMessages(5);
+                ((EvreZaManager) owner.owner).mainHandler.removeMessages(5);
             }
         }
     }
@@ -380,7 +380,7 @@ public final class BleLocalService {
                     BleDeviceInfo failedInfo = new BleDeviceInfo(value.keyId, value.bleKey, value.irk,
                             value.publicAddress, value.bondedAddress, value.autoConnect, value.deviceName,
                             value.suspended, 2, value.keyRole, value.keyExpired, value.keyType, value.updateTime);
-                    EvreZaStore.getInstance().updateBleDeviceInfo(key, failedInfo);
+                    DigitalKeyStore.getInstance().updateBleDeviceInfo(key, failedInfo);
                     ByteUtils.logW("ICCOA2_BleLocalService",
                             "handleNearbyApiScanResult ignore fail encrypted BleDeviceInfo of keyId=" + key);
                     if (BleConstants.isSpecialKeyId(key)) {
@@ -396,8 +396,8 @@ public final class BleLocalService {
                 infoBuilder.decryptState = 0;
                 infoBuilder.updateTime = System.currentTimeMillis();
                 value = infoBuilder.build();
-                EvreZaStore.getInstance().updateBleDeviceInfo(key, value);
-                EvreZaStore.getInstance().save();
+                DigitalKeyStore.getInstance().updateBleDeviceInfo(key, value);
+                DigitalKeyStore.getInstance().save();
                 ByteUtils.logD("ICCOA2_BleLocalService",
                         "handleNearbyApiScanResult decryptedBleDeviceInfo=" + value);
             }
@@ -420,7 +420,7 @@ public final class BleLocalService {
                         passKey = null;
                     }
                     ByteUtils.logI("ICCOA2_BleLocalService", "handleNearbyApiScanResult onScanSuccess result=" + address);
-                    handler.post(new ConnectRunnable(this, key, device, passKey, result, isFake, reason));
+                    handler.post(new BluetoothScanTask(this, key, device, passKey, result, isFake, reason));
                     return;
                 }
                 ByteUtils.logD("ICCOA2_BleLocalService",
@@ -437,7 +437,7 @@ public final class BleLocalService {
             ByteUtils.logI("ICCOA2_BleLocalService", "handleRefreshPullAliveConfig trigger");
             synchronized (provider) {
                 if (provider.hasPullAliveConfig()) {
-                    provider.pullAliveConfig.clear();
+                    provider.configUuids.clear();
                 }
             }
             provider.refreshPullAliveConfig();
@@ -445,7 +445,7 @@ public final class BleLocalService {
             ByteUtils.logI("ICCOA2_BleLocalService", "handleRefreshPullAliveConfig trigger only clear");
             synchronized (provider) {
                 if (provider.hasPullAliveConfig()) {
-                    provider.pullAliveConfig.clear();
+                    provider.configUuids.clear();
                 }
             }
         }
@@ -461,7 +461,7 @@ public final class BleLocalService {
 
     public final boolean startGattConnect(BluetoothDevice device, String keyId, int rssi, boolean isFake, int reason) {
         boolean started;
-        BleGattProvider provider;
+        BleConnectionInfo provider;
         synchronized (lock) {
             boolean containsKey = gattProviders.containsKey(keyId);
             started = false;
@@ -471,7 +471,7 @@ public final class BleLocalService {
                 return false;
             }
             CallbackDispatcher dispatcher = new CallbackDispatcher(this, keyId);
-            provider = new BleGattProvider(context, handler, dispatcher, device, keyId, rssi, isFake, reason);
+            provider = new BleConnectionInfo(context, handler, dispatcher, device, keyId, rssi, isFake, reason);
             gattProviders.put(keyId, provider);
         }
         if (!isFake && reason == 2 && BleConstants.isSpecialKeyId(keyId)) {
@@ -485,7 +485,7 @@ public final class BleLocalService {
             list.add(map);
             EventReporter reporter = EventReporter.getInstance();
             HashMap params = new HashMap<>();
-            EvreZaData data = EvreZaStore.getInstance().getEvreZaData(keyId);
+            EvreZaData data = DigitalKeyStore.getInstance().getEvreZaData(keyId);
             params.put("inner_vid", data != null ? ByteUtils.anonymize(data.vehicleId) : "");
             String info = EventReporter.toJson(list);
             if (info != null) {
@@ -501,7 +501,7 @@ public final class BleLocalService {
             provider.handler.removeMessages(0);
             provider.handler.sendEmptyMessageDelayed(0, 10000L);
             provider.connectStartTime = SystemClock.elapsedRealtime();
-            provider.lastEventTime = provider.connectStartTime;
+            provider.startTime = provider.connectStartTime;
             synchronized (provider.gattLock) {
                 if (provider.gatt == null) {
                     // 2 = TRANSPORT_LE
@@ -514,10 +514,10 @@ public final class BleLocalService {
                 started = true;
                 provider.started = true;
             }
-            if (provider.reportEnabled) {
+            if (provider.dkfEnabled) {
                 HashMap event = EventReporter.createEvent("connect_trigger", "" + provider.connectReason);
-                synchronized (provider.reportLock) {
-                    provider.reportEvents.add(event);
+                synchronized (provider.eventLock) {
+                    provider.events.add(event);
                 }
             }
         }
@@ -612,7 +612,7 @@ public final class BleLocalService {
                             }
                             ByteUtils.logI("ICCOA2_BleLocalService", "startOpScanning ... keyId=".concat(keyId));
                             (this.scanner = new BleScanProvider(keyId, handler, scanCallback, bluetoothManager,
-                                    bleDecryptor)).start();
+                                    bleDecryptor)).startScan();
                             return;
                         }
                     }
@@ -631,7 +631,7 @@ public final class BleLocalService {
                 return;
             }
             ByteUtils.logI("ICCOA2_BleLocalService", "stopOpScanning ...");
-            scanner.stop();
+            scanner.stopScan();
             scanner = null;
         }
     }

@@ -5,6 +5,7 @@ import android.util.ArrayMap;
 import android.util.Log;
 
 import apdu.ApduCommand;
+import apdu.ApduHeader;
 import apdu.ApduRequest;
 import apdu.ApduResponse;
 
@@ -47,17 +48,17 @@ public final class BleLocalService2 {
         VehicleAuthCallback receiver = new VehicleAuthCallback(this, 1);
         bleBridge.getClass();
         Log.d("ICCOA2_BleLocalService", "registerDataReceiver ");
-        if (bleBridge.dataReceiver != null) {
+        if (bleBridge.listener != null) {
             Log.w("ICCOA2_BleLocalService", "registerDataReceiver the receiver already exist");
         } else {
-            bleBridge.dataReceiver = receiver;
+            bleBridge.listener = receiver;
         }
     }
 
     public final boolean handleApduData(String keyId, ApduHeader apduHeader, byte[] apduData) {
         String str;
         synchronized (this.entryLock) {
-            SliceState sliceState = (SliceState) this.entries.get(keyId);
+            ApduBuffer sliceState = (ApduBuffer) this.entries.get(keyId);
             if (sliceState != null && sliceState.buffer != null) {
                 if (apduHeader.ins != -64) {
                     ByteUtils.logW("ICCOA2_IccoaApduHelper", "handleApduData miss get response ins apdu, forget remaining data");
@@ -117,7 +118,7 @@ public final class BleLocalService2 {
                     return;
                 }
                 BleConnectionInfo bleConnectionInfo;
-                synchronized (bleBridge.host.gattLock) {
+                synchronized (bleBridge.host.lock) {
                     bleConnectionInfo = (BleConnectionInfo) bleBridge.host.gattProviders.get(keyId);
                 }
                 if (bleConnectionInfo != null) {

@@ -3,12 +3,10 @@ package app.evreza.ipc;
 import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
 
 import nearby.ble.BleDataPacket;
-import logging.DataLog;
-import parser.TlvParser;
+import app.uwb.LogHelper;
 import tlv.TlvEntry;
 import util.ByteUtils;
 
-import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -41,11 +39,11 @@ public final class BleNotifyTask implements Runnable {
                 byte[] data = dataPacket.getData();
                 ByteUtils.logInfo("ICCOA2_VehicleManager", "handleNotifyVehicleProprietaryBleData keyId=" + keyId + ", status = " + ((int) statusValue) + ", data=" + ByteUtils.toHex(data));
                 RequestProprietaryDataTask requestProprietaryDataTask;
-                synchronized (vehicleManager.notifyConsecutiveRkeConfirmation) {
-                    requestProprietaryDataTask = vehicleManager.getAuthStatus;
+                synchronized (vehicleManager.taskLock) {
+                    requestProprietaryDataTask = vehicleManager.proprietaryTask;
                 }
                 if (requestProprietaryDataTask != null && requestProprietaryDataTask.keyId.equals(keyId)) {
-                    ServiceCallback callback = requestProprietaryDataTask.callback;
+                    IccoaCallback callback = requestProprietaryDataTask.callback;
                     Condition condition = requestProprietaryDataTask.responseCondition;
                     ReentrantLock reentrantLock = requestProprietaryDataTask.lock;
                     if (statusValue == 8192) {
@@ -56,8 +54,8 @@ public final class BleNotifyTask implements Runnable {
                             StringBuilder sb = null;
                             TlvEntry entry = null;
                             try {
-                                entry = ByteUtils.parseTlv(new TlvParser(data));
-                            } catch (IOException unused) {
+                                entry = ByteUtils.parseTlv(data).get(0);
+                            } catch (IndexOutOfBoundsException unused) {
                             }
                             if (entry != null) {
                                 requestProprietaryDataTask.response = entry.value;
@@ -91,11 +89,11 @@ public final class BleNotifyTask implements Runnable {
                 ByteUtils.logInfo("ICCOA2_VehicleManager", "handleNotifyRkeBleData keyId=" + rkeKeyId + ", status = 0x" + String.format("%04x", Short.valueOf(rkeStatus)).toUpperCase() + ", data=" + ByteUtils.toHex(rkeData));
                 RkeTask rkeTask;
                 ConsecutiveRkeTask consecutiveTask;
-                RkeDataListener statusListeners;
-                synchronized (rkeManager.notifyConsecutiveRkeConfirmation) {
-                    rkeTask = rkeManager.clearRkeTask;
-                    consecutiveTask = rkeManager.getRkeTaskQueue;
-                    statusListeners = rkeManager.statusListeners;
+                RequestStatusTask statusListeners;
+                synchronized (rkeManager.taskLock) {
+                    rkeTask = rkeManager.rkeTask;
+                    consecutiveTask = rkeManager.consecutiveRkeTask;
+                    statusListeners = rkeManager.requestStatusTask;
                 }
                 if (rkeTask != null) {
                     if (!rkeTask.keyId.equals(rkeKeyId)) {
@@ -126,16 +124,16 @@ public final class BleNotifyTask implements Runnable {
                                         } else {
                                             byte[] randomNum = new byte[16];
                                             buffer.get(randomNum, 0, 16);
-                                            synchronized (rkeTask.manager.isRkeBusy) {
-                                                rkeTask.manager.isRkeTaskWaiting.put(rkeTask.keyId, randomNum);
+                                            synchronized (rkeTask.manager.statusLock) {
+                                                rkeTask.manager.randomNums.put(rkeTask.keyId, randomNum);
                                             }
                                             rkeTask.lock.lock();
-                                            rkeTask.requestReceived.signal();
+                                            rkeTask.randomNumReqCondition.signal();
                                             rkeTask.lock.unlock();
                                         }
                                     }
                                 } catch (BufferUnderflowException e) {
-                                    DataLog.logHex(rkeData, new StringBuilder("handleVehicleMsgAuthReqOfRkeTask data format error:"), "ICCOA2_VehicleManager");
+                                    LogHelper.logHex(rkeData, new StringBuilder("handleVehicleMsgAuthReqOfRkeTask data format error:"), "ICCOA2_VehicleManager");
                                 }
                             } else if (rkeTag == 32556) {
                                 try {
@@ -157,8 +155,8 @@ public final class BleNotifyTask implements Runnable {
                                         } else {
                                             byte[] randomNum = new byte[16];
                                             buffer.get(randomNum, 0, 16);
-                                            synchronized (rkeTask.manager.isRkeBusy) {
-                                                rkeTask.manager.isRkeTaskWaiting.put(rkeTask.keyId, randomNum);
+                                            synchronized (rkeTask.manager.statusLock) {
+                                                rkeTask.manager.randomNums.put(rkeTask.keyId, randomNum);
                                             }
                                             StringBuilder sb = new StringBuilder("handleVehicleMsgCheckRsp update vehicleRkeRandomNum for key=");
                                             sb.append(rkeTask.keyId);
@@ -166,12 +164,12 @@ public final class BleNotifyTask implements Runnable {
                                             sb.append(ByteUtils.toHex(randomNum));
                                             ByteUtils.logInfo("ICCOA2_VehicleManager", sb.toString());
                                             rkeTask.lock.lock();
-                                            rkeTask.checkReceived.signal();
+                                            rkeTask.rkeCmdCheckCondition.signal();
                                             rkeTask.lock.unlock();
                                         }
                                     }
                                 } catch (BufferUnderflowException e) {
-                                    DataLog.logHex(rkeData, new StringBuilder("handleVehicleMsgCheckRsp data format error:"), "ICCOA2_VehicleManager");
+                                    LogHelper.logHex(rkeData, new StringBuilder("handleVehicleMsgCheckRsp data format error:"), "ICCOA2_VehicleManager");
                                 }
                             } else if (rkeTag == 32626) {
                                 if (!BleConstants.isSpecialKeyId(rkeTask.keyId)) {
@@ -239,7 +237,7 @@ public final class BleNotifyTask implements Runnable {
                                             } else {
                                                 byte[] funId = new byte[2];
                                                 buffer.get(funId, 0, 2);
-                                                if (!Arrays.equals(funId, VehicleManager.functionIdToBytes(rkeTask.functionId))) {
+                                                if (!Arrays.equals(funId, VehicleManager.intToBytes(rkeTask.functionId))) {
                                                     StringBuilder sb = new StringBuilder();
                                                     sb.append("handleRkeCmdRunResult funId not match got=");
                                                     sb.append(ByteUtils.toHex(funId));
@@ -253,13 +251,13 @@ public final class BleNotifyTask implements Runnable {
                                         }
                                         if (funIdCount == 1 && actionCount == 1 && resultCount == 1) {
                                             rkeTask.lock.lock();
-                                            rkeTask.resultReceived.signal();
+                                            rkeTask.rkeCmdResultCondition.signal();
                                             rkeTask.lock.unlock();
-                                            rkeTask.hasRunResult = true;
+                                            rkeTask.resultReceived = true;
                                             ByteUtils.logInfo("ICCOA2_VehicleManager", "handleRkeCmdRunResult run result got");
                                         }
                                     } catch (BufferUnderflowException e) {
-                                        DataLog.logHex(rkeData, new StringBuilder("handleRkeCmdRunResult data format error:"), "ICCOA2_VehicleManager");
+                                        LogHelper.logHex(rkeData, new StringBuilder("handleRkeCmdRunResult data format error:"), "ICCOA2_VehicleManager");
                                     }
                                 } else {
                                     ByteUtils.logError("ICCOA2_VehicleManager", "RkeTask AcmeCar ignore RKE_TAG_RKE_RUN_RESULT");
@@ -276,8 +274,8 @@ public final class BleNotifyTask implements Runnable {
                         rkeTask.statusError = true;
                         rkeTask.statusMessage = String.format("%04x", Short.valueOf(rkeStatus));
                         rkeTask.lock.lock();
-                        rkeTask.checkReceived.signal();
-                        rkeTask.resultReceived.signal();
+                        rkeTask.rkeCmdCheckCondition.signal();
+                        rkeTask.rkeCmdResultCondition.signal();
                         rkeTask.lock.unlock();
                     }
                 }
@@ -372,7 +370,7 @@ public final class BleNotifyTask implements Runnable {
                                         } else {
                                             byte[] funId = new byte[2];
                                             buffer.get(funId, 0, 2);
-                                            if (!Arrays.equals(funId, VehicleManager.functionIdToBytes(functionId))) {
+                                            if (!Arrays.equals(funId, VehicleManager.intToBytes(functionId))) {
                                                 StringBuilder sb = new StringBuilder();
                                                 sb.append("handleRkeCmdRunResult funId not match got=");
                                                 sb.append(ByteUtils.toHex(funId));
@@ -391,7 +389,7 @@ public final class BleNotifyTask implements Runnable {
                                         }
                                     }
                                 } catch (BufferUnderflowException e) {
-                                    DataLog.logHex(rkeData, new StringBuilder("handleRkeCmdRunResult data format error:"), "ICCOA2_VehicleManager");
+                                    LogHelper.logHex(rkeData, new StringBuilder("handleRkeCmdRunResult data format error:"), "ICCOA2_VehicleManager");
                                 }
                             } else {
                                 StringBuilder sb = new StringBuilder();
@@ -418,7 +416,7 @@ public final class BleNotifyTask implements Runnable {
                 rkeManager.handleVehicleEntryStatusNotify(rkeKeyId, rkeData, rkeStatus, statusListeners);
                 if (BleConstants.isSpecialKeyId(rkeKeyId)) {
                     try {
-                        if (rkeData.length >= 3 && Arrays.equals(VehicleManager.VEHICLE_CMD_F, new byte[]{rkeData[0], rkeData[1]})) {
+                        if (rkeData.length >= 3 && Arrays.equals(VehicleManager.VEHICLE_CMD_7F72, new byte[]{rkeData[0], rkeData[1]})) {
                             ByteBuffer buffer = ByteBuffer.wrap(rkeData);
                             buffer.get();
                             buffer.get();
@@ -449,7 +447,7 @@ public final class BleNotifyTask implements Runnable {
                                         } else {
                                             byte[] resultBytes = new byte[length];
                                             buffer.get(resultBytes, 0, length);
-                                            result = VehicleManager.bytesToInt(resultBytes);
+                                            result = VehicleManager.toInt(resultBytes);
                                             resultCount++;
                                         }
                                     } else if (length != 1) {
@@ -471,19 +469,19 @@ public final class BleNotifyTask implements Runnable {
                                 } else {
                                     byte[] funId = new byte[2];
                                     buffer.get(funId, 0, 2);
-                                    functionId = VehicleManager.bytesToInt(funId);
+                                    functionId = VehicleManager.toInt(funId);
                                     funIdCount++;
                                 }
                             }
                             if (funIdCount == 1 && actionCount == 1 && resultCount == 1) {
                                 ByteUtils.logInfo("ICCOA2_VehicleManager", "RkeTask handleAcmeRkeResultNotify run result got, keyId=" + rkeKeyId + ", functionId=" + functionId + ", actionId=" + actionId + ", result=" + result);
-                                rkeManager.dispatchExecutionStatus(functionId, actionId, result, rkeKeyId, null);
+                                rkeManager.notifyExecutionStatus(functionId, actionId, result, rkeKeyId, null);
                             } else {
                                 ByteUtils.logInfo("ICCOA2_VehicleManager", "RkeTask handleAcmeRkeResultNotify data error");
                             }
                         }
                     } catch (BufferUnderflowException e) {
-                        DataLog.logHex(rkeData, new StringBuilder("handleAcmeRkeResultNotify data format error:"), "ICCOA2_VehicleManager");
+                        LogHelper.logHex(rkeData, new StringBuilder("handleAcmeRkeResultNotify data format error:"), "ICCOA2_VehicleManager");
                     }
                 }
                 return;

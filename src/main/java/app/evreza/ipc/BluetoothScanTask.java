@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 
 public final class BluetoothScanTask implements Runnable {
-    public final BluetoothScanHandler scanner;
+    public final BleLocalService scanner;
     public final String keyId;
     public final BluetoothDevice device;
     public final String caller;
@@ -12,7 +12,7 @@ public final class BluetoothScanTask implements Runnable {
     public final boolean flag;
     public final int rssi;
 
-    public BluetoothScanTask(BluetoothScanHandler scanner, String keyId, BluetoothDevice device,
+    public BluetoothScanTask(BleLocalService scanner, String keyId, BluetoothDevice device,
                              String caller, ScanResult scanResult, boolean flag, int rssi) {
         this.scanner = scanner;
         this.keyId = keyId;

@@ -107,7 +107,7 @@ public final class CallbackDispatcher {
     public final void onAuthResult(String keyId, boolean authed) {
         VehicleAuthCallback cb = (VehicleAuthCallback) this.listener;
         if (cb != null) {
-            ((BleLocalService2) cb.owner).handler.post(new AuthResultTask(cb, authed, keyId));
+            ((BleLocalService2) cb.owner).handler.post(new BleDisconnectTask(cb, authed, keyId));
         }
     }
 
@@ -162,6 +162,13 @@ public final class CallbackDispatcher {
         } else if (type == 0 && (data == 1 || data == 2)) {
             synchronized (service.scanLock) {
                 service.sessionKeys.remove(keyId);
+            }
+            // standard or fast auth passed: the key's BLE session is authenticated (isKeyAuthed)
+            synchronized (service.lock) {
+                BleConnectionInfo authedInfo = (BleConnectionInfo) service.gattProviders.get(keyId);
+                if (authedInfo != null) {
+                    authedInfo.authed = true;
+                }
             }
         }
     }

@@ -1,12 +1,14 @@
 package app.evreza.ipc;
 
+import apdu.ApduHeader;
+
 public final class ChannelSendTask implements Runnable {
     public final int mode;
     public final BleLocalService2 handler;
     public final String keyId;
-    public final ControlFrame payload;
+    public final ApduHeader payload;
 
-    public ChannelSendTask(BleLocalService2 handler, String keyId, ControlFrame payload, int mode) {
+    public ChannelSendTask(BleLocalService2 handler, String keyId, ApduHeader payload, int mode) {
         this.mode = mode;
         this.handler = handler;
         this.keyId = keyId;
@@ -17,9 +19,9 @@ public final class ChannelSendTask implements Runnable {
     public final void run() {
         final int localAttr0 = this.mode;
         final String localAttr1 = this.keyId;
-        final ControlFrame localAttr2 = this.payload;
+        final ApduHeader localAttr2 = this.payload;
         String keyId = localAttr1;
-        ControlFrame payload = localAttr2;
+        ApduHeader payload = localAttr2;
         switch (localAttr0) {
             case 0:
                 handler.bleBridge.onControlFlow(keyId, payload.controlCode, payload.controlParam);

@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * 连续 RKE 命令任务。
  * 使用独立的锁和条件变量等待车辆回传结果。
  */
-public final class ConsecutiveRkeTask extends BaseTask implements Runnable {
+public final class ConsecutiveRkeTask extends KeyedTask implements Runnable {
     public final VehicleManager manager;
     public final int functionId;
     public final int actionId;
@@ -54,7 +54,7 @@ public final class ConsecutiveRkeTask extends BaseTask implements Runnable {
                 new TlvTag((byte) -120),
                 expectedData);
         byte[] inner = ByteUtils.concat(tlvFunction.toBytes(), tlvAction.toBytes(), tlvData.toBytes());
-        return new TlvEntry(new TlvTag(VehicleManager.VEHICLE_CMD_H), inner).toBytes();
+        return new TlvEntry(new TlvTag(VehicleManager.VEHICLE_CMD_7F76), inner).toBytes();
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class ConsecutiveRkeTask extends BaseTask implements Runnable {
                     if (callback != null) IccoaEvreZaService.postCallback(this.callback, null);
                     VehicleManager.notifyConsecutiveRkeConfirmation(
                             manager, keyId, functionId, actionId,
-                            VehicleManager.bytesToInt(rkeResultData), returnData, caller);
+                            VehicleManager.toInt(rkeResultData), returnData, caller);
                 }
             } catch (InterruptedException e) {
                 ByteUtils.logError(TAG, "ConsecutiveRkeTask Step-8 Interrupted");
@@ -113,11 +113,11 @@ public final class ConsecutiveRkeTask extends BaseTask implements Runnable {
             } finally {
                 lock.unlock();
                 ByteUtils.logInfo(TAG, "ConsecutiveRkeTask run finish");
-                synchronized (manager.consecutiveLock) {
-                    manager.currentRkeTask = null;
-                    if (!manager.waitingRkeTasks.isEmpty()) {
+                synchronized (manager.taskLock) {
+                    manager.consecutiveRkeTask = null;
+                    if (!manager.rkeTaskQueue.isEmpty()) {
                         ByteUtils.logInfo(TAG, "ConsecutiveRkeTask run a waiting list task");
-                        VehicleManager.dispatchNextRkeTask(manager);
+                        VehicleManager.tryNextRkeTask(manager);
                     }
                 }
             }

@@ -37,10 +37,10 @@ public final class ControlFlowTask implements Runnable {
                 synchronized (manager.authLock) {
                     manager.authedKeys.remove(keyId);
                     manager.authedKeys.add(keyId);
-                    manager.pendingKeys.remove(keyId);
+                    manager.pendingAuthKeys.remove(keyId);
                     if (BleConstants.isSpecialKeyId(keyId)) {
                         Log.d("ConfigProvider", "setAuthed: true");
-                        ConfigProvider.authed = true;
+                        ConfigProvider.authorized = true;
                     }
                 }
                 if (BleConstants.isSpecialKeyId(keyId)) return;
@@ -53,8 +53,8 @@ public final class ControlFlowTask implements Runnable {
             if (status == 1 || status == 2) {
                 synchronized (manager.authLock) {
                     manager.authedKeys.remove(keyId);
-                    manager.pendingKeys.remove(keyId);
-                    manager.pendingKeys.add(keyId);
+                    manager.pendingAuthKeys.remove(keyId);
+                    manager.pendingAuthKeys.add(keyId);
                 }
                 if (BleConstants.isSpecialKeyId(keyId)) return;
                 callbackThread = manager.callbackThread;
@@ -64,9 +64,9 @@ public final class ControlFlowTask implements Runnable {
             }
         } else if (flowType == -1 && status == -1) {
             synchronized (manager.authLock) {
-                if (manager.authedKeys.contains(keyId) || manager.pendingKeys.contains(keyId)) {
-                    manager.blockedKeys.remove(keyId);
-                    manager.blockedKeys.add(keyId);
+                if (manager.authedKeys.contains(keyId) || manager.pendingAuthKeys.contains(keyId)) {
+                    manager.passiveEntryKeys.remove(keyId);
+                    manager.passiveEntryKeys.add(keyId);
                 }
             }
             if (!BleConstants.isSpecialKeyId(keyId)) return;

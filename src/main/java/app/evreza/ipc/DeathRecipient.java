@@ -25,7 +25,7 @@ public final class DeathRecipient implements IBinder.DeathRecipient {
             case 0:
                 try {
                     ByteUtils.logInfo("ICCOA2_TSMServiceProxy", "IDKFRequest Service died ");
-                    ((TsmClient) this.owner).proxy = null;
+                    ((TsmClient) this.owner).session = null;
                     return;
                 } catch (RuntimeException e) {
                     ByteUtils.logInfo("ICCOA2_TSMServiceProxy", "TsmDeathRecipient: " + e);
@@ -34,13 +34,13 @@ public final class DeathRecipient implements IBinder.DeathRecipient {
             default:
                 ByteUtils.logDebug("ICCOA2_VehicleManager", "ListenerDeathRecipient binderDied for keyId=" + ((BleKeyContext) this.owner).keyId + ", caller=" + ((BleKeyContext) this.owner).caller);
                 boolean isRemoved = false;
-                synchronized (((BleKeyContext) this.owner).manager.listenerLock) {
+                synchronized (((BleKeyContext) this.owner).manager.registerLock) {
                     KeyIdentity identity = new KeyIdentity(((BleKeyContext) this.owner).keyId, ((BleKeyContext) this.owner).caller);
-                    ((BleKeyContext) this.owner).manager.listeners.remove(identity);
-                    isRemoved = ((BleKeyContext) this.owner).manager.activeListeners.remove(identity);
+                    ((BleKeyContext) this.owner).manager.statusListeners.remove(identity);
+                    isRemoved = ((BleKeyContext) this.owner).manager.registeredKeys.remove(identity);
                 }
                 if (isRemoved) {
-                    ((BleKeyContext) this.owner).manager.handler.post(new DispatchRunnable(this, 5));
+                    ((BleKeyContext) this.owner).manager.callbackThread.post(new DispatchRunnable(this, 5));
                     return;
                 }
                 return;

@@ -27,12 +27,11 @@ import se.ApduChannel;
 import app.task.CallbackRunnable;
 import util.ByteUtils;
 import evreza.task.EvreZaTaskFactory;
-import evreza.task.FallbackTaskFactory;
-import evreza.task.PrimaryTaskFactory;
+import evreza.task.DkMessageHandler;
+import evreza.task.EvreZaService2;
 import evreza.task.ReportStatusRequest;
-import format.HexFormatter;
-import keystore.DigitalKeyStore;
-import keystore.StoreFilter;
+import app.uwb.LogHelper;
+import store.DigitalKeyStore;
 import nearby.ble.BleDeviceInfo;
 import nearby.ble.BleDeviceInfoBuilder;
 import report.EventReporter;
@@ -63,10 +62,10 @@ public final class EvreZaManager {
         this.apduChannel = apduChannel;
         executor = Executors.newFixedThreadPool(4);
         this.tsmProxy = new TsmClient(context, handler);
-        if (FeatureConfig.getInstance().ready) {
-            factory = new PrimaryTaskFactory(apduChannel, this.tsmProxy);
+        if (ApduConfig.getInstance().ready) {
+            factory = new EvreZaService2(apduChannel, this.tsmProxy);
         } else {
-            factory = new FallbackTaskFactory(apduChannel, this.tsmProxy);
+            factory = new DkMessageHandler(apduChannel, this.tsmProxy);
         }
         this.taskFactory = factory;
         this.worker = new EvreZaWorker(handler, executor, this.taskFactory);
@@ -74,7 +73,7 @@ public final class EvreZaManager {
         this.serviceConnectionListener = new VehicleAuthCallback(this, 0);
     }
 
-    public final void handleDkBundleData(KeyDataCallback callback, Bundle bundle, int requestId) {
+    public final void handleDkBundleData(IccoaCallback callback, Bundle bundle, int requestId) {
         final String keyId = bundle.getString("keyId");
         String bleBroadcastKey = bundle.getString("bleBroadcastKey");
         String bleIrk = bundle.getString("bleIrk");
@@ -152,7 +151,7 @@ public final class EvreZaManager {
         // Look for another key that is already bound to the same vehicle and not terminated
         String existingKeyId;
         if (evreZaData.vehicleId != null) {
-            Iterator value = this.keyStore.evreZaTable.queryAll(new StoreFilter(5)).entrySet().iterator();
+            Iterator value = this.keyStore.getEvreZaDataMap().entrySet().iterator();
             while (true) {
                 if (!value.hasNext()) {
                     existingKeyId = null;
@@ -204,9 +203,9 @@ public final class EvreZaManager {
 
     public final void reportMiLocalEvreZaStatus(int keyStatus, byte[] keyId) {
         StringBuilder builder = new StringBuilder("reportMiLocalEvreZaStatus keyId=");
-        HexFormatter.appendHex(keyId, builder, ", keyStatus=0x");
+        LogHelper.appendEncodedBytes(keyId, builder, ", keyStatus=0x");
         ByteUtils.logInfo("ICCOA2_EvreZaManager", builder.append(String.format("%02x", new Object[]{Integer.valueOf(keyStatus)}).toUpperCase()).toString());
-        this.worker.reportEvreZaStatus(new ReportStatusRequest(keyStatus, keyId), new StatusReportCallback(0));
+        this.worker.submit(new ReportStatusRequest(keyStatus, keyId), new StatusReportCallback(0));
     }
 
     public final void tempSaveServerCustomData(String keyId, String bleVehicleProprietaryData) {

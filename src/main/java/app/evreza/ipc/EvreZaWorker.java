@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
 
 import util.ByteUtils;
 import evreza.task.EvreZaTaskFactory;
-import evreza.task.ReportStatusRequest;
+import evreza.task.EvreZaRequest;
 
 public final class EvreZaWorker {
     public final Handler handler;
@@ -22,8 +22,8 @@ public final class EvreZaWorker {
         this.lock = new Object();
     }
 
-    public final void reportEvreZaStatus(ReportStatusRequest keyStatus, StatusReportCallback resultCallback) {
-        ByteUtils.logInfo("ICCOA2_EvreZaWorker", "running reportEvreZaStatus task");
+    public final void submit(EvreZaRequest keyStatus, ResultCallback resultCallback) {
+        ByteUtils.logInfo("ICCOA2_EvreZaWorker", "running " + keyStatus.name + " task");
         synchronized (this.lock) {
             this.executor.execute(new EvreZaWorkerTask(this, keyStatus, resultCallback, 0));
         }

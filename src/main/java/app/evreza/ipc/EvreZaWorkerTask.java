@@ -9,9 +9,6 @@ import evreza.task.EvreZaBaseTask;
 import evreza.task.EvreZaRequest;
 import evreza.task.EvreZaTaskFactory;
 import evreza.task.TaskResponse;
-import xcrash.DefaultLogger;
-import xcrash.JavaCrashHandler;
-import xcrash.XCrash;
 
 public final class EvreZaWorkerTask implements Runnable {
     public final Object arg0;
@@ -37,24 +34,22 @@ public final class EvreZaWorkerTask implements Runnable {
                 EvreZaWorker worker = (EvreZaWorker) target;
                 EvreZaTaskFactory factory = worker.taskFactory;
                 EvreZaRequest request = (EvreZaRequest) value;
-                EvreZaBaseTask task = factory.createTask(request);
+                EvreZaBaseTask task = factory.buildTask(request);
                 Handler handler = worker.handler;
                 if (task == null) {
-                    String message = "Failed to create " + request.taskName + " task";
+                    String message = "Failed to create " + request.name + " task";
                     ByteUtils.logError("ICCOA2_EvreZaWorker", message);
                     handler.post(new ResultDispatchTask(-1, null, (ResultCallback) extra, message));
                     return;
                 }
-                task.execute();
-                TaskResponse response = task.response;
-                handler.post(new ResultDispatchTask(response.resultCode, (Bundle) response.data, (ResultCallback) extra, (String) response.message));
+                task.run();
+                TaskResponse response = task.result;
+                handler.post(new ResultDispatchTask(response.code, response.data, (ResultCallback) extra, response.message));
                 return;
             default:
                 try {
-                    JavaCrashHandler.a((JavaCrashHandler) target, (Thread) value, (Throwable) extra);
+                    ((Thread.UncaughtExceptionHandler) target).uncaughtException((Thread) value, (Throwable) extra);
                 } catch (Exception e) {
-                    DefaultLogger defaultLogger = (DefaultLogger) XCrash.logger;
-                    defaultLogger.getClass();
                     Log.e("xcrash", "JavaCrashHandler handleException failed", e);
                 }
                 return;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.xiaomi.evreza.iccoa.EvreZaData;
 import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
 
-import evreza.task.BleService;
+import evreza.task.DkInfoRequest;
 
 import java.util.ArrayList;
 
@@ -15,9 +15,9 @@ import util.ByteUtils;
 public final class GetEvreZaInfoCallback implements ResultCallback {
     public final EvreZaManager manager;
     public final IccoaCallback callback;
-    public final BleService bleService;
+    public final DkInfoRequest bleService;
 
-    public GetEvreZaInfoCallback(EvreZaManager manager, IccoaCallback iccoaCallback, BleService bleService, byte[] ignoredFirst, byte[] ignoredSecond) {
+    public GetEvreZaInfoCallback(EvreZaManager manager, IccoaCallback iccoaCallback, DkInfoRequest bleService, byte[] ignoredFirst, byte[] ignoredSecond) {
         this.manager = manager;
         this.callback = iccoaCallback;
         this.bleService = bleService;
@@ -36,13 +36,13 @@ public final class GetEvreZaInfoCallback implements ResultCallback {
                 } else {
                     evreZaDataList = EvreZaUtils.getEvreZaDataList(resultBundle);
                 }
-                if (!this.bleService.storeData) {
+                if (!this.bleService.enabled) {
                     if (evreZaDataList == null) {
                         ByteUtils.logE("ICCOA2_EvreZaManager", "storeEvreZaData dataList is null");
                     } else {
                         for (int i = 0; i < evreZaDataList.size(); i++) {
                             EvreZaData evreZaData = (EvreZaData) evreZaDataList.get(i);
-                            byte[] b = evreZaData.b;
+                            byte[] b = evreZaData.keyId;
                             if (b == null) {
                                 continue;
                             } else if (b.length == 0) {

@@ -14,10 +14,10 @@ public final class RegisterStatusTask implements Runnable {
     public final VehicleManager manager;
     public final String keyId;
     public final String caller;
-    public final CallbackBinder binder;
+    public final IBleService binder;
     public final IccoaCallback callback;
 
-    public RegisterStatusTask(VehicleManager manager, String keyId, String caller, CallbackBinder binder,
+    public RegisterStatusTask(VehicleManager manager, String keyId, String caller, IBleService binder,
                               IccoaCallback callback) {
         this.manager = manager;
         this.keyId = keyId;
@@ -31,15 +31,15 @@ public final class RegisterStatusTask implements Runnable {
         VehicleManager manager = this.manager;
         String keyId = this.keyId;
         String caller = this.caller;
-        CallbackBinder binder = this.binder;
+        IBleService binder = this.binder;
         IccoaCallback callback = this.callback;
         KeyIdentity keyIdentity = new KeyIdentity(keyId, caller);
-        synchronized (manager.getRkeTaskQueue) {
+        synchronized (manager.registerLock) {
             BleKeyContext bleKeyContext = manager.statusListeners.get(keyIdentity);
             if (bleKeyContext != null) {
                 ByteUtils.logW("ICCOA2_VehicleManager", "registerVehicleStatusListener got existed keyId, just replace it");
                 try {
-                    ((CallbackBinderProxy) bleKeyContext.listener).binder.unlinkToDeath(bleKeyContext.taskHandler, 0);
+                    ((VehicleStatusListenerProxy) bleKeyContext.listener).binder.unlinkToDeath(bleKeyContext.taskHandler, 0);
                 } catch (NoSuchElementException ignored) {
                     // Ignore
                 }
@@ -47,7 +47,7 @@ public final class RegisterStatusTask implements Runnable {
             ByteUtils.logI("ICCOA2_VehicleManager", "[registerVehicleStatusListener] for keyId : " + keyId + ", caller=" + caller);
             BleKeyContext bleKeyContext2 = new BleKeyContext(manager, keyId, binder, caller);
             try {
-                ((CallbackBinderProxy) binder).binder.linkToDeath(bleKeyContext2.taskHandler, 0);
+                ((VehicleStatusListenerProxy) binder).binder.linkToDeath(bleKeyContext2.taskHandler, 0);
                 manager.statusListeners.put(keyIdentity, bleKeyContext2);
             } catch (RemoteException ignored) {
                 ByteUtils.logE("ICCOA2_VehicleManager", "registerVehicleStatusListener linkToDeath fail");
@@ -58,7 +58,7 @@ public final class RegisterStatusTask implements Runnable {
         IccoaEvreZaService.postCallback(callback, null);
         VehicleManager managerRef;
         String keyIdRef;
-        CallbackBinder binderRef;
+        IBleService binderRef;
         String callerRef;
         manager.callbackThread.post(new VehicleStatusTask(managerRef = manager, keyIdRef = keyId, binderRef = binder, callerRef = caller, 0));
         manager.callbackThread.post(new VehicleStatusTask(managerRef, keyIdRef, binderRef, callerRef, 1));

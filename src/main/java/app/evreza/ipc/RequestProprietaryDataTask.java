@@ -33,7 +33,7 @@ public final class RequestProprietaryDataTask implements Runnable {
         ByteUtils.logInfo("ICCOA2_VehicleManager", "RequestProprietaryDataTask run begin keyId=" + this.keyId + ", dataIn=" + ByteUtils.toHexString(this.dataIn));
 
         byte[] entryData = new TlvEntry(new TlvTag((byte) -128), this.dataIn).encode();
-        if (!this.manager.bleConnection.sendData(this.keyId, 3, 8192, entryData)) {
+        if (!this.manager.bleConnection.sendDataType(this.keyId, 3, 8192, entryData)) {
             ByteUtils.logWarning("ICCOA2_VehicleManager", "RequestVehicleProprietaryDataTask sendData fail");
             IccoaEvreZaService.postCommand(-1, this.callback, "data send fail");
             return;
@@ -60,11 +60,11 @@ public final class RequestProprietaryDataTask implements Runnable {
             ByteUtils.logInfo("ICCOA2_VehicleManager", "RequestProprietaryDataTask run finish");
             // Hand the next queued request, if any, to the manager's executor
             synchronized (this.manager.taskLock) {
-                this.manager.currentTask = null;
-                if (!this.manager.pendingTasks.isEmpty()) {
+                this.manager.proprietaryTask = null;
+                if (!this.manager.proprietaryTaskQueue.isEmpty()) {
                     ByteUtils.logInfo("ICCOA2_VehicleManager", "RequestProprietaryDataTask run a waiting list task");
-                    this.manager.currentTask = (RequestProprietaryDataTask) this.manager.pendingTasks.removeFirst();
-                    this.manager.executor.execute(this.manager.currentTask);
+                    this.manager.proprietaryTask = (RequestProprietaryDataTask) this.manager.proprietaryTaskQueue.removeFirst();
+                    this.manager.notifyExecution.execute(this.manager.proprietaryTask);
                 }
             }
         }

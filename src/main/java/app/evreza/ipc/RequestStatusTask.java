@@ -90,7 +90,7 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
                 functionIdData,
                 new TlvEntry(
                         new TlvTag((byte) 0x8C),
-                        VehicleManager.functionIdToBytes(functionId))
+                        VehicleManager.intToBytes(functionId))
                     .encode());
       }
       functionListData =
@@ -104,15 +104,15 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
     if (registerAction == 0) {
       registerTagEntry =
           new TlvEntry(
-              new TlvTag(VehicleManager.TAG_ACTION_QUERY), functionListData);
+              new TlvTag(VehicleManager.VEHICLE_CMD_7F73), functionListData);
     } else if (registerAction == 1) {
       registerTagEntry =
           new TlvEntry(
-              new TlvTag(VehicleManager.TAG_ACTION_REGISTER), functionListData);
+              new TlvTag(VehicleManager.VEHICLE_CMD_7F74), functionListData);
     } else if (registerAction == 2) {
       registerTagEntry =
           new TlvEntry(
-              new TlvTag(VehicleManager.TAG_ACTION_UNREGISTER), functionListData);
+              new TlvTag(VehicleManager.VEHICLE_CMD_7F75), functionListData);
     } else {
       return null; // Invalid register action
     }
@@ -140,7 +140,7 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
             randRandomNum.encode());
 
     return new TlvEntry(
-            new TlvTag(VehicleManager.TAG_RKE_AUTH_RSP), payload)
+            new TlvTag(VehicleManager.VEHICLE_CMD_7F2D), payload)
         .encode();
   }
 
@@ -148,7 +148,6 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
    * Handle BLE notification for rke/auth/req response. Parses the 7F2B (auth request) and
    * 7F2C (cmd check response) messages.
    */
-  @Override
   public final void notifyBleRkeData(String keyIdStr, byte[] data, short cmd) {
     if (!keyId.equals(keyIdStr)) {
       ByteUtils.logError("ICCOA2_VehicleManager",
@@ -190,8 +189,8 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
                     buffer.get(randomNum, 0, 16);
 
                     // Store random number for RKE command
-                    synchronized (manager.rkeRandomNumsLock) {
-                      manager.rkeRandomNums.put(keyId,
+                    synchronized (manager.statusLock) {
+                      manager.randomNums.put(keyId,
                           randomNum);
                     }
 
@@ -233,8 +232,8 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
                     buffer.get(newRandomNum, 0, 16);
 
                     // Store new random number for RKE command
-                    synchronized (manager.rkeRandomNumsLock) {
-                      manager.rkeRandomNums.put(keyId,
+                    synchronized (manager.statusLock) {
+                      manager.randomNums.put(keyId,
                           newRandomNum);
                     }
 
@@ -284,8 +283,8 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
 
     // Step-1: Check if we have random number
     byte[] rkeRandomNumber;
-    synchronized (VehicleManager.statusLockOf(manager)) {
-      rkeRandomNumber = VehicleManager.rkeRandomNumsOf(manager).get(keyId);
+    synchronized (VehicleManager.getStatusLock(manager)) {
+      rkeRandomNumber = VehicleManager.getRandomNums(manager).get(keyId);
     }
 
     lock.lock();
@@ -300,7 +299,7 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
           if (bleDisconnected) {
             ByteUtils.logError("ICCOA2_VehicleManager",
                 "RequestStatusTask Step-1 : stop task for ble disconnected");
-            VehicleManager.notifyError(-1, callback, "ble disconnected");
+            VehicleManager.postCommand(-1, callback, "ble disconnected");
             return;
           }
 
@@ -308,12 +307,12 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
               "RequestStatusTask Step-1 : request random num");
 
           // 0x2000: RKE payload message
-          if (!VehicleManager.bleConnectionOf(manager).sendDataType(keyId, 2,
+          if (!VehicleManager.getBleConnection(manager).sendDataType(keyId, 2,
               0x2000,
               new byte[] {(byte) 0x8B, 0x00})) {
             ByteUtils.logError("ICCOA2_VehicleManager",
                 "RequestStatusTask Step-1 : request random num BLE msg send fail");
-            VehicleManager.notifyError(-1, callback, "request random num BLE msg send fail");
+            VehicleManager.postCommand(-1, callback, "request random num BLE msg send fail");
             return;
           }
 
@@ -325,8 +324,8 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
             randomNumberReceived = randomNumCondition.await(3, TimeUnit.SECONDS);
 
             if (randomNumberReceived) {
-              synchronized (VehicleManager.statusLockOf(manager)) {
-                rkeRandomNumber = VehicleManager.rkeRandomNumsOf(manager).get(keyId);
+              synchronized (VehicleManager.getStatusLock(manager)) {
+                rkeRandomNumber = VehicleManager.getRandomNums(manager).get(keyId);
               }
               ByteUtils.logInfo("ICCOA2_VehicleManager",
                   "RequestStatusTask Step-2 : got auth req from vehicle, rkeRandomNum="
@@ -335,7 +334,7 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
               if (currentGetRandomNumTimes == 2) {
                 ByteUtils.logError("ICCOA2_VehicleManager",
                     "RequestStatusTask mRandomNumReqCondition await timeout, reach max try times, just stop");
-                VehicleManager.notifyError(20002, callback, "waiting auth req from vehicle timeout");
+                VehicleManager.postCommand(20002, callback, "waiting auth req from vehicle timeout");
                 return;
               }
               ByteUtils.logError("ICCOA2_VehicleManager",
@@ -345,7 +344,7 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
           } catch (InterruptedException e) {
             ByteUtils.logError("ICCOA2_VehicleManager",
                 "RequestStatusTask Step-2 Interrupted");
-            VehicleManager.notifyError(-1, callback, "RequestStatusTask Step-2 Interrupted");
+            VehicleManager.postCommand(-1, callback, "RequestStatusTask Step-2 Interrupted");
             return;
           }
 
@@ -357,14 +356,14 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
       }
 
       // Clear old random number before signing
-      synchronized (VehicleManager.statusLockOf(manager)) {
-        VehicleManager.rkeRandomNumsOf(manager).remove(keyId);
+      synchronized (VehicleManager.getStatusLock(manager)) {
+        VehicleManager.getRandomNums(manager).remove(keyId);
       }
 
       // Step-3: Sign and send rke response
       Pair<byte[], byte[]> signatureResults = signAuthRequest(rkeRandomNumber);
       if (signatureResults == null) {
-        VehicleManager.notifyError(-1, callback, "rke auth rsp sign fail");
+        VehicleManager.postCommand(-1, callback, "rke auth rsp sign fail");
         return;
       }
 
@@ -374,16 +373,16 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
           "RequestStatusTask Step-3 : send rke auth rsp = " + ByteUtils.toHex(rkeAuthRsp));
 
       if (rkeAuthRsp == null) {
-        VehicleManager.notifyError(-1, callback, "rkeAuthRsp build fail");
+        VehicleManager.postCommand(-1, callback, "rkeAuthRsp build fail");
         return;
       }
 
-      if (!VehicleManager.bleConnectionOf(manager).sendDataType(keyId, 2,
+      if (!VehicleManager.getBleConnection(manager).sendDataType(keyId, 2,
           0x2000,
           rkeAuthRsp)) {
         ByteUtils.logError("ICCOA2_VehicleManager",
             "RequestStatusTask Step-3 : request rke auth rsp BLE msg send fail");
-        VehicleManager.notifyError(-1, callback, "request rke auth rsp BLE msg send fail");
+        VehicleManager.postCommand(-1, callback, "request rke auth rsp BLE msg send fail");
         return;
       }
 
@@ -401,9 +400,9 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
           if (!result) {
             ByteUtils.logError("ICCOA2_VehicleManager",
                 "RequestStatusTask Step-4 : mCmdCheckRspConditionOfRequestStatusTask await timeout");
-            VehicleManager.notifyError(20002, callback, "waiting cmd check rsp from vehicle timeout");
-            synchronized (VehicleManager.statusLockOf(manager)) {
-              VehicleManager.rkeRandomNumsOf(manager).remove(keyId);
+            VehicleManager.postCommand(20002, callback, "waiting cmd check rsp from vehicle timeout");
+            synchronized (VehicleManager.getStatusLock(manager)) {
+              VehicleManager.getRandomNums(manager).remove(keyId);
             }
             return;
           }
@@ -413,19 +412,19 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
             ByteUtils.logError("ICCOA2_VehicleManager",
                 "RequestStatusTask Step-4 : waiting cmd check rsp from vehicle status error="
                     + statusCode);
-            VehicleManager.notifyError(20014, callback, statusCode);
+            VehicleManager.postCommand(20014, callback, statusCode);
             return;
           }
 
           ByteUtils.logInfo("ICCOA2_VehicleManager",
               "RequestStatusTask Step-4 : got cmd check rsp from vehicle");
-          VehicleManager.notifySuccess(callback);
+          VehicleManager.postCallback(callback);
           return;
 
         } catch (InterruptedException e) {
           ByteUtils.logError("ICCOA2_VehicleManager",
               "RequestStatusTask Step-4 Interrupted");
-          VehicleManager.notifyError(-1, callback, "RequestStatusTask Step-4 Interrupted");
+          VehicleManager.postCommand(-1, callback, "RequestStatusTask Step-4 Interrupted");
           return;
         }
       } else if (registerAction == 0) {
@@ -441,7 +440,7 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
           if (!result) {
             ByteUtils.logError("ICCOA2_VehicleManager",
                 "RequestStatusTask Step-4 : mVehicleStatusRspConditionOfRequestStatusTask await timeout");
-            VehicleManager.notifyError(20002, callback, "waiting vehicle status rsp from vehicle timeout");
+            VehicleManager.postCommand(20002, callback, "waiting vehicle status rsp from vehicle timeout");
             return;
           }
 
@@ -450,19 +449,19 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
             ByteUtils.logError("ICCOA2_VehicleManager",
                 "RequestStatusTask Step-4 : waiting vehicle status rsp from vehicle status error="
                     + statusCode);
-            VehicleManager.notifyError(20014, callback, statusCode);
+            VehicleManager.postCommand(20014, callback, statusCode);
             return;
           }
 
           ByteUtils.logInfo("ICCOA2_VehicleManager",
               "RequestStatusTask Step-4 : got vehicle status rsp from vehicle");
-          VehicleManager.notifySuccess(callback);
+          VehicleManager.postCallback(callback);
           return;
 
         } catch (InterruptedException e) {
           ByteUtils.logError("ICCOA2_VehicleManager",
               "RequestStatusTask Step-4 Interrupted");
-          VehicleManager.notifyError(-1, callback, "RequestStatusTask Step-4 Interrupted");
+          VehicleManager.postCommand(-1, callback, "RequestStatusTask Step-4 Interrupted");
           return;
         }
       }
@@ -471,13 +470,13 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
 
       // Task completed, clear current task and start next waiting task
       ByteUtils.logInfo("ICCOA2_VehicleManager", "RequestStatusTask run finish");
-      synchronized (VehicleManager.rkeTaskLockOf(manager)) {
+      synchronized (VehicleManager.getTaskLock(manager)) {
         // Clear current task so next task can execute
-        VehicleManager.clearCurrentTask(manager);
+        VehicleManager.clearRequestStatusTask(manager);
         // Start next waiting task if any
-        if (!VehicleManager.getWaitingTasks(manager).isEmpty()) {
+        if (!VehicleManager.getRkeTaskQueue(manager).isEmpty()) {
           ByteUtils.logInfo("ICCOA2_VehicleManager", "RequestStatusTask run a waiting list task");
-          VehicleManager.startNextWaitingTask(manager);
+          VehicleManager.tryNextRkeTask(manager);
         }
       }
     }
@@ -490,7 +489,7 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
     boolean authApplySuccess = false;
 
     // Retry loop for SE busy condition (20001); 0 means the channel is open
-    int openResult = VehicleManager.openSecureChannel(manager);
+    int openResult = VehicleManager.tryOpenChannel(manager);
     while (openResult == 20001
         && currentAuthApplyRetryTimes < authApplyRetryTimes) {
       currentAuthApplyRetryTimes++;
@@ -504,13 +503,13 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
         ByteUtils.logError("ICCOA2_VehicleManager",
             "RequestStatusTask Step-3 retry open channel sleep wait error", e);
       }
-      openResult = VehicleManager.openSecureChannel(manager);
+      openResult = VehicleManager.tryOpenChannel(manager);
     }
     if (openResult == 0) {
       authApplySuccess = true;
     }
 
-    BleCallbackDispatcher bleConnection = manager.bleConnection;
+    CallbackDispatcher bleConnection = manager.bleConnection;
 
     if (!authApplySuccess) {
       ByteUtils.logError("ICCOA2_VehicleManager",
@@ -544,7 +543,7 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
                 functionIdData,
                 new TlvEntry(
                         new TlvTag((byte) 0x8C),
-                        VehicleManager.functionIdToBytes(functionId))
+                        VehicleManager.intToBytes(functionId))
                     .encode());
       }
       functionListData =
@@ -558,15 +557,15 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
     if (registerAction == 0) {
       registerTagEntry =
           new TlvEntry(
-              new TlvTag(VehicleManager.TAG_ACTION_QUERY), functionListData);
+              new TlvTag(VehicleManager.VEHICLE_CMD_7F73), functionListData);
     } else if (registerAction == 1) {
       registerTagEntry =
           new TlvEntry(
-              new TlvTag(VehicleManager.TAG_ACTION_REGISTER), functionListData);
+              new TlvTag(VehicleManager.VEHICLE_CMD_7F74), functionListData);
     } else if (registerAction == 2) {
       registerTagEntry =
           new TlvEntry(
-              new TlvTag(VehicleManager.TAG_ACTION_UNREGISTER), functionListData);
+              new TlvTag(VehicleManager.VEHICLE_CMD_7F75), functionListData);
     } else {
       return null;
     }
@@ -589,10 +588,10 @@ public final class RequestStatusTask extends KeyedTask implements Runnable {
     ByteUtils.logInfo("ICCOA2_VehicleManager",
         "RequestStatusTask Step-3 : rkeSignCmdFullApdu = " + ByteUtils.toHex(rkeSignCmdFullApdu));
     byte[] rkeSignRspFullApdu =
-        manager.seChannel.transmit(rkeSignCmdFullApdu);
+        manager.channelClient.transmit(rkeSignCmdFullApdu);
     ByteUtils.logInfo("ICCOA2_VehicleManager",
         "RequestStatusTask Step-3 : rkeSignRspFullApdu = " + ByteUtils.toHex(rkeSignRspFullApdu));
-    manager.seChannel.release();
+    manager.channelClient.release();
 
     ApduResponse signRsp = ApduResponse.parse(rkeSignRspFullApdu);
     if (signRsp != null && signRsp.statusWord == 0x9000) {

@@ -18,16 +18,16 @@ public final class RetryTask implements Runnable {
         VehicleManager manager = this.manager;
         switch (mode) {
             case 0:
-                manager.notifyStatusRetry(keyId, null, null);
+                manager.notifyAuthStatus(keyId, null, null);
                 return;
             case 1:
-                manager.notifyStatusRetry(keyId, null, null);
+                manager.notifyAuthStatus(keyId, null, null);
                 return;
             case 2:
-                manager.notifyStatusRetry(keyId, null, null);
+                manager.notifyAuthStatus(keyId, null, null);
                 return;
             default:
-                manager.notifyStatusRetry(keyId, null, null);
+                manager.notifyAuthStatus(keyId, null, null);
                 return;
         }
     }

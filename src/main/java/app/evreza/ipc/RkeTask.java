@@ -50,18 +50,18 @@ public final class RkeTask extends KeyedTask implements Runnable {
 
     public final byte[] buildAuthResponse(byte[] signature, byte[] appletRandom) {
         TlvEntry sessionKeyTlv = new TlvEntry(new TlvTag((byte) -119), sessionKey);
-        TlvEntry functionIdTlv = new TlvEntry(new TlvTag((byte) -128), VehicleManager.encodeFunctionId(functionId));
+        TlvEntry functionIdTlv = new TlvEntry(new TlvTag((byte) -128), VehicleManager.intToBytes(functionId));
         TlvEntry actionIdTlv = new TlvEntry(new TlvTag((byte) -127), new byte[]{(byte) actionId});
         byte[] commandTlvs = ByteUtils.concat(functionIdTlv.toBytes(), actionIdTlv.toBytes());
-        TlvEntry commandTlv = new TlvEntry(new TlvTag(VehicleManager.VEHICLE_CMD_B), commandTlvs);
+        TlvEntry commandTlv = new TlvEntry(new TlvTag(VehicleManager.VEHICLE_CMD_7F70), commandTlvs);
         TlvEntry commandWrapperTlv = new TlvEntry(new TlvTag((byte) 87), commandTlv.toBytes());
         byte[] authRspBody = ByteUtils.concatAll(sessionKeyTlv.toBytes(), commandWrapperTlv.toBytes(), new TlvEntry(new TlvTag((byte) -98), signature).toBytes(), new TlvEntry(new TlvTag((byte) -100), appletRandom).toBytes());
-        return new TlvEntry(new TlvTag(VehicleManager.VEHICLE_CMD_A), authRspBody).toBytes();
+        return new TlvEntry(new TlvTag(VehicleManager.VEHICLE_CMD_7F2D), authRspBody).toBytes();
     }
 
     public final Pair exchangeSignApdu(byte[] randomNum) {
         VehicleManager ser = manager;
-        int rst = VehicleManager.openSecureChannel(ser);
+        int rst = VehicleManager.tryOpenChannel(ser);
 
         int channelOpenErrorTimes = 0;
         while (rst == 20001 && channelOpenErrorTimes < 3) {
@@ -74,10 +74,10 @@ public final class RkeTask extends KeyedTask implements Runnable {
                 ByteUtils.logError(TAG, "RkeTask Step-3 retry open channel sleep wait error", e);
             }
 
-            rst = VehicleManager.openSecureChannel(ser);
+            rst = VehicleManager.tryOpenChannel(ser);
         }
         String keyId = this.keyId;
-        BleConnectionManager helper = ser.bleConnection;
+        CallbackDispatcher helper = ser.bleConnection;
         if (rst != 0) {
             ByteUtils.logWarn(TAG, "RkeTask Step-3 : SecureHardware not opened");
             boolean sendSuccess = helper.sendDataType(keyId, 2, 8195, new byte[0]); // STATUS_DISALLOW_ACCESS_SE
@@ -88,10 +88,10 @@ public final class RkeTask extends KeyedTask implements Runnable {
         }
 
         TlvEntry sessionKeyTlv = new TlvEntry(new TlvTag((byte) -119), sessionKey);
-        TlvEntry functionIdTlv = new TlvEntry(new TlvTag((byte) -128), VehicleManager.encodeFunctionId(functionId));
+        TlvEntry functionIdTlv = new TlvEntry(new TlvTag((byte) -128), VehicleManager.intToBytes(functionId));
         TlvEntry actionIdTlv = new TlvEntry(new TlvTag((byte) -127), new byte[]{(byte) actionId});
         byte[] commandTlvs = ByteUtils.concat(functionIdTlv.toBytes(), actionIdTlv.toBytes());
-        TlvEntry commandTlv = new TlvEntry(new TlvTag(VehicleManager.VEHICLE_CMD_B), commandTlvs);
+        TlvEntry commandTlv = new TlvEntry(new TlvTag(VehicleManager.VEHICLE_CMD_7F70), commandTlvs);
         TlvEntry commandWrapperTlv = new TlvEntry(new TlvTag((byte) 87), commandTlv.toBytes());
         byte[] signCmdData = ByteUtils.concatAll(sessionKeyTlv.toBytes(), commandWrapperTlv.toBytes(), new TlvEntry(new TlvTag((byte) -118), randomNum).toBytes());
 
@@ -184,7 +184,7 @@ public final class RkeTask extends KeyedTask implements Runnable {
         ByteUtils.logDebug(TAG, "RkeTask run begin keyId=" + keyId + ", functionId=" + functionId + ", actionId=" + actionId + ", caller=" + caller);
         byte[] randomNum = null;
         synchronized (VehicleManager.getStatusLock(manager)) {
-            randomNum = (byte[]) VehicleManager.getPendingRandomNums(manager).get(this.keyId);
+            randomNum = (byte[]) VehicleManager.getRandomNums(manager).get(this.keyId);
         }
         lock.lock();
         try {
@@ -196,14 +196,14 @@ public final class RkeTask extends KeyedTask implements Runnable {
                 while (currentGetRandomNumTimes <= 2) {
                     if (bleDisconnected) {
                         ByteUtils.logWarn(TAG, "RkeTask Step-1 : stop task for ble disconnected");
-                        VehicleManager.reportError(ERROR_UNKNOWN, callback, "ble disconnected");
+                        VehicleManager.postCommand(ERROR_UNKNOWN, callback, "ble disconnected");
                         return;
                     }
                     ByteUtils.logDebug(TAG, "RkeTask Step-1 : request random num");
                     boolean sendSuccess = VehicleManager.getBleConnection(manager).sendDataType(keyId, 2, 8192, new byte[]{-117, 0});
                     if (!sendSuccess) {
                         ByteUtils.logWarn(TAG, "RkeTask Step-1 : request random num BLE msg send fail");
-                        VehicleManager.reportError(ERROR_UNKNOWN, callback, "request random num BLE msg send fail");
+                        VehicleManager.postCommand(ERROR_UNKNOWN, callback, "request random num BLE msg send fail");
                         return;
                     }
                     // Step 2: 根据 vehicle 返回的 auth 请求获取 random num
@@ -212,7 +212,7 @@ public final class RkeTask extends KeyedTask implements Runnable {
                         boolean await = randomNumReqCondition.await(3, TimeUnit.SECONDS);
                         if (await) {
                             synchronized (VehicleManager.getStatusLock(manager)) {
-                                randomNum = (byte[]) VehicleManager.getPendingRandomNums(manager).get(this.keyId);
+                                randomNum = (byte[]) VehicleManager.getRandomNums(manager).get(this.keyId);
                             }
                             ByteUtils.logDebug(TAG, "RkeTask Step-2 : got auth req from vehicle, rkeRandomNum=" + ByteUtils.toHex(randomNum));
                             break;
@@ -220,7 +220,7 @@ public final class RkeTask extends KeyedTask implements Runnable {
                         if (currentGetRandomNumTimes == 2) {
                             ByteUtils.logWarn(TAG, "RkeTask mRandomNumReqCondition await timeout, reach max try times, just stop");
                             // 遇到超时停止继续执行
-                            VehicleManager.reportError(ERROR_OPERATION_TIMEOUT, callback, "waiting auth req from vehicle timeout");
+                            VehicleManager.postCommand(ERROR_OPERATION_TIMEOUT, callback, "waiting auth req from vehicle timeout");
                             return;
                         }
 
@@ -228,19 +228,19 @@ public final class RkeTask extends KeyedTask implements Runnable {
                         currentGetRandomNumTimes++;
                     } catch (InterruptedException ie) {
                         ByteUtils.logWarn(TAG, "RkeTask Step-2 Interrupted");
-                        VehicleManager.reportError(ERROR_UNKNOWN, callback, "RkeTask Step-2 Interrupted");
+                        VehicleManager.postCommand(ERROR_UNKNOWN, callback, "RkeTask Step-2 Interrupted");
                         return;
                     }
                 }
             }
             synchronized (VehicleManager.getStatusLock(manager)) {
-                VehicleManager.getPendingRandomNums(manager).remove(this.keyId);
+                VehicleManager.getRandomNums(manager).remove(this.keyId);
             }
 
             // Step 3: 签名
             Pair<byte[], byte[]> signData = exchangeSignApdu(randomNum);
             if (signData == null) {
-                VehicleManager.reportError(ERROR_UNKNOWN, callback, "rke auth rsp sign fail");
+                VehicleManager.postCommand(ERROR_UNKNOWN, callback, "rke auth rsp sign fail");
                 return;
             }
 
@@ -250,7 +250,7 @@ public final class RkeTask extends KeyedTask implements Runnable {
             boolean sendSuccess = VehicleManager.getBleConnection(manager).sendDataType(keyId, 2, 8192, authRspData);
             if (!sendSuccess) {
                 ByteUtils.logWarn(TAG, "RkeTask Step-3 : send rke auth rsp BLE msg send fail");
-                VehicleManager.reportError(ERROR_UNKNOWN, callback, "send rke auth rsp BLE msg send fail");
+                VehicleManager.postCommand(ERROR_UNKNOWN, callback, "send rke auth rsp BLE msg send fail");
                 return;
             }
 
@@ -264,22 +264,22 @@ public final class RkeTask extends KeyedTask implements Runnable {
                     ByteUtils.logWarn(TAG, "RkeTask Step-4 : mRkeCmdCheckCondition await timeout");
                     // 清理缓存默认状态
                     synchronized (VehicleManager.getStatusLock(manager)) {
-                        VehicleManager.getPendingRandomNums(manager).remove(this.keyId);
+                        VehicleManager.getRandomNums(manager).remove(this.keyId);
                     }
                     // 执行失败回调
-                    VehicleManager.reportError(ERROR_OPERATION_TIMEOUT, callback, "waiting rke cmd check result from vehicle timeout");
+                    VehicleManager.postCommand(ERROR_OPERATION_TIMEOUT, callback, "waiting rke cmd check result from vehicle timeout");
                     return;
                 }
                 awaiting = false;
                 if (statusError) {
                     ByteUtils.logWarn(TAG, "RkeTask Step-4 : waiting rke cmd check result from vehicle status error=" + statusMessage);
-                    VehicleManager.reportError(ERROR_OPERATION_REJECT, callback, statusMessage);
+                    VehicleManager.postCommand(ERROR_OPERATION_REJECT, callback, statusMessage);
                     return;
                 }
                 ByteUtils.logDebug(TAG, "RkeTask Step-4 : got rke cmd check result from vehicle");
             } catch (InterruptedException ie) {
                 ByteUtils.logWarn(TAG, "RkeTask Step-4 Interrupted");
-                VehicleManager.reportError(ERROR_UNKNOWN, callback, "RkeTask Step-4 Interrupted");
+                VehicleManager.postCommand(ERROR_UNKNOWN, callback, "RkeTask Step-4 Interrupted");
                 return;
             }
             if (!BleConstants.isSpecialKeyId(keyId)) {
@@ -291,7 +291,7 @@ public final class RkeTask extends KeyedTask implements Runnable {
                     } else {
                         if (bleDisconnected) {
                             ByteUtils.logWarn(TAG, "RkeTask Step-5 : stop task for ble disconnected");
-                            VehicleManager.reportError(ERROR_UNKNOWN, callback, "ble disconnected");
+                            VehicleManager.postCommand(ERROR_UNKNOWN, callback, "ble disconnected");
                             return;
                         }
                         awaiting = true;
@@ -304,44 +304,44 @@ public final class RkeTask extends KeyedTask implements Runnable {
                         if (!await) {
                             awaiting = false;
                             ByteUtils.logWarn(TAG, "RkeTask Step-5 : mRkeCmdResultCondition await timeout");
-                            VehicleManager.reportError(ERROR_OPERATION_TIMEOUT, callback, "waiting rke cmd run result from vehicle timeout");
+                            VehicleManager.postCommand(ERROR_OPERATION_TIMEOUT, callback, "waiting rke cmd run result from vehicle timeout");
                             return;
                         }
                         // reset awaiting value
                         awaiting = false;
                         if (bleDisconnected) {
                             ByteUtils.logWarn(TAG, "RkeTask Step-5 : interrupt task for ble disconnected");
-                            VehicleManager.reportError(ERROR_UNKNOWN, callback, "ble disconnected");
+                            VehicleManager.postCommand(ERROR_UNKNOWN, callback, "ble disconnected");
                             return;
                         }
                         if (statusError) {
                             ByteUtils.logWarn(TAG, "RkeTask Step-5 : waiting rke cmd run result from vehicle status error=" + statusMessage);
-                            VehicleManager.reportError(ERROR_OPERATION_REJECT, callback, statusMessage);
+                            VehicleManager.postCommand(ERROR_OPERATION_REJECT, callback, statusMessage);
                             return;
                         }
                     }
 
                     ByteUtils.logDebug(TAG, "RkeTask Step-5 : got rke cmd run result from vehicle, mRkeResultStatus = " + ByteUtils.toHex(resultStatus));
 
-                    VehicleManager.releaseCallback(callback);
-                    VehicleManager.notifyRkeResult(manager, this.keyId, this.functionId, this.actionId, VehicleManager.resultCode(resultStatus), this.caller);
+                    VehicleManager.postCallback(callback);
+                    VehicleManager.dispatchExecutionStatus(manager, this.keyId, this.functionId, this.actionId, VehicleManager.toInt(resultStatus), this.caller);
                 } catch (InterruptedException ie) {
                     ByteUtils.logWarn(TAG, "RkeTask Step-5 Interrupted");
-                    VehicleManager.reportError(ERROR_UNKNOWN, callback, "RkeTask Step-5 Interrupted");
+                    VehicleManager.postCommand(ERROR_UNKNOWN, callback, "RkeTask Step-5 Interrupted");
                 }
             } else {
-                VehicleManager.releaseCallback(callback);
+                VehicleManager.postCallback(callback);
             }
         } finally {
             lock.unlock();
             ByteUtils.logDebug(TAG, "RkeTask run finish");
             // 处于等待队列中的 RkeTask 取出来开始执行
-            synchronized (VehicleManager.getWaitingLock(manager)) {
+            synchronized (VehicleManager.getTaskLock(manager)) {
                 //  重置 manager 的 rkeTask 引用咯
                 VehicleManager.clearRkeTask(manager);
-                if (!VehicleManager.getWaitingTasks(manager).isEmpty()) {
+                if (!VehicleManager.getRkeTaskQueue(manager).isEmpty()) {
                     ByteUtils.logDebug(TAG, "RkeTask run a waiting list task");
-                    VehicleManager.startNextQueuedTask(manager);
+                    VehicleManager.tryNextRkeTask(manager);
                 }
             }
         }

@@ -23,9 +23,9 @@ public final class ServiceController {
     public final void setForeground(boolean isFront) {
         IccoaEvreZaService iccoaEvreZaService = (IccoaEvreZaService) this.host.bondCallback.context;
         if (isFront) {
-            if (iccoaEvreZaService.notificationManager == null) {
+            if (iccoaEvreZaService.mNotificationManager == null) {
                 NotificationManager notificationManager = (NotificationManager) iccoaEvreZaService.context.getSystemService("notification");
-                iccoaEvreZaService.notificationManager = notificationManager;
+                iccoaEvreZaService.mNotificationManager = notificationManager;
                 NotificationChannel channel = new NotificationChannel("ICCOA2_DKF", "ICCOA2.0", 1);
                 notificationManager.createNotificationChannel(channel);
             }

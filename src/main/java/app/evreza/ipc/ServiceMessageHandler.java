@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
 import nearby.ble.BleDeviceInfo;
-import keystore.DigitalKeyStore;
+import store.DigitalKeyStore;
 import report.EventReporter;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public final class ServiceMessageHandler extends Handler {
                     if (keyId != null) {
                         synchronized (((VehicleManager) this.owner).proprietaryLock) {
                             if (((VehicleManager) this.owner).proprietaryKeys.contains(keyId)) {
-                                ((VehicleManager) this.owner).getBleConnection.resetRanging(keyId);
+                                ((VehicleManager) this.owner).keyInfoStore.removeRangeKey(keyId);
                                 byte[] stopCmd = {0x51, 1, 1};
                                 boolean sent = ((VehicleManager) this.owner).bleConnection.sendDataType(keyId, 1, 8192, stopCmd);
                                 if (!sent) {
@@ -82,13 +82,13 @@ public final class ServiceMessageHandler extends Handler {
                         ((BleLocalService2) this.owner).transport.reset();
                     }
                     if (((BleLocalService2) this.owner).condition != null) {
-                        ((BleLocalService2) this.owner).entryLock.lock();
+                        ((BleLocalService2) this.owner).lock.lock();
                         ((BleLocalService2) this.owner).condition.signalAll();
-                        ((BleLocalService2) this.owner).entryLock.unlock();
+                        ((BleLocalService2) this.owner).lock.unlock();
                         ((BleLocalService2) this.owner).condition = null;
                     }
                     if (BleConstants.isSpecialKeyId(((BleLocalService2) this.owner).connectedKeyId)) {
-                        ChannelTrace session = (ChannelTrace) ((BleLocalService2) this.owner).gattProviders.get(((BleLocalService2) this.owner).connectedKeyId);
+                        RecordingSession session = (RecordingSession) ((BleLocalService2) this.owner).gattProviders.get(((BleLocalService2) this.owner).connectedKeyId);
                         if (session != null) {
                             ArrayList entries = session.events;
                             if (!entries.isEmpty()) {
@@ -111,7 +111,7 @@ public final class ServiceMessageHandler extends Handler {
                 switch (message.what) {
                     case 1:
                         if (svc.storage != null) {
-                            svc.storage.release();
+                            svc.storage.initialize();
                         }
                         break;
                     case 2:
@@ -136,8 +136,8 @@ public final class ServiceMessageHandler extends Handler {
                         BleDeviceInfo deviceInfo = DigitalKeyStore.getInstance().getDeviceInfo(keyId2);
                         ByteUtils.logInfo("ICCOA2_DKService", "MSG_KEY_LOST_IN_SE target bleDeviceInfo=" + deviceInfo);
                         String address = deviceInfo != null ? deviceInfo.address : null;
-                        svc.bleManager.clearBlockState(8193, keyId2);
-                        boolean resumed = svc.keyManager.checkKeyState(8193, keyId2);
+                        svc.bleManager.handleKeyEvent(8193, keyId2);
+                        boolean resumed = svc.keyManager.updateEvreZaStatus(8193, keyId2);
                         if (resumed) {
                             svc.bleManager.disconnectKey(1, keyId2);
                             if (!BleConstants.isSpecialKeyId(keyId2) && address != null) {

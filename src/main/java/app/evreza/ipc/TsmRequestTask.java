@@ -10,13 +10,14 @@ import java.util.concurrent.TimeUnit;
 import app.task.CallbackRunnable;
 import util.ByteUtils;
 import evreza.task.TsmCallback;
-import tsm.TsmConstants;
-import tsm.TsmRequestProxy;
+import binder.DkCallbackProxy;
+import binder.DkCallbackStub;
+import iccoa.TsmCallbackWrapper;
 
 public final class TsmRequestTask implements Runnable {
     public final TsmClient service;
     public final String requestData;
-    public final TsmResponseListener callback;
+    public final TsmCallbackWrapper callback;
     public final int requestType;
 
     public TsmRequestTask(TsmClient service, TsmCallback callback, int requestType, String requestData) {
@@ -30,11 +31,11 @@ public final class TsmRequestTask implements Runnable {
     public final void run() {
         String response;
         TsmClient tsmClient = this.service;
-        TsmResponseListener tsmResultCallback = this.callback;
+        TsmCallbackWrapper tsmResultCallback = this.callback;
         int typeV2 = this.requestType;
         String dataV2 = this.requestData;
         String errorMessage = null;
-        if (tsmClient.proxy == null) {
+        if (tsmClient.session == null) {
             CountDownLatch latch = new CountDownLatch(1);
             TsmServiceConnection connection = new TsmServiceConnection(tsmClient, latch);
             Intent intent = new Intent("com.miui.tsmclient.action.ICCOA2_DKF_REQUEST_SERVICE");
@@ -42,18 +43,18 @@ public final class TsmRequestTask implements Runnable {
             ByteUtils.logInfo("ICCOA2_TSMServiceProxy", "bindToTsmService call bindService " + tsmClient.context.bindService(intent, connection, 1));
             try {
                 latch.await(3000, TimeUnit.MILLISECONDS);
-                tsmClient.connection = connection;
+                tsmClient.callback = connection;
             } catch (InterruptedException e2) {
                 ByteUtils.logInfo("ICCOA2_TSMServiceProxy", "Unable to bind to service" + e2);
             }
-            if (tsmClient.proxy == null) {
+            if (tsmClient.session == null) {
                 errorMessage = "bind error";
             }
         }
         if (errorMessage == null) {
             try {
                 ByteUtils.logInfo("ICCOA2_TSMServiceProxy", "request to TSM " + String.format("type: 0x%04x", new Object[]{Integer.valueOf(typeV2)}).toUpperCase() + " data: " + dataV2);
-                TsmRequestProxy proxy = (TsmRequestProxy) tsmClient.proxy;
+                DkCallbackProxy proxy = (DkCallbackProxy) tsmClient.session;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -61,7 +62,7 @@ public final class TsmRequestTask implements Runnable {
                     data.writeInt(typeV2);
                     data.writeString(dataV2);
                     if (!proxy.remote.transact(1, data, reply, 0)) {
-                        int stubId = TsmConstants.stubId;
+                        int stubId = DkCallbackStub.transactionCode;
                     }
                     reply.readException();
                     response = reply.readString();

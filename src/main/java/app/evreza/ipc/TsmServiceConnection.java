@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import java.util.concurrent.CountDownLatch;
 
 import util.ByteUtils;
-import tsm.TsmConstants;
-import tsm.TsmRequestProxy;
-import tsm.TsmRequestService;
+import binder.DkCallback;
+import binder.DkCallbackProxy;
+import binder.DkCallbackStub;
 
 public final class TsmServiceConnection implements ServiceConnection {
     public final TsmClient service;
@@ -26,22 +26,22 @@ public final class TsmServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         ByteUtils.logInfo("ICCOA2_TSMServiceProxy", "onServiceConnected " + name.getPackageName());
         TsmClient tsmClient = this.service;
-        int stubId = TsmConstants.stubId;
-        TsmRequestService requestService;
+        int stubId = DkCallbackStub.transactionCode;
+        DkCallback requestService;
         if (binder == null) {
             requestService = null;
         } else {
             IInterface localInterface = binder.queryLocalInterface("com.miui.tsmclient.dkf.IICCOA2DKFRequestService");
-            if (localInterface != null && (localInterface instanceof TsmRequestService)) {
-                requestService = (TsmRequestService) localInterface;
+            if (localInterface != null && (localInterface instanceof DkCallback)) {
+                requestService = (DkCallback) localInterface;
             } else {
-                requestService = new TsmRequestProxy(binder);
+                requestService = new DkCallbackProxy(binder);
             }
         }
-        tsmClient.proxy = requestService;
+        tsmClient.session = requestService;
         this.latch.countDown();
         try {
-            ((TsmRequestProxy) this.service.proxy).remote.linkToDeath(this.service.deathRecipient, 0);
+            ((DkCallbackProxy) this.service.session).remote.linkToDeath(this.service.reporter, 0);
         } catch (RemoteException e) {
             ByteUtils.logError("ICCOA2_TSMServiceProxy", "onServiceConnected: " + e);
         }
@@ -50,6 +50,6 @@ public final class TsmServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         ByteUtils.logInfo("ICCOA2_TSMServiceProxy", "onServiceDisconnected " + name.getPackageName());
-        this.service.proxy = null;
+        this.service.session = null;
     }
 }

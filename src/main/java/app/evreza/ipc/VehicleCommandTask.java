@@ -23,6 +23,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class VehicleCommandTask implements Runnable {
+    // device caps answer to target cap 0x81: tag 81 with the ranging types of the range request (0 BLE RSSI, 2 UWB)
+    public static final byte[] CAPS_BLE_RSSI = {(byte) 0x81, 0x01, 0x00};
+    public static final byte[] CAPS_BLE_RSSI_UWB = {(byte) 0x81, 0x02, 0x00, 0x02};
+    // header of the 6-byte BLE random a mi car gets in the caps answer
+    public static final byte[] CAPS_BLE_RANDOM_HEADER = {(byte) 0x82, 0x06};
     public final int commandType;
     public final VehicleAuthCallback context;
     public final byte[] payload;
@@ -54,10 +59,10 @@ public final class VehicleCommandTask implements Runnable {
         byte[] dataTypeB = null;
         byte eventType = 0;
         for (TlvEntry entry : entries) {
-            if (Arrays.equals(entry.tag.value, VehicleManager.MAILBOX_HEADER_A) && entry.data != null && entry.data.length == 1) {
+            if (Arrays.equals(entry.tag.value, VehicleManager.MAILBOX_HEADER_5F32) && entry.data != null && entry.data.length == 1) {
                 eventType = entry.data[0];
                 countTypeA++;
-            } else if (Arrays.equals(entry.tag.value, VehicleManager.MAILBOX_HEADER_B)) {
+            } else if (Arrays.equals(entry.tag.value, VehicleManager.MAILBOX_HEADER_5F33)) {
                 countTypeB++;
                 dataTypeB = entry.data;
             }
@@ -71,20 +76,20 @@ public final class VehicleCommandTask implements Runnable {
             TlvEntry keyEntry = new TlvEntry(new TlvTag((byte) -119), ByteUtils.hexToBytes(keyId));
             byte[] intentData = ByteUtils.encrypt(keyEntry.toBytes(), data);
             Intent intent = new Intent();
-            intent.setPackage("");
+            intent.setPackage("com.miui.tsmclient");
             intent.setAction("com.miui.nfc.action.TRANSACTION");
-            intent.putExtra("", AppletConstants.appletId);
+            intent.putExtra("com.miui.nfc.extras.AID", AppletConstants.AID);
             intent.putExtra("com.miui.nfc.extras.DATA", intentData);
             intent.putExtra("event_source", "key_contactless");
             manager.context.startService(intent);
         } else if (countTypeB == 0 || dataTypeB == null || dataTypeB.length == 0) {
             ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyVehicleEvent eventType 0xFF but no custom data for keyId=" + keyId + ", data=" + ByteUtils.toHex(data));
-        } else if (UwbRangeManager.isSpecialKeyId(keyId) && dataTypeB[0] == 80 && dataTypeB.length == 4 && dataTypeB[1] == 2) {
+        } else if (BleConstants.isSpecialKeyId(keyId) && dataTypeB[0] == 80 && dataTypeB.length == 4 && dataTypeB[1] == 2) {
             ShareKeyCallback callback = manager.bleCallback;
             byte p1 = dataTypeB[2];
             byte p2 = dataTypeB[3];
             BleLocalService bleService = (BleLocalService) callback.callback;
-            ByteUtils.logInfo("ICCOA2_BleLocalService", "vehicle trigger key disconnect reason: p1=" + String.format("", Byte.valueOf(p1)).toUpperCase() + "" + String.format("", Byte.valueOf(p2)).toUpperCase() + " for keyId:" + keyId);
+            ByteUtils.logInfo("ICCOA2_BleLocalService", "vehicle trigger key disconnect reason: p1=" + String.format("%02x", Byte.valueOf(p1)).toUpperCase() + " p2=" + String.format("%02x", Byte.valueOf(p2)).toUpperCase() + " for keyId:" + keyId);
             if (p1 == -2 && p2 == 5) {
                 ByteUtils.logInfo("ICCOA2_BleLocalService", "temp not allow key connect for 30s for keyId:" + keyId);
                 synchronized (bleService.scanLock) {
@@ -95,26 +100,26 @@ public final class VehicleCommandTask implements Runnable {
             }
             BleConnectionInfo connectionInfo = null;
             synchronized (bleService.lock) {
-                connectionInfo = bleService.gattProviders.get(keyId);
+                connectionInfo = (BleConnectionInfo) bleService.gattProviders.get(keyId);
             }
             if (connectionInfo != null) {
-                HashMap<String, Object> event = EventReporter.buildEvent("disconenct_reason", String.format("", Byte.valueOf(p1)).toUpperCase() + String.format("", Byte.valueOf(p2)).toUpperCase());
+                HashMap<String, Object> event = EventReporter.buildEvent("disconenct_reason", String.format("%02x", Byte.valueOf(p1)).toUpperCase() + String.format("%02x", Byte.valueOf(p2)).toUpperCase());
                 synchronized (connectionInfo.eventLock) {
-                    connectionInfo.disconnectEvents.add(event);
+                    connectionInfo.events.add(event);
                 }
             }
         } else {
             boolean hasNotified = false;
-            synchronized (manager.getRkeTaskQueue) {
-                Map<KeyIdentity, VehicleListenerRecord> listeners = manager.statusListeners;
-                for (Map.Entry<KeyIdentity, VehicleListenerRecord> listenerEntry : listeners.entrySet()) {
+            synchronized (manager.registerLock) {
+                Map<KeyIdentity, BleKeyContext> listeners = manager.statusListeners;
+                for (Map.Entry<KeyIdentity, BleKeyContext> listenerEntry : listeners.entrySet()) {
                     KeyIdentity identity = listenerEntry.getKey();
                     if (identity.keyId.equals(keyId)) {
-                        VehicleListenerRecord record = listenerEntry.getValue();
+                        BleKeyContext record = listenerEntry.getValue();
                         try {
                             IBleService listener = record.listener;
                             byte[] keyIdBytes = ByteUtils.hexToBytes(keyId);
-                            BleServiceProxy proxy = (BleServiceProxy) listener;
+                            VehicleStatusListenerProxy proxy = (VehicleStatusListenerProxy) listener;
                             Parcel data2 = Parcel.obtain();
                             try {
                                 data2.writeInterfaceToken("com.xiaomi.evreza.iccoa.IVehicleStatusListener");
@@ -278,7 +283,7 @@ public final class VehicleCommandTask implements Runnable {
                 synchronized (manager2.authLock) {
                     if (!manager2.authedKeys.contains(keyId2)) {
                         ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyRangeData keyId not authed : " + keyId2);
-                        manager2.sendRangeDataFail(keyId2, (byte) -1);
+                        manager2.notifyRangeFail(keyId2, (byte) -1);
                         return;
                     }
                 }
@@ -297,7 +302,7 @@ public final class VehicleCommandTask implements Runnable {
                             requestType = entry2.data[0];
                         } else {
                             ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyRangeData requestType parse fail");
-                            manager2.sendRangeDataFail(keyId2, (byte) -1);
+                            manager2.notifyRangeFail(keyId2, (byte) -1);
                             return;
                         }
                     } else if (tlvRequestAction.equals(entry2.tag)) {
@@ -305,7 +310,7 @@ public final class VehicleCommandTask implements Runnable {
                             requestAction = entry2.data[0];
                         } else {
                             ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyRangeData requestAction parse fail");
-                            manager2.sendRangeDataFail(keyId2, (byte) -1);
+                            manager2.notifyRangeFail(keyId2, (byte) -1);
                             return;
                         }
                     } else if (tlvRequestTimeOut.equals(entry2.tag)) {
@@ -313,14 +318,14 @@ public final class VehicleCommandTask implements Runnable {
                             maxRangingRound = entry2.data[0] & 0xff;
                         } else {
                             ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyRangeData requestTimeout parse fail");
-                            manager2.sendRangeDataFail(keyId2, (byte) -1);
+                            manager2.notifyRangeFail(keyId2, (byte) -1);
                             return;
                         }
                     } else if (tlvUwbParam.equals(entry2.tag)) {
                         uwbParam = entry2.data;
                         if (uwbParam == null || uwbParam.length < 6) {
                             ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyRangeData uwbParam parse fail");
-                            manager2.sendRangeDataFail(keyId2, (byte) -1);
+                            manager2.notifyRangeFail(keyId2, (byte) -1);
                             return;
                         }
                     } else {
@@ -335,18 +340,18 @@ public final class VehicleCommandTask implements Runnable {
                     if (requestAction != 1 && requestAction != 2) {
                         String actionError = new StringBuilder("handleNotifyRangeData ble rssi requestAction illegal=").append((int) requestAction).toString();
                         ByteUtils.logError("ICCOA2_VehicleManager", actionError);
-                        manager2.sendRangeDataFail(keyId2, requestType);
+                        manager2.notifyRangeFail(keyId2, requestType);
                         return;
                     }
                     synchronized (manager2.proprietaryLock) {
                         if (requestAction == 1) {
                             if (manager2.proprietaryKeys.contains(keyId2)) {
                                 ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyRangeData already BLE RSSI ranging of key:" + keyId2);
-                                manager2.sendRangeDataFail(keyId2, requestType);
+                                manager2.notifyRangeFail(keyId2, requestType);
                             } else {
-                                manager2.getBleConnection.startRssiRanging(keyId2);
-                                manager2.clearRkeTask.removeMessages(0, keyId2);
-                                manager2.clearRkeTask.sendMessageDelayed(manager2.clearRkeTask.obtainMessage(0, keyId2), maxRangingRound * 1000);
+                                manager2.keyInfoStore.addRangeKey(keyId2);
+                                manager2.messageHandler.removeMessages(0, keyId2);
+                                manager2.messageHandler.sendMessageDelayed(manager2.messageHandler.obtainMessage(0, keyId2), maxRangingRound * 1000);
                                 if (!manager2.bleConnection.sendDataType(keyId2, 1, 8192, new byte[0])) {
                                     ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyRangeData sendData fail");
                                 }
@@ -354,10 +359,10 @@ public final class VehicleCommandTask implements Runnable {
                             }
                         } else if (!manager2.proprietaryKeys.contains(keyId2)) {
                             ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyRangeData no BLE RSSI ranging of key:" + keyId2);
-                            manager2.sendRangeDataFail(keyId2, requestType);
+                            manager2.notifyRangeFail(keyId2, requestType);
                         } else {
-                            manager2.getBleConnection.stopRssiRanging(keyId2);
-                            manager2.clearRkeTask.removeMessages(0, keyId2);
+                            manager2.keyInfoStore.removeRangeKey(keyId2);
+                            manager2.messageHandler.removeMessages(0, keyId2);
                             if (!manager2.bleConnection.sendDataType(keyId2, 1, 8192, new byte[0])) {
                                 ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyRangeData sendData fail");
                             }
@@ -367,25 +372,25 @@ public final class VehicleCommandTask implements Runnable {
                     return;
                 }
                 if (requestType == 2) {
-                    if (manager2.uwbManager == null) {
+                    if (manager2.mailboxStore == null) {
                         ByteUtils.logWarn("ICCOA2_VehicleManager", "handleNotifyRangeData uwb device not supported");
-                        manager2.sendRangeDataFail(keyId2, requestType);
+                        manager2.notifyRangeFail(keyId2, requestType);
                         return;
                     }
                     if (!ApduConfig.isAnyKeyType(keyId2)) {
                         ByteUtils.logWarn("ICCOA2_VehicleManager", "handleNotifyRangeData uwb not allowed keyId");
-                        manager2.sendRangeDataFail(keyId2, requestType);
+                        manager2.notifyRangeFail(keyId2, requestType);
                         return;
                     }
                     if (requestAction != 1 && requestAction != 2 && requestAction != 3 && requestAction != 4) {
                         String actionError = new StringBuilder("handleNotifyRangeData uwb requestAction illegal=").append((int) requestAction).toString();
                         ByteUtils.logError("ICCOA2_VehicleManager", actionError);
-                        manager2.sendRangeDataFail(keyId2, requestType);
+                        manager2.notifyRangeFail(keyId2, requestType);
                         return;
                     }
                     if (uwbParam == null) {
                         ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyRangeData uwb uwbParam is empty");
-                        manager2.sendRangeDataFail(keyId2, requestType);
+                        manager2.notifyRangeFail(keyId2, requestType);
                         return;
                     }
                     String error = null;
@@ -417,7 +422,7 @@ public final class VehicleCommandTask implements Runnable {
                         } else if (tlvTagTimeout.equals(tlvEntry.tag)) {
                             if (tlvEntry.data != null && tlvEntry.data.length == 2) {
                                 uwbTimeout = (tlvEntry.data[0] & 0xff) + ((tlvEntry.data[1] & 0xff) << 8);
-                                if (uwbTimeout == 0 && UwbRangeManager.isSpecialKeyId(keyId2)) {
+                                if (uwbTimeout == 0 && BleConstants.isSpecialKeyId(keyId2)) {
                                     ByteUtils.logWarn("ICCOA2_VehicleManager", "handleNotifyRangeData uwb uwbTimeout mi temp debug not limit");
                                     uwbTimeout = -1;
                                 }
@@ -468,15 +473,15 @@ public final class VehicleCommandTask implements Runnable {
                     }
                     if (error != null) {
                         ByteUtils.logError("ICCOA2_VehicleManager", error);
-                        manager2.sendRangeDataFail(keyId2, requestType);
+                        manager2.notifyRangeFail(keyId2, requestType);
                         return;
                     }
-                    manager2.uwbManager.handleUwbRangeAction(keyId2, requestAction, uwbSessionIdBE, uwbSessionIdInt, uwbTimeout, uwbRangingDuration, uwbSlotsPerRR);
+                    manager2.mailboxStore.handleUwbRangeAction(keyId2, requestAction, uwbSessionIdBE, uwbSessionIdInt, uwbTimeout, uwbRangingDuration, uwbSlotsPerRR);
                     return;
                 }
                 String error2 = new StringBuilder("handleNotifyRangeData not support requestType=").append((int) requestType).toString();
                 ByteUtils.logError("ICCOA2_VehicleManager", error2);
-                manager2.sendRangeDataFail(keyId2, requestType);
+                manager2.notifyRangeFail(keyId2, requestType);
                 return;
             case 2:
                 VehicleManager manager3 = (VehicleManager) this.context.owner;
@@ -513,27 +518,27 @@ public final class VehicleCommandTask implements Runnable {
                 while (buffer.hasRemaining()) {
                     byte targetCap = buffer.get();
                     if (targetCap == -127) {
-                        if (manager3.uwbManager == null) {
-                            byte[] capData = new byte[0];
+                        if (manager3.mailboxStore == null) {
+                            byte[] capData = CAPS_BLE_RSSI;
                             finalCaps = ByteUtils.concat(finalCaps, capData);
                         } else if (ApduConfig.isAnyKeyType(keyId3)) {
-                            byte[] capData2 = new byte[0];
+                            byte[] capData2 = CAPS_BLE_RSSI_UWB;
                             finalCaps = ByteUtils.concat(finalCaps, capData2);
                         } else {
                             ByteUtils.logDebug("ICCOA2_VehicleManager", "handleDeviceCapsSearchCmd UWB not allowed keyId, only report ble rssi");
-                            byte[] capData3 = new byte[0];
+                            byte[] capData3 = CAPS_BLE_RSSI;
                             finalCaps = ByteUtils.concat(finalCaps, capData3);
                         }
                     } else {
                         ByteUtils.logWarn("ICCOA2_VehicleManager", "handleDeviceCapsSearchCmd unknown targetCap:" + Integer.toHexString(targetCap & 0xff).toUpperCase());
                     }
                 }
-                if (UwbRangeManager.isSpecialKeyId(keyId3)) {
+                if (BleConstants.isSpecialKeyId(keyId3)) {
                     String bleRandom = DigitalKeyStore.getInstance().getRandom();
                     if (TextUtils.isEmpty(bleRandom) || bleRandom.length() != 12) {
                         ByteUtils.logError("ICCOA2_VehicleManager", "handleDeviceCapsSearchCmd mi car get wrong bleRandom=" + bleRandom);
                     } else {
-                        byte[] customData = new byte[0];
+                        byte[] customData = CAPS_BLE_RANDOM_HEADER;
                         finalCaps = ByteUtils.concat(finalCaps, ByteUtils.concat(customData, ByteUtils.hexToBytes(bleRandom)));
                     }
                 }
@@ -584,7 +589,7 @@ public final class VehicleCommandTask implements Runnable {
                 String customDataString = deviceInfo.customData;
                 if (TextUtils.isEmpty(customDataString)) {
                     ByteUtils.logDebug("ICCOA2_VehicleManager", "handleNotifyBleDataOfServerCustom no customData for keyId:" + keyId4);
-                    if (UwbRangeManager.isSpecialKeyId(keyId4)) {
+                    if (BleConstants.isSpecialKeyId(keyId4)) {
                         if (!bleConnection3.sendDataType(keyId4, 4, 8192, new byte[0])) {
                             ByteUtils.logError("ICCOA2_VehicleManager", "handleNotifyBleDataOfServerCustom sendData empty fail");
                             return;
@@ -600,7 +605,7 @@ public final class VehicleCommandTask implements Runnable {
 
                 byte[] fullCustomData = ByteUtils.hexToBytes(customDataString);
                 try {
-                    if (UwbRangeManager.isSpecialKeyId(keyId4) && dataOffset == 0 && dataLength == 0) {
+                    if (BleConstants.isSpecialKeyId(keyId4) && dataOffset == 0 && dataLength == 0) {
                         byte[] targetCustomData = ByteUtils.subBytes(fullCustomData, 0, fullCustomData.length);
                         TlvEntry finalResult = new TlvEntry(new TlvTag((byte) -114), targetCustomData);
                         ByteUtils.logDebug("ICCOA2_VehicleManager", "handleNotifyBleDataOfServerCustom keyId=" + keyId4 + ", fullCustomData=" + customDataString + ", dataOffset=" + dataOffset + ", dataLength=" + dataLength + ", targetCustomData=" + ByteUtils.toHex(targetCustomData));
@@ -686,7 +691,7 @@ public final class VehicleCommandTask implements Runnable {
                 VehicleManager manager6 = (VehicleManager) this.context.owner;
                 CallbackDispatcher bleConnection5 = manager6.bleConnection;
                 String keyId6 = this.keyId;
-                if (manager6.uwbManager != null) {
+                if (manager6.mailboxStore != null) {
                     if (!ApduConfig.isAnyKeyType(keyId6)) {
                         ByteUtils.logWarn("ICCOA2_VehicleManager", "handleUwbConfigCmd UWB not allowed keyId");
                         if (bleConnection5.sendDataType(keyId6, 9, 8192, new byte[0])) {
@@ -697,7 +702,7 @@ public final class VehicleCommandTask implements Runnable {
                     }
                     byte[] data6 = this.payload;
                     if (data6 != null && data6.length != 0) {
-                        manager6.uwbManager.handleUwbConfigCmd(keyId6, data6);
+                        manager6.mailboxStore.handleUwbConfigCmd(keyId6, data6);
                         return;
                     } else {
                         if (!bleConnection5.sendDataType(keyId6, 9, 8196, new byte[0])) {

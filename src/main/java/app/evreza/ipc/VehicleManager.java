@@ -26,8 +26,8 @@ import tlv.TlvEntry;
 import tlv.TlvTag;
 import se.ApduChannel;
 import app.util.KeyIdentity;
-import app.evreza.mailbox.MailboxInfoStore;
-import app.evreza.store.EvreZaStore;
+import store.DigitalKeyStore;
+import store.MailboxInfoStore;
 import app.uwb.range.UwbRangeManager;
 import util.ByteUtils;
 import nearby.ble.KeyInfoStore;
@@ -98,15 +98,15 @@ public final class VehicleManager {
         VehicleAuthCallback authCallback = new VehicleAuthCallback(this, 2);
         // register this manager as the single BLE data receiver
         Log.d("ICCOA2_BleLocalService", "registerDataReceiver ");
-        if (bleConnection.dataReceiver != null) {
+        if (bleConnection.listener != null) {
             Log.w("ICCOA2_BleLocalService", "registerDataReceiver the receiver already exist");
         } else {
-            bleConnection.dataReceiver = authCallback;
+            bleConnection.listener = authCallback;
         }
     }
 
-    public static int writeMailbox(int offset, ResultCallback callback, String keyId, byte[] mailbox) {
-        EvreZaStore store = EvreZaStore.getInstance();
+    public static int writeMailbox(int offset, IccoaCallback callback, String keyId, byte[] mailbox) {
+        DigitalKeyStore store = DigitalKeyStore.getInstance();
         if (store.getDeviceInfo(keyId) == null) {
             ByteUtils.logError("ICCOA2_VehicleManager", "writeMailBox can not find BleDeviceInfo for keyId:" + keyId);
             if (callback != null) {
@@ -135,7 +135,7 @@ public final class VehicleManager {
         String mailbox1 = ByteUtils.bytesToHex(mailbox1_bytes);
         ByteUtils.logInfo("ICCOA2_VehicleManager", "[writeMailBox] " + "keyId=" + keyId + ", offset=" + offset + ", data=" + ByteUtils.bytesToHex(mailbox) + ", originalMail=" + mailbox0 + ", finalMail=" + mailbox1);
 
-        MailboxInfoStore mailboxInfoStore = store.mailboxInfoStore;
+        MailboxInfoStore mailboxInfoStore = store.mailboxPrefs;
         String mailboxJson;
         if (mailbox1 == null) {
             mailboxJson = null;
@@ -148,7 +148,7 @@ public final class VehicleManager {
             }
             mailboxJson = json.toString();
         }
-        mailboxInfoStore.updateMailboxInfo(keyId, mailboxJson);
+        mailboxInfoStore.set(keyId, mailboxJson);
 
         if (callback != null) {
             IccoaEvreZaService.postCallback(callback, null);
@@ -164,7 +164,7 @@ public final class VehicleManager {
         return manager.randomNums;
     }
 
-    public static void postCommand(int code, ResultCallback callback, String message) {
+    public static void postCommand(int code, IccoaCallback callback, String message) {
         IccoaEvreZaService.postCommand(code, callback, message);
     }
 
@@ -172,7 +172,7 @@ public final class VehicleManager {
         return manager.bleConnection;
     }
 
-    public static void postCallback(ResultCallback callback) {
+    public static void postCallback(IccoaCallback callback) {
         IccoaEvreZaService.postCallback(callback, null);
     }
 
@@ -252,7 +252,7 @@ public final class VehicleManager {
         }
         try {
             byte[] keyBytes = ByteUtils.hexToBytes(keyId);
-            BleServiceProxy proxy = (BleServiceProxy) context.listener;
+            VehicleStatusListenerProxy proxy = (VehicleStatusListenerProxy) context.listener;
             Parcel parcel = Parcel.obtain();
             try {
                 parcel.writeInterfaceToken("com.xiaomi.evreza.iccoa.IVehicleStatusListener");
@@ -261,8 +261,8 @@ public final class VehicleManager {
                 parcel.writeInt(actionId);
                 parcel.writeInt(status);
                 parcel.writeByteArray(data);
-                if (!proxy.remote.transact(3, parcel, null, 1)) {
-                    int defaultImplFlag = BleServiceStub.defaultImplFlag;
+                if (!proxy.binder.transact(3, parcel, null, 1)) {
+                    int defaultImplFlag = BleServiceStub.CODE_DEFAULT;
                 }
             } finally {
                 parcel.recycle();
@@ -285,8 +285,8 @@ public final class VehicleManager {
         return value;
     }
 
-    public static byte[] readMailbox(String keyId, int offset, int length, ResultCallback callback) {
-        final EvreZaStore store = EvreZaStore.getInstance();
+    public static byte[] readMailbox(String keyId, int offset, int length, IccoaCallback callback) {
+        final DigitalKeyStore store = DigitalKeyStore.getInstance();
         if (store.getDeviceInfo(keyId) == null) {
             ByteUtils.logError("ICCOA2_VehicleManager", "readMailbox can not find BleDeviceInfo for keyId:" + keyId);
             if (callback != null) {
@@ -340,7 +340,7 @@ public final class VehicleManager {
         }
     }
 
-    public final void requestProprietaryData(ResultCallback callback, String keyId, boolean isImmediate, byte[] data) {
+    public final void requestProprietaryData(IccoaCallback callback, String keyId, boolean isImmediate, byte[] data) {
         if (!checkGattReady(keyId, "requestVehicleProprietaryData", callback)) return;
 
         if (!isImmediate) {
@@ -373,7 +373,7 @@ public final class VehicleManager {
         }
     }
 
-    public final void requestVehicleStatus(String keyId, byte[] data, int[] functionIds, boolean requestAll, int registerAction, String caller, ResultCallback callback) {
+    public final void requestVehicleStatus(String keyId, byte[] data, int[] functionIds, boolean requestAll, int registerAction, String caller, IccoaCallback callback) {
         if (registerAction == 0) {
             if (!requestAll && (functionIds == null || functionIds.length == 0)) {
                 ByteUtils.logError("ICCOA2_VehicleManager", "requestVehicleStatus functionIds is empty but requestAll is false");
@@ -447,6 +447,42 @@ public final class VehicleManager {
         }
     }
 
+    public final void sendRke(String keyId, byte[] data, int functionId, int actionId, String caller, IccoaCallback callback) {
+        if (checkGattReady(keyId, "sendRke", callback)) {
+            startRkeTask(new RkeTask(functionId, actionId, callback, this, keyId, caller, data), callback);
+        }
+    }
+
+    public final void sendConsecutiveRke(String keyId, byte[] data, int functionId, int actionId, String caller, IccoaCallback callback) {
+        if (checkGattReady(keyId, "sendConsecutiveRke", callback)) {
+            startRkeTask(new ConsecutiveRkeTask(functionId, actionId, callback, this, keyId, caller, data), callback);
+        }
+    }
+
+    // runs the task now, or queues it behind the RKE task that is running
+    public final void startRkeTask(KeyedTask task, IccoaCallback callback) {
+        synchronized (taskLock) {
+            if (!isRkeBusy()) {
+                rkeTaskQueue.addFirst(task);
+                tryNextRkeTask(this);
+            } else if (rkeTaskQueue.size() >= 50) {
+                ByteUtils.logError("ICCOA2_VehicleManager", "startRkeTask waiting task full, keyId=" + task.keyId);
+                IccoaEvreZaService.postCommand(20001, callback, "RKE waiting task full");
+            } else {
+                ByteUtils.logWarn("ICCOA2_VehicleManager", "startRkeTask RKE is not finished, add new task to waiting list");
+                rkeTaskQueue.add(task);
+            }
+        }
+    }
+
+    public final void registerVehicleStatusListener(String keyId, String caller, IBleService listener, IccoaCallback callback) {
+        callbackThread.post(new RegisterStatusTask(this, keyId, caller, listener, callback));
+    }
+
+    public final void unregisterVehicleStatusListener(String keyId, String caller, IccoaCallback callback) {
+        callbackThread.post(new VehicleStatusTask(this, keyId, caller, callback));
+    }
+
     public final void notifyRangeFail(String keyId, byte errorCode) {
         byte[] sendData;
         byte[] rangeCmd = VEHICLE_CMD_RANGE;
@@ -464,7 +500,7 @@ public final class VehicleManager {
         }
     }
 
-    public final void updateVehicleStatusRegisterAction(int action, ResultCallback callback, String keyId, byte[] data) {
+    public final void updateVehicleStatusRegisterAction(int action, IccoaCallback callback, String keyId, byte[] data) {
         synchronized (registerLock) {
             boolean isRegistered = registeredKeyIds.contains(keyId);
             Iterator<KeyIdentity> iterator = registeredKeys.iterator();
@@ -533,7 +569,7 @@ public final class VehicleManager {
         return false;
     }
 
-    public final boolean checkGattReady(String keyId, String funcName, ResultCallback callback) {
+    public final boolean checkGattReady(String keyId, String funcName, IccoaCallback callback) {
         if (!bleConnection.isKeyAuthed(keyId)) {
             ByteUtils.logError("ICCOA2_VehicleManager", funcName.concat(" GATT not ready"));
             if (callback != null) {
@@ -633,15 +669,15 @@ public final class VehicleManager {
                                             BleKeyContext value = e.getValue();
                                             try {
                                                 byte[] keyBytes = ByteUtils.hexToBytes(keyId);
-                                                BleServiceProxy proxy = (BleServiceProxy) value.listener;
+                                                VehicleStatusListenerProxy proxy = (VehicleStatusListenerProxy) value.listener;
                                                 Parcel parcel = Parcel.obtain();
                                                 try {
                                                     parcel.writeInterfaceToken("com.xiaomi.evreza.iccoa.IVehicleStatusListener");
                                                     parcel.writeByteArray(keyBytes);
                                                     parcel.writeInt(mappedId);
                                                     parcel.writeInt(mappedStatus);
-                                                    if (!proxy.remote.transact(2, parcel, null, 1)) {
-                                                        int defaultImplFlag = BleServiceStub.defaultImplFlag;
+                                                    if (!proxy.binder.transact(2, parcel, null, 1)) {
+                                                        int defaultImplFlag = BleServiceStub.CODE_DEFAULT;
                                                     }
                                                 } finally {
                                                     parcel.recycle();
@@ -694,7 +730,7 @@ public final class VehicleManager {
                 int authStatus = getAuthStatus(keyId);
                 ByteUtils.logDebug("ICCOA2_VehicleManager", "notifyVehicleStatusListenerAuthStatus for register, caller=" + caller + ", keyId=" + keyId + ", authStatus=" + authStatus);
                 byte[] keyBytes = ByteUtils.hexToBytes(keyId);
-                ((BleServiceProxy) listener).sendStatus(authStatus, keyBytes);
+                ((VehicleStatusListenerProxy) listener).sendStatus(authStatus, keyBytes);
             } catch (RemoteException e) {
                 ByteUtils.logError("ICCOA2_VehicleManager", "notifyVehicleStatusListenerAuthStatus error for keyId : " + keyId + ", caller=" + caller);
             }
@@ -709,7 +745,7 @@ public final class VehicleManager {
                         int authStatus = getAuthStatus(keyId);
                         ByteUtils.logDebug("ICCOA2_VehicleManager", "notifyVehicleStatusListenerAuthStatus for change, caller=" + value.caller + ", keyId=" + value.keyId + ", authStatus=" + authStatus);
                         byte[] keyBytes = ByteUtils.hexToBytes(keyId);
-                        ((BleServiceProxy) value.listener).sendStatus(authStatus, keyBytes);
+                        ((VehicleStatusListenerProxy) value.listener).sendStatus(authStatus, keyBytes);
                     } catch (RemoteException e) {
                         ByteUtils.logError("ICCOA2_VehicleManager", "notifyVehicleStatusListenerAuthStatus error for keyId : " + keyId + ", caller=" + key.caller);
                     }
@@ -724,7 +760,7 @@ public final class VehicleManager {
                 boolean isConnected = bleConnection.isKeyAuthed(keyId);
                 ByteUtils.logDebug("ICCOA2_VehicleManager", "notifyVehicleStatusListenerConnectionState for register, caller=" + caller + ", keyId=" + keyId + ", isConnected=" + isConnected);
                 byte[] keyBytes = ByteUtils.hexToBytes(keyId);
-                ((BleServiceProxy) listener).sendFlag(keyBytes, isConnected);
+                ((VehicleStatusListenerProxy) listener).sendFlag(keyBytes, isConnected);
             } catch (RemoteException e) {
                 ByteUtils.logError("ICCOA2_VehicleManager", "notifyVehicleStatusListenerConnectionState error for keyId : " + keyId + ", caller=" + caller);
             }
@@ -739,7 +775,7 @@ public final class VehicleManager {
                         boolean isConnected = bleConnection.isKeyAuthed(keyId);
                         ByteUtils.logDebug("ICCOA2_VehicleManager", "notifyVehicleStatusListenerConnectionState for change, caller=" + value.caller + ", keyId=" + value.keyId + ", isConnected=" + isConnected);
                         byte[] keyBytes = ByteUtils.hexToBytes(keyId);
-                        ((BleServiceProxy) value.listener).sendFlag(keyBytes, isConnected);
+                        ((VehicleStatusListenerProxy) value.listener).sendFlag(keyBytes, isConnected);
                     } catch (RemoteException e) {
                         ByteUtils.logError("ICCOA2_VehicleManager", "notifyVehicleStatusListenerConnectionState error for keyId : " + keyId + ", caller=" + key.caller);
                     }
@@ -759,7 +795,7 @@ public final class VehicleManager {
                     try {
                         ByteUtils.logDebug("ICCOA2_VehicleManager", "notifyVehicleStatusListenerExecutionStatus onExecutionStatus keyId=" + keyId + ", funId=" + functionId + ", actId=" + actionId + ", status=" + status + ", register=" + key.caller);
                         byte[] keyBytes = ByteUtils.hexToBytes(keyId);
-                        ((BleServiceProxy) value.listener).sendExecutionStatus(keyBytes, functionId, actionId, status);
+                        ((VehicleStatusListenerProxy) value.listener).sendCommand(keyBytes, functionId, actionId, status);
                         notified = true;
                     } catch (RemoteException e) {
                         ByteUtils.logError("ICCOA2_VehicleManager", "notifyVehicleStatusListenerExecutionStatus error for keyId : " + keyId + ", caller=" + key.caller);
@@ -782,7 +818,7 @@ public final class VehicleManager {
             try {
                 ByteUtils.logDebug("ICCOA2_VehicleManager", "notifyVehicleStatusListenerExecutionStatus onExecutionStatus keyId=" + keyId + ", funId=" + functionId + ", actId=" + actionId + ", status=" + status + ", register=" + caller);
                 byte[] keyBytes = ByteUtils.hexToBytes(keyId);
-                ((BleServiceProxy) context.listener).sendExecutionStatus(keyBytes, functionId, actionId, status);
+                ((VehicleStatusListenerProxy) context.listener).sendCommand(keyBytes, functionId, actionId, status);
                 return;
             } catch (RemoteException e) {
                 builder = new StringBuilder("notifyVehicleStatusListenerExecutionStatus error for keyId : ");

@@ -21,7 +21,7 @@ public final class VehicleStatusListenerProxy implements IBleService {
             data.writeByteArray(iccFlag);
             data.writeInt(status ? 1 : 0);
             if (!binder.transact(4, data, null, IBinder.FLAG_ONEWAY)) {
-                int fallback = VehicleStatusListenerStub.fallbackCode;
+                int fallback = BleServiceStub.CODE_DEFAULT;
             }
         } finally {
             data.recycle();
@@ -38,7 +38,7 @@ public final class VehicleStatusListenerProxy implements IBleService {
             data.writeInt(id);
             data.writeInt(status);
             if (!binder.transact(1, data, null, IBinder.FLAG_ONEWAY)) {
-                int fallback = VehicleStatusListenerStub.fallbackCode;
+                int fallback = BleServiceStub.CODE_DEFAULT;
             }
         } finally {
             data.recycle();
@@ -53,7 +53,7 @@ public final class VehicleStatusListenerProxy implements IBleService {
             data.writeByteArray(nonce);
             data.writeInt(status);
             if (!binder.transact(6, data, null, IBinder.FLAG_ONEWAY)) {
-                int fallback = VehicleStatusListenerStub.fallbackCode;
+                int fallback = BleServiceStub.CODE_DEFAULT;
             }
         } finally {
             data.recycle();

@@ -18,7 +18,7 @@ public final class VehicleStatusTask implements Runnable {
     public final String caller;
 
     public VehicleStatusTask(VehicleManager manager, String keyId,
-                             CallbackBinder callback, String caller, int mode) {
+                             IBleService callback, String caller, int mode) {
         this.mode = mode;
         this.manager = manager;
         this.keyId = keyId;
@@ -39,12 +39,12 @@ public final class VehicleStatusTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                CallbackBinder callbackBinder = (CallbackBinder) this.callback;
-                this.manager.notifyStatus(this.keyId, callbackBinder, this.caller);
+                IBleService callbackBinder = (IBleService) this.callback;
+                this.manager.notifyConnectionStatus(this.keyId, callbackBinder, this.caller);
                 return;
             case 1:
-                CallbackBinder callbackBinder2 = (CallbackBinder) this.callback;
-                this.manager.notifyStatusRetry(this.keyId, callbackBinder2, this.caller);
+                IBleService callbackBinder2 = (IBleService) this.callback;
+                this.manager.notifyAuthStatus(this.keyId, callbackBinder2, this.caller);
                 return;
             default:
                 VehicleManager manager = this.manager;
@@ -52,7 +52,7 @@ public final class VehicleStatusTask implements Runnable {
                 String caller = this.caller;
                 IccoaCallback iccoaCallback = (IccoaCallback) this.callback;
                 BleKeyContext bleKeyContext;
-                synchronized (manager.getRkeTaskQueue) {
+                synchronized (manager.registerLock) {
                     bleKeyContext = manager.statusListeners.remove(new KeyIdentity(keyId, caller));
                 }
                 if (bleKeyContext == null) {
@@ -62,7 +62,7 @@ public final class VehicleStatusTask implements Runnable {
                 }
                 ByteUtils.logI("ICCOA2_VehicleManager", "[unregisterVehicleStatusListener] for keyId : " + keyId + ", caller=" + caller);
                 try {
-                    ((CallbackBinderProxy) bleKeyContext.listener).binder.unlinkToDeath(bleKeyContext.taskHandler, 0);
+                    ((VehicleStatusListenerProxy) bleKeyContext.listener).binder.unlinkToDeath(bleKeyContext.taskHandler, 0);
                 } catch (NoSuchElementException ignored) {
                 }
                 IccoaEvreZaService.postCallback(iccoaCallback, null);

@@ -2,7 +2,7 @@ package app.secure.storage;
 
 import java.io.File;
 
-import cleanup.FileExpiryPolicy;
+import filter.FileExpiryPolicy;
 
 public final class FileAgeFilter implements FileSizeChecker, FileExpiryPolicy {
     public final long threshold;

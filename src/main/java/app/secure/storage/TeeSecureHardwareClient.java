@@ -8,6 +8,8 @@ import java.io.File;
 import se.ApduChannel;
 
 public final class TeeSecureHardwareClient implements StorageBackend, ApduChannel {
+    private volatile boolean opened;
+
     @Override
     public int getLevel() {
         return 9;
@@ -19,41 +21,57 @@ public final class TeeSecureHardwareClient implements StorageBackend, ApduChanne
     }
 
     @Override
-    public void destroy() {
+    public void release() {
         Log.d("ICCOA2_TEESecureHardwareClient", "destroy");
+        opened = false;
     }
 
     @Override
-    public void setDebug(boolean debug) {
+    public void setForceNotUsingApplet(boolean debug) {
 
     }
 
     @Override
-    public Pair<byte[], Integer> sendCommand(String s, byte[] bytes, boolean isLc) {
+    public Pair<Integer, byte[]> signAttestation(String s, byte[] bytes, boolean isLc) {
         Log.d("ICCOA2_TEESecureHardwareClient", "not implements");
-        return null;
+        return new Pair<>(-1, null);
     }
 
     @Override
-    public byte[] getStatusWord() {
-
+    public byte[] getSelectResponse() {
+        opened = true;
         return new byte[]{(byte) (0x9000 >> 8 & 0xff), (byte) (0x9000 & 0xff)};
     }
 
     @Override
-    public Pair<byte[], Integer> exchangeKeys(String s, String s1, String s2, String s3) {
+    public Pair<Integer, Object> decryptBleDeviceInfo(String s, String s1, String s2, String s3) {
         Log.d("ICCOA2_TEESecureHardwareClient", "not implements");
+        return new Pair<>(-1, null);
+    }
+
+    @Override
+    public byte[] transmit(byte[] bytes) {
         return null;
     }
 
     @Override
-    public byte[] transform(byte[] bytes) {
-        return null;
-    }
-
-    @Override
-    public boolean isSupported() {
+    public boolean isEnabled() {
         return true;
+    }
+
+    @Override
+    public void close() {
+        opened = false;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return opened;
+    }
+
+    @Override
+    public boolean isChannelOpen() {
+        return opened;
     }
 
     @Override

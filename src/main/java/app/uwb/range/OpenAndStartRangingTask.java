@@ -7,6 +7,7 @@ import android.uwb.RangingSession;
 import util.ByteUtils;
 import app.evreza.ipc.ApduConfig;
 import app.ble.UwbNotificationHandler;
+import uwbconfig.UwbConfigData;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +50,7 @@ public final class OpenAndStartRangingTask implements Runnable {
         ByteUtils.logDebug(TAG, "OpenAndStartRangingTask begin, sessionId=" + this.sessionId + ", isResume=" + this.isResume);
         PersistableBundle fiRAParameters;
         try {
-            FiraParamsConverter converter = FiraParamsConverter.create(this.sessionId, this.params, this.rangingMode, this.sessionType);
+            UwbConfigData converter = UwbConfigBuilder.buildConfig(this.sessionId, this.params, this.rangingMode, this.sessionType);
             fiRAParameters = converter.toBundle();
         } catch (IllegalArgumentException iae) {
             ByteUtils.logError(TAG, "OpenAndStartRangingTask convertConfigToFiraSessionParams fail");

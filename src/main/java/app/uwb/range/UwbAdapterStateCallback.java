@@ -23,7 +23,7 @@ public final class UwbAdapterStateCallback implements UwbManager.AdapterStateCal
             ByteUtils.logInfo(TAG, "UWB STATE_DISABLED");
             synchronized (uwbRangeManager.lock) {
                 for (Map.Entry<String, RunningInfo> entry : uwbRangeManager.runningInfos.entrySet()) {
-                    if (!uwbRangeManager.bleSender.sendData(entry.getKey(), 1, 8192, UwbRangeManager.rangeRspStop)) {
+                    if (!uwbRangeManager.bleSender.sendDataType(entry.getKey(), 1, 8192, UwbRangeManager.rangeRspStop)) {
                         ByteUtils.logError(TAG, "sendBleMsgUwbRangeStop sendData RANGE_REQUEST_RSP_STOP_UWB fail");
                     }
                 }

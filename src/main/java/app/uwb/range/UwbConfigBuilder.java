@@ -84,7 +84,7 @@ public abstract class UwbConfigBuilder {
         }
         uwbConfigDataBuilder.setStsConfig(stsConfig);
 
-        byte[] channelNumberBytes = uwbRangeConfig.slotDuration;
+        byte[] channelNumberBytes = uwbRangeConfig.channelNumber;
         int preambleCodeIndex = 12;
         if (channelNumberBytes.length > 0) {
             int value = channelNumberBytes[0] & 255;
@@ -114,7 +114,7 @@ public abstract class UwbConfigBuilder {
         }
         uwbConfigDataBuilder.setChannelNumber(channelNumber);
 
-        byte[] slotDurationBytes = uwbRangeConfig.macFcsType;
+        byte[] slotDurationBytes = uwbRangeConfig.slotDuration;
         int slotDuration;
         if (slotDurationBytes.length > 0) {
             int value = slotDurationBytes[0] & 255;
@@ -134,7 +134,7 @@ public abstract class UwbConfigBuilder {
         }
         uwbConfigDataBuilder.setSlotDuration(slotDuration);
 
-        byte[] mcsTypeBytes = uwbRangeConfig.rframeConfig;
+        byte[] mcsTypeBytes = uwbRangeConfig.macFcsType;
         int mcsType;
         if (mcsTypeBytes.length > 0) {
             int value = mcsTypeBytes[0] & 255;
@@ -152,7 +152,7 @@ public abstract class UwbConfigBuilder {
         }
         uwbConfigDataBuilder.setMcsType(mcsType);
 
-        byte[] rframeConfigBytes = uwbRangeConfig.preambleCodeIndex;
+        byte[] rframeConfigBytes = uwbRangeConfig.rframeConfig;
         int rframeConfig;
         if (rframeConfigBytes.length > 0) {
             int value = rframeConfigBytes[0] & 255;
@@ -175,7 +175,7 @@ public abstract class UwbConfigBuilder {
         uwbConfigDataBuilder.setRframeConfig(rframeConfig);
 
         // The preamble code index flag is carried in the second byte
-        byte[] preambleCodeIndexBytes = uwbRangeConfig.sfdId;
+        byte[] preambleCodeIndexBytes = uwbRangeConfig.preambleCodeIndex;
         if (1 < preambleCodeIndexBytes.length) {
             int value = preambleCodeIndexBytes[1] & 255;
             if (value == 1) {
@@ -194,7 +194,7 @@ public abstract class UwbConfigBuilder {
         }
         uwbConfigDataBuilder.setPreambleCodeIndex(preambleCodeIndex);
 
-        byte[] sfdIdBytes = uwbRangeConfig.psduDataRate;
+        byte[] sfdIdBytes = uwbRangeConfig.sfdId;
         int sfdId;
         if (sfdIdBytes.length > 0) {
             int value = sfdIdBytes[0] & 255;
@@ -218,7 +218,7 @@ public abstract class UwbConfigBuilder {
         }
         uwbConfigDataBuilder.setSfdId(sfdId);
 
-        byte[] psduDataRateBytes = uwbRangeConfig.preambleDuration;
+        byte[] psduDataRateBytes = uwbRangeConfig.psduDataRate;
         int psduDataRate;
         if (psduDataRateBytes.length > 0) {
             int value = psduDataRateBytes[0] & 255;
@@ -242,7 +242,7 @@ public abstract class UwbConfigBuilder {
         }
         uwbConfigDataBuilder.setPsduDataRate(psduDataRate);
 
-        byte[] preambleDurationBytes = uwbRangeConfig.prfMode;
+        byte[] preambleDurationBytes = uwbRangeConfig.preambleDuration;
         int preambleDuration;
         if (preambleDurationBytes.length > 0) {
             int value = preambleDurationBytes[0] & 255;
@@ -260,7 +260,7 @@ public abstract class UwbConfigBuilder {
         }
         uwbConfigDataBuilder.setPreambleDuration(preambleDuration);
 
-        byte[] prfModeBytes = uwbRangeConfig.keyRotation;
+        byte[] prfModeBytes = uwbRangeConfig.prfMode;
         int prfMode;
         if (prfModeBytes.length > 0) {
             int value = prfModeBytes[0] & 255;
@@ -279,9 +279,9 @@ public abstract class UwbConfigBuilder {
             prfMode = 0;
         }
         uwbConfigDataBuilder.setPrfMode(prfMode);
-        uwbConfigDataBuilder.setStsEnabled(stsConfig != 0 && uwbRangeConfig.numberOfStsSegments[0] == 1);
+        uwbConfigDataBuilder.setStsEnabled(stsConfig != 0 && uwbRangeConfig.keyRotation[0] == 1);
 
-        byte[] stsSegmentCountBytes = uwbRangeConfig.bprfPhrDataRate;
+        byte[] stsSegmentCountBytes = uwbRangeConfig.numberOfStsSegments;
         if (stsSegmentCountBytes.length > 0) {
             int value = stsSegmentCountBytes[0] & 255;
             if (value == 1) {
@@ -302,7 +302,7 @@ public abstract class UwbConfigBuilder {
         }
         uwbConfigDataBuilder.setNumberOfStsSegments(stsSegmentCount);
 
-        byte[] bprfPhrDataRateBytes = uwbRangeConfig.stsLength;
+        byte[] bprfPhrDataRateBytes = uwbRangeConfig.bprfPhrDataRate;
         int bprfPhrDataRate;
         if (bprfPhrDataRateBytes.length > 0) {
             int value = bprfPhrDataRateBytes[0] & 255;
@@ -320,7 +320,7 @@ public abstract class UwbConfigBuilder {
         }
         uwbConfigDataBuilder.setBprfPhrDataRate(bprfPhrDataRate);
 
-        byte[] stsLengthBytes = uwbRangeConfig.secureRangingNefaLevel;
+        byte[] stsLengthBytes = uwbRangeConfig.stsLength;
         if (stsLengthBytes.length > 0) {
             int value = stsLengthBytes[0] & 255;
             if (value == 1) {

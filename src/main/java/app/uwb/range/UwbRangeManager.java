@@ -33,45 +33,55 @@ import app.task.NxpUwbManager;
 import app.ble.BluetoothEventReceiver;
 import report.EventReporter;
 import sensor.MailboxInfoStore;
+import tlv.TlvEntry;
 import util.ByteUtils;
 
 public final class UwbRangeManager {
 
-    public static final byte[] rangeRspFailValueError = {};
+    // Ranging responses mirror the vehicle's request TLVs: 0x50 request type (2 = UWB), 0x51 result
+    // (the action now in force: 1 running, 2 stopped, 3 resume request, 4 suspended; 0xFF failed),
+    // 0x53 UWB parameters {0x00 session id, 0x02 timeout}, 0x55 suspend/resume reason. A rejected config
+    // command is answered with result 0xFE (value error) alone.
+    public static final byte[] rangeRspFailValueError = {0x51, 0x01, (byte) 0xFE};
 
-    public static final byte[] rangeRspFail = {};
+    public static final byte[] rangeRspFail = {0x50, 0x01, 0x02, 0x51, 0x01, (byte) 0xFF};
 
-    public static final byte[] rangeRspSucc = {};
+    public static final byte[] rangeRspSucc = {0x50, 0x01, 0x02, 0x51, 0x01, 0x01};
 
-    public static final byte[] rangeRspStop = {};
+    public static final byte[] rangeRspStop = {0x50, 0x01, 0x02, 0x51, 0x01, 0x02};
 
-    public static final byte[] rangeRspSuspend = {};
+    public static final byte[] rangeRspSuspend = {0x50, 0x01, 0x02, 0x51, 0x01, 0x04};
 
-    public static final byte[] emptyPayload = {};
+    public static final byte[] emptyPayload = {0x50, 0x01, 0x02, 0x51, 0x01, 0x03};
 
     public final Object lock = new Object();
 
-    public boolean ready = false;
+    public boolean started = false;
 
     public boolean stepDetectorRegistered = false;
 
     public long lastStepTimestamp = 0L;
 
     /** Config received from the vehicle, by key id. */
-    public final ArrayMap vehicleConfigs = new ArrayMap();
+    public final ArrayMap<String, UwbRangeConfig> vehicleConfigs = new ArrayMap<>();
 
     /** Negotiated config sent back to the vehicle, by key id. */
-    public final ArrayMap finalConfigs = new ArrayMap();
+    public final ArrayMap<String, UwbRangeConfig> finalConfigs = new ArrayMap<>();
 
-    public final ArrayMap runningInfos = new ArrayMap();
+    public final ArrayMap<String, RunningInfo> runningInfos = new ArrayMap<>();
 
-    public final ArrayMap timeoutIntents = new ArrayMap();
+    public final ArrayMap<String, PendingIntent> timeoutIntents = new ArrayMap<>();
 
-    public final ArrayMap sessionCallbacks = new ArrayMap();
+    public final ArrayMap<Integer, SessionCallback> sessionCallbacks = new ArrayMap<>();
 
-    public final ArrayMap rangingSessions = new ArrayMap();
+    public final ArrayMap<Integer, RangingSession> rangingSessions = new ArrayMap<>();
 
-    public final ArrayMap runningBundles = new ArrayMap();
+    public final ArrayMap<Integer, PersistableBundle> runningBundles = new ArrayMap<>();
+
+    // the same maps under the names the range tasks use
+    public final ArrayMap<String, PendingIntent> timeoutAlarms = timeoutIntents;
+
+    public final ArrayMap<Integer, SessionCallback> rangingCallbacks = sessionCallbacks;
 
     public final Context context;
 
@@ -88,6 +98,8 @@ public final class UwbRangeManager {
     public final MailboxInfoStore stepDetector;
 
     public final NxpUwbManager nxpUwbManager;
+
+    public final NxpUwbManager secureChannel;
 
     public final byte[] deviceMacAddress;
 
@@ -108,6 +120,7 @@ public final class UwbRangeManager {
         } else {
             this.nxpUwbManager = null;
         }
+        this.secureChannel = this.nxpUwbManager;
         if (this.uwbManager != null) {
             this.uwbManager.registerAdapterStateCallback(this.callbackExecutor, new UwbAdapterStateCallback(this));
         }
@@ -140,11 +153,11 @@ public final class UwbRangeManager {
         return uwbRangeManager.uwbManager;
     }
 
-    public static ArrayMap getRangingSessions(UwbRangeManager uwbRangeManager) {
+    public static ArrayMap<Integer, RangingSession> getRangingSessions(UwbRangeManager uwbRangeManager) {
         return uwbRangeManager.rangingSessions;
     }
 
-    public static ArrayMap getRunningBundles(UwbRangeManager uwbRangeManager) {
+    public static ArrayMap<Integer, PersistableBundle> getRunningBundles(UwbRangeManager uwbRangeManager) {
         return uwbRangeManager.runningBundles;
     }
 
@@ -152,7 +165,7 @@ public final class UwbRangeManager {
         uwbRangeManager.sendRangeSucc(timeout, keyId, sessionIdBytes);
     }
 
-    public static ArrayMap getTimeoutIntents(UwbRangeManager uwbRangeManager) {
+    public static ArrayMap<String, PendingIntent> getTimeoutIntents(UwbRangeManager uwbRangeManager) {
         return uwbRangeManager.timeoutIntents;
     }
 
@@ -186,13 +199,27 @@ public final class UwbRangeManager {
         return uwbRangeManager.lock;
     }
 
-    public static ArrayMap getRunningInfos(UwbRangeManager uwbRangeManager) {
+    public static ArrayMap<String, RunningInfo> getRunningInfos(UwbRangeManager uwbRangeManager) {
         return uwbRangeManager.runningInfos;
     }
 
-    public static ArrayMap getSessionCallbacks(UwbRangeManager uwbRangeManager) {
+    public static ArrayMap<Integer, SessionCallback> getSessionCallbacks(UwbRangeManager uwbRangeManager) {
         return uwbRangeManager.sessionCallbacks;
     }
+
+    // the names the range tasks and the ICCOA service use for the members above
+    public static NxpUwbManager getSecureChannel(UwbRangeManager m) { return getNxpUwbManager(m); }
+    public static ArrayMap<Integer, SessionCallback> getRangingCallbacks(UwbRangeManager m) { return getSessionCallbacks(m); }
+    public static ExecutorService getAdapterExecutor(UwbRangeManager m) { return getCallbackExecutor(m); }
+    public static ArrayMap<String, PendingIntent> getTimeoutAlarms(UwbRangeManager m) { return getTimeoutIntents(m); }
+    public static void refreshStepListener(UwbRangeManager m) { accessUpdateStepDetectorListener(m); }
+    public static void relaySendRangeSucc(UwbRangeManager m, String keyId, byte[] sessionIdBytes, int timeout) { sendRangeSuccFromKey(m, keyId, sessionIdBytes, timeout); }
+    public final void refreshStepListener() { updateStepDetectorListener(); }
+    public final void sendRangeStopRsp(String keyId) { sendRangeStop(this, keyId); }
+    public final void ignoreRangingKeyCmd() { ignoreRangingKeyCmd(this); }
+    public final void sendRangeSuspend(String keyId, byte reason) { sendRangeSuspend(this, keyId, reason); }
+    public final void onBleDisconnected(String keyId) { notifyBleDisconnected(keyId); }
+    public static boolean isSpecialKeyId(String keyId) { return BleConstants.isSpecialKeyId(keyId); }
 
     /** Encodes the final config as TLVs, only for the tags the vehicle asked for. */
     public static byte[] buildConfigResponse(ArrayList tags, UwbRangeConfig uwbRangeConfig) {
@@ -289,9 +316,9 @@ public final class UwbRangeManager {
                 build = uwbRangeConfigBuilder.build();
                 break;
             }
-            ByteArrayPair byteArrayPair = (ByteArrayPair) it.next();
-            byte[] tag = byteArrayPair.first;
-            byte[] value = byteArrayPair.second;
+            TlvEntry tlvEntry = (TlvEntry) it.next();
+            byte[] tag = tlvEntry.tag.bytes;
+            byte[] value = tlvEntry.value;
             String error;
             if (Arrays.equals(new byte[]{5}, tag)) {
                 if (value.length != 1) {
@@ -324,7 +351,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_RANGING_ROUND_USAGE value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_RANGING_ROUND_USAGE[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.RANGING_ROUND_USAGE_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setRangingRoundUsage(value);
                         continue;
                     }
@@ -335,7 +362,7 @@ public final class UwbRangeManager {
                     error = "getUwbRangeConfigFromTlvList fail TAG_STS_CONFIG value length error";
                 } else {
                     byte stsConfig = value[0];
-                    if (stsConfig == 0 || (stsConfig & UwbRangeConfig.SUPPORTED_STS_CONFIG[0]) != 0) {
+                    if (stsConfig == 0 || (stsConfig & UwbRangeConfig.STS_CONFIG_MASK[0]) != 0) {
                         uwbRangeConfigBuilder.setStsConfig(value);
                         continue;
                     }
@@ -345,7 +372,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_CHANNEL_NUMBER value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_CHANNEL_NUMBER[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.CHANNEL_NUMBER_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setChannelNumber(value);
                         continue;
                     }
@@ -355,7 +382,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_SLOT_DURATION value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_SLOT_DURATION[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.SLOT_DURATION_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setSlotDuration(value);
                         continue;
                     }
@@ -365,7 +392,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_MAC_FCS_TYPE value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_MAC_FCS_TYPE[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.MAC_FCS_TYPE_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setMacFcsType(value);
                         continue;
                     }
@@ -375,7 +402,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_RFRAME_CONFIG value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_RFRAME_CONFIG[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.RFRAME_CONFIG_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setRframeConfig(value);
                         continue;
                     }
@@ -385,7 +412,7 @@ public final class UwbRangeManager {
                 if (value.length < 4) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_PREAMBLE_CODE_INDEX value length error";
                 } else {
-                    byte[] supported = UwbRangeConfig.SUPPORTED_PREAMBLE_CODE_INDEX;
+                    byte[] supported = UwbRangeConfig.PREAMBLE_CODE_INDEX_MAX;
                     if ((value[0] & supported[0]) != 0 || (value[1] & supported[1]) != 0 || (value[2] & supported[2]) != 0
                             || (value[3] & supported[3]) != 0) {
                         uwbRangeConfigBuilder.setPreambleCodeIndex(value);
@@ -397,7 +424,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_SFD_ID value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_SFD_ID[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.SFD_ID_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setSfdId(value);
                         continue;
                     }
@@ -407,7 +434,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_PSDU_DATA_RATE value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_PSDU_DATA_RATE[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.PSDU_DATA_RATE_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setPsduDataRate(value);
                         continue;
                     }
@@ -417,7 +444,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_PREAMBLE_DURATION value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_PREAMBLE_DURATION[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.PREAMBLE_DURATION_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setPreambleDuration(value);
                         continue;
                     }
@@ -427,7 +454,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_PRF_MODE value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_PRF_MODE[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.PRF_MODE_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setPrfMode(value);
                         continue;
                     }
@@ -448,7 +475,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_NUMBER_OF_STS_SEGMENTS value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_NUMBER_OF_STS_SEGMENTS[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.NUMBER_OF_STS_SEGMENTS_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setNumberOfStsSegments(value);
                         continue;
                     }
@@ -458,7 +485,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_BPRF_PHR_DATA_RATE value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_BPRF_PHR_DATA_RATE[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.BPRF_PHR_DATA_RATE_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setBprfPhrDataRate(value);
                         continue;
                     }
@@ -468,7 +495,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_STS_LENGTH value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_STS_LENGTH[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.STS_LENGTH_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setStsLength(value);
                         continue;
                     }
@@ -478,7 +505,7 @@ public final class UwbRangeManager {
                 if (value.length < 1) {
                     error = "getUwbRangeConfigFromTlvList fail TAG_SECURE_RANGING_NEFA_LEVEL value length error";
                 } else {
-                    if ((value[0] & UwbRangeConfig.SUPPORTED_SECURE_RANGING_NEFA_LEVEL[0]) != 0) {
+                    if ((value[0] & UwbRangeConfig.SECURE_RANGING_NEFA_LEVEL_MAX[0]) != 0) {
                         uwbRangeConfigBuilder.setSecureRangingNefaLevel(value);
                         continue;
                     }
@@ -533,7 +560,7 @@ public final class UwbRangeManager {
             ArrayList tags = build.tags;
             if (tags.contains((byte) 1)) {
                 byte[] value = build.rangingRoundUsage;
-                byte[] preferred = UwbRangeConfig.PREFERRED_RANGING_ROUND_USAGE;
+                byte[] preferred = UwbRangeConfig.DEFAULT_RANGING_ROUND_USAGE;
                 if ((value[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setRangingRoundUsage(preferred);
                 } else {
@@ -545,7 +572,7 @@ public final class UwbRangeManager {
             }
             if (tags.contains((byte) 2)) {
                 byte[] value = build.stsConfig;
-                byte[] preferred = UwbRangeConfig.PREFERRED_STS_CONFIG;
+                byte[] preferred = UwbRangeConfig.DEFAULT_STS_CONFIG;
                 if ((value[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setStsConfig(preferred);
                 } else {
@@ -566,7 +593,7 @@ public final class UwbRangeManager {
             }
             if (tags.contains((byte) 4)) {
                 byte[] value = build.channelNumber;
-                byte[] preferred = UwbRangeConfig.PREFERRED_CHANNEL_NUMBER;
+                byte[] preferred = UwbRangeConfig.DEFAULT_CHANNEL_NUMBER;
                 if ((value[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setChannelNumber(preferred);
                 } else {
@@ -578,7 +605,7 @@ public final class UwbRangeManager {
             }
             if (tags.contains((byte) 8)) {
                 byte[] value = build.slotDuration;
-                byte[] preferred = UwbRangeConfig.PREFERRED_SLOT_DURATION;
+                byte[] preferred = UwbRangeConfig.DEFAULT_SLOT_DURATION;
                 if ((value[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setSlotDuration(preferred);
                 } else {
@@ -590,7 +617,7 @@ public final class UwbRangeManager {
             }
             if (tags.contains((byte) 11)) {
                 byte[] value = build.macFcsType;
-                byte[] preferred = UwbRangeConfig.PREFERRED_MAC_FCS_TYPE;
+                byte[] preferred = UwbRangeConfig.DEFAULT_MAC_FCS_TYPE;
                 if ((value[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setMacFcsType(preferred);
                 } else {
@@ -602,7 +629,7 @@ public final class UwbRangeManager {
             }
             if (tags.contains((byte) 18)) {
                 byte[] value = build.rframeConfig;
-                byte[] preferred = UwbRangeConfig.PREFERRED_RFRAME_CONFIG;
+                byte[] preferred = UwbRangeConfig.DEFAULT_RFRAME_CONFIG;
                 if ((value[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setRframeConfig(preferred);
                 } else {
@@ -614,7 +641,7 @@ public final class UwbRangeManager {
             }
             if (tags.contains((byte) 20)) {
                 byte[] value = build.preambleCodeIndex;
-                byte[] preferred = UwbRangeConfig.PREFERRED_PREAMBLE_CODE_INDEX;
+                byte[] preferred = UwbRangeConfig.DEFAULT_PREAMBLE_CODE_INDEX;
                 if ((value[1] & preferred[1]) == 0) {
                     // lowest supported index bit, scanning the four bytes in order
                     byte bit0 = 1;
@@ -678,7 +705,7 @@ public final class UwbRangeManager {
             }
             if (tags.contains((byte) 21)) {
                 byte[] value = build.sfdId;
-                byte[] preferred = UwbRangeConfig.PREFERRED_SFD_ID;
+                byte[] preferred = UwbRangeConfig.DEFAULT_SFD_ID;
                 if ((value[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setSfdId(preferred);
                 } else {
@@ -690,7 +717,7 @@ public final class UwbRangeManager {
             }
             if (tags.contains((byte) 22)) {
                 byte[] value = build.psduDataRate;
-                byte[] preferred = UwbRangeConfig.PREFERRED_PSDU_DATA_RATE;
+                byte[] preferred = UwbRangeConfig.DEFAULT_PSDU_DATA_RATE;
                 if ((value[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setPsduDataRate(preferred);
                 } else {
@@ -702,7 +729,7 @@ public final class UwbRangeManager {
             }
             if (tags.contains((byte) 23)) {
                 byte[] value = build.preambleDuration;
-                byte[] preferred = UwbRangeConfig.PREFERRED_PREAMBLE_DURATION;
+                byte[] preferred = UwbRangeConfig.DEFAULT_PREAMBLE_DURATION;
                 if ((value[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setPreambleDuration(preferred);
                 } else {
@@ -714,7 +741,7 @@ public final class UwbRangeManager {
             }
             if (tags.contains((byte) 31)) {
                 byte[] value = build.prfMode;
-                byte[] preferred = UwbRangeConfig.PREFERRED_PRF_MODE;
+                byte[] preferred = UwbRangeConfig.DEFAULT_PRF_MODE;
                 if ((value[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setPrfMode(preferred);
                 } else {
@@ -728,7 +755,7 @@ public final class UwbRangeManager {
                 uwbRangeConfigBuilder2.setKeyRotation(build.keyRotation);
             }
             if (tags.contains((byte) 41)) {
-                byte[] preferred = UwbRangeConfig.PREFERRED_NUMBER_OF_STS_SEGMENTS;
+                byte[] preferred = UwbRangeConfig.DEFAULT_NUMBER_OF_STS_SEGMENTS;
                 if ((build.numberOfStsSegments[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setNumberOfStsSegments(preferred);
                 } else {
@@ -739,7 +766,7 @@ public final class UwbRangeManager {
                 }
             }
             if (tags.contains((byte) 49)) {
-                byte[] preferred = UwbRangeConfig.PREFERRED_BPRF_PHR_DATA_RATE;
+                byte[] preferred = UwbRangeConfig.DEFAULT_BPRF_PHR_DATA_RATE;
                 if ((build.bprfPhrDataRate[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setBprfPhrDataRate(preferred);
                 } else {
@@ -750,7 +777,7 @@ public final class UwbRangeManager {
                 }
             }
             if (tags.contains((byte) 53)) {
-                byte[] preferred = UwbRangeConfig.PREFERRED_STS_LENGTH;
+                byte[] preferred = UwbRangeConfig.DEFAULT_STS_LENGTH;
                 if ((build.stsLength[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setStsLength(preferred);
                 } else {
@@ -761,7 +788,7 @@ public final class UwbRangeManager {
                 }
             }
             if (tags.contains((byte) 74)) {
-                byte[] preferred = UwbRangeConfig.PREFERRED_SECURE_RANGING_NEFA_LEVEL;
+                byte[] preferred = UwbRangeConfig.DEFAULT_SECURE_RANGING_NEFA_LEVEL;
                 if ((build.secureRangingNefaLevel[0] & preferred[0]) != 0) {
                     uwbRangeConfigBuilder2.setSecureRangingNefaLevel(preferred);
                 } else {
@@ -946,7 +973,7 @@ public final class UwbRangeManager {
                     this.alarmManager.cancel(pendingIntent);
                 }
                 Intent intent = new Intent("com.xiaomi.evreza.iccoa.UWB_TIMEOUT");
-                intent.setPackage("");
+                intent.setPackage("com.xiaomi.evreza");
                 intent.putExtra("keyId", str);
                 PendingIntent broadcast = PendingIntent.getBroadcast(this.context, sessionId, intent, 335544320);
                 long triggerAt = System.currentTimeMillis() + timeout * 1000L;
@@ -1054,7 +1081,7 @@ public final class UwbRangeManager {
     }
 
     public final void sendRangeSucc(int timeout, String str, byte[] sessionIdBytes) {
-        byte[] payload = timeout > 0 ? ByteUtils.concat(rangeRspSucc, new byte[]{}, sessionIdBytes, new byte[]{}) : ByteUtils.concat(rangeRspSucc, new byte[]{}, sessionIdBytes);
+        byte[] payload = timeout > 0 ? ByteUtils.concat(rangeRspSucc, new byte[]{0x53, 0x0A, 0x00, 0x04}, sessionIdBytes, new byte[]{0x02, 0x02, (byte) timeout, (byte) (timeout >> 8)}) : ByteUtils.concat(rangeRspSucc, new byte[]{0x53, 0x06, 0x00, 0x04}, sessionIdBytes);
         if (!this.bleSender.sendDataType(str, 1, 8192, payload)) {
             ByteUtils.logError("ICCOA2_UwbRangeManager", "sendBleMsgUwbRangeSucc sendData RANGE_REQUEST_RSP_SUCC_UWB fail");
         }
@@ -1091,7 +1118,7 @@ public final class UwbRangeManager {
             MailboxInfoStore detector = this.stepDetector;
             synchronized (detector) {
                 String message;
-                if (!DeviceFeatureUtils.hasStepSensorId()) {
+                if (!DeviceFeatureUtils.isStepDetectorUwbDevice()) {
                     message = "registerStepListener unknown device sensor id";
                     ByteUtils.logError("ICCOA2_DeviceStepDetector", message);
                 } else if ((Sensor) detector.sensor != null) {

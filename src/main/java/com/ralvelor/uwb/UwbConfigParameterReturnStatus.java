@@ -17,6 +17,11 @@ public class UwbConfigParameterReturnStatus implements Parcelable {
         return 0;
     }
 
+    public UwbConfigParameterReturnStatus(int status, ArrayList paramList) {
+        this.status = status;
+        this.paramList = paramList;
+    }
+
     public UwbConfigParameterReturnStatus(Parcel parcel) {
         this.status = parcel.readInt();
         ArrayList params = new ArrayList();

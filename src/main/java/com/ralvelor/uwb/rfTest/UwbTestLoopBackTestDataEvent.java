@@ -3,7 +3,7 @@ package com.ralvelor.uwb.rfTest;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.ArrayFormatter;
+import java.util.Arrays;
 
 public class UwbTestLoopBackTestDataEvent implements Parcelable {
 
@@ -77,7 +77,7 @@ public class UwbTestLoopBackTestDataEvent implements Parcelable {
                 ", AoaAzimuth = " + aoaAzimuth +
                 ", AoaElevation = " + aoaElevation +
                 ", Phr = " + phr +
-                ", PsduData = " + ArrayFormatter.bytesToString(psduData) +
+                ", PsduData = " + Arrays.toString(psduData) +
                 ", RxToaFirstPath = " + rxToaFirstPath +
                 ", RssiRx1 = " + rssiRx1 +
                 ", RssiRx2 = " + rssiRx2 +
@@ -91,8 +91,8 @@ public class UwbTestLoopBackTestDataEvent implements Parcelable {
                 ", SnrFirstPathRx2 = " + snrFirstPathRx2 +
                 ", SnrAverageRx1 = " + snrAverageRx1 +
                 ", SnrAverageRx2 = " + snrAverageRx2 +
-                ", Pdoa = " + ArrayFormatter.floatsToString(pdoa) +
-                ", PdoaIndex = " + ArrayFormatter.intsToString(pdoaIndex) +
+                ", Pdoa = " + Arrays.toString(pdoa) +
+                ", PdoaIndex = " + Arrays.toString(pdoaIndex) +
                 '}';
     }
 

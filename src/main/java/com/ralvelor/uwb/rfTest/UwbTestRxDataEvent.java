@@ -3,7 +3,7 @@ package com.ralvelor.uwb.rfTest;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.ArrayFormatter;
+import java.util.Arrays;
 
 public class UwbTestRxDataEvent implements Parcelable {
 
@@ -70,7 +70,7 @@ public class UwbTestRxDataEvent implements Parcelable {
                 ", AoaElevation = " + aoaElevation +
                 ", ToaGap = " + toaGap +
                 ", Phr = " + phr +
-                ", PsduData = " + ArrayFormatter.bytesToString(psduData) +
+                ", PsduData = " + Arrays.toString(psduData) +
                 ", RxToaFirstPath = " + rxToaFirstPath +
                 ", RssiRx1 = " + rssiRx1 +
                 ", RssiRx2 = " + rssiRx2 +
@@ -82,8 +82,8 @@ public class UwbTestRxDataEvent implements Parcelable {
                 ", mSnrMainPathRx2 = " + snrMainPathRx2 +
                 ", SnrFirstPathRx1 = " + snrFirstPathRx1 +
                 ", SnrFirstPathRx2 = " + snrFirstPathRx2 +
-                ", Pdoa = " + ArrayFormatter.floatsToString(pdoa) +
-                ", PdoaIndex = " + ArrayFormatter.intsToString(pdoaIndex) +
+                ", Pdoa = " + Arrays.toString(pdoa) +
+                ", PdoaIndex = " + Arrays.toString(pdoaIndex) +
                 '}';
     }
 

@@ -43,7 +43,7 @@ public final class DelayedTask implements Runnable {
                 TsmProxy tsmProxy = (TsmProxy) target;
                 TsmServiceConnection tsmServiceConnection = new TsmServiceConnection(tsmProxy, 1);
                 Intent intent = new Intent("com.miui.tsmclient.action.DKF_REQUEST_SERVICE");
-                intent.setPackage("");
+                intent.setPackage("com.miui.tsmclient");
                 Log.e("", "rebind:" + tsmProxy.context.bindService(intent, tsmServiceConnection, Context.BIND_AUTO_CREATE));
                 return;
             case 3:
@@ -51,8 +51,8 @@ public final class DelayedTask implements Runnable {
                 dkTimer.listener.onTimeout();
                 return;
             default:
-                xcrash.h_2 handler = (xcrash.h_2) target;
-                handler.c();
+                Runnable handler = (Runnable) target;
+                handler.run();
         }
     }
 }

@@ -84,7 +84,7 @@ public final class DeviceKeyManager {
             Calendar calendar2 = Calendar.getInstance();
             calendar.set(2021, 3, 1);
             calendar2.set(2052, 12, 12);
-            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("", "AndroidKeyStore");
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
             keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("dev-enckey", 64).setKeySize(256)
                     .setCertificateNotAfter(calendar2.getTime()).setCertificateNotBefore(calendar.getTime())
                     .setCertificateSubject(new X500Principal("CN=Device Enc key"))

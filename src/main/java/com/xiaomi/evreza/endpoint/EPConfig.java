@@ -663,7 +663,7 @@ public class EPConfig implements Serializable {
     public void removeLongTermConf(Context context, byte[] uid) {
         try {
             DKStorageManager.removeRecord(context, ByteUtils.toHexString(uid));
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (SecurityException e) {
             e.printStackTrace();
         }
     }

@@ -7,8 +7,8 @@ import com.xiaomi.evreza.ccc.api.EvreZaData;
 import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
 
-import cert.CertEntry;
-import connection.DkConnectionManager;
+import cert.CipherSession;
+import app.ble.ConnectionManager;
 import tlv.TlvParser;
 import util.ByteUtils;
 
@@ -26,6 +26,7 @@ public final class EndpointManager {
     public TsmProxy server;
     public DkSingleton secureElement;
     public EPConfig config;
+    public byte mode = 0;
     public final DeviceKeyManager cache = DeviceKeyManager.getInstance();
     public static final Object createLock = new Object();
     public static final Object seLock = new Object();
@@ -158,10 +159,10 @@ public final class EndpointManager {
             throw new DuplicateVehicleException();
         } else {
             Log.e("DKF-Endpoint:","rempve duplicate success, unpair bluetooth device for previous duplicate vehilce id key");
-            DkConnectionManager connectionManager = DkConnectionManager.instance;
+            ConnectionManager connectionManager = ConnectionManager.instance;
             if (connectionManager != null) {
-                if (DkConnectionManager.isPaired(keyId)) {
-                    DkConnectionManager.disconnectVehicle(keyId);
+                if (ConnectionManager.isPaired(keyId)) {
+                    ConnectionManager.disconnectVehicle(keyId);
                 }
                 connectionManager.startSyncTask(keyId);
                 connectionManager.removePairing(keyId);
@@ -420,7 +421,7 @@ public final class EndpointManager {
     public final byte[] selectApplet() {
         byte[] responser = null;
         secureElement = DkSingleton.getInstance();
-        ConcurrentHashMap cacheMap = VehicleSupportUtils.cacheMap;
+        ConcurrentHashMap cacheMap = VehicleSupportUtils.uwbBrandSupport;
         for (int i = 0; i < 100; i++) {
 
             try {
@@ -523,7 +524,7 @@ public final class EndpointManager {
         return data;
     }
 
-    public final void removeDuplicateVehicle(Context context, byte[] vehicleId) {
+    public final void removeDuplicateVehicle(Context context, byte[] vehicleId) throws SharedKeyReplaceException {
         ArrayList<String> keyIds = listKeyIds();
         if (keyIds.size() == 0) {
             Log.e("DKF-Endpoint:", "empty, no keys exist! ");
@@ -531,7 +532,7 @@ public final class EndpointManager {
             //find if already have same vehicleId
             String targetId = ByteUtils.bytesToHex(vehicleId);
             for (String id : keyIds) {
-                CertEntry entry = null;
+                CipherSession entry = null;
                 try {
                     entry = viewCertificate(id);
                 } catch (IOException e) {
@@ -542,10 +543,10 @@ public final class EndpointManager {
                     Log.e("DKF-Endpoint:", "The key termniated, deleted anyway" + id);
                     if (terminateKey(id)) {
                         Log.e("DKF-Endpoint:", "unpair bluetooth device for terminated key");
-                        DkConnectionManager connectionManager = DkConnectionManager.instance;
+                        ConnectionManager connectionManager = ConnectionManager.instance;
                         if (connectionManager != null) {
-                            if (DkConnectionManager.isPaired(id)) {
-                                DkConnectionManager.disconnectVehicle(id);
+                            if (ConnectionManager.isPaired(id)) {
+                                ConnectionManager.disconnectVehicle(id);
                             }
                             connectionManager.startSyncTask(id);
                             connectionManager.removePairing(id);
@@ -565,10 +566,10 @@ public final class EndpointManager {
                     Log.e("DKF-Endpoint:","find duplicate vehilce id, remove it before create new one ");
                     if (terminateKey(id)) {
                         Log.e("DKF-Endpoint:","unpair bluetooth device for previous duplicate vehilce id key");
-                        DkConnectionManager connectionManager = DkConnectionManager.instance;
+                        ConnectionManager connectionManager = ConnectionManager.instance;
                         if (connectionManager != null) {
-                            if (DkConnectionManager.isPaired(id)) {
-                                DkConnectionManager.disconnectVehicle(id);
+                            if (ConnectionManager.isPaired(id)) {
+                                ConnectionManager.disconnectVehicle(id);
                             }
                             connectionManager.startSyncTask(id);
                             connectionManager.removePairing(id);
@@ -656,13 +657,18 @@ public final class EndpointManager {
 
     }
 
+    /** P1 of the SETUP ENDPOINT command: 1 changes only the given settings of an existing endpoint. */
+    public final void setMode(byte mode) {
+        this.mode = mode;
+    }
+
     public final boolean setupEndpoint(byte[] keyId) {
         byte[] data = new byte[27];
         //TAG value
         //command apdu
         data[0] = (byte) 0x80;
         data[1] = 0x7e;
-        data[2] = 0x00;
+        data[2] = mode;
         data[3] = 0x00;
         //data[4] : total length, filled in below
         data[5] = 0x50;
@@ -1058,7 +1064,7 @@ public final class EndpointManager {
         //3. read certificate
         byte[] data = readBuffer(bufferLen);
         //4. parse certificate
-        CertEntry cert = new CertEntry(0, data);
+        CipherSession cert = new CipherSession(0, data);
         keyData.setNotBeforeTime(((X509Certificate) cert.certificate).getNotBefore());
         keyData.setNotAfterTime(((X509Certificate) cert.certificate).getNotAfter());
         keyData.setVehicleId(cert.vehicleId);
@@ -1081,10 +1087,10 @@ public final class EndpointManager {
         return keyData;
     }
 
-    public final CertEntry viewCertificate(String kid) throws KeyTerminatedException, IOException, CertificateException {
+    public final CipherSession viewCertificate(String kid) throws KeyTerminatedException, IOException, CertificateException {
         byte[] keyId = ByteUtils.hexToBytes(kid);
         Log.e("DKF-Endpoint:", "view for key_id: " + ByteUtils.bytesToHex(keyId));
-        CertEntry cert = null;
+        CipherSession cert = null;
         EvreZaData keyData = new EvreZaData();
         secureElement = DkSingleton.getInstance();
         //1. select applet
@@ -1103,7 +1109,7 @@ public final class EndpointManager {
         //3. read certificate
         byte[] data = readBuffer(bufferLen);
         //4. parse certificate
-        cert = new CertEntry(0, data);
+        cert = new CipherSession(0, data);
         return cert;
     }
 

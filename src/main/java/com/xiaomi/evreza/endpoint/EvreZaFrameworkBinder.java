@@ -47,12 +47,12 @@ import app.ble.BleNotReadyException;
 import app.ble.ConnectionManager;
 import app.ble.DkmDispatcher;
 import app.ble.DkmParser;
-import ble.KeyTaskHelper;
+import app.ble.UwbNotificationHandler;
 import app.ble.VehicleConnection;
 import util.ByteUtils;
 import app.uwb.LogHelper;
 import evreza.rke.RkeAuthenticator;
-import rke.RkeListManager;
+import evreza.rke.RkeListManager;
 import app.share.KtsClient;
 import tlv.TlvParser;
 import flags.KeyFlagManager;
@@ -100,7 +100,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             oemId = "all";
         }
         if (!EvreZaService.initializing) {
-            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.setActivation(true, str.getBytes(), oemId.getBytes()), VehicleProtocolConstants.responseOkBytes)) {
+            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.requestSignedData(true, str.getBytes(), oemId.getBytes()), VehicleProtocolConstants.responseOkBytes)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 4);
                 iEvreZaCallback.onResult(bundle);
@@ -128,9 +128,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 Log.i("DKF-EvreZaService", "please delete key when network available");
             } else {
                 Log.i("DKF-EvreZaService", "Delete friend key via server");
-                byte[] bArrRemoteTerminate = new KeyTaskHelper(this.service.getApplicationContext()).terminateRemoteKeys(str, new String[]{str2});
+                byte[] bArrRemoteTerminate = new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(str, new String[]{str2});
                 byte[] bArr = VehicleProtocolConstants.responseOkBytes;
-                if (ByteUtils.equalsBytes(bArrRemoteTerminate, bArr) && ByteUtils.checkResponse(EvreZaService.tsmProxy.cancelSharing(str, str3), bArr)) {
+                if (ByteUtils.equalsBytes(bArrRemoteTerminate, bArr) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(str, str3), bArr)) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 4);
                     iEvreZaCallback.onResult(bundle);
@@ -157,7 +157,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     if (activationOptionsList != null) {
                         genericSharingData.setActivationOptions((String[]) activationOptionsList.toArray(new String[0]));
                     }
-                    if (ByteUtils.checkResponse(keyShareOwner.updateMailbox(keyShareOwner.mailboxClaim, keyShareOwner.mailboxId, genericSharingData), VehicleProtocolConstants.responseOkBytes)) {
+                    if (ByteUtils.checkResponse(keyShareOwner.updateMailbox(keyShareOwner.mailboxClaim, keyShareOwner.url, genericSharingData), VehicleProtocolConstants.responseOkBytes)) {
                         Log.i("DKF-KeyShareOwner:", "update mailbox user cancel done");
                         Context ownerContext = keyShareOwner.context;
                         String recordId = keyShareOwner.recordId;
@@ -171,7 +171,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                 Log.i("DKF-KeyShare:", "Save share record fail!" + e);
                             }
                         }
-                        TsmProxy.instance.updateSharingStatus(keyShareOwner.sharingId, keyShareOwner.recordId, str2, LogHelper.sharingDataType(4));
+                        TsmProxy.instance.reportSharingDataType(keyShareOwner.sharingId, keyShareOwner.recordId, str2, LogHelper.sharingDataType(4));
                         SlotManager.resetSlotBmp(keyShareOwner.context, keyShareOwner.sharingId, keyShareOwner.slotId);
                         mailboxUpdated = true;
                     }
@@ -193,13 +193,13 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             } else if (i == 3 || i == 4) {
                 recordUpdated = true;
             }
-            if ((recordUpdated || mailboxUpdated) && ByteUtils.checkResponse(EvreZaService.tsmProxy.cancelSharing(str, str3), VehicleProtocolConstants.responseOkBytes)) {
+            if ((recordUpdated || mailboxUpdated) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(str, str3), VehicleProtocolConstants.responseOkBytes)) {
                 Bundle bundle2 = new Bundle();
                 bundle2.putInt("type", 4);
                 iEvreZaCallback.onResult(bundle2);
                 return;
             }
-        } else if (ByteUtils.checkResponse(EvreZaService.tsmProxy.cancelSharing(str, str3), VehicleProtocolConstants.responseOkBytes)) {
+        } else if (ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(str, str3), VehicleProtocolConstants.responseOkBytes)) {
             Bundle bundle3 = new Bundle();
             bundle3.putInt("type", 4);
             iEvreZaCallback.onResult(bundle3);
@@ -230,7 +230,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         byte[] bytes = str.getBytes();
         Log.e("", "Cancel_session to server");
         byte[] sessionData = ByteUtils.buildTlv(VehicleProtocolConstants.sessionIdTag, bytes);
-        Pair pair = tsmProxy.request(4107, ByteUtils.buildTlv(VehicleProtocolConstants.requestTag, sessionData));
+        Pair pair = tsmProxy.sendRequest(4107, ByteUtils.buildTlv(VehicleProtocolConstants.requestTag, sessionData));
         byte[] rsp;
         if (!(Boolean) pair.first) {
             Log.e("", "request tsm err, return");
@@ -318,7 +318,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         byte[] continueRequest = ByteUtils.buildTlv(continueTag, encoded);
         Log.e("", LogHelper.appendHex(request, new StringBuilder("continue rke_request :"), "", "continue request :").append(ByteUtils.toHex(continueRequest)).toString());
-        ConnectionManager.send(str, DkmParser.buildMessage((byte) 3, (byte) 17, request));
+        ConnectionManager.send(str, DkmParser.buildFrame((byte) 3, (byte) 17, request));
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         iEvreZaCallback.onResult(bundle);
@@ -368,7 +368,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         PairingController.vehicleOemId = EvreZaService.ownerOemId;
         EvreZaService.ownerBrandId = str2;
-        if (VehicleSupportUtils.isBleEnabledForBrand(context.getApplicationContext(), EvreZaService.brandIdStr)) {
+        if (VehicleSupportUtils.isR3Supported(context.getApplicationContext(), EvreZaService.brandIdStr)) {
             try {
                 DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
                 Log.e("DKF-DKMDispatcher:", "R3 OP start!");
@@ -437,7 +437,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         PairingController.vehicleOemId = EvreZaService.ownerOemId;
         EvreZaService.ownerBrandId = str2;
-        if (VehicleSupportUtils.isBleEnabledForBrand(context.getApplicationContext(), EvreZaService.brandIdStr) && !zEqualsIgnoreCase) {
+        if (VehicleSupportUtils.isR3Supported(context.getApplicationContext(), EvreZaService.brandIdStr) && !zEqualsIgnoreCase) {
             try {
                 DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
                 Log.e("DKF-DKMDispatcher:", "R3 OP start!");
@@ -479,7 +479,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             oemId = "all";
         }
         if (!EvreZaService.initializing) {
-            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.setActivation(false, str.getBytes(), oemId.getBytes()), VehicleProtocolConstants.responseOkBytes)) {
+            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.requestSignedData(false, str.getBytes(), oemId.getBytes()), VehicleProtocolConstants.responseOkBytes)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 4);
                 iEvreZaCallback.onResult(bundle);
@@ -518,7 +518,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         ConcurrentHashMap connectedVehicles;
         int size;
-        if (ConnectionManager.instance != null && (connectedVehicles = ConnectionManager.connectedVehicles) != null) {
+        if (ConnectionManager.instance != null && (connectedVehicles = ConnectionManager.vehicles) != null) {
             size = connectedVehicles.size();
         } else {
             size = 0;
@@ -565,11 +565,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             String callerPackage = getCallerPackage();
             if (callerPackage != null) {
                 if (!DKStorageManager.checkVehicleConfigFile(service.getApplicationContext())) {
-                    VehicleSupportUtils.saveVehicleConfig(service.getApplicationContext(), EvreZaService.tsmProxy.getVehicleConfig());
+                    VehicleSupportUtils.updateVehicleConfig(service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
                 }
-                String strB = VehicleSupportUtils.getBrandIdByPackage(service.getApplicationContext(), callerPackage);
+                String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(service.getApplicationContext(), callerPackage);
                 if (strB != null) {
-                    Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getOemIdByBrand(strB));
+                    Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
                     brandId = strB;
                 }
             }
@@ -582,7 +582,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 iEvreZaCallback.onResult(bundle2);
                 return;
             }
-            ConcurrentHashMap concurrentHashMapH = service.loadKeyMap(service.loadKeyListJson(), brandId);
+            ConcurrentHashMap concurrentHashMapH = service.parseKeyList(service.loadKeyListJson(), brandId);
             if (!concurrentHashMapH.isEmpty()) {
                 EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(str);
                 if (evreZaData == null) {
@@ -642,11 +642,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             }
             if (str != null) {
                 if (!DKStorageManager.checkVehicleConfigFile(service.getApplicationContext())) {
-                    VehicleSupportUtils.saveVehicleConfig(service.getApplicationContext(), EvreZaService.tsmProxy.getVehicleConfig());
+                    VehicleSupportUtils.updateVehicleConfig(service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
                 }
-                String strB = VehicleSupportUtils.getBrandIdByPackage(service.getApplicationContext(), str);
+                String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(service.getApplicationContext(), str);
                 if (strB != null) {
-                    Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getOemIdByBrand(strB));
+                    Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
                     brandId = strB;
                 }
             }
@@ -659,7 +659,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 iEvreZaCallback.onResult(bundle2);
                 return;
             }
-            ConcurrentHashMap concurrentHashMapH = service.loadKeyMap(service.loadKeyListJson(), brandId);
+            ConcurrentHashMap concurrentHashMapH = service.parseKeyList(service.loadKeyListJson(), brandId);
             if (!concurrentHashMapH.isEmpty()) {
                 EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(str2);
                 if (evreZaData == null) {
@@ -703,9 +703,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         EvreZaService.sharingCallback = iEvreZaCallback;
-        byte[] certificateConfig = EvreZaService.tsmProxy.getCertificateConfig();
+        byte[] certificateConfig = EvreZaService.tsmProxy.requestAppletInfo();
         Context context = this.service;
-        VehicleSupportUtils.saveCertificateConfig(context.getApplicationContext(), certificateConfig);
+        VehicleSupportUtils.updateRetryPolicy(context.getApplicationContext(), certificateConfig);
         KeyShareFriend keyShareFriend = new KeyShareFriend(context.getApplicationContext(), uri.toString());
         EvreZaData evreZaDataS;
         try {
@@ -772,7 +772,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(this.service.getApplicationContext(), str.toLowerCase());
             String vehicleWirelessCapabilities = evreZaRecord.getEPConfig().getVehicleWirelessCapabilities();
             isUwbSwitchOn = evreZaRecord.getIsUwbSwitchOn();
-            if (!"".equals(vehicleWirelessCapabilities)) {
+            if (!"WCC3".equals(vehicleWirelessCapabilities)) {
                 iEvreZaCallback.onError(20004);
                 Log.e("DKF-EvreZaService", "vehicle does not support UWB");
                 return;
@@ -786,7 +786,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         if (ConnectionManager.instance != null) {
             VehicleConnection vehicleConnection = ConnectionManager.getConnection(str);
             if (vehicleConnection != null) {
-                boolean z2 = vehicleConnection.passiveEntryEnabled;
+                boolean z2 = vehicleConnection.uwbSwitchOn;
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 8);
                 bundle.putBoolean("extra_boolean", z2);
@@ -829,27 +829,27 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         byte[] appDataHash = ByteUtils.hash(oemAppData);
         byte[] keyId = ByteUtils.fromHex(str);
         EndpointManager endpointManager = EndpointManager.getInstance();
-        if (endpointManager.select() == null) {
+        if (endpointManager.selectApplet() == null) {
             Log.e("DKF-EvreZaService", "unable to select aka, return");
             return;
         }
-        byte[] signResponse = endpointManager.sign(keyId, appDataHash);
-        endpointManager.deselect();
+        byte[] signResponse = endpointManager.signData(keyId, appDataHash);
+        endpointManager.fetchNotificationData();
         LogHelper.logHex(signResponse, new StringBuilder(""), "DKF-EvreZaService");
         if (signResponse == null) {
             Log.e("DKF-EvreZaService", "RKE_Auth_RQ: FATAL, sign fail!");
             iEvreZaCallback.onError(21012);
             return;
         }
-        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+        if (ByteUtils.equalsBytes(signResponse, VehicleProtocolConstants.statusWord6A88)) {
             iEvreZaCallback.onError(20001);
             return;
         }
-        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+        if (ByteUtils.equalsBytes(signResponse, VehicleProtocolConstants.statusWord6982)) {
             iEvreZaCallback.onError(20003);
             return;
         }
-        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+        if (ByteUtils.equalsBytes(signResponse, VehicleProtocolConstants.statusWord6A80)) {
             iEvreZaCallback.onError(22003);
             return;
         }
@@ -875,7 +875,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         arrayList.add(new DataBlock(VehicleProtocolConstants.appDataHashTag, appDataHash));
         arrayList.add(new DataBlock(VehicleProtocolConstants.signatureExtraTag, signatureExtra));
         arrayList.add(new DataBlock(VehicleProtocolConstants.reservedTag, reserved));
-        byte[] signatureDataFields = DataBlock.encodeAll(arrayList);
+        byte[] signatureDataFields = DataBlock.concatBlocks(arrayList);
         EvreZaSignatureResult evreZaSignatureResult = new EvreZaSignatureResult();
         evreZaSignatureResult.setSignatureDataFields(signatureDataFields);
         evreZaSignatureResult.setSignatureResponse(signResponse);
@@ -903,24 +903,24 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         byte[] appDataHash = ByteUtils.hash(oemAppData);
         byte[] keyId = ByteUtils.fromHex(str2);
         EndpointManager endpointManager = EndpointManager.getInstance();
-        endpointManager.select();
-        byte[] signResponse = endpointManager.sign(keyId, appDataHash);
-        endpointManager.deselect();
+        endpointManager.selectApplet();
+        byte[] signResponse = endpointManager.signData(keyId, appDataHash);
+        endpointManager.fetchNotificationData();
         LogHelper.logHex(signResponse, new StringBuilder(""), "DKF-EvreZaService");
         if (signResponse == null) {
             Log.e("DKF-EvreZaService", "RKE_Auth_RQ: FATAL, sign fail!");
             iEvreZaCallback.onError(21012);
             return;
         }
-        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+        if (ByteUtils.equalsBytes(signResponse, VehicleProtocolConstants.statusWord6A88)) {
             iEvreZaCallback.onError(20001);
             return;
         }
-        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+        if (ByteUtils.equalsBytes(signResponse, VehicleProtocolConstants.statusWord6982)) {
             iEvreZaCallback.onError(20003);
             return;
         }
-        if (ByteUtils.equalsBytes(signResponse, new byte[]{})) {
+        if (ByteUtils.equalsBytes(signResponse, VehicleProtocolConstants.statusWord6A80)) {
             iEvreZaCallback.onError(22003);
             return;
         }
@@ -941,7 +941,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         arrayList.add(new DataBlock(VehicleProtocolConstants.keyIdTag, keyId));
         arrayList.add(new DataBlock(VehicleProtocolConstants.appDataHashTag, appDataHash));
         arrayList.add(new DataBlock(VehicleProtocolConstants.reservedTag, reserved));
-        byte[] signatureDataFields = DataBlock.encodeAll(arrayList);
+        byte[] signatureDataFields = DataBlock.concatBlocks(arrayList);
         EvreZaSignatureResult evreZaSignatureResult = new EvreZaSignatureResult();
         evreZaSignatureResult.setSignatureDataFields(signatureDataFields);
         evreZaSignatureResult.setSignatureResponse(signResponse);
@@ -1017,7 +1017,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 int keyAttOffset = ByteUtils.bytesToInt(ePConfig.getKeyAttOffset(applicationContext, bytes));
                 int propDataOffset = ByteUtils.bytesToInt(ePConfig.getVehiclePropDatOffset(applicationContext, bytes));
                 if (propDataOffset >= keyAttOffset) {
-                    byte[] bArrK = endpointManager.readData(str.getBytes(), propDataOffset, keyAttOffset - propDataOffset);
+                    byte[] bArrK = endpointManager.getPrivateData(str.getBytes(), propDataOffset, keyAttOffset - propDataOffset);
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 6);
                     bundle.putByteArray("extra_bytearry", bArrK);
@@ -1043,7 +1043,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         ArrayList<Integer> arrayList = new ArrayList<>();
         arrayList.add(0);
         arrayList.add(1);
-        if (VehicleSupportUtils.isUwbSupported(this.service.getApplicationContext())) {
+        if (VehicleSupportUtils.isUwbDevice(this.service.getApplicationContext())) {
             arrayList.add(2);
         }
         Bundle bundle = new Bundle();
@@ -1070,11 +1070,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         String callerPackage = getCallerPackage();
         if (callerPackage != null) {
             if (!DKStorageManager.checkVehicleConfigFile(this.service.getApplicationContext())) {
-                VehicleSupportUtils.saveVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.getVehicleConfig());
+                VehicleSupportUtils.updateVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
             }
-            String strB = VehicleSupportUtils.getBrandIdByPackage(this.service.getApplicationContext(), callerPackage);
+            String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), callerPackage);
             if (strB != null) {
-                Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getOemIdByBrand(strB));
+                Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
                 brandId = strB;
             }
         }
@@ -1091,7 +1091,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             EvreZaService evreZaService = this.service;
             String keyListJson = evreZaService.loadKeyListJson();
             ArrayList<String> arrayList = new ArrayList<>();
-            Iterator it = evreZaService.loadKeyMap(keyListJson, brandId).entrySet().iterator();
+            Iterator it = evreZaService.parseKeyList(keyListJson, brandId).entrySet().iterator();
             while (it.hasNext()) {
                 arrayList.add((String) ((Map.Entry) it.next()).getKey());
             }
@@ -1126,11 +1126,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         String brandId = "";
         if (str != null) {
             if (!DKStorageManager.checkVehicleConfigFile(this.service.getApplicationContext())) {
-                VehicleSupportUtils.saveVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.getVehicleConfig());
+                VehicleSupportUtils.updateVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
             }
-            String strB = VehicleSupportUtils.getBrandIdByPackage(this.service.getApplicationContext(), str);
+            String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), str);
             if (strB != null) {
-                Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getOemIdByBrand(strB));
+                Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
                 brandId = strB;
             }
         }
@@ -1147,7 +1147,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             EvreZaService evreZaService = this.service;
             String keyListJson = evreZaService.loadKeyListJson();
             ArrayList<String> arrayList = new ArrayList<>();
-            Iterator it = evreZaService.loadKeyMap(keyListJson, brandId).entrySet().iterator();
+            Iterator it = evreZaService.parseKeyList(keyListJson, brandId).entrySet().iterator();
             while (it.hasNext()) {
                 arrayList.add((String) ((Map.Entry) it.next()).getKey());
             }
@@ -1183,7 +1183,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         DeviceKeyManager.getInstance().deviceCert = null;
         Log.i("DKF-EvreZaService", "api prepare() called: " + EvreZaService.ownerOemId + "brand id: " + str2);
         try {
-            Log.i("DKF-EvreZaService", "Evreza version: " + this.service.getPackageManager().getPackageInfo("", 0).versionCode + " version Name: " + this.service.getPackageManager().getPackageInfo("", 0).versionName);
+            Log.i("DKF-EvreZaService", "Evreza version: " + this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0).versionCode + " version Name: " + this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e2) {
             e2.printStackTrace();
         }
@@ -1197,7 +1197,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 ByteUtils.reportError(this.service.getApplicationContext(), "digital_key_wrong_vehicle_brand", 21124, str2);
                 return;
             }
-            EvreZaService.ownerOemId = VehicleSupportUtils.getOemIdByBrand(EvreZaService.brandIdStr);
+            EvreZaService.ownerOemId = VehicleSupportUtils.getVehicleOemId(EvreZaService.brandIdStr);
         }
         if (EvreZaService.ownerOemId == null) {
             Log.i("DKF-EvreZaService", "brand not supported");
@@ -1220,7 +1220,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         KeyFlagManager.getInstance(this.service.getApplicationContext()).setEnabled(false);
         Object instanceLock = EvreZaService.instanceLock;
         synchronized (instanceLock) {
-            EndpointManager.getInstance().setDkaEnabled(false);
+            EndpointManager.getInstance().verifyCrs(false);
             OwnerPairingFlow ownerPairingFlow = OwnerPairingFlow.getInstance(this.service.getApplicationContext());
             if (OwnerPairingFlow.dkaTimer == null) {
                 DkTimer dkaTimer = new DkTimer(new OwnerPairingTimeoutListener(ownerPairingFlow, 0), 100000L);
@@ -1232,10 +1232,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             instanceLock.notifyAll();
         }
         Log.e("DKF-EvreZaService", "disable dka done");
-        VehicleSupportUtils.saveVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.getVehicleConfig());
-        VehicleSupportUtils.saveCertificateConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.getCertificateConfig());
+        VehicleSupportUtils.updateVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
+        VehicleSupportUtils.updateRetryPolicy(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestAppletInfo());
         Log.i("DKF-EvreZaService", "update key list from server");
-        VehicleSupportUtils.saveKeyList(this.service.getApplicationContext(), EvreZaService.tsmProxy.getKeyList());
+        VehicleSupportUtils.updateKeyList(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestCardState());
         String str3 = EvreZaService.ownerOemId;
         if (str3 != null) {
             EvreZaService evreZaService = this.service;
@@ -1268,7 +1268,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         PairingController.selectedBrandId = EvreZaService.brandIdStr;
         KeyFlagManager.getInstance(this.service.getApplicationContext()).setEnabled(true);
-        if (!this.service.certificateReady) {
+        if (!this.service.bleReady) {
             Log.i("DKF-EvreZaService", "can't get CA from server, return");
             IEvreZaCallback iEvreZaCallback5 = EvreZaService.generalCallback;
             if (iEvreZaCallback5 != null) {
@@ -1344,7 +1344,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                         JSONObject jSONObject2 = new JSONObject(str3);
                         byte[] ephemeralPublicKey = ByteUtils.fromHex(jSONObject2.getString("ephemeralPublicKey"));
                         byte[] encryptedData = Base64Codec.decode(jSONObject2.getString("data"));
-                        ByteUtils.publicKeyToBytes((ECPublicKey) DeviceKeyManager.getInstance().getDevicePublicKey());
+                        ByteUtils.publicKeyToBytes((ECPublicKey) DeviceKeyManager.getInstance().getEncPublicKey());
                         byte[] decrypted = KtsClient.crypt(2, encryptedData, KtsClient.toPublicKey(ephemeralPublicKey));
                         response = ByteUtils.buildTlv(VehicleProtocolConstants.decryptedDataTag, decrypted);
                     } catch (JSONException e5) {
@@ -1381,7 +1381,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     } catch (RemoteException e) {
                         throw new RuntimeException(e);
                     }
-                    EndpointManager.getInstance().setDkaEnabled(true);
+                    EndpointManager.getInstance().verifyCrs(true);
                     OwnerPairingFlow.getInstance(this.service.getApplicationContext());
                     Log.e("DKF-OwnerParingFlow:", "Cancle DKA timer ");
                     DkTimer dkaTimer = OwnerPairingFlow.dkaTimer;
@@ -1403,11 +1403,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     try {
                         String config = new String(jsonData);
                         JSONObject jSONObject = new JSONObject(config);
-                        BrandInfo brandInfo = VehicleProtocolConstants.findBrand(jSONObject.getString("vehicleBrandId"));
+                        BrandInfo brandInfo = VehicleProtocolConstants.findByCodeName(jSONObject.getString("vehicleBrandId"));
                         if (brandInfo == null) {
                             break;
                         }
-                        VehicleSupportUtils.uwbBrandConfig.put(brandInfo.brandKey, jSONObject.getBoolean(""));
+                        VehicleSupportUtils.uwbBrandSupport.put(brandInfo.brandName, jSONObject.getBoolean("UWB"));
                         if (!DKStorageManager.checkUWBCloudConfigFile(applicationContext)) {
                             DKStorageManager.saveUWBCloudConfig(applicationContext, config);
                             break;
@@ -1477,8 +1477,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                         }
                     }
                     if (!handled) {
-                        byte[] keyListData = EvreZaService.tsmProxy.getKeyList();
-                        VehicleSupportUtils.saveKeyList(this.service.getApplicationContext(), keyListData);
+                        byte[] keyListData = EvreZaService.tsmProxy.requestCardState();
+                        VehicleSupportUtils.updateKeyList(this.service.getApplicationContext(), keyListData);
                     }
                     break;
                 }
@@ -1506,7 +1506,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                             }
                             byte[] request = ByteUtils.buildTlv(requestTag, encoded);
                             Log.e("", "relinquish mailbox to server");
-                            Pair pair = tsmProxy.request(4125, request);
+                            Pair pair = tsmProxy.sendRequest(4125, request);
                             if (!(Boolean) pair.first) {
                                 Log.e("", "request tsm err, return");
                             }
@@ -1517,7 +1517,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 case 8457: {
                     int versionCode;
                     try {
-                        versionCode = this.service.getPackageManager().getPackageInfo("", 0).versionCode;
+                        versionCode = this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0).versionCode;
                     } catch (PackageManager.NameNotFoundException e3) {
                         e3.printStackTrace();
                         versionCode = 0;
@@ -1541,7 +1541,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                         JSONObject jSONObject = new JSONObject(new String(jsonData));
                         byte[] ephemeralPublicKey = ByteUtils.fromHex(jSONObject.getString("ephemeralPublicKey"));
                         byte[] encryptedData = Base64Codec.decode(jSONObject.getString("data"));
-                        ByteUtils.publicKeyToBytes((ECPublicKey) DeviceKeyManager.getInstance().getDevicePublicKey());
+                        ByteUtils.publicKeyToBytes((ECPublicKey) DeviceKeyManager.getInstance().getEncPublicKey());
                         result = KtsClient.crypt(2, encryptedData, KtsClient.toPublicKey(ephemeralPublicKey));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1587,7 +1587,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                             byte[] tag = item.header;
                                             byte[] value = item.payload;
                                             if (isWirelessCapability) {
-                                                PairingController.updateWirelessCapability(value);
+                                                PairingController.parseCapabilities(value);
                                                 config.updateWirelessCapbility(ByteUtils.buildTlv(tag, value));
                                             }
                                             if (ByteUtils.equalsBytes(tag, VehicleProtocolConstants.sharingConfigTag)) {
@@ -1769,15 +1769,15 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(false);
             DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
             if (dkmDispatcher != null) {
-                dkmDispatcher.startConnect(str.toLowerCase());
+                dkmDispatcher.startSpecificCarScan(str.toLowerCase());
             }
         } else {
             iEvreZaEventCallback.onStatusChanged("ble_connected");
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(true);
         }
-        if (str != null && EvreZaService.keyEventCallbacks != null) {
+        if (str != null && EvreZaService.mKeyEventList != null) {
             Log.e("DKF-EvreZaService", "add dk event callback");
-            EvreZaService.keyEventCallbacks.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaEventCallback);
+            EvreZaService.mKeyEventList.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaEventCallback);
             return;
         }
         Log.e("DKF-EvreZaService", "Register fail");
@@ -1797,15 +1797,15 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(false);
             DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
             if (dkmDispatcher != null) {
-                dkmDispatcher.startConnect(str2.toLowerCase());
+                dkmDispatcher.startSpecificCarScan(str2.toLowerCase());
             }
         } else {
             iEvreZaEventCallback.onStatusChanged("ble_connected");
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(true);
         }
-        if (str2 != null && EvreZaService.keyEventCallbacks != null) {
+        if (str2 != null && EvreZaService.mKeyEventList != null) {
             Log.e("DKF-EvreZaService", "add dk event callback");
-            EvreZaService.keyEventCallbacks.put(new Pair<>(str2.toLowerCase(), str), iEvreZaEventCallback);
+            EvreZaService.mKeyEventList.put(new Pair<>(str2.toLowerCase(), str), iEvreZaEventCallback);
             return;
         }
         Log.e("DKF-EvreZaService", "Register fail");
@@ -1819,12 +1819,12 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         String callerPackage = getCallerPackage();
-        if (str != null && EvreZaService.rkeCallbacks != null) {
+        if (str != null && EvreZaService.mRkeCallbackList != null) {
             Log.i("DKF-EvreZaService", "cache callback for: " + str.toLowerCase());
-            EvreZaService.rkeCallbacks.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaRkeCallback);
+            EvreZaService.mRkeCallbackList.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaRkeCallback);
         }
         if (!ConnectionManager.isConnected(str) && EvreZaService.btScanDispatcher != null) {
-            EvreZaService.btScanDispatcher.startConnect(str.toLowerCase());
+            EvreZaService.btScanDispatcher.startSpecificCarScan(str.toLowerCase());
         }
     }
 
@@ -1835,12 +1835,12 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
-        if (str2 != null && EvreZaService.rkeCallbacks != null) {
+        if (str2 != null && EvreZaService.mRkeCallbackList != null) {
             Log.i("DKF-EvreZaService", "cache callback for: " + str2.toLowerCase());
-            EvreZaService.rkeCallbacks.put(new Pair<>(str2.toLowerCase(), str), iEvreZaRkeCallback);
+            EvreZaService.mRkeCallbackList.put(new Pair<>(str2.toLowerCase(), str), iEvreZaRkeCallback);
         }
         if (!ConnectionManager.isConnected(str2) && EvreZaService.btScanDispatcher != null && str2 != null) {
-            EvreZaService.btScanDispatcher.startConnect(str2.toLowerCase());
+            EvreZaService.btScanDispatcher.startSpecificCarScan(str2.toLowerCase());
         }
     }
 
@@ -1914,11 +1914,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 i = 21010;
             } else if (str != null) {
                 Log.e("DKF-EvreZaService", "record callback");
-                EvreZaService.rkeMenuCallbacks.put(new Pair<>(str.toLowerCase(), ""), iEvreZaCallback);
+                EvreZaService.mRkeMenuListCallback.put(new Pair<>(str.toLowerCase(), ""), iEvreZaCallback);
                 String lowerCase = str.toLowerCase();
                 if (connectionManager != null && !ConnectionManager.isConnected(lowerCase)) {
                     RkeListManager.getInstance(this.service.getApplicationContext()).beginFetch(lowerCase);
-                    EvreZaService.btScanDispatcher.startConnect(lowerCase);
+                    EvreZaService.btScanDispatcher.startSpecificCarScan(lowerCase);
                 }
                 return;
             } else {
@@ -2048,7 +2048,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             ConnectionManager.getConnection(str).getRangingStore().signingKey = ByteUtils.fromHex(str);
             bArr = RkeAuthenticator.encodeKeyIds(iArr);
         } else {
-            EvreZaService.rkeMenuCallbacks.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaCallback);
+            EvreZaService.mRkeMenuListCallback.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaCallback);
             RkeListManager.getInstance(this.service.getApplicationContext()).beginFetch(str.toLowerCase());
             ConnectionManager connectionManager = ConnectionManager.instance;
             String keyId = str.toLowerCase();
@@ -2058,7 +2058,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 bArr = null;
             } else {
                 RkeListManager.getInstance(connectionManager.context);
-                if (RkeListManager.hasPendingFetch(keyId)) {
+                if (RkeListManager.enterStandardFetch(keyId)) {
                     vehicleConnection.getRangingStore();
                     bArr = RkeAuthenticator.encodeKeyIds(new int[0]);
                     LogHelper.logHex(bArr, new StringBuilder("get rke status!"), "DKF-ConnectionManager:");
@@ -2098,9 +2098,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         if (EvreZaService.btScanDispatcher != null) {
-            DkTimer dkTimer = new DkTimer(new KeyTaskHelper(this.service, iEvreZaCallback), 10000L);
-            EvreZaService.fetchCallbacks.put(str.toLowerCase(), new CallbackRequest(bArr, dkTimer, iEvreZaCallback));
-            EvreZaService.btScanDispatcher.startConnect(str.toLowerCase());
+            DkTimer dkTimer = new DkTimer(new UwbNotificationHandler(this.service, iEvreZaCallback), 10000L);
+            EvreZaService.mFetchCallbackList.put(str.toLowerCase(), new CallbackRequest(bArr, dkTimer, iEvreZaCallback));
+            EvreZaService.btScanDispatcher.startSpecificCarScan(str.toLowerCase());
             dkTimer.start();
         }
     }
@@ -2122,13 +2122,13 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         if (ConnectionManager.instance != null) {
             VehicleConnection vehicleConnection = ConnectionManager.getConnection(str);
             if (vehicleConnection != null) {
-                vehicleConnection.passiveEntryEnabled = z2;
+                vehicleConnection.uwbSwitchOn = z2;
                 Handler handler = vehicleConnection.handler;
                 if (z2) {
-                    handler.obtainMessage(15, 2, vehicleConnection.connectionId, null).sendToTarget();
+                    handler.obtainMessage(15, 2, vehicleConnection.connectId, null).sendToTarget();
                 } else {
-                    handler.obtainMessage(16, 0, vehicleConnection.connectionId, Integer.valueOf(0)).sendToTarget();
-                    vehicleConnection.passiveEntryActive = false;
+                    handler.obtainMessage(16, 0, vehicleConnection.connectId, Integer.valueOf(0)).sendToTarget();
+                    vehicleConnection.uwbEnabled = false;
                 }
             }
         }
@@ -2161,14 +2161,14 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             policyCode = KeyRemover.policyAlwaysCode;
         }
         boolean applied;
-        synchronized (EndpointManager.lock) {
+        synchronized (EndpointManager.seLock) {
             EndpointManager endpointManager = new EndpointManager();
-            endpointManager.select();
+            endpointManager.selectApplet();
             endpointManager.getConfig().setTransactionCodeCl(policyCode);
             endpointManager.setMode((byte) 1);
-            applied = endpointManager.applyConfig(bArrK0);
+            applied = endpointManager.setupEndpoint(bArrK0);
             endpointManager.setMode((byte) 0);
-            endpointManager.deselect();
+            endpointManager.fetchNotificationData();
         }
         ConcurrentHashMap policyTimers = KeyRemover.policyTimers;
         DkTimer dkTimer = (DkTimer) policyTimers.get(ByteUtils.toHex(bArrK0));
@@ -2425,7 +2425,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         request[8] = -127;
         request[9] = 1;
         request[10] = b;
-        ConnectionManager.send(str, DkmParser.buildMessage((byte) 3, (byte) 17, request));
+        ConnectionManager.send(str, DkmParser.buildFrame((byte) 3, (byte) 17, request));
         Log.e("DKF-EvreZaService", "request function status: " + i);
         ConnectionManager.send(str, RkeAuthenticator.encodeKeyIds(new int[]{i}));
         Bundle bundle = new Bundle();
@@ -2448,7 +2448,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         Context context = this.service;
         if (!EvreZaService.initializing) {
             Log.i("DKF-EvreZaService", "Delete key via server");
-            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.deleteKey(ByteUtils.fromHex(str)), VehicleProtocolConstants.responseOkBytes)) {
+            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.requestSession(ByteUtils.fromHex(str)), VehicleProtocolConstants.responseOkBytes)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 4);
                 iEvreZaCallback.onResult(bundle);
@@ -2467,7 +2467,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 if (!scanningKeys.isEmpty()) {
                     scanningKeys.remove(str);
                 }
-                Iterator it = EvreZaService.rkeCallbacks.entrySet().iterator();
+                Iterator it = EvreZaService.mRkeCallbackList.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry next = (Map.Entry) it.next();
                     if (str.equalsIgnoreCase((String) ((Pair) next.getKey()).first)) {
@@ -2475,7 +2475,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                         it.remove();
                     }
                 }
-                Iterator it2 = EvreZaService.keyEventCallbacks.entrySet().iterator();
+                Iterator it2 = EvreZaService.mKeyEventList.entrySet().iterator();
                 while (it2.hasNext()) {
                     Map.Entry next2 = (Map.Entry) it2.next();
                     if (str.equalsIgnoreCase((String) ((Pair) next2.getKey()).first)) {
@@ -2483,14 +2483,14 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                         it2.remove();
                     }
                 }
-                VehicleSupportUtils.saveKeyList(context.getApplicationContext(), EvreZaService.tsmProxy.getKeyList());
+                VehicleSupportUtils.updateKeyList(context.getApplicationContext(), EvreZaService.tsmProxy.requestCardState());
                 return;
             }
             iEvreZaCallback.onError(21129);
             return;
         }
         EndpointManager endpointManager2 = new EndpointManager();
-        boolean z3 = endpointManager2.terminate(str);
+        boolean z3 = endpointManager2.terminateKey(str);
         Bundle bundle2 = new Bundle();
         bundle2.putInt("type", 4);
         Log.i("DKF-EvreZaService", "api terminateEvreZa callback called");
@@ -2519,7 +2519,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             Log.e("DKF-EvreZaService", "Wrong sharingUrl");
             iEvreZaCallback.onError(21128);
         } else {
-            new KeyTaskHelper(this.service.getApplicationContext()).terminateRemoteKeys(str, strArr);
+            new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(str, strArr);
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4);
             iEvreZaCallback.onResult(bundle);
@@ -2534,9 +2534,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         String callerPackage = getCallerPackage();
-        if (str != null && EvreZaService.keyEventCallbacks != null) {
+        if (str != null && EvreZaService.mKeyEventList != null) {
             Log.e("DKF-EvreZaService", "remove dk event callback, packageName: " + callerPackage);
-            EvreZaService.keyEventCallbacks.remove(new Pair(str.toLowerCase(), callerPackage));
+            EvreZaService.mKeyEventList.remove(new Pair(str.toLowerCase(), callerPackage));
             return;
         }
         Log.e("DKF-EvreZaService", "remove callback fail");
@@ -2549,9 +2549,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
-        if (str2 != null && EvreZaService.keyEventCallbacks != null) {
+        if (str2 != null && EvreZaService.mKeyEventList != null) {
             Log.e("DKF-EvreZaService", "remove dk event callback, packageName: ".concat(str));
-            EvreZaService.keyEventCallbacks.remove(new Pair(str2.toLowerCase(), str));
+            EvreZaService.mKeyEventList.remove(new Pair(str2.toLowerCase(), str));
             return;
         }
         Log.e("DKF-EvreZaService", "remove callback fail");
@@ -2565,9 +2565,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         String callerPackage = getCallerPackage();
-        if (str != null && EvreZaService.rkeCallbacks != null) {
+        if (str != null && EvreZaService.mRkeCallbackList != null) {
             Log.e("DKF-EvreZaService", "remove dk rke callback, packageName: " + callerPackage);
-            EvreZaService.rkeCallbacks.remove(new Pair(str.toLowerCase(), callerPackage));
+            EvreZaService.mRkeCallbackList.remove(new Pair(str.toLowerCase(), callerPackage));
         }
         ConnectionManager connectionManager = ConnectionManager.instance;
         if (connectionManager != null) {
@@ -2582,9 +2582,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
-        if (str2 != null && EvreZaService.rkeCallbacks != null) {
+        if (str2 != null && EvreZaService.mRkeCallbackList != null) {
             Log.e("DKF-EvreZaService", "remove dk rke callback, packageName: ".concat(str));
-            EvreZaService.rkeCallbacks.remove(new Pair(str2.toLowerCase(), str));
+            EvreZaService.mRkeCallbackList.remove(new Pair(str2.toLowerCase(), str));
         }
         ConnectionManager connectionManager = ConnectionManager.instance;
         if (connectionManager != null) {

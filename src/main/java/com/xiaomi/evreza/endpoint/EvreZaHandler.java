@@ -15,7 +15,6 @@ import app.ble.BleGattCallback;
 import app.ble.ConnectionManager;
 import app.ble.DispatchRunnable;
 import app.ble.DkmDispatcher;
-import ble.DkmFrameHelper;
 import app.ble.DkmParser;
 import app.ble.VehicleConnection;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
@@ -26,7 +25,6 @@ import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
 import util.ByteUtils;
 import cert.CipherSession;
 import flags.KeyFlagManager;
-import localservice.LocalScanCallback;
 import nearby.ble.BleConnectionInfo;
 import nearby.ble.BleMiNearbyApi;
 import nearby.ble.BleScanProvider;
@@ -68,45 +66,45 @@ public final class EvreZaHandler extends Handler {
         Log.d("ICCOA2_BleMiNearbyApi", "handleMessage " + msg.what);
         switch (msg.what) {
             case 1:
-                Log.d("ICCOA2_BleMiNearbyApi", "MSG_RESET_TIMES_OF_NOTIFY mIsBtOn=" + ((BleMiNearbyApi)owner).isBtOn);
-                if (((BleMiNearbyApi)owner).isBtOn) {
+                Log.d("ICCOA2_BleMiNearbyApi", "MSG_RESET_TIMES_OF_NOTIFY mIsBtOn=" + ((BleMiNearbyApi)owner).btOn);
+                if (((BleMiNearbyApi)owner).btOn) {
                     ((BleMiNearbyApi)owner).lastResetTime = SystemClock.elapsedRealtime();
-                    synchronized (((BleMiNearbyApi)owner).notifyLock) {
-                        for (String str :((BleMiNearbyApi)owner).deviceIds) {
-                            ((BleMiNearbyApi)owner).notifyHelper.resetNotifyTimes(0, str);
-                            synchronized (((BleMiNearbyApi)owner).matchedLock) {
-                                if (((BleMiNearbyApi)owner).matchedIds.contains(str.substring(5))) {
-                                    ((BleMiNearbyApi)owner).notifyHelper.resetNotifyTimes(1, str);
+                    synchronized (((BleMiNearbyApi)owner).configLock) {
+                        for (String str :((BleMiNearbyApi)owner).configUuids) {
+                            ((BleMiNearbyApi)owner).sdkHandle.notifyConnectionStatus(0, str);
+                            synchronized (((BleMiNearbyApi)owner).connectedLock) {
+                                if (((BleMiNearbyApi)owner).connectedIds.contains(str.substring(5))) {
+                                    ((BleMiNearbyApi)owner).sdkHandle.notifyConnectionStatus(1, str);
                                 }
                             }
                         }
                     }
-                    if (((BleMiNearbyApi)owner).handler.hasMessages(2) && ((BleMiNearbyApi)owner).normalScanning && ((BleMiNearbyApi)owner).lastResetTime - ((BleMiNearbyApi)owner).lastFoundTime > 5000L && ((BleMiNearbyApi)owner).lastResetTime - ((BleMiNearbyApi)owner).normalScanStartTime <= 180000L) {
+                    if (((BleMiNearbyApi)owner).handler.hasMessages(2) && ((BleMiNearbyApi)owner).normalScanActive && ((BleMiNearbyApi)owner).lastResetTime - ((BleMiNearbyApi)owner).lastScanResultTime > 5000L && ((BleMiNearbyApi)owner).lastResetTime - ((BleMiNearbyApi)owner).normalScanStartTime <= 180000L) {
                         ByteUtils.logInfo("ICCOA2_BleMiNearbyApi", "MSG_RESET_TIMES_OF_NOTIFY restart normal scan for 5s not found");
-                        ((BleMiNearbyApi)owner).stopNormalScan();
-                        ((BleMiNearbyApi)owner).startNormalScan();
+                        ((BleMiNearbyApi)owner).stopNormalBleScan();
+                        ((BleMiNearbyApi)owner).startNormalBleScan();
                     }
                 }
-                if (((BleMiNearbyApi)owner).resetLoopEnabled) {
+                if (((BleMiNearbyApi)owner).hasScanConfig) {
                     sendEmptyMessageDelayed(1, 30000L);
                     return;
                 }
                 return;
             case 2:
                 ByteUtils.logInfo("ICCOA2_BleMiNearbyApi", "BleMiNearbyHandler MSG_NORMAL_SCAN_TIMEOUT");
-                ((BleMiNearbyApi)owner).stopNormalScan();
+                ((BleMiNearbyApi)owner).stopNormalBleScan();
                 if (!((BleMiNearbyApi)owner).handler.hasMessages(1)) {
                     return;
                 }
                 ByteUtils.logInfo("ICCOA2_BleMiNearbyApi", "MSG_NORMAL_SCAN_TIMEOUT trigger MSG_RESET_TIMES_OF_NOTIFY now");
-                if (((BleMiNearbyApi)owner).isBtOn && ((BleMiNearbyApi)owner).resetLoopEnabled) {
+                if (((BleMiNearbyApi)owner).btOn && ((BleMiNearbyApi)owner).hasScanConfig) {
                     ((BleMiNearbyApi)owner).lastResetTime = SystemClock.elapsedRealtime();
-                    synchronized (((BleMiNearbyApi)owner).notifyLock) {
-                        for (String str : ((BleMiNearbyApi)owner).deviceIds) {
-                            ((BleMiNearbyApi)owner).notifyHelper.resetNotifyTimes(0, str);
-                            synchronized (((BleMiNearbyApi)owner).matchedLock) {
-                                if (((BleMiNearbyApi)owner).matchedIds.contains(str.substring(5))) {
-                                    ((BleMiNearbyApi)owner).notifyHelper.resetNotifyTimes(1, str);
+                    synchronized (((BleMiNearbyApi)owner).configLock) {
+                        for (String str : ((BleMiNearbyApi)owner).configUuids) {
+                            ((BleMiNearbyApi)owner).sdkHandle.notifyConnectionStatus(0, str);
+                            synchronized (((BleMiNearbyApi)owner).connectedLock) {
+                                if (((BleMiNearbyApi)owner).connectedIds.contains(str.substring(5))) {
+                                    ((BleMiNearbyApi)owner).sdkHandle.notifyConnectionStatus(1, str);
                                 }
 
                             }
@@ -114,17 +112,17 @@ public final class EvreZaHandler extends Handler {
                     }
                 }
                 ((BleMiNearbyApi)owner).handler.removeMessages(1);
-                if (!((BleMiNearbyApi)owner).resetLoopEnabled) {
+                if (!((BleMiNearbyApi)owner).hasScanConfig) {
                     return;
                 }
                 ((BleMiNearbyApi)owner).handler.sendEmptyMessageDelayed(1, 30000L);
                 return;
             case 3:
                 ByteUtils.logInfo("ICCOA2_BleMiNearbyApi", "BleMiNearbyHandler MSG_SCREEN_OFF_CHECK");
-                if (hasMessages(2) && ((BleMiNearbyApi)owner).normalScanning) {
+                if (hasMessages(2) && ((BleMiNearbyApi)owner).normalScanActive) {
                     ByteUtils.logInfo("ICCOA2_BleMiNearbyApi", "BleMiNearbyHandler MSG_SCREEN_OFF_CHECK restart normal scan");
-                    ((BleMiNearbyApi)owner).stopNormalScan();
-                    ((BleMiNearbyApi)owner).startNormalScan();
+                    ((BleMiNearbyApi)owner).stopNormalBleScan();
+                    ((BleMiNearbyApi)owner).startNormalBleScan();
                     return;
                 }
                 return;
@@ -293,7 +291,7 @@ public final class EvreZaHandler extends Handler {
                     }
                     rsp = mEndpointManager.readBuffer(epId);
 
-                    mEndpointManager.cache.epData = rsp;
+                    mEndpointManager.cache.vehicleCert = rsp;
 
                     byte[] epKeyId= null;
                     try {
@@ -349,8 +347,8 @@ public final class EvreZaHandler extends Handler {
                     int timeOutTime = msg.arg2;
 
                     ((VehicleConnection) owner).getRangingStore();
-                    ((VehicleConnection) owner).ranging.keyIdBytes = ByteUtils.hexToBytes(((VehicleConnection) owner).keyId);
-                    byte[] rangingReq = ((VehicleConnection) owner).ranging.buildRangingRequest(type, timeOutTime);
+                    ((VehicleConnection) owner).ranging.signingKey = ByteUtils.hexToBytes(((VehicleConnection) owner).keyId);
+                    byte[] rangingReq = ((VehicleConnection) owner).ranging.buildAuthRequest(type, timeOutTime);
 
                     ((VehicleConnection) owner).writeToVehicle(rangingReq);
                 }
@@ -365,14 +363,14 @@ public final class EvreZaHandler extends Handler {
             case 4:
                 if (msg.what == 0) {
                     ByteUtils.logWarn("ICCOA2_BleGattProvider", "MSG_CONNECT_TIMEOUT");
-                    if (((BleConnectionInfo) owner).connectRequested && (!((BleConnectionInfo) owner).connected || ((BleConnectionInfo) owner).connectionState == 5)) {
+                    if (((BleConnectionInfo) owner).started && (!((BleConnectionInfo) owner).connected || ((BleConnectionInfo) owner).state == 5)) {
                         HashMap event = EventReporter.buildEvent("connect_fail", "9999");
                         synchronized (((BleConnectionInfo) owner).eventLock) {
-                            ((BleConnectionInfo) owner).pendingEvents.add(event);
-                            EventReporter.getInstance().report(((BleConnectionInfo) owner).deviceId, "connect_fail", 9999, SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).connectStartTime, ((BleConnectionInfo) owner).pendingEvents);
-                            ((BleConnectionInfo) owner).pendingEvents.clear();
+                            ((BleConnectionInfo) owner).events.add(event);
+                            EventReporter.getInstance().report(((BleConnectionInfo) owner).keyId, "connect_fail", 9999, SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).connectStartTime, ((BleConnectionInfo) owner).events);
+                            ((BleConnectionInfo) owner).events.clear();
                         }
-                        ((BleConnectionInfo) owner).connectInProgress = false;
+                        ((BleConnectionInfo) owner).started = false;
                     }
                     ((BleConnectionInfo) owner).updateConnectionState(5);
                     return;
@@ -388,11 +386,10 @@ public final class EvreZaHandler extends Handler {
                 if (msg.what == 0) {
                     ByteUtils.logWarn("ICCOA2_BleScanProvider", "MSG_SCAN_TIMEOUT");
                     BleScanProvider scanProvider = (BleScanProvider) owner;
-                    if (scanProvider.scanning && !scanProvider.targetFound) {
+                    if (scanProvider.discovering && !scanProvider.pending) {
                         ByteUtils.logInfo("ICCOA2_BleScanProvider", "scan target device timeout for keyId=" + scanProvider.keyId);
-                        LocalScanCallback scanCallback = scanProvider.scanCallback;
                         ByteUtils.logInfo("ICCOA2_BleLocalService", "scan failed with error code: 0");
-                        scanCallback.localService.handleScanFailure();
+                        scanProvider.sdk.host.stopOpScanning();
                     }
                 }
                 break;
@@ -500,15 +497,15 @@ public final class EvreZaHandler extends Handler {
                     ConnectionManager.sendDataById(msg.arg2, frame);
                     return;
                 }
-                if (vc.bondState.equalsIgnoreCase("unpair_irk")) {
+                if (vc.pairState.equalsIgnoreCase("unpair_irk")) {
                     ((DkmDispatcher) owner).connectionManager.generateLocalOob(msg.arg2);
                     return;
                 }
                 Log.e("DKF-DKMDispatcher:", "Vehicle paired, wait for data from vehicle ");
-                EvreZaService.notifyConnectionState(((DkmDispatcher) owner).context, vc.keyId, "ble_connected");
-                PendingRequest pendingRequest = (PendingRequest) EvreZaService.pendingRequests.get(vc.keyId.toLowerCase());
+                EvreZaService.notifyKeyEventStatus(((DkmDispatcher) owner).context, vc.keyId, "ble_connected");
+                CallbackRequest pendingRequest = EvreZaService.mFetchCallbackList.get(vc.keyId.toLowerCase());
                 if (pendingRequest != null) {
-                    ConnectionManager.sendDataById(msg.arg2, pendingRequest.frame);
+                    ConnectionManager.sendDataById(msg.arg2, pendingRequest.data);
                     try {
                         DkTimer timer = pendingRequest.timer;
                         if (timer != null) {
@@ -520,7 +517,7 @@ public final class EvreZaHandler extends Handler {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
-                    EvreZaService.notifyConnectionState(((DkmDispatcher) owner).context, vc.keyId, "ble_connected");
+                    EvreZaService.notifyKeyEventStatus(((DkmDispatcher) owner).context, vc.keyId, "ble_connected");
                     return;
                 }
                 Log.e("DKF-DKMDispatcher:", "KeyId: " + vc.keyId + " addr: " + vc.device.getAddress());
@@ -535,7 +532,7 @@ public final class EvreZaHandler extends Handler {
                     e.printStackTrace();
                 }
 
-                boolean IsSupportedVehicleRKE = VehicleSupportUtils.isSupportedVehicleRke(((DkmDispatcher) owner).context, brandId);
+                boolean IsSupportedVehicleRKE = VehicleSupportUtils.isSupportedVehicleRKE(((DkmDispatcher) owner).context, brandId);
                 Log.e("DKF-DKMDispatcher:", "brandId = " + brandId + " IsSupportedVehicleRKE = " + IsSupportedVehicleRKE);
 
                 //RKE List
@@ -553,7 +550,7 @@ public final class EvreZaHandler extends Handler {
                 } else {
                     //Send intent
                     Log.i("DKF-DKMDispatcher:", "send ranging intent to vehicle");
-                    if (VehicleSupportUtils.isUwbSupported(((DkmDispatcher) owner).context, vc.keyId)) {
+                    if (VehicleSupportUtils.isR3SupportedByKeyId(((DkmDispatcher) owner).context, vc.keyId)) {
                         RangingManager.getInstance(((DkmDispatcher) owner).context);
                         if (RangingManager.activeSessions.isEmpty()) {
                             Log.i("DKF-DKMDispatcher:", "there is no any session exist, send session terminated firstly");
@@ -580,24 +577,24 @@ public final class EvreZaHandler extends Handler {
 
             case 11: {
                 Log.e("DKF-DKMDispatcher:", "Receive paring ready sub event");
-                DkmParser oobBuilder = ((DkmDispatcher) owner).oobBuilder;
-                BleKeyCache.getInstance();
+                DkmParser oobBuilder = ((DkmDispatcher) owner).responseBuilder;
+                CryptoState.getInstance();
                 // ready when the BLE keys and local address are cached, or the stored long-term config holds BLE keys
                 boolean readyForFirstApproach = false;
-                if (BleKeyCache.kBleIntro != null) {
-                    BleKeyCache.getInstance();
-                    readyForFirstApproach = BleKeyCache.kBleMaster != null && ConnectionManager.instance.localAddress != null;
+                if (CryptoState.kBleIntro != null) {
+                    CryptoState.getInstance();
+                    readyForFirstApproach = CryptoState.kBleMaster != null && ConnectionManager.instance.localAddress != null;
                 }
                 if (!readyForFirstApproach) {
                     String storedKeyId = ConnectionManager.findVehicleById(msg.arg2).keyId;
                     if (storedKeyId != null) {
-                        if (oobBuilder.epConfig == null) {
-                            oobBuilder.epConfig = new EPConfig();
+                        if (oobBuilder.config == null) {
+                            oobBuilder.config = new EPConfig();
                         }
-                        EPConfig epConfig = oobBuilder.epConfig;
+                        EPConfig epConfig = oobBuilder.config;
                         byte[] storedKeyIdBytes = ByteUtils.hexToBytes(storedKeyId);
                         epConfig.loadLongTermConfig(oobBuilder.context, storedKeyIdBytes);
-                        readyForFirstApproach = oobBuilder.epConfig.getKBleMaster() != null || oobBuilder.epConfig.getKBleIntro() != null;
+                        readyForFirstApproach = oobBuilder.config.getKBleMaster() != null || oobBuilder.config.getKBleIntro() != null;
                     }
                 }
 
@@ -610,10 +607,10 @@ public final class EvreZaHandler extends Handler {
                 }
 
                 byte[] extraData = new byte[4];
-                BleKeyCache.getInstance();
-                byte[] bleIntro = BleKeyCache.kBleIntro;
-                BleKeyCache.getInstance();
-                byte[] bleMaster = BleKeyCache.kBleMaster;
+                CryptoState.getInstance();
+                byte[] bleIntro = CryptoState.kBleIntro;
+                CryptoState.getInstance();
+                byte[] bleMaster = CryptoState.kBleMaster;
                 boolean introIsEmpty = ByteUtils.isEqual(bleIntro, new byte[16]);
                 Log.e("", "ble_active: " + introIsEmpty);
                 byte[] keyIdBytes = EndpointManager.getInstance().cachedData;
@@ -626,25 +623,25 @@ public final class EvreZaHandler extends Handler {
                     }
                     keyIdBytes = ByteUtils.hexToBytes(keyId);
                 }
-                if (oobBuilder.epConfig == null) {
-                    oobBuilder.epConfig = new EPConfig();
+                if (oobBuilder.config == null) {
+                    oobBuilder.config = new EPConfig();
                 }
-                EPConfig epConfig = oobBuilder.epConfig;
+                EPConfig epConfig = oobBuilder.config;
                 Context configContext = oobBuilder.context;
                 epConfig.loadLongTermConfig(configContext, keyIdBytes);
 
                 byte[] payload;
                 String payloadLog;
-                if ((bleIntro == null || bleMaster == null || introIsEmpty) && oobBuilder.epConfig.getKBleIntro() == null) {
+                if ((bleIntro == null || bleMaster == null || introIsEmpty) && oobBuilder.config.getKBleIntro() == null) {
                     payloadLog = "can not resotre ble oob info: ";
                     payload = null;
                 } else {
                     byte[] keyslot = null;
                     if (bleIntro == null || bleMaster == null || introIsEmpty) {
-                        bleIntro = oobBuilder.epConfig.getKBleIntro();
-                        bleMaster = oobBuilder.epConfig.getKBleMaster();
-                        if (oobBuilder.epConfig.getKeyType().equals("OWNER")) {
-                            keyslot = oobBuilder.epConfig.getKeyslot();
+                        bleIntro = oobBuilder.config.getKBleIntro();
+                        bleMaster = oobBuilder.config.getKBleMaster();
+                        if (oobBuilder.config.getKeyType().equals("OWNER")) {
+                            keyslot = oobBuilder.config.getKeyslot();
                         }
                     }
                     LogHelper.logHex(keyslot, new StringBuilder("load slotId: "), "");
@@ -674,7 +671,7 @@ public final class EvreZaHandler extends Handler {
                         }
                     }
                     byte[] nonce1 = ByteUtils.randomBytes(8);
-                    byte[] e1WithTag = DkmParser.encryptWithTag(bleIntro, keyslot, nonce1, extraData);
+                    byte[] e1WithTag = DkmParser.encryptCcm(bleIntro, keyslot, nonce1, extraData);
                     byte[] e1 = ByteUtils.subBytes(e1WithTag, 0, 8);
                     byte[] tag1 = ByteUtils.subBytes(e1WithTag, 8, 4);
                     LogHelper.logHex(nonce1,
@@ -684,10 +681,10 @@ public final class EvreZaHandler extends Handler {
                             LogHelper.appendHex(keyslot, new StringBuilder("FARQ DK_Identifer: "), "",
                             ""), "", ""), "",
                             ""), "", ""), "");
-                    if (oobBuilder.epConfig.getKeyType().equals("SHARED")) {
-                        oobBuilder.bleOob = oobBuilder.epConfig.getKBleOob();
+                    if (oobBuilder.config.getKeyType().equals("SHARED")) {
+                        oobBuilder.oobKey = oobBuilder.config.getKBleOob();
                     } else {
-                        oobBuilder.bleOob = DkmParser.deriveBleOob(keyslot, bleMaster);
+                        oobBuilder.oobKey = DkmParser.deriveKey(keyslot, bleMaster);
                     }
                     byte[] localAddress = ByteUtils.subBytes(ConnectionManager.instance.localAddress, 0, 6);
                     ConnectionManager manager = ConnectionManager.instance;
@@ -696,7 +693,7 @@ public final class EvreZaHandler extends Handler {
                     byte[] nonce2 = ByteUtils.randomBytes(8);
                     byte[] extraData2 = new byte[4];
                     byte[] plain2 = ByteUtils.concat(ByteUtils.concat(localAddress, localIrk), localRandom);
-                    byte[] e2WithTag = DkmParser.encryptWithTag(oobBuilder.bleOob, plain2, nonce2, extraData2);
+                    byte[] e2WithTag = DkmParser.encryptCcm(oobBuilder.oobKey, plain2, nonce2, extraData2);
                     byte[] e2 = ByteUtils.subBytes(e2WithTag, 0, 38);
                     byte[] tag2 = ByteUtils.subBytes(e2WithTag, 38, 4);
                     Log.e("",
@@ -763,7 +760,7 @@ public final class EvreZaHandler extends Handler {
                         pairedKeyId = ByteUtils.bytesToHex(endpointKeyId);
                         vc.loadKey(pairedKeyId);
                         Log.e("DKF-ConnectionManager:", "associated key id with car: " + pairedKeyId);
-                        EvreZaService.notifyConnectionState(managerContext, pairedKeyId, "ble_connected");
+                        EvreZaService.notifyKeyEventStatus(managerContext, pairedKeyId, "ble_connected");
                     } else {
                         pairedKeyId = vc.keyId;
                     }
@@ -771,9 +768,9 @@ public final class EvreZaHandler extends Handler {
                         Log.e("DKF-ConnectionManager:", "associated vehicle id with car: " + ByteUtils.bytesToHex(vehicleId));
                     }
                     BluetoothDevice device = vc.device;
-                    if (connectionManager.pairedListener != null) {
+                    if (connectionManager.listener != null) {
                         String address = device.getAddress();
-                        if (connectionManager.pairedListener != null) {
+                        if (connectionManager.listener != null) {
                             DispatchRunnable runnable = new DispatchRunnable(connectionManager, pairedKeyId, address, 0);
                             connectionManager.executor.execute(runnable);
                         }
@@ -782,7 +779,7 @@ public final class EvreZaHandler extends Handler {
                     try {
                         EvreZaRecord record = (EvreZaRecord) DKStorageManager.loadRecord(managerContext, vc.keyId);
                         record.setBTAddress(device.getAddress());
-                        record.setParingStatus(ConnectionManager.pairedStatus);
+                        record.setParingStatus(ConnectionManager.PAIRED_STATUS);
                         DKStorageManager.saveRecord(managerContext, record, vc.keyId);
                     } catch (IOException | ClassNotFoundException e) {
                         e.printStackTrace();
@@ -792,8 +789,8 @@ public final class EvreZaHandler extends Handler {
                 VehicleConnection pairedVc = ConnectionManager.findVehicleById(msg.arg2);
                 if (pairedVc == null) return;
 
-                boolean isGTPlus = VehicleSupportUtils.isUwbSupported(((DkmDispatcher) owner).context, pairedVc.keyId);
-                String GTTip = isGTPlus ? "" : "";
+                boolean isGTPlus = VehicleSupportUtils.isR3SupportedByKeyId(((DkmDispatcher) owner).context, pairedVc.keyId);
+                String GTTip = isGTPlus ? "WCC3" : "WCC2";
                 Context context = ((DkmDispatcher) owner).context;
                 String pairedVcKeyId = pairedVc.keyId;
                 Intent intent = new Intent(context, EvreZaService.class);
@@ -813,7 +810,7 @@ public final class EvreZaHandler extends Handler {
                     e.printStackTrace();
                 }
 
-                boolean IsSupportedVehicleRKE = VehicleSupportUtils.isSupportedVehicleRke(((DkmDispatcher) owner).context, brandId);
+                boolean IsSupportedVehicleRKE = VehicleSupportUtils.isSupportedVehicleRKE(((DkmDispatcher) owner).context, brandId);
                 Log.e("DKF-DKMDispatcher:", "brandId = " + brandId + " IsSupportedVehicleRKE = " + IsSupportedVehicleRKE);
 
                 //RKE List
@@ -828,17 +825,16 @@ public final class EvreZaHandler extends Handler {
                 Log.e("DKF-DKMDispatcher:", "device paired, ask/waiting for vehicle trigger transaction");
                 byte[] frame = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x01, 0x03});
                 ConnectionManager.sendDataById(msg.arg2, frame);
-                EvreZaService.notifyConnectionState(((DkmDispatcher) owner).context, pairedVc.keyId, "ble_connected");
+                EvreZaService.notifyKeyEventStatus(((DkmDispatcher) owner).context, pairedVc.keyId, "ble_connected");
                 break;
             }
 
             case 14: {
                 Log.e("DKF-DKMDispatcher:", "Time sync procedure0");
-                DkmFrameHelper.getInstance();
                 byte[] data = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x02, 0x04});
                 ConnectionManager.sendDataById(msg.arg2, data);
 
-                byte[] keyId = ConnectionManager.findVehicleById(msg.arg2).getKeyStore().keyIdBytes;
+                byte[] keyId = ByteUtils.hexToBytes(ConnectionManager.findVehicleById(msg.arg2).keyId);
                 ((DkmDispatcher) owner).rangingManager.onSessionTerminated(keyId);
                 return;
             }
@@ -872,11 +868,10 @@ public final class EvreZaHandler extends Handler {
 
             case 16: {
                 Log.i("DKF-DKMDispatcher:", "UWB suspend");
-                DkmFrameHelper.getInstance();
                 byte[] uwbSuspend = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x02, 0x07});
                 ConnectionManager.sendDataById(msg.arg2, uwbSuspend);
 
-                byte[] keyId = ConnectionManager.findVehicleById(msg.arg2).getKeyStore().keyIdBytes;
+                byte[] keyId = ByteUtils.hexToBytes(ConnectionManager.findVehicleById(msg.arg2).keyId);
                 ((DkmDispatcher) owner).rangingManager.onSuspended(keyId);
 
                 break;

@@ -25,6 +25,7 @@ import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
 import com.xiaomi.evreza.carconnect.utils.BrandInfo;
 import com.xiaomi.evreza.carconnect.utils.DataBlock;
 import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
+import com.xiaomi.evreza.carconnect.utils.DeviceFeatureUtils;
 import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
 import com.xiaomi.onetrack.OneTrack;
 
@@ -39,9 +40,9 @@ import app.uwb.LogHelper;
 import app.share.KtsClient;
 import app.share.KtsOwnerSession;
 import app.share.SharedKtsKey;
-import rke.RkeFunctionTask;
-import rke.RkeListManager;
-import rke.RkeTask;
+import evreza.rke.RkeAuthenticator;
+import evreza.rke.RkeListManager;
+import evreza.rke.RkeListFlow;
 import tlv.TlvParser;
 import track.OneTrackManager;
 
@@ -77,7 +78,7 @@ public class EvreZaService extends Service {
     public static final Object instanceLock = new Object();
     public static final ConcurrentHashMap<Pair<String, String>, IEvreZaRkeCallback> mRkeCallbackList = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Pair<String, String>, IEvreZaCallback> mRkeMenuListCallback = new ConcurrentHashMap<>();
-    public static final ConcurrentHashMap<Pair<String, String>, IEvreZaCallback> mFetchCallbackList = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, CallbackRequest> mFetchCallbackList = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Pair<String, String>, IEvreZaEventCallback> mKeyEventList = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap.KeySetView<String, Boolean> scanningKeys = ConcurrentHashMap.newKeySet();
 
@@ -117,7 +118,7 @@ public class EvreZaService extends Service {
         }
         if (evreZaRecord == null || !ConnectionManager.PAIRED_STATUS.equalsIgnoreCase(evreZaRecord.getParingStatus())) {
             wcc = "WCC1";
-        } else if (VehicleSupportUtils.isUwbSupported(context, keyId) && evreZaRecord.getIsUwbSwitchOn()) {
+        } else if (VehicleSupportUtils.isR3SupportedByKeyId(context, keyId) && evreZaRecord.getIsUwbSwitchOn()) {
             wcc = "WCC3";
         } else {
             wcc = "WCC2";
@@ -142,6 +143,15 @@ public class EvreZaService extends Service {
         intent.putExtra("EXTRA_CCC_KEY_ID_STR", keyId);
         intent.putExtra("EXTRA_CCC_KEY_EVENT_STATUS", status);
         Log.i("DKF-EvreZaService", "notifyDKEventStatusChanged for keyid: " + keyId);
+        context.startService(intent);
+    }
+
+    public static void notifyVehicleFind(Context context, String vehicleId, ScanResult scanResult) {
+        Intent intent = new Intent(context, EvreZaService.class);
+        intent.setAction("DKF_VEHICLE_FIND");
+        intent.putExtra("EXTRA_VEHICLE_ID", vehicleId);
+        intent.putExtra("EXTRA_SCAN_RESULT", scanResult);
+        Log.i("DKF-EvreZaService", "notifyVehicleFind: " + vehicleId);
         context.startService(intent);
     }
 
@@ -303,7 +313,7 @@ public class EvreZaService extends Service {
         String keyList = null;
         boolean localValid = !listExpired;
         if (localValid) {
-            keyList = VehicleSupportUtils.loadLocalKeyList(getApplicationContext());
+            keyList = VehicleSupportUtils.loadKeyList(getApplicationContext());
             if ("wrong data".equals(keyList)) {
                 Log.e("DKF-EvreZaService", "key list file is not valid");
                 localValid = false;
@@ -318,7 +328,7 @@ public class EvreZaService extends Service {
             System.arraycopy(cardState, statusOffset, statusWord, 0, statusWord.length);
             if (!ByteUtils.equalsBytes(statusWord, VehicleProtocolConstants.responseOkBytes)) {
                 Log.e("DKF-EvreZaService", "sw is not 0x9000, network error, return local key list");
-                keyList = VehicleSupportUtils.loadLocalKeyList(getApplicationContext());
+                keyList = VehicleSupportUtils.loadKeyList(getApplicationContext());
             } else {
                 keyList = VehicleSupportUtils.updateKeyList(getApplicationContext(), cardState);
             }
@@ -347,12 +357,12 @@ public class EvreZaService extends Service {
         PairingController pairingController = PairingController.getInstance();
         this.dkManager = pairingController;
         pairingController.context = applicationContext;
-        DeviceKeyManager deviceKeyManager = pairingController.deviceKeyManager;
+        DeviceKeyManager deviceKeyManager = pairingController.certStore;
         if (deviceKeyManager.context == null) {
             deviceKeyManager.context = applicationContext;
         }
         ResponseBuilder.init();
-        UwbInitializer.init();
+        DeviceFeatureUtils.initDeviceFeature();
         if (DkSingleton.instance == null) {
             synchronized (DkSingleton.class) {
                 if (DkSingleton.instance == null) {
@@ -366,7 +376,7 @@ public class EvreZaService extends Service {
         ConcurrentHashMap uwbBrandSupport = VehicleSupportUtils.uwbBrandSupport;
         initializing = false;
         Log.e("DKF-EvreZaService", "DKF init done!");
-        new Thread(new ServiceTask(this, 1)).start();
+        new Thread(new DelayedTask(this, 1)).start();
     }
 
     @Override // android.app.Service
@@ -515,11 +525,11 @@ public class EvreZaService extends Service {
                     return 2;
                 }
                 if (opStatus == 1) {
-                    ByteUtils.updateRecordStatus(getApplicationContext(), evreZaId, 1);
+                    DKStorageManager.updateRecordStatus(getApplicationContext(), evreZaId, 1);
                     pairingCallback = null;
                     sharingCallback = null;
                 } else if (opStatus == 2) {
-                    ByteUtils.updateRecordStatus(getApplicationContext(), evreZaId, 17);
+                    DKStorageManager.updateRecordStatus(getApplicationContext(), evreZaId, 17);
                 }
             }
         } else if (action.equals("DKF_REMOVE_KEY_ACTION")) {
@@ -563,7 +573,7 @@ public class EvreZaService extends Service {
                 }
             }
             Log.e("DKF-EvreZaService", "rkecallbacklist contains keyid: " + rkeCallbacks.toString());
-            if (VehicleSupportUtils.isUwbSupported(getApplicationContext(), keyId) && (ByteUtils.toHex(rkeData).contains("810150") || ByteUtils.toHex(rkeData).contains("810151"))) {
+            if (VehicleSupportUtils.isR3SupportedByKeyId(getApplicationContext(), keyId) && (ByteUtils.toHex(rkeData).contains("810150") || ByteUtils.toHex(rkeData).contains("810151"))) {
                 // Forward the vehicle triggered RKE to the TSM client.
                 Context applicationContext = getApplicationContext();
                 byte[] keyIdBytes = ByteUtils.keyIdToBytes(keyId);
@@ -601,14 +611,14 @@ public class EvreZaService extends Service {
                     if (((String) ((Pair) menuEntry.getKey()).first).equals(keyId.toLowerCase())) {
                         Log.i("DKF-EvreZaService", "rkeMenuListCallback, pkgname: " + ((String) ((Pair) menuEntry.getKey()).second));
                         if ("com.xiaomi.evreza".equals(((Pair) menuEntry.getKey()).second)) {
-                            boolean rkeSupported = VehicleSupportUtils.isSupportedVehicleRke(getApplicationContext(), brandIdStr);
+                            boolean rkeSupported = VehicleSupportUtils.isSupportedVehicleRKE(getApplicationContext(), brandIdStr);
                             Log.e("DKF-EvreZaService", "brandId = " + brandIdStr + " IsSupportedVehicleRKE = " + rkeSupported);
                             if (rkeSupported) {
                                 Log.e("DKF-EvreZaService", "reportRkeListIfNeed :".concat(keyId));
                                 if (tsmProxy != null) {
                                     RkeListManager.getInstance(getApplicationContext());
-                                    ConcurrentHashMap ongoingTasks = RkeListManager.ongoingTasks;
-                                    RkeTask rkeTask = (RkeTask) ongoingTasks.get(keyId);
+                                    ConcurrentHashMap ongoingTasks = RkeListManager.tasks;
+                                    RkeListFlow rkeTask = (RkeListFlow) ongoingTasks.get(keyId);
                                     boolean needReport;
                                     if (rkeTask == null) {
                                         Log.i("DKF-RkeListManager:", "can not find ongoing task, return");
@@ -681,7 +691,7 @@ public class EvreZaService extends Service {
                         continue;
                     }
                     short functionId = ByteBuffer.wrap(functionIdTag).getShort();
-                    if ((actionTag[0] == 80 || actionTag[0] == 81) && !VehicleSupportUtils.isUwbSupported(getApplicationContext(), keyId)) {
+                    if ((actionTag[0] == 80 || actionTag[0] == 81) && !VehicleSupportUtils.isR3SupportedByKeyId(getApplicationContext(), keyId)) {
                         return 2;
                     }
                     VehicleConnection vehicleConnection = ConnectionManager.getConnection(keyId);
@@ -760,9 +770,9 @@ public class EvreZaService extends Service {
                         }
                     }
                     if (payload[0] == 3 && rkeCallbacks.size() == 0) {
-                        ConnectionManager.getConnection(keyId).getRkeFunctionTask();
+                        ConnectionManager.getConnection(keyId).getRangingStore();
                         int[] keyRange = {1536, 65535};
-                        ConnectionManager.sendToVehicle(keyId, RkeFunctionTask.encodeKeyRange(keyRange, true));
+                        ConnectionManager.sendToVehicle(keyId, RkeAuthenticator.encodeKeyRange(keyRange, true));
                     }
                 }
             }
@@ -906,7 +916,7 @@ public class EvreZaService extends Service {
             ConnectionManager connectionManager = ConnectionManager.instance;
             if (connectionManager != null) {
                 BluetoothDevice device = scanResult.getDevice();
-                if (ConnectionManager.connectedDevices.containsKey(device)) {
+                if (ConnectionManager.vehicles.containsKey(device)) {
                     Log.e("DKF-ConnectionManager:", "device has connected, ignore");
                     connectionManager.notifyVehicleFound(vehicleId);
                 } else {
@@ -926,7 +936,7 @@ public class EvreZaService extends Service {
                         connectionManager.executor.execute(new DispatchRunnable(connectionManager, vehicleId, address, 0));
                     }
                     connectionManager.notifyVehicleFound(vehicleId);
-                    handler.obtainMessage(4, 0, vehicleConnection.connectionId, device.getAddress().getBytes()).sendToTarget();
+                    handler.obtainMessage(4, 0, vehicleConnection.connectId, device.getAddress().getBytes()).sendToTarget();
                 }
             }
         } else if (action.equals("refresh_scan_config")) {

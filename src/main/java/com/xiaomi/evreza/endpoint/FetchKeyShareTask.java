@@ -25,13 +25,13 @@ public final class FetchKeyShareTask implements Runnable {
         KeyShareHandler createFromRecord = KeyShareHandler.createFromRecord(this.service.getApplicationContext(),keyId);
         if (createFromRecord instanceof KeyShareOwner) {
             Log.e("DKF-EvreZaService", "XPS fetch for owner");
-            createFromRecord.setState(fetchCode, fetchLength, fetchFlags);
+            createFromRecord.setState(fetchCode, fetchFlags, fetchLength);
             createFromRecord.onActiveChanged(true);
             return;
         }
         if (createFromRecord instanceof KeyShareFriend) {
             Log.e("DKF-EvreZaService", "XPS fetch for friend");
-            createFromRecord.setState(fetchCode, fetchLength, fetchFlags);
+            createFromRecord.setState(fetchCode, fetchFlags, fetchLength);
             createFromRecord.onActiveChanged(true);
         }
     }

@@ -19,13 +19,13 @@ import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
 
 import evreza.rke.RkeListCallback;
 import evreza.rke.RkeListFlow;
-import rke.RkeListManager;
+import evreza.rke.RkeListManager;
 
 import tlv.TlvParser;
 
 import flags.KeyFlagManager;
 
-import keys.KeyRemover;
+import auth.KeyRemover;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -179,17 +179,17 @@ public class HCIHandler extends Service {
                                         e.printStackTrace();
                                         brandId = null;
                                     }
-                                    boolean isSupportedVehicleRke = VehicleSupportUtils.isSupportedVehicleRke(managerContext, brandId);
+                                    boolean isSupportedVehicleRke = VehicleSupportUtils.isSupportedVehicleRKE(managerContext, brandId);
                                     Log.e("DKF-RkeListManager:", "brandId = " + brandId + " IsSupportedVehicleRKE = " + isSupportedVehicleRke);
                                     if (isSupportedVehicleRke) {
-                                        EvreZaService.rkeCallbacks.put(new Pair<>(keyIdHex.toLowerCase(), "com.xiaomi.evreza"), new RkeListCallback());
+                                        EvreZaService.mRkeMenuListCallback.put(new Pair<>(keyIdHex.toLowerCase(), "com.xiaomi.evreza"), new RkeListCallback());
                                         ConcurrentHashMap tasks = RkeListManager.tasks;
                                         RkeListFlow existingFlow = (RkeListFlow) tasks.get(keyIdHex);
                                         if (existingFlow != null) {
                                             Log.i("DKF-RkeListManager:", "unexpected, unfinished task exsit:".concat(LogHelper.stateName(existingFlow.state)));
                                         }
                                         RkeListFlow flow = new RkeListFlow(managerContext);
-                                        flow.keyId = keyIdHex;
+                                        flow.taskId = keyIdHex;
                                         flow.state = 4;
                                         tasks.put(keyIdHex, flow);
                                     }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import util.ByteUtils;
-import logging.RkeUtils;
+import app.uwb.LogHelper;
 
 public class OnHostService extends HostApduService {
     public final PairingController apduHandler = PairingController.getInstance();
@@ -20,7 +20,7 @@ public class OnHostService extends HostApduService {
     // 以下是 HostApduService 类被 Android 框架自动调用的方法实现
     @Override
     public final void onDeactivated(int i) {
-        RkeUtils.logWithValue("onDeactivated with reason:", i, "DKF-OnHostService:");
+        LogHelper.logStringInt("onDeactivated with reason:", i, "DKF-OnHostService:");
         if (i == 0) {
             Log.e("DKF-OnHostService:", "NFC link loss, try to recover!!");
             return;
@@ -49,7 +49,7 @@ public class OnHostService extends HostApduService {
             }
         }
         byte[] response = {-112, 0};
-        RkeUtils.logHex(commandApdu, new StringBuilder(""), "DKF-OnHostService:");
+        LogHelper.logHex(commandApdu, new StringBuilder(""), "DKF-OnHostService:");
         if (commandApdu == null || commandApdu.length < 4) {
             Log.e("DKF-OnHostService:", "apdu shorter than header, wrong length");
             return new byte[]{103, 0};
@@ -63,7 +63,7 @@ public class OnHostService extends HostApduService {
                 Iterator it = this.expectedApdus.iterator();
                 while (it.hasNext()) {
                     byte[] next = (byte[]) it.next();
-                    RkeUtils.logHex(next, new StringBuilder("expected apdu is "), "DKF-OnHostService:");
+                    LogHelper.logHex(next, new StringBuilder("expected apdu is "), "DKF-OnHostService:");
                     if (next.length >= 2 && next[0] == commandApdu[0] && next[1] == commandApdu[1]) {
                         inSequence = true;
                         break;
@@ -74,7 +74,7 @@ public class OnHostService extends HostApduService {
             inSequence = true;
         }
         if (!inSequence) {
-            RkeUtils.logHex(commandApdu, new StringBuilder("cmd out of sequence! "), "DKF-OnHostService:");
+            LogHelper.logHex(commandApdu, new StringBuilder("cmd out of sequence! "), "DKF-OnHostService:");
             if (ByteUtils.matches(commandApdu, new byte[]{})) {
                 response = null;
             }
@@ -84,7 +84,7 @@ public class OnHostService extends HostApduService {
             }
             if (commandApdu[0] == 0 && commandApdu[1] == -92) {
                 this.expectedApdus.clear();
-                this.expectedApdus.add(new byte[]{});
+                this.expectedApdus.add(new byte[]{0, -92});
                 this.expectedApdus.add(new byte[]{Byte.MIN_VALUE, 48});
                 this.expectedApdus.add(new byte[]{-124, -54});
                 this.expectedApdus.add(new byte[]{Byte.MIN_VALUE, 60});
@@ -104,7 +104,7 @@ public class OnHostService extends HostApduService {
             if (commandApdu[0] == -124 && commandApdu[1] == -44) {
                 this.expectedApdus.clear();
                 this.expectedApdus.add(new byte[]{-124, -44});
-                this.expectedApdus.add(new byte[]{});
+                this.expectedApdus.add(new byte[]{0, -92});
                 this.expectedApdus.add(new byte[]{Byte.MIN_VALUE, 60});
             }
             if (commandApdu[0] == -124 && commandApdu[1] == -54) {
@@ -150,7 +150,7 @@ public class OnHostService extends HostApduService {
             if (commandApdu[0] == Byte.MIN_VALUE && commandApdu[1] == 60) {
                 response = pairingController.handleVehicleStatus(commandApdu);
             }
-            RkeUtils.logHex(response, new StringBuilder("Response: "), "DKF-OnHostService:");
+            LogHelper.logHex(response, new StringBuilder("Response: "), "DKF-OnHostService:");
             if ((response[0] == 105 && response[1] == -123) ||
                     (response[0] == 105 && response[1] == -126) ||
                     (response[0] == 106 && response[1] == -128) ||

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.xiaomi.evreza.carconnect.utils.DkTimer;
 
-import logging.RkeUtils;
+import app.uwb.LogHelper;
 
 public final class OwnerPairingFlow {
     public byte[] keyIdentifier;
@@ -65,7 +65,7 @@ public final class OwnerPairingFlow {
             case 14:
                 return "SECOND_STD";
             default:
-                return "Wrong stage: ".concat(RkeUtils.stageToString(i));
+                return "Wrong stage: ".concat(LogHelper.describeStateName(i));
         }
     }
 
@@ -80,7 +80,7 @@ public final class OwnerPairingFlow {
         }
         synchronized (PairingController.class) {
             PairingController.instance = null;
-            PairingController.session = null;
+            CryptoState.instance = null;
         }
         EndpointManager.instance = null;
     }

@@ -18,11 +18,7 @@ import app.ble.UwbNotificationHandler;
 import cert.CipherSession;
 import cert.PkCertificate;
 import util.ByteUtils;
-import ec.EcPoint;
-import crypto.chacha.AesEngine;
 import flags.KeyFlagManager;
-import macs.CcmCipher;
-import params.KeyParameter;
 import app.uwb.LogHelper;
 import tlv.TlvParser;
 
@@ -39,6 +35,12 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.SCrypt;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.math.ec.ECPoint;
 
 public final class PairingController {
     public static PairingController instance;
@@ -59,7 +61,6 @@ public final class PairingController {
     public byte[] instanceKeyId;
 
     public PairingController() {
-        EvreZaRuntime runtime = EvreZaRuntime.instance;
         cryptoState = CryptoState.getInstance();
         secureChannel = ResponseBuilder.getInstance();
         certStore = DeviceKeyManager.getInstance();
@@ -163,12 +164,12 @@ public final class PairingController {
         EPConfig config = EndpointManager.getInstance().getConfig();
         String capStr;
         if (uwbFound) {
-            capStr = "";
+            capStr = "WCC3";
         } else {
             if (bleFound) {
-                capStr = "";
+                capStr = "WCC2";
             } else {
-                capStr = "";
+                capStr = "WCC1";
             }
         }
         config.setVehicleWirelessCapabilities(capStr);
@@ -244,11 +245,11 @@ public final class PairingController {
             OwnerPairingFlow.getInstance(this.context).setStage(9);
             OwnerPairingFlow flow = OwnerPairingFlow.getInstance(this.context);
             Log.e("DKF-OwnerParingFlow:", "startWaitEPVerificationTimer");
-            if (flow.epVerificationTimer == null) {
-                flow.epVerificationTimer = new DkTimer(new FlowTimeoutTask(flow, 2), 10000L);
+            if (flow.pollingTimer == null) {
+                flow.pollingTimer = new DkTimer(new OwnerPairingTimeoutListener(flow, 2), 10000L);
             }
-            if (!flow.epVerificationTimer.isTriggered()) {
-                flow.epVerificationTimer.start();
+            if (!flow.pollingTimer.isRunning()) {
+                flow.pollingTimer.start();
             } else {
                 Log.e("DKF-OwnerParingFlow:", "EP verification timer already triggered, just wait");
             }
@@ -319,7 +320,7 @@ public final class PairingController {
             EndpointManager.getInstance().verifyCrs(true);
             OwnerPairingFlow flow = OwnerPairingFlow.getInstance(this.context);
             Log.e("DKF-OwnerParingFlow:", "cancleEPVerificationTimer");
-            DkTimer timer = flow.epVerificationTimer;
+            DkTimer timer = flow.pollingTimer;
             if (timer != null) {
                 timer.cancel();
             }
@@ -328,7 +329,7 @@ public final class PairingController {
         if (status2 == 0x10 && status3 == 3 && this.context != null) { // 16 3
             Log.i("", "Notify user confirm on Vehicle UI");
             Log.i("", "Renew timer");
-            OwnerPairingFlow.getInstance(this.context).renewTimer();
+            OwnerPairingFlow.getInstance(this.context).renewOverallTimer();
         }
         if (status2 == 0x11 && status3 == 0x11) { // 17 17
             notifyPairingStatus(2, null);
@@ -477,7 +478,7 @@ public final class PairingController {
             EndpointManager.getInstance().getConfig().setBrandId(blockData);
             BrandInfo info = VehicleProtocolConstants.findByCodeBytes(blockData);
             if (info != null) {
-                EndpointManager.getInstance().getConfig().setBrandName(info.name);
+                EndpointManager.getInstance().getConfig().setBrandName(info.brandName);
             }
             brandCode = blockData;
         }
@@ -585,52 +586,7 @@ public final class PairingController {
                 + r + " (based on block size r of " + memorySize + ")");
     }
 
-    byte[] b = ByteUtils.pbkdf2Sha256(outputLength * i, memory, salt);
-    int[] v = null;
-    byte[] derived;
-    try {
-        // 转小端整数，每 4 个字节一个 int
-        int bLen = b.length >>> 2;
-        v = new int[bLen];
-        int idx = 0;
-        for (int word = 0; word < v.length; word++) {
-            v[word] = ByteUtils.readIntLe(idx, b);
-            idx += 4;
-        }
-        int vSlice = i >>> 2;
-        for (int offset = 0; offset < v.length; offset += vSlice) {
-            ByteUtils.scryptRoMix(offset, saltIterations, memorySize, v);
-        }
-        int pos = 0;
-        for (int word = 0; word < v.length; word++) {
-            int value = v[word];
-            b[pos] = (byte) value;
-            b[pos + 1] = (byte) (value >>> 8);
-            b[pos + 2] = (byte) (value >>> 16);
-            b[pos + 3] = (byte) (value >>> 24);
-            pos += 4;
-        }
-        derived = ByteUtils.pbkdf2Sha256(80, memory, b);
-    } finally {
-        int pos = 0;
-        while (true) {
-            if (pos >= b.length) {
-                break;
-            }
-            b[pos] = 0;
-            pos++;
-        }
-        if (v != null) {
-            int j = 0;
-            while (true) {
-                if (j >= v.length) {
-                    break;
-                }
-                v[j] = 0;
-                j++;
-            }
-        }
-    }
+    byte[] derived = SCrypt.generate(memory, salt, saltIterations, memorySize, outputLength, 80);
 
     // 提取并转换密钥
     byte[] part1 = new byte[40];
@@ -647,9 +603,9 @@ public final class PairingController {
                                     .add(this.cryptoState.shift);
 
     // 计算本端点
-    EcPoint pt1 = this.cryptoState.generator.multiply(this.cryptoState.randomX).normalize();
-    EcPoint pt2 = this.cryptoState.basePoint.multiply(this.cryptoState.scalarP).normalize();
-    EcPoint localPoint = pt2.sumWith(pt1).normalize();
+    ECPoint pt1 = this.cryptoState.generator.multiply(this.cryptoState.randomX).normalize();
+    ECPoint pt2 = this.cryptoState.basePoint.multiply(this.cryptoState.scalarP).normalize();
+    ECPoint localPoint = pt2.add(pt1).normalize();
     this.cryptoState.localPoint = localPoint;
 
     byte[] tag52 = CryptoState.toBytes(localPoint);
@@ -681,7 +637,7 @@ public final class PairingController {
             System.arraycopy(blockData, 33, yBytes, 0, 32);
             BigInteger bigX = new BigInteger(1, xBytes);
             BigInteger bigY = new BigInteger(1, yBytes);
-            this.cryptoState.remotePoint = this.cryptoState.curve.params.decodePoint(bigX, bigY, false);
+            this.cryptoState.remotePoint = this.cryptoState.curve.createPoint(bigX, bigY);
             if (!this.cryptoState.remotePoint.isValid()) {
                 Log.e("", "Verify EC Y Fail");
                 notifyPairingStatus(6, null);
@@ -695,10 +651,10 @@ public final class PairingController {
         }
         byte[] S = this.cryptoState.sessionKeyB;
         byte[] K = this.cryptoState.sessionKeyA;
-        EcPoint mPoint = this.cryptoState.generatorM.multiply(this.cryptoState.scalarP).normalize();
-        EcPoint nPoint = this.cryptoState.remotePoint.addPoint(mPoint);
-        EcPoint pointA = nPoint.multiply(this.cryptoState.randomX).normalize();
-        EcPoint pointB = nPoint.multiply(this.cryptoState.scalarQ).normalize();
+        ECPoint mPoint = this.cryptoState.generatorM.multiply(this.cryptoState.scalarP).normalize();
+        ECPoint nPoint = this.cryptoState.remotePoint.subtract(mPoint);
+        ECPoint pointA = nPoint.multiply(this.cryptoState.randomX).normalize();
+        ECPoint pointB = nPoint.multiply(this.cryptoState.scalarQ).normalize();
         byte[] lengthPrefix1 = new byte[]{0x41, 0, 0, 0, 0, 0, 0, 0};
         byte[] lengthPrefix2 = new byte[]{0x20, 0, 0, 0, 0, 0, 0, 0};
         byte[] localPointBytes = CryptoState.toBytes(this.cryptoState.localPoint);
@@ -732,7 +688,7 @@ public final class PairingController {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        byte[] emptyData = {};
+        byte[] emptyData = "ConfirmationKeys".getBytes();
         ByteUtils.fromHex("");
         byte[] tagConcat = ByteUtils.concat(this.cryptoState.tag91, this.cryptoState.tag92);
         byte[] kdfInput = new byte[tagConcat.length + 16];
@@ -744,17 +700,17 @@ public final class PairingController {
         byte[] macKey = new byte[16];
         System.arraycopy(kdfKey12, 0, aesKey, 0, 16);
         System.arraycopy(kdfKey12, 16, macKey, 0, 16);
-        AesEngine aesEngine = new AesEngine();
-        CcmCipher aes = new CcmCipher(aesEngine);
-        aes.init(new KeyParameter(aesKey, 16));
+        AESEngine aesEngine = new AESEngine();
+        CMac aes = new CMac(aesEngine);
+        aes.init(new KeyParameter(aesKey, 0, 16));
         byte[] nonceLocal = CryptoState.toBytes(this.cryptoState.localPoint);
-        aes.setNonce(nonceLocal, 65);
+        aes.update(nonceLocal, 0, 65);
         byte[] header1 = this.cryptoState.headerAad;
-        aes.processAad(header1);
-        aes.init(new KeyParameter(macKey, 16));
+        aes.doFinal(header1, 0);
+        aes.init(new KeyParameter(macKey, 0, 16));
         byte[] nonceRemote = CryptoState.toBytes(this.cryptoState.remotePoint);
-        aes.setNonce(nonceRemote, 65);
-        aes.processAad(this.cryptoState.peerNonce);
+        aes.update(nonceRemote, 0, 65);
+        aes.doFinal(this.cryptoState.peerNonce, 0);
         byte[] kdfKeyB = CryptoState.pad(S, new byte[32]);
         byte[] kdfOut2 = CryptoState.kdf(96, kdfKeyB, new byte[0]);
         System.arraycopy(kdfOut2, 0, CryptoState.keyB1, 0, 16);
@@ -772,8 +728,8 @@ public final class PairingController {
         ResponseBuilder.macKey = CryptoState.keyB2;
         ResponseBuilder.sessionIv = CryptoState.keyB3;
         ResponseBuilder.aesKeySpec = new SecretKeySpec(ResponseBuilder.encKey, "AES");
-        ResponseBuilder.encParam = new KeyParameter(ResponseBuilder.macKey, ResponseBuilder.macKey.length);
-        ResponseBuilder.macParam = new KeyParameter(ResponseBuilder.sessionIv, ResponseBuilder.sessionIv.length);
+        ResponseBuilder.encParam = new KeyParameter(ResponseBuilder.macKey, 0, ResponseBuilder.macKey.length);
+        ResponseBuilder.macParam = new KeyParameter(ResponseBuilder.sessionIv, 0, ResponseBuilder.sessionIv.length);
 
         EPConfig config = EndpointManager.getInstance().getConfig();
         config.setLongTermSharedScret(CryptoState.sharedSecret);
@@ -892,10 +848,10 @@ public final class PairingController {
                 OwnerPairingFlow.getInstance(this.context).setStage(7);
                 OwnerPairingFlow flow = OwnerPairingFlow.getInstance(this.context);
                 Log.e("DKF-OwnerParingFlow:", "startWaitForSecondSelectTimer");
-                if (flow.secondSelectTimer == null) {
-                    flow.secondSelectTimer = new DkTimer(new FlowTimeoutTask(flow, 3), 5000L);
+                if (flow.secondPollingTimer == null) {
+                    flow.secondPollingTimer = new DkTimer(new OwnerPairingTimeoutListener(flow, 3), 5000L);
                 }
-                flow.secondSelectTimer.start();
+                flow.secondPollingTimer.start();
                 OwnerPairingFlow.getInstance(this.context).keyIdentifier = this.instanceKeyId;
                 DKStorageManager.clearExpiredShareRecordFile(this.context);
             }

@@ -124,11 +124,11 @@ public final class TsmProxy {
     }
 
     public final void activateApp(BrandInfo brandInfo) {
-        String name = brandInfo.name;
-        String brand = brandInfo.brand;
-        String fun = brandInfo.fun;
-        String system = brandInfo.system;
-        String support = brandInfo.support;
+        String name = brandInfo.oemId;
+        String brand = brandInfo.brandId;
+        String fun = brandInfo.pairingLink;
+        String system = brandInfo.packageName;
+        String support = brandInfo.cardArt;
         ArrayList blocks = new ArrayList();
         DataBlock block;
         if (name != null) {
@@ -342,14 +342,14 @@ public final class TsmProxy {
             byte[] caContainer = null;
             for (DataBlock block : (List<DataBlock>)parser.blocks) {
                 if (ByteUtils.bytesEqual(block.header, VehicleProtocolConstants.commandR)) {
-                    caContainer = block.data;
+                    caContainer = block.payload;
                 }
             }
 
             if (caContainer != null) {
                 for (DataBlock block : (List<DataBlock>)LogHelper.parseTlv(10, caContainer).blocks) {
                     boolean isDeviceCa = ByteUtils.bytesEqual(block.header, VehicleProtocolConstants.commandI0);
-                    byte[] cert = block.data;
+                    byte[] cert = block.payload;
                     if (isDeviceCa) {
                         Log.e("DKF-TSMProxy:", "Update dev CA from TSM");
                         DeviceKeyManager.saveCertificate(this.caId, "Dev_oem", cert);

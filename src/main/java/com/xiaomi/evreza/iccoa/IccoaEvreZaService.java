@@ -22,7 +22,7 @@ import com.xiaomi.onetrack.OneTrack;
 import app.secure.storage.FileAgeFilter;
 import app.secure.storage.TeeSecureHardwareClient;
 import app.task.CallbackRunnable;
-import dispatch.DispatchRunnable;
+import app.task.DispatchRunnable;
 
 import app.evreza.ipc.ApduConfig;
 import app.evreza.ipc.BleEventTask;
@@ -30,16 +30,15 @@ import app.evreza.ipc.BleLocalService;
 import app.evreza.ipc.BleLocalService2;
 import app.evreza.ipc.EvreZaManager;
 import app.evreza.ipc.IccoaCallback;
-import core.IccoaDigitalKeyServiceBinder;
+import app.evreza.ipc.IccoaDigitalKeyServiceBinder;
 import app.evreza.ipc.IccoaHandlerThread;
 import app.evreza.ipc.PairingReceiver;
-import core.ServiceBleCallback;
+import app.evreza.ipc.ServiceBleCallback;
 import app.evreza.ipc.ServiceMessageHandler;
 import app.evreza.ipc.TsmClient;
 import app.evreza.ipc.TsmServiceConnection;
-import core.VehicleManager;
+import app.evreza.ipc.VehicleManager;
 
-import bluetooth.BleEvent;
 import app.ble.BluetoothEventReceiver;
 
 import evreza.task.EvreZaTaskFactory;
@@ -51,7 +50,7 @@ import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.Objects;
 
-import prefs.MailboxInfoStore;
+import store.MailboxInfoStore;
 
 import se.ApduChannel;
 import channel.BleApduChannel;
@@ -68,7 +67,7 @@ import filelog.FileLogConfig;
 import logging.LogAppender;
 import logging.TlvParser;
 
-import platform.LogPlatform;
+import xlog2.Logger;
 
 import format.FieldKind;
 
@@ -98,13 +97,13 @@ public class IccoaEvreZaService extends Service {
     public IccoaEvreZaService() {
         // 首次使用时创建并启动共享的后台线程
         synchronized (IccoaHandlerThread.class) {
-            if (IccoaHandlerThread.instance == null) {
-                (IccoaHandlerThread.instance = new IccoaHandlerThread()).start();
-                Looper looper = IccoaHandlerThread.instance.getLooper();
-                IccoaHandlerThread.handler = new Handler(looper);
+            if (IccoaHandlerThread.sHandlerThread == null) {
+                (IccoaHandlerThread.sHandlerThread = new IccoaHandlerThread()).start();
+                Looper looper = IccoaHandlerThread.sHandlerThread.getLooper();
+                IccoaHandlerThread.sHandler = new Handler(looper);
             }
         }
-        this.serviceHandler = new ServiceMessageHandler(this, IccoaHandlerThread.instance.getLooper(), 2);
+        this.serviceHandler = new ServiceMessageHandler(this, IccoaHandlerThread.sHandlerThread.getLooper(), 2);
         this.storage = null;
         this.keyManager = null;
         this.transactionManager = null;
@@ -183,7 +182,7 @@ public class IccoaEvreZaService extends Service {
             Log.e("AppLogger", "init fail, can not get log path");
         } else {
             LogConfig configBuilder = new LogConfig();
-            configBuilder.logLevel = Integer.MIN_VALUE;
+            configBuilder.level = Integer.MIN_VALUE;
             LogConfig config = configBuilder.build();
             FileLogConfig fileLogConfig = new FileLogConfig(logDir.getPath());
             fileLogConfig.stringifier = new TlvParser(2);
@@ -196,7 +195,7 @@ public class IccoaEvreZaService extends Service {
             LogAppender fileAppender = new FileLogAppender(fileLogConfig);
             LogAppender[] appenders = new LogAppender[]{fileAppender};
             if (ByteUtils.initialized) {
-                LogPlatform.current.warn("XLog is already initialized, do not initialize again");
+                Logger.instance.logWarning("XLog is already initialized, do not initialize again");
             }
             ByteUtils.initialized = true;
             ByteUtils.logConfig = config;
@@ -236,12 +235,12 @@ public class IccoaEvreZaService extends Service {
         }
         this.storage = channel;
         this.keyManager = new EvreZaManager(this.context, this.serviceHandler, channel);
-        this.bleManager = new BleLocalService(this.context, this.storage, new ServiceBleCallback(this), this.keyManager.bleListener);
+        this.bleManager = new BleLocalService(this.context, this.storage, new ServiceBleCallback(this), this.keyManager.serviceConnectionListener);
         this.transactionManager = new VehicleManager(this.context, this.storage, this.bleManager.scanTracker, this.bleManager.connectCallback);
         this.apduHelper = new BleLocalService2(this.context, this.storage, this.bleManager.gattTracker);
         EvreZaTaskFactory taskFactory = this.keyManager.taskFactory;
-        taskFactory.apduHelper = this.apduHelper;
-        taskFactory.apduListener = this.apduHelper.apduListener;
+        taskFactory.listener = this.apduHelper;
+        taskFactory.lock = this.apduHelper.lock;
         this.serviceHandler.obtainMessage(1).sendToTarget();
 
     }
@@ -255,9 +254,9 @@ public class IccoaEvreZaService extends Service {
         ByteUtils.logInfo(TAG, "onDestroy");
         EvreZaManager keyManager = this.keyManager;
         ByteUtils.logDebug("ICCOA2_EvreZaManager", "destroy ");
-        TsmClient tsmClient = keyManager.tsmClient;
-        if (tsmClient.remoteService != null) {
-            TsmServiceConnection connection = tsmClient.serviceConnection;
+        TsmClient tsmClient = keyManager.tsmProxy;
+        if (tsmClient.session != null) {
+            TsmServiceConnection connection = tsmClient.callback;
             if (connection != null) {
                 tsmClient.context.unbindService(connection);
             }
@@ -265,12 +264,12 @@ public class IccoaEvreZaService extends Service {
 
         this.keyManager = null;
         VehicleManager transactionManager = this.transactionManager;
-        transactionManager.session.close();
-        transactionManager.executor.shutdown();
+        transactionManager.messageHandler.removeCallbacksAndMessages(null);
+        transactionManager.notifyExecution.shutdown();
 
         this.transactionManager = null;
         BleLocalService2 io = this.apduHelper;
-        io.session.close();
+        io.handler.removeCallbacksAndMessages(null);
         ByteUtils.logDebug("ICCOA2_IccoaApduHelper", "destroy ");
 
         this.apduHelper = null;
@@ -279,9 +278,9 @@ public class IccoaEvreZaService extends Service {
 
         this.storage = null;
         BleLocalService bleManager = this.bleManager;
-        bleManager.stopScan();
-        bleManager.disconnect(1);
-        BleMiNearbyApi nearbyApi = bleManager.nearbyApi;
+        bleManager.stopOpScanning();
+        bleManager.disconnectAll(1);
+        BleMiNearbyApi nearbyApi = bleManager.pullAliveProvider;
         ByteUtils.logDebug("ICCOA2_BleMiNearbyApi", "cleanUp");
         nearbyApi.handler.removeCallbacksAndMessages(null);
         PairingReceiver pairingReceiver = bleManager.pairingReceiver;
@@ -289,12 +288,12 @@ public class IccoaEvreZaService extends Service {
         if (pairingReceiver != null) {
             bleContext.unregisterReceiver(pairingReceiver);
             bleManager.pairingReceiver = null;
-            bleManager.messageHandler.removeMessages(1000);
+            bleManager.handler.removeMessages(1000);
         }
-        BluetoothEventReceiver bluetoothReceiver = bleManager.bluetoothReceiver;
+        BluetoothEventReceiver bluetoothReceiver = bleManager.stateReceiver;
         if (bluetoothReceiver != null) {
             bleContext.unregisterReceiver(bluetoothReceiver);
-            bleManager.bluetoothReceiver = null;
+            bleManager.stateReceiver = null;
         }
         this.bleManager = null;
         super.onDestroy();
@@ -341,7 +340,7 @@ public class IccoaEvreZaService extends Service {
                 if (scanResult != null) {
                     ByteUtils.logInfo(TAG, "ACTION_PULL_ALIVE scanResult: " + scanResult);
                     handler = this.serviceHandler;
-                    BleEvent dispatchRunnable5 = new BleEvent(this, carId, scanResult, 6);
+                    Runnable dispatchRunnable5 = new app.ble.DispatchRunnable(this, carId, scanResult, 6);
                     handler.post(dispatchRunnable5);
                 }
             } else if (action.equals("com.xiaomi.evreza.iccoa.action.PULL_ALIVE_REFRESH")) {

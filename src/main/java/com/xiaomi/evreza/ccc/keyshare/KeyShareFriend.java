@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cert.CipherSession;
 import codec.Base64Codec;
-import com.xiaomi.evreza.endpoint.BleReceiverCallback;
+import com.xiaomi.evreza.endpoint.DkSingleton;
 import com.xiaomi.evreza.endpoint.DeviceKeyManager;
 import com.xiaomi.evreza.endpoint.EvreZaService;
 import com.xiaomi.evreza.endpoint.DuplicateVehicleException;
@@ -146,7 +146,7 @@ public final class KeyShareFriend extends KeyShareHandler {
         EndpointManager endpointManager = EndpointManager.getInstance();
         Log.i("DKF-Endpoint:", "checkDkaExist");
         boolean dkaExist = true;
-        BleReceiverCallback secureElement = endpointManager.secureElement = BleReceiverCallback.getInstance();
+        DkSingleton secureElement = endpointManager.secureElement = DkSingleton.getInstance();
         try {
             secureElement.select(VehicleProtocolConstants.selectAidBytes);
         } catch (KtsException e) {
@@ -164,7 +164,7 @@ public final class KeyShareFriend extends KeyShareHandler {
         Log.i("DKF-KeyShareFriend:", "Certificate not exist, fetch from server ");
         TsmProxy tsmProxy = TsmProxy.instance;
         Log.e("DKF-TSMProxy:", "Get CA from TSM");
-        tsmProxy.vehicleOemId = oemId;
+        tsmProxy.caId = oemId;
         new Thread(new TsmTask(2, tsmProxy, oemId)).start();
         instance.initialized = false;
         for (int i = 0; i < 60; i++) {
@@ -211,7 +211,7 @@ public final class KeyShareFriend extends KeyShareHandler {
         if (!(keyBytes.length == 16 || keyBytes.length == 32)) {
             ByteUtils.hexToBytes(this.shareKey);
         }
-        byte[] mailboxResponse = KeyShareHandler.sendGetMailbox(this.deviceClaim, this.url);
+        byte[] mailboxResponse = KeyShareHandler.queryMailbox(this.deviceClaim, this.url);
         if (ByteUtils.arrayEquals(mailboxResponse, VehicleProtocolConstants.mailboxIoError)) {
             ByteUtils.trackEvent(this.context2, this.vehicleBrandId, "shared", null, "friend_get_invite_data", "query_io_exception");
             throw new MailboxQueryIoException();
@@ -297,7 +297,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                     }
                     if (ByteUtils.arrayEquals(dataBlock.header, VehicleProtocolConstants.pinAttemptsTag)) {
                         this.active = true;
-                        this.counter = ByteUtils.bytesToLong(dataBlock.payload);
+                        this.counter = (int) ByteUtils.bytesToLong(dataBlock.payload);
                         Log.i("DKF-KeyShareFriend:", "mDevicePinRequired: " + this.active + " mAttempts: " + this.counter);
                     }
                     if (ByteUtils.arrayEquals(dataBlock.header, VehicleProtocolConstants.pinLengthTag)) {
@@ -347,7 +347,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                             Log.e("DKF-Endpoint:", "wrong keyId, skipp: " + candidateKeyId);
                             continue;
                         }
-                        String foundVehicleId = cipherSession.subjectId;
+                        String foundVehicleId = cipherSession.vehicleId;
                         Log.i("DKF-Endpoint:", "find VehicleId: " + foundVehicleId);
                         Log.i("DKF-Endpoint:", "to be created VehicleId: " + vehicleIdHex);
                         if (foundVehicleId.equalsIgnoreCase(vehicleIdHex)) {
@@ -376,7 +376,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                 }
                 BrandInfo findByBrandName = VehicleProtocolConstants.findByBrandName(this.vehicleBrandName);
                 if (findByBrandName != null) {
-                    this.vehicleBrandId = findByBrandName.brandId;
+                    this.vehicleBrandId = findByBrandName.brandCode;
                 }
                 if (this.active) {
                     newKeyData.setStatus("dk_need_fpin");
@@ -407,7 +407,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                 Log.i("DKF-KeyShareFriend:", "mDevicePinRequired: " + this.active);
                 KeyShareRecord loadShareRecord = (KeyShareRecord) KeyShareHandler.loadShareRecord(this.context2, this.mailboxId);
                 loadFromRecord(loadShareRecord);
-                this.counter = ByteUtils.bytesToLong(pinAttempts);
+                this.counter = (int) ByteUtils.bytesToLong(pinAttempts);
                 loadShareRecord.setAttempts(this.counter);
                 saveShareRecord(this.mailboxId, loadShareRecord);
                 evreZaData = new EvreZaData();
@@ -646,7 +646,7 @@ public final class KeyShareFriend extends KeyShareHandler {
     public final void handleScheduledTimer(boolean isPushNotify) {
         boolean reschedule;
         Log.i("DKF-KeyShareFriend:", "handleFriendShareScheduledTimer! ");
-        byte[] mailboxResponse = KeyShareHandler.sendGetMailbox(this.deviceClaim, this.url);
+        byte[] mailboxResponse = KeyShareHandler.queryMailbox(this.deviceClaim, this.url);
         if (ByteUtils.arrayEquals(mailboxResponse, VehicleProtocolConstants.mailboxDeleted)) {
             if (DKStorageManager.checkEvreZaFile(this.context2, this.mailboxId)) {
                 EvreZaService.notifyShareStatus(this.context2, true, 22014, null);
@@ -979,7 +979,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                 }
                 if (ByteUtils.endsWith(importResult, VehicleProtocolConstants.responseOkBytes)) {
                     Log.i("DKF-KeyShareFriend:", "trigger for Friend " + this.vehicleBrandName);
-                    EvreZaService.notifyKeyShared(this.context2, ByteUtils.hexToBytes(this.keyId), 1, this.vehicleOemId, new String(this.friendlyName), this.vehicleBrandName);
+                    EvreZaService.startRegisterKts(this.context2, ByteUtils.hexToBytes(this.keyId), 1, this.vehicleOemId, new String(this.friendlyName), this.vehicleBrandName);
                     Log.i("DKF-KeyShareFriend:", "share done, delete mail box");
                 } else {
                     Log.i("DKF-KeyShareFriend:", "Fatal!, create fail");
@@ -1235,7 +1235,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                     Log.e("DKF-Endpoint:", "wrong keyId, skipp " + candidateKeyId);
                     continue;
                 }
-                String foundVehicleId = cipherSession.subjectId;
+                String foundVehicleId = cipherSession.vehicleId;
                 Log.e("DKF-Endpoint:", "find vehicleId " + foundVehicleId);
                 Log.e("DKF-Endpoint:", "to be created vehicleId " + vehicleIdHex);
                 if (!foundVehicleId.equalsIgnoreCase(vehicleIdHex)) {
@@ -1255,12 +1255,12 @@ public final class KeyShareFriend extends KeyShareHandler {
             if (duplicateDeleted) {
                 Log.e("DKF-KeyShareFriend:", "find and delete duplicate key for same vehicle: " + this.vehicleOemId);
             }
-            BleReceiverCallback secureElement = BleReceiverCallback.getInstance();
+            DkSingleton secureElement = DkSingleton.getInstance();
             endpointManager.secureElement = secureElement;
             byte[] endpointResponse = null;
             String seMessage = null;
             if (secureElement == null) {
-                seMessage = "FATAL: se service is not ready! \n" + ByteUtils.bytesToHex(endpointManager.createEndpointKeyPayload());
+                seMessage = "FATAL: se service is not ready! \n" + ByteUtils.bytesToHex(endpointManager.encodeConfig());
             } else if (endpointManager.config == null) {
                 seMessage = "FATAL: configure is not ready! \n";
             } else {
@@ -1277,7 +1277,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                     sb6.append("select rsp: ");
                     sb6.append(ByteUtils.bytesToHex(selectResponse));
                     Log.e("DKF-Endpoint:", sb6.toString());
-                    byte[] createEndpointKeyPayload = endpointManager.createEndpointKeyPayload();
+                    byte[] createEndpointKeyPayload = endpointManager.encodeConfig();
                     StringBuilder sb7 = new StringBuilder();
                     sb7.append("create payload: ");
                     sb7.append(ByteUtils.bytesToHex(createEndpointKeyPayload));
@@ -1292,7 +1292,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                         seMessage = "create ep fail ";
                     } else {
                         endpointResponse = endpointManager.readBuffer(createEp);
-                        endpointManager.cache.buffer = endpointResponse;
+                        endpointManager.cache.vehicleCert = endpointResponse;
                         byte[] endpointKeyId = new byte[0];
                         try {
                             endpointKeyId = new CipherSession(0, endpointResponse).getKeyId();
@@ -1330,7 +1330,7 @@ public final class KeyShareFriend extends KeyShareHandler {
             config.setVehicleOemId(this.vehicleOemId);
             BrandInfo findByBrandName = VehicleProtocolConstants.findByBrandName(this.vehicleBrandName);
             if (findByBrandName != null) {
-                this.vehicleBrandId = findByBrandName.brandId;
+                this.vehicleBrandId = findByBrandName.brandCode;
             }
             config.setBrandId(ByteUtils.hexToBytes(this.vehicleBrandId));
             config.setAuthType(this.mailboxIds);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.xiaomi.evreza.endpoint.CallbackInterface;
+import com.xiaomi.evreza.endpoint.TsmProxy;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.KeyShareRecord;
 import com.xiaomi.evreza.carconnect.utils.DataBlock;
@@ -12,7 +12,6 @@ import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 
 import codec.Base64Codec;
 import app.uwb.LogHelper;
-import tlv.TlvEncoder;
 import util.ByteUtils;
 
 import java.io.IOException;
@@ -48,7 +47,7 @@ public abstract class KeyShareHandler {
     }
 
     public static void deleteMailbox(String secureClientId, String mailboxId) {
-        CallbackInterface instance = CallbackInterface.INSTANCE;
+        TsmProxy instance = TsmProxy.instance;
         byte[] data = new byte[0];
 
         DataBlock cmdHeader = new DataBlock(VehicleProtocolConstants.secureCmdHeader, secureClientId.getBytes());
@@ -118,7 +117,7 @@ public abstract class KeyShareHandler {
     }
 
     public static byte[] queryMailbox(String secureClientId, String mailboxId) {
-        CallbackInterface instance = CallbackInterface.INSTANCE;
+        TsmProxy instance = TsmProxy.instance;
         final String midMessage = "queryMailbox: ";
         final String magicString = "DKF-KeyShare:";
         Log.i(magicString, midMessage + mailboxId);
@@ -163,7 +162,7 @@ public abstract class KeyShareHandler {
     public abstract void onActiveChanged(boolean isActive);
 
     public final byte[] fetchNotificationData() {
-        CallbackInterface instance = CallbackInterface.INSTANCE;
+        TsmProxy instance = TsmProxy.instance;
         final int cmdXps = 0x1012;
         Pair<Boolean, byte[]> tlvData = instance.sendRequest(cmdXps, null);
 
@@ -181,9 +180,9 @@ public abstract class KeyShareHandler {
             Log.e(magicString2, message2);
         }
 
-        byte[] tlvEncoder1 = TlvEncoder.encode(tlvData2, VehicleProtocolConstants.notificationDataTag);
+        byte[] tlvEncoder1 = ByteUtils.buildTlv(VehicleProtocolConstants.notificationDataTag, tlvData2);
 
-        this.token = TlvEncoder.encodeOuter(tlvEncoder1, VehicleProtocolConstants.dataToken);
+        this.token = ByteUtils.buildTlv(VehicleProtocolConstants.dataToken, tlvEncoder1);
         return this.token;
     }
 
@@ -217,7 +216,7 @@ public abstract class KeyShareHandler {
             String mailboxId,
             GenericSharingData genericSharingData
         ) {
-        CallbackInterface cbInterface = CallbackInterface.INSTANCE;
+        TsmProxy cbInterface = TsmProxy.instance;
         byte[] shareKey = Base64Codec.decode(this.shareKey);
         final int shareKeyLength = 16;
         final int aesType256 = 32;

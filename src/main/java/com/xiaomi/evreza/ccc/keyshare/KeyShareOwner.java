@@ -727,7 +727,7 @@ public final class KeyShareOwner extends KeyShareHandler {
             this.keyShareRecord = tmpRecord;
             Log.i(LOG_STR, "mailbox Id " + this.mailboxId);
 
-            DkTimer timer = new DkTimer(new TlvParser(this, 8), 20000L);
+            DkTimer timer = new DkTimer(() -> onActiveChanged(false), 20000L);
             timer.start();
 
             return shareLink;
@@ -822,7 +822,7 @@ public final class KeyShareOwner extends KeyShareHandler {
                     auth_data = ByteUtils.concat(auth_data, ByteUtils.buildTlv(new byte[]{0x58}, entitlement_data));
                     LogHelper.traceHex(auth_data, new StringBuilder("apdu for authorize: "), "DKF-Endpoint:");
 
-                    rsp = this.apduChannel.channel.transmit(auth_data, false);
+                    rsp = this.apduChannel.secureElement.transmit(auth_data, false);
                     LogHelper.traceHex(rsp, new StringBuilder("rsp for authorize: "), "DKF-Endpoint:");
                 } else {
                     LogHelper.traceHex(keyId, new StringBuilder(" authorize for keyId "), "DKF-Endpoint:");
@@ -838,7 +838,7 @@ public final class KeyShareOwner extends KeyShareHandler {
                     auth_data = ByteUtils.concat(auth_data, ByteUtils.buildTlv(new byte[]{0x58}, entitlement_data));
                     LogHelper.traceHex(auth_data, new StringBuilder("apdu for authorize: "), "DKF-Endpoint:");
 
-                    rsp = this.apduChannel.channel.transmit(auth_data, false);
+                    rsp = this.apduChannel.secureElement.transmit(auth_data, false);
                     LogHelper.traceHex(rsp, new StringBuilder("rsp for authorize: "), "DKF-Endpoint:");
                 }
 

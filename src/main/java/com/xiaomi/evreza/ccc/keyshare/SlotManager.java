@@ -79,8 +79,8 @@ public class SlotManager {
         final byte[] keyId = ByteUtils.hexToBytes(ownerId);
 
         EndpointManager endpointManager = new EndpointManager();
-        endpointManager.open();
-        byte[] mailBox = endpointManager.readPrivateMailbox(keyId, 0, 2);
+        endpointManager.selectApplet();
+        byte[] mailBox = endpointManager.getPrivateData(keyId, 0, 2);
         if (DEBUG) LogHelper.logBytes(mailBox, new StringBuilder("update sigBmp: "), LogTag);
         if (mailBox == null) {
             if (ERR) Log.i(LogTag, "Fatal, unable to read private mailbox data! ");
@@ -96,7 +96,7 @@ public class SlotManager {
         update[1] = slotBmp;
         if (DEBUG) Log.i(LogTag, "update sigBmp: " + ByteUtils.bytesToHex(new byte[]{sigBmp}));
         if (DEBUG) Log.i(LogTag, "update slotBmp: " + ByteUtils.bytesToHex(new byte[]{slotBmp}));
-        endpointManager.writePrivateMailbox(0, keyId, update);
+        endpointManager.setPrivateData(0, keyId, update);
         endpointManager.fetchNotificationData();
         updateLocalRecord(context, keyId, entryId, ByteUtils.hexToBytes(DEFAULT_FRND_KEYID));
     }
@@ -186,8 +186,8 @@ public class SlotManager {
         slot_len = (VEHICLE_OEM_PROPRIETARY_DATA_OFFSET - SLOT_IDENTIFIERS_OFFSET) / 8;
 
         EndpointManager endpointManager = new EndpointManager();
-        endpointManager.open();
-        byte[] mailBox = endpointManager.readPrivateMailbox(mKeyId, 0,
+        endpointManager.selectApplet();
+        byte[] mailBox = endpointManager.getPrivateData(mKeyId, 0,
                 VEHICLE_OEM_PROPRIETARY_DATA_OFFSET);
 
         if (mailBox == null) {
@@ -248,7 +248,7 @@ public class SlotManager {
         if (DEBUG) Log.i(LogTag, "update sigBmp: " + ByteUtils.bytesToHex(new byte[]{sigBmp}));
         if (DEBUG) LogHelper.logBytes(new byte[]{(byte) slotBmp},
                 new StringBuilder("update slotBmp: "), LogTag);
-        endpointManager.writePrivateMailbox(0, mKeyId, update);
+        endpointManager.setPrivateData(0, mKeyId, update);
         endpointManager.fetchNotificationData();
     }
 

@@ -293,6 +293,17 @@ public class DKStorageManager {
         return false;
     }
 
+    /** Stores the pairing status (1 tracked, 17 created) in the key's record. */
+    public static void updateRecordStatus(Context context, String keyId, int status) {
+        try {
+            EvreZaRecord record = (EvreZaRecord) loadRecord(context, keyId.toLowerCase());
+            record.getEPConfig().setPairingStatus(status);
+            saveRecord(context, record, keyId.toLowerCase());
+        } catch (IOException | ClassNotFoundException e) {
+            Log.i(LogTag, "update record status fail: " + keyId);
+        }
+    }
+
     public static void saveDKRecord(Context context, EvreZaRecord record, byte[] DKeyID) {
         try {
             DKStorageManager.saveRecord(context, record, ByteUtils.bytesToHex(DKeyID));

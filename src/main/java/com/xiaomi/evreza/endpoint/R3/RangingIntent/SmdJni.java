@@ -9,8 +9,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.Log;
 
-import tlv.TlvParser;
-
 public class SmdJni implements SensorEventListener {
     public final SensorManager sensorManager;
     public final Sensor accelerometer;
@@ -19,7 +17,7 @@ public class SmdJni implements SensorEventListener {
     public long firstTimestamp = 0;
     public float detectorValue = 0;
 
-    public TlvParser listener = null;
+    public SmdMotionDetector listener = null;
     public int sampleCount = 0;
     public float accumulator = 0.0f;
     public boolean moving = true;
@@ -60,7 +58,7 @@ public class SmdJni implements SensorEventListener {
                 smd_get_detector_count();
                 smd_get_momentum();
 
-                TlvParser l = listener;
+                SmdMotionDetector l = listener;
                 sampleCount++;
                 accumulator += detectorValue;
                 if ( sampleCount == 1 ) {
@@ -81,7 +79,7 @@ public class SmdJni implements SensorEventListener {
                             if(++SmdMotionDetector.moveCount >= 3) {
                                 Log.e("DKF-RangingIntent:", "Device moved");
 
-                                ((SmdMotionDetector) l.detector).onMoved();
+                                l.onMoved();
                             }
                         } else {
                             SmdMotionDetector.moveCount = 0;

@@ -1,0 +1,5 @@
+package format;
+
+public interface StringifyStrategy {
+    String stringify(StackTraceElement[] trace);
+}

@@ -1,0 +1,32 @@
+package logging;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import support.LogPrinter;
+
+/** Log pieces: kind 0 is a printer set that hands each line to its appenders; kind 2 names log files by date. */
+public final class TlvParser implements LogPrinter {
+    public final int kind;
+    public final LogAppender[] appenders;
+
+    public TlvParser(LogAppender[] appenders, int kind) {
+        this.kind = kind;
+        this.appenders = appenders;
+    }
+
+    public TlvParser(int kind) {
+        this(new LogAppender[0], kind);
+    }
+
+    @Override
+    public void print(String tag, int level, String msg) {
+        for (LogAppender appender : this.appenders) {
+            appender.print(tag, level, msg);
+        }
+    }
+
+    public String fileName(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
+    }
+}
