@@ -21,11 +21,11 @@ import app.uwb.range.UwbRangeManager;
 import com.xiaomi.evreza.endpoint.EvreZaService;
 import com.xiaomi.evreza.endpoint.OwnerPairingFlow;
 import com.xiaomi.evreza.endpoint.R3.BleAospScanService;
-import keystore.DigitalKeyStore;
+import store.DigitalKeyStore;
 import nearby.ble.BleDeviceInfo;
 import nearby.ble.BleMiNearbyApi;
 import nearby.ble.NearbyTask;
-import storage.MailboxInfoStore;
+import store.MailboxInfoStore;
 import util.ByteUtils;
 
 import java.util.Iterator;
@@ -210,7 +210,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                             DigitalKeyStore store = DigitalKeyStore.getInstance();
                             String lastKeyId = store.lastActiveKeyId;
                             if (lastKeyId == null) {
-                                MailboxInfoStore mailbox = store.mailbox;
+                                MailboxInfoStore mailbox = store.miBleInfoPrefs;
                                 if (mailbox != null) {
                                     store.lastActiveKeyId = mailbox.getString("MICAR_LAST_ACTIVE");
                                 }

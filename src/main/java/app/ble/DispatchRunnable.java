@@ -436,7 +436,7 @@ public final class DispatchRunnable implements Runnable {
                 IccoaDigitalKeyServiceBinder iccoaHolder = (IccoaDigitalKeyServiceBinder) this.owner;
                 String str6 = (String) this.arg;
                 BleDeviceInfo bleDeviceInfo = (BleDeviceInfo) this.payload;
-                iccoaHolder.service.transactionManager.notifyDevice(bleDeviceInfo.publicAddress, str6);
+                iccoaHolder.service.transactionManager.notifyConnectionStatus(bleDeviceInfo.keyId, null, str6);
                 return;
             }
         }

@@ -432,7 +432,7 @@ public final class DkmDispatcher {
                                 RangingManager rangingManager = parser.rangingManager;
                                 rangingManager.sendMessage(uwbConfig, vehicleId);
                                 int sessionStatus = rangingManager.getSessionStatus(uwbConfig.sessionKey);
-                                byte[] responseData = new byte[]{};
+                                byte[] responseData = ByteUtils.intToBytes(sessionStatus);
                                 byte[] message = rangingManager.buildMessage(uwbConfig);
                                 byte[] configParamsBytes = uwbConfig.getHeaderBytes();
                                 byte mPreambleIndex = uwbConfig.getPreambleIndex();
@@ -458,7 +458,7 @@ public final class DkmDispatcher {
                                     if (rangingManager2.resumeSession(vehicleId, dkmMsg)) {
                                         ConnectionManager.findVehicleById(vehicleId).uwbEnabled = true;
                                         int sessionStatus = rangingManager2.getSessionStatus(dkmMsg);
-                                        byte[] statusBytes = {};
+                                        byte[] statusBytes = ByteUtils.intToBytes(sessionStatus);
                                         byte[] responseStatus = DkmParser.buildFrame((byte) 2, (byte) 10,
                                                 ByteUtils.concat(ByteUtils.concat(new byte[0], statusBytes), new byte[]{}));
                                         ConnectionManager.sendIDData(vehicleId, responseStatus);
@@ -486,7 +486,7 @@ public final class DkmDispatcher {
                                     if (rangingManager3.resumeSessionWithOption(sessionId, option, vehicleId)) {
                                         ConnectionManager.findVehicleById(vehicleId).uwbEnabled = true;
                                         int sessionStatus = rangingManager3.getSessionStatus(sessionId);
-                                        byte[] statusBytes = {};
+                                        byte[] statusBytes = ByteUtils.intToBytes(sessionStatus);
                                         byte[] responseStatus = DkmParser.buildFrame((byte) 2, (byte) 19,
                                                 ByteUtils.concat(ByteUtils.concat(new byte[]{option}, statusBytes), new byte[]{}));
                                         ConnectionManager.sendIDData(vehicleId, responseStatus);

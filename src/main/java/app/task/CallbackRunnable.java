@@ -25,7 +25,6 @@ import nearby.ble.BleMiNearbyApi;
 import nearby.ble.BleScanProvider;
 import nearby.ble.NearbyScanCallback;
 import report.EventReporter;
-import iccoa.ApduProcessor;
 import app.evreza.ipc.BinderStub;
 import app.evreza.ipc.BinderWrapper;
 import app.evreza.ipc.BleConstants;
@@ -47,6 +46,7 @@ import app.ble.PeScanCallback;
 import store.DigitalKeyStore;
 import evreza.task.ReportStatusRequest;
 import evreza.task.TsmCallback;
+import se.ApduChannel;
 import util.ByteUtils;
 
 import java.io.File;
@@ -437,9 +437,9 @@ public final class CallbackRunnable implements Runnable {
             return;
          }
          case 11: {
-            ApduProcessor processor = (ApduProcessor)this.target;
+            ApduChannel processor = (ApduChannel)this.target;
             String apdu = (String)this.payload;
-            processor.transmitter.send(apdu, (byte)-1, (byte)-1);
+            processor.transmit(ByteUtils.hexToBytes(apdu));
             return;
          }
          case 12: {
@@ -602,7 +602,7 @@ public final class CallbackRunnable implements Runnable {
                return;
             }
 
-            int state = info.state;
+            int state = info.decryptState;
             if (state == 2) {
                StringBuilder failLog = new StringBuilder("processScanResult ignore fail BleDeviceInfo for keyId=");
                failLog.append(keyId);
@@ -614,7 +614,7 @@ public final class CallbackRunnable implements Runnable {
                StringBuilder encryptedLog = new StringBuilder("processScanResult info still encrypted of keyId=");
                encryptedLog.append(keyId);
                ByteUtils.logDebug("ICCOA2_BleScanProvider", encryptedLog.toString());
-               Pair decrypted = provider.callback.decryptInfo(keyId, info.encryptedKey, info.identifier, info.macAddress);
+               Pair decrypted = provider.callback.decryptInfo(keyId, info.bleKey, info.irk, info.publicAddress);
                if (((Integer)decrypted.first).intValue() == 20001) {
                   StringBuilder busyLog = new StringBuilder("processScanResult ignore busy encrypted BleDeviceInfo of keyId=");
                   busyLog.append(keyId);
@@ -623,17 +623,17 @@ public final class CallbackRunnable implements Runnable {
                }
 
                if (((Integer)decrypted.first).intValue() != 0 || decrypted.second == null) {
-                  String name = info.name;
-                  String encryptedKey = info.encryptedKey;
-                  String identifier = info.identifier;
-                  String macAddress = info.macAddress;
-                  String sessionKey = info.sessionKey;
-                  boolean paired = info.paired;
-                  int bondType = info.bondType;
-                  String keyVersion = info.keyVersion;
-                  boolean enabled = info.enabled;
-                  int scanMode = info.scanMode;
-                  boolean valid = info.valid;
+                  String name = info.keyId;
+                  String encryptedKey = info.bleKey;
+                  String identifier = info.irk;
+                  String macAddress = info.publicAddress;
+                  String sessionKey = info.bondedAddress;
+                  boolean paired = info.autoConnect;
+                  int bondType = info.keyType;
+                  String keyVersion = info.deviceName;
+                  boolean enabled = info.suspended;
+                  int scanMode = info.keyRole;
+                  boolean valid = info.keyExpired;
                   long updateTime = info.updateTime;
                   BleDeviceInfo failedInfo = new BleDeviceInfo(name, encryptedKey, identifier, macAddress, sessionKey, paired, keyVersion, enabled, 2, scanMode, valid, bondType, updateTime);
                   DigitalKeyStore.getInstance().putDeviceInfo(keyId, failedInfo);
@@ -648,10 +648,10 @@ public final class CallbackRunnable implements Runnable {
                }
 
                BleDeviceInfoBuilder builder = new BleDeviceInfoBuilder(info);
-               builder.setEncryptedKey(((BleDeviceInfo)decrypted.second).encryptedKey);
-               builder.setIdentifier(((BleDeviceInfo)decrypted.second).identifier);
-               builder.setMacAddress(((BleDeviceInfo)decrypted.second).macAddress);
-               builder.state = 0;
+               builder.setEncryptedKey(((BleDeviceInfo)decrypted.second).bleKey);
+               builder.setIdentifier(((BleDeviceInfo)decrypted.second).irk);
+               builder.setMacAddress(((BleDeviceInfo)decrypted.second).publicAddress);
+               builder.decryptState = 0;
                builder.updateTime = System.currentTimeMillis();
                info = builder.build();
                DigitalKeyStore.getInstance().putDeviceInfo(keyId, info);
@@ -661,12 +661,12 @@ public final class CallbackRunnable implements Runnable {
                ByteUtils.logVerbose("ICCOA2_BleScanProvider", decryptedLog.toString());
             }
 
-            if (!TextUtils.isEmpty(info.macAddress) && Objects.equals(address, info.macAddress)
-                    || ByteUtils.matchDeviceAddress("ICCOA2_BleScanProvider", info.identifier, address, keyId)) {
+            if (!TextUtils.isEmpty(info.publicAddress) && Objects.equals(address, info.publicAddress)
+                    || ByteUtils.matchDeviceAddress("ICCOA2_BleScanProvider", info.irk, address, keyId)) {
                String pairingCode;
                if (!BleConstants.isSpecialKeyId(keyId)) {
                   byte[] recordBytes = scanRecord.getBytes();
-                  pairingCode = ByteUtils.derivePairingCode("ICCOA2_BleScanProvider", info.encryptedKey, recordBytes);
+                  pairingCode = ByteUtils.derivePairingCode("ICCOA2_BleScanProvider", info.bleKey, recordBytes);
                   if (pairingCode == null) {
                      ByteUtils.logDebug("ICCOA2_BleScanProvider", "pairingCode is null");
                      return;

@@ -145,7 +145,7 @@ public final class NxpRangingService extends RangingManager {
         value = new byte[] {0x01};
         paramTlvList2.addTlv(new UwbParameterTLV(1, "AOA_RSULT_REQ", value));
         // SLOT_DURATION
-        value = ByteUtils.shortToBytes((short)(config.slotUnits * 400));
+        value = ByteUtils.shortToBytes((short)(config.chapsPerSlot * 400));
         paramTlvList2.addTlv(new UwbParameterTLV(2, "SLOT_DURATION", value));
         value = new byte[] {(byte) config.getPreambleIndex()};
         paramTlvList2.addTlv(new UwbParameterTLV(1, "PREAMBLE_CODE_INDEX", value));
@@ -156,7 +156,7 @@ public final class NxpRangingService extends RangingManager {
         paramTlvList2.addTlv(new UwbParameterTLV(1, "PREAMBLE_DURATION", value));
         // SFD_ID
         value =
-                new byte[] {(ByteUtils.bytesToInt(config.sfdIdBytes) == 1) ? (byte) 0x02 : (byte) 0x00};
+                new byte[] {(ByteUtils.bytesToInt(config.shortBytes) == 1) ? (byte) 0x02 : (byte) 0x00};
         paramTlvList2.addTlv(new UwbParameterTLV(1, "SFD_ID", value));
         value = new byte[] {(byte) 0x00};
         paramTlvList2.addTlv(new UwbParameterTLV(1, "PSDU_DATA_RATE", value));

@@ -6,7 +6,7 @@ import com.xiaomi.evreza.iccoa.EvreZaData;
 
 import util.ByteUtils;
 import app.evreza.ipc.TsmClient;
-import asn1.Asn1Parser;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import apdu.ApduCommand;
 import apdu.ApduRequest;
 import apdu.ApduResponse;
@@ -155,8 +155,8 @@ public final class EvreZaService2 extends EvreZaTaskFactory {
         Date date = null;
         try {
             if (rawTime.length == 17 && rawTime[0] == 0x18) {
-                Asn1Parser parser = Asn1Parser.parse(rawTime);
-                date = parser.toDate();
+                ASN1GeneralizedTime parser = ASN1GeneralizedTime.getInstance(rawTime);
+                date = parser.getDate();
             } else if (rawTime.length == 15) {
                 SimpleDateFormat formatter =
                         new SimpleDateFormat("yyyyMMddHHmmss'Z'", Locale.US);

@@ -36,7 +36,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
         if (dk != null && dk.length != 0) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
                     "GetDkInfoTask from cache for KeyId=" + ByteUtils.toHex(dk));
-            EvreZaData info = cache.findByKeyId(ByteUtils.toHex(dk));
+            EvreZaData info = cache.getEvreZaData(ByteUtils.toHex(dk));
             if (info != null) {
                 dkList.add(info);
             }

@@ -28,7 +28,7 @@ import app.evreza.ipc.BleConstants;
 import app.evreza.ipc.EvreZaUtils;
 import app.evreza.ipc.IccoaHandlerThread;
 import app.evreza.ipc.ServiceController;
-import mailbox.MailboxInfoStore;
+import store.MailboxInfoStore;
 import app.ble.PeScanCallback;
 import store.DigitalKeyStore;
 
@@ -95,7 +95,7 @@ public final class BleMiNearbyApi {
             if (pullAliveId.startsWith("FCD1")) {
                 DigitalKeyStore evreZaStore = DigitalKeyStore.getInstance();
                 boolean allowed = false;
-                MailboxInfoStore mailboxStore = evreZaStore.mailboxStore;
+                MailboxInfoStore mailboxStore = evreZaStore.pullAliveIdPrefs;
                 if (mailboxStore != null) {
                     if (((SharedPreferences) mailboxStore.prefs).contains(mailboxStore.key(pullAliveId))) {
                         allowed = true;
@@ -247,7 +247,7 @@ public final class BleMiNearbyApi {
         String nearbyScanId = "FCD1_" + keyId;
         evreZaStore = DigitalKeyStore.getInstance();
         boolean exists = false;
-        MailboxInfoStore mailboxStore = evreZaStore.mailboxStore;
+        MailboxInfoStore mailboxStore = evreZaStore.pullAliveIdPrefs;
         if (mailboxStore != null) {
             if (((SharedPreferences) mailboxStore.prefs).contains(mailboxStore.key(nearbyScanId))) {
                 exists = true;
@@ -340,7 +340,7 @@ public final class BleMiNearbyApi {
             for (String oldPullAliveId : pullAliveIdList) {
                 if (this.sdkHandle.clearNearbyScanConfigForCar(oldPullAliveId)) {
                     util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig removePullAliveId oldId = " + oldPullAliveId);
-                    MailboxInfoStore mailboxStore = evreZaStore.mailboxStore;
+                    MailboxInfoStore mailboxStore = evreZaStore.pullAliveIdPrefs;
                     if (mailboxStore != null) {
                         mailboxStore.remove(oldPullAliveId);
                     }
@@ -403,7 +403,7 @@ public final class BleMiNearbyApi {
                     }
                     util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig ret = " + ret + " for info:" + info + ", mIsNearbyRpaAddressScanSupported=" + this.rpaScanSupported);
                     if (ret == 0) {
-                        MailboxInfoStore mailboxStore = evreZaStore.mailboxStore;
+                        MailboxInfoStore mailboxStore = evreZaStore.pullAliveIdPrefs;
                         if (mailboxStore != null) {
                             mailboxStore.set(pullAliveId, "1");
                         }

@@ -14,7 +14,7 @@ import util.ByteUtils;
 
 import app.evreza.ipc.BleConstants;
 
-import evreza.store.EvreZaStore;
+import store.DigitalKeyStore;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -105,7 +105,7 @@ public final class KeyInfoStore {
                     this.advertiseCallback = new RangeAdvertiseCallback(this);
                     AdvertiseSettings.Builder settingBuilder = new AdvertiseSettings.Builder().setTxPowerLevel(3).setConnectable(false).setTimeout(0);
                     if (this.rangeKeyCount > 0) {
-                        miExtraBleValue = EvreZaStore.getInstance().getMiExtraBleValue();
+                        miExtraBleValue = DigitalKeyStore.getInstance().getMiExtraBleValue();
                         if (TextUtils.isEmpty(miExtraBleValue) || miExtraBleValue.length() != 12) {
                             ByteUtils.logWarn("ICCOA2_BleAdvertiserForRange", "updateAdvState mi car format lost miExtraBleValue: " + miExtraBleValue);
                             settingBuilder.setAdvertiseMode(2);

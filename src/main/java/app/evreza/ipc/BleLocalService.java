@@ -85,7 +85,7 @@ public final class BleLocalService {
         this.context = context;
         synchronized (IccoaHandlerThread.class) {
             if (IccoaHandlerThread.sHandlerThread == null) {
-                (IccoaHandlerThread.sHandlerThread = new IccoaHandlerThread()).startScan();
+                (IccoaHandlerThread.sHandlerThread = new IccoaHandlerThread()).start();
                 Looper looper = IccoaHandlerThread.sHandlerThread.getLooper();
                 IccoaHandlerThread.sHandler = new Handler(looper);
             }
@@ -131,7 +131,7 @@ public final class BleLocalService {
                         ByteUtils.logI("ICCOA2_BleLocalService", "BleBondStateCheck ble bond lost for : " + 单车信息2);
                         DigitalKeyStore store = this.evreZaStore;
                         String 简易识别号 = 单车信息2.keyId;
-                        store.updateBleDeviceInfo(简易识别号, new BleDeviceInfo(简易识别号, 单车信息2.bleKey, 单车信息2.irk, 单车信息2.publicAddress, TextUtils.isEmpty("") ? str : "", 单车信息2.autoConnect, 单车信息2.deviceName, 单车信息2.suspended, 单车信息2.decryptState, 单车信息2.keyRole, 单车信息2.keyExpired, 单车信息2.keyType, 单车信息2.updateTime));
+                        store.putBleDeviceInfo(简易识别号, new BleDeviceInfo(简易识别号, 单车信息2.bleKey, 单车信息2.irk, 单车信息2.publicAddress, null, 单车信息2.autoConnect, 单车信息2.deviceName, 单车信息2.suspended, 单车信息2.decryptState, 单车信息2.keyRole, 单车信息2.keyExpired, 单车信息2.keyType, 单车信息2.updateTime));
                         store.save();
 
                     }
@@ -202,7 +202,7 @@ public final class BleLocalService {
                             BleDeviceInfoBuilder infoBuilder = new BleDeviceInfoBuilder(info);
                             infoBuilder.setKeyExpired();
                             BleDeviceInfo expiredInfo = infoBuilder.build();
-                            DigitalKeyStore.getInstance().updateBleDeviceInfo(keyId, expiredInfo);
+                            DigitalKeyStore.getInstance().putBleDeviceInfo(keyId, expiredInfo);
                             DigitalKeyStore.getInstance().save();
                         }
                         return;
@@ -278,7 +278,8 @@ public final class BleLocalService {
         ByteUtils.logI("ICCOA2_BleLocalService", "disconnectAll ...");
         synchronized (lock) {
             boolean disconnected = false;
-            for (Map.Entry entry : (Set<Map.Entry>) gattProviders.entrySet()) {
+            // a copy: disconnect() drops the provider from gattProviders
+            for (Map.Entry entry : (Set<Map.Entry>) new ArrayMap(gattProviders).entrySet()) {
                 ((BleConnectionInfo) entry.getValue()).disconnect(reason);
                 pullAliveProvider.updateConnectionStatus((String) entry.getKey(), false);
                 scanTracker.onStatusChanged(0, (String) entry.getKey());
@@ -380,7 +381,7 @@ public final class BleLocalService {
                     BleDeviceInfo failedInfo = new BleDeviceInfo(value.keyId, value.bleKey, value.irk,
                             value.publicAddress, value.bondedAddress, value.autoConnect, value.deviceName,
                             value.suspended, 2, value.keyRole, value.keyExpired, value.keyType, value.updateTime);
-                    DigitalKeyStore.getInstance().updateBleDeviceInfo(key, failedInfo);
+                    DigitalKeyStore.getInstance().putBleDeviceInfo(key, failedInfo);
                     ByteUtils.logW("ICCOA2_BleLocalService",
                             "handleNearbyApiScanResult ignore fail encrypted BleDeviceInfo of keyId=" + key);
                     if (BleConstants.isSpecialKeyId(key)) {
@@ -396,7 +397,7 @@ public final class BleLocalService {
                 infoBuilder.decryptState = 0;
                 infoBuilder.updateTime = System.currentTimeMillis();
                 value = infoBuilder.build();
-                DigitalKeyStore.getInstance().updateBleDeviceInfo(key, value);
+                DigitalKeyStore.getInstance().putBleDeviceInfo(key, value);
                 DigitalKeyStore.getInstance().save();
                 ByteUtils.logD("ICCOA2_BleLocalService",
                         "handleNearbyApiScanResult decryptedBleDeviceInfo=" + value);
@@ -486,7 +487,7 @@ public final class BleLocalService {
             EventReporter reporter = EventReporter.getInstance();
             HashMap params = new HashMap<>();
             EvreZaData data = DigitalKeyStore.getInstance().getEvreZaData(keyId);
-            params.put("inner_vid", data != null ? ByteUtils.anonymize(data.vehicleId) : "");
+            params.put("inner_vid", data != null ? ByteUtils.anonymize(ByteUtils.toHex(data.vehicleId)) : "");
             String info = EventReporter.toJson(list);
             if (info != null) {
                 params.put("inner_info", info);

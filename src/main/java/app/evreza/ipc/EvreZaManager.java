@@ -88,7 +88,7 @@ public final class EvreZaManager {
             builder.setBroadcastKey(bleBroadcastKey);
             builder.setIrk(bleIrk);
             builder.setAddress(bleAddress);
-            builder.bleInfoStatus = 0;
+            builder.decryptState = 0;
             builder.setServerCustomData(vehiclePData);
             result = builder.build();
         } else {
@@ -97,14 +97,14 @@ public final class EvreZaManager {
                 ByteUtils.logInfo("ICCOA2_EvreZaManager", "handleDkBundleData decryptBleDeviceInfo succ");
                 BleDeviceInfo keyFromDec = (BleDeviceInfo) decResult.second;
                 String serverCustomData = TextUtils.isEmpty(vehiclePData) ? null : vehiclePData;
-                result = new BleDeviceInfo(keyFromDec.keyId, keyFromDec.broadcastKey, keyFromDec.irk, keyFromDec.address, keyFromDec.scannedAddress, keyFromDec.ownerKey, serverCustomData, keyFromDec.suspended, 0, keyFromDec.keyVersion, keyFromDec.passiveEntry, keyFromDec.keyType, System.currentTimeMillis());
+                result = new BleDeviceInfo(keyFromDec.keyId, keyFromDec.bleKey, keyFromDec.irk, keyFromDec.publicAddress, keyFromDec.bondedAddress, keyFromDec.autoConnect, serverCustomData, keyFromDec.suspended, 0, keyFromDec.keyRole, keyFromDec.keyExpired, keyFromDec.keyType, System.currentTimeMillis());
             } else if (((Integer) decResult.first).intValue() != 20001) {
                 ByteUtils.logError("ICCOA2_EvreZaManager", "handleDkBundleData decryptBleDeviceInfo fail, record data");
                 BleDeviceInfoBuilder builder = new BleDeviceInfoBuilder(keyId);
                 builder.setBroadcastKey(bleBroadcastKey);
                 builder.setIrk(bleIrk);
                 builder.setAddress(bleAddress);
-                builder.bleInfoStatus = 2;
+                builder.decryptState = 2;
                 builder.setServerCustomData(vehiclePData);
                 result = builder.build();
                 if (BleConstants.isSpecialKeyId(keyId)) {
@@ -116,7 +116,7 @@ public final class EvreZaManager {
                 builder.setBroadcastKey(bleBroadcastKey);
                 builder.setIrk(bleIrk);
                 builder.setAddress(bleAddress);
-                builder.bleInfoStatus = 1;
+                builder.decryptState = 1;
                 builder.setServerCustomData(vehiclePData);
                 result = builder.build();
             }
@@ -127,7 +127,7 @@ public final class EvreZaManager {
                 if (this.tempKeyId != null) {
                     if (this.tempKeyId.equals(keyId) && SystemClock.elapsedRealtime() - this.tempSaveTime <= 60000L) {
                         String savedData = TextUtils.isEmpty(this.tempServerCustomData) ? null : this.tempServerCustomData;
-                        result = new BleDeviceInfo(result.keyId, result.broadcastKey, result.irk, result.address, result.scannedAddress, result.ownerKey, savedData, result.suspended, result.bleInfoStatus, result.keyVersion, result.passiveEntry, result.keyType, result.updateTime);
+                        result = new BleDeviceInfo(result.keyId, result.bleKey, result.irk, result.publicAddress, result.bondedAddress, result.autoConnect, savedData, result.suspended, result.decryptState, result.keyRole, result.keyExpired, result.keyType, result.updateTime);
                         ByteUtils.logInfo("ICCOA2_EvreZaManager", "handleDkBundleData got temp save SeverCustomData: " + this.tempServerCustomData);
                     }
                     this.tempKeyId = null;
@@ -170,10 +170,10 @@ public final class EvreZaManager {
         }
         if (existingKeyId != null) {
             BleDeviceInfo existingInfo = this.keyStore.getBleDeviceInfo(existingKeyId);
-            String address = existingInfo != null ? existingInfo.scannedAddress : null;
+            String address = existingInfo != null ? existingInfo.bondedAddress : null;
             ByteUtils.logWarn("ICCOA2_EvreZaManager", "handleDkBundleData vehicle id is existed : " + ByteUtils.bytesToHex(evreZaData.vehicleId) + ", clear existed info of keyId : " + existingKeyId + ", scannedAddress : " + address);
             this.keyStore.bleInfoTable.remove(existingKeyId);
-            this.keyStore.bleExtraTable.remove(existingKeyId);
+            this.keyStore.miBleInfoPrefs.remove(existingKeyId);
             this.keyStore.save();
             EvreZaData existingData = this.keyStore.getEvreZaData(existingKeyId);
             this.keyStore.putEvreZaData(existingKeyId, new EvreZaData(existingData.vehicleId, existingData.keyId, existingData.keyName, existingData.startTime, existingData.endTime, existingData.protocolVersion, existingData.requestId, 5));
@@ -190,7 +190,7 @@ public final class EvreZaManager {
         ByteUtils.logDebug("ICCOA2_EvreZaManager", "handleDkBundleData " + evreZaData);
         this.keyStore.putEvreZaData(keyId, evreZaData);
         IccoaEvreZaService.postCallback(callback, evreZaData);
-        if (!result.isNotBleSupportedKey() && result.bleInfoStatus != 2) {
+        if (!result.isNotBleSupportedKey() && result.decryptState != 2) {
             Message message2 = this.mainHandler.obtainMessage(2);
             Bundle data2 = new Bundle();
             data2.putString("keyId", keyId);
@@ -198,7 +198,7 @@ public final class EvreZaManager {
             message2.sendToTarget();
             return;
         }
-        ByteUtils.logInfo("ICCOA2_EvreZaManager", "handleDkBundleData isNotBleSupportedKey or bleInfoStatus=" + result.bleInfoStatus);
+        ByteUtils.logInfo("ICCOA2_EvreZaManager", "handleDkBundleData isNotBleSupportedKey or bleInfoStatus=" + result.decryptState);
     }
 
     public final void reportMiLocalEvreZaStatus(int keyStatus, byte[] keyId) {
@@ -221,20 +221,20 @@ public final class EvreZaManager {
         if (action == 8193) {
             ByteUtils.logInfo("ICCOA2_EvreZaManager", "updateEvreZaStatus action=TERMINATED keyId=" + keyId);
             this.keyStore.bleInfoTable.remove(keyId);
-            this.keyStore.bleExtraTable.remove(keyId);
+            this.keyStore.miBleInfoPrefs.remove(keyId);
             this.keyStore.save();
         } else if (action == 8194) {
             ByteUtils.logInfo("ICCOA2_EvreZaManager", "updateEvreZaStatus action=SUSPEND keyId=" + keyId);
             BleDeviceInfo bleDeviceInfo = this.keyStore.getBleDeviceInfo(keyId);
             if (bleDeviceInfo != null) {
-                this.keyStore.putBleDeviceInfo(keyId, new BleDeviceInfo(bleDeviceInfo.keyId, bleDeviceInfo.broadcastKey, bleDeviceInfo.irk, bleDeviceInfo.address, bleDeviceInfo.scannedAddress, bleDeviceInfo.ownerKey, bleDeviceInfo.serverCustomData, true, bleDeviceInfo.bleInfoStatus, bleDeviceInfo.keyVersion, bleDeviceInfo.passiveEntry, bleDeviceInfo.keyType, bleDeviceInfo.updateTime));
+                this.keyStore.putBleDeviceInfo(keyId, new BleDeviceInfo(bleDeviceInfo.keyId, bleDeviceInfo.bleKey, bleDeviceInfo.irk, bleDeviceInfo.publicAddress, bleDeviceInfo.bondedAddress, bleDeviceInfo.autoConnect, bleDeviceInfo.deviceName, true, bleDeviceInfo.decryptState, bleDeviceInfo.keyRole, bleDeviceInfo.keyExpired, bleDeviceInfo.keyType, bleDeviceInfo.updateTime));
                 this.keyStore.save();
             }
         } else if (action == 8195) {
             ByteUtils.logInfo("ICCOA2_EvreZaManager", "updateEvreZaStatus action=RESUME keyId=" + keyId);
             BleDeviceInfo bleDeviceInfo2 = this.keyStore.getBleDeviceInfo(keyId);
             if (bleDeviceInfo2 != null) {
-                this.keyStore.putBleDeviceInfo(keyId, new BleDeviceInfo(bleDeviceInfo2.keyId, bleDeviceInfo2.broadcastKey, bleDeviceInfo2.irk, bleDeviceInfo2.address, bleDeviceInfo2.scannedAddress, bleDeviceInfo2.ownerKey, bleDeviceInfo2.serverCustomData, false, bleDeviceInfo2.bleInfoStatus, bleDeviceInfo2.keyVersion, bleDeviceInfo2.passiveEntry, bleDeviceInfo2.keyType, System.currentTimeMillis()));
+                this.keyStore.putBleDeviceInfo(keyId, new BleDeviceInfo(bleDeviceInfo2.keyId, bleDeviceInfo2.bleKey, bleDeviceInfo2.irk, bleDeviceInfo2.publicAddress, bleDeviceInfo2.bondedAddress, bleDeviceInfo2.autoConnect, bleDeviceInfo2.deviceName, false, bleDeviceInfo2.decryptState, bleDeviceInfo2.keyRole, bleDeviceInfo2.keyExpired, bleDeviceInfo2.keyType, System.currentTimeMillis()));
                 this.keyStore.save();
             }
         } else if (action == 8196) {

@@ -50,7 +50,7 @@ public final class GetEvreZaInfoCallback implements ResultCallback {
                             } else {
                                 String hex = ByteUtils.toHex(b);
                                 ByteUtils.logD("ICCOA2_EvreZaManager", "storeEvreZaData : " + evreZaData);
-                                this.manager.keyStore.saveEvreZa(hex, evreZaData);
+                                this.manager.keyStore.putEvreZaData(hex, evreZaData);
                             }
                         }
                     }

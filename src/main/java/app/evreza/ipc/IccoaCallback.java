@@ -5,6 +5,6 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface IccoaCallback extends IInterface{
-    void onResult(Bundle bundle);
+    void onResult(Bundle bundle) throws RemoteException;
     void onError(String s) throws RemoteException;
 }

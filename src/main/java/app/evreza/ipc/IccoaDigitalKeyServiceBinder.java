@@ -93,7 +93,7 @@ public final class IccoaDigitalKeyServiceBinder extends DkServiceStub {
             Bundle data = new Bundle();
             data.putString("keyId", id);
             if (what == 3 && info != null && !BleConstants.isSpecialKeyId(id)) {
-                data.putString("scannedAddress", info.scannedAddress);
+                data.putString("scannedAddress", info.bondedAddress);
             }
             message.setData(data);
             message.sendToTarget();

@@ -88,28 +88,28 @@ public final class PairingReceiver extends BroadcastReceiver {
                 ByteUtils.logInfo("ICCOA2_BleLocalService", "ACTION_BOND_STATE_CHANGED bondState: " + bondState);
                 if (bondState == 12) {
                     // Bonded: store the device's current address with the key's device info
-                    BleDeviceInfo deviceInfo = DigitalKeyStore.getInstance().getDeviceInfo(this.keyId);
+                    BleDeviceInfo deviceInfo = DigitalKeyStore.getInstance().getBleDeviceInfo(this.keyId);
                     if (deviceInfo != null) {
                         DigitalKeyStore store = DigitalKeyStore.getInstance();
                         String storedKeyId = this.keyId;
-                        String id = deviceInfo.id;
-                        String name = deviceInfo.name;
-                        String model = deviceInfo.model;
-                        String version = deviceInfo.version;
-                        String storedAddress = deviceInfo.address;
-                        boolean enabled = deviceInfo.enabled;
-                        int deviceType = deviceInfo.type;
-                        boolean paired = deviceInfo.paired;
-                        int mode = deviceInfo.mode;
-                        int status = deviceInfo.status;
-                        boolean active = deviceInfo.active;
-                        long timestamp = deviceInfo.timestamp;
+                        String id = deviceInfo.keyId;
+                        String name = deviceInfo.bleKey;
+                        String model = deviceInfo.irk;
+                        String version = deviceInfo.publicAddress;
+                        String storedAddress = deviceInfo.bondedAddress;
+                        boolean enabled = deviceInfo.autoConnect;
+                        int deviceType = deviceInfo.keyType;
+                        boolean paired = deviceInfo.suspended;
+                        int mode = deviceInfo.decryptState;
+                        int status = deviceInfo.keyRole;
+                        boolean active = deviceInfo.keyExpired;
+                        long timestamp = deviceInfo.updateTime;
                         String address = this.device.getAddress();
                         if (!TextUtils.isEmpty(address)) {
                             storedAddress = address;
                         }
-                        store.saveDeviceInfo(storedKeyId, new BleDeviceInfo(id, name, model, version, storedAddress, enabled, deviceInfo.extra, paired, mode, status, active, deviceType, timestamp));
-                        DigitalKeyStore.getInstance().flush();
+                        store.putBleDeviceInfo(storedKeyId, new BleDeviceInfo(id, name, model, version, storedAddress, enabled, deviceInfo.deviceName, paired, mode, status, active, deviceType, timestamp));
+                        DigitalKeyStore.getInstance().save();
                     }
                     synchronized (this.service.lock) {
                         this.service.startGattConnect(bondDevice, this.keyId, this.type, false, 1);

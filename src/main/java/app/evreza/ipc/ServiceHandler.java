@@ -22,52 +22,52 @@ public final class ServiceHandler extends Handler {
         switch (msg.what) {
             case 0: {
                 Pair<String, byte[]> result = (Pair) msg.obj;
-                BleLocalService.getGattTracker(service).handleBondResult(result.first, result.second);
+                BleLocalService.getGattTracker(service).onDataReceived(result.first, result.second);
                 return;
             }
             case 1: {
                 Pair<String, byte[]> data = (Pair) msg.obj;
-                BleLocalService.getScanTracker(service).startScan(data.first, data.second);
+                BleLocalService.getScanTracker(service).onSecondaryData(data.first, data.second);
                 return;
             }
             case 2: {
                 Pair<String, BleDataPacket> data = (Pair) msg.obj;
-                BleLocalService.getScanTracker(service).stopScan(data.first, data.second);
+                BleLocalService.getScanTracker(service).onDeviceUpdate(data.first, data.second);
                 return;
             }
             case 3: {
                 Pair<String, BleDataPacket> data = (Pair) msg.obj;
-                BleLocalService.getScanTracker(service).sendPacket(data.first, data.second);
+                BleLocalService.getScanTracker(service).onDeviceInfo(data.first, data.second);
                 return;
             }
             case 4: {
                 Pair<String, byte[]> data = (Pair) msg.obj;
-                BleLocalService.getScanTracker(service).handleRefresh(data.first, data.second);
+                BleLocalService.getScanTracker(service).onEncryptedData(data.first, data.second);
                 return;
             }
             case 5: {
                 Pair<String, byte[]> data = (Pair) msg.obj;
-                BleLocalService.getScanTracker(service).handleRequest(data.first, data.second);
+                BleLocalService.getScanTracker(service).onQuaternaryData(data.first, data.second);
                 return;
             }
             case 7: {
                 Pair<String, byte[]> data = (Pair) msg.obj;
-                BleLocalService.getScanTracker(service).handleRead(data.first, data.second);
+                BleLocalService.getScanTracker(service).onRangeData(data.first, data.second);
                 return;
             }
             case 8: {
                 Pair<String, byte[]> data = (Pair) msg.obj;
-                BleLocalService.getScanTracker(service).handleWrite(data.first, data.second);
+                BleLocalService.getScanTracker(service).onTertiaryData(data.first, data.second);
                 return;
             }
             case 9: {
                 Pair<String, byte[]> data = (Pair) msg.obj;
-                BleLocalService.getScanTracker(service).handleNotify(data.first, data.second);
+                BleLocalService.getScanTracker(service).onLostData(data.first, data.second);
                 return;
             }
             case 10: {
                 Pair<String, byte[]> data = (Pair) msg.obj;
-                BleLocalService.getScanTracker(service).handleIndicate(data.first, data.second);
+                BleLocalService.getScanTracker(service).onPrimaryData(data.first, data.second);
                 return;
             }
             case 1000: {

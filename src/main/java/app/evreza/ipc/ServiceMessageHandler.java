@@ -133,9 +133,9 @@ public final class ServiceMessageHandler extends Handler {
                         break;
                     case 6:
                         String keyId2 = message.getData().getString("keyId");
-                        BleDeviceInfo deviceInfo = DigitalKeyStore.getInstance().getDeviceInfo(keyId2);
+                        BleDeviceInfo deviceInfo = DigitalKeyStore.getInstance().getBleDeviceInfo(keyId2);
                         ByteUtils.logInfo("ICCOA2_DKService", "MSG_KEY_LOST_IN_SE target bleDeviceInfo=" + deviceInfo);
-                        String address = deviceInfo != null ? deviceInfo.address : null;
+                        String address = deviceInfo != null ? deviceInfo.publicAddress : null;
                         svc.bleManager.handleKeyEvent(8193, keyId2);
                         boolean resumed = svc.keyManager.updateEvreZaStatus(8193, keyId2);
                         if (resumed) {

@@ -22,7 +22,7 @@ public final class VehicleAuthCallback {
         switch (i) {
             case 0:
                 if (b == -1 && b2 == -1) {
-                    ((EvreZaManager) obj).handler.removeMessages(5);
+                    ((EvreZaManager) obj).mainHandler.removeMessages(5);
                 }
                 if (b == -2 || b == 99) {
                     ByteUtils.logI("ICCOA2_EvreZaManager", "vehicle trigger key auth fail reason: p1=" + String.format("%02x", Byte.valueOf(b)).toUpperCase() + " p2=" + String.format("%02x", Byte.valueOf(b2)).toUpperCase());
@@ -34,15 +34,15 @@ public final class VehicleAuthCallback {
                             ByteUtils.logI("ICCOA2_EvreZaManager", "vehicle trigger key status unavailable bleDeviceInfo not found");
                             return;
                         }
-                        BleDeviceInfo bleDeviceInfo2 = new BleDeviceInfo(bleDeviceInfo.mac, bleDeviceInfo.name, bleDeviceInfo.model, bleDeviceInfo.serial, bleDeviceInfo.keyId, false, bleDeviceInfo.label, bleDeviceInfo.enabled, bleDeviceInfo.type, bleDeviceInfo.flags, bleDeviceInfo.active, 2, bleDeviceInfo.timestamp);
-                        evreZaManager.keyStore.updateDeviceInfo(str, bleDeviceInfo2);
-                        evreZaManager.keyStore.commit();
-                        Message obtainMessage = evreZaManager.handler.obtainMessage(4);
+                        BleDeviceInfo bleDeviceInfo2 = new BleDeviceInfo(bleDeviceInfo.keyId, bleDeviceInfo.bleKey, bleDeviceInfo.irk, bleDeviceInfo.publicAddress, bleDeviceInfo.bondedAddress, false, bleDeviceInfo.deviceName, bleDeviceInfo.suspended, bleDeviceInfo.decryptState, bleDeviceInfo.keyRole, bleDeviceInfo.keyExpired, 2, bleDeviceInfo.updateTime);
+                        evreZaManager.keyStore.putBleDeviceInfo(str, bleDeviceInfo2);
+                        evreZaManager.keyStore.save();
+                        Message obtainMessage = evreZaManager.mainHandler.obtainMessage(4);
                         Bundle bundle = new Bundle();
                         bundle.putString("keyId", str);
                         obtainMessage.setData(bundle);
                         obtainMessage.sendToTarget();
-                        evreZaManager.reportLocalEvreZaStatus(130, ByteUtils.buildStatusPayload(str));
+                        evreZaManager.reportMiLocalEvreZaStatus(130, ByteUtils.buildStatusPayload(str));
                         return;
                     }
                     return;

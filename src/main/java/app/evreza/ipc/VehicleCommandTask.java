@@ -534,7 +534,7 @@ public final class VehicleCommandTask implements Runnable {
                     }
                 }
                 if (BleConstants.isSpecialKeyId(keyId3)) {
-                    String bleRandom = DigitalKeyStore.getInstance().getRandom();
+                    String bleRandom = DigitalKeyStore.getInstance().getMiExtraBleValue();
                     if (TextUtils.isEmpty(bleRandom) || bleRandom.length() != 12) {
                         ByteUtils.logError("ICCOA2_VehicleManager", "handleDeviceCapsSearchCmd mi car get wrong bleRandom=" + bleRandom);
                     } else {
@@ -586,7 +586,7 @@ public final class VehicleCommandTask implements Runnable {
                     }
                     return;
                 }
-                String customDataString = deviceInfo.customData;
+                String customDataString = deviceInfo.deviceName;
                 if (TextUtils.isEmpty(customDataString)) {
                     ByteUtils.logDebug("ICCOA2_VehicleManager", "handleNotifyBleDataOfServerCustom no customData for keyId:" + keyId4);
                     if (BleConstants.isSpecialKeyId(keyId4)) {
@@ -667,25 +667,25 @@ public final class VehicleCommandTask implements Runnable {
                     }
                     return;
                 }
-                if (deviceInfo2.passiveEntryStatus == 0) {
+                if (deviceInfo2.keyRole == 0) {
                     ByteUtils.logDebug("ICCOA2_VehicleManager", "handleNotifyPassiveEntryStatusCmd keyId=" + keyId5 + ", init KeyPassiveEntryStatus");
-                    String name = deviceInfo2.name;
-                    String address = deviceInfo2.address;
-                    String token = deviceInfo2.token;
-                    String uuid = deviceInfo2.uuid;
-                    String model = deviceInfo2.model;
-                    boolean paired = deviceInfo2.paired;
-                    int version = deviceInfo2.version;
-                    String customData = deviceInfo2.customData;
-                    boolean locked = deviceInfo2.locked;
-                    int slot = deviceInfo2.slot;
-                    boolean trusted = deviceInfo2.trusted;
-                    long createdAt = deviceInfo2.createdAt;
+                    String name = deviceInfo2.keyId;
+                    String address = deviceInfo2.bleKey;
+                    String token = deviceInfo2.irk;
+                    String uuid = deviceInfo2.publicAddress;
+                    String model = deviceInfo2.bondedAddress;
+                    boolean paired = deviceInfo2.autoConnect;
+                    int version = deviceInfo2.keyType;
+                    String customData = deviceInfo2.deviceName;
+                    boolean locked = deviceInfo2.suspended;
+                    int slot = deviceInfo2.decryptState;
+                    boolean trusted = deviceInfo2.keyExpired;
+                    long createdAt = deviceInfo2.updateTime;
                     BleDeviceInfo bleDeviceInfo = new BleDeviceInfo(name, address, token, uuid, model, paired, customData, locked, slot, 1, trusted, version, createdAt);
                     deviceInfo2 = bleDeviceInfo;
-                    DigitalKeyStore.getInstance().putDeviceInfo(keyId5, bleDeviceInfo);
+                    DigitalKeyStore.getInstance().putBleDeviceInfo(keyId5, bleDeviceInfo);
                 }
-                manager5.notifyPassiveEntryStatus(deviceInfo2.passiveEntryStatus, keyId5);
+                manager5.notifyPassiveEntryStatus(deviceInfo2.keyRole, keyId5);
                 return;
             default:
                 VehicleManager manager6 = (VehicleManager) this.context.owner;

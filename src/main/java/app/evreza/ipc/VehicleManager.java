@@ -107,7 +107,7 @@ public final class VehicleManager {
 
     public static int writeMailbox(int offset, IccoaCallback callback, String keyId, byte[] mailbox) {
         DigitalKeyStore store = DigitalKeyStore.getInstance();
-        if (store.getDeviceInfo(keyId) == null) {
+        if (store.getBleDeviceInfo(keyId) == null) {
             ByteUtils.logError("ICCOA2_VehicleManager", "writeMailBox can not find BleDeviceInfo for keyId:" + keyId);
             if (callback != null) {
                 IccoaEvreZaService.postCommand(20100, callback, "keyId not found");
@@ -287,7 +287,7 @@ public final class VehicleManager {
 
     public static byte[] readMailbox(String keyId, int offset, int length, IccoaCallback callback) {
         final DigitalKeyStore store = DigitalKeyStore.getInstance();
-        if (store.getDeviceInfo(keyId) == null) {
+        if (store.getBleDeviceInfo(keyId) == null) {
             ByteUtils.logError("ICCOA2_VehicleManager", "readMailbox can not find BleDeviceInfo for keyId:" + keyId);
             if (callback != null) {
                 IccoaEvreZaService.postCommand(20100, callback, "keyId not found");

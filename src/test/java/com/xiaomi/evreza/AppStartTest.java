@@ -2,6 +2,7 @@ package com.xiaomi.evreza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
@@ -27,6 +28,11 @@ public class AppStartTest {
         System.out.println("started application " + app.getClass().getName());
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         assertTrue(info.services.length > 0);
+        // the phone's other apps (TSM, MiNearby) are not installed in this start
+        for (String action : new String[] {"com.miui.tsmclient.action.DKF_REQUEST_SERVICE", "com.miui.tsmclient.action.ICCOA2_DKF_REQUEST_SERVICE",
+                "com.android.bluetooth.ble.app.IMiuiNearbyApiServiceV2", "com.xiaomi.bluetooth.nearby.IPlatformService"}) {
+            shadowOf(app).declareActionUnbindable(action);
+        }
         for (ServiceInfo service : info.services) {
             Class<? extends Service> type;
             try {

@@ -190,7 +190,7 @@ public class EPConfig implements Serializable {
     }
 
     public void flushLongTermConfig(Context context, byte[] keySlot){
-        String recordName = ByteUtils.toHexString(keySlot) + ".db";
+        String recordName = ByteUtils.toHexString(keySlot).toLowerCase() + ".db";
         EvreZaRecord evreZaRecord = null;
         File file = new File(context.getDataDir() + "/record", recordName);
         if (!file.exists()) {

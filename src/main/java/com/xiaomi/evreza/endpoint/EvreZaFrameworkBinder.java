@@ -141,26 +141,26 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         if (DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), str3)) {
-            KeyShareOwner keyShareOwner = (KeyShareOwner) KeyShareHandler.load(this.service.getApplicationContext(), str3.toLowerCase());
+            KeyShareOwner keyShareOwner = (KeyShareOwner) KeyShareHandler.createFromRecord(this.service.getApplicationContext(), str3.toLowerCase());
             boolean mailboxUpdated = false;
             boolean recordUpdated = false;
             if (i == 1 || i == 2) {
                 if (keyShareOwner != null) {
                     Log.i("DKF-KeyShareOwner:", "updateMailboxSharingCanceled");
-                    byte[] cancelData = KeyShareHandler.encodeStatus(KeyShareHandler.cancelStatus);
+                    byte[] cancelData = KeyShareHandler.buildPayload(KeyShareHandler.TAG_OWNER);
                     GenericSharingData genericSharingData = new GenericSharingData();
                     genericSharingData.setSharingData(ByteUtils.toHex(cancelData));
                     genericSharingData.setSharingDataType(LogHelper.sharingDataType(4));
-                    genericSharingData.setSharingId(keyShareOwner.sharingId.toUpperCase());
-                    genericSharingData.setAuthType(keyShareOwner.authType);
+                    genericSharingData.setSharingId(keyShareOwner.keyId.toUpperCase());
+                    genericSharingData.setAuthType(keyShareOwner.mailboxIds);
                     ArrayList activationOptionsList = keyShareOwner.activationOptionsList;
                     if (activationOptionsList != null) {
                         genericSharingData.setActivationOptions((String[]) activationOptionsList.toArray(new String[0]));
                     }
-                    if (ByteUtils.checkResponse(keyShareOwner.updateMailbox(keyShareOwner.mailboxClaim, keyShareOwner.url, genericSharingData), VehicleProtocolConstants.responseOkBytes)) {
+                    if (ByteUtils.checkResponse(keyShareOwner.updateMailbox(keyShareOwner.deviceClaim, keyShareOwner.url, genericSharingData), VehicleProtocolConstants.responseOkBytes)) {
                         Log.i("DKF-KeyShareOwner:", "update mailbox user cancel done");
                         Context ownerContext = keyShareOwner.context;
-                        String recordId = keyShareOwner.recordId;
+                        String recordId = keyShareOwner.mailboxId;
                         KeyShareRecord keyShareRecord = (KeyShareRecord) KeyShareHandler.loadShareRecord(ownerContext, recordId);
                         if (keyShareRecord != null) {
                             keyShareRecord.setShareStage("owner_cancel");
@@ -171,8 +171,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                 Log.i("DKF-KeyShare:", "Save share record fail!" + e);
                             }
                         }
-                        TsmProxy.instance.reportSharingDataType(keyShareOwner.sharingId, keyShareOwner.recordId, str2, LogHelper.sharingDataType(4));
-                        SlotManager.resetSlotBmp(keyShareOwner.context, keyShareOwner.sharingId, keyShareOwner.slotId);
+                        TsmProxy.instance.reportSharingDataType(keyShareOwner.keyId, keyShareOwner.mailboxId, str2, LogHelper.sharingDataType(4));
+                        SlotManager.resetSlotBmp(keyShareOwner.context, keyShareOwner.keyId, keyShareOwner.selectedEntry);
                         mailboxUpdated = true;
                     }
                 }
@@ -709,13 +709,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         KeyShareFriend keyShareFriend = new KeyShareFriend(context.getApplicationContext(), uri.toString());
         EvreZaData evreZaDataS;
         try {
-            evreZaDataS = keyShareFriend.fetchInviteData();
-        } catch (InvalidKeyException e2) {
-            e2.printStackTrace();
-            if (EvreZaService.sharingCallback != null) {
-                EvreZaService.sharingCallback.onError(21128);
-            }
-            return;
+            evreZaDataS = keyShareFriend.getInviteEvreZaInfo();
         } catch (MailboxQueryIoException unused) {
             if (EvreZaService.sharingCallback != null) {
                 EvreZaService.sharingCallback.onError(22011);
@@ -1319,7 +1313,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     if (claim != null) {
                         Log.e("DKF-EvreZaService", "Push claim :".concat(new String(claim)));
                     }
-                    KeyShareHandler keyShareHandler = KeyShareHandler.load(this.service.getApplicationContext(), new String(mailboxId));
+                    KeyShareHandler keyShareHandler = KeyShareHandler.createFromRecord(this.service.getApplicationContext(), new String(mailboxId));
                     boolean isOwner;
                     if (keyShareHandler instanceof KeyShareOwner) {
                         Log.e("DKF-EvreZaService", "Push for owner");
@@ -1331,7 +1325,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                         Log.e("DKF-EvreZaService", "Push for friend");
                         isOwner = false;
                     }
-                    keyShareHandler.onPush(isOwner);
+                    keyShareHandler.onActiveChanged(isOwner);
                     break;
                 }
                 case 8449:
@@ -1345,7 +1339,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                         byte[] ephemeralPublicKey = ByteUtils.fromHex(jSONObject2.getString("ephemeralPublicKey"));
                         byte[] encryptedData = Base64Codec.decode(jSONObject2.getString("data"));
                         ByteUtils.publicKeyToBytes((ECPublicKey) DeviceKeyManager.getInstance().getEncPublicKey());
-                        byte[] decrypted = KtsClient.crypt(2, encryptedData, KtsClient.toPublicKey(ephemeralPublicKey));
+                        byte[] decrypted = KtsClient.aesCrypt(2, encryptedData, KtsClient.computeSharedSecret(ephemeralPublicKey));
                         response = ByteUtils.buildTlv(VehicleProtocolConstants.decryptedDataTag, decrypted);
                     } catch (JSONException e5) {
                         e5.printStackTrace();
@@ -1492,10 +1486,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                         mailboxId = null;
                     }
                     if (mailboxId != null) {
-                        KeyShareFriend keyShareFriend = (KeyShareFriend) KeyShareHandler.load(this.service.getApplicationContext(), mailboxId.toLowerCase());
+                        KeyShareFriend keyShareFriend = (KeyShareFriend) KeyShareHandler.createFromRecord(this.service.getApplicationContext(), mailboxId.toLowerCase());
                         if (keyShareFriend != null) {
                             Log.i("DKF-KeyShareFriend:", "handle friend relinquish mailbox");
-                            String mailboxClaim = keyShareFriend.mailboxClaim;
+                            String mailboxClaim = keyShareFriend.deviceClaim;
                             String friendMailboxId = keyShareFriend.mailboxId;
                             TsmProxy tsmProxy = TsmProxy.instance;
                             byte[] requestTag = VehicleProtocolConstants.requestTag;
@@ -1542,7 +1536,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                         byte[] ephemeralPublicKey = ByteUtils.fromHex(jSONObject.getString("ephemeralPublicKey"));
                         byte[] encryptedData = Base64Codec.decode(jSONObject.getString("data"));
                         ByteUtils.publicKeyToBytes((ECPublicKey) DeviceKeyManager.getInstance().getEncPublicKey());
-                        result = KtsClient.crypt(2, encryptedData, KtsClient.toPublicKey(ephemeralPublicKey));
+                        result = KtsClient.aesCrypt(2, encryptedData, KtsClient.computeSharedSecret(ephemeralPublicKey));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         result = null;
@@ -1741,9 +1735,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         EvreZaService.sharingCallback = iEvreZaCallback;
         String sharingUrl = uri.toString();
         KeyShareFriend keyShareFriend = new KeyShareFriend(this.service.getApplicationContext(), sharingUrl);
-        keyShareFriend.parseUrl(sharingUrl, false);
+        keyShareFriend.parseXpsUrl(sharingUrl, false);
         synchronized (KeyShareFriend.lock) {
-            keyShareFriend.redeem(false);
+            keyShareFriend.handleScheduledTimer(false);
         }
         EvreZaSharingSession evreZaSharingSession = new EvreZaSharingSession();
         evreZaSharingSession.setSharingURL(uri.toString());
@@ -1877,10 +1871,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         Log.i("DKF-EvreZaService", "Share key for: ".concat(str));
         KeyShareOwner keyShareOwner = new KeyShareOwner(service.getApplication());
-        keyShareOwner.setConfiguration(keyConfigurationData);
+        keyShareOwner.setKeyConfigData(keyConfigurationData);
         String strM;
         try {
-            strM = keyShareOwner.createSharing(ByteUtils.fromHex(str));
+            strM = keyShareOwner.createMailbox(ByteUtils.fromHex(str));
         } catch (NoValidSlotIdException unused) {
             Log.e("DKF-EvreZaService", "No valid slotId");
             iEvreZaCallback.onError(22036);
@@ -1888,8 +1882,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         EvreZaSharingSession evreZaSharingSession = new EvreZaSharingSession();
         evreZaSharingSession.setSharingURL(strM);
-        Log.i("DKF-KeyShareOwner:", "html link: " + keyShareOwner.htmlUrl);
-        evreZaSharingSession.setHtmlUrl(keyShareOwner.htmlUrl);
+        Log.i("DKF-KeyShareOwner:", "html link: " + keyShareOwner.friendLink);
+        evreZaSharingSession.setHtmlUrl(keyShareOwner.friendLink);
         String str2 = keyShareOwner.sharingPassword;
         if (str2 != null) {
             evreZaSharingSession.setSharingPassword(str2);
@@ -1956,7 +1950,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         Log.i("DKF-EvreZaService", "Share key for: ".concat(str));
         KeyShareOwner keyShareOwner = new KeyShareOwner(service.getApplication());
-        keyShareOwner.setConfiguration(keyConfigurationData);
+        keyShareOwner.setKeyConfigData(keyConfigurationData);
         if (str2 != null) {
             Log.e("DKF-KeyShareOwner:", "extra data: ".concat(str2));
             try {
@@ -1964,7 +1958,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 boolean z2 = jSONObject.getBoolean("isActivationRequired");
                 keyShareOwner.activationRequired = z2;
                 if (z2) {
-                    keyShareOwner.authType = new String[]{"VehicleActivation"};
+                    keyShareOwner.mailboxIds = new String[]{"VehicleActivation"};
                     JSONObject jSONObject2 = jSONObject.getJSONObject("activationOptions");
                     if (jSONObject2 != null) {
                         keyShareOwner.sharingPasswordLength = jSONObject2.getString("sharingPasswordLength");
@@ -1974,7 +1968,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                             String string = jSONArray.getString(i);
                             keyShareOwner.activationOptionsList.add(string);
                         }
-                        keyShareOwner.activationOptions = (String[]) keyShareOwner.activationOptionsList.toArray(new String[0]);
+                        keyShareOwner.peerIds = (String[]) keyShareOwner.activationOptionsList.toArray(new String[0]);
                     }
                 }
                 keyShareOwner.targetValue = jSONObject.getInt("target");
@@ -1982,13 +1976,13 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             } catch (JSONException e2) {
                 e2.printStackTrace();
             }
-            StringBuilder builder = new StringBuilder("isActivationRequired: ").append(keyShareOwner.activationRequired).append("\n authType: ").append(keyShareOwner.authType).append("\n ActivationOptions.passwordLength: ").append(keyShareOwner.sharingPasswordLength).append("\n optionList: ");
-            String[] activationOptions = keyShareOwner.activationOptions;
+            StringBuilder builder = new StringBuilder("isActivationRequired: ").append(keyShareOwner.activationRequired).append("\n authType: ").append(keyShareOwner.mailboxIds).append("\n ActivationOptions.passwordLength: ").append(keyShareOwner.sharingPasswordLength).append("\n optionList: ");
+            String[] activationOptions = keyShareOwner.peerIds;
             Log.i("DKF-KeyShareOwner:", builder.append(activationOptions == null ? "null" : String.join(",", activationOptions)).append("\n target ").append(keyShareOwner.targetValue).append("\n mTargetDeviceType ").append(keyShareOwner.targetDeviceType).toString());
         }
         String strM;
         try {
-            strM = keyShareOwner.createSharing(ByteUtils.fromHex(str));
+            strM = keyShareOwner.createMailbox(ByteUtils.fromHex(str));
         } catch (NoValidSlotIdException unused) {
             Log.e("DKF-EvreZaService", "No valid slotId");
             iEvreZaCallback.onError(22036);
@@ -1996,8 +1990,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         EvreZaSharingSession evreZaSharingSession = new EvreZaSharingSession();
         evreZaSharingSession.setSharingURL(strM);
-        Log.i("DKF-KeyShareOwner:", "html link: " + keyShareOwner.htmlUrl);
-        evreZaSharingSession.setHtmlUrl(keyShareOwner.htmlUrl);
+        Log.i("DKF-KeyShareOwner:", "html link: " + keyShareOwner.friendLink);
+        evreZaSharingSession.setHtmlUrl(keyShareOwner.friendLink);
         String str3 = keyShareOwner.sharingPassword;
         if (str3 != null) {
             evreZaSharingSession.setSharingPassword(str3);
@@ -2210,7 +2204,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         EvreZaService.sharingCallback = iEvreZaCallback;
         KeyShareFriend keyShareFriend = new KeyShareFriend(this.service.getApplicationContext(), uri.toString());
         try {
-            keyShareFriend.startRedeem();
+            keyShareFriend.selectApplet();
         } catch (ShareErrorException e2) {
             if (EvreZaService.sharingCallback != null) {
                 EvreZaService.sharingCallback.onError(21129);
@@ -2269,7 +2263,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         KeyShareFriend keyShareFriend = new KeyShareFriend(this.service.getApplicationContext(), uri.toString());
         keyShareFriend.friendPin = ByteUtils.bytesToString(bArr);
         try {
-            keyShareFriend.startRedeem();
+            keyShareFriend.selectApplet();
         } catch (ShareErrorException e2) {
             if (EvreZaService.sharingCallback != null) {
                 EvreZaService.sharingCallback.onError(21129);
@@ -2326,23 +2320,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         String sharingUrl = uri.toString();
         KeyShareFriend keyShareFriend = new KeyShareFriend(applicationContext, sharingUrl);
         keyShareFriend.friendPin = ByteUtils.bytesToString(bArr);
-        keyShareFriend.parseUrl(sharingUrl, true);
-        KeyShareFriend keyShareFriend2 = (KeyShareFriend) KeyShareHandler.load(applicationContext, keyShareFriend.storageId);
-        keyShareFriend.mailboxClaim = keyShareFriend2.mailboxClaim;
-        keyShareFriend.signRequest = keyShareFriend2.signRequest;
-        keyShareFriend.pinRequired = keyShareFriend2.pinRequired;
-        keyShareFriend.friendKeyId = keyShareFriend2.friendKeyId;
-        keyShareFriend.sharingId = keyShareFriend2.sharingId;
-        keyShareFriend.authType = keyShareFriend2.authType;
-        keyShareFriend.activationOptions = keyShareFriend2.activationOptions;
-        keyShareFriend.pinLength = keyShareFriend2.pinLength;
-        keyShareFriend.slotId = keyShareFriend2.slotId;
-        keyShareFriend.vehicleId = keyShareFriend2.vehicleId;
-        keyShareFriend.oemId = keyShareFriend2.oemId;
-        keyShareFriend.brandId = keyShareFriend2.brandId;
-        keyShareFriend.recordId = keyShareFriend2.recordId;
+        keyShareFriend.parseXpsUrl(sharingUrl, true);
+        KeyShareFriend keyShareFriend2 = (KeyShareFriend) KeyShareHandler.createFromRecord(applicationContext, keyShareFriend.mailboxId);
+        keyShareFriend.loadFromRecord(keyShareFriend2.keyShareRecord);
         byte[] bArrZ;
-        if (keyShareFriend.signRequest != null && keyShareFriend.pinRequired) {
+        if (keyShareFriend.signRequest != null && keyShareFriend.active) {
             List items = (List) LogHelper.parseTlv(10, TlvParser.getValue(keyShareFriend.signRequest, VehicleProtocolConstants.pinReEntryTag)).items;
             ArrayList arrayList2 = new ArrayList();
             for (DataBlock dataBlock : (List<DataBlock>) items) {
@@ -2371,15 +2353,15 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             genericSharingData.setSharingData(ByteUtils.toHex(bArrF0));
             genericSharingData.setSharingDataType(LogHelper.sharingDataType(7));
             genericSharingData.setSharingId(keyShareFriend.sharingId);
-            genericSharingData.setFriendKeyId(keyShareFriend.friendKeyId.toUpperCase());
-            genericSharingData.setAuthType(keyShareFriend.authType);
-            genericSharingData.setActivationOptions(keyShareFriend.activationOptions);
-            genericSharingData.setPinLen(keyShareFriend.pinLength);
-            bArrZ = keyShareFriend.updateMailbox(keyShareFriend.mailboxClaim, keyShareFriend.mailboxId, genericSharingData);
+            genericSharingData.setFriendKeyId(keyShareFriend.keyId.toUpperCase());
+            genericSharingData.setAuthType(keyShareFriend.mailboxIds);
+            genericSharingData.setActivationOptions(keyShareFriend.peerIds);
+            genericSharingData.setPinLen(keyShareFriend.retryLimit);
+            bArrZ = keyShareFriend.updateMailbox(keyShareFriend.deviceClaim, keyShareFriend.mailboxId, genericSharingData);
             if (ByteUtils.equalsBytes(bArrZ, VehicleProtocolConstants.deletedMailboxResponse)) {
                 EvreZaService.notifyShareStatus(keyShareFriend.context, true, 22018, null);
-                keyShareFriend.deleteMailbox(keyShareFriend.storageId);
-                ByteUtils.reportShareEvent(keyShareFriend.context, keyShareFriend.recordId, "shared", null, "friend_reentry_fpin", "update_deleted_mailbox");
+                keyShareFriend.removeShareRecord(keyShareFriend.mailboxId);
+                ByteUtils.reportShareEvent(keyShareFriend.context, keyShareFriend.vehicleBrandId, "shared", null, "friend_reentry_fpin", "update_deleted_mailbox");
             }
             Log.i("DKF-KeyShareFriend:", "prepare friend pin ReEntry value, update to mailbox");
         } else {
@@ -2391,7 +2373,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             EvreZaService.notifyShareStatus(keyShareFriend.context, true, 22020, null);
         } else {
             synchronized (KeyShareFriend.lock) {
-                keyShareFriend.redeem(true);
+                keyShareFriend.handleScheduledTimer(true);
             }
         }
     }

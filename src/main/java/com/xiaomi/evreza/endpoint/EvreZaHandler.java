@@ -558,7 +558,7 @@ public final class EvreZaHandler extends Handler {
                             ConnectionManager.sendDataById(msg.arg2, frame);
                         }
 
-                        byte[] frame = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{});
+                        byte[] frame = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x05, 0x02});
                         ConnectionManager.sendDataById(msg.arg2, frame);
                     } else {
                         Log.i("DKF-DKMDispatcher:", "device do not support uwb");
@@ -847,15 +847,15 @@ public final class EvreZaHandler extends Handler {
 
                     switch (msg.arg1) {
                         case 0x00:
-                            data = DkmParser.buildFrame((byte) 0x03, (byte) 0x11, new byte[]{});
+                            data = DkmParser.buildFrame((byte) 0x03, (byte) 0x11, new byte[]{0x05, 0x00});
                             break;
 
                         case 0x01:
-                            data = DkmParser.buildFrame((byte) 0x03, (byte) 0x11, new byte[]{});
+                            data = DkmParser.buildFrame((byte) 0x03, (byte) 0x11, new byte[]{0x05, 0x01});
                             break;
 
                         case 0x02:
-                            data = DkmParser.buildFrame((byte) 0x03, (byte) 0x11, new byte[]{});
+                            data = DkmParser.buildFrame((byte) 0x03, (byte) 0x11, new byte[]{0x05, 0x02});
                             break;
                     }
 

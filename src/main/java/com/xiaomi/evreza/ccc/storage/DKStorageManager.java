@@ -225,7 +225,7 @@ public class DKStorageManager {
 
     public static Object loadRecord(Context context, String keyProperty) throws IOException, ClassNotFoundException {
         final String binaryLog = ".db";
-        String keyId = keyProperty.concat(binaryLog);
+        String keyId = keyProperty.toLowerCase().concat(binaryLog);
         String recordDir = context.getDataDir() + "/record";
         File file = new File(recordDir, keyId);
         final String msgRecord = "record file: ";
@@ -270,7 +270,7 @@ public class DKStorageManager {
      */
     public static boolean removeRecord(Context context, String keyProperty) {
         final String binaryLog = ".db";
-        String keyId = keyProperty.concat(binaryLog);
+        String keyId = keyProperty.toLowerCase().concat(binaryLog);
         String recordDir = context.getDataDir() + "/record";
         File file = new File(recordDir, keyId);
         final String infoMessage = "record file: ";
@@ -367,7 +367,7 @@ public class DKStorageManager {
 
     public static void saveRecord(Context context, Object record, String keyProperty) throws IOException {
         final String binaryLog = ".db";
-        String keyId = keyProperty.concat(binaryLog);
+        String keyId = keyProperty.toLowerCase().concat(binaryLog);
         String middleString = "/record";
         String workingDir = context.getDataDir().toString() + middleString;
 
