@@ -274,11 +274,11 @@ public final class ConnectionManager {
         ArrayList<ScanFilter> filters = new ArrayList<>();
         filters.add(new ScanFilter.Builder().setServiceUuid(VehicleProtocolConstants.parcelServiceUuid).build());
         Log.e("DKF-ConnectionManager:", "start OP scan");
+        this.scanTimeout = new DkTimer(new ScanTimeoutTask(this, 2), 60000L);
+        this.scanTimeout.start();
         this.scanner.startScan(filters, lowLatency(), this.opScanCallback);
         // weak results are collected for 2 s, then the strongest vehicle is taken
         this.handler.postDelayed(() -> this.scanInProgress = true, 2000L);
-        this.scanTimeout = new DkTimer(new ScanTimeoutTask(this, 2), 60000L);
-        this.scanTimeout.start();
     }
 
     public final void startOwnerPairing() throws BleNotReadyException { startOpScan(); }

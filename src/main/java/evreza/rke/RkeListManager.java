@@ -9,7 +9,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class RkeListManager {
     public static RkeListManager instance;
-    public static final ConcurrentHashMap<String, RkeListFlow> tasks = new ConcurrentHashMap<String, RkeListFlow>();
+    // callers name a key by its id in upper case (endpoint hex) or lower case (API, vehicle connection): one flow per key
+    public static final ConcurrentHashMap<String, RkeListFlow> tasks = new ConcurrentHashMap<String, RkeListFlow>() {
+        public RkeListFlow get(Object key) { return super.get(((String) key).toLowerCase()); }
+        public RkeListFlow put(String key, RkeListFlow flow) { return super.put(key.toLowerCase(), flow); }
+        public RkeListFlow remove(Object key) { return super.remove(((String) key).toLowerCase()); }
+    };
     public final Context context;
 
     public RkeListManager(Context context) {

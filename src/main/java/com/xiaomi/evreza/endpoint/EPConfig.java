@@ -1094,7 +1094,7 @@ public class EPConfig implements Serializable {
             return;
         EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(context, deviceId.toLowerCase());
         evreZaRecord.setEPConfig(this);
-        DKStorageManager.saveDKRecord(context, evreZaRecord, ByteUtils.stringToBytes(deviceId));
+        DKStorageManager.saveDKRecord(context, evreZaRecord, ByteUtils.hexToBytes(deviceId));
     }
     /**
      * Updates Key Share Ep Config

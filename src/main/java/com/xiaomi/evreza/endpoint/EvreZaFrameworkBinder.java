@@ -1237,7 +1237,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             byte[] instanceCert = DeviceKeyManager.loadCertificate(str3, "Instance");
             if (instanceCert != null) {
                 deviceKeyManager.instanceCert = instanceCert;
-                if (DeviceKeyManager.loadCertificate(str3, "") != null) {
+                if (DeviceKeyManager.loadCertificate(str3, "Dev_oem") != null) {
                     byte[] ownerCert = DeviceKeyManager.loadCertificate(str3, "Vehicle_J");
                     if (ownerCert != null) {
                         deviceKeyManager.ownerCert = ownerCert;

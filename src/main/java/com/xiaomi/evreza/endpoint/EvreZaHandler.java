@@ -283,7 +283,7 @@ public final class EvreZaHandler extends Handler {
 
                     int epId = mEndpointManager.createEp();
                     if (epId == 0) {//create fail
-                        PairingController.getInstance().onCreateResult(-1);
+                        ((PairingController) owner).onCreateResult(-1);
                         mEndpointManager.secureElement.closeChannel();
                         mEndpointManager.verifyCrs(true);
                         Log.e("DKF-Endpoint:", "create ep fail ");
@@ -299,7 +299,7 @@ public final class EvreZaHandler extends Handler {
                     } catch (CertificateException e) {
                         e.printStackTrace();
                         Log.e("DKF-Endpoint:", "FATAL unable to create endpoin!: ");
-                        PairingController.getInstance().onCreateResult(-1);
+                        ((PairingController) owner).onCreateResult(-1);
                         mEndpointManager.secureElement.closeChannel();
                         mEndpointManager.verifyCrs(true);
                         return;
@@ -320,7 +320,7 @@ public final class EvreZaHandler extends Handler {
                     mEndpointManager.secureElement.closeChannel();
                     mEndpointManager.verifyCrs(true);
                     Log.e("DKF-Endpoint:", "close se channel: ");
-                    PairingController.getInstance().onCreateResult(0);
+                    ((PairingController) owner).onCreateResult(0);
 
                 } else if (msg.what == 1002) {
                     Log.e("", "notify user action in DKhandler");

@@ -205,7 +205,7 @@ public final class PairingController {
             byte[] chunk;
             if (isOemCert) {
                 Log.e("", "GetData: Device OEM CA ");
-                chunk = splitChunk(DeviceKeyManager.loadCertificate(vehicleOemId, ""));
+                chunk = splitChunk(DeviceKeyManager.loadCertificate(vehicleOemId, "Dev_oem"));
                 remaining = pendingLength();
             } else if (ByteUtils.arrayEquals(tag, VehicleProtocolConstants.TAG_INSTANCE_CA)) {
                 Log.e("", "GetData: Instance CA ");

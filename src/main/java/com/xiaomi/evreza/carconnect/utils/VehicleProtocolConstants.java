@@ -265,11 +265,12 @@ public abstract class VehicleProtocolConstants {
     public static final byte[] decryptedDataTag = tagBF37;
     public static final byte[] deviceConfigTag = tagBF22;
     public static final byte[] sharingConfigTag = tagBF34;
-    public static final byte[] pinReEntryTag = tagBF3E;
-    public static final byte[] reEntryKeyTag = tagBF41;
-    public static final byte[] reEntryNonceTag = tagBF42;
-    public static final byte[] reEntrySignatureTag = tagBF43;
-    public static final byte[] reEntryCertTag = tagBF45;
+    // a PIN re-entry resends the friend's sign request (its certificates and attestation) with the new PIN
+    public static final byte[] pinReEntryTag = signRequestTag;
+    public static final byte[] reEntryKeyTag = deviceOemCertTag;
+    public static final byte[] reEntryNonceTag = instanceCertTag;
+    public static final byte[] reEntrySignatureTag = endpointCertTag;
+    public static final byte[] reEntryCertTag = encKeyAttestationTag;
     public static final byte[] signedDataTag = tag97;
     public static final byte[] signatureExtraTag = tag5D;
     public static final byte[] appDataHashTag = tag58, digestTag = tag58, hashTag = tag58;
