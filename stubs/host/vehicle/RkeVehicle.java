@@ -36,7 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
  * going by their confirmation codes, and the vehicle OEM app answering the phone's app messages.
  */
 public final class RkeVehicle {
-    public static final int DONE = 0, RUNNING = 1, REFUSED = 0x80, SUBSCRIBED = 1, UNSUBSCRIBED = 2, MORE_FUNCTIONS = 3;
+    public static final int DONE = 0, RUNNING = 1, REFUSED = 0x80, SUBSCRIBED = 1, UNSUBSCRIBED = 2, SUBSCRIBE_REQUIRED = 3;
     public final CccVehicle vehicle;
     /** Function id to its status; ids from 0x0600 are the OEM's own. */
     public final Map<Integer, Integer> functions = new TreeMap<>();
@@ -66,7 +66,7 @@ public final class RkeVehicle {
     /** Lets the phone run and answers each DK message it sends, until done holds. */
     public void runUntil(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            while (vehicle.fromPhone.available() >= 4) {
+            while (!done.getAsBoolean() && vehicle.fromPhone.available() >= 4) {
                 byte[] head = vehicle.fromPhone.readNBytes(4);
                 answer(head, vehicle.fromPhone.readNBytes((head[2] & 0xFF) << 8 | head[3] & 0xFF));
             }
@@ -140,7 +140,7 @@ public final class RkeVehicle {
                 }
                 subscribed.addAll(ids);
                 boolean more = select == null && functions.keySet().stream().anyMatch(each -> each >= 0x600);
-                notifyPhone(tlv(0x7F76, new byte[]{(byte) (more ? MORE_FUNCTIONS : SUBSCRIBED)}), functionStatus(ids));
+                notifyPhone(tlv(0x7F76, new byte[]{(byte) (more ? SUBSCRIBE_REQUIRED : SUBSCRIBED)}), functionStatus(ids));
             }
         }
     }
@@ -173,7 +173,7 @@ public final class RkeVehicle {
     }
 
     private byte[] executed(int id, int act, int status) {
-        return tlv(0x7F72, tlv(0x80, id(id)), tlv(0x81, new byte[]{(byte) act}), tlv(0x82, new byte[]{(byte) status}));
+        return tlv(0x7F77, tlv(0x80, id(id)), tlv(0x81, new byte[]{(byte) act}), tlv(0x82, new byte[]{(byte) status}));
     }
 
     private byte[] functionStatus(Collection<Integer> ids) {
@@ -183,7 +183,7 @@ public final class RkeVehicle {
                 list = concat(list, tlv(0xA0, tlv(0x80, id(id)), tlv(0x83, new byte[]{functions.get(id).byteValue()})));
             }
         }
-        return tlv(0x7F77, tlv(0x30, list));
+        return tlv(0x7F72, tlv(0x30, list));
     }
 
     /** A DK event of category vehicle status changed. */

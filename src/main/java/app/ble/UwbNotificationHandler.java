@@ -148,8 +148,8 @@ public class UwbNotificationHandler implements TimeoutListener {
         if (bArr == null) {
             return 3;
         }
-        byte[] typeValue = TlvParser.findTagValue(bArr, VehicleProtocolConstants.typeTag);
-        byte[] dataValue = TlvParser.findTagValue(bArr, VehicleProtocolConstants.dataTag);
+        byte[] typeValue = TlvParser.findTagValue(bArr, VehicleProtocolConstants.DIGITAL_KEY_SUBSCRIPTION_STATUS);
+        byte[] dataValue = TlvParser.findTagValue(bArr, VehicleProtocolConstants.DIGITAL_KEY_FUNCTION_STATUS);
         byte type = typeValue != null ? typeValue[0] : 0;
         if (type == 3) {
             if (dataValue != null) {

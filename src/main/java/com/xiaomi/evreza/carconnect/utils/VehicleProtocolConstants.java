@@ -285,8 +285,9 @@ public abstract class VehicleProtocolConstants {
     public static final byte[] keyRangeTag = tag7F73;
     public static final byte[] rkeContinueTag = tag7F74;
     public static final byte[] rkeStopTag = tag5F78;
-    public static final byte[] DIGITAL_KEY_EXCUTION_STATUS = tag7F72;
-    public static final byte[] DIGITAL_KEY_FUNCTION_STATUS = tag7F77;
+    // the function status list is 7F72 (LogHelper's SUBSCRIBE_REQUIRED_WITH_7F72 for UwbNotificationHandler.detectType's list)
+    public static final byte[] DIGITAL_KEY_EXCUTION_STATUS = tag7F77;
+    public static final byte[] DIGITAL_KEY_FUNCTION_STATUS = tag7F72;
     public static final byte[] DIGITAL_KEY_ENDURING_CONFIRMATION = tag7F75;
     public static final byte[] DIGITAL_KEY_SUBSCRIPTION_STATUS = tag7F76;
     public static final byte[] RKE_STATUS_HEADER = {(byte) 0xBF, 0x73};

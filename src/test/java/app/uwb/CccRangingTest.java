@@ -1,0 +1,248 @@
+package app.uwb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import app.ble.ConnectionManager;
+import app.ble.DkmParser;
+import app.ble.VehicleConnection;
+import app.task.NxpUwbManager;
+import app.task.UwbAdapter;
+import com.android.uwb.UwbChip;
+import com.ralvelor.uwb.UwbAdapterService;
+import com.ralvelor.uwb.IUwbAdapter;
+import com.ralvelor.uwb.oemService.INxpUwbOemService;
+import com.ralvelor.uwb.oemService.VendorUwbOemService;
+import com.xiaomi.evreza.carconnect.utils.DeviceFeatureUtils;
+import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
+import com.xiaomi.evreza.ccc.storage.DKStorageManager;
+import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
+import com.xiaomi.evreza.endpoint.CccHost;
+import com.xiaomi.evreza.endpoint.R3.RangingIntent.ShadowSmdJni;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import ranging.MotionDetector;
+import ranging.SmdMotionDetector;
+import util.ByteUtils;
+
+/** CCC ranging driven by the vehicle's UWB messages over the L2CAP link, on each device family. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSmdJni.class)
+public class CccRangingTest {
+    static final String KEY = "0102030405060708090a0b0c0d0e0f1011121314";
+    static final byte[] SID = {0x12, 0x34, 0x56, 0x78};
+    static final int VEHICLE = 7;
+    final Application app = RuntimeEnvironment.getApplication();
+    final SensorManager sensors = app.getSystemService(SensorManager.class);
+    VehicleConnection vehicle;
+    OutputStream toPhone;
+    InputStream fromPhone;
+
+    @Before
+    public void reset() {
+        RangingManager.instance = null;
+        RangingManager.activeSessions.clear();
+        NxpUwbManager.instance = null;
+        NxpUwbManager.sessionList.clear();
+        NxpRangingService.enabled = false;
+        UwbAdapter.initialized = false;
+        MotionDetector.instance = null;
+        MotionDetector.callbacks.clear();
+        SmdMotionDetector.moveCount = 0;
+        VehicleSupportUtils.sIsUwbDevice = null;
+        DeviceFeatureUtils.nxpUwbSupported = DeviceFeatureUtils.qcomUwbSupported = DeviceFeatureUtils.stepDetectorUwbSupported = null;
+        ConnectionManager.instance = null;
+        ConnectionManager.vehicles.clear();
+        DkmParser.instance = null;
+    }
+
+    @After
+    public void hangUp() throws Exception {
+        if (toPhone != null) {
+            toPhone.close();
+        }
+    }
+
+    /** The phone of the given family starts the CCC service; the vehicle of a UWB brand connects over L2CAP. */
+    private void start(String device) throws Exception {
+        ShadowBuild.setDevice(device);
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.uwb", true);
+        Sensor step = ShadowSensor.newInstance(33171047);
+        shadowOf(step).setWakeUpFlag(true);
+        shadowOf(sensors).addSensor(step);
+        new CccHost("XM01");
+        VehicleSupportUtils.parseUwbCloudConfig("[{\"vehicleBrandId\":\"XM\",\"UWB\":true}]");
+        EvreZaRecord record = new EvreZaRecord(ByteUtils.hexToBytes(KEY));
+        record.setBrandName("XM");
+        DKStorageManager.saveRecord(app, record, KEY);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice car = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
+        vehicle = new VehicleConnection(app, car, ConnectionManager.instance.handler);
+        vehicle.setConnectId(VEHICLE);
+        vehicle.loadKey(KEY);
+        ConnectionManager.registerConnection(vehicle, car);
+        vehicle.connect(car, true, 0x81);
+        await(() -> vehicle.connectState == 3);
+        toPhone = shadowOf(vehicle.connectedThread.socket).getInputStreamFeeder();
+        fromPhone = shadowOf(vehicle.connectedThread.socket).getOutputStreamSink();
+        assertArrayEquals(msg(3, 0x11, new byte[]{2, 4}), receive());
+        assertArrayEquals(msg(3, 0x11, new byte[]{5, 2}), receive());
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.holds());
+    }
+
+    /** The next DK message the phone writes to the vehicle: type, id, then its payload. */
+    private byte[] receive() throws Exception {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return fromPhone.available() >= 4;
+        });
+        byte[] head = fromPhone.readNBytes(4);
+        byte[] body = fromPhone.readNBytes((head[2] & 0xFF) << 8 | head[3] & 0xFF);
+        return ByteUtils.concat(new byte[]{head[0], head[1]}, body);
+    }
+
+    private byte[] exchange(int id, byte... payload) throws Exception {
+        toPhone.write(DkmParser.buildFrame((byte) 2, (byte) id, payload));
+        toPhone.flush();
+        return receive();
+    }
+
+    private static byte[] msg(int type, int id, byte[]... parts) {
+        byte[] m = {(byte) type, (byte) id};
+        for (byte[] p : parts) {
+            m = ByteUtils.concat(m, p);
+        }
+        return m;
+    }
+
+    /** Capability, session and setup requests: the setup reply carries STS_Index0, UWB time, hop key and sync code. */
+    private byte[] openAndStart() throws Exception {
+        assertArrayEquals(msg(2, 2, new byte[]{1, 0, 0, 1, 0}), exchange(1, (byte) 2, (byte) 1, (byte) 0, (byte) 2, (byte) 0, (byte) 1, (byte) 1, (byte) 0));
+        assertArrayEquals(msg(2, 4, new byte[]{3, 0x75, 0, 0, 15, 0, 2, (byte) 0xD0}),
+                exchange(3, ByteUtils.concat(new byte[]{1, 0, 0, 1}, SID, new byte[]{0, 2, 0, 0})));
+        return exchange(5, ByteUtils.concat(new byte[]{3, 3, 1, 6}, new byte[]{0, 0, 2, 0}, new byte[]{(byte) 0x80}));
+    }
+
+    /** Open+start, suspend (the step detector then runs), a step (ranging intent), resume, configurable resume, stop. */
+    private void ranging(UwbChip chip, Runnable walk) throws Exception {
+        byte[] setup = openAndStart();
+        assertEquals(17 + 2, setup.length);
+        assertArrayEquals(msg(2, 6, ByteUtils.intToBytes(1000)), Arrays.copyOf(setup, 6));
+        assertEquals(10, setup[18]);
+        assertTrue(RangingManager.isAllowedId(SID));
+        assertEquals(1000, chip.find(0x12345678).getInt("sts_index"));
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10 * UwbChip.BLOCK_MS));
+        assertArrayEquals(msg(2, 8, new byte[]{0}), exchange(7, SID));
+        assertEquals(0, chip.find(0x12345678).getLong("started"));
+        walk.run();
+        assertArrayEquals(msg(3, 0x11, new byte[]{5, 2}), receive());
+
+        assertArrayEquals(msg(2, 10, ByteUtils.intToBytes(1011)), exchange(9, SID));
+        assertTrue(chip.find(0x12345678).getLong("started") != 0);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        exchange(7, SID);
+        assertArrayEquals(msg(2, 19, new byte[]{1}, ByteUtils.intToBytes(1012)), exchange(0x12, ByteUtils.concat(SID, new byte[]{1})));
+
+        toPhone.close();
+        await(chip.sessions::isEmpty);
+        assertFalse(RangingManager.isAllowedId(SID));
+        toPhone = null;
+    }
+
+    @Test
+    public void nxpPhoneRangesThroughTheVendorService() throws Exception {
+        VendorUwbOemService vendor = new VendorUwbOemService();
+        ShadowServiceManager.addBinderService("VendorUwbOemService", INxpUwbOemService.class, vendor);
+        UwbChip chip = UwbChip.install(app, vendor);
+        start("dijun");
+        Sensor step = sensors.getDefaultSensor(33171047, true);
+        ranging(chip, () -> shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(step).setValues(new float[]{1}).setTimestamp(1).build()));
+        assertTrue(RangingManager.instance instanceof RangingService);
+        // the antennas the vendor extension set on the session's handle, before ranging began
+        assertArrayEquals(new byte[]{0, 3, 1, 2, 3}, vendor.extConfigs.get(0x100).get(3));
+        await(vendor.sessionCallbacks::isEmpty);
+    }
+
+    /** Qcom phone, with the libsmd motion detector that phones below Android 14 run (MotionDetector.getInstance). */
+    @Test
+    public void qcomPhoneRangesWithTheFrameworkAlone() throws Exception {
+        UwbChip chip = UwbChip.install(app, null);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accel);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        start("nezha");
+        MotionDetector.instance = new SmdMotionDetector(app);
+        ranging(chip, () -> {
+            for (int i = 0; i < 48; i++) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
+                        .setValues(new float[]{0, 0, i % 2 == 0 ? 7.8f : 11.8f}).setTimestamp(1 + i * 20_000_000L).build(), accel);
+            }
+        });
+        assertTrue(RangingManager.instance instanceof QcomRangingService);
+    }
+
+    /** The "odin" phone opens and starts through NXP's legacy "uwb" service (it keeps no session the vehicle could resume). */
+    @Test
+    public void odinPhoneRangesThroughTheLegacyService() throws Exception {
+        UwbAdapterService legacy = new UwbAdapterService();
+        ShadowServiceManager.addBinderService("uwb", IUwbAdapter.class, legacy);
+        start("odin");
+        assertTrue(RangingManager.instance instanceof NxpRangingService);
+        byte[] setup = openAndStart();
+        assertArrayEquals(msg(2, 6, ByteUtils.intToBytes(1000)), Arrays.copyOf(setup, 6));
+        assertEquals(Set.of(0x12345678), legacy.ranging);
+        assertArrayEquals(new byte[]{9}, legacy.sessions.get(0x12345678).get("CHANNEL_NUMBER").value);
+        assertArrayEquals(new byte[]{0x02}, legacy.sessions.get(0x12345678).get("SFD_ID").value);
+    }
+
+    @Test
+    public void openTheChipRefusesLeavesNoSession() throws Exception {
+        UwbChip chip = UwbChip.install(app, null);
+        chip.channels = Set.of(5);
+        start("nezha");
+        assertNotNull(openAndStart());
+        assertFalse(RangingManager.isAllowedId(SID));
+        assertTrue(chip.sessions.isEmpty());
+    }
+}

@@ -1,0 +1,91 @@
+package com.xiaomi.evreza.endpoint.R3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+
+import app.ble.ConnectionManager;
+import com.xiaomi.evreza.R;
+import com.xiaomi.evreza.carconnect.utils.DkTimer;
+import com.xiaomi.evreza.ccc.storage.DKStorageManager;
+import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
+import com.xiaomi.evreza.endpoint.CccHost;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+/** The specific-car scan: a foreground service scans for the vehicle whose private address resolves with the key's IRK. */
+@RunWith(RobolectricTestRunner.class)
+public class BleAospScanServiceTest {
+    static final String KEY = "a1b2c3d4e5f60718";
+    static final byte[] IRK = Hex.decode("00112233445566778899aabbccddeeff");
+    CccHost ccc;
+    BluetoothAdapter adapter;
+    ShadowBluetoothLeScanner scanner;
+
+    /** The address a vehicle advertises with: a resolvable private address made with its IRK (Core spec, ah()). */
+    static String privateAddress(byte[] irk, int random) throws Exception {
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(irk, "AES"));
+        byte[] block = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) (0x40 | random >> 16 & 0x3F), (byte) (random >> 8), (byte) random};
+        byte[] hash = aes.doFinal(block);
+        return String.format("%02X:%02X:%02X:%02X:%02X:%02X", block[13], block[14], block[15], hash[13], hash[14], hash[15]);
+    }
+
+    @Before
+    public void keyWithIrk() throws Exception {
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        ccc = new CccHost("BMW1");
+        EvreZaRecord record = new EvreZaRecord(Hex.decode(KEY));
+        record.setIRK(Hex.toHexString(IRK));
+        DKStorageManager.saveRecord(ccc.app, record, KEY);
+        scanner = shadowOf(adapter.getBluetoothLeScanner());
+    }
+
+    /** The key service asks for the specific-car scan; the scanner hears the advertisements already on air. */
+    void startScan() {
+        Intent scan = new Intent(ccc.app, BleAospScanService.class).setAction("DKF_ACTION_AOSP_OP_SCAN").putExtra("keyId", KEY);
+        BleAospScanService service = Robolectric.buildService(BleAospScanService.class, scan).create().startCommand(0, 1).get();
+        assertEquals(R.drawable.ic_icon_car, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
+    }
+
+    @Test
+    public void carWhoseAddressResolvesWithTheKeysIrkIsConnected() throws Exception {
+        BluetoothDevice other = adapter.getRemoteDevice(privateAddress(Hex.decode("ffeeddccbbaa99887766554433221100"), 0x1234));
+        BluetoothDevice car = adapter.getRemoteDevice(privateAddress(IRK, 0x2345));
+        scanner.addScanResult(new ScanResult(other, null, -60, 0));
+        scanner.addScanResult(new ScanResult(car, null, -60, 0));
+        startScan();
+        assertEquals(1, ConnectionManager.vehicles.size());
+        assertEquals(KEY, ConnectionManager.vehicles.get(car).keyId);
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void scanWithoutTheCarStopsAfterAMinuteWithItsNotification() throws Exception {
+        startScan();
+        assertEquals(1, scanner.getScanCallbacks().size());
+        DkTimer timeout = ConnectionManager.instance.dummyScanTimeout;
+        assertTrue(timeout.isRunning());
+        assertEquals(60000L, timeout.delayMillis);
+        timeout.cancel();
+        timeout.listener.onTimeout();
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+        Intent stopped = shadowOf(ccc.app).getNextStoppedService();
+        assertEquals(BleAospScanService.class.getName(), stopped.getComponent().getClassName());
+    }
+}
