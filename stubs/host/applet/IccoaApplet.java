@@ -13,14 +13,20 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.robolectric.shadows.ShadowSecureElementService;
+
+import channel.BleApduChannel;
 
 import tlv.TlvEntry;
 import util.ByteUtils;
 
 /**
  * Stand-in for the ICCOA digital-key applet on the phone's eSE (reached through OMAPI as reader "eSE1"): the keys the
- * TSM installs, their info (INS 80), RKE signing (86), the vehicle's auth (89, control flow 81) and the BLE key (76).
+ * TSM installs, their info (INS 80), RKE signing (86), the vehicle's auth (89, control flow 81), the BLE key (76), and
+ * attestation signing / decryption of the BLE info the TSM sealed for a key (BleApduChannel's INS and tags).
  */
 public final class IccoaApplet extends ShadowSecureElementService.MockApplet {
     /** One key as the TSM personalised it; the vehicle holds its public key. */
@@ -32,6 +38,8 @@ public final class IccoaApplet extends ShadowSecureElementService.MockApplet {
         public int status = 3;
         final KeyPair pair;
         final LocalDateTime start = LocalDateTime.now().minusDays(1);
+        /** The key's transport key that the TSM personalises with it and seals the vehicle's BLE info under. */
+        final byte[] transportKey = ByteUtils.randomBytes(16);
 
         Key(byte[] keyId, byte[] vehicleId, String name, int role) {
             this.keyId = keyId;
@@ -49,6 +57,17 @@ public final class IccoaApplet extends ShadowSecureElementService.MockApplet {
 
         public PublicKey publicKey() {
             return pair.getPublic();
+        }
+
+        /** AES under the transport key; null when the data isn't sealed under it. */
+        public byte[] crypt(int mode, byte[] data) {
+            try {
+                Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+                cipher.init(mode, new SecretKeySpec(transportKey, "AES"));
+                return cipher.doFinal(data);
+            } catch (Exception e) {
+                return null;
+            }
         }
     }
 
@@ -73,6 +92,9 @@ public final class IccoaApplet extends ShadowSecureElementService.MockApplet {
         byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 255)) : new byte[0];
         Map<String, byte[]> in = tlvs(data);
         byte[] appletRandom = ByteUtils.randomBytes(16);
+        if ((apdu[1] & 255) == BleApduChannel.INS_SIGN_ATTESTATION || (apdu[1] & 255) == BleApduChannel.INS_DECRYPT_BLE_INFO) {
+            return keyCommand(apdu[1] & 255, in);
+        }
         switch (ins) {
             case "80": { // key info: P1 0 all keys, 1 by key id (89), 2 by vehicle OEM (5F31)
                 byte[] out = new byte[0];
@@ -102,6 +124,26 @@ public final class IccoaApplet extends ShadowSecureElementService.MockApplet {
             default:
                 return sw(0x6D00);
         }
+    }
+
+    /** Signs an attestation (57) or opens the sealed BLE info (8B key, 8C IRK, 8D address) of the key named by 89. */
+    private byte[] keyCommand(int ins, Map<String, byte[]> in) {
+        Key key = keys.get(ByteUtils.toHex(in.get("89")));
+        if (key == null || ins == BleApduChannel.INS_SIGN_ATTESTATION && in.get("57") == null) {
+            return sw(0x6A88);
+        }
+        if (ins == BleApduChannel.INS_SIGN_ATTESTATION) {
+            return ByteUtils.concat(tlv("9E", sign(key, in.get("57"), new byte[0])), sw(0x9000));
+        }
+        byte[] out = new byte[0];
+        for (byte tag : new byte[]{BleApduChannel.TAG_BLE_KEY, BleApduChannel.TAG_IRK, BleApduChannel.TAG_ADDRESS}) {
+            byte[] plain = in.get(ByteUtils.toHex(new byte[]{tag})) == null ? null : key.crypt(Cipher.DECRYPT_MODE, in.get(ByteUtils.toHex(new byte[]{tag})));
+            if (plain == null) {
+                return sw(0x6982);
+            }
+            out = ByteUtils.concat(out, ByteUtils.buildTlv(new byte[]{tag}, plain));
+        }
+        return ByteUtils.concat(out, sw(0x9000));
     }
 
     private byte[] info(Key key) {

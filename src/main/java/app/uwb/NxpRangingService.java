@@ -10,6 +10,7 @@ import com.ralvelor.uwb.extension.NxpUwbDeviceTimeStamp;
 
 import util.ByteUtils;
 
+import app.ble.ConnectionManager;
 import app.ble.UwbConfig;
 
 import app.task.ParameterTlvList;
@@ -288,11 +289,11 @@ public final class NxpRangingService extends RangingManager {
     public boolean resumeSession(int code, byte[] msg) {
         int sessionId = ByteUtils.bytesToInt(msg);
         adapter.asyncStartRangingSession(sessionId);
-        return false;
+        return true;
     }
 
     @Override
-    public void sendMessage(UwbConfig config, int controleeNum) {
+    public void sendMessage(UwbConfig config, int vehicleId) {
         byte[] sessionIdBytes = config.sessionKey;
         configureSession(config);
 
@@ -300,6 +301,8 @@ public final class NxpRangingService extends RangingManager {
 
         int sessionId = ByteUtils.bytesToInt(sessionIdBytes);
         adapter.asyncStartRangingSession(sessionId);
+        activeSessions.add(sessionId);
+        ConnectionManager.findVehicleById(vehicleId).uwbSessionId = sessionIdBytes;
 
         Log.d(TAG, "start uwb ranging done!");
 
@@ -313,6 +316,7 @@ public final class NxpRangingService extends RangingManager {
         }
         int sessionId = ByteUtils.bytesToInt(data);
         adapter.stopRanging(sessionId);
+        activeSessions.remove(sessionId);
         byte rtCode2 = adapter.sessionDeInit(sessionId);
         if (rtCode2 == 0) {
             Log.d(TAG, "session DeInit success ");
@@ -323,6 +327,6 @@ public final class NxpRangingService extends RangingManager {
 
     @Override
     public void suspendSession(byte[] data) {
-
+        adapter.stopRanging(ByteUtils.bytesToInt(data));
     }
 }

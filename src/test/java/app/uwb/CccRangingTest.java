@@ -136,7 +136,12 @@ public class CccRangingTest {
             return fromPhone.available() >= 4;
         });
         byte[] head = fromPhone.readNBytes(4);
-        byte[] body = fromPhone.readNBytes((head[2] & 0xFF) << 8 | head[3] & 0xFF);
+        int length = (head[2] & 0xFF) << 8 | head[3] & 0xFF;
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return fromPhone.available() >= length;
+        });
+        byte[] body = fromPhone.readNBytes(length);
         return ByteUtils.concat(new byte[]{head[0], head[1]}, body);
     }
 
@@ -222,7 +227,7 @@ public class CccRangingTest {
         assertTrue(RangingManager.instance instanceof QcomRangingService);
     }
 
-    /** The "odin" phone opens and starts through NXP's legacy "uwb" service (it keeps no session the vehicle could resume). */
+    /** The "odin" phone opens, starts, suspends, resumes and, when the vehicle goes, stops through NXP's legacy "uwb" service. */
     @Test
     public void odinPhoneRangesThroughTheLegacyService() throws Exception {
         UwbAdapterService legacy = new UwbAdapterService();
@@ -234,6 +239,14 @@ public class CccRangingTest {
         assertEquals(Set.of(0x12345678), legacy.ranging);
         assertArrayEquals(new byte[]{9}, legacy.sessions.get(0x12345678).get("CHANNEL_NUMBER").value);
         assertArrayEquals(new byte[]{0x02}, legacy.sessions.get(0x12345678).get("SFD_ID").value);
+        assertArrayEquals(msg(2, 8, new byte[]{0}), exchange(7, SID));
+        assertTrue(legacy.ranging.isEmpty());
+        assertArrayEquals(msg(2, 10, ByteUtils.intToBytes(1000)), exchange(9, SID));
+        assertEquals(Set.of(0x12345678), legacy.ranging);
+        toPhone.close();
+        await(legacy.sessions::isEmpty);
+        assertFalse(RangingManager.isAllowedId(SID));
+        toPhone = null;
     }
 
     @Test

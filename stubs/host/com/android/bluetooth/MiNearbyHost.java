@@ -10,9 +10,11 @@ import android.os.Parcel;
 import android.os.ParcelUuid;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -116,14 +118,19 @@ public final class MiNearbyHost extends Binder {
     }
 
     /** The vehicle's advertisement reached the host's scanner: each matching config's app hears onDeviceFound. */
-    public synchronized int advertise(ScanResult result) throws RemoteException {
+    public int advertise(ScanResult result) throws RemoteException {
         int found = 0;
-        for (Config c : configs.values()) {
+        List<Config> live;
+        synchronized (this) { // the app is called back outside the host's lock, as over a oneway binder call
+            live = new ArrayList<>(configs.values());
+            live.removeIf(c -> connectedCars.contains(c.carId));
+        }
+        for (Config c : live) {
             boolean addressOk = c.address == null || c.address.equalsIgnoreCase(result.getDevice().getAddress());
             boolean uuidOk = c.serviceUuid == null || c.serviceUuid.equals(NO_UUID) || result.getScanRecord() != null
                     && result.getScanRecord().getServiceUuids() != null
                     && result.getScanRecord().getServiceUuids().contains(ParcelUuid.fromString(c.serviceUuid));
-            if (!addressOk || !uuidOk || connectedCars.contains(c.carId)) {
+            if (!addressOk || !uuidOk) {
                 continue;
             }
             Parcel data = Parcel.obtain();

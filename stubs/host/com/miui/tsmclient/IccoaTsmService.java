@@ -7,10 +7,14 @@ import android.os.Binder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,9 +80,12 @@ public final class IccoaTsmService extends Binder {
                     return result(20100, "share not found", null);
                 }
                 byte[] vehicleId = ByteUtils.hexToBytes(request.getString("vehicleId"));
-                vehicle.keys.put(keyId, applet.install(ByteUtils.hexToBytes(keyId), vehicleId, request.getString("friendlyName"), type == 4097 ? 1 : 2).publicKey());
-                return result(0, "success", new JSONObject().put("bleBroadcastKey", vehicle.bleKey).put("bleIrk", vehicle.irk)
-                        .put("bleAddress", vehicle.address).toString());
+                IccoaApplet.Key installed = applet.install(ByteUtils.hexToBytes(keyId), vehicleId, request.getString("friendlyName"), type == 4097 ? 1 : 2);
+                vehicle.keys.put(keyId, installed.publicKey());
+                // the vehicle's BLE info goes to the app sealed for the new key; only its applet opens it
+                return result(0, "success", new JSONObject().put("bleBroadcastKey", seal(installed, ByteUtils.hexToBytes(vehicle.bleKey)))
+                        .put("bleIrk", seal(installed, ByteUtils.hexToBytes(vehicle.irk)))
+                        .put("bleAddress", seal(installed, vehicle.address.getBytes(StandardCharsets.UTF_8))).toString());
             }
             case 4101: { // share invitation
                 if (key == null) {
@@ -88,16 +95,26 @@ public final class IccoaTsmService extends Binder {
                 shares.put(shareId, keyId);
                 return result(0, "success", new JSONObject().put("shareId", shareId).put("friendlyName", request.getString("friendlyName")).toString());
             }
-            case 4100: // key status attestation
+            case 4100: // key status attestation, signed by the key's applet: body || 9E 40 signature
             case 4107: // local key event (BLE on/off, unavailable)
                 if (key == null) {
                     return result(20100, "keyId not found", null);
+                }
+                byte[] attestation = ByteUtils.hexToBytes(request.optString("dkAttestation", "00"));
+                int body = attestation.length - 66;
+                if (type == 4100 && (body < 0 || !IccoaApplet.verify(key.publicKey(), Arrays.copyOf(attestation, body), new byte[0],
+                        Arrays.copyOfRange(attestation, body + 2, attestation.length)))) {
+                    return result(20000, "attestation not verified", null);
                 }
                 reports.add(type + " " + keyId + " " + request.optString("eventType", request.optString("dkAttestation")));
                 return result(0, "success", null);
             default:
                 return result(-1, "unknown request " + type, null);
         }
+    }
+
+    private static String seal(IccoaApplet.Key key, byte[] value) {
+        return ByteUtils.toHex(key.crypt(Cipher.ENCRYPT_MODE, value));
     }
 
     private static String result(int code, String message, String data) {

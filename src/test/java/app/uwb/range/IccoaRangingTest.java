@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -151,7 +152,11 @@ public class IccoaRangingTest {
         assertTrue(session.getLong("started") != 0);
 
         // no resume from the vehicle before the timeout: the phone suspends ranging and watches for steps
-        shadowOf(controller.get().transactionManager.mailboxStore.alarmManager).getNextScheduledAlarm().operation.send();
+        AlarmManager alarms = controller.get().transactionManager.mailboxStore.alarmManager;
+        for (int i = 0; i < 500 && shadowOf(alarms).getNextScheduledAlarm() == null; i++) { // set just after the answer
+            Thread.sleep(10);
+        }
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
         byte[] suspended = answer();
         assertEquals(4, suspended[6]);
         assertEquals(0, chip.find(0x12345678).getLong("started"));

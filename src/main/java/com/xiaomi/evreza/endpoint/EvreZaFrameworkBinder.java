@@ -996,22 +996,19 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         int i;
         if (checkCaller()) {
             Log.i("DKF-EvreZaService", "api getVehicleProprietaryData called");
-            if (!EvreZaService.initializing) {
-                if (EvreZaService.tsmProxy != null) {
-                    return;
-                }
+            if (!EvreZaService.initializing && EvreZaService.tsmProxy == null) {
                 Log.e("DKF-EvreZaService", "please share key when network avaible");
                 i = 21126;
             } else {
                 Context applicationContext = this.service.getApplicationContext();
-                byte[] bytes = str.getBytes();
+                byte[] bytes = ByteUtils.hexToBytes(str);
                 EndpointManager endpointManager = new EndpointManager();
                 EPConfig ePConfig = endpointManager.getConfig();
                 ePConfig.getVehiclePropDatOffset(applicationContext, bytes);
                 int keyAttOffset = ByteUtils.bytesToInt(ePConfig.getKeyAttOffset(applicationContext, bytes));
                 int propDataOffset = ByteUtils.bytesToInt(ePConfig.getVehiclePropDatOffset(applicationContext, bytes));
-                if (propDataOffset >= keyAttOffset) {
-                    byte[] bArrK = endpointManager.getPrivateData(str.getBytes(), propDataOffset, keyAttOffset - propDataOffset);
+                if (keyAttOffset >= propDataOffset && endpointManager.selectApplet() != null) {
+                    byte[] bArrK = endpointManager.getPrivateData(bytes, propDataOffset, keyAttOffset - propDataOffset);
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 6);
                     bundle.putByteArray("extra_bytearry", bArrK);
