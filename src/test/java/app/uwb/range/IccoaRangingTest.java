@@ -153,7 +153,7 @@ public class IccoaRangingTest {
 
         // no resume from the vehicle before the timeout: the phone suspends ranging and watches for steps
         AlarmManager alarms = controller.get().transactionManager.mailboxStore.alarmManager;
-        for (int i = 0; i < 500 && shadowOf(alarms).getNextScheduledAlarm() == null; i++) { // set just after the answer
+        for (int i = 0; i < 500 && shadowOf(alarms).peekNextScheduledAlarm() == null; i++) { // set just after the answer
             Thread.sleep(10);
         }
         shadowOf(alarms).getNextScheduledAlarm().operation.send();

@@ -48,9 +48,9 @@ public final class EvreZaData implements Parcelable {
         return date == null ? null : date.toString();
     }
 
-    /** The end of validity; a key without one does not expire. */
+    /** The end of validity; a key without a readable one counts as expired. */
     public final LocalDateTime getEndDate() {
-        return endTime != null ? endTime : LocalDateTime.MAX;
+        return endTime != null ? endTime : LocalDateTime.MIN;
     }
 
     @Override

@@ -54,9 +54,9 @@ public class EvreZaServiceTest {
     DigitalKeyApplet.Endpoint key;
     String keyId;
 
-    static final class Result extends IEvreZaCallback.Stub {
-        Bundle bundle;
-        int error;
+    public static final class Result extends IEvreZaCallback.Stub {
+        public Bundle bundle;
+        public int error;
 
         @Override
         public void onResult(Bundle bundle) {

@@ -42,10 +42,6 @@ public class EvreZaSignatureResult implements Parcelable {
         dest.writeByteArray(mOEMAppData);
     }
 
-    public byte[] getSignatureDataFields() {
-        return mSignatureDataFields;
-    }
-
     public void setSignatureDataFields(byte[] signatureDataFields) {
         this.mSignatureDataFields = signatureDataFields;
     }

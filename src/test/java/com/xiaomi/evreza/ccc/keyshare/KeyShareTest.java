@@ -25,6 +25,7 @@ import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
 import com.xiaomi.evreza.ccc.api.KeyConfigurationData;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
+import com.xiaomi.evreza.endpoint.EvreZaServiceTest.Result;
 import com.xiaomi.evreza.endpoint.CccHost;
 import com.xiaomi.evreza.endpoint.EPConfig;
 import com.xiaomi.evreza.endpoint.EvreZaService;
@@ -175,20 +176,6 @@ public class KeyShareTest {
         }
     }
 
-    static final class Result extends IEvreZaCallback.Stub {
-        Bundle bundle;
-        int error;
-
-        @Override
-        public void onResult(Bundle bundle) {
-            this.bundle = bundle;
-        }
-
-        @Override
-        public void onError(int errorCode) {
-            this.error = errorCode;
-        }
-    }
 
     /** The app's process ends with the test: its timers (DkTimer) don't outlive it. */
     @After
