@@ -23,17 +23,13 @@ import com.xiaomi.evreza.endpoint.EvreZaHandler;
 import com.xiaomi.evreza.endpoint.EvreZaService;
 
 import java.io.IOException;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import app.uwb.LogHelper;
 import evreza.rke.RkeAuthenticator;
@@ -212,23 +208,9 @@ public final class ConnectionManager {
         return uuids != null && uuids.contains(VehicleProtocolConstants.parcelServiceUuid);
     }
 
-    /** Resolves a resolvable private address with an IRK: hash == AES-128(irk, 0^13 || prand) mod 2^24. */
+    /** Resolves a resolvable private address with an IRK. */
     public static boolean verifyKeyAuth(String irk, String address) {
-        byte[] addr = ByteUtils.hexToBytes(address.replace(":", ""));
-        if (irk == null || addr.length != 6 || (addr[0] & 0xC0) != 0x40) {
-            return false;
-        }
-        try {
-            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ByteUtils.hexToBytes(irk), "AES"));
-            byte[] block = new byte[16];
-            System.arraycopy(addr, 0, block, 13, 3);
-            byte[] hash = aes.doFinal(block);
-            return Arrays.equals(Arrays.copyOfRange(hash, 13, 16), Arrays.copyOfRange(addr, 3, 6));
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            Log.e("DKF-ConnectionManager:", "resolve address failed: " + e);
-            return false;
-        }
+        return ByteUtils.matchResolvableAddress("DKF-ConnectionManager:", irk, address, null);
     }
 
     public final boolean isBluetoothReady() {

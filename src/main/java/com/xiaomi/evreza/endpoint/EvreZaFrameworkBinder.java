@@ -1247,9 +1247,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 }
             }
             Log.i("DKF-EvreZaService", "Certificate not exist, fetch from server ");
-            new Thread(new TsmTask(1, evreZaService, str3)).start();
             Object classLock = EvreZaService.classLock;
             synchronized (classLock) {
+                new Thread(new TsmTask(1, evreZaService, str3)).start(); // its notify can't come before the wait
                 try {
                     classLock.wait(90000L);
                 } catch (InterruptedException e3) {

@@ -165,8 +165,8 @@ public final class KeyShareFriend extends KeyShareHandler {
         TsmProxy tsmProxy = TsmProxy.instance;
         Log.e("DKF-TSMProxy:", "Get CA from TSM");
         tsmProxy.caId = oemId;
-        new Thread(new TsmTask(2, tsmProxy, oemId)).start();
         instance.initialized = false;
+        new Thread(new TsmTask(2, tsmProxy, oemId)).start();
         for (int i = 0; i < 60; i++) {
             try {
                 Log.i("DKF-KeyShareFriend:", "wait server rsp: " + (i * 500) + "ms");
