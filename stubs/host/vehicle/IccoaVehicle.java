@@ -152,6 +152,11 @@ public final class IccoaVehicle implements ShadowBluetoothDevice.BluetoothGattCo
     /** Stops advertising and answering. */
     public void close() {
         worker.shutdownNow();
+        try {
+            worker.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void frames() {

@@ -64,6 +64,7 @@ public class CccRangingTest {
     final Application app = RuntimeEnvironment.getApplication();
     final SensorManager sensors = app.getSystemService(SensorManager.class);
     VehicleConnection vehicle;
+    Thread reader;
     OutputStream toPhone;
     InputStream fromPhone;
 
@@ -90,6 +91,9 @@ public class CccRangingTest {
         if (toPhone != null) {
             toPhone.close();
         }
+        if (reader != null) {
+            reader.join(5000); // its end of the link (the key's disconnection) runs in this test, not into the next one
+        }
     }
 
     /** The phone of the given family starts the CCC service; the vehicle of a UWB brand connects over L2CAP. */
@@ -112,6 +116,7 @@ public class CccRangingTest {
         ConnectionManager.registerConnection(vehicle, car);
         vehicle.connect(car, true, 0x81);
         await(() -> vehicle.connectState == 3);
+        reader = vehicle.connectedThread;
         toPhone = shadowOf(vehicle.connectedThread.socket).getInputStreamFeeder();
         fromPhone = shadowOf(vehicle.connectedThread.socket).getOutputStreamSink();
         assertArrayEquals(msg(3, 0x11, new byte[]{2, 4}), receive());

@@ -18,6 +18,7 @@ import android.os.PersistableBundle;
 
 import app.dk.service.DkService;
 import app.dk.service.DkServiceStub;
+import app.evreza.ipc.IccoaHandlerThread;
 import app.task.NxpUwbManager;
 import applet.IccoaApplet;
 import com.android.uwb.UwbChip;
@@ -63,6 +64,7 @@ public class IccoaRangingTest {
     public void stop() {
         controller.destroy();
         vehicle.close();
+        shadowOf(IccoaHandlerThread.sHandlerThread.getLooper()).idle(); // the disconnection's tasks end here, not in the next test
     }
 
     /** The phone's next UWB answer to the vehicle: its BLE type, then the payload. */

@@ -212,6 +212,7 @@ public class IccoaServiceTest {
         shadowOf(IccoaHandlerThread.sHandlerThread.getLooper()).idle();
         controller.destroy();
         vehicle.close();
+        shadowOf(IccoaHandlerThread.sHandlerThread.getLooper()).idle(); // the disconnection's tasks end here, not in the next test
     }
 
     @Test
