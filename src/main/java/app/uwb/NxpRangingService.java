@@ -19,6 +19,7 @@ import app.task.UwbAdapter;
 import app.uwb2.NxpUwbAdapterManager;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 public final class NxpRangingService extends RangingManager {
@@ -303,6 +304,7 @@ public final class NxpRangingService extends RangingManager {
         adapter.asyncStartRangingSession(sessionId);
         activeSessions.add(sessionId);
         ConnectionManager.findVehicleById(vehicleId).uwbSessionId = sessionIdBytes;
+        states.put(ConnectionManager.findVehicleById(vehicleId).getKeyId(), sessionIdBytes);
 
         Log.d(TAG, "start uwb ranging done!");
 
@@ -317,6 +319,7 @@ public final class NxpRangingService extends RangingManager {
         int sessionId = ByteUtils.bytesToInt(data);
         adapter.stopRanging(sessionId);
         activeSessions.remove(sessionId);
+        states.values().removeIf(sessionKey -> Arrays.equals(sessionKey, data));
         byte rtCode2 = adapter.sessionDeInit(sessionId);
         if (rtCode2 == 0) {
             Log.d(TAG, "session DeInit success ");

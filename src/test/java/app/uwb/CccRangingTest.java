@@ -232,7 +232,7 @@ public class CccRangingTest {
         assertTrue(RangingManager.instance instanceof QcomRangingService);
     }
 
-    /** The "odin" phone opens, starts, suspends, resumes and, when the vehicle goes, stops through NXP's legacy "uwb" service. */
+    /** The "odin" phone opens, starts, suspends, resumes and stops through NXP's legacy "uwb" service. */
     @Test
     public void odinPhoneRangesThroughTheLegacyService() throws Exception {
         UwbAdapterService legacy = new UwbAdapterService();
@@ -248,10 +248,18 @@ public class CccRangingTest {
         assertTrue(legacy.ranging.isEmpty());
         assertArrayEquals(msg(2, 10, ByteUtils.intToBytes(1000)), exchange(9, SID));
         assertEquals(Set.of(0x12345678), legacy.ranging);
-        toPhone.close();
+        // the legacy service has no resume option: a configurable resume ends the session and the phone asks for a new one
+        assertArrayEquals(msg(3, 0x11, new byte[]{2, 6}), exchange(0x12, ByteUtils.concat(SID, new byte[]{1})));
+        assertArrayEquals(msg(3, 0x11, new byte[]{2, 4}), receive());
+        assertArrayEquals(msg(3, 0x11, new byte[]{5, 2}), receive());
+        assertTrue(legacy.sessions.isEmpty());
+        openAndStart();
+        assertEquals(Set.of(0x12345678), legacy.ranging);
+        // a resume of a session the phone doesn't know ends the key's session
+        assertArrayEquals(msg(3, 0x11, new byte[]{2, 6}), exchange(9, new byte[]{1, 1, 1, 1}));
+        assertArrayEquals(msg(3, 0x11, new byte[]{2, 4}), receive());
         await(legacy.sessions::isEmpty);
         assertFalse(RangingManager.isAllowedId(SID));
-        toPhone = null;
     }
 
     @Test
