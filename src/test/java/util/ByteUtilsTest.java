@@ -25,13 +25,16 @@ public class ByteUtilsTest {
         assertEquals(0x12345678, ByteUtils.bytesToInt(ByteUtils.hexToBytes("12345678")));
     }
 
-    /** RFC 3610 and SP 800-38C vectors all carry associated data, which DkmParser's CCM has none of: round trip and tamper instead. */
+    /**
+     * RFC 3610 and SP 800-38C vectors all carry associated data, which DkmParser's CCM has none of: the expected frame is
+     * the one OpenSSL's AES-CCM seals (an implementation independent of BouncyCastle), 8-byte nonce, 4-byte tag.
+     */
     @Test
     public void ccmFrameOpensWithItsKeyAndRejectsATamperedOne() throws Exception {
         byte[] key = ByteUtils.hexToBytes("C0C1C2C3C4C5C6C7C8C9CACBCCCDCECF"), nonce = ByteUtils.hexToBytes("0001020304050607");
         byte[] plain = "bt address, confirm and random!".getBytes();
         byte[] sealed = DkmParser.ccm(true, key, nonce, plain, 4);
-        assertEquals(plain.length + 4, sealed.length);
+        assertEquals("D509D364EEC2259ACC8A4DCDB942B255B8215095D79614293D42A7CFB1BF8B76C8BB62", ByteUtils.toHex(sealed));
         assertArrayEquals(plain, DkmParser.ccm(false, key, nonce, sealed, 4));
         sealed[3] ^= 1;
         assertThrows(InvalidCipherTextException.class, () -> DkmParser.ccm(false, key, nonce, sealed, 4));
