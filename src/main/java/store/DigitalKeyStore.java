@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.xiaomi.evreza.iccoa.EvreZaData;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -181,9 +180,7 @@ public final class DigitalKeyStore {
         }
         String value = miBleInfoPrefs.getString("EXTRA_BLE_VALUE");
         if (value == null) {
-            byte[] random = new byte[6];
-            new SecureRandom().nextBytes(random);
-            value = ByteUtils.toHex(random);
+            value = ByteUtils.toHex(ByteUtils.randomBytes(6));
             miBleInfoPrefs.set("EXTRA_BLE_VALUE", value);
         }
         return value;

@@ -1,6 +1,6 @@
 package tlv;
 
-import java.io.ByteArrayOutputStream;
+import util.ByteUtils;
 
 /** One TLV: tag, BER length, value. */
 public final class TlvEntry {
@@ -15,11 +15,7 @@ public final class TlvEntry {
     }
 
     public byte[] encode() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(tag.bytes);
-        out.writeBytes(TlvParser.encodeLength(value.length));
-        out.writeBytes(value);
-        return out.toByteArray();
+        return ByteUtils.buildTlv(tag.bytes, value);
     }
 
     public byte[] toBytes() {

@@ -11,6 +11,6 @@ public final class UwbConfigData {
     }
 
     public final PersistableBundle toBundle() {
-        return new PersistableBundle(bundle);
+        return bundle;
     }
 }

@@ -5,6 +5,8 @@ import android.uwb.UwbAddress;
 
 import java.util.List;
 
+import util.ByteUtils;
+
 /** Builds the FiRa open-session bundle; the setDefaultXxx values are the FiRa defaults for a controlee/responder. */
 public final class UwbConfigDataBuilder {
     public final PersistableBundle bundle = new PersistableBundle();
@@ -14,23 +16,15 @@ public final class UwbConfigDataBuilder {
         bundle.putInt("bundle_version", 1);
     }
 
-    private static int[] unsigned(byte[] bytes) {
-        int[] ints = new int[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            ints[i] = bytes[i] & 0xFF;
-        }
-        return ints;
-    }
-
-    public final void setShortAddress(byte[] vendorId) { bundle.putIntArray("vendor_id", unsigned(vendorId)); }
-    public final void setDefaultAddress(byte[] staticStsIv) { bundle.putIntArray("static_sts_iv", unsigned(staticStsIv)); }
+    public final void setShortAddress(byte[] vendorId) { bundle.putIntArray("vendor_id", ByteUtils.toUnsignedInts(vendorId)); }
+    public final void setDefaultAddress(byte[] staticStsIv) { bundle.putIntArray("static_sts_iv", ByteUtils.toUnsignedInts(staticStsIv)); }
     public final void setSessionId(int sessionId) { bundle.putInt("session_id", sessionId); }
-    public final void setDeviceAddress(UwbAddress address) { bundle.putIntArray("device_address", unsigned(address.toBytes())); }
+    public final void setDeviceAddress(UwbAddress address) { bundle.putIntArray("device_address", ByteUtils.toUnsignedInts(address.toBytes())); }
 
     public final void setDestinationAddresses(List<UwbAddress> addresses) {
         bundle.putInt("dest_address_count", addresses.size());
         for (int i = 0; i < addresses.size(); i++) {
-            bundle.putIntArray("dest_address_" + i, unsigned(addresses.get(i).toBytes()));
+            bundle.putIntArray("dest_address_" + i, ByteUtils.toUnsignedInts(addresses.get(i).toBytes()));
         }
     }
 

@@ -5,6 +5,8 @@ import android.os.PersistableBundle;
 import java.util.ArrayList;
 import java.util.List;
 
+import util.ByteUtils;
+
 /** Builds the CCC open-ranging-session bundle. */
 public final class ApduCommandBuilder {
     public final List<ApduParamSet> params = new ArrayList<>();
@@ -27,18 +29,12 @@ public final class ApduCommandBuilder {
     public final void setSessionId(int sessionId) { this.sessionId = sessionId; }
     public final void setChannel(int channel) { this.channel = channel; }
     public final void setHoppingMode(int mode) { this.hoppingMode = mode; }
-    public final void setDeviceRole(int mode) { setHoppingMode(mode); }
     public final void setHoppingSequence(int sequence) { this.hoppingSequence = sequence; }
     public final void setNumChapsPerSlot(int chaps) { this.chapsPerSlot = chaps; }
-    public final void setChapsPerSlot(int chaps) { setNumChapsPerSlot(chaps); }
     public final void setNumResponders(int count) { this.responders = count; }
-    public final void setControllerNum(int count) { setNumResponders(count); }
     public final void setSlotPerRound(int slots) { this.slotsPerRound = slots; }
-    public final void setSlotsPerRound(int slots) { setSlotPerRound(slots); }
     public final void setSyncCodeIndex(int index) { this.syncCodeIndex = index; }
-    public final void setPreambleIndex(int index) { setSyncCodeIndex(index); }
     public final void setUwbConfigId(int id) { this.uwbConfigId = id; }
-    public final void setShortValue(int id) { setUwbConfigId(id); }
 
     /** RAN multiplier 3, STS index 1000, initiation time 0. */
     public final void applyDefaults() {
@@ -67,12 +63,7 @@ public final class ApduCommandBuilder {
         b.putInt("sts_index", stsIndex);
         b.putLong("initiation_time_ms", initiationTimeMs);
         for (int i = 0; i < tlvs.size(); i++) {
-            byte[] v = tlvs.get(i).value;
-            int[] ints = new int[v.length];
-            for (int j = 0; j < v.length; j++) {
-                ints[j] = v[j] & 0xFF;
-            }
-            b.putIntArray("option_" + i, ints);
+            b.putIntArray("option_" + i, ByteUtils.toUnsignedInts(tlvs.get(i).value));
         }
         return new ApduCommand(b);
     }

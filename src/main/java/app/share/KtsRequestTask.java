@@ -13,6 +13,7 @@ import com.xiaomi.evreza.endpoint.EPConfig;
 import com.xiaomi.evreza.endpoint.EndpointManager;
 import com.xiaomi.evreza.endpoint.OwnerPairingFlow;
 import com.xiaomi.evreza.endpoint.TsmProxy;
+import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 import com.xiaomi.evreza.carconnect.utils.WakeUpManager;
 
 import flags.KeyFlagManager;
@@ -20,8 +21,7 @@ import flags.KeyFlagManager;
 import java.security.cert.CertificateException;
 
 public final class KtsRequestTask implements Runnable {
-  // status words the TSM app answers a KTS registration (4098) with, besides 9000 and {3, 4}
-  public static final byte[] KTS_REJECTED = {0x69, (byte) 0x85};
+  // status word the TSM app answers a KTS registration (4098) with, besides 9000, 6985 and {3, 4}
   public static final byte[] KTS_RETRY_LATER = {0x03, 0x03};
   public final KtsClient owner;
   public final byte[] payload;
@@ -90,7 +90,7 @@ public final class KtsRequestTask implements Runnable {
             2);
         String keyStage = KtsClient.loadKeyStage(this.owner.context, this.payload);
         if (ByteUtils.bytesEqual(statusWord,
-            KTS_REJECTED)) {
+            VehicleProtocolConstants.statusWord6985)) {
           this.owner.reportStatus(23);
           if (OwnerPairingFlow.getInstance(this.owner.context).pendingStage == 0) {
             KeyFlagManager.getInstance(this.owner.context).setFlag(true);

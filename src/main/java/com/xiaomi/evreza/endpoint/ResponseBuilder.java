@@ -6,6 +6,8 @@ import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 
+import util.ByteUtils;
+
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -126,9 +128,6 @@ public final class ResponseBuilder {
         }
         counter++;
         byte[] rmac = Arrays.copyOf(cmac(macParam, chainingValue, data, sw), 8);
-        byte[] out = Arrays.copyOf(data, data.length + 10);
-        System.arraycopy(rmac, 0, out, data.length, 8);
-        System.arraycopy(sw, 0, out, data.length + 8, 2);
-        return out;
+        return ByteUtils.concat(data, rmac, sw);
     }
 }
