@@ -12,6 +12,7 @@ import util.ByteUtils;
 
 import app.ble.ConnectionManager;
 import app.ble.UwbConfig;
+import app.ble.VehicleConnection;
 
 import app.task.ParameterTlvList;
 import app.task.UwbAdapter;
@@ -303,8 +304,9 @@ public final class NxpRangingService extends RangingManager {
         int sessionId = ByteUtils.bytesToInt(sessionIdBytes);
         adapter.asyncStartRangingSession(sessionId);
         activeSessions.add(sessionId);
-        ConnectionManager.findVehicleById(vehicleId).uwbSessionId = sessionIdBytes;
-        states.put(ConnectionManager.findVehicleById(vehicleId).getKeyId(), sessionIdBytes);
+        VehicleConnection vehicle = ConnectionManager.findVehicleById(vehicleId);
+        vehicle.uwbSessionId = sessionIdBytes;
+        states.put(vehicle.getKeyId(), sessionIdBytes);
 
         Log.d(TAG, "start uwb ranging done!");
 

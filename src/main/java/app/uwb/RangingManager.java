@@ -11,7 +11,6 @@ import util.ByteUtils;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -92,29 +91,19 @@ public abstract class RangingManager {
     public abstract void sendMessage(UwbConfig config, int sourceId);
 
     /** The vehicle was told the key's session ended: close it. */
-    public final void onSessionTerminated(byte[] keyId) {
-        byte[] sessionId = sessionOfKey(keyId);
+    public final void onSessionTerminated(String keyId) {
+        byte[] sessionId = states.get(keyId);
         if (sessionId != null) {
             stopSession(sessionId);
         }
     }
 
     /** Passive entry was switched off for the key: suspend its session. */
-    public final void onSuspended(byte[] keyId) {
-        byte[] sessionId = sessionOfKey(keyId);
+    public final void onSuspended(String keyId) {
+        byte[] sessionId = states.get(keyId);
         if (sessionId != null) {
             suspendSession(sessionId);
         }
-    }
-
-    private byte[] sessionOfKey(byte[] keyId) {
-        String hex = ByteUtils.bytesToHex(keyId);
-        for (Map.Entry<String, byte[]> entry : states.entrySet()) {
-            if (entry.getKey().equalsIgnoreCase(hex)) {
-                return entry.getValue();
-            }
-        }
-        return null;
     }
 
 }

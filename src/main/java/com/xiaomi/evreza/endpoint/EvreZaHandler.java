@@ -834,7 +834,7 @@ public final class EvreZaHandler extends Handler {
                 byte[] data = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x02, 0x04});
                 ConnectionManager.sendDataById(msg.arg2, data);
 
-                byte[] keyId = ByteUtils.hexToBytes(ConnectionManager.findVehicleById(msg.arg2).keyId);
+                String keyId = ConnectionManager.findVehicleById(msg.arg2).keyId;
                 ((DkmDispatcher) owner).rangingManager.onSessionTerminated(keyId);
                 return;
             }
@@ -871,7 +871,7 @@ public final class EvreZaHandler extends Handler {
                 byte[] uwbSuspend = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x02, 0x07});
                 ConnectionManager.sendDataById(msg.arg2, uwbSuspend);
 
-                byte[] keyId = ByteUtils.hexToBytes(ConnectionManager.findVehicleById(msg.arg2).keyId);
+                String keyId = ConnectionManager.findVehicleById(msg.arg2).keyId;
                 ((DkmDispatcher) owner).rangingManager.onSuspended(keyId);
 
                 break;
