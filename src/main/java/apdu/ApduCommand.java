@@ -12,10 +12,6 @@ public final class ApduCommand {
         this.p1 = (byte) p1;
     }
 
-    public ApduCommand(byte ins, int p1) {
-        this((int) ins, p1);
-    }
-
     public ApduRequest build() {
         return new ApduRequest(CLA, ins, p1, (byte) 0, data);
     }

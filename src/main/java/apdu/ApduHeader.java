@@ -6,15 +6,11 @@ public final class ApduHeader {
     public final byte ins;
     public final byte p1;
     public final byte p2;
-    public final byte controlCode;
-    public final byte controlParam;
 
     public ApduHeader(byte cla, byte ins, byte p1, byte p2) {
         this.cla = cla;
         this.ins = ins;
         this.p1 = p1;
         this.p2 = p2;
-        this.controlCode = p1;
-        this.controlParam = p2;
     }
 }

@@ -270,7 +270,6 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                             String lostName = lost.bleKey;
                             String lostModel = lost.irk;
                             String lostAddress = lost.publicAddress;
-                            String lostBondedAddress = lost.bondedAddress;
                             boolean lostEnabled = lost.autoConnect;
                             int lostType = lost.keyType;
                             String lostVersion = lost.deviceName;
@@ -280,9 +279,8 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                             boolean lostConnected = lost.keyExpired;
                             long lostTimestamp = lost.updateTime;
 
-                            String bondedAddress = TextUtils.isEmpty("") ? null : "";
                             BleDeviceInfo updated = new BleDeviceInfo(
-                                    lostKeyId, lostName, lostModel, lostAddress, bondedAddress, lostEnabled, lostVersion,
+                                    lostKeyId, lostName, lostModel, lostAddress, null, lostEnabled, lostVersion,
                                     lostActive, lostFlags, lostMode, lostConnected, lostType, lostTimestamp);
 
                             ((BleLocalService) this.target).evreZaStore.putDeviceInfo(lostKeyId, updated);

@@ -523,11 +523,9 @@ public final class DkmDispatcher {
                                         switch (dkErrorCode & 0xFF) {
                                             case 0: {
                                                 ConnectionManager connection = ConnectionManager.instance;
+                                                EndpointManager endpointManager = EndpointManager.getInstance();
                                                 synchronized (EndpointManager.seLock) {
-                                                    EndpointManager endpointManager = EndpointManager.getInstance();
-                                                    synchronized (EndpointManager.seLock) {
-                                                        endpointManager.fetchNotificationData();
-                                                    }
+                                                    endpointManager.fetchNotificationData();
                                                 }
                                                 connection.seOperationId = 65535;
                                                 Log.e("DKF-ConnectionManager:", "reset SE operation ID!");

@@ -11,7 +11,6 @@ public final class SessionParamsBuilder {
 
     public final void setSessionId(int sessionId) { this.sessionId = sessionId; }
     public final void setSessionType(int ranMultiplier) { this.ranMultiplier = ranMultiplier; }
-    public final void setSlot(int ranMultiplier) { setSessionType(ranMultiplier); }
 
     public final RangingSessionHandler build() {
         return new RangingSessionHandler(this);

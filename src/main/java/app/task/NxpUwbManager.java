@@ -592,10 +592,6 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         }
     }
 
-    public final void releaseSession(int sessionId) {
-        unregisterSessionCallback(sessionId);
-    }
-
     public final void unregisterSessionCallback(int i) {
         List list = sessionList;
         synchronized (list) {

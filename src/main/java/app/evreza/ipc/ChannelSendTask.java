@@ -24,10 +24,10 @@ public final class ChannelSendTask implements Runnable {
         ApduHeader payload = localAttr2;
         switch (localAttr0) {
             case 0:
-                handler.bleBridge.onControlFlow(keyId, payload.controlCode, payload.controlParam);
+                handler.bleBridge.onControlFlow(keyId, payload.p1, payload.p2);
                 return;
             default:
-                handler.bleBridge.onControlFlow(keyId, payload.controlCode, payload.controlParam);
+                handler.bleBridge.onControlFlow(keyId, payload.p1, payload.p2);
                 return;
         }
     }

@@ -46,7 +46,7 @@ public final class StopAndCloseTask implements Runnable {
                 ByteUtils.logWarn("ICCOA2_UwbRangeManager", message);
                 manager.sendRangeStopRsp(this.sessionKey);
                 if (manager.secureChannel != null) {
-                    manager.secureChannel.releaseSession(this.sessionId);
+                    manager.secureChannel.unregisterSessionCallback(this.sessionId);
                 }
                 synchronized (this.manager.lock) {
                     this.manager.runningInfos.remove(this.sessionKey);
@@ -101,7 +101,7 @@ public final class StopAndCloseTask implements Runnable {
             ByteUtils.logWarn("ICCOA2_UwbRangeManager", message);
             manager.sendRangeStopRsp(this.sessionKey);
             if (manager.secureChannel != null) {
-                manager.secureChannel.releaseSession(this.sessionId);
+                manager.secureChannel.unregisterSessionCallback(this.sessionId);
             }
             synchronized (manager.lock) {
                 manager.runningInfos.remove(this.sessionKey);
@@ -120,7 +120,7 @@ public final class StopAndCloseTask implements Runnable {
             }
         } catch (InterruptedException e) {}
         if (manager.secureChannel != null) {
-            manager.secureChannel.releaseSession(this.sessionId);
+            manager.secureChannel.unregisterSessionCallback(this.sessionId);
         }
         synchronized (manager.lock) {
             manager.rangingSessions.remove(this.sessionId);

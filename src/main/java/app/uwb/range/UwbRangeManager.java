@@ -133,7 +133,7 @@ public final class UwbRangeManager {
         this.deviceMacAddress = address;
     }
 
-    public static void accessUpdateStepDetectorListener(UwbRangeManager uwbRangeManager) {
+    public static void refreshStepListener(UwbRangeManager uwbRangeManager) {
         uwbRangeManager.updateStepDetectorListener();
     }
 
@@ -141,11 +141,11 @@ public final class UwbRangeManager {
         ByteUtils.logDebug("ICCOA2_UwbRangeManager", "sendRangingKeyCmdToApplet ignore");
     }
 
-    public static NxpUwbManager getNxpUwbManager(UwbRangeManager uwbRangeManager) {
+    public static NxpUwbManager getSecureChannel(UwbRangeManager uwbRangeManager) {
         return uwbRangeManager.nxpUwbManager;
     }
 
-    public static ExecutorService getCallbackExecutor(UwbRangeManager uwbRangeManager) {
+    public static ExecutorService getAdapterExecutor(UwbRangeManager uwbRangeManager) {
         return uwbRangeManager.callbackExecutor;
     }
 
@@ -161,11 +161,11 @@ public final class UwbRangeManager {
         return uwbRangeManager.runningBundles;
     }
 
-    public static void sendRangeSuccFromKey(UwbRangeManager uwbRangeManager, String keyId, byte[] sessionIdBytes, int timeout) {
+    public static void relaySendRangeSucc(UwbRangeManager uwbRangeManager, String keyId, byte[] sessionIdBytes, int timeout) {
         uwbRangeManager.sendRangeSucc(timeout, keyId, sessionIdBytes);
     }
 
-    public static ArrayMap<String, PendingIntent> getTimeoutIntents(UwbRangeManager uwbRangeManager) {
+    public static ArrayMap<String, PendingIntent> getTimeoutAlarms(UwbRangeManager uwbRangeManager) {
         return uwbRangeManager.timeoutIntents;
     }
 
@@ -203,23 +203,16 @@ public final class UwbRangeManager {
         return uwbRangeManager.runningInfos;
     }
 
-    public static ArrayMap<Integer, SessionCallback> getSessionCallbacks(UwbRangeManager uwbRangeManager) {
+    public static ArrayMap<Integer, SessionCallback> getRangingCallbacks(UwbRangeManager uwbRangeManager) {
         return uwbRangeManager.sessionCallbacks;
     }
 
     // the names the range tasks and the ICCOA service use for the members above
-    public static NxpUwbManager getSecureChannel(UwbRangeManager m) { return getNxpUwbManager(m); }
-    public static ArrayMap<Integer, SessionCallback> getRangingCallbacks(UwbRangeManager m) { return getSessionCallbacks(m); }
-    public static ExecutorService getAdapterExecutor(UwbRangeManager m) { return getCallbackExecutor(m); }
-    public static ArrayMap<String, PendingIntent> getTimeoutAlarms(UwbRangeManager m) { return getTimeoutIntents(m); }
-    public static void refreshStepListener(UwbRangeManager m) { accessUpdateStepDetectorListener(m); }
-    public static void relaySendRangeSucc(UwbRangeManager m, String keyId, byte[] sessionIdBytes, int timeout) { sendRangeSuccFromKey(m, keyId, sessionIdBytes, timeout); }
     public final void refreshStepListener() { updateStepDetectorListener(); }
     public final void sendRangeStopRsp(String keyId) { sendRangeStop(this, keyId); }
     public final void ignoreRangingKeyCmd() { ignoreRangingKeyCmd(this); }
     public final void sendRangeSuspend(String keyId, byte reason) { sendRangeSuspend(this, keyId, reason); }
     public final void onBleDisconnected(String keyId) { notifyBleDisconnected(keyId); }
-    public static boolean isSpecialKeyId(String keyId) { return BleConstants.isSpecialKeyId(keyId); }
 
     /** Encodes the final config as TLVs, only for the tags the vehicle asked for. */
     public static byte[] buildConfigResponse(ArrayList tags, UwbRangeConfig uwbRangeConfig) {

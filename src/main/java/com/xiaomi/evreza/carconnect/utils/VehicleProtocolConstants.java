@@ -260,7 +260,6 @@ public abstract class VehicleProtocolConstants {
     public static final byte[] mailboxIdTag = mailboxId;
     public static final byte[] mailboxTag = tagBF3F;
     public static final byte[] dataTag = tagBF31;
-    public static final byte[] typeTag = tagBF32;
     public static final byte[] terminationDataTag = tagBF36;
     public static final byte[] decryptedDataTag = tagBF37;
     public static final byte[] deviceConfigTag = tagBF22;

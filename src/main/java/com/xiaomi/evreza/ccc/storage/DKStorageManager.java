@@ -296,9 +296,9 @@ public class DKStorageManager {
     /** Stores the pairing status (1 tracked, 17 created) in the key's record. */
     public static void updateRecordStatus(Context context, String keyId, int status) {
         try {
-            EvreZaRecord record = (EvreZaRecord) loadRecord(context, keyId.toLowerCase());
+            EvreZaRecord record = (EvreZaRecord) loadRecord(context, keyId);
             record.getEPConfig().setPairingStatus(status);
-            saveRecord(context, record, keyId.toLowerCase());
+            saveRecord(context, record, keyId);
         } catch (IOException | ClassNotFoundException e) {
             Log.i(LogTag, "update record status fail: " + keyId);
         }
