@@ -8,6 +8,8 @@ import xlog2.LineSeparator;
 /** Log formatters: border (kind 1), stack trace (7), thread (8); the no-arg one flattens a line for the log file. */
 public final class FieldKind implements StringifyStrategy {
     public final int kind;
+    // one line at a time: FileLogAppender.print is synchronized
+    private final SimpleDateFormat lineTime = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
 
     public FieldKind(int kind) {
         this.kind = kind;
@@ -42,6 +44,6 @@ public final class FieldKind implements StringifyStrategy {
 
     public String flatten(long time, int level, String tag, String msg) {
         char letter = level >= 2 && level <= 7 ? "VDIWEA".charAt(level - 2) : '?';
-        return new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new Date(time)) + ' ' + letter + '/' + tag + ": " + msg;
+        return lineTime.format(new Date(time)) + ' ' + letter + '/' + tag + ": " + msg;
     }
 }

@@ -9,6 +9,7 @@ import support.LogPrinter;
 public final class TlvParser implements LogPrinter {
     public final int kind;
     public final LogAppender[] appenders;
+    private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 
     public TlvParser(LogAppender[] appenders, int kind) {
         this.kind = kind;
@@ -27,6 +28,6 @@ public final class TlvParser implements LogPrinter {
     }
 
     public String fileName(long time) {
-        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
+        return day.format(new Date(time));
     }
 }

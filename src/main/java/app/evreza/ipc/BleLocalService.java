@@ -278,15 +278,16 @@ public final class BleLocalService {
         ByteUtils.logI("ICCOA2_BleLocalService", "disconnectAll ...");
         synchronized (lock) {
             boolean disconnected = false;
-            // a copy: disconnect() drops the provider from gattProviders
-            for (Map.Entry entry : (Set<Map.Entry>) new ArrayMap(gattProviders).entrySet()) {
+            // taken out first, as disconnectKey does: a provider still registered reports itself closed
+            ArrayMap providers = new ArrayMap(gattProviders);
+            gattProviders.clear();
+            for (Map.Entry entry : (Set<Map.Entry>) providers.entrySet()) {
                 ((BleConnectionInfo) entry.getValue()).disconnect(reason);
                 pullAliveProvider.updateConnectionStatus((String) entry.getKey(), false);
                 scanTracker.onStatusChanged(0, (String) entry.getKey());
                 gattTracker.onAuthResult((String) entry.getKey(), false);
                 disconnected = true;
             }
-            gattProviders.clear();
             if (disconnected) {
                 ((EvreZaManager) owner.owner).mainHandler.removeMessages(5);
             }
