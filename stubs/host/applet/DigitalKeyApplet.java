@@ -1,6 +1,7 @@
 package applet;
 
 import keystore.AndroidKeyStoreProvider;
+import util.ByteUtils;
 
 import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -11,7 +12,6 @@ import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Hex;
 import org.robolectric.shadows.ShadowSecureElementService;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -21,9 +21,7 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -50,7 +48,6 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
         public final byte[] privateMailbox, confidentialMailbox;
         public byte status = 1;
         public int signatures;
-        public KeyPair encryptionKey;
 
         Endpoint(KeyPair key, X509Certificate certificate, byte[] vehicleId, int privateSize, int confidentialSize) throws GeneralSecurityException {
             this.keyId = keyId(key.getPublic());
@@ -189,14 +186,15 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
                 tlv.remove(0x50);
                 endpoint.settings.putAll(tlv);
                 return OK;
-            case 0x8A: // CREATE ENCRYPTION KEY: its certificate, issued by the endpoint, is left in the buffer
+            case 0x8A: { // CREATE ENCRYPTION KEY: its certificate, issued by the endpoint, is left in the buffer
                 if (endpoint == null) {
                     return NOT_FOUND;
                 }
-                endpoint.encryptionKey = AndroidKeyStoreProvider.ecKeyPair();
+                KeyPair encryptionKey = AndroidKeyStoreProvider.ecKeyPair();
                 return buffered(AndroidKeyStoreProvider.issue(name("Encryption key", Hex.toHexString(endpoint.vehicleId).toUpperCase()),
-                        endpoint.encryptionKey.getPublic(), endpoint.certificate, endpoint.key.getPrivate(), BigInteger.ONE, new Date(),
+                        encryptionKey.getPublic(), endpoint.certificate, endpoint.key.getPrivate(), BigInteger.ONE, new Date(),
                         endpoint.certificate.getNotAfter()).getEncoded());
+            }
             case 0x30: { // SIGN 58 hash: 9E signature over 97 (key id | hash | counter), 5D counter
                 if (endpoint == null) {
                     return NOT_FOUND;
@@ -213,9 +211,8 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
             case 0x32: { // AUTHORIZE a friend's endpoint (7F72, issued by the instance CA 7F71 in the buffer): the endpoint signs
                 // 92 random | friend key id | 58 entitlement; 4A gives the immobilizer tokens at 4A (offset, length) of its confidential mailbox
                 Map<Integer, byte[]> chain = tlvs(buffer);
-                CertificateFactory x509 = CertificateFactory.getInstance("X.509");
-                X509Certificate friend = (X509Certificate) x509.generateCertificate(new ByteArrayInputStream(chain.get(0x7F72)));
-                friend.verify(x509.generateCertificate(new ByteArrayInputStream(chain.get(0x7F71))).getPublicKey());
+                X509Certificate friend = ByteUtils.parseCertificate(chain.get(0x7F72));
+                friend.verify(ByteUtils.parseCertificate(chain.get(0x7F71)).getPublicKey());
                 if (endpoint == null || endpoint.status != 1) {
                     return NOT_ALLOWED;
                 }
@@ -268,7 +265,7 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
         return new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, commonName).addRDN(BCStyle.O, organization).build();
     }
 
-    static Date years(int years) {
+    public static Date years(int years) {
         return new Date(System.currentTimeMillis() + years * 365L * 86_400_000L);
     }
 
@@ -281,17 +278,11 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
     }
 
     public static byte[] random(int length) {
-        byte[] bytes = new byte[length];
-        new SecureRandom().nextBytes(bytes);
-        return bytes;
+        return ByteUtils.randomBytes(length);
     }
 
     public static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.writeBytes(part == null ? new byte[0] : part);
-        }
-        return out.toByteArray();
+        return ByteUtils.concat(parts);
     }
 
     /** A BER-TLV: one- or two-byte tag, then the length (81/82 forms) of the joined values. */

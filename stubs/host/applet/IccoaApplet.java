@@ -2,7 +2,6 @@ package applet;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -20,6 +19,7 @@ import org.robolectric.shadows.ShadowSecureElementService;
 
 import channel.BleApduChannel;
 
+import keystore.AndroidKeyStoreProvider;
 import tlv.TlvEntry;
 import util.ByteUtils;
 
@@ -47,9 +47,7 @@ public final class IccoaApplet extends ShadowSecureElementService.MockApplet {
             this.name = name;
             this.role = role;
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-                generator.initialize(256);
-                this.pair = generator.generateKeyPair();
+                this.pair = AndroidKeyStoreProvider.ecKeyPair();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

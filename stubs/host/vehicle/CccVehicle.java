@@ -3,6 +3,7 @@ package vehicle;
 import static applet.DigitalKeyApplet.concat;
 import static applet.DigitalKeyApplet.random;
 import static applet.DigitalKeyApplet.tlv;
+import static applet.DigitalKeyApplet.years;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -22,6 +23,7 @@ import applet.DigitalKeyApplet;
 import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 import com.xiaomi.evreza.endpoint.CccHost;
 import keystore.AndroidKeyStoreProvider;
+import util.ByteUtils;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x9.X9ECParameters;
@@ -40,7 +42,6 @@ import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -48,7 +49,6 @@ import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -90,7 +90,7 @@ public final class CccVehicle {
     public int psm = 0x0081;
     /** What the phone handed over: its certificates and name by GET DATA tag, its OOB data, the DK messages it sent. */
     public final Map<Integer, byte[]> phoneData = new LinkedHashMap<>();
-    public byte[] phoneAddress, phoneConfirmation, phoneRandomizer, keySlot;
+    public byte[] phoneAddress, phoneConfirmation, keySlot;
     public final List<byte[]> events = new ArrayList<>();
     public byte[] kBleIntro, kBleMaster;
     private byte[] kEnc, kMac, kRmac, chaining = new byte[16];
@@ -112,7 +112,7 @@ public final class CccVehicle {
 
     /** Owner pairing as the reader runs it; false when the phone refuses a step (wrong password, bad MAC...). */
     public boolean pair(Card card) throws Exception {
-        card.transceive(concat(new byte[]{0, (byte) 0xA4, 4, 0, (byte) DK_AID.length}, DK_AID));
+        card.transceive(command(0, 0xA4, 4, 0, DK_AID));
         // SPAKE2+ verifier: w0, w1 from scrypt of the password; Y = y*G + w0*N
         byte[] salt = random(16);
         int n = 4096, r = 8, p = 1;
@@ -156,7 +156,7 @@ public final class CccVehicle {
         }
         phoneRuns();
         // second SELECT, then the phone's certificates and the key's name
-        card.transceive(concat(new byte[]{0, (byte) 0xA4, 4, 0, (byte) DK_AID.length}, DK_AID));
+        card.transceive(command(0, 0xA4, 4, 0, DK_AID));
         for (int tag : new int[]{0x7F70, 0x7F71, 0x7F72, 0xD3}) {
             byte[] got = secure(card, 0xCA, 0, 0, tag > 0xFF ? new byte[]{(byte) (tag >> 8), (byte) tag} : new byte[]{(byte) tag});
             byte[] value = Arrays.copyOf(got, got.length - 2);
@@ -170,8 +170,8 @@ public final class CccVehicle {
             phoneData.put(tag, value);
         }
         // the endpoint's certificate is issued by the instance CA: the vehicle attests the endpoint's key
-        X509Certificate endpoint = certificate(phoneData.get(0x7F72));
-        endpoint.verify(certificate(phoneData.get(0x7F71)).getPublicKey());
+        X509Certificate endpoint = ByteUtils.parseCertificate(phoneData.get(0x7F72));
+        endpoint.verify(ByteUtils.parseCertificate(phoneData.get(0x7F71)).getPublicKey());
         byte[] endpointKeyId = DigitalKeyApplet.keyId(endpoint.getPublicKey());
         byte[] attested = concat(tlv(0x50, endpointKeyId), tlv(0x4D, vehicleId));
         if (!ok(secure(card, 0xD4, 0x80, 0, tlv(0x7F74, attested, tlv(0x9E, DigitalKeyApplet.sign(key.getPrivate(), attested)))))) {
@@ -289,7 +289,6 @@ public final class CccVehicle {
         byte[] phone = ccm(false, oobKey, Arrays.copyOfRange(request, 58, 66), concat(Arrays.copyOfRange(request, 20, 58), Arrays.copyOfRange(request, 66, 70)));
         phoneAddress = Arrays.copyOf(phone, 6);
         phoneConfirmation = Arrays.copyOfRange(phone, 6, 22);
-        phoneRandomizer = Arrays.copyOfRange(phone, 22, 38);
         byte[] nonce = random(8), own = ccm(true, oobKey, nonce, concat(Hex.decode(device.getAddress().replace(":", "")), confirmation, randomizer));
         send(5, 15, concat(Arrays.copyOf(own, 38), nonce, Arrays.copyOfRange(own, 38, 42)));
         phoneRuns();
@@ -387,13 +386,5 @@ public final class CccVehicle {
         byte[] padded = Arrays.copyOf(data, (data.length / 16 + 1) * 16);
         padded[data.length] = (byte) 0x80;
         return padded;
-    }
-
-    public static X509Certificate certificate(byte[] der) throws Exception {
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-    }
-
-    static Date years(int years) {
-        return new Date(System.currentTimeMillis() + years * 365L * 86_400_000L);
     }
 }

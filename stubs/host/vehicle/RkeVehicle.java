@@ -11,9 +11,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 
 import applet.DigitalKeyApplet;
+import util.ByteUtils;
 
 import org.bouncycastle.util.Arrays;
 
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
@@ -52,15 +54,21 @@ public final class RkeVehicle {
 
     /** Advertises from a resolvable private address of its IRK (ah() of the Core spec) and serves GATT there. */
     public void advertisePrivately() throws Exception {
-        byte[] prand = random(3);
-        prand[0] = (byte) (0x40 | prand[0] & 0x3F);
-        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(vehicle.irk, "AES"));
-        byte[] hash = aes.doFinal(concat(new byte[13], prand));
-        at = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("%02X:%02X:%02X:%02X:%02X:%02X",
-                prand[0], prand[1], prand[2], hash[13], hash[14], hash[15]));
+        at = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(privateAddress(vehicle.irk, random(3)));
         vehicle.serve(at);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(at, null, -50, System.nanoTime()));
+    }
+
+    /**
+     * The resolvable private address of the IRK with these 3 random bytes (their top two bits made 01): prand, then the low
+     * 3 bytes of ah(irk, prand), the AES-128 of the zero-padded prand under the IRK (Core spec).
+     */
+    public static String privateAddress(byte[] irk, byte[] prand) throws GeneralSecurityException {
+        byte[] resolvable = {(byte) (0x40 | prand[0] & 0x3F), prand[1], prand[2]};
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(irk, "AES"));
+        byte[] hash = aes.doFinal(concat(new byte[13], resolvable));
+        return String.format("%02X:%02X:%02X:%02X:%02X:%02X", resolvable[0], resolvable[1], resolvable[2], hash[13], hash[14], hash[15]);
     }
 
     /** Lets the phone run and answers each DK message it sends, until done holds. */
@@ -147,7 +155,7 @@ public final class RkeVehicle {
 
     /** The phone's answer to the challenge: the endpoint's signature over key id | SHA-256(challenge | function | action) | counter. */
     private void authorize(Map<Integer, byte[]> answer) throws Exception {
-        X509Certificate endpoint = CccVehicle.certificate(vehicle.phoneData.get(0x7F72));
+        X509Certificate endpoint = ByteUtils.parseCertificate(vehicle.phoneData.get(0x7F72));
         byte[] keyId = DigitalKeyApplet.keyId(endpoint.getPublicKey()), signed = answer.get(0x97);
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(concat(challenge, id(function), new byte[]{(byte) action}));
         Signature signature = Signature.getInstance("SHA256withECDSA");

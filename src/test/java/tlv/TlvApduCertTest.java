@@ -11,56 +11,52 @@ import cert.CipherSession;
 import cert.PkCertificate;
 
 import com.xiaomi.evreza.carconnect.utils.DataBlock;
+import util.ByteUtils;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.List;
 
 /** The TLV, APDU and certificate rules that the key jobs rest on. */
 public class TlvApduCertTest {
-    private static byte[] hex(String s) {
-        return HexFormat.of().parseHex(s);
-    }
-
     @Test
     public void nestedTlvWithLongLengthsRoundTrips() {
         byte[] big = new byte[300];
         Arrays.fill(big, (byte) 7);
-        byte[] inner = new TlvEntry(new TlvTag(hex("5F20")), big).encode();
-        byte[] outer = new TlvEntry(new TlvTag(hex("7F27")), inner).toBytes();
-        assertArrayEquals(hex("7F278201315F2082012C"), Arrays.copyOf(outer, 10));
-        byte[] value = TlvParser.findValue(outer, hex("7F27"));
-        assertArrayEquals(big, TlvParser.getTagValue(value, hex("5F20")));
-        assertNull(TlvParser.findTag(value, hex("4D")));
-        assertArrayEquals(hex("81C8"), TlvParser.encodeLength(200));
+        byte[] inner = new TlvEntry(new TlvTag(ByteUtils.hexToBytes("5F20")), big).encode();
+        byte[] outer = new TlvEntry(new TlvTag(ByteUtils.hexToBytes("7F27")), inner).toBytes();
+        assertArrayEquals(ByteUtils.hexToBytes("7F278201315F2082012C"), Arrays.copyOf(outer, 10));
+        byte[] value = TlvParser.findValue(outer, ByteUtils.hexToBytes("7F27"));
+        assertArrayEquals(big, TlvParser.getTagValue(value, ByteUtils.hexToBytes("5F20")));
+        assertNull(TlvParser.findTag(value, ByteUtils.hexToBytes("4D")));
+        assertArrayEquals(ByteUtils.hexToBytes("81C8"), TlvParser.encodeLength(200));
     }
 
     @Test
     public void parseRefillsTheSameList() {
         TlvParser parser = new TlvParser(10);
-        parser.parse(hex("4D0211224E0133"));
+        parser.parse(ByteUtils.hexToBytes("4D0211224E0133"));
         List<DataBlock> entries = parser.entries;
         assertEquals(2, entries.size());
         assertEquals(2, entries.get(0).type);
-        parser.parse(hex("5A0101"));
+        parser.parse(ByteUtils.hexToBytes("5A0101"));
         assertSame(entries, parser.items);
-        assertArrayEquals(hex("5A"), entries.get(0).header);
+        assertArrayEquals(ByteUtils.hexToBytes("5A"), entries.get(0).header);
         assertEquals(1, entries.size());
     }
 
     @Test
     public void apduCommandAndResponse() {
         ApduCommand sign = new ApduCommand(-122, 0);
-        sign.data = hex("890101");
-        assertArrayEquals(hex("8086000003890101"), sign.build().toBytes());
-        assertArrayEquals(hex("80800100"), new ApduCommand(-128, 1).build().bytes());
-        ApduResponse rsp = ApduResponse.parse(hex("01029000"));
+        sign.data = ByteUtils.hexToBytes("890101");
+        assertArrayEquals(ByteUtils.hexToBytes("8086000003890101"), sign.build().toBytes());
+        assertArrayEquals(ByteUtils.hexToBytes("80800100"), new ApduCommand(-128, 1).build().bytes());
+        ApduResponse rsp = ApduResponse.parse(ByteUtils.hexToBytes("01029000"));
         assertEquals(0x9000, rsp.statusWord);
-        assertArrayEquals(hex("0102"), rsp.getData());
-        assertNull(ApduResponse.parse(hex("90")));
+        assertArrayEquals(ByteUtils.hexToBytes("0102"), rsp.getData());
+        assertNull(ApduResponse.parse(ByteUtils.hexToBytes("90")));
     }
 
     @Test
@@ -72,7 +68,7 @@ public class TlvApduCertTest {
         assertEquals("OWNR", cert.getKeyType());
         assertEquals("0011223344556677", cert.vehicleId);
         assertArrayEquals("DIGK.OWNR.ab12=MyCar".getBytes(), cert.getEndpointId());
-        assertArrayEquals(hex("15CD03B344B783CB10F7475360BE99F6C32612AA"), cert.getKeyId());
+        assertArrayEquals(ByteUtils.hexToBytes("15CD03B344B783CB10F7475360BE99F6C32612AA"), cert.getKeyId());
         assertEquals(65, new PkCertificate(der).getPublicKeyBytes().length);
     }
 }

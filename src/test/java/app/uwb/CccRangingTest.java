@@ -24,6 +24,7 @@ import com.ralvelor.uwb.UwbAdapterService;
 import com.ralvelor.uwb.IUwbAdapter;
 import com.ralvelor.uwb.oemService.INxpUwbOemService;
 import com.ralvelor.uwb.oemService.VendorUwbOemService;
+import com.xiaomi.evreza.Wait;
 import com.xiaomi.evreza.carconnect.utils.DeviceFeatureUtils;
 import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
@@ -79,11 +80,7 @@ public class CccRangingTest {
         MotionDetector.instance = null;
         MotionDetector.callbacks.clear();
         SmdMotionDetector.moveCount = 0;
-        VehicleSupportUtils.sIsUwbDevice = null;
         DeviceFeatureUtils.nxpUwbSupported = DeviceFeatureUtils.qcomUwbSupported = DeviceFeatureUtils.stepDetectorUwbSupported = null;
-        ConnectionManager.instance = null;
-        ConnectionManager.vehicles.clear();
-        DkmParser.instance = null;
     }
 
     @After
@@ -123,15 +120,8 @@ public class CccRangingTest {
         assertArrayEquals(msg(3, 0x11, new byte[]{5, 2}), receive());
     }
 
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.holds(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.holds());
+    static void await(Wait.Condition condition) throws Exception {
+        assertTrue(Wait.until(5000, condition));
     }
 
     /** The next DK message the phone writes to the vehicle: type, id, then its payload. */
@@ -157,11 +147,7 @@ public class CccRangingTest {
     }
 
     private static byte[] msg(int type, int id, byte[]... parts) {
-        byte[] m = {(byte) type, (byte) id};
-        for (byte[] p : parts) {
-            m = ByteUtils.concat(m, p);
-        }
-        return m;
+        return ByteUtils.concat(new byte[]{(byte) type, (byte) id}, ByteUtils.concat(parts));
     }
 
     /** Capability, session and setup requests: the setup reply carries STS_Index0, UWB time, hop key and sync code. */

@@ -11,7 +11,6 @@ import android.os.ParcelUuid;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,17 +38,10 @@ public final class MiNearbyHost extends Binder {
     public int capacity = 8;
     public final Map<String, Config> configs = new LinkedHashMap<>();
     public final Set<String> connectedCars = new HashSet<>();
-    public final Map<String, IBinder> platformClients = new HashMap<>();
     public final Binder platform = new Binder() {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            data.enforceInterface(PLATFORM);
-            String name = data.readString();
-            if (code == 3) {
-                platformClients.remove(name);
-            } else {
-                platformClients.put(name, data.readStrongBinder());
-            }
+            data.enforceInterface(PLATFORM); // a client's name, and its binder when it registers: nothing here needs them
             reply.writeNoException();
             if (code == 1) {
                 reply.writeInt(0);

@@ -3,6 +3,7 @@ package com.miui.tsmclient;
 import static applet.DigitalKeyApplet.concat;
 import static applet.DigitalKeyApplet.tlv;
 import static applet.DigitalKeyApplet.tlvs;
+import static util.ByteUtils.bytesToString;
 
 import applet.DigitalKeyApplet;
 
@@ -38,15 +39,16 @@ public final class SharingServer {
     }
 
     synchronized byte[] request(TsmClientHost tsm, int command, byte[] payload) throws Exception {
-        Map<Integer, byte[]> request = tlvs(tlvs(payload).get(0xBF10));
+        Map<Integer, byte[]> message = tlvs(payload);
+        Map<Integer, byte[]> request = tlvs(message.get(0xBF10));
         if (command == 4098) { // key tracking: register a key that the phone's applet holds
-            Map<Integer, byte[]> key = tlvs(tlvs(payload).get(0xBF3C));
+            Map<Integer, byte[]> key = tlvs(message.get(0xBF3C));
             DigitalKeyApplet.Endpoint endpoint = tsm.applet.endpoint(key.get(0xBF36));
             if (endpoint == null) {
                 return TsmClientHost.NOT_FOUND;
             }
-            tsm.track(endpoint, key.containsKey(0xBF4B) ? Hex.toHexString(key.get(0xBF4B)) : utf8(key.get(0xBF41)), utf8(key.get(0xBF43)),
-                    utf8(key.get(0xD3))); // an owner's key names its brand id in BF41
+            tsm.track(endpoint, key.containsKey(0xBF4B) ? Hex.toHexString(key.get(0xBF4B)) : bytesToString(key.get(0xBF41)),
+                    bytesToString(key.get(0xBF43)), bytesToString(key.get(0xD3))); // an owner's key names its brand id in BF41
             return concat(tlv(0xBF4C, tlv(0xBF4D, DigitalKeyApplet.random(16))), TsmClientHost.OK);
         }
         if (command == 4114) {
@@ -54,16 +56,16 @@ public final class SharingServer {
         }
         if (command == 4109) {
             Mailbox mailbox = new Mailbox();
-            mailbox.owner = utf8(request.get(0xBF12));
-            mailbox.data = utf8(request.get(0xBF14));
+            mailbox.owner = bytesToString(request.get(0xBF12));
+            mailbox.data = bytesToString(request.get(0xBF14));
             mailbox.ownerToken = token(request.get(0xBF17));
-            mailbox.end = new SimpleDateFormat("yyyyMMddHHmmss'Z'").parse(utf8(request.get(0xBF32)));
+            mailbox.end = new SimpleDateFormat("yyyyMMddHHmmss'Z'").parse(bytesToString(request.get(0xBF32)));
             String id = UUID.randomUUID().toString();
             mailboxes.put(id, mailbox);
             return concat(tlv(0xBF11, tlv(0xBF21, (baseUrl + "/m/" + id + "?v=c").getBytes()),
                     tlv(0xBF22, (baseUrl + "/share.html?m=" + id).getBytes())), TsmClientHost.OK);
         }
-        String id = utf8(request.getOrDefault(0xBF13, request.getOrDefault(0xBF3F, request.get(0xBF14)))).replaceAll(".*/m/|\\?v=c.*", "");
+        String id = bytesToString(request.getOrDefault(0xBF13, request.getOrDefault(0xBF3F, request.get(0xBF14)))).replaceAll(".*/m/|\\?v=c.*", "");
         Mailbox mailbox = mailboxes.get(id);
         if (mailbox != null && mailbox.end.getTime() < System.currentTimeMillis() + clockOffset) {
             mailboxes.remove(id);
@@ -76,7 +78,7 @@ public final class SharingServer {
             mailboxes.remove(id);
             return TsmClientHost.OK;
         }
-        String claim = utf8(request.get(0xBF12));
+        String claim = bytesToString(request.get(0xBF12));
         if (mailbox.friend == null && !claim.equals(mailbox.owner) && command != 4125) {
             mailbox.friend = claim;
         }
@@ -88,7 +90,7 @@ public final class SharingServer {
             case 4110:
                 return concat(tlv(0xBF11, tlv(0xBF14, mailbox.data.getBytes(StandardCharsets.UTF_8))), TsmClientHost.OK);
             case 4111:
-                mailbox.data = utf8(request.get(0xBF14));
+                mailbox.data = bytesToString(request.get(0xBF14));
                 if (!owner) {
                     mailbox.friendToken = token(request.get(0xBF1D));
                 }
@@ -123,9 +125,5 @@ public final class SharingServer {
     /** The app's notification data: BF1D { BF17 { the TSM app's push token } }. */
     private static byte[] token(byte[] notification) {
         return tlvs(tlvs(notification).get(0xBF1D)).get(0xBF17);
-    }
-
-    private static String utf8(byte[] data) {
-        return data == null ? null : new String(data, StandardCharsets.UTF_8);
     }
 }

@@ -3,6 +3,7 @@ package com.miui.tsmclient;
 import static applet.DigitalKeyApplet.concat;
 import static applet.DigitalKeyApplet.tlv;
 import static applet.DigitalKeyApplet.tlvs;
+import static util.ByteUtils.bytesToString;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -161,7 +162,7 @@ public final class TsmClientHost extends Binder {
                 case 4116: { // remote termination for the vehicle OEM server, sealed for its encryption key
                     Map<Integer, byte[]> sealed = tlvs(payload);
                     remoteTerminations.add(ecies(Cipher.DECRYPT_MODE, vehicleEncryption.getPrivate(), publicKey(sealed.get(0xBF45)),
-                            sealed.get(0xBF45), point(vehicleEncryption.getPublic()), Base64.getDecoder().decode(utf8(sealed.get(0xBF14)))));
+                            sealed.get(0xBF45), point(vehicleEncryption.getPublic()), Base64.getDecoder().decode(bytesToString(sealed.get(0xBF14)))));
                     reports.add(Pair.create(command, payload));
                     return OK;
                 }
@@ -235,9 +236,5 @@ public final class TsmClientHost extends Binder {
 
     private static byte[] answer(byte[] data) {
         return concat(data, OK);
-    }
-
-    private static String utf8(byte[] data) {
-        return data == null ? null : new String(data, StandardCharsets.UTF_8);
     }
 }

@@ -15,12 +15,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.bluetooth.MiNearbyHost;
+import com.xiaomi.evreza.Wait;
 import com.xiaomi.evreza.iccoa.EvreZaData;
 import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
 
 import java.nio.ByteBuffer;
 import java.time.LocalDateTime;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -60,12 +60,8 @@ public class PairingReceiverTest {
         }
     }
 
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+    static void waitUntil(Wait.Condition condition) throws Exception {
+        assertTrue(Wait.until(3000, condition, () -> shadowOf(Looper.getMainLooper()).idle()));
     }
 
     @Before

@@ -25,6 +25,7 @@ import com.android.uwb.UwbChip;
 import com.miui.tsmclient.IccoaTsmService;
 import com.ralvelor.uwb.oemService.INxpUwbOemService;
 import com.ralvelor.uwb.oemService.VendorUwbOemService;
+import com.xiaomi.evreza.Wait;
 import com.xiaomi.evreza.carconnect.utils.DeviceFeatureUtils;
 import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
 import com.xiaomi.evreza.iccoa.ConfigProvider;
@@ -127,10 +128,7 @@ public class IccoaRangingTest {
                 return null;
             }
         });
-        for (int i = 0; i < 500 && vehicle.authedKey == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Wait.until(5000, () -> vehicle.authedKey != null, () -> shadowOf(Looper.getMainLooper()).idle());
         assertNotNull(vehicle.authedKey);
 
         // config: one controlee, the vehicle supports every option; the phone answers with its choices

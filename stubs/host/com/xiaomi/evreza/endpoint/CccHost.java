@@ -41,6 +41,11 @@ public final class CccHost {
         void before(CccHost host) throws Exception;
     }
 
+    /** What the test has the app do, on threads the app may start for it. */
+    public interface Action {
+        void run() throws Exception;
+    }
+
     public CccHost(String oemId) throws Exception {
         this(oemId, host -> { });
     }
@@ -74,12 +79,21 @@ public final class CccHost {
         tsm = TsmClientHost.install(app, applet);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         setup.before(this);
+        EvreZaService[] created = new EvreZaService[1];
+        joinThreadsStartedBy(() -> { // the service's start-up task (vehicle configuration)
+            created[0] = Robolectric.buildService(EvreZaService.class).create().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }, 5000);
+        service = created[0];
+    }
+
+    /** Runs the action, then waits (up to timeoutMs for each) for the threads it started ("Thread-" tasks of the app) to end. */
+    public static void joinThreadsStartedBy(Action action, long timeoutMs) throws Exception {
         Set<Thread> running = Thread.getAllStackTraces().keySet();
-        service = Robolectric.buildService(EvreZaService.class).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Thread started : Thread.getAllStackTraces().keySet()) { // the service's start-up task (vehicle configuration)
+        action.run();
+        for (Thread started : Thread.getAllStackTraces().keySet()) {
             if (!running.contains(started) && started.getName().startsWith("Thread-")) {
-                started.join(5000);
+                started.join(timeoutMs);
             }
         }
     }

@@ -25,6 +25,7 @@ import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
 import com.xiaomi.evreza.ccc.api.IEvreZaRkeCallback;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
+import util.ByteUtils;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Before;
@@ -55,17 +56,21 @@ public class EvreZaServiceTest {
     String keyId;
 
     public static final class Result extends IEvreZaCallback.Stub {
+        /** Each result's "extra_dkdata" and each error code, in order. */
+        public final List<Object> seen = new ArrayList<>();
         public Bundle bundle;
         public int error;
 
         @Override
         public void onResult(Bundle bundle) {
             this.bundle = bundle;
+            seen.add(bundle.getParcelable("extra_dkdata"));
         }
 
         @Override
         public void onError(int errorCode) {
             this.error = errorCode;
+            seen.add(errorCode);
         }
     }
 
@@ -90,7 +95,7 @@ public class EvreZaServiceTest {
                     new Date(System.currentTimeMillis() + 365L * 86_400_000L), 64);
             ready.tsm.track(key, "0002", "OWNER", "My car");
         });
-        keyId = Hex.toHexString(key.keyId).toUpperCase();
+        keyId = ByteUtils.toHex(key.keyId);
     }
 
     IEvreZaFramework car() {

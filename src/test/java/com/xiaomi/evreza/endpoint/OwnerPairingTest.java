@@ -10,16 +10,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.OobData;
 import android.content.Intent;
-import android.os.Bundle;
 
 import app.ble.ConnectionManager;
 import app.ble.LocalOobCallback;
 import applet.DigitalKeyApplet;
 import com.xiaomi.evreza.ccc.api.EvreZaData;
-import com.xiaomi.evreza.ccc.api.IEvreZaCallback;
 import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
+import com.xiaomi.evreza.endpoint.EvreZaServiceTest.Result;
+import util.ByteUtils;
 import vehicle.CccVehicle;
 
 import org.bouncycastle.util.encoders.Hex;
@@ -31,9 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /** Owner pairing of a new key with the vehicle stand-in, over NFC (the phone's HCE service) and over BLE (scan, GATT, L2CAP). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,22 +42,6 @@ public class OwnerPairingTest {
     CccHost host;
     CccVehicle vehicle;
     final Result pairing = new Result();
-
-    static final class Result extends IEvreZaCallback.Stub {
-        final List<Object> seen = new ArrayList<>();
-        Bundle bundle;
-
-        @Override
-        public void onResult(Bundle bundle) {
-            this.bundle = bundle;
-            seen.add(bundle.getParcelable("extra_dkdata"));
-        }
-
-        @Override
-        public void onError(int errorCode) {
-            seen.add(errorCode);
-        }
-    }
 
     /** The phone of the owner, prepared for the brand; the vehicle, its certificate issued by the OEM CA that the TSM hands out. */
     IEvreZaFramework start(boolean uwb) throws Exception {
@@ -103,18 +85,14 @@ public class OwnerPairingTest {
 
     /** The vehicle's first transaction with the key ends; the event that the NFC stack hands on starts key tracking (TSM 4098). */
     void endOfTransaction(byte[] keyId) throws Exception {
-        Set<Thread> running = Thread.getAllStackTraces().keySet();
-        Robolectric.buildService(HCIHandler.class, new Intent("com.miui.nfc.action.TRANSACTION").putExtra("com.miui.nfc.extras.AID",
-                DigitalKeyApplet.AID).putExtra("com.miui.nfc.extras.DATA", vehicle.endOfTransaction(keyId))).create().startCommand(0, 1);
-        vehicle.phoneRuns();
-        for (Thread started : Thread.getAllStackTraces().keySet()) { // the registration's task
-            if (!running.contains(started) && started.getName().startsWith("Thread-")) {
-                started.join(10000);
-            }
-        }
+        CccHost.joinThreadsStartedBy(() -> { // the registration's task
+            Robolectric.buildService(HCIHandler.class, new Intent("com.miui.nfc.action.TRANSACTION").putExtra("com.miui.nfc.extras.AID",
+                    DigitalKeyApplet.AID).putExtra("com.miui.nfc.extras.DATA", vehicle.endOfTransaction(keyId))).create().startCommand(0, 1);
+            vehicle.phoneRuns();
+        }, 10000);
         vehicle.phoneRuns();
         assertTrue(pairing.seen.toString(), status(pairing.seen.get(pairing.seen.size() - 1), "dk_inactive_tracked"));
-        assertEquals("OWNER", host.tsm.keys.get(Hex.toHexString(keyId).toUpperCase()).getString("keyType"));
+        assertEquals("OWNER", host.tsm.keys.get(ByteUtils.toHex(keyId)).getString("keyType"));
     }
 
     @Test
@@ -128,7 +106,7 @@ public class OwnerPairingTest {
         assertArrayEquals(VEHICLE_ID, endpoint.vehicleId);
         assertArrayEquals(endpoint.certificate.getEncoded(), vehicle.phoneData.get(0x7F72));
         assertArrayEquals(host.applet.instanceCa.getEncoded(), vehicle.phoneData.get(0x7F71));
-        assertEquals(host.tsm.deviceOemCa.getPublic(), CccVehicle.certificate(vehicle.phoneData.get(0x7F70)).getPublicKey());
+        assertEquals(host.tsm.deviceOemCa.getPublic(), ByteUtils.parseCertificate(vehicle.phoneData.get(0x7F70)).getPublicKey());
         endOfTransaction(endpoint.keyId);
         new File(host.app.getDataDir(), "keyList.json").setLastModified(0); // the car app lists the keys a while later
         Result list = new Result();
@@ -146,7 +124,7 @@ public class OwnerPairingTest {
 
         // the phone's Bluetooth stack answers its request for local OOB data (address with type, confirmation, randomizer)
         byte[] phoneAddress = Hex.decode("A0B1C2D3E4F5"), confirmation = DigitalKeyApplet.random(16);
-        OobData oob = new OobData.LeBuilder(confirmation, DigitalKeyApplet.concat(phoneAddress, new byte[1]),
+        OobData oob = new OobData.LeBuilder(confirmation, ByteUtils.concat(phoneAddress, new byte[1]),
                 OobData.LE_DEVICE_ROLE_BOTH_PREFER_CENTRAL).setRandomizerHash(DigitalKeyApplet.random(16)).build();
         vehicle.firstApproach(() -> new LocalOobCallback(ConnectionManager.instance).onOobData(BluetoothDevice.TRANSPORT_LE, oob));
         assertArrayEquals(phoneAddress, vehicle.phoneAddress);
@@ -157,7 +135,7 @@ public class OwnerPairingTest {
         host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, vehicle.device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         assertArrayEquals(new byte[]{1, 3}, vehicle.receive(3));
-        EvreZaRecord record = (EvreZaRecord) DKStorageManager.loadRecord(host.app, Hex.toHexString(keyId).toUpperCase());
+        EvreZaRecord record = (EvreZaRecord) DKStorageManager.loadRecord(host.app, ByteUtils.toHex(keyId));
         assertEquals(vehicle.device.getAddress(), record.getBTAddr());
         assertEquals(ConnectionManager.PAIRED_STATUS, record.getParingStatus());
         endOfTransaction(keyId);

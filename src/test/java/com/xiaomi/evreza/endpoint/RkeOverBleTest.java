@@ -22,6 +22,7 @@ import com.xiaomi.evreza.ccc.api.IEvreZaRkeCallback;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
 import evreza.rke.RkeListManager;
+import util.ByteUtils;
 import vehicle.CccVehicle;
 import vehicle.RkeVehicle;
 
@@ -106,7 +107,7 @@ public class RkeOverBleTest {
         car.createEvreZaWirelessType(PASSWORD, "My car", "NFC", seen);
         OnHostService hce = Robolectric.buildService(OnHostService.class).create().get();
         assertTrue(vehicle.pair(apdu -> hce.processCommandApdu(apdu, null)));
-        key = Hex.toHexString(host.applet.endpoints.values().iterator().next().keyId).toUpperCase();
+        key = ByteUtils.toHex(host.applet.endpoints.values().iterator().next().keyId);
         car.registerEvreZaEventCallback(key, seen.events);
         seen.lines.clear();
     }

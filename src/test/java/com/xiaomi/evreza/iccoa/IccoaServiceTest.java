@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.miui.tsmclient.IccoaTsmService;
+import com.xiaomi.evreza.Wait;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +29,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -156,12 +156,8 @@ public class IccoaServiceTest {
         throw new AssertionError("no answer");
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void waitUntil(Wait.Condition condition) throws Exception {
+        assertTrue(Wait.until(20000, condition, () -> shadowOf(Looper.getMainLooper()).idle()));
     }
 
     /** What ConfigProvider tells other apps: whether a mi car key is authenticated. */
@@ -171,7 +167,7 @@ public class IccoaServiceTest {
     }
 
     /** The vehicle's auth session holds the applet until its timeout; then the app takes the BLE key and frees it. */
-    private void endAuthSession() throws InterruptedException {
+    private void endAuthSession() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         waitUntil(() -> applet.commands.containsKey("76"));
     }

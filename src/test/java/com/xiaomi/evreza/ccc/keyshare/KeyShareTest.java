@@ -53,7 +53,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /** Key sharing between two phones, the owner's and the friend's, taking turns in one app sandbox, over one sharing server. */
@@ -143,18 +142,15 @@ public class KeyShareTest {
                 shadowOf(alarmManager).fireAlarm(alarm);
             }
             for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-                Set<Thread> running = Thread.getAllStackTraces().keySet();
+                Intent started = intent;
                 String service = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
-                if (service.equals(WakeUpManager.class.getName())) {
-                    Robolectric.buildService(WakeUpManager.class, intent).create().startCommand(0, 1);
-                } else if (service.equals(EvreZaService.class.getName())) {
-                    host.service.onStartCommand(intent, 0, 1);
-                }
-                for (Thread started : Thread.getAllStackTraces().keySet()) {
-                    if (!running.contains(started) && started.getName().startsWith("Thread-")) {
-                        started.join(20_000);
+                CccHost.joinThreadsStartedBy(() -> {
+                    if (service.equals(WakeUpManager.class.getName())) {
+                        Robolectric.buildService(WakeUpManager.class, started).create().startCommand(0, 1);
+                    } else if (service.equals(EvreZaService.class.getName())) {
+                        host.service.onStartCommand(started, 0, 1);
                     }
-                }
+                }, 20_000);
             }
         }
     }
@@ -189,7 +185,7 @@ public class KeyShareTest {
         owner = new Phone().resume(null);
         DigitalKeyApplet.Endpoint key = ownerEndpoint = owner.applet.createEndpoint(VEHICLE, "DIGK.OWNR.AB12=My car", new Date(),
                 new Date(System.currentTimeMillis() + 365L * 86_400_000L), 512);
-        ownerKey = Hex.toHexString(key.keyId).toUpperCase();
+        ownerKey = ByteUtils.toHex(key.keyId);
         owner.tsm.track(key, "0002", "OWNER", "My car");
         // what the vehicle left at pairing: slots 1-7 free, each with an 8-byte slot identifier, then its proprietary data
         key.privateMailbox[1] = (byte) 0xFE;
@@ -258,7 +254,7 @@ public class KeyShareTest {
         byte[] iv = DigitalKeyApplet.random(12), secret = Base64Codec.decode(link.substring(link.indexOf('#') + 1));
         SharingServer.Mailbox mailbox = server.mailboxes.get(mailboxId(link));
         mailbox.data = ByteUtils.encodeCiphertext("AEAD_AES_256_GCM",
-                DigitalKeyApplet.concat(iv, ByteUtils.aesGcmCrypt(1, message.toJsonString().getBytes(), iv, secret)));
+                ByteUtils.concat(iv, ByteUtils.aesGcmCrypt(1, message.toJsonString().getBytes(), iv, secret)));
         if (mailbox.friendToken != null) {
             server.pushes.add(new byte[][]{mailbox.friendToken, tlv(0xBF31, tlv(0xBF13, mailboxId(link).getBytes()))});
         }

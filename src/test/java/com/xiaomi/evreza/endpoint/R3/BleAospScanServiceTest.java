@@ -3,6 +3,7 @@ package com.xiaomi.evreza.endpoint.R3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vehicle.RkeVehicle.privateAddress;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -15,9 +16,6 @@ import com.xiaomi.evreza.carconnect.utils.DkTimer;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
 import com.xiaomi.evreza.endpoint.CccHost;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Before;
@@ -35,15 +33,6 @@ public class BleAospScanServiceTest {
     CccHost ccc;
     BluetoothAdapter adapter;
     ShadowBluetoothLeScanner scanner;
-
-    /** The address a vehicle advertises with: a resolvable private address made with its IRK (Core spec, ah()). */
-    static String privateAddress(byte[] irk, int random) throws Exception {
-        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(irk, "AES"));
-        byte[] block = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) (0x40 | random >> 16 & 0x3F), (byte) (random >> 8), (byte) random};
-        byte[] hash = aes.doFinal(block);
-        return String.format("%02X:%02X:%02X:%02X:%02X:%02X", block[13], block[14], block[15], hash[13], hash[14], hash[15]);
-    }
 
     @Before
     public void keyWithIrk() throws Exception {
@@ -65,8 +54,9 @@ public class BleAospScanServiceTest {
 
     @Test
     public void carWhoseAddressResolvesWithTheKeysIrkIsConnected() throws Exception {
-        BluetoothDevice other = adapter.getRemoteDevice(privateAddress(Hex.decode("ffeeddccbbaa99887766554433221100"), 0x1234));
-        BluetoothDevice car = adapter.getRemoteDevice(privateAddress(IRK, 0x2345));
+        // the addresses vehicles advertise with: resolvable private addresses made with their IRKs (Core spec, ah())
+        BluetoothDevice other = adapter.getRemoteDevice(privateAddress(Hex.decode("ffeeddccbbaa99887766554433221100"), Hex.decode("001234")));
+        BluetoothDevice car = adapter.getRemoteDevice(privateAddress(IRK, Hex.decode("002345")));
         scanner.addScanResult(new ScanResult(other, null, -60, 0));
         scanner.addScanResult(new ScanResult(car, null, -60, 0));
         startScan();
