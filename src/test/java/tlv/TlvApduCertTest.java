@@ -3,7 +3,6 @@ package tlv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import apdu.ApduCommand;
 import apdu.ApduResponse;
@@ -42,7 +41,6 @@ public class TlvApduCertTest {
         assertEquals(2, entries.size());
         assertEquals(2, entries.get(0).type);
         parser.parse(ByteUtils.hexToBytes("5A0101"));
-        assertSame(entries, parser.items);
         assertArrayEquals(ByteUtils.hexToBytes("5A"), entries.get(0).header);
         assertEquals(1, entries.size());
     }

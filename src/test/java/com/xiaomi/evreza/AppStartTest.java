@@ -42,14 +42,7 @@ public class AppStartTest {
             shadowOf(app).declareActionUnbindable(action);
         }
         for (ServiceInfo service : info.services) {
-            Class<? extends Service> type;
-            try {
-                type = Class.forName(service.name).asSubclass(Service.class);
-            } catch (ClassNotFoundException notBuiltYet) {
-                System.out.println("not in the build yet: " + service.name);
-                continue;
-            }
-            Robolectric.buildService(type).create();
+            Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class)).create();
             System.out.println("started service " + service.name);
         }
     }
