@@ -1,8 +1,10 @@
 package applet;
 
+import com.miui.tsmclient.TsmClientHost;
 import keystore.AndroidKeyStoreProvider;
 import util.ByteUtils;
 
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
@@ -10,6 +12,7 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Hex;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowSecureElementService;
 
 import java.io.ByteArrayOutputStream;
@@ -23,10 +26,13 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.crypto.Cipher;
 
 /**
  * Stand-in for the secure element's CCC digital-key applet (AID A000000809434343444B417631 on reader eSE1) and the CRS applet
@@ -48,6 +54,8 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
         public final byte[] privateMailbox, confidentialMailbox;
         public byte status = 1;
         public int signatures;
+        /** The key that CREATE ENCRYPTION KEY made, for which the confidential mailbox's data comes sealed. */
+        public KeyPair encryptionKey;
 
         Endpoint(KeyPair key, X509Certificate certificate, byte[] vehicleId, int privateSize, int confidentialSize) throws GeneralSecurityException {
             this.keyId = keyId(key.getPublic());
@@ -174,10 +182,11 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
             }
             case 0x7A: // WRITE PRIVATE MAILBOX: 50 key id, 4B data at offset
                 return endpoint == null ? NOT_FOUND : write(endpoint.privateMailbox, offset, tlv.get(0x4B));
-            case 0x7C: { // WRITE CONFIDENTIAL MAILBOX from the buffer: 97 offset, 4A data
+            case 0x7C: { // WRITE CONFIDENTIAL MAILBOX from the buffer: 4A data sealed (ECIES_v1) for the encryption key, 97 ephemeral key
                 Map<Integer, byte[]> request = tlvs(buffer);
-                return endpoint == null ? NOT_FOUND
-                        : write(endpoint.confidentialMailbox, new BigInteger(1, request.get(0x97)).intValue(), request.get(0x4A));
+                return endpoint == null ? NOT_FOUND : write(endpoint.confidentialMailbox, 0, TsmClientHost.ecies(Cipher.DECRYPT_MODE,
+                        endpoint.encryptionKey.getPrivate(), TsmClientHost.publicKey(request.get(0x97)), request.get(0x97),
+                        TsmClientHost.point(endpoint.encryptionKey.getPublic()), request.get(0x4A)));
             }
             case 0x7E: // SETUP ENDPOINT: the settings that follow the key id, by tag
                 if (endpoint == null) {
@@ -186,14 +195,14 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
                 tlv.remove(0x50);
                 endpoint.settings.putAll(tlv);
                 return OK;
-            case 0x8A: { // CREATE ENCRYPTION KEY: its certificate, issued by the endpoint, is left in the buffer
+            case 0x8A: { // CREATE ENCRYPTION KEY: its attestation 7F73, a certificate issued by the endpoint, is left in the buffer
                 if (endpoint == null) {
                     return NOT_FOUND;
                 }
-                KeyPair encryptionKey = AndroidKeyStoreProvider.ecKeyPair();
-                return buffered(AndroidKeyStoreProvider.issue(name("Encryption key", Hex.toHexString(endpoint.vehicleId).toUpperCase()),
-                        encryptionKey.getPublic(), endpoint.certificate, endpoint.key.getPrivate(), BigInteger.ONE, new Date(),
-                        endpoint.certificate.getNotAfter()).getEncoded());
+                KeyPair encryptionKey = endpoint.encryptionKey = AndroidKeyStoreProvider.ecKeyPair();
+                return buffered(tlv(0x7F73, AndroidKeyStoreProvider.issue(name("Encryption key",
+                        Hex.toHexString(endpoint.vehicleId).toUpperCase()), encryptionKey.getPublic(), endpoint.certificate,
+                        endpoint.key.getPrivate(), BigInteger.ONE, new Date(), endpoint.certificate.getNotAfter()).getEncoded()));
             }
             case 0x30: { // SIGN 58 hash: 9E signature over 97 (key id | hash | counter), 5D counter
                 if (endpoint == null) {
@@ -209,7 +218,8 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
             case 0xA0: // GET STATUS of the user authentication for slot 80: the applet asks for none
                 return tlv.containsKey(0x80) ? OK : WRONG_DATA;
             case 0x32: { // AUTHORIZE a friend's endpoint (7F72, issued by the instance CA 7F71 in the buffer): the endpoint signs
-                // 92 random | friend key id | 58 entitlement; 4A gives the immobilizer tokens at 4A (offset, length) of its confidential mailbox
+                // 92 random | friend key id | 58 entitlement; 4A gives the immobilizer tokens at 4A (offset, length) of its confidential
+                // mailbox, sealed (ECIES_v1) for the friend's encryption key (7F73 in the buffer) with the ephemeral key 97
                 Map<Integer, byte[]> chain = tlvs(buffer);
                 X509Certificate friend = ByteUtils.parseCertificate(chain.get(0x7F72));
                 friend.verify(ByteUtils.parseCertificate(chain.get(0x7F71)).getPublicKey());
@@ -219,9 +229,14 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
                 byte[] random = random(8);
                 byte[] signature = sign(endpoint.key.getPrivate(), concat(random, keyId(friend.getPublicKey()), tlv.get(0x58)));
                 ByteBuffer token = tlv.containsKey(0x4A) ? ByteBuffer.wrap(tlv.get(0x4A)) : null;
-                int from = token == null ? 0 : token.getShort() & 0xFFFF;
-                return buffered(concat(tlv(0x9E, signature), tlv(0x92, random), token == null ? null
-                        : tlv(0x4A, Arrays.copyOfRange(endpoint.confidentialMailbox, from, from + (token.getShort() & 0xFFFF)))));
+                if (token == null) {
+                    return buffered(concat(tlv(0x9E, signature), tlv(0x92, random)));
+                }
+                int from = token.getShort() & 0xFFFF;
+                JSONObject sealed = TsmClientHost.sealFor(ByteUtils.parseCertificate(chain.get(0x7F73)).getPublicKey(),
+                        Arrays.copyOfRange(endpoint.confidentialMailbox, from, from + (token.getShort() & 0xFFFF)));
+                return buffered(concat(tlv(0x9E, signature), tlv(0x92, random), tlv(0x4A, Base64.getDecoder().decode(sealed.getString("data"))),
+                        tlv(0x97, Hex.decode(sealed.getString("ephemeralPublicKey")))));
             }
             default:
                 return NO_INS;
@@ -269,9 +284,11 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
         return new Date(System.currentTimeMillis() + years * 365L * 86_400_000L);
     }
 
-    static Date date(byte[] utcTime, Date otherwise) {
+    /** The time that CREATE ENDPOINT's 51 / 52 give: GeneralizedTime (YYYYMMDDhhmmssZ) or UTCTime. */
+    static Date date(byte[] time, Date otherwise) {
         try {
-            return new ASN1UTCTime(new String(utcTime, StandardCharsets.US_ASCII)).getAdjustedDate();
+            String text = new String(time, StandardCharsets.US_ASCII);
+            return text.length() == 15 ? new ASN1GeneralizedTime(text).getDate() : new ASN1UTCTime(text).getAdjustedDate();
         } catch (Exception e) {
             return otherwise;
         }

@@ -47,7 +47,7 @@ public final class SharingServer {
             if (endpoint == null) {
                 return TsmClientHost.NOT_FOUND;
             }
-            tsm.track(endpoint, key.containsKey(0xBF4B) ? Hex.toHexString(key.get(0xBF4B)) : bytesToString(key.get(0xBF41)),
+            tsm.track(endpoint, key.containsKey(0xBF4B) ? Hex.toHexString(key.get(0xBF4B)).toUpperCase() : bytesToString(key.get(0xBF41)),
                     bytesToString(key.get(0xBF43)), bytesToString(key.get(0xD3))); // an owner's key names its brand id in BF41
             return concat(tlv(0xBF4C, tlv(0xBF4D, DigitalKeyApplet.random(16))), TsmClientHost.OK);
         }

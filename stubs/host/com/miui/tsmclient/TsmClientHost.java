@@ -191,7 +191,7 @@ public final class TsmClientHost extends Binder {
     }
 
     /** ECIES_v1: ECDH, SHA-256 over secret | 00000001 | ephemeral point | recipient point, AES-CBC with IV and key from it. */
-    static byte[] ecies(int mode, PrivateKey own, PublicKey other, byte[] ephemeral, byte[] recipient, byte[] data) throws Exception {
+    public static byte[] ecies(int mode, PrivateKey own, PublicKey other, byte[] ephemeral, byte[] recipient, byte[] data) throws Exception {
         KeyAgreement ecdh = KeyAgreement.getInstance("ECDH");
         ecdh.init(own);
         ecdh.doPhase(other, true);
@@ -201,12 +201,12 @@ public final class TsmClientHost extends Binder {
         return aes.doFinal(data);
     }
 
-    static byte[] point(PublicKey key) {
+    public static byte[] point(PublicKey key) {
         byte[] encoded = key.getEncoded();
         return Arrays.copyOfRange(encoded, encoded.length - 65, encoded.length);
     }
 
-    static PublicKey publicKey(byte[] point) throws Exception {
+    public static PublicKey publicKey(byte[] point) throws Exception {
         byte[] p256 = Hex.decode("3059301306072a8648ce3d020106082a8648ce3d030107034200");
         return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(concat(p256, point)));
     }

@@ -142,7 +142,7 @@ public class EvreZaServiceTest {
     @Test
     public void prepareFetchesTheCertificatesWithTheAppletOffThenActivationSwitchesTheKey() throws Exception {
         Result prepared = new Result(), off = new Result(), info = new Result(), on = new Result();
-        car().prepare("BMW1", "0002", prepared);
+        car().prepare(null, "0002", prepared); // the brand id alone names the vehicle OEM
         assertEquals(4, prepared.bundle.getInt("type"));
         assertFalse(host.applet.contactless);
         assertArrayEquals(host.applet.instanceCa.getEncoded(), DeviceKeyManager.getInstance().instanceCert);

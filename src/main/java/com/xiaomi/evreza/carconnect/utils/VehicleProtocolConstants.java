@@ -197,7 +197,8 @@ public abstract class VehicleProtocolConstants {
     public static final byte[] pinAttemptsTag = tag5F5A;
     public static final byte[] pinLengthTag = tag5F49;
     public static final byte[] friendPinTag = tag5F50;
-    public static final byte[] configVersionTag = tag5F51;
+    // the AUTHORIZE answer's ephemeral key for its sealed immobilizer token (4A), which the friend's import reads as 97
+    public static final byte[] configVersionTag = tag97;
     public static final byte[] authRequestTag = tag7F25, keyAttestationTag = tag7F25;
     public static final byte[] randomTag = tag92, attestationSerialTag = tag92;
     public static final byte[] entitlementTag = tag58, attestationDataTag = tag58;
@@ -215,7 +216,7 @@ public abstract class VehicleProtocolConstants {
     public static final byte[] responseStatusD = statusWord6A88;
     public static final byte[] STATUS_CREATE_FAILED = statusWord6A84;
     public static final byte[] uwbNotSupportedResponse = command6D00;
-    public static final byte[] deletedMailboxResponse = mailboxDeleted;
+    public static final byte[] deletedMailboxResponse = mailboxDeletedOnUpdate;
     public static final byte[] selectDkAppletApdu = selectAidBytes;
     public static final byte[] PAIRING_MODE_TAG = commandD40100;
     public static final byte[] PAIRING_MODE_TAG_WITH_CREDENTIALS = commandD40102;

@@ -101,7 +101,7 @@ public abstract class VehicleSupportUtils {
      * @return The vehicle OEM ID for the given brand name.
      */
     public static String getVehicleOemId(String vehicleBrandName) {
-        BrandInfo brand = VehicleProtocolConstants.findByBrandName(ByteUtils.bytesToString(ByteUtils.hexToBytes(vehicleBrandName)));
+        BrandInfo brand = VehicleProtocolConstants.findByCodeBytes(ByteUtils.hexToBytes(vehicleBrandName));
         if (brand == null) return null;
         else return brand.oemId;
     }

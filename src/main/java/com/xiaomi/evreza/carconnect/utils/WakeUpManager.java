@@ -86,14 +86,18 @@ public final class WakeUpManager extends Service {
         return START_NOT_STICKY;
     }
 
-    /** {duration in seconds, maxCount} of the TSM's retry policy for the type, or of the policy itself; 60 s and 10 otherwise. */
+    /**
+     * {duration in seconds, maxCount} of the TSM's retry policy for the type (its "kts" entry for KTS, its "xps" entry for the
+     * sharing polls), or of the policy itself; 60 s and 10 otherwise.
+     */
     private int[] loadPolicy(String type) {
         int[] policy = {60, 10};
         String settings = DKStorageManager.loadWakeUpSettings(this);
         if (settings != null) {
             try {
                 JSONObject json = new JSONObject(settings);
-                JSONObject entry = json.optJSONObject(type) != null ? json.optJSONObject(type) : json;
+                String name = "kts".equals(type) ? type : "xps";
+                JSONObject entry = json.optJSONObject(name) != null ? json.optJSONObject(name) : json;
                 policy[0] = entry.optInt("duration", policy[0]);
                 policy[1] = entry.optInt("maxCount", policy[1]);
             } catch (JSONException e) {

@@ -2,6 +2,7 @@ package com.xiaomi.evreza.ccc.keyshare;
 
 import static applet.DigitalKeyApplet.tlv;
 import static applet.DigitalKeyApplet.tlvs;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import applet.DigitalKeyApplet;
 import com.miui.tsmclient.SharingServer;
@@ -48,6 +50,7 @@ import java.security.KeyStore;
 import java.security.interfaces.ECPublicKey;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -58,7 +61,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 /** Key sharing between two phones, the owner's and the friend's, taking turns in one app sandbox, over one sharing server. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyShareTest {
-    static final String CAR = "com.bmw.carapp", TSM = "com.miui.tsmclient";
+    static final String CAR = "com.audi.carapp", TSM = "com.miui.tsmclient";
     static final byte[] VEHICLE = Hex.decode("0102030405060708");
     final SharingServer server = new SharingServer();
     Phone owner, friend;
@@ -83,12 +86,12 @@ public class KeyShareTest {
                 leaving.leave();
             }
             ShadowSecureElementService.reset();
-            host = new CccHost("BMW1", fresh -> {
+            host = new CccHost("VWAG", fresh -> {
                 if (tsm == null) {
                     applet = fresh.applet;
                     tsm = fresh.tsm;
                     tsm.server = server;
-                    tsm.addProduct("0002", "BMW1", "BMW1", CAR, false);
+                    tsm.addProduct("000A", "AUDI", "VWAG", CAR, false); // a brand whose id holds a letter
                 }
                 ShadowSecureElementService.reset();
                 ShadowSecureElementService.addMockApplet(applet);
@@ -186,7 +189,7 @@ public class KeyShareTest {
         DigitalKeyApplet.Endpoint key = ownerEndpoint = owner.applet.createEndpoint(VEHICLE, "DIGK.OWNR.AB12=My car", new Date(),
                 new Date(System.currentTimeMillis() + 365L * 86_400_000L), 512);
         ownerKey = ByteUtils.toHex(key.keyId);
-        owner.tsm.track(key, "0002", "OWNER", "My car");
+        owner.tsm.track(key, "000A", "OWNER", "My car");
         // what the vehicle left at pairing: slots 1-7 free, each with an 8-byte slot identifier, then its proprietary data
         key.privateMailbox[1] = (byte) 0xFE;
         for (int slot = 0; slot < 8; slot++) {
@@ -200,16 +203,18 @@ public class KeyShareTest {
         config.setVersion(new byte[]{1, 0});
         config.setVehiclePK(vehicleKey);
         config.setAuthPk(vehicleKey);
-        config.setConfMbxSize(new byte[]{0, 0});
+        config.setConfMbxSize(new byte[]{2, 0});
+        config.setImmtokenLen(new byte[]{16});
+        Arrays.fill(key.confidentialMailbox, (byte) 0x5A); // the immobilizer tokens
         config.setPrivMbxSize(new byte[]{2, 0});
         config.setLongTermSharedScret(DigitalKeyApplet.random(16));
-        config.updateRoutingInfo("BMW1.0002.BMW1".getBytes());
+        config.updateRoutingInfo("VWAG.000A.AUDI".getBytes());
         config.setImmoTokenKeyslotSource(new byte[]{0});
         config.setSlotIdentLstOffest(new byte[]{2});
         config.setVehiclePropDatOffset(new byte[]{66});
         config.updateMbMapping(tlv(0x7F32, tlv(0xC1, new byte[]{2}), tlv(0xC2, new byte[]{66}), tlv(0xC3, new byte[]{1, 0})));
         EvreZaRecord record = new EvreZaRecord(key.keyId);
-        record.setVehicleOemId("BMW1");
+        record.setVehicleOemId("VWAG");
         record.setEPConfig(config);
         DKStorageManager.saveDKRecord(owner.host.app, record, key.keyId);
     }
@@ -269,6 +274,7 @@ public class KeyShareTest {
         owner.run();
 
         friend = new Phone().resume(owner);
+        friend.tsm.retryPolicy = "{\"kts\":{\"duration\":60,\"maxCount\":10},\"xps\":{\"duration\":45,\"maxCount\":10}}";
         Result preview = new Result(), redeemed = new Result();
         friend.car().getInviteEvreZaInfo(Uri.parse(link), preview);
         EvreZaData invitation = preview.bundle.getParcelable("extra_dkdata");
@@ -277,6 +283,8 @@ public class KeyShareTest {
         friend.run();
         EvreZaData created = redeemed.bundle.getParcelable("extra_dkdata");
         assertEquals("dk_untracked", created.getStatus());
+        assertTrue(shadowOf(friend.host.app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .anyMatch(alarm -> alarm.triggerAtTime == SystemClock.elapsedRealtime() + 45_000)); // the poll follows the TSM's policy
 
         owner.resume(friend);
         owner.run(); // the poll's alarm: the owner finds the friend's sign request and authorises it
@@ -289,7 +297,12 @@ public class KeyShareTest {
         assertTrue(friend.tsm.reports.stream().anyMatch(report -> report.first == 4117));
         Result info = new Result();
         friend.car().getEvreZa(created.getEvreZaId(), info);
-        assertEquals("dk_active", ((EvreZaData) info.bundle.getParcelable("extra_dkdata")).getStatus());
+        EvreZaData active = info.bundle.getParcelable("extra_dkdata");
+        assertEquals("dk_active", active.getStatus());
+        // the friend's certificate carries the invitation's dates (the key list gives minutes)
+        assertEquals(invitation.getNotAfterTime().substring(0, 16), active.getNotAfterTime().substring(0, 16));
+        DigitalKeyApplet.Endpoint friendKey = friend.applet.endpoint(Hex.decode(created.getEvreZaId()));
+        assertArrayEquals(Arrays.copyOf(ownerEndpoint.confidentialMailbox, 16), Arrays.copyOf(friendKey.confidentialMailbox, 16));
         assertTrue(server.mailboxes.isEmpty());
         assertEquals(22012, preview(friend, link)); // the mailbox is deleted once the share is done
     }
@@ -343,5 +356,12 @@ public class KeyShareTest {
         owner.resume(friend); // the re-entered sign request is one the owner's phone authorises
         owner.deliverPushes();
         assertEquals(3, peerRead(link).getSharingDataType());
+
+        server.mailboxes.clear(); // a re-entry once the mailbox is gone
+        friend.resume(owner);
+        Result deleted = new Result();
+        friend.car().startSharingReEntryFPin(Uri.parse(link), "4321".getBytes(), deleted);
+        friend.run();
+        assertEquals(22018, deleted.error);
     }
 }
