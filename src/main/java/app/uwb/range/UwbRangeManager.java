@@ -33,7 +33,6 @@ import app.task.NxpUwbManager;
 import app.ble.BluetoothEventReceiver;
 import report.EventReporter;
 import sensor.MailboxInfoStore;
-import tlv.TlvEntry;
 import util.ByteUtils;
 
 public final class UwbRangeManager {
@@ -292,8 +291,17 @@ public final class UwbRangeManager {
         return ByteUtils.concat(result, new byte[]{(byte) 0xe4, (byte) value.length}, value);
     }
 
+    /** The vehicle's config TLVs: one-byte tag, one-byte length (tag 1F is PRF mode, not a BER two-byte tag). */
+    private static ArrayList<ByteArrayPair> parseTlvList(byte[] data) {
+        ArrayList<ByteArrayPair> list = new ArrayList<>();
+        for (int i = 0; i + 1 < data.length && i + 2 + (data[i + 1] & 0xFF) <= data.length; i += 2 + (data[i + 1] & 0xFF)) {
+            list.add(new ByteArrayPair(new byte[]{data[i]}, Arrays.copyOfRange(data, i + 2, i + 2 + (data[i + 1] & 0xFF))));
+        }
+        return list;
+    }
+
     public final void handleUwbConfigCmd(String str, byte[] data) {
-        ArrayList tlvList = ByteUtils.parseTlvList(data);
+        ArrayList tlvList = parseTlvList(data);
         if (tlvList.isEmpty()) {
             ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbConfigCmd fail cmdDataTlvList empty");
             if (!this.bleSender.sendDataType(str, 9, 8196, new byte[0])) {
@@ -309,9 +317,9 @@ public final class UwbRangeManager {
                 build = uwbRangeConfigBuilder.build();
                 break;
             }
-            TlvEntry tlvEntry = (TlvEntry) it.next();
-            byte[] tag = tlvEntry.tag.bytes;
-            byte[] value = tlvEntry.value;
+            ByteArrayPair byteArrayPair = (ByteArrayPair) it.next();
+            byte[] tag = byteArrayPair.first;
+            byte[] value = byteArrayPair.second;
             String error;
             if (Arrays.equals(new byte[]{5}, tag)) {
                 if (value.length != 1) {

@@ -137,6 +137,7 @@ public class IccoaRangingTest {
         byte[] config = answer();
         assertEquals(9, config[0]);
         assertTrue(ByteUtils.toHex(config).contains("040108"));
+        assertTrue(ByteUtils.toHex(config).contains("1F0101230100")); // 1F is a one-byte tag: PRF mode, then key rotation
 
         // START: the chip opens and starts a FiRa session with the negotiated values; success carries id and timeout
         vehicle.notify(1, 0x2000, rangeRequest(1, ByteUtils.hexToBytes("0004" + "78563412" + "02021E00" + "090460000000" + "1B0106")));
