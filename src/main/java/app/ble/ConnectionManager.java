@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.ParcelUuid;
@@ -21,6 +22,7 @@ import com.xiaomi.evreza.carconnect.utils.DkTimer;
 import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 import com.xiaomi.evreza.endpoint.EvreZaHandler;
 import com.xiaomi.evreza.endpoint.EvreZaService;
+import com.xiaomi.evreza.endpoint.R3.BleAospScanService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -269,11 +271,13 @@ public final class ConnectionManager {
     public final void connectToKeyId(String keyId) {
         if (!isBluetoothReady()) {
             Log.e("DKF-ConnectionManager:", "BT not ready");
+            this.context.stopService(new Intent(this.context, BleAospScanService.class));
             return;
         }
         EvreZaRecord record = keyId == null || isConnected(keyId) ? null : loadRecord(keyId);
         if (record == null || record.getIRK() == null) {
             Log.e("DKF-ConnectionManager:", "no irk to scan for key: " + keyId);
+            this.context.stopService(new Intent(this.context, BleAospScanService.class));
             return;
         }
         stopDummyScan();

@@ -66,6 +66,18 @@ public class BleAospScanServiceTest {
     }
 
     @Test
+    public void scanThatCannotStartLeavesTheForeground() throws Exception {
+        adapter.disable(); // Bluetooth not ready
+        startScan();
+        assertEquals(BleAospScanService.class.getName(), shadowOf(ccc.app).getNextStoppedService().getComponent().getClassName());
+        adapter.enable();
+        DKStorageManager.saveRecord(ccc.app, new EvreZaRecord(Hex.decode(KEY)), KEY); // no IRK to scan for
+        startScan();
+        assertEquals(BleAospScanService.class.getName(), shadowOf(ccc.app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void scanWithoutTheCarStopsAfterAMinuteWithItsNotification() throws Exception {
         startScan();
         assertEquals(1, scanner.getScanCallbacks().size());
