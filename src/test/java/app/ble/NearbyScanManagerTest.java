@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 
 import com.android.bluetooth.MiNearbyHost;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
@@ -61,6 +62,8 @@ public class NearbyScanManagerTest {
         MiNearbyHost.Config config = nearby.configs.get("CCC" + KEY);
         assertEquals(List.of(CAR, app.getPackageName(), "com.xiaomi.evreza.ccc.R3.BleBroadcastReceiver"),
                 List.of(config.address, config.packageName, config.serviceAction));
+        ServiceInfo monitor = app.getPackageManager().resolveService(new Intent(config.serviceAction).setPackage(config.packageName), 0).serviceInfo;
+        assertEquals(List.of(BleMonitorService.class.getName(), true), List.of(monitor.name, monitor.exported)); // as the Bluetooth app finds it
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice car = adapter.getRemoteDevice(CAR);
