@@ -202,7 +202,8 @@ public final class IccoaVehicle implements ShadowBluetoothDevice.BluetoothGattCo
                 authedKey = ok ? keyId : null;
                 relay(ByteUtils.hexToBytes(ok ? "80810001" : "8081FE01"));
             } else { // selected: authenticate
-                relay(ByteUtils.concat(ByteUtils.hexToBytes("8089000024"), tlv("83", vehicleId), tlv("8A", challenge)));
+                byte[] auth = ByteUtils.concat(tlv("83", vehicleId), tlv("8A", challenge));
+                relay(ByteUtils.concat(ByteUtils.hexToBytes("80890000"), new byte[]{(byte) auth.length}, auth));
             }
         } else if (type == 2) {
             rke(payload);

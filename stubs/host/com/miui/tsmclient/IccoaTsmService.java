@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 
@@ -26,21 +27,22 @@ import vehicle.IccoaVehicle;
 
 /**
  * Stand-in for the TSM app's ICCOA2 DKF request service (com.miui.tsmclient, IICCOA2DKFRequestService, transaction 1
- * (int type, String json) -> String json): it personalises the applet with new keys and enrols them in the vehicle,
- * keeps share invitations, and takes key status reports.
+ * (int type, String json) -> String json): it personalises the applet with new keys and enrols them in the vehicle whose
+ * id the app sends, keeps share invitations, and takes key status reports.
  */
 public final class IccoaTsmService extends Binder {
     public static final String DESCRIPTOR = "com.miui.tsmclient.dkf.IICCOA2DKFRequestService";
     private final IccoaApplet applet;
-    private final IccoaVehicle vehicle;
+    /** The vehicles it enrols keys in, each by its vehicle id. */
+    public final List<IccoaVehicle> vehicles = new CopyOnWriteArrayList<>();
     /** Open share invitations: share id to the shared key's id. */
     public final Map<String, String> shares = new ConcurrentHashMap<>();
     /** Status reports received (type, key id, event or attestation). */
     public final List<String> reports = new ArrayList<>();
 
-    public IccoaTsmService(IccoaApplet applet, IccoaVehicle vehicle) {
+    public IccoaTsmService(IccoaApplet applet, IccoaVehicle... vehicles) {
         this.applet = applet;
-        this.vehicle = vehicle;
+        this.vehicles.addAll(List.of(vehicles));
     }
 
     /** Serves the bindService the app makes for the TSM. */
@@ -80,6 +82,10 @@ public final class IccoaTsmService extends Binder {
                     return result(20100, "share not found", null);
                 }
                 byte[] vehicleId = ByteUtils.hexToBytes(request.getString("vehicleId"));
+                IccoaVehicle vehicle = vehicles.stream().filter(v -> Arrays.equals(v.vehicleId, vehicleId)).findFirst().orElse(null);
+                if (vehicle == null) {
+                    return result(20100, "vehicle not found", null);
+                }
                 IccoaApplet.Key installed = applet.install(ByteUtils.hexToBytes(keyId), vehicleId, request.getString("friendlyName"), type == 4097 ? 1 : 2);
                 vehicle.keys.put(keyId, installed.publicKey());
                 // the vehicle's BLE info goes to the app sealed for the new key; only its applet opens it

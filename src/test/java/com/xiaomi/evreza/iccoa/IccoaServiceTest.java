@@ -67,6 +67,7 @@ public class IccoaServiceTest {
     private Application app;
     private IccoaApplet applet;
     private IccoaVehicle vehicle;
+    private IccoaVehicle other; // a second vehicle, when a test has one
     private IccoaTsmService tsm;
     private ServiceController<IccoaEvreZaService> controller;
     private DkService dk;
@@ -208,6 +209,9 @@ public class IccoaServiceTest {
         shadowOf(IccoaHandlerThread.sHandlerThread.getLooper()).idle();
         controller.destroy();
         vehicle.close();
+        if (other != null) {
+            other.close();
+        }
         shadowOf(IccoaHandlerThread.sHandlerThread.getLooper()).idle(); // the disconnection's tasks end here, not in the next test
     }
 
@@ -350,6 +354,18 @@ public class IccoaServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // the TSM takes only an attestation that the key's applet signed
         waitUntil(() -> tsm.reports.stream().anyMatch(report -> report.startsWith("4100 " + hexKey())));
+    }
+
+    @Test
+    public void keyForASecondVehicleIsEnrolledInItAndAuthenticatedByIt() throws Exception {
+        endAuthSession();
+        byte[] otherId = ByteUtils.concat(OEM, "LMZ20240000004567".getBytes(StandardCharsets.UTF_8)); // 19 bytes, not 16
+        other = new IccoaVehicle(BluetoothAdapter.getDefaultAdapter(), "AA:BB:CC:DD:EE:02", otherId);
+        tsm.vehicles.add(other);
+        Result created = new Result();
+        dk.createEvreZa(OEM, otherId, "session-4", "Other car", "acme", "ble", created);
+        EvreZaData key = (EvreZaData) created.await();
+        waitUntil(() -> ByteUtils.toHex(key.keyId).equals(other.authedKey));
     }
 
     @Test
