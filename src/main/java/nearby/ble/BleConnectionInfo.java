@@ -145,6 +145,7 @@ public final class BleConnectionInfo {
         }
         byte[] chunk = new byte[Math.min(Math.max(this.mtu, 23) - 3, pending.buffer.remaining())];
         pending.buffer.get(chunk);
+        this.writing = true; // before the write: its acknowledgement, on another thread, may come before it returns
         boolean written;
         if (Build.VERSION.SDK_INT >= 33) {
             written = current.writeCharacteristic(characteristic, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
@@ -152,7 +153,6 @@ public final class BleConnectionInfo {
             characteristic.setValue(chunk);
             written = current.writeCharacteristic(characteristic);
         }
-        this.writing = written;
         if (!written) {
             ByteUtils.error("ICCOA2_BleGattProvider", "writeCharacteristic failed, keyId:" + this.keyId);
             close(3);

@@ -49,6 +49,7 @@ import app.evreza.ipc.IccoaCallback;
 import app.evreza.ipc.IccoaHandlerThread;
 import app.evreza.ipc.VehicleStatusListenerProxy;
 import applet.IccoaApplet;
+import nearby.ble.BleConnectionInfo;
 import store.DigitalKeyStore;
 import util.ByteUtils;
 import vehicle.IccoaVehicle;
@@ -297,6 +298,17 @@ public class IccoaServiceTest {
         Result answer = new Result();
         dk.requestVehicleProprietaryData(keyId, new byte[]{1, 2}, false, answer);
         assertArrayEquals(new byte[]{2, 1}, (byte[]) answer.await());
+    }
+
+    /** The stack may acknowledge a write before writeCharacteristic returns (Robolectric's own GATT does): the next still goes. */
+    @Test
+    public void writeAcknowledgedBeforeItReturns() throws Exception {
+        BleConnectionInfo link = (BleConnectionInfo) controller.get().bleManager.gattProviders.get(hexKey());
+        shadowOf(link.gatt).setGattCallback(link.gattCallback);
+        dk.requestVehicleProprietaryData(keyId, new byte[]{1, 2}, false, new Result());
+        dk.requestVehicleProprietaryData(keyId, new byte[]{3, 4}, false, new Result());
+        // type 3, status 2000, length 4: the second request's data under tag 80
+        waitUntil(() -> "032000000480020304".equalsIgnoreCase(ByteUtils.toHex(shadowOf(link.gatt).getLatestWrittenBytes())));
     }
 
     @Test
