@@ -1,6 +1,7 @@
 // Stand-in for NXP's vendor UWB service "VendorUwbOemService" and the chip behind it. It speaks the transactions of
 // app.uwb.oem.INxpUwbOemService, answers each vendor UCI command at once on the OEM callback, keeps the extended app
-// configurations per session handle, and reports session status to the registered session callbacks.
+// configurations per session handle, checks its configuration against the digest stored with it, and reports session
+// status to the registered session callbacks.
 // Register it with ShadowServiceManager.addBinderService("VendorUwbOemService", INxpUwbOemService.class, service).
 package com.ralvelor.uwb.oemService;
 
@@ -12,8 +13,10 @@ import android.os.RemoteException;
 
 import app.uwb.oem.NxpUwbOemServiceStub;
 import app.uwb.oem.NxpUwbVendorCallbackStub;
+import util.ByteUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +29,9 @@ public class VendorUwbOemService extends Binder implements INxpUwbOemService {
     public volatile boolean enabled = true;
     public String deviceName = "SR150T";
     public byte[] firmwareVersion = {0x04, 0x21, 0x00};
+    /** The chip's configuration (its calibration and settings blocks) and the digest stored with it when it was written. */
+    public byte[] configuration = "SR150T calibration and settings".getBytes(StandardCharsets.US_ASCII);
+    public byte[] configDigest = ByteUtils.sha256(configuration);
 
     @Override
     public IBinder asBinder() {
@@ -100,8 +106,12 @@ public class VendorUwbOemService extends Binder implements INxpUwbOemService {
             return info;
         }
         if (gid == 0 && oid == 5) {
-            // config digest query {count, param id..}: status, count, then each param id with a valid digest (1)
-            return new byte[]{0x00, 0x01, payload[1], payload[2], 0x01, 0x01};
+            // CORE_GET_CONFIG of the config digest state {1, E4 07}: status, count, the param id, then 1 when the stored
+            // digest is the configuration's, else 0; any other param: INVALID_PARAM
+            if (payload.length != 3 || payload[0] != 1 || payload[1] != (byte) 0xE4 || payload[2] != 0x07) {
+                return new byte[]{0x04};
+            }
+            return new byte[]{0x00, 0x01, payload[1], payload[2], 0x01, (byte) (MessageDigest.isEqual(ByteUtils.sha256(configuration), configDigest) ? 1 : 0)};
         }
         if (gid == 15 && oid == 0) {
             return setExtConfigs(payload);
