@@ -19,13 +19,10 @@ public final class UwbConfig {
     public byte antennaIndex;
     public byte deviceRole;
 
+    // the UWB channel told to the vehicle (2: channel 9, 1: channel 5); channel 5 / channel 9 offered by the vehicle
     public byte version = 2;
     public boolean secured = false;
     public boolean active = false;
-    // channel 5 / channel 9 offered in the ranging capability response; 1 or 2 the chosen one
-    public boolean flagA;
-    public boolean flagB;
-    public byte rangingMode;
     public byte chapsPerSlot;
     public byte slotsPerRound;
 

@@ -66,7 +66,7 @@ public final class NxpRangingService extends RangingManager {
 
     }
 
-    public static void configureSession(UwbConfig config) {
+    public static boolean configureSession(UwbConfig config) {
 
         //发送SESSION_INIT
         int sessionId = ByteUtils.bytesToInt(config.sessionKey);
@@ -84,9 +84,9 @@ public final class NxpRangingService extends RangingManager {
                     e.printStackTrace();
                 }
                 adapter.enable(callbackToken);
-                configureSession(config);
+                return configureSession(config);
             }
-            return;
+            return false;
         }
         //setDebugConfigurations()
         ParameterTlvList paramTlvList1 = new ParameterTlvList(3);
@@ -207,7 +207,7 @@ public final class NxpRangingService extends RangingManager {
             Log.d(TAG, "set AppConfigurations success ");
         } else {
             Log.d(TAG, "set AppConfigurations failure ");
-            return;
+            return false;
         }
         //nxp的cccConfig
         ParameterTlvList paramTlvList3 = new ParameterTlvList(1);
@@ -256,6 +256,7 @@ public final class NxpRangingService extends RangingManager {
         } else {
             Log.d(TAG, "setExtConfigurations failure ");
         }
+        return true;
     }
 
     @Override
@@ -297,7 +298,9 @@ public final class NxpRangingService extends RangingManager {
     @Override
     public void sendMessage(UwbConfig config, int vehicleId) {
         byte[] sessionIdBytes = config.sessionKey;
-        configureSession(config);
+        if (!configureSession(config)) {
+            return;
+        }
 
         Log.d(TAG, "start uwb ranging!");
 

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -19,6 +22,8 @@ import app.ble.DkmParser;
 import app.ble.VehicleConnection;
 import app.task.NxpUwbManager;
 import app.task.UwbAdapter;
+import com.android.bluetooth.MiNearbyHost;
+import com.android.bluetooth.ShadowGattRssi;
 import com.android.uwb.UwbChip;
 import com.ralvelor.uwb.UwbAdapterService;
 import com.ralvelor.uwb.IUwbAdapter;
@@ -30,6 +35,7 @@ import com.xiaomi.evreza.carconnect.utils.VehicleSupportUtils;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
 import com.xiaomi.evreza.endpoint.CccHost;
+import com.xiaomi.evreza.endpoint.R3.BleMonitorService;
 import com.xiaomi.evreza.endpoint.R3.RangingIntent.ShadowSmdJni;
 
 import java.io.InputStream;
@@ -37,11 +43,13 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,14 +62,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 import ranging.MotionDetector;
 import ranging.SmdMotionDetector;
 import util.ByteUtils;
+import vehicle.CccVehicle;
 
 /** CCC ranging driven by the vehicle's UWB messages over the L2CAP link, on each device family. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSmdJni.class)
+@Config(shadows = {ShadowSmdJni.class, ShadowGattRssi.class})
 public class CccRangingTest {
-    static final String KEY = "0102030405060708090a0b0c0d0e0f1011121314";
+    static final String KEY = "0102030405060708090a0b0c0d0e0f1011121314", CAR = "11:22:33:44:55:66";
     static final byte[] SID = {0x12, 0x34, 0x56, 0x78};
-    static final int VEHICLE = 7;
     final Application app = RuntimeEnvironment.getApplication();
     final SensorManager sensors = app.getSystemService(SensorManager.class);
     VehicleConnection vehicle;
@@ -90,29 +98,44 @@ public class CccRangingTest {
         }
         if (reader != null) {
             reader.join(5000); // its end of the link (the key's disconnection) runs in this test, not into the next one
+            ((ExecutorService) ConnectionManager.instance.executor).submit(() -> { }).get(); // and its watch for the vehicle
         }
     }
 
-    /** The phone of the given family starts the CCC service; the vehicle of a UWB brand connects over L2CAP. */
+    /**
+     * The phone of the given family starts the CCC service with a key paired to a bonded vehicle of a UWB brand; the app has
+     * MiNearby watch for the vehicle, and joins it as MiNearby reports it: GATT, then L2CAP on the PSM read there.
+     */
     private void start(String device) throws Exception {
         ShadowBuild.setDevice(device);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.uwb", true);
         Sensor step = ShadowSensor.newInstance(33171047);
         shadowOf(step).setWakeUpFlag(true);
         shadowOf(sensors).addSensor(step);
-        new CccHost("XM01");
+        MiNearbyHost nearby = MiNearbyHost.install(app, app.getPackageName());
+        CccHost host = new CccHost("XM01");
         VehicleSupportUtils.parseUwbCloudConfig("[{\"vehicleBrandId\":\"XM\",\"UWB\":true}]");
         EvreZaRecord record = new EvreZaRecord(ByteUtils.hexToBytes(KEY));
         record.setBrandName("XM");
+        record.setBTAddress(CAR);
+        record.setParingStatus(ConnectionManager.PAIRED_STATUS);
         DKStorageManager.saveRecord(app, record, KEY);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothDevice car = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
-        vehicle = new VehicleConnection(app, car, ConnectionManager.instance.handler);
-        vehicle.setConnectId(VEHICLE);
-        vehicle.loadKey(KEY);
-        ConnectionManager.registerConnection(vehicle, car);
-        vehicle.connect(car, true, 0x81);
-        await(() -> vehicle.connectState == 3);
+        CccVehicle car = new CccVehicle(host, host.tsm.vehicleOemCa, "XM01", "0002", ByteUtils.hexToBytes("1122334455667788"), CAR, "000000");
+        ConnectionManager.instance.startOpTask(KEY);
+        await(() -> !nearby.configs.isEmpty());
+        assertEquals(1, nearby.advertise(new ScanResult(car.device, null, -50, 0)));
+        Intent found = shadowOf(app).getNextStartedService(); // the system starts the service MiNearby's callback asked for
+        while (!new ComponentName(app, BleMonitorService.class).equals(found.getComponent())) {
+            found = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(BleMonitorService.class, found).create().startCommand(0, 1);
+        host.deliverStartedServices();
+        // the app's device came through MiNearby's parcel: Robolectric keeps bond and GATT peer per BluetoothDevice object
+        vehicle = ConnectionManager.vehicles.get(car.device);
+        shadowOf(vehicle.device).setBondState(BluetoothDevice.BOND_BONDED);
+        car.serve(vehicle.device);
+        car.link();
         reader = vehicle.connectedThread;
         toPhone = shadowOf(vehicle.connectedThread.socket).getInputStreamFeeder();
         fromPhone = shadowOf(vehicle.connectedThread.socket).getOutputStreamSink();
@@ -150,11 +173,14 @@ public class CccRangingTest {
         return ByteUtils.concat(new byte[]{(byte) type, (byte) id}, ByteUtils.concat(parts));
     }
 
-    /** Capability, session and setup requests: the setup reply carries STS_Index0, UWB time, hop key and sync code. */
+    /**
+     * Capability, session (the vehicle offers channel 5 alone: the phone tells it channel 5) and setup requests: the setup
+     * reply carries STS_Index0, UWB time, hop key and sync code.
+     */
     private byte[] openAndStart() throws Exception {
         assertArrayEquals(msg(2, 2, new byte[]{1, 0, 0, 1, 0}), exchange(1, (byte) 2, (byte) 1, (byte) 0, (byte) 2, (byte) 0, (byte) 1, (byte) 1, (byte) 0));
-        assertArrayEquals(msg(2, 4, new byte[]{3, 0x75, 0, 0, 15, 0, 2, (byte) 0xD0}),
-                exchange(3, ByteUtils.concat(new byte[]{1, 0, 0, 1}, SID, new byte[]{0, 2, 0, 0})));
+        assertArrayEquals(msg(2, 4, new byte[]{3, 0x75, 0, 0, 15, 0, 1, (byte) 0xD0}),
+                exchange(3, ByteUtils.concat(new byte[]{1, 0, 0, 1}, SID, new byte[]{0, 1, 0, 0})));
         return exchange(5, ByteUtils.concat(new byte[]{3, 3, 1, 6}, new byte[]{0, 0, 2, 0}, new byte[]{(byte) 0x80}));
     }
 
@@ -166,8 +192,9 @@ public class CccRangingTest {
         assertEquals(10, setup[18]);
         assertTrue(RangingManager.isAllowedId(SID));
         assertEquals(1000, chip.find(0x12345678).getInt("sts_index"));
+        assertEquals(5, chip.find(0x12345678).getInt("channel"));
 
-        ShadowSystemClock.advanceBy(Duration.ofMillis(10 * UwbChip.BLOCK_MS));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10 * 3 * UwbChip.BLOCK_MS)); // ten blocks of the session's RAN multiplier 3
         assertArrayEquals(msg(2, 8, new byte[]{0}), exchange(7, SID));
         assertEquals(0, chip.find(0x12345678).getLong("started"));
         walk.run();
@@ -228,7 +255,7 @@ public class CccRangingTest {
         byte[] setup = openAndStart();
         assertArrayEquals(msg(2, 6, ByteUtils.intToBytes(1000)), Arrays.copyOf(setup, 6));
         assertEquals(Set.of(0x12345678), legacy.ranging);
-        assertArrayEquals(new byte[]{9}, legacy.sessions.get(0x12345678).get("CHANNEL_NUMBER").value);
+        assertArrayEquals(new byte[]{5}, legacy.sessions.get(0x12345678).get("CHANNEL_NUMBER").value);
         assertArrayEquals(new byte[]{0x02}, legacy.sessions.get(0x12345678).get("SFD_ID").value);
         assertArrayEquals(msg(2, 8, new byte[]{0}), exchange(7, SID));
         assertTrue(legacy.ranging.isEmpty());
@@ -246,12 +273,17 @@ public class CccRangingTest {
         assertArrayEquals(msg(3, 0x11, new byte[]{2, 4}), receive());
         await(legacy.sessions::isEmpty);
         assertFalse(RangingManager.isAllowedId(SID));
+        // a session of that id left on the chip: SESSION_INIT fails (duplicate), so the phone neither ranges nor resumes it
+        legacy.sessionInit(0x12345678, (byte) 0xA0, "com.xiaomi.evreza");
+        openAndStart();
+        assertTrue(legacy.ranging.isEmpty());
+        assertArrayEquals(msg(3, 0x11, new byte[]{2, 6}), exchange(9, SID));
     }
 
     @Test
     public void openTheChipRefusesLeavesNoSession() throws Exception {
         UwbChip chip = UwbChip.install(app, null);
-        chip.channels = Set.of(5);
+        chip.channels = Set.of(9);
         start("nezha");
         assertNotNull(openAndStart());
         assertFalse(RangingManager.isAllowedId(SID));

@@ -1,7 +1,7 @@
 // Stand-in for the phone's UWB chip behind android.uwb (the UWB service and its firmware), plugged into Robolectric's
 // UwbManager: keeps each open session, refuses what it cannot range (a channel it lacks, a session id already open),
-// answers open/start/stop/close with their callbacks and counts the STS index by ranging blocks; on NXP phones it
-// reports the session status to the vendor service before onOpened, as NXP's stack does.
+// answers open/start/stop/close with their callbacks and counts the STS index by the session's ranging blocks; on NXP
+// phones it reports the session status to the vendor service before onOpened, as NXP's stack does.
 package com.android.uwb;
 
 import android.content.Context;
@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowRangingSession;
 import org.robolectric.shadows.ShadowUwbManager;
 
 public final class UwbChip implements ShadowRangingSession.Adapter {
+    /** CCC's ranging block unit; a session's block lasts its RAN multiplier times this. */
     public static final int BLOCK_MS = 96;
     public Set<Integer> channels = Set.of(5, 9);
     public final VendorUwbOemService vendor;
@@ -45,6 +46,12 @@ public final class UwbChip implements ShadowRangingSession.Adapter {
         b.putString("protocol_name", session.getString("protocol_name"));
         b.putInt(key, value);
         return b;
+    }
+
+    /** A session's ranging block: CCC's unit times its RAN multiplier, or FiRa's ranging interval times its block stride. */
+    private static long blockMs(PersistableBundle session) {
+        return "ccc".equals(session.getString("protocol_name")) ? (long) BLOCK_MS * session.getInt("ran_multiplier")
+                : (long) session.getInt("ranging_interval_ms") * (session.getInt("block_stride_length") + 1);
     }
 
     public PersistableBundle find(int sessionId) {
@@ -82,6 +89,9 @@ public final class UwbChip implements ShadowRangingSession.Adapter {
         if (params.getInt("sts_index") != 0) {
             state.putInt("sts_index", params.getInt("sts_index"));
         }
+        if (params.getInt("ran_multiplier") != 0) {
+            state.putInt("ran_multiplier", params.getInt("ran_multiplier"));
+        }
         state.putLong("started", SystemClock.elapsedRealtime());
         callback.onStarted(reply(state, "starting_sts_index", state.getInt("sts_index")));
     }
@@ -98,7 +108,7 @@ public final class UwbChip implements ShadowRangingSession.Adapter {
             callback.onStopFailed(RangingSession.Callback.REASON_GENERIC_ERROR, new PersistableBundle());
             return;
         }
-        int blocks = (int) ((SystemClock.elapsedRealtime() - state.getLong("started")) / BLOCK_MS);
+        int blocks = (int) ((SystemClock.elapsedRealtime() - state.getLong("started")) / blockMs(state));
         state.putInt("sts_index", state.getInt("sts_index") + blocks);
         state.putLong("started", 0);
         callback.onStopped(RangingSession.Callback.REASON_LOCAL_REQUEST, reply(state, "last_sts_index", state.getInt("sts_index")));
