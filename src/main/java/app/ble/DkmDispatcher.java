@@ -384,22 +384,22 @@ public final class DkmDispatcher {
 
                                 uwbConfig2.sessionKey = mSessionID2;
                                 if ((mChannelBitmask2 & 1) == 1) {
-                                    uwbConfig2.secured = true;
+                                    uwbConfig2.flagA = true;
                                 }
                                 if ((mChannelBitmask2 & 2) == 2) {
-                                    uwbConfig2.active = true;
+                                    uwbConfig2.flagB = true;
                                 }
                                 uwbConfig2.shortBytes = selectConfigIdBytes;
                                 byte[] responseUrs = new byte[8];
                                 responseUrs[0] = 3;
                                 responseUrs[1] = 117;
                                 System.arraycopy(UwbConfig.DEFAULT_VALUE, 0, responseUrs, 2, 4);
-                                if (uwbConfig2.active) {
-                                    uwbConfig2.version = 2;
-                                } else if (uwbConfig2.secured) {
-                                    uwbConfig2.version = 1;
+                                if (uwbConfig2.flagB) {
+                                    uwbConfig2.rangingMode = 2;
+                                } else if (uwbConfig2.flagA) {
+                                    uwbConfig2.rangingMode = 1;
                                 }
-                                responseUrs[6] = uwbConfig2.version;
+                                responseUrs[6] = uwbConfig2.rangingMode;
                                 responseUrs[7] = (byte) 0xD0;
                                 response = DkmParser.buildFrame((byte) 2, (byte) 4, responseUrs);
                                 break;

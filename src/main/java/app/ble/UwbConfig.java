@@ -20,14 +20,14 @@ public final class UwbConfig {
     public byte deviceRole;
 
     // the UWB channel told to the vehicle (2: channel 9, 1: channel 5); channel 5 / channel 9 offered by the vehicle
-    public byte version = 2;
-    public boolean secured = false;
-    public boolean active = false;
+    public byte rangingMode = 2;
+    public boolean flagA = false;
+    public boolean flagB = false;
     public byte chapsPerSlot;
     public byte slotsPerRound;
 
     public final byte getTypeCode() {
-        return (byte)(version == 2 ? 9 : 5);
+        return (byte)(rangingMode == 2 ? 9 : 5);
     }
 
     //all zeros when hopping is disabled
