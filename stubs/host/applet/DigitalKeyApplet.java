@@ -1,5 +1,6 @@
 package applet;
 
+import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 import keystore.AndroidKeyStoreProvider;
 import util.ByteUtils;
 
@@ -32,6 +33,8 @@ import java.util.TreeMap;
  * Stand-in for the secure element's CCC digital-key applet (AID A000000809434343444B417631 on reader eSE1) and the CRS applet
  * (A00000015143525300) that switches it for contactless use: ShadowSecureElementService MockApplets that keep the endpoints
  * (keys, certificates, settings, mailboxes, counters) and answer EndpointManager's APDUs with what they compute from them.
+ * A vehicle's standard transaction (AUTH0 ... CONTROL FLOW) that is a new key's first leaves an end-of-transaction notification:
+ * while the applet holds it, it answers 91 00, and hands it out on VehicleProtocolConstants.fetchNotificationApdu.
  */
 public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
     public static final String READER = "eSE1";
@@ -47,7 +50,7 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
         public final Map<Integer, byte[]> settings = new TreeMap<>();
         public final byte[] privateMailbox, confidentialMailbox;
         public byte status = 1;
-        public int signatures;
+        public int signatures, transactions;
 
         Endpoint(KeyPair key, X509Certificate certificate, byte[] vehicleId, int privateSize, int confidentialSize) throws GeneralSecurityException {
             this.keyId = keyId(key.getPublic());
@@ -65,7 +68,8 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
     public final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     public final ShadowSecureElementService.MockApplet crs;
     public boolean contactless = true;
-    private byte[] buffer = new byte[0];
+    private byte[] buffer = new byte[0], notification;
+    private Endpoint transacting;
 
     public DigitalKeyApplet(String oemId) throws Exception {
         super(READER, AID);
@@ -114,11 +118,24 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
     @Override
     public synchronized byte[] processRequestApdu(byte[] apdu) {
         super.processRequestApdu(apdu);
+        if (Arrays.areEqual(Arrays.copyOf(apdu, 4), Arrays.copyOf(VehicleProtocolConstants.fetchNotificationApdu, 4))) {
+            byte[] pending = notification == null ? new byte[0] : notification;
+            notification = null;
+            return ok(pending);
+        }
+        byte[] answer;
         try {
-            return answer(apdu[1] & 0xFF, apdu[2] & 0xFF, (apdu[2] & 0xFF) << 8 | apdu[3] & 0xFF, data(apdu));
+            answer = answer(apdu[1] & 0xFF, apdu[2] & 0xFF, (apdu[2] & 0xFF) << 8 | apdu[3] & 0xFF, data(apdu));
         } catch (Exception e) {
             return WRONG_DATA;
         }
+        boolean done = Arrays.areEqual(Arrays.copyOfRange(answer, answer.length - 2, answer.length), OK);
+        return notification != null && done ? concat(Arrays.copyOf(answer, answer.length - 2), new byte[]{(byte) 0x91, 0}) : answer;
+    }
+
+    /** The event the applet raises when a vehicle's transaction with the key ends by CONTROL FLOW p1 p2 (14: end of transaction). */
+    public static byte[] endOfTransaction(byte[] keyId, byte[] vehicleId, int p1, int p2) {
+        return tlv(0x7F60, tlv(0x81, new byte[]{0x0E}), tlv(0xA0, tlv(0x50, keyId), tlv(0x4D, vehicleId)), tlv(0x8E, new byte[]{(byte) p1, (byte) p2}));
     }
 
     private byte[] answer(int ins, int p1, int offset, byte[] data) throws Exception {
@@ -206,6 +223,24 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
                 byte[] signed = concat(endpoint.keyId, tlv.get(0x58), counter);
                 return ok(concat(tlv(0x9E, sign(endpoint.key.getPrivate(), signed)), tlv(0x97, signed), tlv(0x5D, counter)));
             }
+            case 0x80: // AUTH0 of a vehicle's standard transaction: 4D picks the vehicle's newest working endpoint; 86 its ephemeral key
+                transacting = null;
+                for (Endpoint each : endpoints.values()) {
+                    if (each.status == 1 && Arrays.areEqual(each.vehicleId, tlv.get(0x4D))) {
+                        transacting = each;
+                    }
+                }
+                return transacting == null ? NOT_FOUND : ok(tlv(0x86, SubjectPublicKeyInfo.getInstance(
+                        AndroidKeyStoreProvider.ecKeyPair().getPublic().getEncoded()).getPublicKeyData().getBytes()));
+            case 0x3C: // CONTROL FLOW ends the transaction; the endpoint's first one leaves the end-of-transaction notification
+                if (transacting == null) {
+                    return NOT_ALLOWED;
+                }
+                if (transacting.transactions++ == 0) {
+                    notification = endOfTransaction(transacting.keyId, transacting.vehicleId, p1, offset & 0xFF);
+                }
+                transacting = null;
+                return OK;
             case 0xA0: // GET STATUS of the user authentication for slot 80: the applet asks for none
                 return tlv.containsKey(0x80) ? OK : WRONG_DATA;
             case 0x32: { // AUTHORIZE a friend's endpoint (7F72, issued by the instance CA 7F71 in the buffer): the endpoint signs

@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import app.ble.ConnectionManager;
 import app.ble.VehicleConnection;
@@ -86,7 +87,7 @@ public final class CccVehicle {
     public final KeyPair key = AndroidKeyStoreProvider.ecKeyPair();
     public final X509Certificate certificate;
     public final BluetoothDevice device;
-    public final byte[] irk = random(16), confirmation = random(16), randomizer = random(16);
+    public final byte[] irk = random(16), confirmation = random(16), randomizer = random(16), slot = random(8);
     public int psm = 0x0081;
     /** What the phone handed over: its certificates and name by GET DATA tag, its OOB data, the DK messages it sent. */
     public final Map<Integer, byte[]> phoneData = new LinkedHashMap<>();
@@ -181,12 +182,12 @@ public final class CccVehicle {
                 && ok(card.transceive(command(0x80, 0x3C, 0x11, 0x11, new byte[0])));
     }
 
-    /** The key creation data, the vehicle's certificate, its mailbox layout and its properties (wireless capabilities). */
+    /** The key creation data (with the key's slot), the vehicle's certificate, its mailbox layout and its properties (wireless capabilities). */
     private byte[] vehicleData() throws Exception {
         SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         byte[] ble = tlv(0xA2, tlv(0xD0, irk), tlv(0xD1, Hex.decode(device.getAddress().replace(":", ""))));
-        return concat(tlv(0x7F4A, tlv(0x4D, vehicleId), tlv(0x46, new byte[]{1}), tlv(0x47, new byte[]{1}), tlv(0x5C, new byte[]{1, 0}),
+        return concat(tlv(0x7F4A, tlv(0x4D, vehicleId), tlv(0x46, new byte[]{1}), tlv(0x47, new byte[]{1}), tlv(0x5C, new byte[]{1, 0}), tlv(0x4E, slot),
                         tlv(0x51, utc.format(new Date()).getBytes()), tlv(0x52, utc.format(years(1)).getBytes()),
                         tlv(0x4A, new byte[]{1, 0}), tlv(0x4B, new byte[]{1, 0})),
                 tlv(0x7F30, certificate.getEncoded()), tlv(0x7F32, tlv(0xD0, new byte[]{0, 0}), tlv(0xD1, new byte[]{0, (byte) 0x80}),
@@ -250,10 +251,15 @@ public final class CccVehicle {
     /** Owner pairing over the L2CAP link that the phone opens on the vehicle's PSM: framework messages carry the APDUs. */
     public boolean pairOverBle() throws Exception {
         link();
-        return pair(apdu -> {
-            send(0, 0x0B, apdu);
-            return receive(0);
-        });
+        return pair(overBle(0));
+    }
+
+    /** The phone over the L2CAP link: each APDU a DK message of this type (0 framework, 1 secure element), answered by the phone. */
+    Card overBle(int type) {
+        return apdu -> {
+            send(type, 0x0B, apdu);
+            return receive(type);
+        };
     }
 
     /** Waits for the phone's L2CAP connection to the vehicle's PSM (after its GATT read of the SPSM) and takes the link's streams. */
@@ -280,9 +286,8 @@ public final class CccVehicle {
     }
 
     /** The vehicle asks for the first approach; the phone answers with its OOB data, the vehicle with its own (AES-CCM, 4-byte tags). */
-    public void firstApproach(Runnable localOob) throws Exception {
+    public void firstApproach() throws Exception {
         send(3, 0x11, new byte[]{1, 1});
-        localOob.run();
         byte[] request = receive(5);
         keySlot = ccm(false, kBleIntro, Arrays.copyOfRange(request, 8, 16), concat(Arrays.copyOf(request, 8), Arrays.copyOfRange(request, 16, 20)));
         byte[] oobKey = hkdf(kBleMaster, keySlot, 16);
@@ -323,10 +328,12 @@ public final class CccVehicle {
         throw new IllegalStateException("no DK message of type " + type + " from the phone");
     }
 
-    /** Closes the link as the vehicle leaving would, and lets the phone notice it. */
+    /** Closes the link as the vehicle leaving would, and lets the phone notice it; a later link() takes the phone's next link. */
     public void leave() throws Exception {
         if (toPhone != null) {
             toPhone.close();
+            toPhone = null;
+            fromPhone = null;
             phoneReader.join(2000);
             phoneRuns();
         }
@@ -334,11 +341,31 @@ public final class CccVehicle {
 
     /** The secure element's end-of-transaction event after the vehicle's first transaction with the new key, as the NFC stack hands it on. */
     public byte[] endOfTransaction(byte[] keyId) {
-        return tlv(0x7F60, tlv(0x81, new byte[]{0x0E}), tlv(0xA0, tlv(0x50, keyId), tlv(0x4D, vehicleId)), tlv(0x8E, new byte[]{1, (byte) 0x81}));
+        return DigitalKeyApplet.endOfTransaction(keyId, vehicleId, 1, 0x81);
+    }
+
+    /**
+     * The vehicle's first transaction with the new key over the BLE link, as secure-element messages to the applet: SELECT, AUTH0
+     * naming the vehicle (with its ephemeral key and a transaction id), CONTROL FLOW 01 81 (done, key to be tracked).
+     */
+    public boolean transactOverBle() throws Exception {
+        Card applet = overBle(1);
+        applet.transceive(command(0, 0xA4, 4, 0, DigitalKeyApplet.AID));
+        byte[] ephemeral = P256.getG().multiply(new BigInteger(1, random(31))).getEncoded(false);
+        return ok(applet.transceive(command(0x80, 0x80, 0, 0, concat(tlv(0x87, ephemeral), tlv(0x4C, random(16)), tlv(0x4D, vehicleId)))))
+                && ok(applet.transceive(command(0x80, 0x3C, 1, 0x81, new byte[0])));
+    }
+
+    /** Owner pairing over BLE that the vehicle aborts right after SELECT (CONTROL FLOW 12 01). */
+    public void abortPairingOverBle() throws Exception {
+        link();
+        Card phone = overBle(0);
+        phone.transceive(command(0, 0xA4, 4, 0, DK_AID));
+        phone.transceive(command(0x80, 0x3C, 0x12, 0x01, new byte[0]));
     }
 
     /** Lets the phone's main thread run a while (its handlers, timers and started services), as the vehicle waits. */
-    public void phoneRuns() throws InterruptedException {
+    public void phoneRuns() throws InterruptedException, RemoteException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         host.deliverStartedServices();
         Thread.sleep(2);

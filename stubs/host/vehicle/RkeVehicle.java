@@ -104,7 +104,11 @@ public final class RkeVehicle {
         int act = fields.containsKey(0x81) ? fields.get(0x81)[0] & 0xFF : 0;
         boolean running = confirmation != null && id == function;
         switch (tag) {
-            case 0x7F25: // an action: the endpoint signs the vehicle's challenge first
+            case 0x7F25: // an action on a function the vehicle has: the endpoint signs the vehicle's challenge first
+                if (!functions.containsKey(id)) {
+                    notifyPhone(executed(id, act, REFUSED));
+                    return;
+                }
                 function = id;
                 action = act;
                 challenge = random(16);

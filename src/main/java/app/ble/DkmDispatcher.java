@@ -40,7 +40,7 @@ public final class DkmDispatcher {
 
     public final UwbNotificationHandler evreZaHandler;
 
-    public final PairingController ccCore;
+    public PairingController ccCore;
 
     public final EvreZaHandler hciHandler;
 
@@ -138,6 +138,9 @@ public final class DkmDispatcher {
                         byte moduleId = dkmMsg[0];
                         //Select DK Module
                         if (moduleId == (byte) 0x00 && dkmMsg[1] == (byte) 0xA4) {
+                            // the controller of this pairing (OwnerPairingFlow.reset makes a new one), with its context
+                            dkmDispatcher.ccCore = PairingController.getInstance();
+                            dkmDispatcher.ccCore.context = dkmDispatcher.context;
                             seResponse = dkmDispatcher.ccCore.enterPairingMode(1);
                         }
 
@@ -244,10 +247,10 @@ public final class DkmDispatcher {
                                 byte[] swBytes = ByteUtils.subBytes(seResponse, seResponse.length - 2, 2);
                                 if (swBytes[0] == (byte) 0x91 && swBytes[1] == (byte) 0x00) {
                                     Log.e("DKF-DKMDispatcher:", "NTF is pending, need ");
-                                    byte[] proprietaryRsp = manager.secureElement.transceive(new byte[]{}, false);
+                                    byte[] proprietaryRsp = manager.secureElement.transceive(VehicleProtocolConstants.fetchNotificationApdu, false);
                                     LogHelper.parseBlockBytes(proprietaryRsp, new StringBuilder("NTF is pending, need "), "DKF-DKMDispatcher:");
                                     Log.d("", "se pending ntf data: " + ByteUtils.toHex(proprietaryRsp));
-                                    String keyId = "";
+                                    String keyId = "A000000809434343444B417631";
                                     byte[] keyIdBytes = ByteUtils.hexToBytes(keyId);
                                     for (DataBlock block : (List<DataBlock>) LogHelper.parseBlocks(10, proprietaryRsp).blocks) {
                                         byte[] header = block.header;
@@ -256,9 +259,9 @@ public final class DkmDispatcher {
                                             byte[] transactionData = ByteUtils.concatWithHeader(transactionHead, block.payload);
                                             Intent intent = new Intent();
                                             intent.setAction("com.miui.nfc.action.TRANSACTION");
-                                            intent.putExtra("", keyIdBytes);
+                                            intent.putExtra("com.miui.nfc.extras.AID", keyIdBytes);
                                             intent.putExtra("com.miui.nfc.extras.DATA", transactionData);
-                                            intent.setPackage("");
+                                            intent.setPackage("com.miui.tsmclient");
                                             intent.putExtra("event_source", "key_wired");
                                             dkmDispatcher.context.startService(intent);
                                             Log.i("", "send Hci Transcation Event to com.miui.tsmclient");

@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import android.util.Pair;
 
 import applet.DigitalKeyApplet;
+import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
 import keystore.AndroidKeyStoreProvider;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -50,7 +51,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the TSM app com.miui.tsmclient: its DKF request service (IDKFRequestService, transaction 1: int command, TLV
  * request -> TLV answer + status word), bound with action com.miui.tsmclient.action.DKF_REQUEST_SERVICE. It speaks for the key
  * tracking server: keeps the vehicle products, the CA container, the tracked keys, the sharing mailboxes (SharingServer) and the reports it got,
- * and reaches the applet on the secure element to delete keys.
+ * and reaches the applet on the secure element to delete keys. Its NFC transaction service hands the digital-key applet's events
+ * back to the key service (putData 8197).
  */
 public final class TsmClientHost extends Binder {
     public static final String ACTION = "com.miui.tsmclient.action.DKF_REQUEST_SERVICE";
@@ -106,6 +108,14 @@ public final class TsmClientHost extends Binder {
                 .put("product", new JSONObject().put("cardArt", product.getString("cardArt")).toString());
         keys.put(key.getString("keyId"), key);
         return key;
+    }
+
+    /** An NFC transaction intent (com.miui.nfc.action.TRANSACTION) that the TSM app gets: the digital-key applet's event goes to the key service. */
+    public void transaction(Intent intent, IEvreZaFramework keyService) throws RemoteException {
+        if ("com.miui.nfc.action.TRANSACTION".equals(intent.getAction())
+                && Arrays.equals(DigitalKeyApplet.AID, intent.getByteArrayExtra("com.miui.nfc.extras.AID"))) {
+            keyService.putData(8197, intent.getByteArrayExtra("com.miui.nfc.extras.DATA"));
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import app.ble.ConnectionManager;
 import app.ble.DkmParser;
@@ -108,11 +109,13 @@ public final class CccHost {
         return new IEvreZaFramework.Stub.Proxy(service.onBind(new Intent(app, EvreZaService.class)));
     }
 
-    /** Runs the intents that the app started for EvreZaService, as the system delivers them. */
-    public void deliverStartedServices() {
+    /** Runs the intents that the app started for EvreZaService or the TSM app, as the system delivers them. */
+    public void deliverStartedServices() throws RemoteException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent() != null && EvreZaService.class.getName().equals(intent.getComponent().getClassName())) {
                 service.onStartCommand(intent, 0, 1);
+            } else if ("com.miui.tsmclient".equals(intent.getPackage())) {
+                tsm.transaction(intent, IEvreZaFramework.Stub.asInterface(service.onBind(new Intent(app, EvreZaService.class))));
             }
         }
     }

@@ -579,9 +579,11 @@ public final class EvreZaHandler extends Handler {
                 Log.e("DKF-DKMDispatcher:", "Receive paring ready sub event");
                 DkmParser oobBuilder = ((DkmDispatcher) owner).responseBuilder;
                 CryptoState.getInstance();
-                // ready when the BLE keys and local address are cached, or the stored long-term config holds BLE keys
+                // ready when the BLE keys and local address are cached, or the stored long-term config holds BLE keys;
+                // the cached ones are the pairing's, for its link (no key on it yet); a paired key's link uses the key's own
+                boolean pairing = ConnectionManager.findVehicleById(msg.arg2).keyId == null;
                 boolean readyForFirstApproach = false;
-                if (CryptoState.kBleIntro != null) {
+                if (pairing && CryptoState.kBleIntro != null) {
                     CryptoState.getInstance();
                     readyForFirstApproach = CryptoState.kBleMaster != null && ConnectionManager.instance.localAddress != null;
                 }
@@ -608,12 +610,12 @@ public final class EvreZaHandler extends Handler {
 
                 byte[] extraData = new byte[4];
                 CryptoState.getInstance();
-                byte[] bleIntro = CryptoState.kBleIntro;
+                byte[] bleIntro = pairing ? CryptoState.kBleIntro : null;
                 CryptoState.getInstance();
-                byte[] bleMaster = CryptoState.kBleMaster;
+                byte[] bleMaster = pairing ? CryptoState.kBleMaster : null;
                 boolean introIsEmpty = ByteUtils.isEqual(bleIntro, new byte[16]);
                 Log.e("", "ble_active: " + introIsEmpty);
-                byte[] keyIdBytes = EndpointManager.getInstance().cachedData;
+                byte[] keyIdBytes = pairing ? EndpointManager.getInstance().cachedData : null;
                 if (keyIdBytes == null) {
                     String keyId = ConnectionManager.findVehicleById(msg.arg2).keyId;
                     if (keyId == null) {
@@ -748,7 +750,7 @@ public final class EvreZaHandler extends Handler {
                 ConnectionManager connectionManager = ((DkmDispatcher) owner).connectionManager;
                 VehicleConnection vc = ConnectionManager.findVehicleById(msg.arg2);
                 EndpointManager mEndpointManager = EndpointManager.getInstance();
-                byte[] endpointKeyId = mEndpointManager.cachedData;
+                byte[] endpointKeyId = vc != null && vc.keyId != null ? null : mEndpointManager.cachedData; // a link keeps the key it has
                 byte[] vehicleId = mEndpointManager.getConfig().getVehicleId();
                 LogHelper.logWithInt("save paired record: ", msg.arg2, "DKF-ConnectionManager:");
                 if (vc == null) {

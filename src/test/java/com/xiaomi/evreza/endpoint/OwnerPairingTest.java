@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.OobData;
 import android.content.Intent;
 
 import app.ble.ConnectionManager;
-import app.ble.LocalOobCallback;
 import applet.DigitalKeyApplet;
+import com.android.bluetooth.OobStack;
 import com.xiaomi.evreza.ccc.api.EvreZaData;
 import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
@@ -29,14 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
 
 /** Owner pairing of a new key with the vehicle stand-in, over NFC (the phone's HCE service) and over BLE (scan, GATT, L2CAP). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {OobStack.Adapter.class, OobStack.Device.class})
 public class OwnerPairingTest {
-    static final String CAR = "com.bmw.carapp", PASSWORD = "5E7A21";
+    static final String CAR = "com.bmw.carapp", PASSWORD = "5E7A21", PHONE = "A0:B1:C2:D3:E4:F5";
     static final byte[] VEHICLE_ID = Hex.decode("1122334455667788");
 
     CccHost host;
@@ -50,6 +50,7 @@ public class OwnerPairingTest {
         }
         host = new CccHost("BMW1", ready -> ready.tsm.addProduct("0002", "BMW1", "BMW1", CAR, uwb));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(PHONE);
         vehicle = new CccVehicle(host, host.tsm.vehicleOemCa, "BMW1", "0002", VEHICLE_ID, "C0:11:22:33:44:55", PASSWORD);
         IEvreZaFramework car = host.bind(CAR, 10100);
         car.prepare("BMW1", "0002", new Result());
@@ -83,11 +84,10 @@ public class OwnerPairingTest {
         throw new AssertionError("no key created: " + pairing.seen);
     }
 
-    /** The vehicle's first transaction with the key ends; the event that the NFC stack hands on starts key tracking (TSM 4098). */
-    void endOfTransaction(byte[] keyId) throws Exception {
+    /** The vehicle's first transaction with the key; its end-of-transaction event starts key tracking (TSM 4098). */
+    void tracked(byte[] keyId, CccHost.Action transaction) throws Exception {
         CccHost.joinThreadsStartedBy(() -> { // the registration's task
-            Robolectric.buildService(HCIHandler.class, new Intent("com.miui.nfc.action.TRANSACTION").putExtra("com.miui.nfc.extras.AID",
-                    DigitalKeyApplet.AID).putExtra("com.miui.nfc.extras.DATA", vehicle.endOfTransaction(keyId))).create().startCommand(0, 1);
+            transaction.run();
             vehicle.phoneRuns();
         }, 10000);
         vehicle.phoneRuns();
@@ -107,7 +107,9 @@ public class OwnerPairingTest {
         assertArrayEquals(endpoint.certificate.getEncoded(), vehicle.phoneData.get(0x7F72));
         assertArrayEquals(host.applet.instanceCa.getEncoded(), vehicle.phoneData.get(0x7F71));
         assertEquals(host.tsm.deviceOemCa.getPublic(), ByteUtils.parseCertificate(vehicle.phoneData.get(0x7F70)).getPublicKey());
-        endOfTransaction(endpoint.keyId);
+        tracked(endpoint.keyId, () -> Robolectric.buildService(HCIHandler.class, new Intent("com.miui.nfc.action.TRANSACTION") // as the NFC stack hands it on
+                .putExtra("com.miui.nfc.extras.AID", DigitalKeyApplet.AID).putExtra("com.miui.nfc.extras.DATA", vehicle.endOfTransaction(endpoint.keyId)))
+                .create().startCommand(0, 1));
         new File(host.app.getDataDir(), "keyList.json").setLastModified(0); // the car app lists the keys a while later
         Result list = new Result();
         car.listEvreZaIds(list);
@@ -122,23 +124,23 @@ public class OwnerPairingTest {
         assertTrue(vehicle.pairOverBle());
         byte[] keyId = Hex.decode(created().getEvreZaId());
 
-        // the phone's Bluetooth stack answers its request for local OOB data (address with type, confirmation, randomizer)
-        byte[] phoneAddress = Hex.decode("A0B1C2D3E4F5"), confirmation = DigitalKeyApplet.random(16);
-        OobData oob = new OobData.LeBuilder(confirmation, ByteUtils.concat(phoneAddress, new byte[1]),
-                OobData.LE_DEVICE_ROLE_BOTH_PREFER_CENTRAL).setRandomizerHash(DigitalKeyApplet.random(16)).build();
-        vehicle.firstApproach(() -> new LocalOobCallback(ConnectionManager.instance).onOobData(BluetoothDevice.TRANSPORT_LE, oob));
-        assertArrayEquals(phoneAddress, vehicle.phoneAddress);
-        assertArrayEquals(confirmation, vehicle.phoneConfirmation);
+        // the phone's Bluetooth stack hands the app its local OOB data, and bonds with the vehicle's OOB data
+        vehicle.firstApproach();
+        assertArrayEquals(Hex.decode(PHONE.replace(":", "")), vehicle.phoneAddress);
         assertArrayEquals(vehicle.confirmation, ConnectionManager.vehicles.get(vehicle.device).oobData.getConfirmationHash());
-        // the system bonds with the vehicle's OOB data and reports it
-        shadowOf(vehicle.device).setBondState(BluetoothDevice.BOND_BONDED);
-        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, vehicle.device)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         assertArrayEquals(new byte[]{1, 3}, vehicle.receive(3));
         EvreZaRecord record = (EvreZaRecord) DKStorageManager.loadRecord(host.app, ByteUtils.toHex(keyId));
         assertEquals(vehicle.device.getAddress(), record.getBTAddr());
         assertEquals(ConnectionManager.PAIRED_STATUS, record.getParingStatus());
-        endOfTransaction(keyId);
+        tracked(keyId, () -> assertTrue(vehicle.transactOverBle())); // over BLE only: the applet's notification goes through the TSM app
+
+        // the next pairing, which another vehicle aborts right after SELECT, leaves this key
+        CccVehicle other = new CccVehicle(host, host.tsm.vehicleOemCa, "BMW1", "0002", Hex.decode("8877665544332211"), "C0:11:22:33:44:66", PASSWORD);
+        other.advertise();
+        car.createEvreZa(PASSWORD, "Other car", pairing);
+        other.abortPairingOverBle();
+        other.leave();
+        assertTrue(host.applet.endpoints.containsKey(Hex.toHexString(keyId)));
     }
 
     @Test

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.OobData;
-import android.content.Intent;
 import android.os.Bundle;
 
 import app.ble.ConnectionManager;
 import app.ble.DkmParser;
-import app.ble.LocalOobCallback;
+import com.android.bluetooth.OobStack;
 import com.xiaomi.evreza.ccc.api.IEvreZaCallback;
 import com.xiaomi.evreza.ccc.api.IEvreZaEventCallback;
 import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
@@ -33,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +42,7 @@ import java.util.stream.Collectors;
 
 /** RKE and vehicle messages of a paired key over BLE, with the vehicle stand-in's RKE functions. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {OobStack.Adapter.class, OobStack.Device.class})
 public class RkeOverBleTest {
     static final String CAR = "com.bmw.carapp", PASSWORD = "5E7A21";
     static final int LOCKS = 0x0001, TRUNK = 0x0002, WINDOWS = 0x0010, HORN = 0x0601;
@@ -98,6 +97,7 @@ public class RkeOverBleTest {
     public void pairedKey() throws Exception {
         host = new CccHost("BMW1", ready -> ready.tsm.addProduct("0002", "BMW1", "BMW1", CAR, false));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("A0:B1:C2:D3:E4:F5");
         vehicle = new CccVehicle(host, host.tsm.vehicleOemCa, "BMW1", "0002", Hex.decode("1122334455667788"), "C0:11:22:33:44:55", PASSWORD);
         rke = new RkeVehicle(vehicle);
         rke.functions.putAll(Map.of(LOCKS, 1, TRUNK, 0, WINDOWS, 0, HORN, 0));
@@ -126,13 +126,8 @@ public class RkeOverBleTest {
         }
         car.registerRkeCallback(key, seen.rke);
         vehicle.link(rke.at);
-        OobData oob = new OobData.LeBuilder(new byte[16], Hex.decode("A0B1C2D3E4F500"), OobData.LE_DEVICE_ROLE_BOTH_PREFER_CENTRAL)
-                .setRandomizerHash(new byte[16]).build();
-        vehicle.firstApproach(() -> new LocalOobCallback(ConnectionManager.instance).onOobData(BluetoothDevice.TRANSPORT_LE, oob));
+        vehicle.firstApproach();
         assertArrayEquals(Hex.decode("A0B1C2D3E4F5"), vehicle.phoneAddress);
-        shadowOf(rke.at).setBondState(BluetoothDevice.BOND_BONDED);
-        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, rke.at)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         rke.runUntil(() -> seen.has("connected true"));
         assertEquals(ConnectionManager.PAIRED_STATUS, ((EvreZaRecord) DKStorageManager.loadRecord(host.app, key)).getParingStatus());
     }
@@ -155,6 +150,9 @@ public class RkeOverBleTest {
     @Test
     public void rkeActionsAreSignedByTheKeyAndRunOnTheVehicle() throws Exception {
         connect(false);
+        car.requestRkeAction(key, 0x0700, 1, seen); // a function the vehicle doesn't have
+        rke.runUntil(() -> seen.has("executed 1792 1 128"));
+        assertFalse(rke.functions.containsKey(0x0700));
         car.requestRkeAction(key, LOCKS, 0, seen);
         rke.runUntil(() -> seen.has("executed 1 0 0"));
         assertEquals(0, (int) rke.functions.get(LOCKS));
@@ -169,7 +167,7 @@ public class RkeOverBleTest {
         assertTrue(seen.has("executed 16 1 0"));
         car.continueRkeAction(key, WINDOWS, 1, first, seen);
         rke.runUntil(() -> seen.has("executed 16 1 128"));
-        assertEquals(5, count("result 4"));
+        assertEquals(6, count("result 4"));
     }
 
     @Test
@@ -232,5 +230,8 @@ public class RkeOverBleTest {
         assertEquals("error 21130", seen.lines.get(seen.lines.size() - 1));
         assertEquals(0, (int) rke.functions.get(TRUNK));
         assertEquals(0, count("executed"));
+        connect(false); // the key finds the vehicle again
+        car.requestRkeAction(key, TRUNK, 1, seen);
+        rke.runUntil(() -> seen.has("executed 2 1 0"));
     }
 }

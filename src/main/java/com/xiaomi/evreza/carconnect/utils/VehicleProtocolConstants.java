@@ -290,7 +290,9 @@ public abstract class VehicleProtocolConstants {
     public static final byte[] DIGITAL_KEY_ENDURING_CONFIRMATION = tag7F75;
     public static final byte[] DIGITAL_KEY_SUBSCRIPTION_STATUS = tag7F76;
     public static final byte[] RKE_STATUS_HEADER = {(byte) 0xBF, 0x73};
-    public static final byte[] transactionEventHead = {(byte) 0xBF, 0x74};
+    // an NFC transaction event (HCIHandler.handleHci takes 7F60) in the applet's pending notification, fetched over BLE by this command
+    public static final byte[] transactionEventHead = tag7F60;
+    public static final byte[] fetchNotificationApdu = {(byte) 0x80, (byte) 0xCB, 0, 0, 0};
     private static final String SERVICE_UUID = "FFF5";
     public static final UUID serviceUuid = buildServiceUuid();
     public static final UUID evreZaUuid =
