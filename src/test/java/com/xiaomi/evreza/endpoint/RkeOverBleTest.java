@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import app.ble.ConnectionManager;
 import app.ble.DkmParser;
+import applet.DigitalKeyApplet;
 import com.android.bluetooth.OobStack;
 import com.xiaomi.evreza.ccc.api.IEvreZaCallback;
 import com.xiaomi.evreza.ccc.api.IEvreZaEventCallback;
@@ -118,8 +119,13 @@ public class RkeOverBleTest {
         OwnerPairingFlow.getInstance(host.app).overallTimer.cancel(); // no key tracking here: its timer stays out of later tests
     }
 
-    /** startConnect: the app's RKE callback sends the phone looking for the vehicle by its IRK; the first approach bonds them. */
     void connect(boolean fetchList) throws Exception {
+        connect(vehicle, rke, key, fetchList);
+    }
+
+    /** startConnect: the app's RKE callback sends the phone looking for the vehicle by its IRK; the first approach bonds them. */
+    void connect(CccVehicle vehicle, RkeVehicle rke, String key, boolean fetchList) throws Exception {
+        long connected = count("connected true");
         rke.advertisePrivately();
         if (fetchList) {
             car.requestFullRkeStatus(key, new int[0], seen);
@@ -128,7 +134,7 @@ public class RkeOverBleTest {
         vehicle.link(rke.at);
         vehicle.firstApproach();
         assertArrayEquals(Hex.decode("A0B1C2D3E4F5"), vehicle.phoneAddress);
-        rke.runUntil(() -> seen.has("connected true"));
+        rke.runUntil(() -> count("connected true") > connected);
         assertEquals(ConnectionManager.PAIRED_STATUS, ((EvreZaRecord) DKStorageManager.loadRecord(host.app, key)).getParingStatus());
     }
 
@@ -145,6 +151,20 @@ public class RkeOverBleTest {
         assertEquals(7, RkeListManager.tasks.get(key).state);
         assertTrue(EvreZaService.mRkeMenuListCallback.isEmpty());
         assertEquals(Set.of(LOCKS, TRUNK, WINDOWS, HORN), rke.subscribed);
+    }
+
+    @Test
+    public void theVehiclesOfTwoKeysBothConnect() throws Exception {
+        CccVehicle second = new CccVehicle(host, host.tsm.vehicleOemCa, "BMW1", "0002", Hex.decode("8877665544332211"), "C0:11:22:33:44:66", PASSWORD);
+        car.createEvreZaWirelessType(PASSWORD, "Second car", "NFC", seen);
+        OnHostService hce = Robolectric.buildService(OnHostService.class).create().get();
+        assertTrue(second.pair(apdu -> hce.processCommandApdu(apdu, null)));
+        String secondKey = ByteUtils.toHex(DigitalKeyApplet.keyId(ByteUtils.parseCertificate(second.phoneData.get(0x7F72)).getPublicKey()));
+        car.registerEvreZaEventCallback(secondKey, seen.events);
+        connect(false); // the first key's vehicle, by the first key's own BLE keys
+        connect(second, new RkeVehicle(second), secondKey, false);
+        assertTrue(ConnectionManager.isConnected(key) && ConnectionManager.isConnected(secondKey));
+        second.leave();
     }
 
     @Test
