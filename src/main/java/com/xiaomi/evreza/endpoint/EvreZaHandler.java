@@ -503,20 +503,7 @@ public final class EvreZaHandler extends Handler {
                 }
                 Log.e("DKF-DKMDispatcher:", "Vehicle paired, wait for data from vehicle ");
                 EvreZaService.notifyKeyEventStatus(((DkmDispatcher) owner).context, vc.keyId, "ble_connected");
-                CallbackRequest pendingRequest = EvreZaService.mFetchCallbackList.get(vc.keyId.toLowerCase());
-                if (pendingRequest != null) {
-                    ConnectionManager.sendDataById(msg.arg2, pendingRequest.data);
-                    try {
-                        DkTimer timer = pendingRequest.timer;
-                        if (timer != null) {
-                            timer.cancel();
-                        }
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("type", 4);
-                        pendingRequest.callback.onResult(bundle);
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
-                    }
+                if (sendPendingRequest(vc.keyId, msg.arg2)) {
                     EvreZaService.notifyKeyEventStatus(((DkmDispatcher) owner).context, vc.keyId, "ble_connected");
                     return;
                 }
@@ -827,6 +814,7 @@ public final class EvreZaHandler extends Handler {
                 Log.e("DKF-DKMDispatcher:", "device paired, ask/waiting for vehicle trigger transaction");
                 byte[] frame = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x01, 0x03});
                 ConnectionManager.sendDataById(msg.arg2, frame);
+                sendPendingRequest(pairedVc.keyId, msg.arg2); // after the first approach the link is usable too
                 EvreZaService.notifyKeyEventStatus(((DkmDispatcher) owner).context, pairedVc.keyId, "ble_connected");
                 break;
             }
@@ -882,5 +870,26 @@ public final class EvreZaHandler extends Handler {
             default:
                 break;
         }
+    }
+
+    /** Sends the message that waited for the key's link (sendVehicleOemAppMessage), which then waits no more; whether there was one. */
+    private static boolean sendPendingRequest(String keyId, int connectId) {
+        CallbackRequest pendingRequest = EvreZaService.mFetchCallbackList.remove(keyId.toLowerCase());
+        if (pendingRequest == null) {
+            return false;
+        }
+        ConnectionManager.sendDataById(connectId, pendingRequest.data);
+        try {
+            DkTimer timer = pendingRequest.timer;
+            if (timer != null) {
+                timer.cancel();
+            }
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 4);
+            pendingRequest.callback.onResult(bundle);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 }

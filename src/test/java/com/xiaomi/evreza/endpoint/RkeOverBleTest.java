@@ -209,13 +209,16 @@ public class RkeOverBleTest {
 
     @Test
     public void oemAppMessagesGoBothWaysAndPassiveEntryAsksForRanging() throws Exception {
+        car.sendVehicleOemAppMessage(key, DkmParser.buildFrame((byte) 4, (byte) 1, "sunroof".getBytes()), seen); // waits for the link
         connect(false);
-        car.sendVehicleOemAppMessage(key, DkmParser.buildFrame((byte) 4, (byte) 1, "sunroof".getBytes()), seen);
         rke.runUntil(() -> seen.has("oem 01" + Hex.toHexString("sunroof".getBytes())));
         assertArrayEquals("sunroof".getBytes(), rke.oemMessages.get(0));
+        assertFalse(EvreZaService.mFetchCallbackList.containsKey(key.toLowerCase()));
+        car.sendVehicleOemAppMessage(key, DkmParser.buildFrame((byte) 4, (byte) 2, "trunk".getBytes()), seen);
+        rke.runUntil(() -> seen.has("oem 02" + Hex.toHexString("trunk".getBytes())));
         car.setPassiveEntry(key, true, seen);
         rke.runUntil(() -> vehicle.events.stream().anyMatch(event -> Arrays.equals(Hex.decode("031100020502"), event)));
-        assertEquals(2, count("result 4"));
+        assertEquals(3, count("result 4"));
     }
 
     @Test
@@ -234,6 +237,7 @@ public class RkeOverBleTest {
         waiting.timer.cancel();
         waiting.timer.listener.onTimeout();
         assertEquals("error 21025", seen.lines.get(5));
+        assertFalse(EvreZaService.mFetchCallbackList.containsKey(key.toLowerCase()));
         car.setPassiveEntry(key, false, seen);
         assertFalse(((EvreZaRecord) DKStorageManager.loadRecord(host.app, key)).getIsUwbSwitchOn());
     }
