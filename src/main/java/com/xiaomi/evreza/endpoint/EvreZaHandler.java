@@ -503,20 +503,7 @@ public final class EvreZaHandler extends Handler {
                 }
                 Log.e("DKF-DKMDispatcher:", "Vehicle paired, wait for data from vehicle ");
                 EvreZaService.notifyKeyEventStatus(((DkmDispatcher) owner).context, vc.keyId, "ble_connected");
-                CallbackRequest pendingRequest = EvreZaService.mFetchCallbackList.get(vc.keyId.toLowerCase());
-                if (pendingRequest != null) {
-                    ConnectionManager.sendDataById(msg.arg2, pendingRequest.data);
-                    try {
-                        DkTimer timer = pendingRequest.timer;
-                        if (timer != null) {
-                            timer.cancel();
-                        }
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("type", 4);
-                        pendingRequest.callback.onResult(bundle);
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
-                    }
+                if (sendPendingRequest(vc.keyId, msg.arg2)) {
                     EvreZaService.notifyKeyEventStatus(((DkmDispatcher) owner).context, vc.keyId, "ble_connected");
                     return;
                 }
@@ -579,9 +566,11 @@ public final class EvreZaHandler extends Handler {
                 Log.e("DKF-DKMDispatcher:", "Receive paring ready sub event");
                 DkmParser oobBuilder = ((DkmDispatcher) owner).responseBuilder;
                 CryptoState.getInstance();
-                // ready when the BLE keys and local address are cached, or the stored long-term config holds BLE keys
+                // ready when the BLE keys and local address are cached, or the stored long-term config holds BLE keys;
+                // the cached ones are the pairing's, for its link (no key on it yet); a paired key's link uses the key's own
+                boolean pairing = ConnectionManager.findVehicleById(msg.arg2).keyId == null;
                 boolean readyForFirstApproach = false;
-                if (CryptoState.kBleIntro != null) {
+                if (pairing && CryptoState.kBleIntro != null) {
                     CryptoState.getInstance();
                     readyForFirstApproach = CryptoState.kBleMaster != null && ConnectionManager.instance.localAddress != null;
                 }
@@ -608,12 +597,12 @@ public final class EvreZaHandler extends Handler {
 
                 byte[] extraData = new byte[4];
                 CryptoState.getInstance();
-                byte[] bleIntro = CryptoState.kBleIntro;
+                byte[] bleIntro = pairing ? CryptoState.kBleIntro : null;
                 CryptoState.getInstance();
-                byte[] bleMaster = CryptoState.kBleMaster;
+                byte[] bleMaster = pairing ? CryptoState.kBleMaster : null;
                 boolean introIsEmpty = ByteUtils.isEqual(bleIntro, new byte[16]);
                 Log.e("", "ble_active: " + introIsEmpty);
-                byte[] keyIdBytes = EndpointManager.getInstance().cachedData;
+                byte[] keyIdBytes = pairing ? EndpointManager.getInstance().cachedData : null;
                 if (keyIdBytes == null) {
                     String keyId = ConnectionManager.findVehicleById(msg.arg2).keyId;
                     if (keyId == null) {
@@ -748,7 +737,7 @@ public final class EvreZaHandler extends Handler {
                 ConnectionManager connectionManager = ((DkmDispatcher) owner).connectionManager;
                 VehicleConnection vc = ConnectionManager.findVehicleById(msg.arg2);
                 EndpointManager mEndpointManager = EndpointManager.getInstance();
-                byte[] endpointKeyId = mEndpointManager.cachedData;
+                byte[] endpointKeyId = vc != null && vc.keyId != null ? null : mEndpointManager.cachedData; // a link keeps the key it has
                 byte[] vehicleId = mEndpointManager.getConfig().getVehicleId();
                 LogHelper.logWithInt("save paired record: ", msg.arg2, "DKF-ConnectionManager:");
                 if (vc == null) {
@@ -825,6 +814,7 @@ public final class EvreZaHandler extends Handler {
                 Log.e("DKF-DKMDispatcher:", "device paired, ask/waiting for vehicle trigger transaction");
                 byte[] frame = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x01, 0x03});
                 ConnectionManager.sendDataById(msg.arg2, frame);
+                sendPendingRequest(pairedVc.keyId, msg.arg2); // after the first approach the link is usable too
                 EvreZaService.notifyKeyEventStatus(((DkmDispatcher) owner).context, pairedVc.keyId, "ble_connected");
                 break;
             }
@@ -880,5 +870,26 @@ public final class EvreZaHandler extends Handler {
             default:
                 break;
         }
+    }
+
+    /** Sends the message that waited for the key's link (sendVehicleOemAppMessage), which then waits no more; whether there was one. */
+    private static boolean sendPendingRequest(String keyId, int connectId) {
+        CallbackRequest pendingRequest = EvreZaService.mFetchCallbackList.remove(keyId.toLowerCase());
+        if (pendingRequest == null) {
+            return false;
+        }
+        ConnectionManager.sendDataById(connectId, pendingRequest.data);
+        try {
+            DkTimer timer = pendingRequest.timer;
+            if (timer != null) {
+                timer.cancel();
+            }
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 4);
+            pendingRequest.callback.onResult(bundle);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 }

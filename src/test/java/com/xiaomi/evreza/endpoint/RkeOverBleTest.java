@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.OobData;
-import android.content.Intent;
 import android.os.Bundle;
 
 import app.ble.ConnectionManager;
 import app.ble.DkmParser;
-import app.ble.LocalOobCallback;
+import applet.DigitalKeyApplet;
+import com.android.bluetooth.OobStack;
 import com.xiaomi.evreza.ccc.api.IEvreZaCallback;
 import com.xiaomi.evreza.ccc.api.IEvreZaEventCallback;
 import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
@@ -33,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +43,7 @@ import java.util.stream.Collectors;
 
 /** RKE and vehicle messages of a paired key over BLE, with the vehicle stand-in's RKE functions. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {OobStack.Adapter.class, OobStack.Device.class})
 public class RkeOverBleTest {
     static final String CAR = "com.bmw.carapp", PASSWORD = "5E7A21";
     static final int LOCKS = 0x0001, TRUNK = 0x0002, WINDOWS = 0x0010, HORN = 0x0601;
@@ -98,6 +98,7 @@ public class RkeOverBleTest {
     public void pairedKey() throws Exception {
         host = new CccHost("BMW1", ready -> ready.tsm.addProduct("0002", "BMW1", "BMW1", CAR, false));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("A0:B1:C2:D3:E4:F5");
         vehicle = new CccVehicle(host, host.tsm.vehicleOemCa, "BMW1", "0002", Hex.decode("1122334455667788"), "C0:11:22:33:44:55", PASSWORD);
         rke = new RkeVehicle(vehicle);
         rke.functions.putAll(Map.of(LOCKS, 1, TRUNK, 0, WINDOWS, 0, HORN, 0));
@@ -118,22 +119,22 @@ public class RkeOverBleTest {
         OwnerPairingFlow.getInstance(host.app).overallTimer.cancel(); // no key tracking here: its timer stays out of later tests
     }
 
-    /** startConnect: the app's RKE callback sends the phone looking for the vehicle by its IRK; the first approach bonds them. */
     void connect(boolean fetchList) throws Exception {
+        connect(vehicle, rke, key, fetchList);
+    }
+
+    /** startConnect: the app's RKE callback sends the phone looking for the vehicle by its IRK; the first approach bonds them. */
+    void connect(CccVehicle vehicle, RkeVehicle rke, String key, boolean fetchList) throws Exception {
+        long connected = count("connected true");
         rke.advertisePrivately();
         if (fetchList) {
             car.requestFullRkeStatus(key, new int[0], seen);
         }
         car.registerRkeCallback(key, seen.rke);
         vehicle.link(rke.at);
-        OobData oob = new OobData.LeBuilder(new byte[16], Hex.decode("A0B1C2D3E4F500"), OobData.LE_DEVICE_ROLE_BOTH_PREFER_CENTRAL)
-                .setRandomizerHash(new byte[16]).build();
-        vehicle.firstApproach(() -> new LocalOobCallback(ConnectionManager.instance).onOobData(BluetoothDevice.TRANSPORT_LE, oob));
+        vehicle.firstApproach();
         assertArrayEquals(Hex.decode("A0B1C2D3E4F5"), vehicle.phoneAddress);
-        shadowOf(rke.at).setBondState(BluetoothDevice.BOND_BONDED);
-        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, rke.at)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
-        rke.runUntil(() -> seen.has("connected true"));
+        rke.runUntil(() -> count("connected true") > connected);
         assertEquals(ConnectionManager.PAIRED_STATUS, ((EvreZaRecord) DKStorageManager.loadRecord(host.app, key)).getParingStatus());
     }
 
@@ -153,8 +154,25 @@ public class RkeOverBleTest {
     }
 
     @Test
+    public void theVehiclesOfTwoKeysBothConnect() throws Exception {
+        CccVehicle second = new CccVehicle(host, host.tsm.vehicleOemCa, "BMW1", "0002", Hex.decode("8877665544332211"), "C0:11:22:33:44:66", PASSWORD);
+        car.createEvreZaWirelessType(PASSWORD, "Second car", "NFC", seen);
+        OnHostService hce = Robolectric.buildService(OnHostService.class).create().get();
+        assertTrue(second.pair(apdu -> hce.processCommandApdu(apdu, null)));
+        String secondKey = ByteUtils.toHex(DigitalKeyApplet.keyId(ByteUtils.parseCertificate(second.phoneData.get(0x7F72)).getPublicKey()));
+        car.registerEvreZaEventCallback(secondKey, seen.events);
+        connect(false); // the first key's vehicle, by the first key's own BLE keys
+        connect(second, new RkeVehicle(second), secondKey, false);
+        assertTrue(ConnectionManager.isConnected(key) && ConnectionManager.isConnected(secondKey));
+        second.leave();
+    }
+
+    @Test
     public void rkeActionsAreSignedByTheKeyAndRunOnTheVehicle() throws Exception {
         connect(false);
+        car.requestRkeAction(key, 0x0700, 1, seen); // a function the vehicle doesn't have
+        rke.runUntil(() -> seen.has("executed 1792 1 128"));
+        assertFalse(rke.functions.containsKey(0x0700));
         car.requestRkeAction(key, LOCKS, 0, seen);
         rke.runUntil(() -> seen.has("executed 1 0 0"));
         assertEquals(0, (int) rke.functions.get(LOCKS));
@@ -169,7 +187,7 @@ public class RkeOverBleTest {
         assertTrue(seen.has("executed 16 1 0"));
         car.continueRkeAction(key, WINDOWS, 1, first, seen);
         rke.runUntil(() -> seen.has("executed 16 1 128"));
-        assertEquals(5, count("result 4"));
+        assertEquals(6, count("result 4"));
     }
 
     @Test
@@ -191,13 +209,16 @@ public class RkeOverBleTest {
 
     @Test
     public void oemAppMessagesGoBothWaysAndPassiveEntryAsksForRanging() throws Exception {
+        car.sendVehicleOemAppMessage(key, DkmParser.buildFrame((byte) 4, (byte) 1, "sunroof".getBytes()), seen); // waits for the link
         connect(false);
-        car.sendVehicleOemAppMessage(key, DkmParser.buildFrame((byte) 4, (byte) 1, "sunroof".getBytes()), seen);
         rke.runUntil(() -> seen.has("oem 01" + Hex.toHexString("sunroof".getBytes())));
         assertArrayEquals("sunroof".getBytes(), rke.oemMessages.get(0));
+        assertFalse(EvreZaService.mFetchCallbackList.containsKey(key.toLowerCase()));
+        car.sendVehicleOemAppMessage(key, DkmParser.buildFrame((byte) 4, (byte) 2, "trunk".getBytes()), seen);
+        rke.runUntil(() -> seen.has("oem 02" + Hex.toHexString("trunk".getBytes())));
         car.setPassiveEntry(key, true, seen);
         rke.runUntil(() -> vehicle.events.stream().anyMatch(event -> Arrays.equals(Hex.decode("031100020502"), event)));
-        assertEquals(2, count("result 4"));
+        assertEquals(3, count("result 4"));
     }
 
     @Test
@@ -216,6 +237,7 @@ public class RkeOverBleTest {
         waiting.timer.cancel();
         waiting.timer.listener.onTimeout();
         assertEquals("error 21025", seen.lines.get(5));
+        assertFalse(EvreZaService.mFetchCallbackList.containsKey(key.toLowerCase()));
         car.setPassiveEntry(key, false, seen);
         assertFalse(((EvreZaRecord) DKStorageManager.loadRecord(host.app, key)).getIsUwbSwitchOn());
     }
@@ -232,5 +254,8 @@ public class RkeOverBleTest {
         assertEquals("error 21130", seen.lines.get(seen.lines.size() - 1));
         assertEquals(0, (int) rke.functions.get(TRUNK));
         assertEquals(0, count("executed"));
+        connect(false); // the key finds the vehicle again
+        car.requestRkeAction(key, TRUNK, 1, seen);
+        rke.runUntil(() -> seen.has("executed 2 1 0"));
     }
 }
