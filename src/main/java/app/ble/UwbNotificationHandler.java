@@ -389,7 +389,7 @@ public class UwbNotificationHandler implements TimeoutListener {
 
     @Override
     public final void onTimeout() {
-        EvreZaService.mFetchCallbackList.values().removeIf(request -> request.callback == this.payload); // the message waits no more
+        EvreZaService.mFetchCallbackList.values().removeIf(request -> request.timer.listener == this); // the message it timed waits no more
         try {
             ((IEvreZaCallback) this.payload).onError(21025);
         } catch (RemoteException e) {

@@ -568,7 +568,8 @@ public final class EvreZaHandler extends Handler {
                 CryptoState.getInstance();
                 // ready when the BLE keys and local address are cached, or the stored long-term config holds BLE keys;
                 // the cached ones are the pairing's, for its link (no key on it yet); a paired key's link uses the key's own
-                boolean pairing = ConnectionManager.findVehicleById(msg.arg2).keyId == null;
+                VehicleConnection vehicle = ConnectionManager.findVehicleById(msg.arg2);
+                boolean pairing = vehicle == null || vehicle.keyId == null;
                 boolean readyForFirstApproach = false;
                 if (pairing && CryptoState.kBleIntro != null) {
                     CryptoState.getInstance();

@@ -3,10 +3,12 @@ package com.xiaomi.evreza.endpoint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
 import app.ble.ConnectionManager;
@@ -116,12 +118,18 @@ public class OwnerPairingTest {
         assertEquals(List.of(key.getEvreZaId()), list.bundle.getStringArrayList("extra_liststr"));
     }
 
-    @Test
-    public void ownerPairingOverBleBondsWithTheVehicleByItsOobData() throws Exception {
+    /** The vehicle pairing over BLE, which the phone finds advertising. */
+    IEvreZaFramework pairOverBle() throws Exception {
         IEvreZaFramework car = start(true);
         vehicle.advertise();
         car.createEvreZa(PASSWORD, "My car", pairing);
         assertTrue(vehicle.pairOverBle());
+        return car;
+    }
+
+    @Test
+    public void ownerPairingOverBleBondsWithTheVehicleByItsOobData() throws Exception {
+        IEvreZaFramework car = pairOverBle();
         byte[] keyId = Hex.decode(created().getEvreZaId());
 
         // the phone's Bluetooth stack hands the app its local OOB data, and bonds with the vehicle's OOB data
@@ -141,6 +149,20 @@ public class OwnerPairingTest {
         other.abortPairingOverBle();
         other.leave();
         assertTrue(host.applet.endpoints.containsKey(Hex.toHexString(keyId)));
+    }
+
+    @Test
+    public void theStacksOobDataForAVehicleThatLeftMeanwhileIsDropped() throws Exception {
+        pairOverBle();
+        int link = ConnectionManager.vehicles.get(vehicle.device).connectId;
+        vehicle.leave();
+        shadowOf(vehicle.device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+        assertNull(ConnectionManager.findVehicleById(link));
+        ConnectionManager.instance.generateLocalOob(link); // the stack's answer to its first-approach request comes after it left
+        while (ConnectionManager.instance.localAddress == null) {
+            vehicle.phoneRuns();
+        }
+        vehicle.phoneRuns();
     }
 
     @Test

@@ -209,7 +209,12 @@ public class RkeOverBleTest {
 
     @Test
     public void oemAppMessagesGoBothWaysAndPassiveEntryAsksForRanging() throws Exception {
-        car.sendVehicleOemAppMessage(key, DkmParser.buildFrame((byte) 4, (byte) 1, "sunroof".getBytes()), seen); // waits for the link
+        car.sendVehicleOemAppMessage(key, DkmParser.buildFrame((byte) 4, (byte) 1, "roof".getBytes()), seen); // waits for the link
+        CallbackRequest first = EvreZaService.mFetchCallbackList.get(key.toLowerCase());
+        car.sendVehicleOemAppMessage(key, DkmParser.buildFrame((byte) 4, (byte) 1, "sunroof".getBytes()), seen); // waits its own time
+        first.timer.cancel();
+        first.timer.listener.onTimeout(); // the first one's time is up before the vehicle comes
+        assertEquals(List.of("error 21025"), seen.lines);
         connect(false);
         rke.runUntil(() -> seen.has("oem 01" + Hex.toHexString("sunroof".getBytes())));
         assertArrayEquals("sunroof".getBytes(), rke.oemMessages.get(0));
