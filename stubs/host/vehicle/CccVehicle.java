@@ -346,14 +346,17 @@ public final class CccVehicle {
 
     /**
      * The vehicle's first transaction with the new key over the BLE link, as secure-element messages to the applet: SELECT, AUTH0
-     * naming the vehicle (with its ephemeral key and a transaction id), CONTROL FLOW 01 81 (done, key to be tracked).
+     * naming the vehicle (with its ephemeral key and a transaction id), CONTROL FLOW 01 81 (done, key to be tracked); then the DK
+     * event "command complete" (success) that ends the transaction.
      */
     public boolean transactOverBle() throws Exception {
         Card applet = overBle(1);
         applet.transceive(command(0, 0xA4, 4, 0, DigitalKeyApplet.AID));
         byte[] ephemeral = P256.getG().multiply(new BigInteger(1, random(31))).getEncoded(false);
-        return ok(applet.transceive(command(0x80, 0x80, 0, 0, concat(tlv(0x87, ephemeral), tlv(0x4C, random(16)), tlv(0x4D, vehicleId)))))
+        boolean done = ok(applet.transceive(command(0x80, 0x80, 0, 0, concat(tlv(0x87, ephemeral), tlv(0x4C, random(16)), tlv(0x4D, vehicleId)))))
                 && ok(applet.transceive(command(0x80, 0x3C, 1, 0x81, new byte[0])));
+        send(3, 0x11, new byte[]{1, 0});
+        return done;
     }
 
     /** Owner pairing over BLE that the vehicle aborts right after SELECT (CONTROL FLOW 12 01). */

@@ -13,6 +13,7 @@ import app.ble.ConnectionManager;
 import app.ble.DkmParser;
 import applet.DigitalKeyApplet;
 import com.android.bluetooth.OobStack;
+import com.xiaomi.evreza.ccc.api.EvreZaData;
 import com.xiaomi.evreza.ccc.api.IEvreZaCallback;
 import com.xiaomi.evreza.ccc.api.IEvreZaEventCallback;
 import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
@@ -84,7 +85,8 @@ public class RkeOverBleTest {
         @Override
         public void onResult(Bundle bundle) {
             byte[] data = bundle.getByteArray("extra_bytearry");
-            add("result " + bundle.getInt("type") + (data == null ? "" : " " + Hex.toHexString(data)));
+            EvreZaData created = bundle.getParcelable("extra_dkdata");
+            add("result " + bundle.getInt("type") + (data == null ? "" : " " + Hex.toHexString(data)) + (created == null ? "" : " " + created.getStatus()));
         }
 
         @Override
@@ -155,15 +157,22 @@ public class RkeOverBleTest {
 
     @Test
     public void theVehiclesOfTwoKeysBothConnect() throws Exception {
-        CccVehicle second = new CccVehicle(host, host.tsm.vehicleOemCa, "BMW1", "0002", Hex.decode("8877665544332211"), "C0:11:22:33:44:66", PASSWORD);
-        car.createEvreZaWirelessType(PASSWORD, "Second car", "NFC", seen);
+        connect(false); // the first key's vehicle, by the first key's own BLE keys; its first transaction tracks the key
+        CccHost.joinThreadsStartedBy(() -> assertTrue(vehicle.transactOverBle()), 10000);
+        vehicle.phoneRuns();
+        assertTrue(seen.has("result 1 dk_inactive_tracked"));
+        CccVehicle second = new CccVehicle(host, host.tsm.vehicleOemCa, "BMW1", "0002", Hex.decode("8877665544332211"), "C0:11:22:33:44:66", "93C1D0");
+        seen.lines.clear();
+        car.createEvreZaWirelessType("93C1D0", "Second car", "NFC", seen);
         OnHostService hce = Robolectric.buildService(OnHostService.class).create().get();
         assertTrue(second.pair(apdu -> hce.processCommandApdu(apdu, null)));
+        second.phoneRuns();
+        assertEquals(List.of("result 1 dk_before_create", "result 1 dk_untracked"), seen.lines); // the call's answers
         String secondKey = ByteUtils.toHex(DigitalKeyApplet.keyId(ByteUtils.parseCertificate(second.phoneData.get(0x7F72)).getPublicKey()));
         car.registerEvreZaEventCallback(secondKey, seen.events);
-        connect(false); // the first key's vehicle, by the first key's own BLE keys
         connect(second, new RkeVehicle(second), secondKey, false);
         assertTrue(ConnectionManager.isConnected(key) && ConnectionManager.isConnected(secondKey));
+        CccHost.joinThreadsStartedBy(() -> assertTrue(second.transactOverBle()), 10000); // the first one's ended: the SE is free
         second.leave();
     }
 
