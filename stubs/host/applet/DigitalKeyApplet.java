@@ -40,7 +40,8 @@ import javax.crypto.Cipher;
  * (A00000015143525300) that switches it for contactless use: ShadowSecureElementService MockApplets that keep the endpoints
  * (keys, certificates, settings, mailboxes, counters) and answer EndpointManager's APDUs with what they compute from them.
  * A vehicle's standard transaction (AUTH0 ... CONTROL FLOW) that is a new key's first leaves an end-of-transaction notification:
- * while the applet holds it, it answers 91 00, and hands it out on VehicleProtocolConstants.fetchNotificationApdu.
+ * while the applet holds it, it answers 91 00, and hands it out on VehicleProtocolConstants.fetchNotificationApdu. Within the
+ * transaction the vehicle's EXCHANGE writes the endpoint's mailboxes (AUTH1's secure channel left out, as AUTH0's keys are).
  */
 public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
     public static final String READER = "eSE1";
@@ -241,6 +242,15 @@ public class DigitalKeyApplet extends ShadowSecureElementService.MockApplet {
                 }
                 return transacting == null ? NOT_FOUND : ok(tlv(0x86, SubjectPublicKeyInfo.getInstance(
                         AndroidKeyStoreProvider.ecKeyPair().getPublic().getEncoded()).getPublicKeyData().getBytes()));
+            case 0xC9: { // EXCHANGE in the vehicle's transaction: 8A offset (2 bytes) | data for the private mailbox, 8B for the confidential one
+                byte[] result = transacting == null ? NOT_ALLOWED : OK;
+                for (Map.Entry<Integer, byte[]> write : tlv.entrySet()) {
+                    byte[] value = write.getValue();
+                    result = result != OK ? result : write(write.getKey() == 0x8A ? transacting.privateMailbox : transacting.confidentialMailbox,
+                            (value[0] & 0xFF) << 8 | value[1] & 0xFF, Arrays.copyOfRange(value, 2, value.length));
+                }
+                return result;
+            }
             case 0x3C: // CONTROL FLOW ends the transaction; the endpoint's first one leaves the end-of-transaction notification
                 if (transacting == null) {
                     return NOT_ALLOWED;

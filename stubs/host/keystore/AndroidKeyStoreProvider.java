@@ -126,6 +126,11 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
+        public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protection) {
+            ENTRIES.put(alias, entry); // a key entry too, without a password, as the platform's store takes it
+        }
+
+        @Override
         public void engineSetCertificateEntry(String alias, Certificate cert) {
             ENTRIES.put(alias, new KeyStore.TrustedCertificateEntry(cert));
         }

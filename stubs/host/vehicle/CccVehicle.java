@@ -59,6 +59,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -68,7 +69,11 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for a CCC Release 3 vehicle: the owner-pairing reader (SPAKE2+ verifier with its pairing password, the secure channel,
  * its data written to the phone, the phone's certificates read back) over NFC (APDUs to the phone's HCE service) or over BLE
  * (advertising the DK service, GATT service FFF5 with the SPSM characteristic, DK messages on the L2CAP link), and the BLE first
- * approach that hands over the OOB data for bonding. It computes its side of each step and checks what the phone sends.
+ * approach that hands over the OOB data for bonding. It computes its side of each step and checks what the phone sends. It keeps
+ * eight key slots, each with its identifier and immobilizer token (slot 0 the new key's, the others free for its shares), gives
+ * the key their mailbox layout (7F32) and its key-management entry (DA 00: shares take slot identifiers and tokens from the
+ * owner key's mailboxes), and writes them into the key's mailboxes in its first transaction with it. It announces UWB when
+ * built to ({@link #uwb}).
  */
 public final class CccVehicle {
     /** The phone as the vehicle reaches it: one command APDU in, its response out. */
@@ -87,8 +92,12 @@ public final class CccVehicle {
     public final KeyPair key = AndroidKeyStoreProvider.ecKeyPair();
     public final X509Certificate certificate;
     public final BluetoothDevice device;
-    public final byte[] irk = random(16), confirmation = random(16), randomizer = random(16), slot = random(8);
+    public final byte[] irk = random(16), confirmation = random(16), randomizer = random(16);
+    public final byte[][] slots = Stream.generate(() -> random(8)).limit(8).toArray(byte[][]::new),
+            tokens = Stream.generate(() -> random(16)).limit(8).toArray(byte[][]::new);
     public int psm = 0x0081;
+    /** Whether the vehicle has UWB: its wireless capabilities (7F49) name it. */
+    public boolean uwb;
     /** What the phone handed over: its certificates and name by GET DATA tag, its OOB data, the DK messages it sent. */
     public final Map<Integer, byte[]> phoneData = new LinkedHashMap<>();
     public byte[] phoneAddress, phoneConfirmation, keySlot;
@@ -106,8 +115,9 @@ public final class CccVehicle {
         this.vehicleId = vehicleId;
         this.brandId = Hex.decode(brandId);
         this.password = password;
-        certificate = AndroidKeyStoreProvider.issue(new X500Name("CN=" + Hex.toHexString(vehicleId).toUpperCase() + ",O=" + oemId
-                + ".vehicle." + brandId), key.getPublic(), null, oemCa.getPrivate(), BigInteger.valueOf(7), new Date(), years(10));
+        String routing = oemId + "." + brandId + "." + VehicleProtocolConstants.findByCodeBytes(this.brandId).brandName; // OEM, brand id, brand name
+        certificate = AndroidKeyStoreProvider.issue(new X500Name("CN=" + Hex.toHexString(vehicleId).toUpperCase() + ",O=" + routing),
+                key.getPublic(), null, oemCa.getPrivate(), BigInteger.valueOf(7), new Date(), years(10));
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     }
 
@@ -182,17 +192,24 @@ public final class CccVehicle {
                 && ok(card.transceive(command(0x80, 0x3C, 0x11, 0x11, new byte[0])));
     }
 
-    /** The key creation data (with the key's slot), the vehicle's certificate, its mailbox layout and its properties (wireless capabilities). */
+    /**
+     * The key creation data (with the key's slot), the vehicle's certificate, its mailbox layout and its properties (wireless
+     * capabilities, key management). The private mailbox: signaling bitmap at 0, the bitmap of the free slots at 1, the slot
+     * identifiers from 2, the vehicle's own data after them, the key attestation from 0x80 to its end (0x200); the confidential one:
+     * the immobilizer tokens, slot by slot.
+     */
     private byte[] vehicleData() throws Exception {
         SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         byte[] ble = tlv(0xA2, tlv(0xD0, irk), tlv(0xD1, Hex.decode(device.getAddress().replace(":", ""))));
-        return concat(tlv(0x7F4A, tlv(0x4D, vehicleId), tlv(0x46, new byte[]{1}), tlv(0x47, new byte[]{1}), tlv(0x5C, new byte[]{1, 0}), tlv(0x4E, slot),
+        return concat(tlv(0x7F4A, tlv(0x4D, vehicleId), tlv(0x46, new byte[]{1}), tlv(0x47, new byte[]{1}), tlv(0x5C, new byte[]{1, 0}), tlv(0x4E, slots[0]),
                         tlv(0x51, utc.format(new Date()).getBytes()), tlv(0x52, utc.format(years(1)).getBytes()),
-                        tlv(0x4A, new byte[]{1, 0}), tlv(0x4B, new byte[]{1, 0})),
-                tlv(0x7F30, certificate.getEncoded()), tlv(0x7F32, tlv(0xD0, new byte[]{0, 0}), tlv(0xD1, new byte[]{0, (byte) 0x80}),
-                        tlv(0xC0, new byte[]{0, 0x10}), tlv(0xC3, new byte[]{0, 0x20})),
-                tlv(0x7F60, tlv(0x7F49, tlv(0x80, new byte[0]), ble)), tlv(0x5F21, new byte[0]));
+                        tlv(0x4A, new byte[]{1, 0}), tlv(0x4B, new byte[]{2, 0})),
+                tlv(0x7F30, certificate.getEncoded()), tlv(0x7F32, tlv(0xD0, new byte[]{0, 0}), tlv(0xD1, new byte[]{2, 0}),
+                        tlv(0xD2, new byte[]{(byte) tokens[0].length}), tlv(0xC0, new byte[]{0, 1}), tlv(0xC1, new byte[]{0, 2}),
+                        tlv(0xC2, new byte[]{0, (byte) (2 + concat(slots).length)}), tlv(0xC3, new byte[]{0, (byte) 0x80})),
+                tlv(0x7F60, tlv(0x7F49, tlv(0x80, new byte[0]), uwb ? tlv(0x81, new byte[0]) : new byte[0], ble), tlv(0x7F40, tlv(0xDA, new byte[]{0}))),
+                tlv(0x5F21, new byte[0]));
     }
 
     /** A command of the secure channel: data AES-CBC encrypted, C-MAC over the chaining value; the response's R-MAC checked. */
@@ -354,6 +371,23 @@ public final class CccVehicle {
         byte[] ephemeral = P256.getG().multiply(new BigInteger(1, random(31))).getEncoded(false);
         return ok(applet.transceive(command(0x80, 0x80, 0, 0, concat(tlv(0x87, ephemeral), tlv(0x4C, random(16)), tlv(0x4D, vehicleId)))))
                 && ok(applet.transceive(command(0x80, 0x3C, 1, 0x81, new byte[0])));
+    }
+
+    /**
+     * The vehicle's first transaction with the new key, the secure element reached at applet (over NFC): SELECT, AUTH0 naming the
+     * vehicle, EXCHANGE writing its slots into the key's mailboxes by the layout it gave (the free slots' bitmap and every slot's
+     * identifier into the private one, every slot's immobilizer token into the confidential one), CONTROL FLOW 01 81.
+     */
+    public boolean transact(Card applet) throws Exception {
+        applet.transceive(command(0, 0xA4, 4, 0, DigitalKeyApplet.AID));
+        byte[] ephemeral = P256.getG().multiply(new BigInteger(1, random(31))).getEncoded(false);
+        byte[] free = {0, 1, (byte) ((1 << slots.length) - 2)};
+        if (!ok(applet.transceive(command(0x80, 0x80, 0, 0, concat(tlv(0x87, ephemeral), tlv(0x4C, random(16)), tlv(0x4D, vehicleId)))))
+                || !ok(applet.transceive(command(0x84, 0xC9, 0, 0, concat(tlv(0x8A, free, concat(slots)), tlv(0x8B, new byte[2], concat(tokens))))))) {
+            return false;
+        }
+        byte[] done = applet.transceive(command(0x80, 0x3C, 1, 0x81, new byte[0]));
+        return ok(done) || done[0] == (byte) 0x91; // 91 00: the applet holds the transaction's event
     }
 
     /** Owner pairing over BLE that the vehicle aborts right after SELECT (CONTROL FLOW 12 01). */

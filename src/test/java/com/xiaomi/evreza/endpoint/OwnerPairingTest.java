@@ -12,6 +12,7 @@ import android.content.Intent;
 import app.ble.ConnectionManager;
 import applet.DigitalKeyApplet;
 import com.android.bluetooth.OobStack;
+import com.xiaomi.evreza.carconnect.utils.VehicleProtocolConstants;
 import com.xiaomi.evreza.ccc.api.EvreZaData;
 import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /** Owner pairing of a new key with the vehicle stand-in, over NFC (the phone's HCE service) and over BLE (scan, GATT, L2CAP). */
@@ -39,9 +41,9 @@ public class OwnerPairingTest {
     static final String CAR = "com.bmw.carapp", PASSWORD = "5E7A21", PHONE = "A0:B1:C2:D3:E4:F5";
     static final byte[] VEHICLE_ID = Hex.decode("1122334455667788");
 
-    CccHost host;
-    CccVehicle vehicle;
-    final Result pairing = new Result();
+    public CccHost host;
+    public CccVehicle vehicle;
+    public final Result pairing = new Result();
 
     /** The phone of the owner, prepared for the brand; the vehicle, its certificate issued by the OEM CA that the TSM hands out. */
     IEvreZaFramework start(boolean uwb) throws Exception {
@@ -52,6 +54,7 @@ public class OwnerPairingTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(PHONE);
         vehicle = new CccVehicle(host, host.tsm.vehicleOemCa, "BMW1", "0002", VEHICLE_ID, "C0:11:22:33:44:55", PASSWORD);
+        vehicle.uwb = uwb;
         IEvreZaFramework car = host.bind(CAR, 10100);
         car.prepare("BMW1", "0002", new Result());
         return car;
@@ -65,7 +68,7 @@ public class OwnerPairingTest {
     }
 
     /** The vehicle as NFC reader: the phone's HCE service is started when the reader selects it. */
-    boolean pairOverNfc(IEvreZaFramework car, String password) throws Exception {
+    public boolean pairOverNfc(IEvreZaFramework car, String password) throws Exception {
         car.createEvreZaWirelessType(password, "My car", "NFC", pairing);
         OnHostService hce = Robolectric.buildService(OnHostService.class).create().get();
         return vehicle.pair(apdu -> hce.processCommandApdu(apdu, null));
@@ -75,7 +78,7 @@ public class OwnerPairingTest {
         return result instanceof EvreZaData && status.equals(((EvreZaData) result).getStatus());
     }
 
-    EvreZaData created() {
+    public EvreZaData created() {
         for (Object each : pairing.seen) {
             if (status(each, "dk_untracked")) {
                 return (EvreZaData) each;
@@ -85,7 +88,7 @@ public class OwnerPairingTest {
     }
 
     /** The vehicle's first transaction with the key; its end-of-transaction event starts key tracking (TSM 4098). */
-    void tracked(byte[] keyId, CccHost.Action transaction) throws Exception {
+    public void tracked(byte[] keyId, CccHost.Action transaction) throws Exception {
         CccHost.joinThreadsStartedBy(() -> { // the registration's task
             transaction.run();
             vehicle.phoneRuns();
@@ -93,6 +96,16 @@ public class OwnerPairingTest {
         vehicle.phoneRuns();
         assertTrue(pairing.seen.toString(), status(pairing.seen.get(pairing.seen.size() - 1), "dk_inactive_tracked"));
         assertEquals("OWNER", host.tsm.keys.get(ByteUtils.toHex(keyId)).getString("keyType"));
+    }
+
+    /** The vehicle's first transaction with the key over NFC; the applet's event, as the NFC stack hands it on, starts key tracking. */
+    public void trackedOverNfc(byte[] keyId) throws Exception {
+        tracked(keyId, () -> {
+            assertTrue(vehicle.transact(host.applet::processRequestApdu));
+            byte[] event = host.applet.processRequestApdu(VehicleProtocolConstants.fetchNotificationApdu);
+            Robolectric.buildService(HCIHandler.class, new Intent("com.miui.nfc.action.TRANSACTION").putExtra("com.miui.nfc.extras.AID",
+                    DigitalKeyApplet.AID).putExtra("com.miui.nfc.extras.DATA", Arrays.copyOf(event, event.length - 2))).create().startCommand(0, 1);
+        });
     }
 
     @Test
@@ -107,13 +120,14 @@ public class OwnerPairingTest {
         assertArrayEquals(endpoint.certificate.getEncoded(), vehicle.phoneData.get(0x7F72));
         assertArrayEquals(host.applet.instanceCa.getEncoded(), vehicle.phoneData.get(0x7F71));
         assertEquals(host.tsm.deviceOemCa.getPublic(), ByteUtils.parseCertificate(vehicle.phoneData.get(0x7F70)).getPublicKey());
-        tracked(endpoint.keyId, () -> Robolectric.buildService(HCIHandler.class, new Intent("com.miui.nfc.action.TRANSACTION") // as the NFC stack hands it on
-                .putExtra("com.miui.nfc.extras.AID", DigitalKeyApplet.AID).putExtra("com.miui.nfc.extras.DATA", vehicle.endOfTransaction(endpoint.keyId)))
-                .create().startCommand(0, 1));
+        trackedOverNfc(endpoint.keyId);
         new File(host.app.getDataDir(), "keyList.json").setLastModified(0); // the car app lists the keys a while later
         Result list = new Result();
         car.listEvreZaIds(list);
         assertEquals(List.of(key.getEvreZaId()), list.bundle.getStringArrayList("extra_liststr"));
+        Result passiveEntry = new Result();
+        car.getPassiveEntry(key.getEvreZaId(), passiveEntry);
+        assertEquals(20004, passiveEntry.error); // the vehicle has no UWB: the key is WCC2
     }
 
     @Test
@@ -132,6 +146,7 @@ public class OwnerPairingTest {
         EvreZaRecord record = (EvreZaRecord) DKStorageManager.loadRecord(host.app, ByteUtils.toHex(keyId));
         assertEquals(vehicle.device.getAddress(), record.getBTAddr());
         assertEquals(ConnectionManager.PAIRED_STATUS, record.getParingStatus());
+        assertEquals("WCC3", record.getEPConfig().getVehicleWirelessCapabilities()); // as passive entry reads it
         tracked(keyId, () -> assertTrue(vehicle.transactOverBle())); // over BLE only: the applet's notification goes through the TSM app
 
         // the next pairing, which another vehicle aborts right after SELECT, leaves this key

@@ -25,14 +25,13 @@ import com.xiaomi.evreza.ccc.api.EvreZaSharingSession;
 import com.xiaomi.evreza.ccc.api.IEvreZaCallback;
 import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
 import com.xiaomi.evreza.ccc.api.KeyConfigurationData;
-import com.xiaomi.evreza.ccc.storage.DKStorageManager;
-import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
 import com.xiaomi.evreza.endpoint.EvreZaServiceTest.Result;
 import com.xiaomi.evreza.endpoint.CccHost;
-import com.xiaomi.evreza.endpoint.EPConfig;
 import com.xiaomi.evreza.endpoint.EvreZaService;
+import com.xiaomi.evreza.endpoint.OwnerPairingTest;
 import codec.Base64Codec;
 import util.ByteUtils;
+import vehicle.CccVehicle;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.After;
@@ -45,14 +44,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSecureElementService;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.interfaces.ECPublicKey;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +66,7 @@ public class KeyShareTest {
     Phone owner, friend;
     String ownerKey;
     DigitalKeyApplet.Endpoint ownerEndpoint;
+    CccVehicle vehicle;
     String password;
 
     /** A phone: its applet, TSM app, key store and app data; resume() restarts the app's process on it, as the user takes it up. */
@@ -182,41 +182,20 @@ public class KeyShareTest {
         ((ScheduledThreadPoolExecutor) DkTimer.scheduler).getQueue().clear();
     }
 
+    /** The owner's key, paired with the vehicle over NFC and tracked after the vehicle's first transaction with it. */
     @Before
     public void ownersPairedKey() throws Exception {
         dropTimers();
         owner = new Phone().resume(null);
-        DigitalKeyApplet.Endpoint key = ownerEndpoint = owner.applet.createEndpoint(VEHICLE, "DIGK.OWNR.AB12=My car", new Date(),
-                new Date(System.currentTimeMillis() + 365L * 86_400_000L), 512);
-        ownerKey = ByteUtils.toHex(key.keyId);
-        owner.tsm.track(key, "000A", "OWNER", "My car");
-        // what the vehicle left at pairing: slots 1-7 free, each with an 8-byte slot identifier, then its proprietary data
-        key.privateMailbox[1] = (byte) 0xFE;
-        for (int slot = 0; slot < 8; slot++) {
-            key.privateMailbox[2 + slot * 8 + 7] = (byte) (0x10 + slot);
-        }
-        byte[] vehicleKey = ByteUtils.encodePublicKey((ECPublicKey) owner.tsm.vehicleSignature.getPublic());
-        EPConfig config = new EPConfig();
-        config.setVehicleId(VEHICLE);
-        config.setTag46((byte) 0x3F);
-        config.setTag47((byte) 1);
-        config.setVersion(new byte[]{1, 0});
-        config.setVehiclePK(vehicleKey);
-        config.setAuthPk(vehicleKey);
-        config.setConfMbxSize(new byte[]{2, 0});
-        config.setImmtokenLen(new byte[]{16});
-        Arrays.fill(key.confidentialMailbox, (byte) 0x5A); // the immobilizer tokens
-        config.setPrivMbxSize(new byte[]{2, 0});
-        config.setLongTermSharedScret(DigitalKeyApplet.random(16));
-        config.updateRoutingInfo("VWAG.000A.AUDI".getBytes());
-        config.setImmoTokenKeyslotSource(new byte[]{0});
-        config.setSlotIdentLstOffest(new byte[]{2});
-        config.setVehiclePropDatOffset(new byte[]{66});
-        config.updateMbMapping(tlv(0x7F32, tlv(0xC1, new byte[]{2}), tlv(0xC2, new byte[]{66}), tlv(0xC3, new byte[]{1, 0})));
-        EvreZaRecord record = new EvreZaRecord(key.keyId);
-        record.setVehicleOemId("VWAG");
-        record.setEPConfig(config);
-        DKStorageManager.saveDKRecord(owner.host.app, record, key.keyId);
+        OwnerPairingTest pairing = new OwnerPairingTest();
+        pairing.host = owner.host;
+        vehicle = pairing.vehicle = new CccVehicle(owner.host, owner.tsm.vehicleOemCa, "VWAG", "000A", VEHICLE, "C0:11:22:33:44:55", "5E7A21");
+        IEvreZaFramework car = owner.car();
+        car.prepare("VWAG", "000A", new Result());
+        assertTrue(pairing.pairOverNfc(car, vehicle.password));
+        ownerKey = pairing.created().getEvreZaId();
+        ownerEndpoint = owner.applet.endpoint(Hex.decode(ownerKey));
+        pairing.trackedOverNfc(ownerEndpoint.keyId);
     }
 
     /** The owner's invitation for a key valid that many days; with extra (JSON) requested as a new sharing. */
@@ -302,7 +281,8 @@ public class KeyShareTest {
         // the friend's certificate carries the invitation's dates (the key list gives minutes)
         assertEquals(invitation.getNotAfterTime().substring(0, 16), active.getNotAfterTime().substring(0, 16));
         DigitalKeyApplet.Endpoint friendKey = friend.applet.endpoint(Hex.decode(created.getEvreZaId()));
-        assertArrayEquals(Arrays.copyOf(ownerEndpoint.confidentialMailbox, 16), Arrays.copyOf(friendKey.confidentialMailbox, 16));
+        int slot = Integer.numberOfTrailingZeros(0xFE & ~ownerEndpoint.privateMailbox[1]); // the slot the share took from the owner's
+        assertArrayEquals(vehicle.tokens[slot], Arrays.copyOf(friendKey.confidentialMailbox, vehicle.tokens[slot].length));
         assertTrue(server.mailboxes.isEmpty());
         assertEquals(22012, preview(friend, link)); // the mailbox is deleted once the share is done
     }
@@ -315,7 +295,10 @@ public class KeyShareTest {
         owner.car().cancelSharingSession(sessionCancelled, cancelSession);
         assertEquals(4, cancel.bundle.getInt("type"));
         assertEquals(4, cancelSession.bundle.getInt("type"));
-        assertEquals((byte) 0xE2, ownerEndpoint.privateMailbox[1]); // four shares took slots 1-4, the cancelled one gave slot 1 back
+        Integer[] bySlotId = {1, 2, 3, 4, 5, 6, 7}; // the vehicle's free slots, which shares take by identifier, smallest first
+        Arrays.sort(bySlotId, Comparator.comparingLong(slot -> ByteBuffer.wrap(vehicle.slots[slot]).getLong()));
+        // four shares took the first four slots, the cancelled one gave its slot back
+        assertEquals(0xFE & ~(1 << bySlotId[1] | 1 << bySlotId[2] | 1 << bySlotId[3]), ownerEndpoint.privateMailbox[1] & 0xFF);
         server.clockOffset = 2 * 86_400_000L;
 
         friend = new Phone().resume(owner);
