@@ -235,7 +235,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         try {
                             featureConfig.startOpScan();
                         } catch (BleNotReadyException e) {
-                            throw new RuntimeException(e);
+                            Log.e("DKF-VehicleLEService:", "start op scan failed: " + e);
                         }
                     }
                     String str4 = vehicleConnection.keyId;
