@@ -107,7 +107,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                     boolean initializing = EvreZaService.initializing;
                     Intent serviceIntent = new Intent(managerContext, EvreZaService.class);
                     serviceIntent.setAction("DKF_KEY_BT_STATUS_CHANGED");
-                    serviceIntent.putExtra("EXTRA_BT_STATUS", "off");
+                    serviceIntent.putExtra("EXTRA_BT_STATUS", "on");
                     Log.i("DKF-EvreZaService", "notify bt status changed");
                     managerContext.startService(serviceIntent);
                     return;
