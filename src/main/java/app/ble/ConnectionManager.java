@@ -246,7 +246,10 @@ public final class ConnectionManager {
 
     /** Owner pairing: scan for a vehicle that advertises the CCC DK service, connect to the strongest. */
     public final void startOpScan() throws BleNotReadyException {
-        if (!isBluetoothReady() && !isBluetoothRestricted()) {
+        if (this.scanner == null && isBluetoothRestricted()) {
+            this.scanner = this.adapter.getBluetoothLeScanner();
+        }
+        if ((!isBluetoothReady() && !isBluetoothRestricted()) || this.scanner == null) {
             throw new BleNotReadyException();
         }
         if (this.opScanCallback != null) {
