@@ -45,7 +45,9 @@ public final class ConnectionThread extends Thread {
             ByteUtils.reportError(vehicleConnection.context, "connect", ((String) this.streamInfo) + "_create_failed", -1, vehicleConnection.keyId, null);
             bluetoothSocket = null;
         }
-        vehicleConnection.socketConnectionType = bluetoothSocket.getConnectionType();
+        if (bluetoothSocket != null) {
+            vehicleConnection.socketConnectionType = bluetoothSocket.getConnectionType();
+        }
         this.socket = bluetoothSocket;
     }
 
@@ -73,7 +75,9 @@ public final class ConnectionThread extends Thread {
         switch (this.type) {
             case 0:
                 try {
-                    bluetoothSocket.close();
+                    if (bluetoothSocket != null) {
+                        bluetoothSocket.close();
+                    }
                     Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), "close socket! ");
                 } catch (IOException e) {
                     Log.e(LogHelper.buildTag(vehicleConnection.device, new StringBuilder("DKF-VehicleLEService::")), "close() of connect " + ((String) this.streamInfo) + " socket failed", e);
@@ -97,11 +101,16 @@ public final class ConnectionThread extends Thread {
                 Log.e(LogHelper.buildTag(this.owner.device, new StringBuilder("DKF-VehicleLEService::")), "BEGIN mConnectThread SocketType:" + ((String) this.streamInfo) + ", mSocketConnectionType: " + this.owner.socketConnectionType);
                 setName("ConnectThread" + ((String) this.streamInfo));
                 try {
+                    if (this.socket == null) {
+                        throw new IOException("socket not created");
+                    }
                     this.socket.connect();
                 } catch (IOException e) {
                     Log.e("DKF-VehicleLEService::" + this.owner.device.getAddress(), "connect() failed ", e);
                     try {
-                        this.socket.close();
+                        if (this.socket != null) {
+                            this.socket.close();
+                        }
                     } catch (IOException e2) {
                         Log.e(LogHelper.buildTag(this.owner.device, new StringBuilder("DKF-VehicleLEService::")), "unable to close() " + ((String) this.streamInfo) + " socket during connection failure", e2);
                     }
