@@ -269,7 +269,7 @@ public final class DispatchRunnable implements Runnable {
                             }
                         }
                     }
-                    if (BleConstants.isSpecialKeyId(str3) && apduCommandParse.ins == -119) {
+                    if (BleConstants.isSpecialKeyId(str3) && apduCommandParse.ins == -119 && bArrCopyOfRange.length >= 5) {
                         TlvTag tlvTag = new TlvTag((byte) -125);
                         byte[] bArr3 = new byte[bArrCopyOfRange.length - 5];
                         System.arraycopy(bArrCopyOfRange, 5, bArr3, 0, bArrCopyOfRange.length - 5);
