@@ -87,11 +87,12 @@ public final class ModeScanCallback extends ScanCallback {
                 }
                 unpairedIrk = this.manager.unpairedIrk;
                 oldState = (String) ConnectionManager.getDeviceCache(this.manager).get(unpairedIrk);
-                this.manager.unpairedIrk = null;
                 if (!result.isConnectable()) {
                     Log.e("DKF-ConnectionManager:", "break as non connectable result " + result.isConnectable());
                     return;
-                } else if (!((ConcurrentHashMap) ConnectionManager.getVehicles()).containsKey(bluetoothDevice)) {
+                }
+                this.manager.unpairedIrk = null;
+                if (!((ConcurrentHashMap) ConnectionManager.getVehicles()).containsKey(bluetoothDevice)) {
                     if (!"connecting".equals(oldState)) {
                         ConnectionManager.getDeviceCache(this.manager).put(unpairedIrk, "connecting");
                         vehicleConnection = new VehicleConnection(ConnectionManager.getContext(this.manager), bluetoothDevice, ConnectionManager.getHandler(this.manager));
@@ -193,7 +194,7 @@ public final class ModeScanCallback extends ScanCallback {
                         vehicleConnection.setConnectId(ConnectionManager.nextOperationId(this.manager));
                         ConnectionManager.registerVehicle(this.manager, vehicleConnection, device);
                         Log.e("DKF-ConnectionManager:", "new device find, trigger connection");
-                        ConnectionManager.getHandler(this.manager).obtainMessage(4, 0, vehicleConnection.getConnectId(), result.getDevice().getAddress().getBytes()).sendToTarget();
+                        ConnectionManager.getHandler(this.manager).obtainMessage(4, 0, vehicleConnection.getConnectId(), device.getAddress().getBytes()).sendToTarget();
                         return;
                     }
                     return;

@@ -7,6 +7,7 @@ import static vehicle.RkeVehicle.privateAddress;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 
@@ -63,6 +64,16 @@ public class BleAospScanServiceTest {
         assertEquals(1, ConnectionManager.vehicles.size());
         assertEquals(KEY, ConnectionManager.vehicles.get(car).keyId);
         assertTrue(scanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void carThatFirstAdvertisesNotConnectableIsConnectedOnItsConnectableAdvertisement() throws Exception {
+        BluetoothDevice car = adapter.getRemoteDevice(privateAddress(IRK, Hex.decode("002345")));
+        startScan();
+        ScanCallback scan = scanner.getScanCallbacks().iterator().next();
+        scan.onScanResult(1, new ScanResult(car, 0x10, 1, 0, 255, 127, -60, 0, null, 0)); // legacy, not connectable
+        scan.onScanResult(1, new ScanResult(car, null, -60, 0));
+        assertEquals(KEY, ConnectionManager.vehicles.get(car).keyId);
     }
 
     @Test
