@@ -105,7 +105,7 @@ public final class UwbConfig {
         configId = new byte[]{0, 1};
         byte[] ids = this.supportedConfigIds;
         int length = ids.length;
-        for (int i = 0; i < length; i += 2) {
+        for (int i = 0; i + 1 < length; i += 2) {
             subByte = new byte[i + 2 - i];
             System.arraycopy(ids, i, subByte, 0, i + 2 - i);
             if (ByteUtils.isEqual(subByte, configId)) {
