@@ -208,21 +208,21 @@ public class UwbNotificationHandler implements TimeoutListener {
                 if (i != 0) {
                     if (i != 1) {
                         if (i == 3) {
-                            runAsSystem(new StubRunnable(s));
+                            runAsSystem(next, new StubRunnable(s));
                         }
                     } else {
-                        runAsSystem(new CallbackRunnable(null, event, 6));
+                        runAsSystem(next, new CallbackRunnable(null, event, 6));
                     }
                 } else {
-                    runAsSystem(new CallbackRunnable(null, testStatusEvent, 5));
+                    runAsSystem(next, new CallbackRunnable(null, testStatusEvent, 5));
                 }
             }
         }
     }
 
-    public final void runAsSystem(final Runnable runnable) {
+    public final void runAsSystem(final Object callback, final Runnable runnable) {
         synchronized (this) {
-            Executor executor = (Executor) ((Map) this.state).get(null);
+            Executor executor = (Executor) ((Map) this.state).get(callback);
             long clearCallingIdentity = Binder.clearCallingIdentity();
             try {
                 executor.execute(runnable);
@@ -453,6 +453,9 @@ public class UwbNotificationHandler implements TimeoutListener {
             Log.e("DKF-KeyManager:", "RKE_Auth_RQ: FATAL, sign fail!");
         }
 
+        if (wrappedCmdW0 == null) {
+            return null;
+        }
         byte[] encryptedData = null;
         try {
             String recordKey = keyId.toLowerCase();
