@@ -317,11 +317,13 @@ public final class VehicleConnection {
             this.uwbStopping = true;
             if (this.uwbSessionId == null) {
                 Log.i("DKF-VehicleLEService:", "uwb session id is null, return");
+                this.uwbStopping = false;
                 return;
             }
             RangingManager rangingManager = RangingManager.getInstance(context);
             if (rangingManager == null) {
                 Log.i("DKF-VehicleLEService:", "device not support uwb");
+                this.uwbStopping = false;
                 return;
             }
             rangingManager.stopSession(this.uwbSessionId);
