@@ -126,7 +126,7 @@ public final class BleLocalService {
             BleDeviceInfo 单车信息2 = iterator.next();
             if (!BleConstants.isSpecialKeyId(单车信息2.keyId)) {
                 String str = 单车信息2.bondedAddress;
-                if (!TextUtils.isEmpty(str)) {
+                if (!TextUtils.isEmpty(str) && this.bluetoothAdapter != null) {
                     if (this.bluetoothAdapter.getRemoteDevice(str).getBondState() == 10) {
                         ByteUtils.logI("ICCOA2_BleLocalService", "BleBondStateCheck ble bond lost for : " + 单车信息2);
                         DigitalKeyStore store = this.evreZaStore;
@@ -454,6 +454,9 @@ public final class BleLocalService {
     }
 
     public final void removeBond(String keyId, String address) {
+        if (bluetoothAdapter == null) {
+            return;
+        }
         BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(address);
         int bondState = remoteDevice.getBondState();
         ByteUtils.logD("ICCOA2_BleLocalService",
