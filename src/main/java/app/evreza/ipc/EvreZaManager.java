@@ -160,7 +160,7 @@ public final class EvreZaManager {
                 Object next = value.next();
                 existingKeyId = (String) ((Map.Entry) next).getKey();
                 EvreZaData valueOf = (EvreZaData) ((Map.Entry) next).getValue();
-                if (valueOf != null && Arrays.equals(evreZaData.vehicleId, valueOf.vehicleId) && valueOf.keyStatus != 5) {
+                if (valueOf != null && !TextUtils.equals(existingKeyId, keyId) && Arrays.equals(evreZaData.vehicleId, valueOf.vehicleId) && valueOf.keyStatus != 5) {
                     break;
                 }
             }
