@@ -33,16 +33,16 @@ public final class RequestProprietaryDataTask implements Runnable {
         ByteUtils.logInfo("ICCOA2_VehicleManager", "RequestProprietaryDataTask run begin keyId=" + this.keyId + ", dataIn=" + ByteUtils.toHexString(this.dataIn));
 
         byte[] entryData = new TlvEntry(new TlvTag((byte) -128), this.dataIn).encode();
-        if (!this.manager.bleConnection.sendDataType(this.keyId, 3, 8192, entryData)) {
-            ByteUtils.logWarning("ICCOA2_VehicleManager", "RequestVehicleProprietaryDataTask sendData fail");
-            IccoaEvreZaService.postCommand(-1, this.callback, "data send fail");
-            return;
-        }
 
         this.lock.lock();
         try {
+            if (!this.manager.bleConnection.sendDataType(this.keyId, 3, 8192, entryData)) {
+                ByteUtils.logWarning("ICCOA2_VehicleManager", "RequestVehicleProprietaryDataTask sendData fail");
+                IccoaEvreZaService.postCommand(-1, this.callback, "data send fail");
+                return;
+            }
             ByteUtils.logInfo("ICCOA2_VehicleManager", "RequestVehicleProprietaryDataTask waiting rsp from vehicle");
-            if (!this.responseCondition.await(3, TimeUnit.SECONDS)) {
+            if (this.response == null && !this.responseCondition.await(3, TimeUnit.SECONDS)) {
                 ByteUtils.logWarning("ICCOA2_VehicleManager", "RequestVehicleProprietaryDataTask :  mRspConditionOfRequestProprietaryDataTask await timeout");
                 IccoaEvreZaService.postCommand(20002, this.callback, "wait rsp timeout");
                 return;
