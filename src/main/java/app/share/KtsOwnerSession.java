@@ -230,6 +230,8 @@ public final class KtsOwnerSession extends KtsClient {
 
         EndpointManager epMgr = EndpointManager.getInstance();
         if (epMgr.selectApplet() == null) {
+            KtsClient.reportKtsStatus(4, "WRITE MAILBOX FAILED", key);
+            this.setSharingFlag(false);
             return;
         }
         //write kts_sig

@@ -229,6 +229,8 @@ public final class SharedKtsKey extends KtsClient {
         synchronized (stateLock) {
             EndpointManager mKeyAttestation = EndpointManager.getInstance();
             if (mKeyAttestation.selectApplet() == null) {
+                reportKtsStatus(4, "WRITE MAILBOX FAILED", keyID);
+                setSharingFlag(false);
                 return;
             }
             if (ktsResponse.keyData != null) {
