@@ -337,8 +337,8 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
 
     public final byte[] sendVendorUciMessage2(byte[] bArr, int i, int i2) {
         Log.i(" NxpUwbManager", "sendVendorUciMessage API  gid: " + i + ", oid: " + i2 + ", " + ByteUtils.formatBytes(bArr));
-        lastResponse = null;
         synchronized (responseLock) {
+            lastResponse = null;
             this.responseReceived = false;
             try {
                 INxpUwbOemService iNxpUwbOemService = this.oemService;
@@ -355,8 +355,8 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                     Log.e(" NxpUwbManager", "Exception occurred");
                 }
             }
+            return lastResponse;
         }
-        return lastResponse;
     }
 
     public final UwbResponse setExtAppConfigurations(List list, int i) {
