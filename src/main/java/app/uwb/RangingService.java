@@ -64,7 +64,9 @@ public final class RangingService extends RangingManager {
             } catch (Exception e) {
                 Log.e(TAG, "handleUwbConfigCmd uwb enable fail", e);
             } finally {
-                uwbManager.unregisterAdapterStateCallback(adapterStateListener);
+                if (uwbManager != null) {
+                    uwbManager.unregisterAdapterStateCallback(adapterStateListener);
+                }
             }
         } else {
             executor2.execute(new ServiceCommand(this, 1));

@@ -840,7 +840,9 @@ public final class UwbRangeManager {
                             EventReporter.getInstance().report(20001, str, "", "UWB DISABLE, restart error", null);
                         }
                     } finally {
-                        this.uwbManager.unregisterAdapterStateCallback(adapterStateLatch);
+                        if (this.uwbManager != null) {
+                            this.uwbManager.unregisterAdapterStateCallback(adapterStateLatch);
+                        }
                     }
                 }
             }
