@@ -28,6 +28,11 @@ public final class ParameterTlv {
     }
 
     @Override
+    public final int hashCode() {
+        return Objects.hashCode(this.type);
+    }
+
+    @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder("NxpUwbParameterTLV { Type='");
         builder.append(this.type);

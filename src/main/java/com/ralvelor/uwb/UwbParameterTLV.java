@@ -48,6 +48,11 @@ public final class UwbParameterTLV implements Parcelable {
     }
 
     @Override
+    public final int hashCode() {
+        return Objects.hashCode(this.type);
+    }
+
+    @Override
     public final String toString() {
         return LogHelper.appendClosing(new StringBuilder("UwbParameterTLV { Type='").append(this.type).append("', Length=").append(this.length).append(", Value=").append(ByteUtils.toHexString(this.value)).append(", paramstatus="), this.paramStatus, '}');
     }

@@ -44,6 +44,11 @@ public final class NxpUwbDeviceCapabilityTlv implements Parcelable {
     }
 
     @Override // java.lang.Object
+    public final int hashCode() {
+        return Objects.hashCode(this.type);
+    }
+
+    @Override // java.lang.Object
     public final String toString() {
         StringBuilder sb = new StringBuilder("NxpUwbDeviceCapabilityTlv { Type='");
         sb.append(this.type);
