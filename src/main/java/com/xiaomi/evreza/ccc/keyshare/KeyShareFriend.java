@@ -209,7 +209,7 @@ public final class KeyShareFriend extends KeyShareHandler {
         Log.e("DKF-KeyShareFriend:", "getInviteEvreZaInformation with claim: " + this.deviceClaim);
         byte[] keyBytes = Base64Codec.decode(this.shareKey);
         if (!(keyBytes.length == 16 || keyBytes.length == 32)) {
-            ByteUtils.hexToBytes(this.shareKey);
+            keyBytes = ByteUtils.hexToBytes(this.shareKey);
         }
         byte[] mailboxResponse = KeyShareHandler.queryMailbox(this.deviceClaim, this.url);
         if (ByteUtils.arrayEquals(mailboxResponse, VehicleProtocolConstants.mailboxIoError)) {
@@ -228,7 +228,7 @@ public final class KeyShareFriend extends KeyShareHandler {
             byte[] sharingData = null;
             if (encryptedPayload != null) {
                 Log.i("DKF-KeyShareFriend:", "Json pload: " + new String(encryptedPayload));
-                GenericSharingData genericSharingData = GenericSharingData.createFromXPSEncryptedData(encryptedPayload, Base64Codec.decode(this.shareKey));
+                GenericSharingData genericSharingData = GenericSharingData.createFromXPSEncryptedData(encryptedPayload, keyBytes);
                 if (genericSharingData == null) {
                     Log.i("DKF-KeyShare:", "Fatal, wrong data format ");
                 } else {
