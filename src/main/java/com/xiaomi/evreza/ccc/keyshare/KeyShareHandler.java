@@ -178,6 +178,7 @@ public abstract class KeyShareHandler {
             final String message2 = "get XPSNotificationData fail!";
             final String magicString2 = "DKF-TSMProxy:";
             Log.e(magicString2, message2);
+            return null;
         }
 
         byte[] tlvEncoder1 = ByteUtils.buildTlv(VehicleProtocolConstants.notificationDataTag, tlvData2);
@@ -263,6 +264,9 @@ public abstract class KeyShareHandler {
         byte[] tokenData = this.token;
         if (tokenData == null) {
             tokenData = this.fetchNotificationData();
+            if (tokenData == null) {
+                return null;
+            }
         }
         LogHelper.logBytes(
                 tokenData,
