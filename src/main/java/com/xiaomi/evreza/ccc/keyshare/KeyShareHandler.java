@@ -121,8 +121,7 @@ public abstract class KeyShareHandler {
         final String midMessage = "queryMailbox: ";
         final String magicString = "DKF-KeyShare:";
         Log.i(magicString, midMessage + mailboxId);
-        final String claimMessage = "claim: ";
-        Log.i(magicString, claimMessage + secureClientId);
+        Log.i(magicString, "claim given");
 
         byte[] data = new byte[0];
         DataBlock blockData1 = new DataBlock(VehicleProtocolConstants.secureCmdHeader, secureClientId.getBytes());
@@ -254,9 +253,8 @@ public abstract class KeyShareHandler {
         final String mailboxUpdate = "updateMailbox: ";
         final String magicString2 = "DKF-KeyShare:";
         Log.i(magicString2, mailboxUpdate + mailboxId);
-        final String claim = "claim: ";
         final String magicString3 = "DKF-KeyShare:";
-        Log.i(magicString3, claim + secureClientId);
+        Log.i(magicString3, "claim given");
         final String aesKeyType = "aesType: ";
         final String keyType = "DKF-KeyShare:";
         Log.i(keyType, aesKeyType + json);

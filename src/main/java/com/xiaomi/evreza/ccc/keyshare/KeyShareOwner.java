@@ -588,10 +588,10 @@ public final class KeyShareOwner extends KeyShareHandler {
         } else {
             aesType = "AEAD_AES_256_GCM";
         }
-        Log.i("DKF-KeyShare:", "claim: " + claim);
+        Log.i("DKF-KeyShare:", "claim created");
         Log.i("DKF-KeyShare:", "aesType: ".concat(aesType));
         String jsonData = gsd.toJsonString();
-        Log.i("DKF-KeyShare:", "createMailbox, Json Data: " + jsonData);
+        Log.i("DKF-KeyShare:", "createMailbox, Json Data length: " + jsonData.length());
         byte[] iv = ByteUtils.randomBytes(12);
         String encryptedData = ByteUtils.encodeCiphertext(aesType,
                 ByteUtils.concat(iv, ByteUtils.cipher(1, jsonData.getBytes(), iv, secret)));
