@@ -109,6 +109,9 @@ public class SlotManager {
         Gson gson = new Gson();
         ShareRecordServer shareRecordServer = gson.fromJson(serverShareRecord,
                 ShareRecordServer.class);
+        if (shareRecordServer == null) {
+            return;
+        }
         List<ShareRecordServer.shareRecord> records = shareRecordServer.getRecord();
         if (records == null) {
             return;
