@@ -205,6 +205,7 @@ public class EPConfig implements Serializable {
                 mPrivateMbAuth1 = configRecord.mPrivateMbAuth1;
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
+                evreZaRecord = new EvreZaRecord(keySlot);
             }
         }
 
@@ -579,7 +580,7 @@ public class EPConfig implements Serializable {
             wc_value = ByteUtils.concat(wc_value, db.toBytes());
         }
         mWCC = ByteUtils.prependTag(wcb_data, wc_value);
-        LogHelper.logHex(mWCC, new StringBuilder("get WirelessCapbility = "), LogTag);
+        if (DEBUG) LogHelper.logHex(mWCC, new StringBuilder("get WirelessCapbility = "), LogTag);
         return mWCC;
     }
 
@@ -685,6 +686,7 @@ public class EPConfig implements Serializable {
         mFriendName = config.mFriendName;
         mBTAddr = config.mBTAddr;
         mKeySharePswLen = config.mKeySharePswLen;
+        mKey_share_psw = config.mKey_share_psw;
         mKeyProfileList = config.mKeyProfileList;
         mImmoTokenKeyslotSource = config.mImmoTokenKeyslotSource;
         mKeyTrackingReceipt = config.mKeyTrackingReceipt;
