@@ -42,12 +42,12 @@ public class HCIHandler extends Service {
 
     public static void handleHci(Context context, byte[] hciData) {
         String str;
-        if (hciData == null || hciData.length < 3 || hciData[2] > hciData.length || hciData[0] != Byte.MAX_VALUE || hciData[1] != 96) {
+        if (hciData == null || hciData.length < 3 || (hciData[2] & 255) > hciData.length - 3 || hciData[0] != Byte.MAX_VALUE || hciData[1] != 96) {
             Log.i("DKF-HCIHandler:", "Wrong HCI data\n");
             return;
         }
         // Byte 2 holds the length of the TLV payload that follows the header
-        byte[] data = new byte[hciData[2]];
+        byte[] data = new byte[hciData[2] & 255];
         System.arraycopy(hciData, 3, data, 0, data.length);
         Log.i("DKF-HCIHandler:", "HCI data " + ByteUtils.toHex(data));
         TlvParser tlv_parser = new TlvParser(10);
@@ -241,7 +241,10 @@ public class HCIHandler extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("DKF-HCIHandler:", "HCI on onstartcommnd");
         Log.e("DKF-HCIHandler:", "get context is " + getApplicationContext());
-        Bundle extra = intent.getExtras();
+        Bundle extra = intent == null ? null : intent.getExtras();
+        if (extra == null) {
+            return 1;
+        }
         byte[] aid = extra.getByteArray("com.miui.nfc.extras.AID");
         byte[] hci_data = extra.getByteArray("com.miui.nfc.extras.DATA");
         Log.i("DKF-HCIHandler:", "HCI aid " + ByteUtils.toHex(aid));

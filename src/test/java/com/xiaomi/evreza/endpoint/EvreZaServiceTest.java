@@ -258,6 +258,7 @@ public class EvreZaServiceTest {
         Robolectric.buildService(HCIHandler.class, new Intent("com.miui.nfc.action.TRANSACTION")
                 .putExtra("com.miui.nfc.extras.AID", DigitalKeyApplet.AID).putExtra("com.miui.nfc.extras.DATA", uaNotPerformed)).create().startCommand(0, 1);
         host.deliverStartedServices();
+        Robolectric.buildService(HCIHandler.class).create().get().onStartCommand(null, 0, 2); // sticky restart after the process died
         car().unregisterEvreZaEventCallback(keyId);
         tsmApp().putData(8197, uaNotPerformed);
         host.deliverStartedServices();
