@@ -390,6 +390,7 @@ public final class TsmProxy {
                             Log.e("DKF-TSMProxy:", "get CA wrong, no enough SE space");
                             throw new NoSeSpaceException();
                         }
+                        return false;
                     }
                 }
 
