@@ -9,7 +9,8 @@ public abstract class EvreZaRequest {
 
     @Override
     public final boolean equals(Object obj) {
-        return obj instanceof EvreZaRequest;
+        return obj instanceof EvreZaRequest && obj.getClass() == this.getClass()
+                && this.name.equals(((EvreZaRequest) obj).name);
     }
 
     @Override
