@@ -57,9 +57,9 @@ public abstract class ScanCallbackStub extends Binder implements IInterface {
                         info = (MiuiNearbyScanInfoV2) MiuiNearbyScanInfoV2.CREATOR.createFromParcel(parcel);
                     }
                     DiscoveryCallback callback = (DiscoveryCallback) this;
-                    Log.d("DiscoveryClient", "onDeviceFound : " + info.toString());
+                    Log.d("DiscoveryClient", "onDeviceFound : " + info);
                     DiscoveryListener listener = callback.client.listener;
-                    if (listener != null) {
+                    if (listener != null && info != null) {
                         listener.onDeviceFound(result, info);
                     }
                     return true;
