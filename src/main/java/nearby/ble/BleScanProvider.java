@@ -73,6 +73,7 @@ public final class BleScanProvider {
             util.ByteUtils.info("ICCOA2_BleScanProvider", "Discovery already stopped.");
             return;
         }
+        this.discovering = false;
         BluetoothAdapter bluetoothAdapter = this.bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
             return;
