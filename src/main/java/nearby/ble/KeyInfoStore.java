@@ -81,7 +81,7 @@ public final class KeyInfoStore {
             AdvertiseData data;
             if (z) {
                 AdvertiseCallback advertiseCallback = this.advertiseCallback;
-                if (advertiseCallback != null && this.rangeKeyCount > 0 && !this.miFormatActive) {
+                if (advertiseCallback != null && (this.rangeKeyCount > 0) != this.miFormatActive) {
                     BluetoothLeAdvertiser bluetoothLeAdvertiser = this.bluetoothAdapter.getBluetoothLeAdvertiser();
                     if (bluetoothLeAdvertiser == null) {
                         ByteUtils.logWarn("ICCOA2_BleAdvertiserForRange", "updateAdvState stopAdvertising for change to mi format broadcast, but no BluetoothLeAdvertiser");
