@@ -87,13 +87,13 @@ public final class BleGattCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
+    public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
         switch (mode) {
             case 0:
                 StringBuilder sb = new StringBuilder("DKF-VehicleLEService::");
                 VehicleConnection vehicleConnection = (VehicleConnection) owner;
-                LogHelper.logStatus("onCharacteristicRead received, status: ", i, LogHelper.appendAddress(vehicleConnection.device, sb));
-                if (i != 0) {
+                LogHelper.logStatus("onCharacteristicRead received, status: ", status, LogHelper.appendAddress(vehicleConnection.device, sb));
+                if (status != 0) {
                     return;
                 }
                 byte[] value = bluetoothGattCharacteristic.getValue();
@@ -104,24 +104,24 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 Log.e(LogHelper.appendAddress(vehicleConnection.device, LogHelper.logBytes(value, new StringBuilder("Characterisitc get value: "), "DKF-VehicleLEService:", "DKF-VehicleLEService::")), "Characterisitc get PSM: " + vehicleConnection.psm);
                 return;
             default:
-                super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, i);
+                super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, status);
                 return;
         }
     }
 
     @Override
-    public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value, int i) {
+    public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value, int status) {
         switch (mode) {
             case 1:
                 break;
             default:
-                super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, value, i);
+                super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, value, status);
                 break;
         }
     }
 
     @Override
-    public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
+    public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
         switch (mode) {
             case 1:
                 if (!bluetoothGattCharacteristic.getUuid().equals(((BleConnectionInfo) owner).dataInCharacteristic.getUuid())) {
@@ -130,15 +130,15 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 BleConnectionInfo bleConnectionInfo = (BleConnectionInfo) owner;
                 if (bleConnectionInfo.dkfEnabled && bleConnectionInfo.rpaMode) {
                     StringBuilder sb = new StringBuilder("onCharacteristicWrite RPA status = ");
-                    sb.append(i);
-                    if (i != 0) {
+                    sb.append(status);
+                    if (status != 0) {
                         ByteUtils.error("ICCOA2_BleGattProvider", sb.append(", keyId:").append(((BleConnectionInfo) owner).keyId).append(", gatt:").append(bluetoothGatt).toString());
                     } else {
                         ByteUtils.info("ICCOA2_BleGattProvider", sb.append(", keyId:").append(((BleConnectionInfo) owner).keyId).append(", gatt:").append(bluetoothGatt).toString());
                     }
                 } else {
-                    ByteUtils.info("ICCOA2_BleGattProvider", "onCharacteristicWrite status = " + i + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
-                    if (i != 0) {
+                    ByteUtils.info("ICCOA2_BleGattProvider", "onCharacteristicWrite status = " + status + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
+                    if (status != 0) {
                         ByteUtils.error("ICCOA2_BleGattProvider", "onCharacteristicWrite failed uuid:" + bluetoothGattCharacteristic.getUuid());
                         if (((BleConnectionInfo) owner).dkfEnabled) {
                             HashMap mapB = EventReporter.createEvent("disconnect_dkf", "13");
@@ -171,27 +171,27 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 ((BleConnectionInfo) owner).handler.post(new DispatchRunnable(this, 6));
                 return;
             default:
-                super.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic, i);
+                super.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic, status);
                 return;
         }
     }
 
     @Override
-    public final void onConnectionStateChange(BluetoothGatt bluetoothGatt, int i, int i2) {
+    public final void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
         StringBuilder sb;
         switch (mode) {
             case 0:
                 StringBuilder sb2 = new StringBuilder("DKF-VehicleLEService::");
                 VehicleConnection vehicleConnection = (VehicleConnection) owner;
-                Log.e(LogHelper.appendAddress(vehicleConnection.device, sb2), " onConnectionStateChange, status: " + i + ", newState: " + i2);
+                Log.e(LogHelper.appendAddress(vehicleConnection.device, sb2), " onConnectionStateChange, status: " + status + ", newState: " + newState);
                 vehicleConnection.gatt = bluetoothGatt;
-                if (i2 == 2) {
+                if (newState == 2) {
                     if (vehicleConnection.gattConnected) {
                         Log.e(LogHelper.appendAddress(vehicleConnection.device, new StringBuilder("DKF-VehicleLEService::")), " GATT already connected.");
                         return;
                     }
                     Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " Connected to GATT server.");
-                    Log.e("DKF-VehicleLEService:", "on gatt connect status: " + i);
+                    Log.e("DKF-VehicleLEService:", "on gatt connect status: " + status);
                     vehicleConnection.gattConnected = true;
                     vehicleConnection.handler.sendEmptyMessage(6);
                     bluetoothGatt.discoverServices();
@@ -202,7 +202,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     }
                     return;
                 }
-                if (i2 == 0) {
+                if (newState == 0) {
                     Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " disconnect to GATT server.");
                     ConnectionManager featureConfig = ConnectionManager.instance;
                     vehicleConnection.gattConnected = false;
@@ -221,7 +221,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                     }
                     String str3 = vehicleConnection.keyId;
-                    if (str3 != null && (i == 62 || i == 133)) {
+                    if (str3 != null && (status == 62 || status == 133)) {
                         Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " disconnect due to connect not established.");
                         short s = vehicleConnection.sequence;
                         if (s < 10) {
@@ -231,7 +231,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             vehicleConnection.gatt.connect();
                             return;
                         }
-                    } else if (str3 == null && i == 62 && featureConfig != null) {
+                    } else if (str3 == null && status == 62 && featureConfig != null) {
                         try {
                             featureConfig.startOpScan();
                         } catch (BleNotReadyException e) {
@@ -239,10 +239,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                     }
                     String str4 = vehicleConnection.keyId;
-                    if (str4 != null && (i == 255 || i == 8 || i == 147)) {
+                    if (str4 != null && (status == 255 || status == 8 || status == 147)) {
                         StringBuilder sb3 = new StringBuilder("DKF-VehicleLEService::");
                         Log.e(LogHelper.appendAddress(vehicleConnection.device, sb3), " disconnect due to connection timeout.");
-                    } else if (str4 == null || i != 19) {
+                    } else if (str4 == null || status != 19) {
                         BluetoothGatt bluetoothGatt2 = vehicleConnection.gatt;
                         if (bluetoothGatt2 != null) {
                             bluetoothGatt2.disconnect();
@@ -263,39 +263,39 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     vehicleConnection.gatt.connect();
                     return;
                 }
-                if (i2 != 1) {
+                if (newState != 1) {
                     return;
                 }
                 StringBuilder sb6 = new StringBuilder("DKF-VehicleLEService::");
                 Log.e(LogHelper.appendAddress(vehicleConnection.device, sb6), "device is connecting: " + bluetoothGatt.getDevice().getAddress());
                 return;
             default:
-                if (i2 == 0 && ((BleConnectionInfo) owner).fakeScanResult) {
+                if (newState == 0 && ((BleConnectionInfo) owner).fakeScanResult) {
                     sb = new StringBuilder("onConnectionStateChange status:");
-                    sb.append(i).append(" newState: ").append(i2).append(" keyId: ").append(((BleConnectionInfo) owner).keyId).append(" gatt: ").append(bluetoothGatt).append(", isFakeScanResult: true");
+                    sb.append(status).append(" newState: ").append(newState).append(" keyId: ").append(((BleConnectionInfo) owner).keyId).append(" gatt: ").append(bluetoothGatt).append(", isFakeScanResult: true");
                 } else {
                     sb = new StringBuilder("onConnectionStateChange status:");
-                    sb.append(i).append(" newState: ").append(i2).append(" keyId: ").append(((BleConnectionInfo) owner).keyId).append(" gatt: ").append(bluetoothGatt);
+                    sb.append(status).append(" newState: ").append(newState).append(" keyId: ").append(((BleConnectionInfo) owner).keyId).append(" gatt: ").append(bluetoothGatt);
                 }
                 ByteUtils.info("ICCOA2_BleGattProvider", sb.toString());
-                int i4 = i;
+                int effectiveStatus = status;
                 // A 133 failure within 1s of the connect attempt is treated like 62
-                if (i4 == 133 && i2 == 0) {
+                if (effectiveStatus == 133 && newState == 0) {
                     if (((BleConnectionInfo) owner).connectStartTime > 0 && SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).connectStartTime <= 1000) {
                         ByteUtils.info("ICCOA2_BleGattProvider", "onConnectionStateChange connect fail less than 1s, status=133, change to 62");
-                        i4 = 62;
+                        effectiveStatus = 62;
                     }
                 }
-                if (((BleConnectionInfo) owner).dkfEnabled && i2 == 0 && !((BleConnectionInfo) owner).connected) {
-                    HashMap mapB = EventReporter.createEvent("connect_fail", "" + i4);
+                if (((BleConnectionInfo) owner).dkfEnabled && newState == 0 && !((BleConnectionInfo) owner).connected) {
+                    HashMap mapB = EventReporter.createEvent("connect_fail", "" + effectiveStatus);
                     synchronized (((BleConnectionInfo) owner).eventLock) {
                         ((BleConnectionInfo) owner).events.add(mapB);
                     }
                 }
-                if (i4 == 62 && i2 == 0) {
-                    int i6 = ((BleConnectionInfo) owner).dkfEnabled ? 30 : 5;
+                if (effectiveStatus == 62 && newState == 0) {
+                    int maxRetries = ((BleConnectionInfo) owner).dkfEnabled ? 30 : 5;
                     BleConnectionInfo bleConnectionInfo = (BleConnectionInfo) owner;
-                    if (bleConnectionInfo.retryCount >= i6) {
+                    if (bleConnectionInfo.retryCount >= maxRetries) {
                         ByteUtils.warn("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, already retry " + ((BleConnectionInfo) owner).retryCount + " times, just finish");
                     } else {
                         if (!bleConnectionInfo.dkfEnabled && ((BleConnectionInfo) owner).scannedRssi < -85) {
@@ -325,7 +325,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                     }
                                     if (Build.VERSION.SDK_INT >= 36) {
                                         ByteUtils.warn("ICCOA2_BleGattProvider", "onConnectionStateChange retry 62 connect fail on AndroidW, change thread to retry");
-                                        ((BleConnectionInfo) owner).handler.post(new BleEventTask(this, storedGatt, i, 2));
+                                        ((BleConnectionInfo) owner).handler.post(new BleEventTask(this, storedGatt, status, 2));
                                         return;
                                     }
                                     ByteUtils.error("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, ScannedRssi=" + ((BleConnectionInfo) owner).scannedRssi + ", retry connect trigger fail, retry times=" + ((BleConnectionInfo) owner).retryCount);
@@ -336,21 +336,21 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                     }
                 }
-                if (i != 0) {
+                if (status != 0) {
                     if (((BleConnectionInfo) owner).dkfEnabled) {
                         if (!((BleConnectionInfo) owner).connected) {
                             if (!((BleConnectionInfo) owner).fakeScanResult || ((BleConnectionInfo) owner).state == 5) {
                                 synchronized (((BleConnectionInfo) owner).eventLock) {
-                                    EventReporter.getInstance().report(((BleConnectionInfo) owner).keyId, "connect_fail", i, SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).startTime, ((BleConnectionInfo) owner).events);
+                                    EventReporter.getInstance().report(((BleConnectionInfo) owner).keyId, "connect_fail", status, SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).startTime, ((BleConnectionInfo) owner).events);
                                     ((BleConnectionInfo) owner).events.clear();
                                 }
                             }
                         } else {
-                            HashMap mapB3 = EventReporter.createEvent("disconnect_code", "" + i);
+                            HashMap mapB3 = EventReporter.createEvent("disconnect_code", "" + status);
                             synchronized (((BleConnectionInfo) owner).eventLock) {
                                 ((BleConnectionInfo) owner).events.add(mapB3);
                                 EventReporter eventReporterC3 = EventReporter.getInstance();
-                                eventReporterC3.report(((BleConnectionInfo) owner).keyId, "disconnect_code", i, 0L, ((BleConnectionInfo) owner).events);
+                                eventReporterC3.report(((BleConnectionInfo) owner).keyId, "disconnect_code", status, 0L, ((BleConnectionInfo) owner).events);
                                 ((BleConnectionInfo) owner).events.clear();
                             }
                         }
@@ -358,20 +358,20 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     ((BleConnectionInfo) owner).close(0);
                     return;
                 }
-                if (i2 == 0) {
+                if (newState == 0) {
                     if (((BleConnectionInfo) owner).dkfEnabled) {
                         if (((BleConnectionInfo) owner).connected) {
-                            HashMap mapB4 = EventReporter.createEvent("disconnect_code", "" + i);
+                            HashMap mapB4 = EventReporter.createEvent("disconnect_code", "" + status);
                             synchronized (((BleConnectionInfo) owner).eventLock) {
                                 ((BleConnectionInfo) owner).events.add(mapB4);
                                 EventReporter eventReporterC4 = EventReporter.getInstance();
-                                eventReporterC4.report(((BleConnectionInfo) owner).keyId, "disconnect_code", i, 0L, ((BleConnectionInfo) owner).events);
+                                eventReporterC4.report(((BleConnectionInfo) owner).keyId, "disconnect_code", status, 0L, ((BleConnectionInfo) owner).events);
                                 ((BleConnectionInfo) owner).events.clear();
                             }
                         } else {
                             if (!((BleConnectionInfo) owner).fakeScanResult || ((BleConnectionInfo) owner).state == 5) {
                                 synchronized (((BleConnectionInfo) owner).eventLock) {
-                                    EventReporter.getInstance().report(((BleConnectionInfo) owner).keyId, "connect_fail", i, SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).startTime, ((BleConnectionInfo) owner).events);
+                                    EventReporter.getInstance().report(((BleConnectionInfo) owner).keyId, "connect_fail", status, SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).startTime, ((BleConnectionInfo) owner).events);
                                     ((BleConnectionInfo) owner).events.clear();
                                 }
                             }
@@ -382,7 +382,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     ((BleConnectionInfo) owner).updateState();
                     return;
                 }
-                if (i2 != 2) {
+                if (newState != 2) {
                     return;
                 }
                 ((BleConnectionInfo) owner).fakeScanResult = false;
@@ -416,11 +416,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public final void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
+    public final void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status) {
         switch (mode) {
             case 1:
-                ByteUtils.info("ICCOA2_BleGattProvider", "onDescriptorWrite uuid:" + bluetoothGattDescriptor.getUuid() + " status= " + i + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
-                if (i == 0 && Objects.equals(BleConstants.clientConfigUuid, bluetoothGattDescriptor.getUuid())) {
+                ByteUtils.info("ICCOA2_BleGattProvider", "onDescriptorWrite uuid:" + bluetoothGattDescriptor.getUuid() + " status= " + status + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
+                if (status == 0 && Objects.equals(BleConstants.clientConfigUuid, bluetoothGattDescriptor.getUuid())) {
                     ((BleConnectionInfo) owner).descriptorWritten = true;
                     ((BleConnectionInfo) owner).updateState();
                     ((BleConnectionInfo) owner).onReady();
@@ -428,18 +428,18 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 }
                 return;
             default:
-                super.onDescriptorWrite(bluetoothGatt, bluetoothGattDescriptor, i);
+                super.onDescriptorWrite(bluetoothGatt, bluetoothGattDescriptor, status);
                 return;
         }
     }
 
     @Override
-    public final void onMtuChanged(BluetoothGatt bluetoothGatt, int i, int i2) {
+    public final void onMtuChanged(BluetoothGatt bluetoothGatt, int mtu, int status) {
         switch (mode) {
             case 1:
-                ByteUtils.info("ICCOA2_BleGattProvider", "onMtuChanged new mtu=" + i + " status= " + i2 + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
+                ByteUtils.info("ICCOA2_BleGattProvider", "onMtuChanged new mtu=" + mtu + " status= " + status + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
                 BleConnectionInfo bleConnectionInfo = (BleConnectionInfo) owner;
-                bleConnectionInfo.mtu = i;
+                bleConnectionInfo.mtu = mtu;
                 CallbackDispatcher callbackDispatcher = bleConnectionInfo.callback;
                 CallbackDispatcher gattTracker = callbackDispatcher.host.gattTracker;
                 String keyId = (String) callbackDispatcher.listener;
@@ -449,32 +449,32 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         ApduBuffer connectionEntry = (ApduBuffer) ((BleLocalService2) registryHandle.owner).entries.get(keyId);
                         if (connectionEntry == null) {
                             ApduBuffer newEntry = new ApduBuffer();
-                            newEntry.capacity = i;
+                            newEntry.capacity = mtu;
                             ((BleLocalService2) registryHandle.owner).entries.put(keyId, newEntry);
                         } else {
-                            connectionEntry.capacity = i;
+                            connectionEntry.capacity = mtu;
                         }
                     }
                 }
                 ((BleConnectionInfo) owner).updateState();
                 return;
             default:
-                super.onMtuChanged(bluetoothGatt, i, i2);
+                super.onMtuChanged(bluetoothGatt, mtu, status);
                 return;
         }
     }
 
     @Override
-    public final void onPhyUpdate(BluetoothGatt bluetoothGatt, int i, int i2, int i3) {
+    public final void onPhyUpdate(BluetoothGatt bluetoothGatt, int txPhy, int rxPhy, int status) {
         switch (mode) {
             case 0:
                 StringBuilder sb = new StringBuilder("DKF-VehicleLEService::");
                 VehicleConnection vehicleConnection = (VehicleConnection) owner;
-                LogHelper.logStatus("on LL PHY UPDATED status: ", i3, LogHelper.appendAddress(vehicleConnection.device, sb));
+                LogHelper.logStatus("on LL PHY UPDATED status: ", status, LogHelper.appendAddress(vehicleConnection.device, sb));
                 vehicleConnection.handler.obtainMessage(9, 0, vehicleConnection.connectId).sendToTarget();
                 return;
             default:
-                super.onPhyUpdate(bluetoothGatt, i, i2, i3);
+                super.onPhyUpdate(bluetoothGatt, txPhy, rxPhy, status);
                 return;
         }
     }
@@ -554,13 +554,13 @@ public final class BleGattCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int i) {
-        int i2 = 0;
+    public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+        int serviceIndex = 0;
         switch (mode) {
             case 0:
                 StringBuilder sb = new StringBuilder("DKF-VehicleLEService::");
                 VehicleConnection vehicleConnection = (VehicleConnection) owner;
-                LogHelper.logStatus("onServicesDiscovered received, status: ", i, LogHelper.appendAddress(vehicleConnection.device, sb));
+                LogHelper.logStatus("onServicesDiscovered received, status: ", status, LogHelper.appendAddress(vehicleConnection.device, sb));
                 BluetoothGattService service = bluetoothGatt.getService(VehicleProtocolConstants.serviceUuid);
                 if (service == null) {
                     Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), "No CCC DK service found!");
@@ -596,7 +596,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 return;
             default:
                 ByteUtils.info("ICCOA2_BleGattProvider", "onServicesDiscovered ... keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
-                if (i != 0) {
+                if (status != 0) {
                     ByteUtils.warn("ICCOA2_BleGattProvider", "onServicesDiscovered failed");
                     if (((BleConnectionInfo) owner).dkfEnabled) {
                         HashMap mapB = EventReporter.createEvent("disconnect_dkf", "8");
@@ -614,9 +614,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         ByteUtils.error("ICCOA2_BleGattProvider", "onServicesDiscovered iccoa dk service not found, serviceListSize=" + (services == null ? 0 : services.size()));
                         if (services != null && services.size() > 0) {
                             for (BluetoothGattService bluetoothGattService : services) {
-                                int i3 = i2 + 1;
-                                ByteUtils.info("ICCOA2_BleGattProvider", "onServicesDiscovered serviceItem[" + i2 + "] uuid=" + bluetoothGattService.getUuid());
-                                i2 = i3;
+                                int nextIndex = serviceIndex + 1;
+                                ByteUtils.info("ICCOA2_BleGattProvider", "onServicesDiscovered serviceItem[" + serviceIndex + "] uuid=" + bluetoothGattService.getUuid());
+                                serviceIndex = nextIndex;
                             }
                         }
                         if (((BleConnectionInfo) owner).dkfEnabled) {
