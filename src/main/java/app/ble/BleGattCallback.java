@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
@@ -93,7 +94,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 StringBuilder sb = new StringBuilder("DKF-VehicleLEService::");
                 VehicleConnection vehicleConnection = (VehicleConnection) owner;
                 LogHelper.logStatus("onCharacteristicRead received, status: ", status, LogHelper.appendAddress(vehicleConnection.device, sb));
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     return;
                 }
                 byte[] value = bluetoothGattCharacteristic.getValue();
@@ -131,14 +132,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 if (bleConnectionInfo.dkfEnabled && bleConnectionInfo.rpaMode) {
                     StringBuilder sb = new StringBuilder("onCharacteristicWrite RPA status = ");
                     sb.append(status);
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         ByteUtils.error("ICCOA2_BleGattProvider", sb.append(", keyId:").append(((BleConnectionInfo) owner).keyId).append(", gatt:").append(bluetoothGatt).toString());
                     } else {
                         ByteUtils.info("ICCOA2_BleGattProvider", sb.append(", keyId:").append(((BleConnectionInfo) owner).keyId).append(", gatt:").append(bluetoothGatt).toString());
                     }
                 } else {
                     ByteUtils.info("ICCOA2_BleGattProvider", "onCharacteristicWrite status = " + status + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         ByteUtils.error("ICCOA2_BleGattProvider", "onCharacteristicWrite failed uuid:" + bluetoothGattCharacteristic.getUuid());
                         if (((BleConnectionInfo) owner).dkfEnabled) {
                             HashMap mapB = EventReporter.createEvent("disconnect_dkf", "13");
@@ -185,7 +186,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 VehicleConnection vehicleConnection = (VehicleConnection) owner;
                 Log.e(LogHelper.appendAddress(vehicleConnection.device, sb2), " onConnectionStateChange, status: " + status + ", newState: " + newState);
                 vehicleConnection.gatt = bluetoothGatt;
-                if (newState == 2) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     if (vehicleConnection.gattConnected) {
                         Log.e(LogHelper.appendAddress(vehicleConnection.device, new StringBuilder("DKF-VehicleLEService::")), " GATT already connected.");
                         return;
@@ -202,7 +203,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     }
                     return;
                 }
-                if (newState == 0) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " disconnect to GATT server.");
                     ConnectionManager featureConfig = ConnectionManager.instance;
                     vehicleConnection.gattConnected = false;
@@ -263,14 +264,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     vehicleConnection.gatt.connect();
                     return;
                 }
-                if (newState != 1) {
+                if (newState != BluetoothProfile.STATE_CONNECTING) {
                     return;
                 }
                 StringBuilder sb6 = new StringBuilder("DKF-VehicleLEService::");
                 Log.e(LogHelper.appendAddress(vehicleConnection.device, sb6), "device is connecting: " + bluetoothGatt.getDevice().getAddress());
                 return;
             default:
-                if (newState == 0 && ((BleConnectionInfo) owner).fakeScanResult) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED && ((BleConnectionInfo) owner).fakeScanResult) {
                     sb = new StringBuilder("onConnectionStateChange status:");
                     sb.append(status).append(" newState: ").append(newState).append(" keyId: ").append(((BleConnectionInfo) owner).keyId).append(" gatt: ").append(bluetoothGatt).append(", isFakeScanResult: true");
                 } else {
@@ -280,19 +281,19 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 ByteUtils.info("ICCOA2_BleGattProvider", sb.toString());
                 int effectiveStatus = status;
                 // A 133 failure within 1s of the connect attempt is treated like 62
-                if (effectiveStatus == 133 && newState == 0) {
+                if (effectiveStatus == 133 && newState == BluetoothProfile.STATE_DISCONNECTED) {
                     if (((BleConnectionInfo) owner).connectStartTime > 0 && SystemClock.elapsedRealtime() - ((BleConnectionInfo) owner).connectStartTime <= 1000) {
                         ByteUtils.info("ICCOA2_BleGattProvider", "onConnectionStateChange connect fail less than 1s, status=133, change to 62");
                         effectiveStatus = 62;
                     }
                 }
-                if (((BleConnectionInfo) owner).dkfEnabled && newState == 0 && !((BleConnectionInfo) owner).connected) {
+                if (((BleConnectionInfo) owner).dkfEnabled && newState == BluetoothProfile.STATE_DISCONNECTED && !((BleConnectionInfo) owner).connected) {
                     HashMap mapB = EventReporter.createEvent("connect_fail", "" + effectiveStatus);
                     synchronized (((BleConnectionInfo) owner).eventLock) {
                         ((BleConnectionInfo) owner).events.add(mapB);
                     }
                 }
-                if (effectiveStatus == 62 && newState == 0) {
+                if (effectiveStatus == 62 && newState == BluetoothProfile.STATE_DISCONNECTED) {
                     int maxRetries = ((BleConnectionInfo) owner).dkfEnabled ? 30 : 5;
                     BleConnectionInfo bleConnectionInfo = (BleConnectionInfo) owner;
                     if (bleConnectionInfo.retryCount >= maxRetries) {
@@ -336,7 +337,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                     }
                 }
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     if (((BleConnectionInfo) owner).dkfEnabled) {
                         if (!((BleConnectionInfo) owner).connected) {
                             if (!((BleConnectionInfo) owner).fakeScanResult || ((BleConnectionInfo) owner).state == 5) {
@@ -358,7 +359,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     ((BleConnectionInfo) owner).close(0);
                     return;
                 }
-                if (newState == 0) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     if (((BleConnectionInfo) owner).dkfEnabled) {
                         if (((BleConnectionInfo) owner).connected) {
                             HashMap mapB4 = EventReporter.createEvent("disconnect_code", "" + status);
@@ -382,7 +383,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     ((BleConnectionInfo) owner).updateState();
                     return;
                 }
-                if (newState != 2) {
+                if (newState != BluetoothProfile.STATE_CONNECTED) {
                     return;
                 }
                 ((BleConnectionInfo) owner).fakeScanResult = false;
@@ -420,7 +421,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         switch (mode) {
             case 1:
                 ByteUtils.info("ICCOA2_BleGattProvider", "onDescriptorWrite uuid:" + bluetoothGattDescriptor.getUuid() + " status= " + status + ", keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
-                if (status == 0 && Objects.equals(BleConstants.clientConfigUuid, bluetoothGattDescriptor.getUuid())) {
+                if (status == BluetoothGatt.GATT_SUCCESS && Objects.equals(BleConstants.clientConfigUuid, bluetoothGattDescriptor.getUuid())) {
                     ((BleConnectionInfo) owner).descriptorWritten = true;
                     ((BleConnectionInfo) owner).updateState();
                     ((BleConnectionInfo) owner).onReady();
@@ -596,7 +597,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 return;
             default:
                 ByteUtils.info("ICCOA2_BleGattProvider", "onServicesDiscovered ... keyId:" + ((BleConnectionInfo) owner).keyId + ", gatt:" + bluetoothGatt);
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     ByteUtils.warn("ICCOA2_BleGattProvider", "onServicesDiscovered failed");
                     if (((BleConnectionInfo) owner).dkfEnabled) {
                         HashMap mapB = EventReporter.createEvent("disconnect_dkf", "8");
