@@ -205,19 +205,19 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 }
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " disconnect to GATT server.");
-                    ConnectionManager featureConfig = ConnectionManager.instance;
+                    ConnectionManager connectionManager = ConnectionManager.instance;
                     vehicleConnection.gattConnected = false;
                     if (vehicleConnection.keyId != null) {
                         Log.e("DKF-VehicleLEService:", " notify keyid connection status: " + vehicleConnection.keyId);
                         EvreZaService.notifyKeyEventStatus(vehicleConnection.context, vehicleConnection.keyId, "ble_disconnected");
                         vehicleConnection.stopUwbSession();
                         vehicleConnection.stopRanging();
-                        if (featureConfig != null) {
+                        if (connectionManager != null) {
                             ConnectionManager.removeVehicle(vehicleConnection.device);
-                            featureConfig.startOpTask(vehicleConnection.keyId);
+                            connectionManager.startOpTask(vehicleConnection.keyId);
                             String str2 = vehicleConnection.vehicleAlias;
                             if (str2 != null) {
-                                featureConfig.deviceCache.remove(str2);
+                                connectionManager.deviceCache.remove(str2);
                             }
                         }
                     }
@@ -232,9 +232,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             vehicleConnection.gatt.connect();
                             return;
                         }
-                    } else if (str3 == null && status == 62 && featureConfig != null) {
+                    } else if (str3 == null && status == 62 && connectionManager != null) {
                         try {
-                            featureConfig.startOpScan();
+                            connectionManager.startOpScan();
                         } catch (BleNotReadyException e) {
                             Log.e("DKF-VehicleLEService:", "start op scan failed: " + e);
                         }
@@ -250,7 +250,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             vehicleConnection.gatt.close();
                             vehicleConnection.gattConnected = false;
                             Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), " close gatt when disconnect.");
-                            if (featureConfig != null) {
+                            if (connectionManager != null) {
                                 ConnectionManager.removeVehicle(vehicleConnection.device);
                                 return;
                             }
