@@ -481,11 +481,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public final void onReadRemoteRssi(BluetoothGatt bluetoothGatt, int i, int i2) {
+    public final void onReadRemoteRssi(BluetoothGatt bluetoothGatt, int rssi, int i2) {
         switch (mode) {
             case 0:
                 VehicleConnection vehicleConnection = (VehicleConnection) owner;
-                vehicleConnection.rssi = i;
+                vehicleConnection.rssi = rssi;
                 synchronized (vehicleConnection.rssiLock) {
                     ((VehicleConnection) owner).rssiLock.notify();
                 }
@@ -493,25 +493,25 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 MotionMessenger motionMessenger = vehicleConnection2.rangingTask;
                 if (motionMessenger != null) {
                     RangingState rangingState = vehicleConnection2.drState;
-                    int i3 = vehicleConnection2.rssi;
-                    if (i3 > rangingState.lastRssi) {
-                        rangingState.lastRssi = i3;
+                    int latestRssi = vehicleConnection2.rssi;
+                    if (latestRssi > rangingState.lastRssi) {
+                        rangingState.lastRssi = latestRssi;
                     }
-                    if (i3 < rangingState.flags) {
-                        rangingState.flags = i3;
+                    if (latestRssi < rangingState.flags) {
+                        rangingState.flags = latestRssi;
                     }
-                    int i4 = rangingState.sampleCount + 1;
-                    rangingState.sampleCount = i4;
-                    int i5 = rangingState.errorCount + i3;
-                    rangingState.errorCount = i5;
+                    int sampleCount = rangingState.sampleCount + 1;
+                    rangingState.sampleCount = sampleCount;
+                    int rssiSum = rangingState.errorCount + latestRssi;
+                    rangingState.errorCount = rssiSum;
                     // After 12 samples, average them without the highest and lowest
-                    if (i4 - 2 == 10) {
-                        int i6 = (i5 - rangingState.lastRssi) - rangingState.flags;
+                    if (sampleCount - 2 == 10) {
+                        int trimmedSum = (rssiSum - rangingState.lastRssi) - rangingState.flags;
                         rangingState.errorCount = 0;
                         rangingState.sampleCount = 0;
                         rangingState.lastRssi = -100;
                         rangingState.flags = 0;
-                        i2 = i6 / 10;
+                        i2 = trimmedSum / 10;
                     } else {
                         i2 = 0;
                     }
@@ -533,7 +533,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 }
                 return;
             default:
-                super.onReadRemoteRssi(bluetoothGatt, i, i2);
+                super.onReadRemoteRssi(bluetoothGatt, rssi, i2);
                 return;
         }
     }
