@@ -82,10 +82,10 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         this.metricsHelper = new RadarManager();
     }
 
-    public static void handleDeviceState2(NxpUwbManager nxpUwbManager, int i, String str) {
+    public static void handleDeviceState2(NxpUwbManager nxpUwbManager, int deviceState, String chipId) {
         nxpUwbManager.getClass();
-        Log.i(" NxpUwbManager", "handleDeviceState() deviceState: " + i + " chipId: " + str);
-        if (i == 0 || -1 == i) {
+        Log.i(" NxpUwbManager", "handleDeviceState() deviceState: " + deviceState + " chipId: " + chipId);
+        if (deviceState == 0 || -1 == deviceState) {
             List list = sessionList;
             synchronized (list) {
                 if (list.size() > 0) {
@@ -109,14 +109,14 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         return instance;
     }
 
-    public static UwbSession findSession(int i) {
+    public static UwbSession findSession(int sessionId) {
         List list = sessionList;
         synchronized (list) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                UwbSession next = (UwbSession) it.next();
-                if (next.sessionId == i) {
-                    return next;
+                UwbSession session = (UwbSession) it.next();
+                if (session.sessionId == sessionId) {
+                    return session;
                 }
             }
             return null;
@@ -157,33 +157,33 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
     }
 
     public final void onSessionStatusNotification(PersistableBundle persistableBundle) {
-        int i = persistableBundle.getInt("bundle_version");
-        if (i != 1) {
+        int bundleVersion = persistableBundle.getInt("bundle_version");
+        if (bundleVersion != 1) {
             throw new IllegalArgumentException("Invalid bundle version");
         }
-        long j = persistableBundle.getLong("session_id");
-        int i2 = persistableBundle.getInt("state");
-        int i3 = persistableBundle.getInt("reason_code");
+        long sessionIdLong = persistableBundle.getLong("session_id");
+        int sessionState = persistableBundle.getInt("state");
+        int reasonCode = persistableBundle.getInt("reason_code");
         persistableBundle.getString("app_package_name");
-        int i4 = persistableBundle.getInt("session_token");
+        int sessionToken = persistableBundle.getInt("session_token");
         persistableBundle.getString("protocol_name", "UnknownProtocolName");
-        int i5 = (int) j;
+        int sessionId = (int) sessionIdLong;
         StringBuilder sb = new StringBuilder("onSessionStatusNotificationReceived: sessionId = ");
-        sb.append(i5);
+        sb.append(sessionId);
         sb.append(" sessionstate = ");
-        sb.append(i2);
+        sb.append(sessionState);
         Log.d(" NxpUwbManager", sb.toString());
         synchronized (sessionList) {
-            UwbSession findSession = findSession(i5);
-            if (findSession != null) {
-                findSession.sessionHandle = i4;
-                findSession.sessionState = (byte) i2;
-                findSession.reasonCode = (byte) i3;
-                if (i5 != 0 && findSession.callbackExecutor != null) {
-                    findSession.callbackExecutor.execute(new DispatchRunnable(findSession, 1));
+            UwbSession session = findSession(sessionId);
+            if (session != null) {
+                session.sessionHandle = sessionToken;
+                session.sessionState = (byte) sessionState;
+                session.reasonCode = (byte) reasonCode;
+                if (sessionId != 0 && session.callbackExecutor != null) {
+                    session.callbackExecutor.execute(new DispatchRunnable(session, 1));
                 }
             } else {
-                Log.e(" NxpUwbManager", "onSessionStatusNotificationReceived: NxpUwbSession not found for session ID:0x" + Integer.toHexString(i5));
+                Log.e(" NxpUwbManager", "onSessionStatusNotificationReceived: NxpUwbSession not found for session ID:0x" + Integer.toHexString(sessionId));
             }
         }
         this.rangeHelper.getClass();
