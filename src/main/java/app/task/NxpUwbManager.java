@@ -217,30 +217,30 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
             UwbNotificationHandler uwbNotificationHandler = this.uciTransceiver;
             uwbNotificationHandler.getClass();
             Log.i("NxpUciTransceive", "getCoreDeviceInfo api");
-            byte[] bArr = {32, 2, 0, 0};
-            int i = bArr[0] & 0x1f;
-            byte b = bArr[1];
-            int i2 = bArr[3] & 255;
-            byte[] bArr2 = new byte[i2];
-            for (int i3 = 0; i3 < i2; i3++) {
-                bArr2[i3] = bArr[i3 + 4];
+            byte[] command = {32, 2, 0, 0};
+            int gid = command[0] & 0x1f;
+            byte oid = command[1];
+            int payloadLength = command[3] & 255;
+            byte[] payload = new byte[payloadLength];
+            for (int index = 0; index < payloadLength; index++) {
+                payload[index] = command[index + 4];
             }
-            byte[] sendVendorUciMessage2 = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage2(bArr2, i, b);
-            if (sendVendorUciMessage2 != null) {
-                String str = null;
-                for (int i6 = 10; i6 < sendVendorUciMessage2.length; ) {
+            byte[] response = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage2(payload, gid, oid);
+            if (response != null) {
+                String deviceName = null;
+                for (int offset = 10; offset < response.length; ) {
                     // Each parameter is an id byte, a length byte and the value bytes
-                    byte b2 = sendVendorUciMessage2[i6];
-                    byte paramLength = sendVendorUciMessage2[i6 + 1];
-                    int i7 = i6 + 2;
-                    switch (b2) {
+                    byte paramId = response[offset];
+                    byte paramLength = response[offset + 1];
+                    int valueOffset = offset + 2;
+                    switch (paramId) {
                         case 0:
-                            str = new String(sendVendorUciMessage2, i7, 6);
-                            ((UwbDeviceInfo2) uwbNotificationHandler.state).deviceName = str;
-                            Log.i("NxpUciTransceive", "UwbDeviceName = " + str);
+                            deviceName = new String(response, valueOffset, 6);
+                            ((UwbDeviceInfo2) uwbNotificationHandler.state).deviceName = deviceName;
+                            Log.i("NxpUciTransceive", "UwbDeviceName = " + deviceName);
                             break;
                         case 1:
-                            byte[] copyOfRange = Arrays.copyOfRange(sendVendorUciMessage2, i7, i7 + 3);
+                            byte[] copyOfRange = Arrays.copyOfRange(response, valueOffset, valueOffset + 3);
                             StringBuilder sb = new StringBuilder("Fw_version -> ");
                             sb.append(String.format("%02X", new Object[]{Integer.valueOf(copyOfRange[0] & 255)}));
                             sb.append(" :");
@@ -251,31 +251,31 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                             ((UwbDeviceInfo2) uwbNotificationHandler.state).fwVersion = copyOfRange;
                             break;
                         case 3:
-                            if (str == null || !str.substring(0, 3).equals("SR1")) {
-                                if (str == null || !str.substring(0, 3).equals("SR2")) {
-                                    Log.i("NxpUciTransceive", "unkonwn device name for chipd: " + str);
+                            if (deviceName == null || !deviceName.substring(0, 3).equals("SR1")) {
+                                if (deviceName == null || !deviceName.substring(0, 3).equals("SR2")) {
+                                    Log.i("NxpUciTransceive", "unkonwn device name for chipd: " + deviceName);
                                     break;
                                 } else {
-                                    ((UwbDeviceInfo2) uwbNotificationHandler.state).chipType = sendVendorUciMessage2[i7 + 10];
+                                    ((UwbDeviceInfo2) uwbNotificationHandler.state).chipType = response[valueOffset + 10];
                                     break;
                                 }
                             } else {
-                                ((UwbDeviceInfo2) uwbNotificationHandler.state).chipType = sendVendorUciMessage2[i7 + 8];
+                                ((UwbDeviceInfo2) uwbNotificationHandler.state).chipType = response[valueOffset + 8];
                                 break;
                             }
                         case -96:
-                            byte[] copyOfRange2 = Arrays.copyOfRange(sendVendorUciMessage2, i7, i7 + 2);
-                            ((UwbDeviceInfo2) uwbNotificationHandler.state).cccVersion = copyOfRange2;
+                            byte[] cccVersion = Arrays.copyOfRange(response, valueOffset, valueOffset + 2);
+                            ((UwbDeviceInfo2) uwbNotificationHandler.state).cccVersion = cccVersion;
                             break;
                         case -95:
-                            byte[] copyOfRange3 = Arrays.copyOfRange(sendVendorUciMessage2, i7, i7 + 8);
-                            ((UwbDeviceInfo2) uwbNotificationHandler.state).uciCccVersion = copyOfRange3;
+                            byte[] uciCccVersion = Arrays.copyOfRange(response, valueOffset, valueOffset + 8);
+                            ((UwbDeviceInfo2) uwbNotificationHandler.state).uciCccVersion = uciCccVersion;
                             break;
                         default:
-                            Log.i("NxpUciTransceive", "Skipping param id: " + ((int) b2));
+                            Log.i("NxpUciTransceive", "Skipping param id: " + ((int) paramId));
                             break;
                     }
-                    i6 = i7 + paramLength;
+                    offset = valueOffset + paramLength;
                 }
             }
         }
@@ -285,10 +285,10 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
             if (this.digestValid) {
                 return;
             }
-            byte[] sendVendorUciMessage22 = sendVendorUciMessage2(new byte[]{1, -28, 7}, 0, 5);
-            if (sendVendorUciMessage22 != null && sendVendorUciMessage22[0] == 0) {
+            byte[] digestResponse = sendVendorUciMessage2(new byte[]{1, -28, 7}, 0, 5);
+            if (digestResponse != null && digestResponse[0] == 0) {
                 this.digestValid = true;
-                if (sendVendorUciMessage22[sendVendorUciMessage22.length - 1] == 1) {
+                if (digestResponse[digestResponse.length - 1] == 1) {
                     this.digestState = 1;
                 } else {
                     this.digestState = 0;
