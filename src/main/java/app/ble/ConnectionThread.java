@@ -23,22 +23,22 @@ public final class ConnectionThread extends Thread {
     public Object streamInfo;
     public final BluetoothSocket socket;
 
-    public ConnectionThread(VehicleConnection vehicleConnection, BluetoothDevice bluetoothDevice, boolean z, int i) {
+    public ConnectionThread(VehicleConnection vehicleConnection, BluetoothDevice bluetoothDevice, boolean secure, int psm) {
         BluetoothSocket bluetoothSocket;
         this.type = 0;
         this.owner = vehicleConnection;
         this.input = bluetoothDevice;
-        this.streamInfo = z ? "Secure" : "Insecure";
-        if (i < 0 || i > 65535) {
-            LogHelper.logWithValue("psm is invalid: ", i, "DKF-VehicleLEService:");
+        this.streamInfo = secure ? "Secure" : "Insecure";
+        if (psm < 0 || psm > 65535) {
+            LogHelper.logWithValue("psm is invalid: ", psm, "DKF-VehicleLEService:");
         }
         try {
-            if (z) {
+            if (secure) {
                 Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), "Secure connection");
-                bluetoothSocket = bluetoothDevice.createL2capChannel(i);
+                bluetoothSocket = bluetoothDevice.createL2capChannel(psm);
             } else {
                 Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), "Insecure connection");
-                bluetoothSocket = bluetoothDevice.createInsecureL2capChannel(i);
+                bluetoothSocket = bluetoothDevice.createInsecureL2capChannel(psm);
             }
         } catch (IOException e) {
             Log.e(LogHelper.buildTag(vehicleConnection.device, new StringBuilder("DKF-VehicleLEService::")), "Socket Type: " + ((String) this.streamInfo) + "create() failed", e);
@@ -51,11 +51,11 @@ public final class ConnectionThread extends Thread {
         this.socket = bluetoothSocket;
     }
 
-    public ConnectionThread(VehicleConnection vehicleConnection, BluetoothSocket bluetoothSocket, String str) {
+    public ConnectionThread(VehicleConnection vehicleConnection, BluetoothSocket bluetoothSocket, String socketType) {
         this.type = 1;
         this.owner = vehicleConnection;
         BluetoothDevice bluetoothDevice = vehicleConnection.device;
-        Log.e(LogHelper.buildTag(bluetoothDevice, new StringBuilder("DKF-VehicleLEService::")), "create ConnectedThread: " + str);
+        Log.e(LogHelper.buildTag(bluetoothDevice, new StringBuilder("DKF-VehicleLEService::")), "create ConnectedThread: " + socketType);
         this.socket = bluetoothSocket;
         OutputStream outputStream = null;
         InputStream inputStream = null;
@@ -133,9 +133,9 @@ public final class ConnectionThread extends Thread {
                     vehicleConnection2.connectThread = null;
                 }
                 BluetoothSocket bluetoothSocket = this.socket;
-                String str = (String) this.streamInfo;
+                String socketType = (String) this.streamInfo;
                 synchronized (vehicleConnection2) {
-                    Log.e("DKF-VehicleLEService::" + vehicleConnection2.device.getAddress(), "connected, Socket Type: " + str);
+                    Log.e("DKF-VehicleLEService::" + vehicleConnection2.device.getAddress(), "connected, Socket Type: " + socketType);
                     if (vehicleConnection2.connectThread != null) {
                         vehicleConnection2.connectThread.cancel();
                         vehicleConnection2.connectThread = null;
@@ -144,7 +144,7 @@ public final class ConnectionThread extends Thread {
                         vehicleConnection2.connectedThread.cancel();
                         vehicleConnection2.connectedThread = null;
                     }
-                    ConnectionThread connectionThread = new ConnectionThread(vehicleConnection2, bluetoothSocket, str);
+                    ConnectionThread connectionThread = new ConnectionThread(vehicleConnection2, bluetoothSocket, socketType);
                     vehicleConnection2.connectedThread = connectionThread;
                     connectionThread.start();
                     vehicleConnection2.setState(3);
@@ -158,8 +158,8 @@ public final class ConnectionThread extends Thread {
                 vehicleConnection5.connectStatus &= 0xf2;
                 try {
                     while (true) {
-                        byte[] bArr2 = new byte[1024];
-                        int read = ((InputStream) this.input).read(bArr2);
+                        byte[] buffer = new byte[1024];
+                        int read = ((InputStream) this.input).read(buffer);
                         Log.e("DKF-VehicleLEService::" + vehicleConnection5.device.getAddress(), "vehicle data len : " + read);
                         if (read == -1) {
                             if (vehicleConnection5.keyId != null) {
@@ -172,9 +172,9 @@ public final class ConnectionThread extends Thread {
                             }
                             return;
                         }
-                        byte[] bArr = ByteUtils.copyRange(bArr2, 0, read);
-                        Log.e("DKF-VehicleLEService::" + vehicleConnection5.device.getAddress(), "From vehicle: " + ByteUtils.toHex(bArr));
-                        vehicleConnection5.handler.obtainMessage(2, read, vehicleConnection5.connectId, bArr).sendToTarget();
+                        byte[] received = ByteUtils.copyRange(buffer, 0, read);
+                        Log.e("DKF-VehicleLEService::" + vehicleConnection5.device.getAddress(), "From vehicle: " + ByteUtils.toHex(received));
+                        vehicleConnection5.handler.obtainMessage(2, read, vehicleConnection5.connectId, received).sendToTarget();
                     }
                 } catch (IOException e2) {
                     Log.e("DKF-VehicleLEService::" + vehicleConnection5.device.getAddress(), "disconnected", e2);
