@@ -116,8 +116,8 @@ public final class VehicleConnection {
         motionMessenger.stepCount = readRssi;
     }
 
-    public final synchronized void connect(BluetoothDevice bluetoothDevice, boolean z, int i) {
-        Log.e("DKF-VehicleLEService::" + this.device.getAddress(), "connect to: " + bluetoothDevice.getAddress() + ", psm: " + i);
+    public final synchronized void connect(BluetoothDevice bluetoothDevice, boolean secure, int psm) {
+        Log.e("DKF-VehicleLEService::" + this.device.getAddress(), "connect to: " + bluetoothDevice.getAddress() + ", psm: " + psm);
         if (this.connectState == 2 && this.connectThread != null) {
             this.connectThread.cancel();
             this.connectThread = null;
@@ -126,26 +126,26 @@ public final class VehicleConnection {
             this.connectedThread.cancel();
             this.connectedThread = null;
         }
-        this.connectThread = new ConnectionThread(this, bluetoothDevice, z, i);
+        this.connectThread = new ConnectionThread(this, bluetoothDevice, secure, psm);
         this.connectThread.start();
         setState(2);
     }
 
     public final void connectToVehicle() {
         BluetoothDevice bluetoothDevice = this.device;
-        boolean z;
+        boolean secure;
         if (bluetoothDevice != null && bluetoothDevice.getBondState() == 12) {
             Log.e("DKF-VehicleLEService::" + bluetoothDevice.getAddress(), "Secure connect to paired device!");
-            z = true;
+            secure = true;
         } else if (bluetoothDevice == null) {
             Log.e("DKF-VehicleLEService:", "FATAL: no device to connect! ");
             ByteUtils.reportError(this.context, "connect", "psm_no_device_to_connect", -1, this.keyId, null);
             return;
         } else {
             Log.e("DKF-VehicleLEService::" + bluetoothDevice.getAddress(), "Insecure connect to unpaired device! ");
-            z = false;
+            secure = false;
         }
-        connect(bluetoothDevice, z, this.psm);
+        connect(bluetoothDevice, secure, this.psm);
     }
 
     public final void disconnectGatt() {
@@ -209,10 +209,10 @@ public final class VehicleConnection {
         this.pairState = "unpair_irk";
     }
 
-    public final void setConnectId(int i) {
+    public final void setConnectId(int connectId) {
         StringBuilder sb = new StringBuilder("DKF-VehicleLEService::");
-        LogHelper.logWithValue(" set connectId: ", i, LogHelper.buildTag(this.device, sb));
-        this.connectId = i;
+        LogHelper.logWithValue(" set connectId: ", connectId, LogHelper.buildTag(this.device, sb));
+        this.connectId = connectId;
     }
 
     public final void setMode(int i) { setConnectStatus(i); }
@@ -221,19 +221,19 @@ public final class VehicleConnection {
 
     public final void setVehicleId(String str) { loadKey(str); }
 
-    public final void setConnectStatus(int i) {
+    public final void setConnectStatus(int status) {
         StringBuilder sb = new StringBuilder("DKF-VehicleLEService::");
         String buildTag = LogHelper.buildTag(this.device, sb);
         ByteBuffer allocate = ByteBuffer.allocate(8);
-        allocate.putLong(0, i);
+        allocate.putLong(0, status);
         Log.e(buildTag, " update connect status: " + ByteUtils.toHex(allocate.array()));
-        this.connectStatus = i;
+        this.connectStatus = status;
     }
 
-    public final void loadKey(String str) {
-        this.keyId = str;
+    public final void loadKey(String keyId) {
+        this.keyId = keyId;
         try {
-            this.uwbSwitchOn = ((EvreZaRecord) DKStorageManager.loadRecord(this.context, str)).getIsUwbSwitchOn();
+            this.uwbSwitchOn = ((EvreZaRecord) DKStorageManager.loadRecord(this.context, keyId)).getIsUwbSwitchOn();
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -247,13 +247,13 @@ public final class VehicleConnection {
         this.rssi = i;
     }
 
-    public final synchronized void setState(int i) {
-        Log.e("DKF-VehicleLEService::" + this.device.getAddress(), "setState() " + this.connectState + " -> " + i);
-        this.connectState = i;
+    public final synchronized void setState(int state) {
+        Log.e("DKF-VehicleLEService::" + this.device.getAddress(), "setState() " + this.connectState + " -> " + state);
+        this.connectState = state;
     }
 
-    public final void buildOobData(byte[] bArr, byte[] bArr2, byte[] bArr3) {
-        this.oobData = new OobData.LeBuilder(bArr2, bArr, 0).setRandomizerHash(bArr3).build();
+    public final void buildOobData(byte[] address, byte[] confirmationHash, byte[] randomizerHash) {
+        this.oobData = new OobData.LeBuilder(confirmationHash, address, 0).setRandomizerHash(randomizerHash).build();
         Log.e(LogHelper.buildTag(this.device, new StringBuilder("DKF-VehicleLEService::")), "vehicle_oob_info build!");
     }
 
@@ -331,9 +331,9 @@ public final class VehicleConnection {
         }
     }
 
-    public final void writeToVehicle(byte[] bArr) {
+    public final void writeToVehicle(byte[] data) {
         ConnectionThread thread;
-        Log.e(LogHelper.buildTag(this.device, new StringBuilder("DKF-VehicleLEService::")), "ConnectStatus:" + this.connectState + ": To vehicle: " + ByteUtils.toHex(bArr));
+        Log.e(LogHelper.buildTag(this.device, new StringBuilder("DKF-VehicleLEService::")), "ConnectStatus:" + this.connectState + ": To vehicle: " + ByteUtils.toHex(data));
         synchronized (this) {
             if (this.connectState != 3) {
                 return;
@@ -342,8 +342,8 @@ public final class VehicleConnection {
         }
         VehicleConnection vehicleConnection = thread.owner;
         try {
-            Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), "write Data: " + ByteUtils.toHex(bArr));
-            ((OutputStream) thread.streamInfo).write(bArr);
+            Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), "write Data: " + ByteUtils.toHex(data));
+            ((OutputStream) thread.streamInfo).write(data);
             ((OutputStream) thread.streamInfo).flush();
         } catch (IOException e) {
             Log.e("DKF-VehicleLEService::" + vehicleConnection.device.getAddress(), "Exception during write", e);
