@@ -134,7 +134,7 @@ public final class VehicleConnection {
     public final void connectToVehicle() {
         BluetoothDevice bluetoothDevice = this.device;
         boolean secure;
-        if (bluetoothDevice != null && bluetoothDevice.getBondState() == 12) {
+        if (bluetoothDevice != null && bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
             Log.e("DKF-VehicleLEService::" + bluetoothDevice.getAddress(), "Secure connect to paired device!");
             secure = true;
         } else if (bluetoothDevice == null) {
