@@ -69,7 +69,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                         Log.e("DKF-ConnectionManager:", "bluetooth enter half_open state during uwb opflow, ignore it");
                         return;
                     } else {
-                        if (state == 10) {
+                        if (state == BluetoothAdapter.STATE_OFF) {
                             EvreZaService.notifyParingStatus(manager.context, 25, null);
                             try {
                                 Thread.sleep(1000);
@@ -82,7 +82,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                     }
                 }
 
-                if (state == 10) {
+                if (state == BluetoothAdapter.STATE_OFF) {
                     Log.e("DKF-ConnectionManager:", "bluetooth reset, clear all connection!");
                     manager.disconnectAllVehicles();
                     if (ConnectionManager.vehicles == null) {
@@ -101,7 +101,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver {
                     }
                     ConnectionManager.vehicles.clear();
                     return;
-                } else if (state == 12) {
+                } else if (state == BluetoothAdapter.STATE_ON) {
                     Log.e("DKF-ConnectionManager:", "bluetooth turn on, reconnect if necessary!");
                     Context managerContext = manager.context;
                     boolean initializing = EvreZaService.initializing;
