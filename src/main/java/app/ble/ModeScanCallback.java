@@ -153,7 +153,7 @@ public final class ModeScanCallback extends ScanCallback {
                         Log.e("DKF-ConnectionManager:", "Find CCC DK service: addr" + device.getAddress());
                         Log.e("DKF-ConnectionManager:", LogHelper.logBytes(serviceData, new StringBuilder("Intent config: "), "DKF-ConnectionManager:", "onScanResult: ").append(result.getDevice().getName()).append("  bound status: ").append(bondState).toString());
                         Log.e("DKF-ConnectionManager:", "result: getTxPower: " + result.getTxPower());
-                        if (bondState == 12) {
+                        if (bondState == BluetoothDevice.BOND_BONDED) {
                             Log.e("DKF-ConnectionManager:", "remove previous same vehicle key's bond during opscan");
                             device.removeBond();
                             return;
