@@ -299,16 +299,16 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         }
     }
 
-    public final void registerSessionCallback(int i, UwbSessionCallback uwbSessionCallback) {
+    public final void registerSessionCallback(int sessionId, UwbSessionCallback uwbSessionCallback) {
         List list = sessionList;
         synchronized (list) {
-            if (findSession(i) != null) {
-                Log.i(" NxpUwbManager", "registerSessionCallback: NxpUwbSession already present for session ID:0x" + Integer.toHexString(i));
+            if (findSession(sessionId) != null) {
+                Log.i(" NxpUwbManager", "registerSessionCallback: NxpUwbSession already present for session ID:0x" + Integer.toHexString(sessionId));
                 return;
             }
             UwbSession uwbSession = new UwbSession();
             list.add(uwbSession);
-            uwbSession.sessionId = i;
+            uwbSession.sessionId = sessionId;
             uwbSession.callback = uwbSessionCallback;
             int i2 = this.digestState;
             uwbSession.executor = Executors.newSingleThreadExecutor();
@@ -321,7 +321,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.ralvelor.uwb.oemService.INxpUwbOemService");
-                    data.writeInt(i);
+                    data.writeInt(sessionId);
                     data.writeStrongInterface(this);
                     remote.transact(1, data, reply, 0);
                     reply.readException();
@@ -335,15 +335,15 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         }
     }
 
-    public final byte[] sendVendorUciMessage2(byte[] bArr, int i, int i2) {
-        Log.i(" NxpUwbManager", "sendVendorUciMessage API  gid: " + i + ", oid: " + i2 + ", " + ByteUtils.formatBytes(bArr));
+    public final byte[] sendVendorUciMessage2(byte[] payload, int gid, int oid) {
+        Log.i(" NxpUwbManager", "sendVendorUciMessage API  gid: " + gid + ", oid: " + oid + ", " + ByteUtils.formatBytes(payload));
         synchronized (responseLock) {
             lastResponse = null;
             this.responseReceived = false;
             try {
                 INxpUwbOemService iNxpUwbOemService = this.oemService;
                 if (iNxpUwbOemService != null) {
-                    ((NxpUwbOemServiceProxy) iNxpUwbOemService).sendVendorUciMessage(bArr, i, i2);
+                    ((NxpUwbOemServiceProxy) iNxpUwbOemService).sendVendorUciMessage(payload, gid, oid);
                 }
             } catch (RemoteException e) {
                 Log.i(" NxpUwbManager", "Error while calling sendVendorUciMessage()");
