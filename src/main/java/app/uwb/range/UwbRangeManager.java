@@ -1060,8 +1060,7 @@ public final class UwbRangeManager {
         SessionCallback sessionCallback;
         if (!resume) {
             sessionCallback = new SessionCallback(this, sessionId);
-            Object obj = lock;
-            synchronized (obj) {
+            synchronized (lock) {
                 this.sessionCallbacks.put(sessionId, sessionCallback);
             }
         } else {
