@@ -60,14 +60,13 @@ public abstract class KeyShareHandler {
 
         data = ByteUtils.encodeTlv(VehicleProtocolConstants.cmdXp, data);
 
-        final String magicString = "DKF-TSMProxy:";
-        Log.e(magicString, "deleteMailbox to server");
+        final String tag = "DKF-TSMProxy:";
+        Log.e(tag, "deleteMailbox to server");
 
         final int cmdTsmRequest = 0x1010;
         Pair<Boolean, byte[]> tlvData = instance.sendRequest(cmdTsmRequest, data);
         if(!tlvData.first) {
-            final String message = "request tsm err, return";
-            Log.e(magicString, message);
+            Log.e(tag, "request tsm err, return");
         }
         else {
             byte[] response = tlvData.second;
@@ -99,29 +98,28 @@ public abstract class KeyShareHandler {
     }
 
     public static Object loadShareRecord(Context context, String shareKey) {
-        final String magicString = "DKF-KeyShare:";
+        final String tag = "DKF-KeyShare:";
         Object recordObject = null;
         try {
             recordObject = DKStorageManager.loadRecord(context, shareKey);
-            Log.i(magicString, "load share record successful!");
+            Log.i(tag, "load share record successful!");
         }
         catch(IOException ioException) {
             ioException.printStackTrace();
-            Log.i(magicString, "load share record fail" + ioException);
+            Log.i(tag, "load share record fail" + ioException);
         }
         catch(ClassNotFoundException classException) {
             classException.printStackTrace();
-            Log.i(magicString, "load share record fail" + classException);
+            Log.i(tag, "load share record fail" + classException);
         }
         return recordObject;
     }
 
     public static byte[] queryMailbox(String secureClientId, String mailboxId) {
         TsmProxy instance = TsmProxy.instance;
-        final String midMessage = "queryMailbox: ";
-        final String magicString = "DKF-KeyShare:";
-        Log.i(magicString, midMessage + mailboxId);
-        Log.i(magicString, "claim given");
+        final String tag = "DKF-KeyShare:";
+        Log.i(tag, "queryMailbox: " + mailboxId);
+        Log.i(tag, "claim given");
 
         byte[] data = new byte[0];
         DataBlock blockData1 = new DataBlock(VehicleProtocolConstants.secureCmdHeader, secureClientId.getBytes());
@@ -134,18 +132,14 @@ public abstract class KeyShareHandler {
 
         data = ByteUtils.encodeTlv(VehicleProtocolConstants.cmdXp, data);
 
-        final String queryMailboxToServer = "queryMailbox to server";
-        final String magicString2 = "DKF-TSMProxy:";
-        Log.e(magicString2, queryMailboxToServer);
+        Log.e("DKF-TSMProxy:", "queryMailbox to server");
 
         final int cmdTsmRequest = 0x100E;
         Pair<Boolean, byte[]> tlvData1 = instance.sendRequest(cmdTsmRequest, data);
 
         byte[] tlvQueryData1 = null; // default value
         if (!tlvData1.first) {
-            String messageString1 = "request tsm err, return";
-            final String magicString1 = "DKF-TSMProxy:";
-            Log.e(magicString1, messageString1);
+            Log.e("DKF-TSMProxy:", "request tsm err, return");
         }
         else {
             tlvQueryData1 = tlvData1.second;
@@ -168,15 +162,11 @@ public abstract class KeyShareHandler {
         byte[] tlvData2 = null;
         boolean booleanValue = tlvData.first;
         if(booleanValue) {
-            final String message1 = "get XPSNotificationData back!";
-            final String magicString1 = "DKF-TSMProxy:";
-            Log.e(magicString1, message1);
+            Log.e("DKF-TSMProxy:", "get XPSNotificationData back!");
             tlvData2 = tlvData.second;
         }
         else {
-            final String message2 = "get XPSNotificationData fail!";
-            final String magicString2 = "DKF-TSMProxy:";
-            Log.e(magicString2, message2);
+            Log.e("DKF-TSMProxy:", "get XPSNotificationData fail!");
             return null;
         }
 
@@ -198,16 +188,12 @@ public abstract class KeyShareHandler {
         try {
             DKStorageManager.saveRecord(this.context, keyShareRecord, shareKey);
             if(keyShareRecord instanceof KeyShareRecord) {
-                final String message1 = "Save share record successful!";
-                final String magicString1 = "DKF-KeyShare:";
-                Log.i(magicString1, message1 + keyShareRecord.toString());
+                Log.i("DKF-KeyShare:", "Save share record successful!" + keyShareRecord.toString());
             }
         }
         catch(IOException e) {
             e.printStackTrace();
-            final String magicString2 = "DKF-KeyShare:";
-            final String message2 = "Save share record fail!";
-            Log.i(magicString2, message2 + e);
+            Log.i("DKF-KeyShare:", "Save share record fail!" + e);
         }
     }
 
@@ -240,9 +226,7 @@ public abstract class KeyShareHandler {
         String s2 = genericSharingData.toJsonString();
         jsonInBytes = s2.getBytes();
 
-        final String updateMailboxJson = "update Mailbox, Json Data length: ";
-        final String magicString = "DKF-KeyShare:";
-        Log.i(magicString, updateMailboxJson + s2.length());
+        Log.i("DKF-KeyShare:", "update Mailbox, Json Data length: " + s2.length());
 
         byte[] iv = ByteUtils.randomBytes(12);
         final int encryptMode = 1;
@@ -250,14 +234,9 @@ public abstract class KeyShareHandler {
         byte[] concatData = ByteUtils.concat(iv, encData);
         String updatedMailboxData = ByteUtils.formatCipherText(json, concatData);
 
-        final String mailboxUpdate = "updateMailbox: ";
-        final String magicString2 = "DKF-KeyShare:";
-        Log.i(magicString2, mailboxUpdate + mailboxId);
-        final String magicString3 = "DKF-KeyShare:";
-        Log.i(magicString3, "claim given");
-        final String aesKeyType = "aesType: ";
-        final String keyType = "DKF-KeyShare:";
-        Log.i(keyType, aesKeyType + json);
+        Log.i("DKF-KeyShare:", "updateMailbox: " + mailboxId);
+        Log.i("DKF-KeyShare:", "claim given");
+        Log.i("DKF-KeyShare:", "aesType: " + json);
 
         byte[] tokenData = this.token;
         if (tokenData == null) {
@@ -290,8 +269,7 @@ public abstract class KeyShareHandler {
         Pair<Boolean, byte[]> tlvDataResponse = cbInterface.sendRequest(cmdTsmRequest, data);
         byte[] tlvData = null;
         if(!tlvDataResponse.first) {
-            final String NO_TSM_ERR = "request tsm err, return";
-            Log.e("DKF-TSMProxy:", NO_TSM_ERR);
+            Log.e("DKF-TSMProxy:", "request tsm err, return");
         }
         else {
             tlvData = (byte[])tlvDataResponse.second;
