@@ -111,26 +111,26 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void cancelEvreZaSharing(String str, String str2, String str3, int i, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api cancelEvreZaSharing called, sharing status: " + i);
+    public final void cancelEvreZaSharing(String keyId, String sharedKeyId, String mailboxId, int sharingStatus, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api cancelEvreZaSharing called, sharing status: " + sharingStatus);
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (str == null || str3 == null) {
-            Log.e("DKF-EvreZaService", "Wrong params, keyId = " + str + ", mailboxId = " + str3);
+        if (keyId == null || mailboxId == null) {
+            Log.e("DKF-EvreZaService", "Wrong params, keyId = " + keyId + ", mailboxId = " + mailboxId);
             iEvreZaCallback.onError(21128);
             return;
         }
-        if (i == 2 && !DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), str3)) {
+        if (sharingStatus == 2 && !DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), mailboxId)) {
             if (EvreZaService.tsmProxy == null) {
                 Log.i("DKF-EvreZaService", "please delete key when network available");
             } else {
                 Log.i("DKF-EvreZaService", "Delete friend key via server");
-                byte[] bArrRemoteTerminate = new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(str, new String[]{str2});
-                byte[] bArr = VehicleProtocolConstants.responseOkBytes;
-                if (ByteUtils.equalsBytes(bArrRemoteTerminate, bArr) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(str, str3), bArr)) {
+                byte[] terminateResponse = new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(keyId, new String[]{sharedKeyId});
+                byte[] okResponse = VehicleProtocolConstants.responseOkBytes;
+                if (ByteUtils.equalsBytes(terminateResponse, okResponse) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(keyId, mailboxId), okResponse)) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 4);
                     iEvreZaCallback.onResult(bundle);
@@ -140,11 +140,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(22039);
             return;
         }
-        if (DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), str3)) {
-            KeyShareOwner keyShareOwner = (KeyShareOwner) KeyShareHandler.createFromRecord(this.service.getApplicationContext(), str3.toLowerCase());
+        if (DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), mailboxId)) {
+            KeyShareOwner keyShareOwner = (KeyShareOwner) KeyShareHandler.createFromRecord(this.service.getApplicationContext(), mailboxId.toLowerCase());
             boolean mailboxUpdated = false;
             boolean recordUpdated = false;
-            if (i == 1 || i == 2) {
+            if (sharingStatus == 1 || sharingStatus == 2) {
                 if (keyShareOwner != null) {
                     Log.i("DKF-KeyShareOwner:", "updateMailboxSharingCanceled");
                     byte[] cancelData = KeyShareHandler.buildPayload(KeyShareHandler.TAG_OWNER);
@@ -171,35 +171,35 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                 Log.i("DKF-KeyShare:", "Save share record fail!" + e);
                             }
                         }
-                        TsmProxy.instance.reportSharingDataType(keyShareOwner.keyId, keyShareOwner.mailboxId, str2, LogHelper.sharingDataType(4));
+                        TsmProxy.instance.reportSharingDataType(keyShareOwner.keyId, keyShareOwner.mailboxId, sharedKeyId, LogHelper.sharingDataType(4));
                         SlotManager.resetSlotBmp(keyShareOwner.context, keyShareOwner.keyId, keyShareOwner.selectedEntry);
                         mailboxUpdated = true;
                     }
                 }
                 Context applicationContext = this.service.getApplicationContext();
-                String mailboxId = str3.toLowerCase();
+                String recordKey = mailboxId.toLowerCase();
                 Log.i("DKF-KeyShareOwner:", "updateSharingCanceled");
-                KeyShareRecord sharingRecord = (KeyShareRecord) KeyShareHandler.loadShareRecord(applicationContext, mailboxId);
+                KeyShareRecord sharingRecord = (KeyShareRecord) KeyShareHandler.loadShareRecord(applicationContext, recordKey);
                 if (sharingRecord != null) {
                     sharingRecord.setSharingCanceled(true);
                     try {
-                        DKStorageManager.saveRecord(applicationContext, sharingRecord, mailboxId);
+                        DKStorageManager.saveRecord(applicationContext, sharingRecord, recordKey);
                         recordUpdated = true;
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.i("DKF-KeyShareOwner:", "Save share record fail!" + e);
                     }
                 }
-            } else if (i == 3 || i == 4) {
+            } else if (sharingStatus == 3 || sharingStatus == 4) {
                 recordUpdated = true;
             }
-            if ((recordUpdated || mailboxUpdated) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(str, str3), VehicleProtocolConstants.responseOkBytes)) {
+            if ((recordUpdated || mailboxUpdated) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(keyId, mailboxId), VehicleProtocolConstants.responseOkBytes)) {
                 Bundle bundle2 = new Bundle();
                 bundle2.putInt("type", 4);
                 iEvreZaCallback.onResult(bundle2);
                 return;
             }
-        } else if (ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(str, str3), VehicleProtocolConstants.responseOkBytes)) {
+        } else if (ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(keyId, mailboxId), VehicleProtocolConstants.responseOkBytes)) {
             Bundle bundle3 = new Bundle();
             bundle3.putInt("type", 4);
             iEvreZaCallback.onResult(bundle3);
@@ -325,17 +325,17 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void createEvreZa(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void createEvreZa(String pairingKey, String friendlyName, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (str2 != null && str2.getBytes().length > 30) {
-            Log.i("DKF-EvreZaService", "invalid friendly name: " + str2 + ", substring it!");
-            str2 = ByteUtils.truncateName(str2);
+        if (friendlyName != null && friendlyName.getBytes().length > 30) {
+            Log.i("DKF-EvreZaService", "invalid friendly name: " + friendlyName + ", substring it!");
+            friendlyName = ByteUtils.truncateName(friendlyName);
         }
-        Log.i("DKF-EvreZaService", "api createEvreZa called: " + str2);
+        Log.i("DKF-EvreZaService", "api createEvreZa called: " + friendlyName);
         if (EvreZaService.pairingCallback != null) {
             Log.e("DKF-EvreZaService", "create_cb is not null, another pairing is in progress");
             EvreZaService.pairingCallback.onError(21001);
@@ -346,8 +346,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         OwnerPairingFlow.reset();
         Context context = this.service;
         OwnerPairingFlow.getInstance(context.getApplicationContext());
-        if (str2 == null || str2.length() > 30) {
-            Log.i("DKF-EvreZaService", "wrong friendly Name: " + str2);
+        if (friendlyName == null || friendlyName.length() > 30) {
+            Log.i("DKF-EvreZaService", "wrong friendly Name: " + friendlyName);
             EvreZaService.pairingCallback.onError(21121);
             EvreZaService.pairingCallback = null;
             return;
@@ -359,15 +359,15 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             EvreZaService.pairingCallback = null;
             return;
         }
-        if (str != null) {
-            PairingController.pairingKey = str.getBytes();
+        if (pairingKey != null) {
+            PairingController.pairingKey = pairingKey.getBytes();
         }
-        if (str2 != null) {
-            PairingController.friendlyName = str2.getBytes();
-            EndpointManager.getInstance().getConfig().setFriendlyName(str2);
+        if (friendlyName != null) {
+            PairingController.friendlyName = friendlyName.getBytes();
+            EndpointManager.getInstance().getConfig().setFriendlyName(friendlyName);
         }
         PairingController.vehicleOemId = EvreZaService.ownerOemId;
-        EvreZaService.ownerBrandId = str2;
+        EvreZaService.ownerBrandId = friendlyName;
         if (VehicleSupportUtils.isR3Supported(context.getApplicationContext(), EvreZaService.brandIdStr)) {
             try {
                 DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
@@ -380,7 +380,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void createEvreZaWirelessType(String str, String str2, String str3, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void createEvreZaWirelessType(String pairingKey, String friendlyName, String wirelessType, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Context context = this.service;
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
@@ -388,11 +388,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             ByteUtils.reportError(context.getApplicationContext(), "digital_key_invalid_caller", 21127, EvreZaService.brandIdStr);
             return;
         }
-        if (str2 != null && str2.getBytes().length > 30) {
-            Log.i("DKF-EvreZaService", "invalid friendly name: " + str2 + ", substring it!");
-            str2 = ByteUtils.truncateName(str2);
+        if (friendlyName != null && friendlyName.getBytes().length > 30) {
+            Log.i("DKF-EvreZaService", "invalid friendly name: " + friendlyName + ", substring it!");
+            friendlyName = ByteUtils.truncateName(friendlyName);
         }
-        Log.i("DKF-EvreZaService", "api createEvreZa called: " + str2 + " Capbility: " + str3);
+        Log.i("DKF-EvreZaService", "api createEvreZa called: " + friendlyName + " Capbility: " + wirelessType);
         if (EvreZaService.pairingCallback != null) {
             Log.e("DKF-EvreZaService", "create_cb is not null, another pairing is in progress");
             iEvreZaCallback.onError(21001);
@@ -403,8 +403,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         EvreZaService.pairingCallback = iEvreZaCallback;
         OwnerPairingFlow.reset();
         OwnerPairingFlow.getInstance(context.getApplicationContext());
-        if (str2 == null || str2.length() > 30) {
-            Log.i("DKF-EvreZaService", "wrong friendly Name: " + str2);
+        if (friendlyName == null || friendlyName.length() > 30) {
+            Log.i("DKF-EvreZaService", "wrong friendly Name: " + friendlyName);
             EvreZaService.pairingCallback.onError(21121);
             EvreZaService.pairingCallback = null;
             ByteUtils.reportError(context.getApplicationContext(), "digital_key_wrong_config_error", 21121, EvreZaService.brandIdStr);
@@ -420,24 +420,24 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 return;
             }
         }
-        if (str3 == null) {
+        if (wirelessType == null) {
             Log.i("DKF-EvreZaService", "empty wirlessType! ");
             EvreZaService.pairingCallback.onError(21121);
             EvreZaService.pairingCallback = null;
             ByteUtils.reportError(context.getApplicationContext(), "digital_key_wrong_config_error", 21121, EvreZaService.brandIdStr);
             return;
         }
-        boolean zEqualsIgnoreCase = str3.equalsIgnoreCase("NFC");
-        if (str != null) {
-            PairingController.pairingKey = str.getBytes();
+        boolean isNfc = wirelessType.equalsIgnoreCase("NFC");
+        if (pairingKey != null) {
+            PairingController.pairingKey = pairingKey.getBytes();
         }
-        if (str2 != null) {
-            PairingController.friendlyName = str2.getBytes();
-            EndpointManager.getInstance().getConfig().setFriendlyName(str2);
+        if (friendlyName != null) {
+            PairingController.friendlyName = friendlyName.getBytes();
+            EndpointManager.getInstance().getConfig().setFriendlyName(friendlyName);
         }
         PairingController.vehicleOemId = EvreZaService.ownerOemId;
-        EvreZaService.ownerBrandId = str2;
-        if (VehicleSupportUtils.isR3Supported(context.getApplicationContext(), EvreZaService.brandIdStr) && !zEqualsIgnoreCase) {
+        EvreZaService.ownerBrandId = friendlyName;
+        if (VehicleSupportUtils.isR3Supported(context.getApplicationContext(), EvreZaService.brandIdStr) && !isNfc) {
             try {
                 DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
                 Log.e("DKF-DKMDispatcher:", "R3 OP start!");
@@ -1166,26 +1166,26 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void prepare(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        EvreZaService.ownerOemId = str;
-        EvreZaService.brandIdStr = str2;
+    public final void prepare(String oemId, String brandId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        EvreZaService.ownerOemId = oemId;
+        EvreZaService.brandIdStr = brandId;
         EvreZaService.generalCallback = iEvreZaCallback;
         EvreZaService.isReady = false;
         DeviceKeyManager.getInstance().deviceCert = null;
-        Log.i("DKF-EvreZaService", "api prepare() called: " + EvreZaService.ownerOemId + "brand id: " + str2);
+        Log.i("DKF-EvreZaService", "api prepare() called: " + EvreZaService.ownerOemId + "brand id: " + brandId);
         try {
             Log.i("DKF-EvreZaService", "Evreza version: " + this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0).versionCode + " version Name: " + this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e2) {
             e2.printStackTrace();
         }
         if (EvreZaService.ownerOemId == null) {
-            if (str2 == null) {
+            if (brandId == null) {
                 Log.i("DKF-EvreZaService", "null vehicle ome id and brand id");
                 IEvreZaCallback iEvreZaCallback2 = EvreZaService.generalCallback;
                 if (iEvreZaCallback2 != null) {
                     iEvreZaCallback2.onError(21124);
                 }
-                ByteUtils.reportError(this.service.getApplicationContext(), "digital_key_wrong_vehicle_brand", 21124, str2);
+                ByteUtils.reportError(this.service.getApplicationContext(), "digital_key_wrong_vehicle_brand", 21124, brandId);
                 return;
             }
             EvreZaService.ownerOemId = VehicleSupportUtils.getVehicleOemId(EvreZaService.brandIdStr);
@@ -1227,21 +1227,21 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         VehicleSupportUtils.updateRetryPolicy(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestAppletInfo());
         Log.i("DKF-EvreZaService", "update key list from server");
         VehicleSupportUtils.updateKeyList(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestCardState());
-        String str3 = EvreZaService.ownerOemId;
-        if (str3 != null) {
+        String ownerOemId = EvreZaService.ownerOemId;
+        if (ownerOemId != null) {
             EvreZaService evreZaService = this.service;
             DeviceKeyManager deviceKeyManager = DeviceKeyManager.getInstance();
-            byte[] instanceCert = DeviceKeyManager.loadCertificate(str3, "Instance");
+            byte[] instanceCert = DeviceKeyManager.loadCertificate(ownerOemId, "Instance");
             if (instanceCert != null) {
                 deviceKeyManager.instanceCert = instanceCert;
-                if (DeviceKeyManager.loadCertificate(str3, "Dev_oem") != null) {
-                    byte[] ownerCert = DeviceKeyManager.loadCertificate(str3, "Vehicle_J");
+                if (DeviceKeyManager.loadCertificate(ownerOemId, "Dev_oem") != null) {
+                    byte[] ownerCert = DeviceKeyManager.loadCertificate(ownerOemId, "Vehicle_J");
                     if (ownerCert != null) {
                         deviceKeyManager.ownerCert = ownerCert;
-                        byte[] vehicleEncCert = DeviceKeyManager.loadCertificate(str3, "Vehicle_ENC");
+                        byte[] vehicleEncCert = DeviceKeyManager.loadCertificate(ownerOemId, "Vehicle_ENC");
                         if (vehicleEncCert != null) {
                             deviceKeyManager.vehicleEncCert = vehicleEncCert;
-                            DeviceKeyManager.loadCertificate(str3, "Vehicle_SIG");
+                            DeviceKeyManager.loadCertificate(ownerOemId, "Vehicle_SIG");
                         }
                     }
                 }
@@ -1249,7 +1249,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             Log.i("DKF-EvreZaService", "Certificate not exist, fetch from server ");
             Object classLock = EvreZaService.classLock;
             synchronized (classLock) {
-                new Thread(new TsmTask(1, evreZaService, str3)).start(); // its notify can't come before the wait
+                new Thread(new TsmTask(1, evreZaService, ownerOemId)).start(); // its notify can't come before the wait
                 try {
                     classLock.wait(90000L);
                 } catch (InterruptedException e3) {
