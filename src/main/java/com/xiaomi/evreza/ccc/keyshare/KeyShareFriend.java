@@ -1055,28 +1055,28 @@ public final class KeyShareFriend extends KeyShareHandler {
         }
         int i4 = i3 + 2;
         LogHelper.logByte("Version: ", configData[i4], "DKF-KeyShareFriend:");
-        int i5 = i4 + 1;
-        byte b = configData[i5];
-        int i6;
-        if (b == 10) {
-            if (!hasBytes(configData, i5, 3)) {
+        int profileIndex = i4 + 1;
+        byte profileTag = configData[profileIndex];
+        int offset;
+        if (profileTag == 10) {
+            if (!hasBytes(configData, profileIndex, 3)) {
                 Log.e("DKF-KeyShareFriend:", "Wrong profile data! ");
                 return;
             }
-            this.standProfile = configData[i5 + 2];
-            i6 = i5 + 3;
+            this.standProfile = configData[profileIndex + 2];
+            offset = profileIndex + 3;
             StringBuilder sb = new StringBuilder();
             sb.append("mStandardProfile: ");
             sb.append(this.standProfile);
             str = sb.toString();
-        } else if (b == 4) {
-            int lengthIndex = i5 + 1;
+        } else if (profileTag == 4) {
+            int lengthIndex = profileIndex + 1;
             if (!hasField(configData, lengthIndex)) {
                 Log.e("DKF-KeyShareFriend:", "Wrong profile data! ");
                 return;
             }
             this.propertyProfile = ByteUtils.subArray(configData, lengthIndex + 1, configData[lengthIndex]);
-            i6 = lengthIndex + configData[lengthIndex] + 1;
+            offset = lengthIndex + configData[lengthIndex] + 1;
             StringBuilder sb2 = new StringBuilder();
             sb2.append("mPropertyProfile: ");
             sb2.append(ByteUtils.bytesToHex(this.propertyProfile));
@@ -1087,32 +1087,32 @@ public final class KeyShareFriend extends KeyShareHandler {
             return;
         }
         Log.e("DKF-KeyShareFriend:", str);
-        if (hasBytes(configData, i6, 1) && (configData[i6] == 23 || configData[i6] == 24)) {
-            i6++;
-            if (!hasField(configData, i6)) {
+        if (hasBytes(configData, offset, 1) && (configData[offset] == 23 || configData[offset] == 24)) {
+            offset++;
+            if (!hasField(configData, offset)) {
                 Log.e("DKF-KeyShareFriend:", "Wrong data! ");
                 return;
             }
-            this.notBefore = ByteUtils.subArray(configData, i6 + 1, configData[i6]);
-            i6 += configData[i6] + 1;
+            this.notBefore = ByteUtils.subArray(configData, offset + 1, configData[offset]);
+            offset += configData[offset] + 1;
             StringBuilder sb3 = new StringBuilder();
             sb3.append("not before: ");
             LogHelper.logText(this.notBefore, sb3, "DKF-KeyShareFriend:");
         }
-        if (hasBytes(configData, i6, 1) && (configData[i6] == 23 || configData[i6] == 24)) {
-            i6++;
-            if (!hasField(configData, i6)) {
+        if (hasBytes(configData, offset, 1) && (configData[offset] == 23 || configData[offset] == 24)) {
+            offset++;
+            if (!hasField(configData, offset)) {
                 Log.e("DKF-KeyShareFriend:", "Wrong data! ");
                 return;
             }
-            this.notAfter = ByteUtils.subArray(configData, i6 + 1, configData[i6]);
-            i6 += configData[i6] + 1;
+            this.notAfter = ByteUtils.subArray(configData, offset + 1, configData[offset]);
+            offset += configData[offset] + 1;
             StringBuilder sb4 = new StringBuilder();
             sb4.append("not after: ");
             LogHelper.logText(this.notAfter, sb4, "DKF-KeyShareFriend:");
         }
-        if (hasBytes(configData, i6, 1) && configData[i6] == 12) {
-            int lengthIndex = i6 + 1;
+        if (hasBytes(configData, offset, 1) && configData[offset] == 12) {
+            int lengthIndex = offset + 1;
             if (!hasField(configData, lengthIndex)) {
                 Log.e("DKF-KeyShareFriend:", "Wrong data! ");
                 return;
