@@ -850,7 +850,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         byte[] signature = null;
         byte[] signedData = null;
         byte[] signatureExtra = null;
-        for (DataBlock dataBlock : (List<DataBlock>) LogHelper.parseTlv(10, signResponse).items) {
+        for (DataBlock dataBlock : LogHelper.parseTlv(10, signResponse).items) {
             if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.signatureTag)) {
                 signature = dataBlock.payload;
             }
@@ -920,7 +920,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         byte[] signature = null;
         byte[] signedData = null;
-        for (DataBlock dataBlock : (List<DataBlock>) LogHelper.parseTlv(10, signResponse).items) {
+        for (DataBlock dataBlock : LogHelper.parseTlv(10, signResponse).items) {
             if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.signatureTag)) {
                 signature = dataBlock.payload;
             }
@@ -1569,11 +1569,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                 Log.i("DKF-EvreZaService", "update Device config: " + ByteUtils.toHex(deviceConfig));
                                 TlvParser parser = new TlvParser(10);
                                 parser.parse(deviceConfig);
-                                for (DataBlock block : (List<DataBlock>) parser.items) {
+                                for (DataBlock block : parser.items) {
                                     if (ByteUtils.equalsBytes(block.header, VehicleProtocolConstants.deviceConfigTag)) {
                                         TlvParser innerParser = new TlvParser(10);
                                         innerParser.parse(block.payload);
-                                        for (DataBlock item : (List<DataBlock>) innerParser.items) {
+                                        for (DataBlock item : innerParser.items) {
                                             boolean isWirelessCapability = ByteUtils.equalsBytes(item.header, VehicleProtocolConstants.wirelessCapabilityTag);
                                             byte[] tag = item.header;
                                             byte[] value = item.payload;
@@ -1582,7 +1582,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                                 config.updateWirelessCapbility(ByteUtils.buildTlv(tag, value));
                                             }
                                             if (ByteUtils.equalsBytes(tag, VehicleProtocolConstants.sharingConfigTag)) {
-                                                for (DataBlock entry : (List<DataBlock>) LogHelper.parseTlv(10, value).items) {
+                                                for (DataBlock entry : LogHelper.parseTlv(10, value).items) {
                                                     if (entry.header[0] == -38) {
                                                         byte[] source = entry.payload;
                                                         if (source != null) {
@@ -1643,11 +1643,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                 Log.i("DKF-EvreZaService", "update sharing config: " + ByteUtils.toHex(sharingConfig));
                                 TlvParser parser = new TlvParser(10);
                                 parser.parse(sharingConfig);
-                                for (DataBlock block : (List<DataBlock>) parser.items) {
+                                for (DataBlock block : parser.items) {
                                     if (ByteUtils.equalsBytes(block.header, VehicleProtocolConstants.sharingConfigTag)) {
                                         TlvParser innerParser = new TlvParser(10);
                                         innerParser.parse(block.payload);
-                                        for (DataBlock item : (List<DataBlock>) innerParser.items) {
+                                        for (DataBlock item : innerParser.items) {
                                             if (item.header[0] == -38) {
                                                 byte[] source = item.payload;
                                                 if (source != null) {

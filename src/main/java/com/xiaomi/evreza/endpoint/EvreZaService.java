@@ -680,7 +680,7 @@ public class EvreZaService extends Service {
                     }
                 }
             }
-            for (DataBlock block : (List<DataBlock>) LogHelper.parseBlocks(10, rkeData).blocks) {
+            for (DataBlock block : LogHelper.parseBlocks(10, rkeData).blocks) {
                 byte[] payload = block.payload;
                 if (ByteUtils.equalsBytes(block.header, VehicleProtocolConstants.DIGITAL_KEY_EXCUTION_STATUS)) {
                     byte[] functionIdTag = TlvParser.findTag(payload, new byte[]{-128});
@@ -716,7 +716,7 @@ public class EvreZaService extends Service {
                     }
                 }
                 if (ByteUtils.equalsBytes(block.header, VehicleProtocolConstants.DIGITAL_KEY_FUNCTION_STATUS)) {
-                    for (DataBlock functionBlock : (List<DataBlock>) LogHelper.parseBlocks(10, TlvParser.findTag(payload, new byte[]{48})).blocks) {
+                    for (DataBlock functionBlock : LogHelper.parseBlocks(10, TlvParser.findTag(payload, new byte[]{48})).blocks) {
                         if (ByteUtils.equalsBytes(functionBlock.header, new byte[]{-96})) {
                             byte[] functionPayload = functionBlock.payload;
                             byte[] functionIdTag = TlvParser.findTag(functionPayload, new byte[]{-128});

@@ -52,7 +52,7 @@ public class HCIHandler extends Service {
         Log.i("DKF-HCIHandler:", "HCI data " + ByteUtils.toHex(data));
         TlvParser tlv_parser = new TlvParser(10);
         tlv_parser.parse(data);
-        Iterator it = ((List<DataBlock>) tlv_parser.blocks).iterator();
+        Iterator it = tlv_parser.blocks.iterator();
         byte key_id[] = null;
         byte addition_data[] = null;
         byte notification_code = 127;
@@ -70,7 +70,7 @@ public class HCIHandler extends Service {
             if (tag == -96) {
                 if (type != 0) {
                     tlv_parser = LogHelper.parseTlv(10, value);
-                    for (DataBlock child_block : (List<DataBlock>) tlv_parser.blocks) {
+                    for (DataBlock child_block : tlv_parser.blocks) {
                         byte child_tag = child_block.header[0];
                         byte[] child_value = child_block.payload;
                         if (child_tag == 80) {

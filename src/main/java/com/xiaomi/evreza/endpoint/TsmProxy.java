@@ -340,14 +340,14 @@ public final class TsmProxy {
             TlvParser parser = new TlvParser(10);
             parser.parse(caData);
             byte[] caContainer = null;
-            for (DataBlock block : (List<DataBlock>)parser.blocks) {
+            for (DataBlock block : parser.blocks) {
                 if (ByteUtils.bytesEqual(block.header, VehicleProtocolConstants.commandR)) {
                     caContainer = block.payload;
                 }
             }
 
             if (caContainer != null) {
-                for (DataBlock block : (List<DataBlock>)LogHelper.parseTlv(10, caContainer).blocks) {
+                for (DataBlock block : LogHelper.parseTlv(10, caContainer).blocks) {
                     boolean isDeviceCa = ByteUtils.bytesEqual(block.header, VehicleProtocolConstants.commandI0);
                     byte[] cert = block.payload;
                     if (isDeviceCa) {

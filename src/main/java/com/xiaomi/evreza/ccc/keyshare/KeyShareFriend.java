@@ -279,7 +279,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                 EPConfig config = endpointManager.getConfig();
                 endpointManager.config = config;
                 String routingOemId = null;
-                for (DataBlock dataBlock : (List<DataBlock>) LogHelper.parseTlv(10, createRequest).entries) {
+                for (DataBlock dataBlock : LogHelper.parseTlv(10, createRequest).entries) {
                     if (ByteUtils.arrayEquals(dataBlock.header, VehicleProtocolConstants.epConfigTag)) {
                         applyEpConfig(dataBlock.payload, config);
                     }
@@ -582,7 +582,7 @@ public final class KeyShareFriend extends KeyShareHandler {
 
     public final void applyEpConfig(byte[] configData, EPConfig config) {
         TlvParser parser = LogHelper.parseTlv(10, configData);
-        for (DataBlock dataBlock : (List<DataBlock>) parser.entries) {
+        for (DataBlock dataBlock : parser.entries) {
             if (dataBlock.header[0] == 70) {
                 Log.i("DKF-KeyShareFriend:", "ep conf option_group_1 ");
                 config.setTag46(dataBlock.payload[0]);
@@ -815,7 +815,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                     byte[] keyAttestation = null;
                     for (DataBlock dataBlock : (List<DataBlock>) entries) {
                         if (ByteUtils.arrayEquals(dataBlock.header, VehicleProtocolConstants.keyAttestationTag)) {
-                            for (DataBlock dataBlock2 : (List<DataBlock>) LogHelper.parseTlv(10, dataBlock.payload).entries) {
+                            for (DataBlock dataBlock2 : LogHelper.parseTlv(10, dataBlock.payload).entries) {
                                 if (ByteUtils.arrayEquals(dataBlock2.header, VehicleProtocolConstants.attestationSerialTag)) {
                                     attestationSerial = dataBlock2.payload;
                                 }
@@ -866,7 +866,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                                     EndpointManager.getInstance().getConfig().setBLECapability(true);
                                     TlvParser bleParser = new TlvParser(10);
                                     bleParser.parse(dataBlock3.payload);
-                                    for (DataBlock dataBlock4 : (List<DataBlock>) bleParser.entries) {
+                                    for (DataBlock dataBlock4 : bleParser.entries) {
                                         if (dataBlock4.header[0] == -48) {
                                             config.setIRK(dataBlock4.payload);
                                             LogHelper.logHex(dataBlock4.payload, new StringBuilder("BLE IRK "), "DKF-KeyShareFriend:");
@@ -1124,7 +1124,7 @@ public final class KeyShareFriend extends KeyShareHandler {
 
     public final void applyAuth1Config(byte[] configData, EPConfig config) {
         TlvParser parser = LogHelper.parseTlv(10, configData);
-        for (DataBlock dataBlock : (List<DataBlock>) parser.entries) {
+        for (DataBlock dataBlock : parser.entries) {
             if (dataBlock.header[0] == -38) {
                 config.setImmoTokenKeyslotSource(dataBlock.payload);
                 Log.i("DKF-KeyShareFriend:", "DA tag: " + ((int) dataBlock.payload[0]));
@@ -1157,7 +1157,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                 throw new ShareErrorException("Fatal No payload data!");
             }
             String routingOemId = null;
-            for (DataBlock dataBlock : (List<DataBlock>) LogHelper.parseTlv(10, createRequest).entries) {
+            for (DataBlock dataBlock : LogHelper.parseTlv(10, createRequest).entries) {
                 if (ByteUtils.arrayEquals(dataBlock.header, VehicleProtocolConstants.epConfigTag)) {
                     applyEpConfig(dataBlock.payload, config);
                 }

@@ -272,7 +272,7 @@ public abstract class KeyShareHandler {
             Log.e("DKF-TSMProxy:", "request tsm err, return");
         }
         else {
-            tlvData = (byte[])tlvDataResponse.second;
+            tlvData = tlvDataResponse.second;
         }
 
         return tlvData;
