@@ -8,8 +8,8 @@ public final class CallbackRequest {
     public final DkTimer timer;
     public final IEvreZaCallback callback;
 
-    public CallbackRequest(byte[] bArr, DkTimer dkTimer, IEvreZaCallback iEvreZaCallback) {
-        this.data = bArr;
+    public CallbackRequest(byte[] data, DkTimer dkTimer, IEvreZaCallback iEvreZaCallback) {
+        this.data = data;
         this.timer = dkTimer;
         this.callback = iEvreZaCallback;
     }

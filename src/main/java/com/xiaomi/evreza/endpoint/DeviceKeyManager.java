@@ -107,13 +107,13 @@ public final class DeviceKeyManager {
     }
 
     public final byte[] getInstanceCertificate(String keyOidSuffix) throws CertificateException {
-        byte[] bArr = this.instanceCert;
-        if (bArr == null) {
+        byte[] cachedCert = this.instanceCert;
+        if (cachedCert == null) {
             this.instanceCert = loadCertificate(keyOidSuffix, "Instance");
         } else {
-            CipherSession cipherSession = new CipherSession(1, bArr);
-            String str = cipherSession.keyIdentifier;
-            if (str == null || !str.equalsIgnoreCase(keyOidSuffix)) {
+            CipherSession cipherSession = new CipherSession(1, cachedCert);
+            String keyIdentifier = cipherSession.keyIdentifier;
+            if (keyIdentifier == null || !keyIdentifier.equalsIgnoreCase(keyOidSuffix)) {
                 this.instanceCert = loadCertificate(keyOidSuffix, "Instance");
             }
         }

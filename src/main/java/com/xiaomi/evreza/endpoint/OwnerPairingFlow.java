@@ -94,25 +94,25 @@ public final class OwnerPairingFlow {
         }
     }
 
-    public final void setStage(int i) {
-        if (i == 2 && (this.stage == 5 || this.stage == 7)) {
+    public final void setStage(int newStage) {
+        if (newStage == 2 && (this.stage == 5 || this.stage == 7)) {
             this.stage = 8;
             return;
         }
-        if (i == 1 && this.stage != 1) {
+        if (newStage == 1 && this.stage != 1) {
             DkTimer dkTimer = this.overallTimer;
             if (dkTimer != null) {
                 dkTimer.cancel();
                 Log.e("DKF-OwnerParingFlow:", "overall timer cancled because of err");
             }
         } else {
-            int i2 = this.stage;
-            if (i2 == 7 && i == 2) {
+            int currentStage = this.stage;
+            if (currentStage == 7 && newStage == 2) {
                 if (this.secondPollingTimer != null) {
                     Log.e("DKF-OwnerParingFlow:", "cancle second polling timer");
                     this.secondPollingTimer.cancel();
                 }
-            } else if (i2 == 1 && i == 2) {
+            } else if (currentStage == 1 && newStage == 2) {
                 Log.e("DKF-OwnerParingFlow:", "startOverallTimer");
                 Log.e("DKF-OwnerParingFlow:", "Cancle DKA timer ");
                 DkTimer dkTimer2 = dkaTimer;
@@ -121,12 +121,12 @@ public final class OwnerPairingFlow {
                     dkaTimer = null;
                 }
                 this.overallTimer.start();
-            } else if (i2 == 2 && i == 2) {
+            } else if (currentStage == 2 && newStage == 2) {
                 renewOverallTimer();
             }
         }
-        Log.e("DKF-OwnerParingFlow:", "enter OP stage: " + stageName(i) + " from: " + stageName(this.stage));
-        this.stage = i;
+        Log.e("DKF-OwnerParingFlow:", "enter OP stage: " + stageName(newStage) + " from: " + stageName(this.stage));
+        this.stage = newStage;
     }
 
     public final void renewOverallTimer() {

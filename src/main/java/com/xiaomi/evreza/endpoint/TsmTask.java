@@ -13,10 +13,10 @@ public final class TsmTask implements Runnable {
     public final Object target;
     public final String argument;
 
-    public TsmTask(int i, Object tsmProxy, String str) {
-        this.taskType = i;
-        this.target = tsmProxy;
-        this.argument = str;
+    public TsmTask(int taskType, Object target, String argument) {
+        this.taskType = taskType;
+        this.target = target;
+        this.argument = argument;
     }
     @Override
     public final void run() {
