@@ -202,41 +202,41 @@ public abstract class KeyShareHandler {
             String mailboxId,
             GenericSharingData genericSharingData
         ) {
-        TsmProxy cbInterface = TsmProxy.instance;
-        byte[] shareKey = Base64Codec.decode(this.shareKey);
+        TsmProxy tsmProxy = TsmProxy.instance;
+        byte[] keyBytes = Base64Codec.decode(this.shareKey);
         final int shareKeyLength = 16;
         final int aesType256 = 32;
         // Fall back to another key encoding when the decoded key is not an AES-128/256 key
-        if(shareKey.length != shareKeyLength && shareKey.length != aesType256) {
-            shareKey = ByteUtils.hexToBytes(this.shareKey);
+        if(keyBytes.length != shareKeyLength && keyBytes.length != aesType256) {
+            keyBytes = ByteUtils.hexToBytes(this.shareKey);
         }
 
         final String AEAD_128 = "AEAD_AES_128_GCM";
         final String AEAD_256 = "AEAD_AES_256_GCM";
-        String json;
-        if(shareKey.length == shareKeyLength) {
-            json = AEAD_128;
+        String cipherSuite;
+        if(keyBytes.length == shareKeyLength) {
+            cipherSuite = AEAD_128;
         }
         else {
-            json = AEAD_256;
+            cipherSuite = AEAD_256;
         }
 
 
         byte[] jsonInBytes;
-        String s2 = genericSharingData.toJsonString();
-        jsonInBytes = s2.getBytes();
+        String json = genericSharingData.toJsonString();
+        jsonInBytes = json.getBytes();
 
-        Log.i("DKF-KeyShare:", "update Mailbox, Json Data length: " + s2.length());
+        Log.i("DKF-KeyShare:", "update Mailbox, Json Data length: " + json.length());
 
         byte[] iv = ByteUtils.randomBytes(12);
         final int encryptMode = 1;
-        byte[] encData = ByteUtils.aesGcmCrypt(encryptMode, jsonInBytes, iv, shareKey);
+        byte[] encData = ByteUtils.aesGcmCrypt(encryptMode, jsonInBytes, iv, keyBytes);
         byte[] concatData = ByteUtils.concat(iv, encData);
-        String updatedMailboxData = ByteUtils.formatCipherText(json, concatData);
+        String updatedMailboxData = ByteUtils.formatCipherText(cipherSuite, concatData);
 
         Log.i("DKF-KeyShare:", "updateMailbox: " + mailboxId);
         Log.i("DKF-KeyShare:", "claim given");
-        Log.i("DKF-KeyShare:", "aesType: " + json);
+        Log.i("DKF-KeyShare:", "aesType: " + cipherSuite);
 
         byte[] tokenData = this.token;
         if (tokenData == null) {
@@ -266,7 +266,7 @@ public abstract class KeyShareHandler {
         Log.e("DKF-TSMProxy:", "updateMailbox to server");
 
         final int cmdTsmRequest = 0x100F;
-        Pair<Boolean, byte[]> tlvDataResponse = cbInterface.sendRequest(cmdTsmRequest, data);
+        Pair<Boolean, byte[]> tlvDataResponse = tsmProxy.sendRequest(cmdTsmRequest, data);
         byte[] tlvData = null;
         if(!tlvDataResponse.first) {
             Log.e("DKF-TSMProxy:", "request tsm err, return");
