@@ -383,7 +383,7 @@ public class EvreZaService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
             Log.i("DKF-EvreZaService", "Fatal, wrong intent" + startId);
-            return 2;
+            return START_NOT_STICKY;
         }
         String action = intent.getAction();
         Log.i("DKF-EvreZaService", "DK service on onStartCommand ACTION:" + action);
@@ -395,7 +395,7 @@ public class EvreZaService extends Service {
             int keyType = intent.getIntExtra("EXTRA_CCC_KEY_TYPE", 0);
             if (tsmProxy == null) {
                 Log.i("DKF-EvreZaService", "FATAL, unable to execute KTS ");
-                return 2;
+                return START_NOT_STICKY;
             }
             if (keyType == 0) {
                 KtsOwnerSession ktsOwnerSession = new KtsOwnerSession(getApplicationContext(), ownerOemId);
@@ -419,14 +419,14 @@ public class EvreZaService extends Service {
                 BrandInfo codeBrandInfo = VehicleProtocolConstants.findByCodeBytes(oemValue);
                 if (codeBrandInfo == null) {
                     LogHelper.logBytes(oemValue, new StringBuilder("Fatal wrong brand id"), "DKF-EvreZaService");
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 oemId = codeBrandInfo.oemId;
                 brandId = codeBrandInfo.brandId;
                 BrandInfo productInfo = VehicleSupportUtils.getVehicleOmeProduct(getApplicationContext(), brandId);
                 if (productInfo == null && tsmProxy != null) {
                     new Thread(new TsmTask(0, this, brandId)).start();
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 brandInfo = productInfo;
             }
@@ -436,11 +436,11 @@ public class EvreZaService extends Service {
             TsmProxy proxy = tsmProxy;
             if (proxy == null || brandInfo == null) {
                 Log.i("DKF-EvreZaService", "TSM Server not ready");
-                return 2;
+                return START_NOT_STICKY;
             }
             proxy.activateApp(brandInfo);
         } else if (action.equals("DKF_TRANSACTION_START_ACTION")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("DKF_PARING_STATUS_ACTION")) {
             int opStatus = intent.getIntExtra("EXTRA_CCC_OP_STATUS", 0);
@@ -516,13 +516,13 @@ public class EvreZaService extends Service {
                         e.printStackTrace();
                     }
                 }
-                return 2;
+                return START_NOT_STICKY;
             }
             notifyCallerCallback(evreZaData, "OWNER");
             if (evreZaData != null) {
                 String evreZaId = evreZaData.getEvreZaId();
                 if (evreZaId == null) {
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 if (opStatus == 1) {
                     DKStorageManager.updateRecordStatus(getApplicationContext(), evreZaId, 1);
@@ -558,12 +558,12 @@ public class EvreZaService extends Service {
             ConcurrentHashMap<Pair<String, String>, IEvreZaRkeCallback> rkeCallbackMap = mRkeCallbackList;
             if (rkeCallbackMap == null) {
                 Log.e("DKF-EvreZaService", "Fatal! empty rke callback list!");
-                return 2;
+                return START_NOT_STICKY;
             }
             ConcurrentHashMap<Pair<String, String>, IEvreZaCallback> rkeMenuCallbackMap = mRkeMenuListCallback;
             if (rkeMenuCallbackMap == null) {
                 Log.e("DKF-EvreZaService", "Fatal! empty rke fetch list !");
-                return 2;
+                return START_NOT_STICKY;
             }
             ArrayList<IEvreZaRkeCallback> rkeCallbacks = new ArrayList<>();
             for (Map.Entry<Pair<String, String>, IEvreZaRkeCallback> entry : rkeCallbackMap.entrySet()) {
@@ -692,7 +692,7 @@ public class EvreZaService extends Service {
                     }
                     short functionId = ByteBuffer.wrap(functionIdTag).getShort();
                     if ((actionTag[0] == 80 || actionTag[0] == 81) && !VehicleSupportUtils.isR3SupportedByKeyId(getApplicationContext(), keyId)) {
-                        return 2;
+                        return START_NOT_STICKY;
                     }
                     VehicleConnection vehicleConnection = ConnectionManager.getConnection(keyId);
                     if (!vehicleConnection.retried && ByteUtils.equalsBytes(statusTag, new byte[]{-14})) {
@@ -874,10 +874,10 @@ public class EvreZaService extends Service {
             }
             if (vehicleOemId == null) {
                 Log.i("DKF-EvreZaService", "unsupported brand id: " + brandId);
-                return 2;
+                return START_NOT_STICKY;
             } else if (tsmProxy == null) {
                 Log.i("DKF-EvreZaService", "FATAL, unbable to execute KTS ");
-                return 2;
+                return START_NOT_STICKY;
             } else {
                 if (keyType != null && keyType.equalsIgnoreCase("OWNER")) {
                     Log.i("DKF-EvreZaService", "brand id: " + brandId);
@@ -945,7 +945,7 @@ public class EvreZaService extends Service {
                 nearbyScanManager.refreshScanConfig();
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private static boolean hasLength(byte[] data, int length) {

@@ -243,13 +243,13 @@ public class HCIHandler extends Service {
         Log.e("DKF-HCIHandler:", "get context is " + getApplicationContext());
         Bundle extra = intent == null ? null : intent.getExtras();
         if (extra == null) {
-            return 1;
+            return START_STICKY;
         }
         byte[] aid = extra.getByteArray("com.miui.nfc.extras.AID");
         byte[] hci_data = extra.getByteArray("com.miui.nfc.extras.DATA");
         Log.i("DKF-HCIHandler:", "HCI aid " + ByteUtils.toHex(aid));
         Log.i("DKF-HCIHandler:", "HCI data " + ByteUtils.toHex(hci_data));
         handleHci(getApplicationContext(), hci_data);
-        return 1;
+        return START_STICKY;
     }
 }

@@ -329,7 +329,7 @@ public class IccoaEvreZaService extends Service {
             action = intent.getAction();
             ByteUtils.logInfo(TAG, "onStartCommand action=" + action);
             if (action == null) {
-                return 2;
+                return START_NOT_STICKY;
             }
 
             ServiceMessageHandler handler;
