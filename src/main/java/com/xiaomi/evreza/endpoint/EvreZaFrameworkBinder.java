@@ -273,25 +273,25 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void continueRkeAction(String str, int i, int i2, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void continueRkeAction(String keyId, int functionCode, int actionCode, byte[] extraData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api continueRkeAction called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(keyId)) {
             iEvreZaCallback.onError(21130);
             return;
         }
-        RkeAuthenticator rangingStore = ConnectionManager.getConnection(str).getRangingStore();
-        rangingStore.signingKey = ByteUtils.fromHex(str);
-        byte b = (byte) i2;
-        rangingStore.secret = new byte[]{b};
-        byte[] functionId = ByteUtils.shortToBytes((short) i);
+        RkeAuthenticator rangingStore = ConnectionManager.getConnection(keyId).getRangingStore();
+        rangingStore.signingKey = ByteUtils.fromHex(keyId);
+        byte action = (byte) actionCode;
+        rangingStore.secret = new byte[]{action};
+        byte[] functionId = ByteUtils.shortToBytes((short) functionCode);
         rangingStore.challenge = functionId;
-        boolean hasExtraData = bArr != null && bArr.length != 0;
-        int length = hasExtraData ? bArr.length + 2 : 0;
+        boolean hasExtraData = extraData != null && extraData.length != 0;
+        int length = hasExtraData ? extraData.length + 2 : 0;
         byte[] request = new byte[11];
         request[0] = 5;
         byte[] continueTag = VehicleProtocolConstants.rkeContinueTag;
@@ -302,15 +302,15 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         System.arraycopy(functionId, 0, request, 6, 2);
         request[8] = -127;
         request[9] = 1;
-        request[10] = b;
+        request[10] = action;
         if (hasExtraData) {
-            request = ByteUtils.concat(request, ByteUtils.buildTlv(new byte[]{-120}, bArr));
+            request = ByteUtils.concat(request, ByteUtils.buildTlv(new byte[]{-120}, extraData));
         }
         List<DataBlock> blocks = new ArrayList<>();
         blocks.add(new DataBlock(new byte[]{-128}, functionId));
-        blocks.add(new DataBlock(new byte[]{-127}, new byte[]{b}));
+        blocks.add(new DataBlock(new byte[]{-127}, new byte[]{action}));
         if (hasExtraData) {
-            blocks.add(new DataBlock(new byte[]{-120}, bArr));
+            blocks.add(new DataBlock(new byte[]{-120}, extraData));
         }
         byte[] encoded = new byte[0];
         for (DataBlock dataBlock : blocks) {
@@ -318,7 +318,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         byte[] continueRequest = ByteUtils.buildTlv(continueTag, encoded);
         Log.e("", LogHelper.appendHex(request, new StringBuilder("continue rke_request :"), "", "continue request :").append(ByteUtils.toHex(continueRequest)).toString());
-        ConnectionManager.send(str, DkmParser.buildFrame((byte) 3, (byte) 17, request));
+        ConnectionManager.send(keyId, DkmParser.buildFrame((byte) 3, (byte) 17, request));
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         iEvreZaCallback.onResult(bundle);
@@ -2001,21 +2001,21 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void requestRkeAction(String str, int i, int i2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api requestRkeAction called: " + str);
+    public final void requestRkeAction(String keyId, int functionCode, int actionCode, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api requestRkeAction called: " + keyId);
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(keyId)) {
             Log.i("DKF-EvreZaService", "err, vehicle not find");
             iEvreZaCallback.onError(21130);
             return;
         }
-        RkeAuthenticator rangingStore = ConnectionManager.getConnection(str).getRangingStore();
-        rangingStore.signingKey = ByteUtils.fromHex(str);
-        ConnectionManager.send(str, rangingStore.buildAuthRequest(i, i2));
+        RkeAuthenticator rangingStore = ConnectionManager.getConnection(keyId).getRangingStore();
+        rangingStore.signingKey = ByteUtils.fromHex(keyId);
+        ConnectionManager.send(keyId, rangingStore.buildAuthRequest(functionCode, actionCode));
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         iEvreZaCallback.onResult(bundle);
@@ -2376,22 +2376,22 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void stopRkeAction(String str, int i, int i2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void stopRkeAction(String keyId, int functionCode, int actionCode, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api stopRkeAction called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(keyId)) {
             iEvreZaCallback.onError(21130);
             return;
         }
-        RkeAuthenticator rangingStore = ConnectionManager.getConnection(str).getRangingStore();
-        rangingStore.signingKey = ByteUtils.fromHex(str);
-        byte b = (byte) i2;
-        rangingStore.secret = new byte[]{b};
-        short s2 = (short) i;
+        RkeAuthenticator rangingStore = ConnectionManager.getConnection(keyId).getRangingStore();
+        rangingStore.signingKey = ByteUtils.fromHex(keyId);
+        byte action = (byte) actionCode;
+        rangingStore.secret = new byte[]{action};
+        short s2 = (short) functionCode;
         rangingStore.challenge = ByteUtils.shortToBytes(s2);
         byte[] functionId = ByteUtils.shortToBytes(s2);
         byte[] request = new byte[11];
@@ -2403,10 +2403,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         System.arraycopy(functionId, 0, request, 6, 2);
         request[8] = -127;
         request[9] = 1;
-        request[10] = b;
-        ConnectionManager.send(str, DkmParser.buildFrame((byte) 3, (byte) 17, request));
-        Log.e("DKF-EvreZaService", "request function status: " + i);
-        ConnectionManager.send(str, RkeAuthenticator.encodeKeyIds(new int[]{i}));
+        request[10] = action;
+        ConnectionManager.send(keyId, DkmParser.buildFrame((byte) 3, (byte) 17, request));
+        Log.e("DKF-EvreZaService", "request function status: " + functionCode);
+        ConnectionManager.send(keyId, RkeAuthenticator.encodeKeyIds(new int[]{functionCode}));
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         iEvreZaCallback.onResult(bundle);
