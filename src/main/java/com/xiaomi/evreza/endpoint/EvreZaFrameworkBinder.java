@@ -608,19 +608,19 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getEvreZaWithPkgName(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName called: " + str2);
+    public final void getEvreZaWithPkgName(String packageName, String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName called: " + keyId);
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
         if (EvreZaService.initializing) {
-            Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName called: " + str2);
+            Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName called: " + keyId);
             EndpointManager endpointManager = new EndpointManager();
             EvreZaData evreZaDataF;
             try {
-                evreZaDataF = endpointManager.getEvreZa(str2);
+                evreZaDataF = endpointManager.getEvreZa(keyId);
             } catch (IOException | KeyTerminatedException | CertificateException | KtsException unused) {
                 iEvreZaCallback.onError(21012);
                 return;
@@ -640,14 +640,14 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             if (brandId == null) {
                 brandId = "all";
             }
-            if (str != null) {
+            if (packageName != null) {
                 if (!DKStorageManager.checkVehicleConfigFile(service.getApplicationContext())) {
                     VehicleSupportUtils.updateVehicleConfig(service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
                 }
-                String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(service.getApplicationContext(), str);
-                if (strB != null) {
-                    Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
-                    brandId = strB;
+                String packageBrandId = VehicleSupportUtils.getVehicleBrandIdFromPackageName(service.getApplicationContext(), packageName);
+                if (packageBrandId != null) {
+                    Log.i("DKF-EvreZaService", "get brandId from package name: " + packageBrandId + VehicleSupportUtils.getVehicleOemId(packageBrandId));
+                    brandId = packageBrandId;
                 }
             }
             if (brandId.equalsIgnoreCase("all")) {
@@ -661,9 +661,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             }
             ConcurrentHashMap concurrentHashMapH = service.parseKeyList(service.loadKeyListJson(), brandId);
             if (!concurrentHashMapH.isEmpty()) {
-                EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(str2);
+                EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(keyId);
                 if (evreZaData == null) {
-                    Log.e("DKF-EvreZaService", "unable to get key: " + str2);
+                    Log.e("DKF-EvreZaService", "unable to get key: " + keyId);
                     iEvreZaCallback.onError(20001);
                     return;
                 }
@@ -805,23 +805,23 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getSignature(String str, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void getSignature(String keyIdHex, byte[] arbitraryData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api getSignature called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (bArr == null) {
+        if (arbitraryData == null) {
             Log.e("DKF-EvreZaService", "arbi data is null");
             iEvreZaCallback.onError(22003);
             return;
         }
         String callerPackage = getCallerPackage();
-        byte[] oemAppData = ByteUtils.concat(ByteUtils.concat(ByteUtils.buildTlv(new byte[]{4}, callerPackage.getBytes()), ByteUtils.buildTlv(new byte[]{4}, bArr)), ByteUtils.buildTlv(new byte[]{4}, ByteUtils.randomBytes(10)));
+        byte[] oemAppData = ByteUtils.concat(ByteUtils.concat(ByteUtils.buildTlv(new byte[]{4}, callerPackage.getBytes()), ByteUtils.buildTlv(new byte[]{4}, arbitraryData)), ByteUtils.buildTlv(new byte[]{4}, ByteUtils.randomBytes(10)));
         Log.e("DKF-EvreZaService", "oem app data: " + ByteUtils.toHex(oemAppData));
         byte[] appDataHash = ByteUtils.hash(oemAppData);
-        byte[] keyId = ByteUtils.fromHex(str);
+        byte[] keyId = ByteUtils.fromHex(keyIdHex);
         EndpointManager endpointManager = EndpointManager.getInstance();
         if (endpointManager.selectApplet() == null) {
             Log.e("DKF-EvreZaService", "unable to select aka, return");
@@ -880,22 +880,22 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getSignatureWithPkgName(String str, String str2, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void getSignatureWithPkgName(String packageName, String keyIdHex, byte[] arbitraryData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api getSignatureWithPkgName called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (bArr == null) {
+        if (arbitraryData == null) {
             Log.e("DKF-EvreZaService", "arbi data is null");
             iEvreZaCallback.onError(22003);
             return;
         }
-        byte[] oemAppData = ByteUtils.concat(ByteUtils.concat(ByteUtils.buildTlv(new byte[]{4}, str.getBytes()), ByteUtils.buildTlv(new byte[]{4}, bArr)), ByteUtils.buildTlv(new byte[]{4}, ByteUtils.randomBytes(10)));
+        byte[] oemAppData = ByteUtils.concat(ByteUtils.concat(ByteUtils.buildTlv(new byte[]{4}, packageName.getBytes()), ByteUtils.buildTlv(new byte[]{4}, arbitraryData)), ByteUtils.buildTlv(new byte[]{4}, ByteUtils.randomBytes(10)));
         Log.e("DKF-EvreZaService", "oem app data: " + ByteUtils.toHex(oemAppData));
         byte[] appDataHash = ByteUtils.hash(oemAppData);
-        byte[] keyId = ByteUtils.fromHex(str2);
+        byte[] keyId = ByteUtils.fromHex(keyIdHex);
         EndpointManager endpointManager = EndpointManager.getInstance();
         endpointManager.selectApplet();
         byte[] signResponse = endpointManager.signData(keyId, appDataHash);
