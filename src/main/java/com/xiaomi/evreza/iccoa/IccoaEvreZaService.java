@@ -224,12 +224,11 @@ public class IccoaEvreZaService extends Service {
         evreZaStore.miBleInfoPrefs = new MailboxInfoStore(context, "MiBleInfoPrefs", "MI_CAR_BLE_");
         evreZaStore.pullAliveIdPrefs = new MailboxInfoStore(context, "IccoaPullAliveIdPrefs", "ICCOA_PULL_ALIVE_ID_");
         evreZaStore.mailboxPrefs = new MailboxInfoStore(context, "IccoaMailbox", "ICCOA_MAILBOX_");
-        Context context2 = this.context;
-        Objects.requireNonNull(context2);
+        Objects.requireNonNull(context);
         ApduConfig currentConfig = ApduConfig.getInstance();
         ApduChannel channel;
         if (currentConfig.ready) {
-            channel = new BleApduChannel(context2);
+            channel = new BleApduChannel(context);
         } else {
             channel = new TeeSecureHardwareClient();
         }
