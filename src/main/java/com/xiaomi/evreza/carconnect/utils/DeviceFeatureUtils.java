@@ -43,11 +43,10 @@ public abstract class DeviceFeatureUtils {
         logBuilder.append("Custfeature is enable: ");
         logBuilder.append(custFeatureEnabled);
         Log.d("DKF-DeviceFeatureUtils", logBuilder.toString());
-        List nxpDeviceList2 = nxpDeviceList;
         if (!custFeatureEnabled || Build.VERSION.SDK_INT < 35) {
             Log.i("DKF-DeviceFeatureUtils", "get cust feature evreza_nxp_uwb_device failed, use Build.DEVICE");
             ConcurrentHashMap uwbBrandSupport = VehicleSupportUtils.uwbBrandSupport;
-            booleanValue = nxpDeviceList2.contains(Build.DEVICE);
+            booleanValue = nxpDeviceList.contains(Build.DEVICE);
             nxpUwbSupported = booleanValue;
         } else {
             try {
@@ -57,7 +56,7 @@ public abstract class DeviceFeatureUtils {
                 if (featureValue == null) {
                     Log.e("DKF-DeviceFeatureUtils", "get cust feature evreza_nxp_uwb_device failed, result is null");
                     ConcurrentHashMap uwbBrandSupport = VehicleSupportUtils.uwbBrandSupport;
-                    nxpUwbSupported = nxpDeviceList2.contains(Build.DEVICE);
+                    nxpUwbSupported = nxpDeviceList.contains(Build.DEVICE);
                 } else {
                     StringBuilder builder = new StringBuilder("get cust feature evreza_nxp_uwb_device succeed, result is: ");
                     builder.append(nxpUwbSupported);
@@ -69,7 +68,7 @@ public abstract class DeviceFeatureUtils {
                 e.printStackTrace();
                 Log.i("DKF-DeviceFeatureUtils", "get cust feature evreza_nxp_uwb_device failed, use Build.DEVICE");
                 ConcurrentHashMap uwbBrandSupport = VehicleSupportUtils.uwbBrandSupport;
-                booleanValue = nxpDeviceList2.contains(Build.DEVICE);
+                booleanValue = nxpDeviceList.contains(Build.DEVICE);
                 nxpUwbSupported = booleanValue;
             }
         }
@@ -89,11 +88,10 @@ public abstract class DeviceFeatureUtils {
         logBuilder.append("Custfeature is enable: ");
         logBuilder.append(custFeatureEnabled);
         Log.d("DKF-DeviceFeatureUtils", logBuilder.toString());
-        List qcomDeviceList2 = qcomDeviceList;
         if (!custFeatureEnabled || Build.VERSION.SDK_INT < 35) {
             Log.i("DKF-DeviceFeatureUtils", "get cust feature evreza_qcom_uwb_device failed, use Build.DEVICE");
             ConcurrentHashMap uwbBrandSupport = VehicleSupportUtils.uwbBrandSupport;
-            booleanValue = qcomDeviceList2.contains(Build.DEVICE);
+            booleanValue = qcomDeviceList.contains(Build.DEVICE);
             qcomUwbSupported = booleanValue;
         } else {
             try {
@@ -103,7 +101,7 @@ public abstract class DeviceFeatureUtils {
                 if (featureValue == null) {
                     Log.e("DKF-DeviceFeatureUtils", "get cust feature evreza_qcom_uwb_device failed, result is null");
                     ConcurrentHashMap uwbBrandSupport = VehicleSupportUtils.uwbBrandSupport;
-                    qcomUwbSupported = qcomDeviceList2.contains(Build.DEVICE);
+                    qcomUwbSupported = qcomDeviceList.contains(Build.DEVICE);
                 } else {
                     StringBuilder builder = new StringBuilder("get cust feature evreza_qcom_uwb_device succeed, result is: ");
                     builder.append(qcomUwbSupported);
@@ -115,7 +113,7 @@ public abstract class DeviceFeatureUtils {
                 e.printStackTrace();
                 Log.i("DKF-DeviceFeatureUtils", "get cust feature evreza_qcom_uwb_device failed, use Build.DEVICE");
                 ConcurrentHashMap uwbBrandSupport = VehicleSupportUtils.uwbBrandSupport;
-                booleanValue = qcomDeviceList2.contains(Build.DEVICE);
+                booleanValue = qcomDeviceList.contains(Build.DEVICE);
                 qcomUwbSupported = booleanValue;
             }
         }

@@ -160,8 +160,7 @@ public abstract class KeyShareHandler {
         Pair<Boolean, byte[]> tlvData = instance.sendRequest(cmdXps, null);
 
         byte[] tlvData2 = null;
-        boolean booleanValue = tlvData.first;
-        if(booleanValue) {
+        if(tlvData.first) {
             Log.e("DKF-TSMProxy:", "get XPSNotificationData back!");
             tlvData2 = tlvData.second;
         }
