@@ -12,22 +12,22 @@ import android.os.RemoteException;
  */
 public interface IEvreZaFramework extends IInterface {
     void activate(String str, IEvreZaCallback callback) throws RemoteException;
-    void cancelEvreZaSharing(String str, String str2, String str3, int i, IEvreZaCallback callback) throws RemoteException;
+    void cancelEvreZaSharing(String keyId, String sharedKeyId, String mailboxId, int sharingStatus, IEvreZaCallback callback) throws RemoteException;
     void cancelSharingSession(String str, IEvreZaCallback callback) throws RemoteException;
     void changeRkeStatusSubscription(String str, int[] iArr, int[] iArr2, boolean z2, IEvreZaCallback callback) throws RemoteException;
     void confirmEvreZaSharing(String str, IEvreZaCallback callback) throws RemoteException;
-    void continueRkeAction(String str, int i, int i2, byte[] bArr, IEvreZaCallback callback) throws RemoteException;
-    void createEvreZa(String str, String str2, IEvreZaCallback callback) throws RemoteException;
-    void createEvreZaWirelessType(String str, String str2, String str3, IEvreZaCallback callback) throws RemoteException;
+    void continueRkeAction(String keyId, int functionCode, int actionCode, byte[] extraData, IEvreZaCallback callback) throws RemoteException;
+    void createEvreZa(String pairingKey, String friendlyName, IEvreZaCallback callback) throws RemoteException;
+    void createEvreZaWirelessType(String pairingKey, String friendlyName, String wirelessType, IEvreZaCallback callback) throws RemoteException;
     void deactivate(String str, IEvreZaCallback callback) throws RemoteException;
     void getConnectedDeviceCount(IEvreZaCallback callback) throws RemoteException;
     void getEvreZa(String str, IEvreZaCallback callback) throws RemoteException;
-    void getEvreZaWithPkgName(String str, String str2, IEvreZaCallback callback) throws RemoteException;
+    void getEvreZaWithPkgName(String packageName, String keyId, IEvreZaCallback callback) throws RemoteException;
     void getInviteEvreZaInfo(Uri uri, IEvreZaCallback callback) throws RemoteException;
     void getPassiveEntry(String str, IEvreZaCallback callback) throws RemoteException;
     void getSharingSession(String str, IEvreZaCallback callback) throws RemoteException;
-    void getSignature(String str, byte[] bArr, IEvreZaCallback callback) throws RemoteException;
-    void getSignatureWithPkgName(String str, String str2, byte[] bArr, IEvreZaCallback callback) throws RemoteException;
+    void getSignature(String keyIdHex, byte[] arbitraryData, IEvreZaCallback callback) throws RemoteException;
+    void getSignatureWithPkgName(String packageName, String keyIdHex, byte[] arbitraryData, IEvreZaCallback callback) throws RemoteException;
     void getUASetting(String str, IEvreZaCallback callback) throws RemoteException;
     void getVehicleConnectionStatus(String str, IEvreZaCallback callback) throws RemoteException;
     void getVehicleProprietaryData(String str, IEvreZaCallback callback) throws RemoteException;
@@ -35,7 +35,7 @@ public interface IEvreZaFramework extends IInterface {
     void listEvreZaIds(IEvreZaCallback callback) throws RemoteException;
     void listEvreZaIdsWithPkgName(String str, IEvreZaCallback callback) throws RemoteException;
     void listSharingSessionIds(IEvreZaCallback callback) throws RemoteException;
-    void prepare(String str, String str2, IEvreZaCallback callback) throws RemoteException;
+    void prepare(String oemId, String brandId, IEvreZaCallback callback) throws RemoteException;
     byte[] putData(int i, byte[] bArr) throws RemoteException;
     void redeemSharingSession(Uri uri, IEvreZaCallback callback) throws RemoteException;
     void registerEvreZaEventCallback(String str, IEvreZaEventCallback callback) throws RemoteException;
@@ -46,7 +46,7 @@ public interface IEvreZaFramework extends IInterface {
     void requestEvreZaSharing(String str, KeyConfigurationData keyConfigurationData, IEvreZaCallback callback) throws RemoteException;
     void requestFullRkeStatus(String str, int[] iArr, IEvreZaCallback callback) throws RemoteException;
     void requestNewEvreZaSharing(String str, KeyConfigurationData keyConfigurationData, String str2, IEvreZaCallback callback) throws RemoteException;
-    void requestRkeAction(String str, int i, int i2, IEvreZaCallback callback) throws RemoteException;
+    void requestRkeAction(String keyId, int functionCode, int actionCode, IEvreZaCallback callback) throws RemoteException;
     void requestRkeStatus(String str, int[] iArr, IEvreZaCallback callback) throws RemoteException;
     void sendVehicleOemAppMessage(String str, byte[] bArr, IEvreZaCallback callback) throws RemoteException;
     void setPassiveEntry(String str, boolean z2, IEvreZaCallback callback) throws RemoteException;
@@ -54,7 +54,7 @@ public interface IEvreZaFramework extends IInterface {
     void startRedeemSharing(Uri uri, IEvreZaCallback callback) throws RemoteException;
     void startRedeemSharingWithFPin(Uri uri, byte[] bArr, IEvreZaCallback callback) throws RemoteException;
     void startSharingReEntryFPin(Uri uri, byte[] bArr, IEvreZaCallback callback) throws RemoteException;
-    void stopRkeAction(String str, int i, int i2, IEvreZaCallback callback) throws RemoteException;
+    void stopRkeAction(String keyId, int functionCode, int actionCode, IEvreZaCallback callback) throws RemoteException;
     void terminateEvreZa(String str, IEvreZaCallback callback) throws RemoteException;
     void terminateRemoteEvreZa(String str, String[] strArr, IEvreZaCallback callback) throws RemoteException;
     void unregisterEvreZaEventCallback(String str) throws RemoteException;
@@ -350,12 +350,12 @@ public interface IEvreZaFramework extends IInterface {
             }
 
             @Override
-            public void cancelEvreZaSharing(String str, String str2, String str3, int i, IEvreZaCallback callback) throws RemoteException {
+            public void cancelEvreZaSharing(String keyId, String sharedKeyId, String mailboxId, int sharingStatus, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
-                data.writeString(str2);
-                data.writeString(str3);
-                data.writeInt(i);
+                data.writeString(keyId);
+                data.writeString(sharedKeyId);
+                data.writeString(mailboxId);
+                data.writeInt(sharingStatus);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_cancelEvreZaSharing, data).recycle();
             }
@@ -388,31 +388,31 @@ public interface IEvreZaFramework extends IInterface {
             }
 
             @Override
-            public void continueRkeAction(String str, int i, int i2, byte[] bArr, IEvreZaCallback callback) throws RemoteException {
+            public void continueRkeAction(String keyId, int functionCode, int actionCode, byte[] extraData, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
-                data.writeInt(i);
-                data.writeInt(i2);
-                data.writeByteArray(bArr);
+                data.writeString(keyId);
+                data.writeInt(functionCode);
+                data.writeInt(actionCode);
+                data.writeByteArray(extraData);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_continueRkeAction, data).recycle();
             }
 
             @Override
-            public void createEvreZa(String str, String str2, IEvreZaCallback callback) throws RemoteException {
+            public void createEvreZa(String pairingKey, String friendlyName, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
-                data.writeString(str2);
+                data.writeString(pairingKey);
+                data.writeString(friendlyName);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_createEvreZa, data).recycle();
             }
 
             @Override
-            public void createEvreZaWirelessType(String str, String str2, String str3, IEvreZaCallback callback) throws RemoteException {
+            public void createEvreZaWirelessType(String pairingKey, String friendlyName, String wirelessType, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
-                data.writeString(str2);
-                data.writeString(str3);
+                data.writeString(pairingKey);
+                data.writeString(friendlyName);
+                data.writeString(wirelessType);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_createEvreZaWirelessType, data).recycle();
             }
@@ -441,10 +441,10 @@ public interface IEvreZaFramework extends IInterface {
             }
 
             @Override
-            public void getEvreZaWithPkgName(String str, String str2, IEvreZaCallback callback) throws RemoteException {
+            public void getEvreZaWithPkgName(String packageName, String keyId, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
-                data.writeString(str2);
+                data.writeString(packageName);
+                data.writeString(keyId);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_getEvreZaWithPkgName, data).recycle();
             }
@@ -474,20 +474,20 @@ public interface IEvreZaFramework extends IInterface {
             }
 
             @Override
-            public void getSignature(String str, byte[] bArr, IEvreZaCallback callback) throws RemoteException {
+            public void getSignature(String keyIdHex, byte[] arbitraryData, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
-                data.writeByteArray(bArr);
+                data.writeString(keyIdHex);
+                data.writeByteArray(arbitraryData);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_getSignature, data).recycle();
             }
 
             @Override
-            public void getSignatureWithPkgName(String str, String str2, byte[] bArr, IEvreZaCallback callback) throws RemoteException {
+            public void getSignatureWithPkgName(String packageName, String keyIdHex, byte[] arbitraryData, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
-                data.writeString(str2);
-                data.writeByteArray(bArr);
+                data.writeString(packageName);
+                data.writeString(keyIdHex);
+                data.writeByteArray(arbitraryData);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_getSignatureWithPkgName, data).recycle();
             }
@@ -546,10 +546,10 @@ public interface IEvreZaFramework extends IInterface {
             }
 
             @Override
-            public void prepare(String str, String str2, IEvreZaCallback callback) throws RemoteException {
+            public void prepare(String oemId, String brandId, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
-                data.writeString(str2);
+                data.writeString(oemId);
+                data.writeString(brandId);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_prepare, data).recycle();
             }
@@ -644,11 +644,11 @@ public interface IEvreZaFramework extends IInterface {
             }
 
             @Override
-            public void requestRkeAction(String str, int i, int i2, IEvreZaCallback callback) throws RemoteException {
+            public void requestRkeAction(String keyId, int functionCode, int actionCode, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
-                data.writeInt(i);
-                data.writeInt(i2);
+                data.writeString(keyId);
+                data.writeInt(functionCode);
+                data.writeInt(actionCode);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_requestRkeAction, data).recycle();
             }
@@ -716,11 +716,11 @@ public interface IEvreZaFramework extends IInterface {
             }
 
             @Override
-            public void stopRkeAction(String str, int i, int i2, IEvreZaCallback callback) throws RemoteException {
+            public void stopRkeAction(String keyId, int functionCode, int actionCode, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
-                data.writeInt(i);
-                data.writeInt(i2);
+                data.writeString(keyId);
+                data.writeInt(functionCode);
+                data.writeInt(actionCode);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_stopRkeAction, data).recycle();
             }
