@@ -246,19 +246,19 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void changeRkeStatusSubscription(String str, int[] iArr, int[] iArr2, boolean z2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api changeRkeStatusSubscription called, function id: " + Arrays.toString(iArr2));
+    public final void changeRkeStatusSubscription(String keyId, int[] iArr, int[] functionIds, boolean z2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api changeRkeStatusSubscription called, function id: " + Arrays.toString(functionIds));
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(keyId)) {
             iEvreZaCallback.onError(21130);
             return;
         }
-        ConnectionManager.getConnection(str).getRangingStore();
-        ConnectionManager.send(str, RkeAuthenticator.encodeKeyRange(iArr2, z2));
+        ConnectionManager.getConnection(keyId).getRangingStore();
+        ConnectionManager.send(keyId, RkeAuthenticator.encodeKeyRange(functionIds, z2));
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         iEvreZaCallback.onResult(bundle);

@@ -14,7 +14,7 @@ public interface IEvreZaFramework extends IInterface {
     void activate(String str, IEvreZaCallback callback) throws RemoteException;
     void cancelEvreZaSharing(String keyId, String sharedKeyId, String mailboxId, int sharingStatus, IEvreZaCallback callback) throws RemoteException;
     void cancelSharingSession(String str, IEvreZaCallback callback) throws RemoteException;
-    void changeRkeStatusSubscription(String str, int[] iArr, int[] iArr2, boolean z2, IEvreZaCallback callback) throws RemoteException;
+    void changeRkeStatusSubscription(String keyId, int[] iArr, int[] functionIds, boolean z2, IEvreZaCallback callback) throws RemoteException;
     void confirmEvreZaSharing(String str, IEvreZaCallback callback) throws RemoteException;
     void continueRkeAction(String keyId, int functionCode, int actionCode, byte[] extraData, IEvreZaCallback callback) throws RemoteException;
     void createEvreZa(String pairingKey, String friendlyName, IEvreZaCallback callback) throws RemoteException;
@@ -369,11 +369,11 @@ public interface IEvreZaFramework extends IInterface {
             }
 
             @Override
-            public void changeRkeStatusSubscription(String str, int[] iArr, int[] iArr2, boolean z2, IEvreZaCallback callback) throws RemoteException {
+            public void changeRkeStatusSubscription(String keyId, int[] iArr, int[] functionIds, boolean z2, IEvreZaCallback callback) throws RemoteException {
                 Parcel data = obtain();
-                data.writeString(str);
+                data.writeString(keyId);
                 data.writeIntArray(iArr);
-                data.writeIntArray(iArr2);
+                data.writeIntArray(functionIds);
                 data.writeInt(z2 ? 1 : 0);
                 data.writeStrongBinder(binder(callback));
                 call(TRANSACTION_changeRkeStatusSubscription, data).recycle();
