@@ -121,16 +121,16 @@ public abstract class DeviceFeatureUtils {
     }
 
     public static boolean isStepDetectorUwbDevice() {
-        String str;
+        String message;
         if (stepDetectorUwbSupported != null) {
-            str = "isSupportUWBStepDetectorDevice is cached, use it";
+            message = "isSupportUWBStepDetectorDevice is cached, use it";
         } else {
             stepDetectorUwbSupported = isNxpUwbDevice() || isQcomUwbDevice();
             StringBuilder buildsb = new StringBuilder("isSupportUWBStepDetectorDevice is ");
             buildsb.append(stepDetectorUwbSupported);
-            str = buildsb.toString();
+            message = buildsb.toString();
         }
-        Log.i("DKF-DeviceFeatureUtils", str);
+        Log.i("DKF-DeviceFeatureUtils", message);
         return stepDetectorUwbSupported;
     }
 }

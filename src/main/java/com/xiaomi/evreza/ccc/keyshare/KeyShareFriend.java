@@ -1022,7 +1022,7 @@ public final class KeyShareFriend extends KeyShareHandler {
     }
 
     public final void sendTerminate(byte[] configData) {
-        String str;
+        String message;
         int i = 0;
         if (!hasBytes(configData, 0, 1)) {
             Log.e("DKF-KeyShareFriend:", "Wrong data! ");
@@ -1030,8 +1030,8 @@ public final class KeyShareFriend extends KeyShareHandler {
         }
         if (configData[0] == 48) {
             if (!hasBytes(configData, 1, 1) || configData[1] + 2 != configData.length) {
-                str = "Wrong data! ";
-                Log.e("DKF-KeyShareFriend:", str);
+                message = "Wrong data! ";
+                Log.e("DKF-KeyShareFriend:", message);
                 return;
             }
             i = 2;
@@ -1041,16 +1041,16 @@ public final class KeyShareFriend extends KeyShareHandler {
             return;
         }
         if (configData[i] != 2) {
-            str = "Wrong version data! ";
-            Log.e("DKF-KeyShareFriend:", str);
+            message = "Wrong version data! ";
+            Log.e("DKF-KeyShareFriend:", message);
             return;
         }
         int i2 = i + 2;
         LogHelper.logByte("Version: ", configData[i2], "DKF-KeyShareFriend:");
         int i3 = i2 + 1;
         if (configData[i3] != 2) {
-            str = "Wrong counter data! ";
-            Log.e("DKF-KeyShareFriend:", str);
+            message = "Wrong counter data! ";
+            Log.e("DKF-KeyShareFriend:", message);
             return;
         }
         int i4 = i3 + 2;
@@ -1068,7 +1068,7 @@ public final class KeyShareFriend extends KeyShareHandler {
             StringBuilder sb = new StringBuilder();
             sb.append("mStandardProfile: ");
             sb.append(this.standProfile);
-            str = sb.toString();
+            message = sb.toString();
         } else if (profileTag == 4) {
             int lengthIndex = profileIndex + 1;
             if (!hasField(configData, lengthIndex)) {
@@ -1080,13 +1080,13 @@ public final class KeyShareFriend extends KeyShareHandler {
             StringBuilder sb2 = new StringBuilder();
             sb2.append("mPropertyProfile: ");
             sb2.append(ByteUtils.bytesToHex(this.propertyProfile));
-            str = sb2.toString();
+            message = sb2.toString();
         } else {
-            str = "Wrong profile data! ";
-            Log.e("DKF-KeyShareFriend:", str);
+            message = "Wrong profile data! ";
+            Log.e("DKF-KeyShareFriend:", message);
             return;
         }
-        Log.e("DKF-KeyShareFriend:", str);
+        Log.e("DKF-KeyShareFriend:", message);
         if (hasBytes(configData, offset, 1) && (configData[offset] == 23 || configData[offset] == 24)) {
             offset++;
             if (!hasField(configData, offset)) {
