@@ -111,26 +111,26 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void cancelEvreZaSharing(String str, String str2, String str3, int i, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api cancelEvreZaSharing called, sharing status: " + i);
+    public final void cancelEvreZaSharing(String keyId, String sharedKeyId, String mailboxId, int sharingStatus, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api cancelEvreZaSharing called, sharing status: " + sharingStatus);
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (str == null || str3 == null) {
-            Log.e("DKF-EvreZaService", "Wrong params, keyId = " + str + ", mailboxId = " + str3);
+        if (keyId == null || mailboxId == null) {
+            Log.e("DKF-EvreZaService", "Wrong params, keyId = " + keyId + ", mailboxId = " + mailboxId);
             iEvreZaCallback.onError(21128);
             return;
         }
-        if (i == 2 && !DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), str3)) {
+        if (sharingStatus == 2 && !DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), mailboxId)) {
             if (EvreZaService.tsmProxy == null) {
                 Log.i("DKF-EvreZaService", "please delete key when network available");
             } else {
                 Log.i("DKF-EvreZaService", "Delete friend key via server");
-                byte[] bArrRemoteTerminate = new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(str, new String[]{str2});
-                byte[] bArr = VehicleProtocolConstants.responseOkBytes;
-                if (ByteUtils.equalsBytes(bArrRemoteTerminate, bArr) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(str, str3), bArr)) {
+                byte[] terminateResponse = new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(keyId, new String[]{sharedKeyId});
+                byte[] okResponse = VehicleProtocolConstants.responseOkBytes;
+                if (ByteUtils.equalsBytes(terminateResponse, okResponse) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(keyId, mailboxId), okResponse)) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 4);
                     iEvreZaCallback.onResult(bundle);
@@ -140,11 +140,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(22039);
             return;
         }
-        if (DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), str3)) {
-            KeyShareOwner keyShareOwner = (KeyShareOwner) KeyShareHandler.createFromRecord(this.service.getApplicationContext(), str3.toLowerCase());
+        if (DKStorageManager.checkEvreZaFile(this.service.getApplicationContext(), mailboxId)) {
+            KeyShareOwner keyShareOwner = (KeyShareOwner) KeyShareHandler.createFromRecord(this.service.getApplicationContext(), mailboxId.toLowerCase());
             boolean mailboxUpdated = false;
             boolean recordUpdated = false;
-            if (i == 1 || i == 2) {
+            if (sharingStatus == 1 || sharingStatus == 2) {
                 if (keyShareOwner != null) {
                     Log.i("DKF-KeyShareOwner:", "updateMailboxSharingCanceled");
                     byte[] cancelData = KeyShareHandler.buildPayload(KeyShareHandler.TAG_OWNER);
@@ -171,35 +171,35 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                 Log.i("DKF-KeyShare:", "Save share record fail!" + e);
                             }
                         }
-                        TsmProxy.instance.reportSharingDataType(keyShareOwner.keyId, keyShareOwner.mailboxId, str2, LogHelper.sharingDataType(4));
+                        TsmProxy.instance.reportSharingDataType(keyShareOwner.keyId, keyShareOwner.mailboxId, sharedKeyId, LogHelper.sharingDataType(4));
                         SlotManager.resetSlotBmp(keyShareOwner.context, keyShareOwner.keyId, keyShareOwner.selectedEntry);
                         mailboxUpdated = true;
                     }
                 }
                 Context applicationContext = this.service.getApplicationContext();
-                String mailboxId = str3.toLowerCase();
+                String recordKey = mailboxId.toLowerCase();
                 Log.i("DKF-KeyShareOwner:", "updateSharingCanceled");
-                KeyShareRecord sharingRecord = (KeyShareRecord) KeyShareHandler.loadShareRecord(applicationContext, mailboxId);
+                KeyShareRecord sharingRecord = (KeyShareRecord) KeyShareHandler.loadShareRecord(applicationContext, recordKey);
                 if (sharingRecord != null) {
                     sharingRecord.setSharingCanceled(true);
                     try {
-                        DKStorageManager.saveRecord(applicationContext, sharingRecord, mailboxId);
+                        DKStorageManager.saveRecord(applicationContext, sharingRecord, recordKey);
                         recordUpdated = true;
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.i("DKF-KeyShareOwner:", "Save share record fail!" + e);
                     }
                 }
-            } else if (i == 3 || i == 4) {
+            } else if (sharingStatus == 3 || sharingStatus == 4) {
                 recordUpdated = true;
             }
-            if ((recordUpdated || mailboxUpdated) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(str, str3), VehicleProtocolConstants.responseOkBytes)) {
+            if ((recordUpdated || mailboxUpdated) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(keyId, mailboxId), VehicleProtocolConstants.responseOkBytes)) {
                 Bundle bundle2 = new Bundle();
                 bundle2.putInt("type", 4);
                 iEvreZaCallback.onResult(bundle2);
                 return;
             }
-        } else if (ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(str, str3), VehicleProtocolConstants.responseOkBytes)) {
+        } else if (ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(keyId, mailboxId), VehicleProtocolConstants.responseOkBytes)) {
             Bundle bundle3 = new Bundle();
             bundle3.putInt("type", 4);
             iEvreZaCallback.onResult(bundle3);
@@ -246,19 +246,19 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void changeRkeStatusSubscription(String str, int[] iArr, int[] iArr2, boolean z2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api changeRkeStatusSubscription called, function id: " + Arrays.toString(iArr2));
+    public final void changeRkeStatusSubscription(String keyId, int[] iArr, int[] functionIds, boolean z2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api changeRkeStatusSubscription called, function id: " + Arrays.toString(functionIds));
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(keyId)) {
             iEvreZaCallback.onError(21130);
             return;
         }
-        ConnectionManager.getConnection(str).getRangingStore();
-        ConnectionManager.send(str, RkeAuthenticator.encodeKeyRange(iArr2, z2));
+        ConnectionManager.getConnection(keyId).getRangingStore();
+        ConnectionManager.send(keyId, RkeAuthenticator.encodeKeyRange(functionIds, z2));
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         iEvreZaCallback.onResult(bundle);
@@ -273,25 +273,25 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void continueRkeAction(String str, int i, int i2, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void continueRkeAction(String keyId, int functionCode, int actionCode, byte[] extraData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api continueRkeAction called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(keyId)) {
             iEvreZaCallback.onError(21130);
             return;
         }
-        RkeAuthenticator rangingStore = ConnectionManager.getConnection(str).getRangingStore();
-        rangingStore.signingKey = ByteUtils.fromHex(str);
-        byte b = (byte) i2;
-        rangingStore.secret = new byte[]{b};
-        byte[] functionId = ByteUtils.shortToBytes((short) i);
+        RkeAuthenticator rangingStore = ConnectionManager.getConnection(keyId).getRangingStore();
+        rangingStore.signingKey = ByteUtils.fromHex(keyId);
+        byte action = (byte) actionCode;
+        rangingStore.secret = new byte[]{action};
+        byte[] functionId = ByteUtils.shortToBytes((short) functionCode);
         rangingStore.challenge = functionId;
-        boolean hasExtraData = bArr != null && bArr.length != 0;
-        int length = hasExtraData ? bArr.length + 2 : 0;
+        boolean hasExtraData = extraData != null && extraData.length != 0;
+        int length = hasExtraData ? extraData.length + 2 : 0;
         byte[] request = new byte[11];
         request[0] = 5;
         byte[] continueTag = VehicleProtocolConstants.rkeContinueTag;
@@ -302,15 +302,15 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         System.arraycopy(functionId, 0, request, 6, 2);
         request[8] = -127;
         request[9] = 1;
-        request[10] = b;
+        request[10] = action;
         if (hasExtraData) {
-            request = ByteUtils.concat(request, ByteUtils.buildTlv(new byte[]{-120}, bArr));
+            request = ByteUtils.concat(request, ByteUtils.buildTlv(new byte[]{-120}, extraData));
         }
         List<DataBlock> blocks = new ArrayList<>();
         blocks.add(new DataBlock(new byte[]{-128}, functionId));
-        blocks.add(new DataBlock(new byte[]{-127}, new byte[]{b}));
+        blocks.add(new DataBlock(new byte[]{-127}, new byte[]{action}));
         if (hasExtraData) {
-            blocks.add(new DataBlock(new byte[]{-120}, bArr));
+            blocks.add(new DataBlock(new byte[]{-120}, extraData));
         }
         byte[] encoded = new byte[0];
         for (DataBlock dataBlock : blocks) {
@@ -318,24 +318,24 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         byte[] continueRequest = ByteUtils.buildTlv(continueTag, encoded);
         Log.e("", LogHelper.appendHex(request, new StringBuilder("continue rke_request :"), "", "continue request :").append(ByteUtils.toHex(continueRequest)).toString());
-        ConnectionManager.send(str, DkmParser.buildFrame((byte) 3, (byte) 17, request));
+        ConnectionManager.send(keyId, DkmParser.buildFrame((byte) 3, (byte) 17, request));
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         iEvreZaCallback.onResult(bundle);
     }
 
     @Override
-    public final void createEvreZa(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void createEvreZa(String pairingKey, String friendlyName, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (str2 != null && str2.getBytes().length > 30) {
-            Log.i("DKF-EvreZaService", "invalid friendly name: " + str2 + ", substring it!");
-            str2 = ByteUtils.truncateName(str2);
+        if (friendlyName != null && friendlyName.getBytes().length > 30) {
+            Log.i("DKF-EvreZaService", "invalid friendly name: " + friendlyName + ", substring it!");
+            friendlyName = ByteUtils.truncateName(friendlyName);
         }
-        Log.i("DKF-EvreZaService", "api createEvreZa called: " + str2);
+        Log.i("DKF-EvreZaService", "api createEvreZa called: " + friendlyName);
         if (EvreZaService.pairingCallback != null) {
             Log.e("DKF-EvreZaService", "create_cb is not null, another pairing is in progress");
             EvreZaService.pairingCallback.onError(21001);
@@ -346,8 +346,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         OwnerPairingFlow.reset();
         Context context = this.service;
         OwnerPairingFlow.getInstance(context.getApplicationContext());
-        if (str2 == null || str2.length() > 30) {
-            Log.i("DKF-EvreZaService", "wrong friendly Name: " + str2);
+        if (friendlyName == null || friendlyName.length() > 30) {
+            Log.i("DKF-EvreZaService", "wrong friendly Name: " + friendlyName);
             EvreZaService.pairingCallback.onError(21121);
             EvreZaService.pairingCallback = null;
             return;
@@ -359,15 +359,15 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             EvreZaService.pairingCallback = null;
             return;
         }
-        if (str != null) {
-            PairingController.pairingKey = str.getBytes();
+        if (pairingKey != null) {
+            PairingController.pairingKey = pairingKey.getBytes();
         }
-        if (str2 != null) {
-            PairingController.friendlyName = str2.getBytes();
-            EndpointManager.getInstance().getConfig().setFriendlyName(str2);
+        if (friendlyName != null) {
+            PairingController.friendlyName = friendlyName.getBytes();
+            EndpointManager.getInstance().getConfig().setFriendlyName(friendlyName);
         }
         PairingController.vehicleOemId = EvreZaService.ownerOemId;
-        EvreZaService.ownerBrandId = str2;
+        EvreZaService.ownerBrandId = friendlyName;
         if (VehicleSupportUtils.isR3Supported(context.getApplicationContext(), EvreZaService.brandIdStr)) {
             try {
                 DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
@@ -380,7 +380,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void createEvreZaWirelessType(String str, String str2, String str3, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void createEvreZaWirelessType(String pairingKey, String friendlyName, String wirelessType, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Context context = this.service;
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
@@ -388,11 +388,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             ByteUtils.reportError(context.getApplicationContext(), "digital_key_invalid_caller", 21127, EvreZaService.brandIdStr);
             return;
         }
-        if (str2 != null && str2.getBytes().length > 30) {
-            Log.i("DKF-EvreZaService", "invalid friendly name: " + str2 + ", substring it!");
-            str2 = ByteUtils.truncateName(str2);
+        if (friendlyName != null && friendlyName.getBytes().length > 30) {
+            Log.i("DKF-EvreZaService", "invalid friendly name: " + friendlyName + ", substring it!");
+            friendlyName = ByteUtils.truncateName(friendlyName);
         }
-        Log.i("DKF-EvreZaService", "api createEvreZa called: " + str2 + " Capbility: " + str3);
+        Log.i("DKF-EvreZaService", "api createEvreZa called: " + friendlyName + " Capbility: " + wirelessType);
         if (EvreZaService.pairingCallback != null) {
             Log.e("DKF-EvreZaService", "create_cb is not null, another pairing is in progress");
             iEvreZaCallback.onError(21001);
@@ -403,8 +403,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         EvreZaService.pairingCallback = iEvreZaCallback;
         OwnerPairingFlow.reset();
         OwnerPairingFlow.getInstance(context.getApplicationContext());
-        if (str2 == null || str2.length() > 30) {
-            Log.i("DKF-EvreZaService", "wrong friendly Name: " + str2);
+        if (friendlyName == null || friendlyName.length() > 30) {
+            Log.i("DKF-EvreZaService", "wrong friendly Name: " + friendlyName);
             EvreZaService.pairingCallback.onError(21121);
             EvreZaService.pairingCallback = null;
             ByteUtils.reportError(context.getApplicationContext(), "digital_key_wrong_config_error", 21121, EvreZaService.brandIdStr);
@@ -420,24 +420,24 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 return;
             }
         }
-        if (str3 == null) {
+        if (wirelessType == null) {
             Log.i("DKF-EvreZaService", "empty wirlessType! ");
             EvreZaService.pairingCallback.onError(21121);
             EvreZaService.pairingCallback = null;
             ByteUtils.reportError(context.getApplicationContext(), "digital_key_wrong_config_error", 21121, EvreZaService.brandIdStr);
             return;
         }
-        boolean zEqualsIgnoreCase = str3.equalsIgnoreCase("NFC");
-        if (str != null) {
-            PairingController.pairingKey = str.getBytes();
+        boolean isNfc = wirelessType.equalsIgnoreCase("NFC");
+        if (pairingKey != null) {
+            PairingController.pairingKey = pairingKey.getBytes();
         }
-        if (str2 != null) {
-            PairingController.friendlyName = str2.getBytes();
-            EndpointManager.getInstance().getConfig().setFriendlyName(str2);
+        if (friendlyName != null) {
+            PairingController.friendlyName = friendlyName.getBytes();
+            EndpointManager.getInstance().getConfig().setFriendlyName(friendlyName);
         }
         PairingController.vehicleOemId = EvreZaService.ownerOemId;
-        EvreZaService.ownerBrandId = str2;
-        if (VehicleSupportUtils.isR3Supported(context.getApplicationContext(), EvreZaService.brandIdStr) && !zEqualsIgnoreCase) {
+        EvreZaService.ownerBrandId = friendlyName;
+        if (VehicleSupportUtils.isR3Supported(context.getApplicationContext(), EvreZaService.brandIdStr) && !isNfc) {
             try {
                 DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
                 Log.e("DKF-DKMDispatcher:", "R3 OP start!");
@@ -608,19 +608,19 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getEvreZaWithPkgName(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName called: " + str2);
+    public final void getEvreZaWithPkgName(String packageName, String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName called: " + keyId);
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
         if (EvreZaService.initializing) {
-            Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName called: " + str2);
+            Log.i("DKF-EvreZaService", "api getEvreZaWithPkgName called: " + keyId);
             EndpointManager endpointManager = new EndpointManager();
             EvreZaData evreZaDataF;
             try {
-                evreZaDataF = endpointManager.getEvreZa(str2);
+                evreZaDataF = endpointManager.getEvreZa(keyId);
             } catch (IOException | KeyTerminatedException | CertificateException | KtsException unused) {
                 iEvreZaCallback.onError(21012);
                 return;
@@ -640,14 +640,14 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             if (brandId == null) {
                 brandId = "all";
             }
-            if (str != null) {
+            if (packageName != null) {
                 if (!DKStorageManager.checkVehicleConfigFile(service.getApplicationContext())) {
                     VehicleSupportUtils.updateVehicleConfig(service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
                 }
-                String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(service.getApplicationContext(), str);
-                if (strB != null) {
-                    Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
-                    brandId = strB;
+                String packageBrandId = VehicleSupportUtils.getVehicleBrandIdFromPackageName(service.getApplicationContext(), packageName);
+                if (packageBrandId != null) {
+                    Log.i("DKF-EvreZaService", "get brandId from package name: " + packageBrandId + VehicleSupportUtils.getVehicleOemId(packageBrandId));
+                    brandId = packageBrandId;
                 }
             }
             if (brandId.equalsIgnoreCase("all")) {
@@ -661,9 +661,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             }
             ConcurrentHashMap concurrentHashMapH = service.parseKeyList(service.loadKeyListJson(), brandId);
             if (!concurrentHashMapH.isEmpty()) {
-                EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(str2);
+                EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(keyId);
                 if (evreZaData == null) {
-                    Log.e("DKF-EvreZaService", "unable to get key: " + str2);
+                    Log.e("DKF-EvreZaService", "unable to get key: " + keyId);
                     iEvreZaCallback.onError(20001);
                     return;
                 }
@@ -805,23 +805,23 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getSignature(String str, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void getSignature(String keyIdHex, byte[] arbitraryData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api getSignature called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (bArr == null) {
+        if (arbitraryData == null) {
             Log.e("DKF-EvreZaService", "arbi data is null");
             iEvreZaCallback.onError(22003);
             return;
         }
         String callerPackage = getCallerPackage();
-        byte[] oemAppData = ByteUtils.concat(ByteUtils.concat(ByteUtils.buildTlv(new byte[]{4}, callerPackage.getBytes()), ByteUtils.buildTlv(new byte[]{4}, bArr)), ByteUtils.buildTlv(new byte[]{4}, ByteUtils.randomBytes(10)));
+        byte[] oemAppData = ByteUtils.concat(ByteUtils.concat(ByteUtils.buildTlv(new byte[]{4}, callerPackage.getBytes()), ByteUtils.buildTlv(new byte[]{4}, arbitraryData)), ByteUtils.buildTlv(new byte[]{4}, ByteUtils.randomBytes(10)));
         Log.e("DKF-EvreZaService", "oem app data: " + ByteUtils.toHex(oemAppData));
         byte[] appDataHash = ByteUtils.hash(oemAppData);
-        byte[] keyId = ByteUtils.fromHex(str);
+        byte[] keyId = ByteUtils.fromHex(keyIdHex);
         EndpointManager endpointManager = EndpointManager.getInstance();
         if (endpointManager.selectApplet() == null) {
             Log.e("DKF-EvreZaService", "unable to select aka, return");
@@ -850,7 +850,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         byte[] signature = null;
         byte[] signedData = null;
         byte[] signatureExtra = null;
-        for (DataBlock dataBlock : (List<DataBlock>) LogHelper.parseTlv(10, signResponse).items) {
+        for (DataBlock dataBlock : LogHelper.parseTlv(10, signResponse).items) {
             if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.signatureTag)) {
                 signature = dataBlock.payload;
             }
@@ -880,22 +880,22 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getSignatureWithPkgName(String str, String str2, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void getSignatureWithPkgName(String packageName, String keyIdHex, byte[] arbitraryData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api getSignatureWithPkgName called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (bArr == null) {
+        if (arbitraryData == null) {
             Log.e("DKF-EvreZaService", "arbi data is null");
             iEvreZaCallback.onError(22003);
             return;
         }
-        byte[] oemAppData = ByteUtils.concat(ByteUtils.concat(ByteUtils.buildTlv(new byte[]{4}, str.getBytes()), ByteUtils.buildTlv(new byte[]{4}, bArr)), ByteUtils.buildTlv(new byte[]{4}, ByteUtils.randomBytes(10)));
+        byte[] oemAppData = ByteUtils.concat(ByteUtils.concat(ByteUtils.buildTlv(new byte[]{4}, packageName.getBytes()), ByteUtils.buildTlv(new byte[]{4}, arbitraryData)), ByteUtils.buildTlv(new byte[]{4}, ByteUtils.randomBytes(10)));
         Log.e("DKF-EvreZaService", "oem app data: " + ByteUtils.toHex(oemAppData));
         byte[] appDataHash = ByteUtils.hash(oemAppData);
-        byte[] keyId = ByteUtils.fromHex(str2);
+        byte[] keyId = ByteUtils.fromHex(keyIdHex);
         EndpointManager endpointManager = EndpointManager.getInstance();
         endpointManager.selectApplet();
         byte[] signResponse = endpointManager.signData(keyId, appDataHash);
@@ -920,7 +920,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         byte[] signature = null;
         byte[] signedData = null;
-        for (DataBlock dataBlock : (List<DataBlock>) LogHelper.parseTlv(10, signResponse).items) {
+        for (DataBlock dataBlock : LogHelper.parseTlv(10, signResponse).items) {
             if (ByteUtils.equalsBytes(dataBlock.header, VehicleProtocolConstants.signatureTag)) {
                 signature = dataBlock.payload;
             }
@@ -1166,26 +1166,26 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void prepare(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        EvreZaService.ownerOemId = str;
-        EvreZaService.brandIdStr = str2;
+    public final void prepare(String oemId, String brandId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        EvreZaService.ownerOemId = oemId;
+        EvreZaService.brandIdStr = brandId;
         EvreZaService.generalCallback = iEvreZaCallback;
         EvreZaService.isReady = false;
         DeviceKeyManager.getInstance().deviceCert = null;
-        Log.i("DKF-EvreZaService", "api prepare() called: " + EvreZaService.ownerOemId + "brand id: " + str2);
+        Log.i("DKF-EvreZaService", "api prepare() called: " + EvreZaService.ownerOemId + "brand id: " + brandId);
         try {
             Log.i("DKF-EvreZaService", "Evreza version: " + this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0).versionCode + " version Name: " + this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e2) {
             e2.printStackTrace();
         }
         if (EvreZaService.ownerOemId == null) {
-            if (str2 == null) {
+            if (brandId == null) {
                 Log.i("DKF-EvreZaService", "null vehicle ome id and brand id");
                 IEvreZaCallback iEvreZaCallback2 = EvreZaService.generalCallback;
                 if (iEvreZaCallback2 != null) {
                     iEvreZaCallback2.onError(21124);
                 }
-                ByteUtils.reportError(this.service.getApplicationContext(), "digital_key_wrong_vehicle_brand", 21124, str2);
+                ByteUtils.reportError(this.service.getApplicationContext(), "digital_key_wrong_vehicle_brand", 21124, brandId);
                 return;
             }
             EvreZaService.ownerOemId = VehicleSupportUtils.getVehicleOemId(EvreZaService.brandIdStr);
@@ -1227,21 +1227,21 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         VehicleSupportUtils.updateRetryPolicy(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestAppletInfo());
         Log.i("DKF-EvreZaService", "update key list from server");
         VehicleSupportUtils.updateKeyList(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestCardState());
-        String str3 = EvreZaService.ownerOemId;
-        if (str3 != null) {
+        String ownerOemId = EvreZaService.ownerOemId;
+        if (ownerOemId != null) {
             EvreZaService evreZaService = this.service;
             DeviceKeyManager deviceKeyManager = DeviceKeyManager.getInstance();
-            byte[] instanceCert = DeviceKeyManager.loadCertificate(str3, "Instance");
+            byte[] instanceCert = DeviceKeyManager.loadCertificate(ownerOemId, "Instance");
             if (instanceCert != null) {
                 deviceKeyManager.instanceCert = instanceCert;
-                if (DeviceKeyManager.loadCertificate(str3, "Dev_oem") != null) {
-                    byte[] ownerCert = DeviceKeyManager.loadCertificate(str3, "Vehicle_J");
+                if (DeviceKeyManager.loadCertificate(ownerOemId, "Dev_oem") != null) {
+                    byte[] ownerCert = DeviceKeyManager.loadCertificate(ownerOemId, "Vehicle_J");
                     if (ownerCert != null) {
                         deviceKeyManager.ownerCert = ownerCert;
-                        byte[] vehicleEncCert = DeviceKeyManager.loadCertificate(str3, "Vehicle_ENC");
+                        byte[] vehicleEncCert = DeviceKeyManager.loadCertificate(ownerOemId, "Vehicle_ENC");
                         if (vehicleEncCert != null) {
                             deviceKeyManager.vehicleEncCert = vehicleEncCert;
-                            DeviceKeyManager.loadCertificate(str3, "Vehicle_SIG");
+                            DeviceKeyManager.loadCertificate(ownerOemId, "Vehicle_SIG");
                         }
                     }
                 }
@@ -1249,7 +1249,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             Log.i("DKF-EvreZaService", "Certificate not exist, fetch from server ");
             Object classLock = EvreZaService.classLock;
             synchronized (classLock) {
-                new Thread(new TsmTask(1, evreZaService, str3)).start(); // its notify can't come before the wait
+                new Thread(new TsmTask(1, evreZaService, ownerOemId)).start(); // its notify can't come before the wait
                 try {
                     classLock.wait(90000L);
                 } catch (InterruptedException e3) {
@@ -1569,11 +1569,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                 Log.i("DKF-EvreZaService", "update Device config: " + ByteUtils.toHex(deviceConfig));
                                 TlvParser parser = new TlvParser(10);
                                 parser.parse(deviceConfig);
-                                for (DataBlock block : (List<DataBlock>) parser.items) {
+                                for (DataBlock block : parser.items) {
                                     if (ByteUtils.equalsBytes(block.header, VehicleProtocolConstants.deviceConfigTag)) {
                                         TlvParser innerParser = new TlvParser(10);
                                         innerParser.parse(block.payload);
-                                        for (DataBlock item : (List<DataBlock>) innerParser.items) {
+                                        for (DataBlock item : innerParser.items) {
                                             boolean isWirelessCapability = ByteUtils.equalsBytes(item.header, VehicleProtocolConstants.wirelessCapabilityTag);
                                             byte[] tag = item.header;
                                             byte[] value = item.payload;
@@ -1582,7 +1582,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                                 config.updateWirelessCapbility(ByteUtils.buildTlv(tag, value));
                                             }
                                             if (ByteUtils.equalsBytes(tag, VehicleProtocolConstants.sharingConfigTag)) {
-                                                for (DataBlock entry : (List<DataBlock>) LogHelper.parseTlv(10, value).items) {
+                                                for (DataBlock entry : LogHelper.parseTlv(10, value).items) {
                                                     if (entry.header[0] == -38) {
                                                         byte[] source = entry.payload;
                                                         if (source != null) {
@@ -1643,11 +1643,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                                 Log.i("DKF-EvreZaService", "update sharing config: " + ByteUtils.toHex(sharingConfig));
                                 TlvParser parser = new TlvParser(10);
                                 parser.parse(sharingConfig);
-                                for (DataBlock block : (List<DataBlock>) parser.items) {
+                                for (DataBlock block : parser.items) {
                                     if (ByteUtils.equalsBytes(block.header, VehicleProtocolConstants.sharingConfigTag)) {
                                         TlvParser innerParser = new TlvParser(10);
                                         innerParser.parse(block.payload);
-                                        for (DataBlock item : (List<DataBlock>) innerParser.items) {
+                                        for (DataBlock item : innerParser.items) {
                                             if (item.header[0] == -38) {
                                                 byte[] source = item.payload;
                                                 if (source != null) {
@@ -2001,21 +2001,21 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void requestRkeAction(String str, int i, int i2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api requestRkeAction called: " + str);
+    public final void requestRkeAction(String keyId, int functionCode, int actionCode, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api requestRkeAction called: " + keyId);
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(keyId)) {
             Log.i("DKF-EvreZaService", "err, vehicle not find");
             iEvreZaCallback.onError(21130);
             return;
         }
-        RkeAuthenticator rangingStore = ConnectionManager.getConnection(str).getRangingStore();
-        rangingStore.signingKey = ByteUtils.fromHex(str);
-        ConnectionManager.send(str, rangingStore.buildAuthRequest(i, i2));
+        RkeAuthenticator rangingStore = ConnectionManager.getConnection(keyId).getRangingStore();
+        rangingStore.signingKey = ByteUtils.fromHex(keyId);
+        ConnectionManager.send(keyId, rangingStore.buildAuthRequest(functionCode, actionCode));
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         iEvreZaCallback.onResult(bundle);
@@ -2376,22 +2376,22 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void stopRkeAction(String str, int i, int i2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void stopRkeAction(String keyId, int functionCode, int actionCode, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api stopRkeAction called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(str)) {
+        if (ConnectionManager.instance == null || !ConnectionManager.isConnected(keyId)) {
             iEvreZaCallback.onError(21130);
             return;
         }
-        RkeAuthenticator rangingStore = ConnectionManager.getConnection(str).getRangingStore();
-        rangingStore.signingKey = ByteUtils.fromHex(str);
-        byte b = (byte) i2;
-        rangingStore.secret = new byte[]{b};
-        short s2 = (short) i;
+        RkeAuthenticator rangingStore = ConnectionManager.getConnection(keyId).getRangingStore();
+        rangingStore.signingKey = ByteUtils.fromHex(keyId);
+        byte action = (byte) actionCode;
+        rangingStore.secret = new byte[]{action};
+        short s2 = (short) functionCode;
         rangingStore.challenge = ByteUtils.shortToBytes(s2);
         byte[] functionId = ByteUtils.shortToBytes(s2);
         byte[] request = new byte[11];
@@ -2403,10 +2403,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         System.arraycopy(functionId, 0, request, 6, 2);
         request[8] = -127;
         request[9] = 1;
-        request[10] = b;
-        ConnectionManager.send(str, DkmParser.buildFrame((byte) 3, (byte) 17, request));
-        Log.e("DKF-EvreZaService", "request function status: " + i);
-        ConnectionManager.send(str, RkeAuthenticator.encodeKeyIds(new int[]{i}));
+        request[10] = action;
+        ConnectionManager.send(keyId, DkmParser.buildFrame((byte) 3, (byte) 17, request));
+        Log.e("DKF-EvreZaService", "request function status: " + functionCode);
+        ConnectionManager.send(keyId, RkeAuthenticator.encodeKeyIds(new int[]{functionCode}));
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         iEvreZaCallback.onResult(bundle);

@@ -279,7 +279,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                 EPConfig config = endpointManager.getConfig();
                 endpointManager.config = config;
                 String routingOemId = null;
-                for (DataBlock dataBlock : (List<DataBlock>) LogHelper.parseTlv(10, createRequest).entries) {
+                for (DataBlock dataBlock : LogHelper.parseTlv(10, createRequest).entries) {
                     if (ByteUtils.arrayEquals(dataBlock.header, VehicleProtocolConstants.epConfigTag)) {
                         applyEpConfig(dataBlock.payload, config);
                     }
@@ -582,7 +582,7 @@ public final class KeyShareFriend extends KeyShareHandler {
 
     public final void applyEpConfig(byte[] configData, EPConfig config) {
         TlvParser parser = LogHelper.parseTlv(10, configData);
-        for (DataBlock dataBlock : (List<DataBlock>) parser.entries) {
+        for (DataBlock dataBlock : parser.entries) {
             if (dataBlock.header[0] == 70) {
                 Log.i("DKF-KeyShareFriend:", "ep conf option_group_1 ");
                 config.setTag46(dataBlock.payload[0]);
@@ -815,7 +815,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                     byte[] keyAttestation = null;
                     for (DataBlock dataBlock : (List<DataBlock>) entries) {
                         if (ByteUtils.arrayEquals(dataBlock.header, VehicleProtocolConstants.keyAttestationTag)) {
-                            for (DataBlock dataBlock2 : (List<DataBlock>) LogHelper.parseTlv(10, dataBlock.payload).entries) {
+                            for (DataBlock dataBlock2 : LogHelper.parseTlv(10, dataBlock.payload).entries) {
                                 if (ByteUtils.arrayEquals(dataBlock2.header, VehicleProtocolConstants.attestationSerialTag)) {
                                     attestationSerial = dataBlock2.payload;
                                 }
@@ -866,7 +866,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                                     EndpointManager.getInstance().getConfig().setBLECapability(true);
                                     TlvParser bleParser = new TlvParser(10);
                                     bleParser.parse(dataBlock3.payload);
-                                    for (DataBlock dataBlock4 : (List<DataBlock>) bleParser.entries) {
+                                    for (DataBlock dataBlock4 : bleParser.entries) {
                                         if (dataBlock4.header[0] == -48) {
                                             config.setIRK(dataBlock4.payload);
                                             LogHelper.logHex(dataBlock4.payload, new StringBuilder("BLE IRK "), "DKF-KeyShareFriend:");
@@ -1022,7 +1022,7 @@ public final class KeyShareFriend extends KeyShareHandler {
     }
 
     public final void sendTerminate(byte[] configData) {
-        String str;
+        String message;
         int i = 0;
         if (!hasBytes(configData, 0, 1)) {
             Log.e("DKF-KeyShareFriend:", "Wrong data! ");
@@ -1030,8 +1030,8 @@ public final class KeyShareFriend extends KeyShareHandler {
         }
         if (configData[0] == 48) {
             if (!hasBytes(configData, 1, 1) || configData[1] + 2 != configData.length) {
-                str = "Wrong data! ";
-                Log.e("DKF-KeyShareFriend:", str);
+                message = "Wrong data! ";
+                Log.e("DKF-KeyShareFriend:", message);
                 return;
             }
             i = 2;
@@ -1041,78 +1041,78 @@ public final class KeyShareFriend extends KeyShareHandler {
             return;
         }
         if (configData[i] != 2) {
-            str = "Wrong version data! ";
-            Log.e("DKF-KeyShareFriend:", str);
+            message = "Wrong version data! ";
+            Log.e("DKF-KeyShareFriend:", message);
             return;
         }
         int i2 = i + 2;
         LogHelper.logByte("Version: ", configData[i2], "DKF-KeyShareFriend:");
         int i3 = i2 + 1;
         if (configData[i3] != 2) {
-            str = "Wrong counter data! ";
-            Log.e("DKF-KeyShareFriend:", str);
+            message = "Wrong counter data! ";
+            Log.e("DKF-KeyShareFriend:", message);
             return;
         }
         int i4 = i3 + 2;
         LogHelper.logByte("Version: ", configData[i4], "DKF-KeyShareFriend:");
-        int i5 = i4 + 1;
-        byte b = configData[i5];
-        int i6;
-        if (b == 10) {
-            if (!hasBytes(configData, i5, 3)) {
+        int profileIndex = i4 + 1;
+        byte profileTag = configData[profileIndex];
+        int offset;
+        if (profileTag == 10) {
+            if (!hasBytes(configData, profileIndex, 3)) {
                 Log.e("DKF-KeyShareFriend:", "Wrong profile data! ");
                 return;
             }
-            this.standProfile = configData[i5 + 2];
-            i6 = i5 + 3;
+            this.standProfile = configData[profileIndex + 2];
+            offset = profileIndex + 3;
             StringBuilder sb = new StringBuilder();
             sb.append("mStandardProfile: ");
             sb.append(this.standProfile);
-            str = sb.toString();
-        } else if (b == 4) {
-            int lengthIndex = i5 + 1;
+            message = sb.toString();
+        } else if (profileTag == 4) {
+            int lengthIndex = profileIndex + 1;
             if (!hasField(configData, lengthIndex)) {
                 Log.e("DKF-KeyShareFriend:", "Wrong profile data! ");
                 return;
             }
             this.propertyProfile = ByteUtils.subArray(configData, lengthIndex + 1, configData[lengthIndex]);
-            i6 = lengthIndex + configData[lengthIndex] + 1;
+            offset = lengthIndex + configData[lengthIndex] + 1;
             StringBuilder sb2 = new StringBuilder();
             sb2.append("mPropertyProfile: ");
             sb2.append(ByteUtils.bytesToHex(this.propertyProfile));
-            str = sb2.toString();
+            message = sb2.toString();
         } else {
-            str = "Wrong profile data! ";
-            Log.e("DKF-KeyShareFriend:", str);
+            message = "Wrong profile data! ";
+            Log.e("DKF-KeyShareFriend:", message);
             return;
         }
-        Log.e("DKF-KeyShareFriend:", str);
-        if (hasBytes(configData, i6, 1) && (configData[i6] == 23 || configData[i6] == 24)) {
-            i6++;
-            if (!hasField(configData, i6)) {
+        Log.e("DKF-KeyShareFriend:", message);
+        if (hasBytes(configData, offset, 1) && (configData[offset] == 23 || configData[offset] == 24)) {
+            offset++;
+            if (!hasField(configData, offset)) {
                 Log.e("DKF-KeyShareFriend:", "Wrong data! ");
                 return;
             }
-            this.notBefore = ByteUtils.subArray(configData, i6 + 1, configData[i6]);
-            i6 += configData[i6] + 1;
+            this.notBefore = ByteUtils.subArray(configData, offset + 1, configData[offset]);
+            offset += configData[offset] + 1;
             StringBuilder sb3 = new StringBuilder();
             sb3.append("not before: ");
             LogHelper.logText(this.notBefore, sb3, "DKF-KeyShareFriend:");
         }
-        if (hasBytes(configData, i6, 1) && (configData[i6] == 23 || configData[i6] == 24)) {
-            i6++;
-            if (!hasField(configData, i6)) {
+        if (hasBytes(configData, offset, 1) && (configData[offset] == 23 || configData[offset] == 24)) {
+            offset++;
+            if (!hasField(configData, offset)) {
                 Log.e("DKF-KeyShareFriend:", "Wrong data! ");
                 return;
             }
-            this.notAfter = ByteUtils.subArray(configData, i6 + 1, configData[i6]);
-            i6 += configData[i6] + 1;
+            this.notAfter = ByteUtils.subArray(configData, offset + 1, configData[offset]);
+            offset += configData[offset] + 1;
             StringBuilder sb4 = new StringBuilder();
             sb4.append("not after: ");
             LogHelper.logText(this.notAfter, sb4, "DKF-KeyShareFriend:");
         }
-        if (hasBytes(configData, i6, 1) && configData[i6] == 12) {
-            int lengthIndex = i6 + 1;
+        if (hasBytes(configData, offset, 1) && configData[offset] == 12) {
+            int lengthIndex = offset + 1;
             if (!hasField(configData, lengthIndex)) {
                 Log.e("DKF-KeyShareFriend:", "Wrong data! ");
                 return;
@@ -1124,7 +1124,7 @@ public final class KeyShareFriend extends KeyShareHandler {
 
     public final void applyAuth1Config(byte[] configData, EPConfig config) {
         TlvParser parser = LogHelper.parseTlv(10, configData);
-        for (DataBlock dataBlock : (List<DataBlock>) parser.entries) {
+        for (DataBlock dataBlock : parser.entries) {
             if (dataBlock.header[0] == -38) {
                 config.setImmoTokenKeyslotSource(dataBlock.payload);
                 Log.i("DKF-KeyShareFriend:", "DA tag: " + ((int) dataBlock.payload[0]));
@@ -1157,7 +1157,7 @@ public final class KeyShareFriend extends KeyShareHandler {
                 throw new ShareErrorException("Fatal No payload data!");
             }
             String routingOemId = null;
-            for (DataBlock dataBlock : (List<DataBlock>) LogHelper.parseTlv(10, createRequest).entries) {
+            for (DataBlock dataBlock : LogHelper.parseTlv(10, createRequest).entries) {
                 if (ByteUtils.arrayEquals(dataBlock.header, VehicleProtocolConstants.epConfigTag)) {
                     applyEpConfig(dataBlock.payload, config);
                 }
