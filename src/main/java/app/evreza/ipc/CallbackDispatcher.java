@@ -42,63 +42,63 @@ public final class CallbackDispatcher {
     }
 
     public final void onDeviceUpdate(String lostKeyId, BleDataPacket advertisingMode) {
-        if ((VehicleAuthCallback) this.listener != null) {
+        if (this.listener != null) {
             VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
             ((VehicleManager) stats.owner).callbackThread.post(new BleNotifyTask(stats, lostKeyId, advertisingMode, 1));
         }
     }
 
     public final void onEncryptedData(String Id, byte[] targetKey) {
-        if ((VehicleAuthCallback) this.listener != null) {
+        if (this.listener != null) {
             VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
             ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, Id, targetKey, 4));
         }
     }
 
     public final void onRangeData(String Id, byte[] targetKey) {
-        if ((VehicleAuthCallback) this.listener != null) {
+        if (this.listener != null) {
             VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
             ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, Id, targetKey, 5));
         }
     }
 
     public final void onLostData(String Id, byte[] targetKey) {
-        if ((VehicleAuthCallback) this.listener != null) {
+        if (this.listener != null) {
             VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
             ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, Id, targetKey, 6));
         }
     }
 
     public final void onDeviceInfo(String keyId, BleDataPacket advertisingMode) {
-        if ((VehicleAuthCallback) this.listener != null) {
+        if (this.listener != null) {
             VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
             ((VehicleManager) stats.owner).callbackThread.post(new BleNotifyTask(stats, keyId, advertisingMode, 0));
         }
     }
 
     public final void onQuaternaryData(String Id, byte[] targetKey) {
-        if ((VehicleAuthCallback) this.listener != null) {
+        if (this.listener != null) {
             VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
             ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, Id, targetKey, 3));
         }
     }
 
     public final void onTertiaryData(String keyId, byte[] data) {
-        if ((VehicleAuthCallback) this.listener != null) {
+        if (this.listener != null) {
             VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
             ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, keyId, data, 2));
         }
     }
 
     public final void onPrimaryData(String keyId, byte[] data) {
-        if ((VehicleAuthCallback) this.listener != null) {
+        if (this.listener != null) {
             VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
             ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, keyId, data, 0));
         }
     }
 
     public final void onSecondaryData(String keyId, byte[] data) {
-        if ((VehicleAuthCallback) this.listener != null) {
+        if (this.listener != null) {
             VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
             ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, keyId, data, 1));
         }
@@ -112,7 +112,7 @@ public final class CallbackDispatcher {
     }
 
     public final void onStatusChanged(int status, String keyId) {
-        if ((VehicleAuthCallback) this.listener != null) {
+        if (this.listener != null) {
             VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
             ((VehicleManager) stats.owner).callbackThread.post(new BleEventTask(stats, keyId, status, 1));
         }
