@@ -41,66 +41,66 @@ public final class CallbackDispatcher {
         }
     }
 
-    public final void onDeviceUpdate(String lostKeyId, BleDataPacket advertisingMode) {
+    public final void onDeviceUpdate(String keyId, BleDataPacket packet) {
         if (this.listener != null) {
-            VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
-            ((VehicleManager) stats.owner).callbackThread.post(new BleNotifyTask(stats, lostKeyId, advertisingMode, 1));
+            VehicleAuthCallback callback = (VehicleAuthCallback) this.listener;
+            ((VehicleManager) callback.owner).callbackThread.post(new BleNotifyTask(callback, keyId, packet, 1));
         }
     }
 
-    public final void onEncryptedData(String Id, byte[] targetKey) {
+    public final void onEncryptedData(String keyId, byte[] data) {
         if (this.listener != null) {
-            VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
-            ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, Id, targetKey, 4));
+            VehicleAuthCallback callback = (VehicleAuthCallback) this.listener;
+            ((VehicleManager) callback.owner).callbackThread.post(new VehicleCommandTask(callback, keyId, data, 4));
         }
     }
 
-    public final void onRangeData(String Id, byte[] targetKey) {
+    public final void onRangeData(String keyId, byte[] data) {
         if (this.listener != null) {
-            VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
-            ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, Id, targetKey, 5));
+            VehicleAuthCallback callback = (VehicleAuthCallback) this.listener;
+            ((VehicleManager) callback.owner).callbackThread.post(new VehicleCommandTask(callback, keyId, data, 5));
         }
     }
 
-    public final void onLostData(String Id, byte[] targetKey) {
+    public final void onLostData(String keyId, byte[] data) {
         if (this.listener != null) {
-            VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
-            ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, Id, targetKey, 6));
+            VehicleAuthCallback callback = (VehicleAuthCallback) this.listener;
+            ((VehicleManager) callback.owner).callbackThread.post(new VehicleCommandTask(callback, keyId, data, 6));
         }
     }
 
-    public final void onDeviceInfo(String keyId, BleDataPacket advertisingMode) {
+    public final void onDeviceInfo(String keyId, BleDataPacket packet) {
         if (this.listener != null) {
-            VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
-            ((VehicleManager) stats.owner).callbackThread.post(new BleNotifyTask(stats, keyId, advertisingMode, 0));
+            VehicleAuthCallback callback = (VehicleAuthCallback) this.listener;
+            ((VehicleManager) callback.owner).callbackThread.post(new BleNotifyTask(callback, keyId, packet, 0));
         }
     }
 
-    public final void onQuaternaryData(String Id, byte[] targetKey) {
+    public final void onQuaternaryData(String keyId, byte[] data) {
         if (this.listener != null) {
-            VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
-            ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, Id, targetKey, 3));
+            VehicleAuthCallback callback = (VehicleAuthCallback) this.listener;
+            ((VehicleManager) callback.owner).callbackThread.post(new VehicleCommandTask(callback, keyId, data, 3));
         }
     }
 
     public final void onTertiaryData(String keyId, byte[] data) {
         if (this.listener != null) {
-            VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
-            ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, keyId, data, 2));
+            VehicleAuthCallback callback = (VehicleAuthCallback) this.listener;
+            ((VehicleManager) callback.owner).callbackThread.post(new VehicleCommandTask(callback, keyId, data, 2));
         }
     }
 
     public final void onPrimaryData(String keyId, byte[] data) {
         if (this.listener != null) {
-            VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
-            ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, keyId, data, 0));
+            VehicleAuthCallback callback = (VehicleAuthCallback) this.listener;
+            ((VehicleManager) callback.owner).callbackThread.post(new VehicleCommandTask(callback, keyId, data, 0));
         }
     }
 
     public final void onSecondaryData(String keyId, byte[] data) {
         if (this.listener != null) {
-            VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
-            ((VehicleManager) stats.owner).callbackThread.post(new VehicleCommandTask(stats, keyId, data, 1));
+            VehicleAuthCallback callback = (VehicleAuthCallback) this.listener;
+            ((VehicleManager) callback.owner).callbackThread.post(new VehicleCommandTask(callback, keyId, data, 1));
         }
     }
 
@@ -113,8 +113,8 @@ public final class CallbackDispatcher {
 
     public final void onStatusChanged(int status, String keyId) {
         if (this.listener != null) {
-            VehicleAuthCallback stats = (VehicleAuthCallback) this.listener;
-            ((VehicleManager) stats.owner).callbackThread.post(new BleEventTask(stats, keyId, status, 1));
+            VehicleAuthCallback callback = (VehicleAuthCallback) this.listener;
+            ((VehicleManager) callback.owner).callbackThread.post(new BleEventTask(callback, keyId, status, 1));
         }
     }
 
@@ -173,40 +173,40 @@ public final class CallbackDispatcher {
         }
     }
 
-    public final boolean deliverData(int type, String keyId, byte[] data) {
+    public final boolean deliverData(int status, String keyId, byte[] data) {
         BleConnectionInfo ble;
         synchronized (this.host.lock) {
             ble = (BleConnectionInfo) this.host.gattProviders.get(keyId);
         }
         if (ble != null && ble.ready) {
-            ble.writeData(data, 0, type);
+            ble.writeData(data, 0, status);
             return true;
         }
         return false;
     }
 
-    public final boolean sendDataType(String keyId, int nv, int seq, byte[] payload) {
+    public final boolean sendDataType(String keyId, int type, int status, byte[] payload) {
         BleConnectionInfo ble;
         synchronized (this.host.lock) {
             ble = (BleConnectionInfo) this.host.gattProviders.get(keyId);
         }
         if (ble != null && ble.ready) {
-            if (nv == 2) {
-                ble.writeData(payload, 2, seq);
-            } else if (nv == 3) {
-                ble.writeData(payload, 3, seq);
-            } else if (nv == 4) {
-                ble.writeData(payload, 4, seq);
-            } else if (nv == 1) {
-                ble.writeData(payload, 1, seq);
-            } else if (nv == 7) {
-                ble.writeData(payload, 7, seq);
-            } else if (nv == 8) {
-                ble.writeData(payload, 8, seq);
-            } else if (nv == 9) {
-                ble.writeData(payload, 9, seq);
-            } else if (nv == 10) {
-                ble.writeData(payload, 10, seq);
+            if (type == 2) {
+                ble.writeData(payload, 2, status);
+            } else if (type == 3) {
+                ble.writeData(payload, 3, status);
+            } else if (type == 4) {
+                ble.writeData(payload, 4, status);
+            } else if (type == 1) {
+                ble.writeData(payload, 1, status);
+            } else if (type == 7) {
+                ble.writeData(payload, 7, status);
+            } else if (type == 8) {
+                ble.writeData(payload, 8, status);
+            } else if (type == 9) {
+                ble.writeData(payload, 9, status);
+            } else if (type == 10) {
+                ble.writeData(payload, 10, status);
             } else {
                 return false;
             }
