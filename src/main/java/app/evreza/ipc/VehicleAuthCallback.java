@@ -11,45 +11,44 @@ public final class VehicleAuthCallback {
     public final int type;
     public final Object owner;
 
-    public VehicleAuthCallback(Object obj, int i) {
-        this.type = i;
-        this.owner = obj;
+    public VehicleAuthCallback(Object owner, int type) {
+        this.type = type;
+        this.owner = owner;
     }
 
-    public final void onKeyAuthResult(String str, byte b, byte b2) {
-        int i = this.type;
-        Object obj = this.owner;
-        switch (i) {
+    public final void onKeyAuthResult(String keyId, byte p1, byte p2) {
+        Object owner = this.owner;
+        switch (this.type) {
             case 0:
-                if (b == -1 && b2 == -1) {
-                    ((EvreZaManager) obj).mainHandler.removeMessages(5);
+                if (p1 == -1 && p2 == -1) {
+                    ((EvreZaManager) owner).mainHandler.removeMessages(5);
                 }
-                if (b == -2 || b == 99) {
-                    ByteUtils.logI("ICCOA2_EvreZaManager", "vehicle trigger key auth fail reason: p1=" + String.format("%02x", Byte.valueOf(b)).toUpperCase() + " p2=" + String.format("%02x", Byte.valueOf(b2)).toUpperCase());
-                    if (b == -2 && (b2 == 2 || b2 == 6)) {
-                        ByteUtils.logI("ICCOA2_EvreZaManager", "vehicle trigger key status unavailable keyId: " + str);
-                        EvreZaManager evreZaManager = (EvreZaManager) obj;
-                        BleDeviceInfo bleDeviceInfo = evreZaManager.keyStore.getBleDeviceInfo(str);
+                if (p1 == -2 || p1 == 99) {
+                    ByteUtils.logI("ICCOA2_EvreZaManager", "vehicle trigger key auth fail reason: p1=" + String.format("%02x", Byte.valueOf(p1)).toUpperCase() + " p2=" + String.format("%02x", Byte.valueOf(p2)).toUpperCase());
+                    if (p1 == -2 && (p2 == 2 || p2 == 6)) {
+                        ByteUtils.logI("ICCOA2_EvreZaManager", "vehicle trigger key status unavailable keyId: " + keyId);
+                        EvreZaManager evreZaManager = (EvreZaManager) owner;
+                        BleDeviceInfo bleDeviceInfo = evreZaManager.keyStore.getBleDeviceInfo(keyId);
                         if (bleDeviceInfo == null) {
                             ByteUtils.logI("ICCOA2_EvreZaManager", "vehicle trigger key status unavailable bleDeviceInfo not found");
                             return;
                         }
-                        BleDeviceInfo bleDeviceInfo2 = new BleDeviceInfo(bleDeviceInfo.keyId, bleDeviceInfo.bleKey, bleDeviceInfo.irk, bleDeviceInfo.publicAddress, bleDeviceInfo.bondedAddress, false, bleDeviceInfo.deviceName, bleDeviceInfo.suspended, bleDeviceInfo.decryptState, bleDeviceInfo.keyRole, bleDeviceInfo.keyExpired, 2, bleDeviceInfo.updateTime);
-                        evreZaManager.keyStore.putBleDeviceInfo(str, bleDeviceInfo2);
+                        BleDeviceInfo unavailableInfo = new BleDeviceInfo(bleDeviceInfo.keyId, bleDeviceInfo.bleKey, bleDeviceInfo.irk, bleDeviceInfo.publicAddress, bleDeviceInfo.bondedAddress, false, bleDeviceInfo.deviceName, bleDeviceInfo.suspended, bleDeviceInfo.decryptState, bleDeviceInfo.keyRole, bleDeviceInfo.keyExpired, 2, bleDeviceInfo.updateTime);
+                        evreZaManager.keyStore.putBleDeviceInfo(keyId, unavailableInfo);
                         evreZaManager.keyStore.save();
                         Message obtainMessage = evreZaManager.mainHandler.obtainMessage(4);
                         Bundle bundle = new Bundle();
-                        bundle.putString("keyId", str);
+                        bundle.putString("keyId", keyId);
                         obtainMessage.setData(bundle);
                         obtainMessage.sendToTarget();
-                        evreZaManager.reportMiLocalEvreZaStatus(130, ByteUtils.buildStatusPayload(str));
+                        evreZaManager.reportMiLocalEvreZaStatus(130, ByteUtils.buildStatusPayload(keyId));
                         return;
                     }
                     return;
                 }
                 return;
             default:
-                ((VehicleManager) obj).callbackThread.post(new ControlFlowTask(this, str, b, b2));
+                ((VehicleManager) owner).callbackThread.post(new ControlFlowTask(this, keyId, p1, p2));
                 return;
         }
     }
