@@ -17,12 +17,9 @@ public final class ChannelSendTask implements Runnable {
 
     @Override
     public final void run() {
-        final int localAttr0 = this.mode;
-        final String localAttr1 = this.keyId;
-        final ApduHeader localAttr2 = this.payload;
-        String keyId = localAttr1;
-        ApduHeader payload = localAttr2;
-        switch (localAttr0) {
+        String keyId = this.keyId;
+        ApduHeader payload = this.payload;
+        switch (this.mode) {
             case 0:
                 handler.bleBridge.onControlFlow(keyId, payload.p1, payload.p2);
                 return;

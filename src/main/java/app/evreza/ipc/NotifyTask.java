@@ -15,12 +15,10 @@ public final class NotifyTask implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                IccoaHolder iccoaHolder = this.holder;
-                iccoaHolder.manager.taskFactory.runTask(this.keyId);
+                this.holder.manager.taskFactory.runTask(this.keyId);
                 return;
             default:
-                IccoaHolder iccoaHolder2 = this.holder;
-                iccoaHolder2.manager.taskFactory.runTask(this.keyId);
+                this.holder.manager.taskFactory.runTask(this.keyId);
                 return;
         }
     }

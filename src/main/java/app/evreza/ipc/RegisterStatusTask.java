@@ -56,11 +56,7 @@ public final class RegisterStatusTask implements Runnable {
             }
         }
         IccoaEvreZaService.postCallback(callback, null);
-        VehicleManager managerRef;
-        String keyIdRef;
-        IBleService binderRef;
-        String callerRef;
-        manager.callbackThread.post(new VehicleStatusTask(managerRef = manager, keyIdRef = keyId, binderRef = binder, callerRef = caller, 0));
-        manager.callbackThread.post(new VehicleStatusTask(managerRef, keyIdRef, binderRef, callerRef, 1));
+        manager.callbackThread.post(new VehicleStatusTask(manager, keyId, binder, caller, 0));
+        manager.callbackThread.post(new VehicleStatusTask(manager, keyId, binder, caller, 1));
     }
 }
