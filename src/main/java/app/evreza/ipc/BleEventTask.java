@@ -28,18 +28,18 @@ public final class BleEventTask implements Runnable {
     public final int code;
     public final Object extra;
 
-    public BleEventTask(int i, IccoaCallback iccoaCallback, String str) {
+    public BleEventTask(int code, IccoaCallback callback, String message) {
         this.type = 0;
-        this.target = iccoaCallback;
-        this.code = i;
-        this.extra = str;
+        this.target = callback;
+        this.code = code;
+        this.extra = message;
     }
 
-    public BleEventTask(Object obj, Object obj2, int i, int i2) {
-        this.type = i2;
-        this.target = obj;
-        this.extra = obj2;
-        this.code = i;
+    public BleEventTask(Object target, Object extra, int code, int type) {
+        this.type = type;
+        this.target = target;
+        this.extra = extra;
+        this.code = code;
     }
 
     private final void retryConnect() {

@@ -9,8 +9,8 @@ public final class CallbackProxy implements IccoaCallback {
 
     public final IBinder remote;
 
-    public CallbackProxy(IBinder iBinder) {
-        this.remote = iBinder;
+    public CallbackProxy(IBinder remote) {
+        this.remote = remote;
     }
 
     @Override
@@ -37,11 +37,11 @@ public final class CallbackProxy implements IccoaCallback {
     }
 
     @Override
-    public final void onError(String str) throws RemoteException {
+    public final void onError(String message) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
             obtain.writeInterfaceToken("com.xiaomi.evreza.iccoa.IEvreZaCallback");
-            obtain.writeString(str);
+            obtain.writeString(message);
             if (!this.remote.transact(2, obtain, null, 1)) {
                 int defaultCode = EvreZaCallbackStub.defaultCode;
             }

@@ -14,9 +14,9 @@ public final class DeathRecipient implements IBinder.DeathRecipient {
         this(tsmClient, 0);
     }
 
-    public DeathRecipient(Object obj, int i) {
-        this.kind = i;
-        this.owner = obj;
+    public DeathRecipient(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

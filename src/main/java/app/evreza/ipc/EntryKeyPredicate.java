@@ -9,9 +9,9 @@ public final class EntryKeyPredicate implements Predicate {
     public final int mode;
     public final String value;
 
-    public EntryKeyPredicate(String str, int i) {
-        this.mode = i;
-        this.value = str;
+    public EntryKeyPredicate(String value, int mode) {
+        this.mode = mode;
+        this.value = value;
     }
 
     @Override

@@ -6,8 +6,8 @@ import java.util.Comparator;
 // Orders files newest first
 public final class FileRecencyComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        File file = (File) obj;
-        return Long.compare(((File) obj2).lastModified(), file.lastModified());
+    public final int compare(Object left, Object right) {
+        File file = (File) left;
+        return Long.compare(((File) right).lastModified(), file.lastModified());
     }
 }

@@ -12,11 +12,11 @@ public final class ListenerDeathRecipient implements IBinder.DeathRecipient {
     public final String caller;
     public final VehicleStatusCallback listener;
 
-    public ListenerDeathRecipient(EvreZaManager manager, String str, String str2, VehicleStatusCallback iRemoteCallback) {
+    public ListenerDeathRecipient(EvreZaManager manager, String keyId, String caller, VehicleStatusCallback listener) {
         this.manager = manager;
-        this.keyId = str;
-        this.caller = str2;
-        this.listener = iRemoteCallback;
+        this.keyId = keyId;
+        this.caller = caller;
+        this.listener = listener;
     }
 
     @Override

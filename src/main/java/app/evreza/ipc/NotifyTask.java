@@ -5,10 +5,10 @@ public final class NotifyTask implements Runnable {
     public final IccoaHolder holder;
     public final String keyId;
 
-    public NotifyTask(IccoaHolder iccoaHolder, String str, int i) {
-        this.type = i;
-        this.holder = iccoaHolder;
-        this.keyId = str;
+    public NotifyTask(IccoaHolder holder, String keyId, int type) {
+        this.type = type;
+        this.holder = holder;
+        this.keyId = keyId;
     }
 
     @Override
