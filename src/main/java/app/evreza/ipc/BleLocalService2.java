@@ -56,7 +56,7 @@ public final class BleLocalService2 {
     }
 
     public final boolean handleApduData(String keyId, ApduHeader apduHeader, byte[] apduData) {
-        String str;
+        String logMessage;
         synchronized (this.entryLock) {
             ApduBuffer sliceState = (ApduBuffer) this.entries.get(keyId);
             if (sliceState != null && sliceState.buffer != null) {
@@ -67,30 +67,30 @@ public final class BleLocalService2 {
                 }
                 ByteBuffer byteBuffer = sliceState.buffer;
                 int length = apduData.length;
-                int i = length == 5 ? apduData[4] & 255 : -1;
+                int expectedLength = length == 5 ? apduData[4] & 255 : -1;
                 int maxChunkSize = Math.min(sliceState.capacity - 6 - 1 - 10, 255);
-                if (i > 0) {
-                    maxChunkSize = Math.min(i + 2, maxChunkSize);
+                if (expectedLength > 0) {
+                    maxChunkSize = Math.min(expectedLength + 2, maxChunkSize);
                 }
-                byte[] bArr = null;
+                byte[] dataToSend = null;
                 if (byteBuffer.remaining() > maxChunkSize) {
-                    int i2 = maxChunkSize - 2;
-                    byte[] bArr2 = new byte[i2];
-                    byteBuffer.get(bArr2, 0, i2);
-                    bArr = ByteUtils.concat3(new byte[]{(byte) maxChunkSize}, bArr2, new byte[]{(byte) 97, (byte) Math.min(byteBuffer.remaining() - 2, 255)});
+                    int chunkLength = maxChunkSize - 2;
+                    byte[] chunk = new byte[chunkLength];
+                    byteBuffer.get(chunk, 0, chunkLength);
+                    dataToSend = ByteUtils.concat3(new byte[]{(byte) maxChunkSize}, chunk, new byte[]{(byte) 97, (byte) Math.min(byteBuffer.remaining() - 2, 255)});
                     byteBuffer.remaining();
-                    str = "handleApduData [GET RESPONSE], dataToSend=" + ByteUtils.toHex(bArr) + ", still has reaming data size=" + byteBuffer.remaining();
+                    logMessage = "handleApduData [GET RESPONSE], dataToSend=" + ByteUtils.toHex(dataToSend) + ", still has reaming data size=" + byteBuffer.remaining();
                 } else {
                     int remaining = byteBuffer.remaining();
-                    byte[] bArr3 = new byte[remaining];
-                    byteBuffer.get(bArr3, 0, remaining);
-                    byte[] concat2 = ByteUtils.concat2(new byte[]{(byte) remaining}, bArr3);
+                    byte[] lastData = new byte[remaining];
+                    byteBuffer.get(lastData, 0, remaining);
+                    byte[] lastChunk = ByteUtils.concat2(new byte[]{(byte) remaining}, lastData);
                     sliceState.buffer = null;
-                    str = "handleApduData [GET RESPONSE], dataToSend=" + ByteUtils.toHex(concat2) + ", full data send done";
-                    bArr = concat2;
+                    logMessage = "handleApduData [GET RESPONSE], dataToSend=" + ByteUtils.toHex(lastChunk) + ", full data send done";
+                    dataToSend = lastChunk;
                 }
-                ByteUtils.logD("ICCOA2_IccoaApduHelper", str);
-                if (!this.bleBridge.deliverData(8192, keyId, bArr)) {
+                ByteUtils.logD("ICCOA2_IccoaApduHelper", logMessage);
+                if (!this.bleBridge.deliverData(8192, keyId, dataToSend)) {
                     ByteUtils.logE("ICCOA2_IccoaApduHelper", "handleApduData handleGetResponse sendData fail");
                 }
                 return true;
