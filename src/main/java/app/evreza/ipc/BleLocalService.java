@@ -127,7 +127,7 @@ public final class BleLocalService {
             if (!BleConstants.isSpecialKeyId(单车信息2.keyId)) {
                 String str = 单车信息2.bondedAddress;
                 if (!TextUtils.isEmpty(str) && this.bluetoothAdapter != null) {
-                    if (this.bluetoothAdapter.getRemoteDevice(str).getBondState() == 10) {
+                    if (this.bluetoothAdapter.getRemoteDevice(str).getBondState() == BluetoothDevice.BOND_NONE) {
                         ByteUtils.logI("ICCOA2_BleLocalService", "BleBondStateCheck ble bond lost for : " + 单车信息2);
                         DigitalKeyStore store = this.evreZaStore;
                         String 简易识别号 = 单车信息2.keyId;
@@ -181,7 +181,7 @@ public final class BleLocalService {
                 builder.append(isFake);
             }
             ByteUtils.logD("ICCOA2_BleLocalService", builder.toString());
-            if (bluetoothAdapter.getState() != 12) {
+            if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
                 errorMsg = "connect BT not STATE_ON";
             } else if (ByteUtils.isBluetoothHalfOn(context)) {
                 errorMsg = "connect BT is half on";
@@ -207,7 +207,7 @@ public final class BleLocalService {
                         }
                         return;
                     }
-                    if (device.getBondState() == 12 || BleConstants.isSpecialKeyId(keyId)) {
+                    if (device.getBondState() == BluetoothDevice.BOND_BONDED || BleConstants.isSpecialKeyId(keyId)) {
                         startGattConnect(device, keyId, scannedRssi, isFake, reason);
                         return;
                     }
@@ -461,7 +461,7 @@ public final class BleLocalService {
         int bondState = remoteDevice.getBondState();
         ByteUtils.logD("ICCOA2_BleLocalService",
                 "removeBond of keyId=" + keyId + ", address=" + address + ", bondState=" + bondState + ", ret="
-                + (bondState == 12 ? remoteDevice.removeBond() : false));
+                + (bondState == BluetoothDevice.BOND_BONDED ? remoteDevice.removeBond() : false));
     }
 
     public final boolean startGattConnect(BluetoothDevice device, String keyId, int rssi, boolean isFake, int reason) {
@@ -564,7 +564,7 @@ public final class BleLocalService {
                 }
             }
             String reasonMsg;
-            if (bluetoothAdapter.getState() != 12) {
+            if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
                 reasonMsg = "startOpScanning BT not STATE_ON for keyId = ";
             } else if (ByteUtils.isBluetoothHalfOn(context)) {
                 reasonMsg = "startOpScanning BT is half on for keyId = ";

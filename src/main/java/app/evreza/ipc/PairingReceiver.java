@@ -45,7 +45,7 @@ public final class PairingReceiver extends BroadcastReceiver {
                 int variant = intent.getIntExtra("android.bluetooth.device.extra.PAIRING_VARIANT", -1);
                 int pairingKey = intent.getIntExtra("android.bluetooth.device.extra.PAIRING_KEY", -1);
                 ByteUtils.logInfo("ICCOA2_BleLocalService", "handlePairingRequest variant: " + variant);
-                if (variant == 2) {
+                if (variant == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION) {
                     if (pairingKey == -1 || pairingKey != Integer.parseInt(this.passkey)) {
                         abortBroadcast();
                         synchronized (this.service.lock) {
@@ -58,7 +58,7 @@ public final class PairingReceiver extends BroadcastReceiver {
                         return;
                     }
                     bluetoothDevice.setPairingConfirmation(true);
-                } else if (variant == 0) {
+                } else if (variant == BluetoothDevice.PAIRING_VARIANT_PIN) {
                     byte[] pin = null;
                     String pinText = this.passkey;
                     if (pinText != null) {
@@ -86,7 +86,7 @@ public final class PairingReceiver extends BroadcastReceiver {
             if (this.device.equals(bondDevice)) {
                 int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
                 ByteUtils.logInfo("ICCOA2_BleLocalService", "ACTION_BOND_STATE_CHANGED bondState: " + bondState);
-                if (bondState == 12) {
+                if (bondState == BluetoothDevice.BOND_BONDED) {
                     // Bonded: store the device's current address with the key's device info
                     BleDeviceInfo deviceInfo = DigitalKeyStore.getInstance().getBleDeviceInfo(this.keyId);
                     if (deviceInfo != null) {
@@ -119,7 +119,7 @@ public final class PairingReceiver extends BroadcastReceiver {
                             this.service.handler.removeMessages(1000);
                         }
                     }
-                } else if (bondState == 10) {
+                } else if (bondState == BluetoothDevice.BOND_NONE) {
                     synchronized (this.service.lock) {
                         if (this.service.pairingReceiver != null) {
                             this.service.context.unregisterReceiver(this.service.pairingReceiver);
