@@ -25,7 +25,7 @@ public final class CallbackProxy implements IccoaCallback {
                 } else {
                     obtain.writeInt(0);
                 }
-                if (!this.remote.transact(1, obtain, null, 1)) {
+                if (!this.remote.transact(1, obtain, null, IBinder.FLAG_ONEWAY)) {
                     int defaultCode = EvreZaCallbackStub.defaultCode;
                 }
             } finally {
@@ -42,7 +42,7 @@ public final class CallbackProxy implements IccoaCallback {
         try {
             obtain.writeInterfaceToken("com.xiaomi.evreza.iccoa.IEvreZaCallback");
             obtain.writeString(message);
-            if (!this.remote.transact(2, obtain, null, 1)) {
+            if (!this.remote.transact(2, obtain, null, IBinder.FLAG_ONEWAY)) {
                 int defaultCode = EvreZaCallbackStub.defaultCode;
             }
         } finally {

@@ -1,5 +1,6 @@
 package app.evreza.ipc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -40,7 +41,7 @@ public final class TsmRequestTask implements Runnable {
             TsmServiceConnection connection = new TsmServiceConnection(tsmClient, latch);
             Intent intent = new Intent("com.miui.tsmclient.action.ICCOA2_DKF_REQUEST_SERVICE");
             intent.setPackage("com.miui.tsmclient");
-            ByteUtils.logInfo("ICCOA2_TSMServiceProxy", "bindToTsmService call bindService " + tsmClient.context.bindService(intent, connection, 1));
+            ByteUtils.logInfo("ICCOA2_TSMServiceProxy", "bindToTsmService call bindService " + tsmClient.context.bindService(intent, connection, Context.BIND_AUTO_CREATE));
             try {
                 latch.await(3000, TimeUnit.MILLISECONDS);
                 tsmClient.callback = connection;

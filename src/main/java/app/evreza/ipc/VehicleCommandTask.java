@@ -1,6 +1,7 @@
 package app.evreza.ipc;
 
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
@@ -125,7 +126,7 @@ public final class VehicleCommandTask implements Runnable {
                                 data2.writeInterfaceToken("com.xiaomi.evreza.iccoa.IVehicleStatusListener");
                                 data2.writeByteArray(keyIdBytes);
                                 data2.writeByteArray(dataTypeB);
-                                if (!proxy.binder.transact(5, data2, null, 1)) {
+                                if (!proxy.binder.transact(5, data2, null, IBinder.FLAG_ONEWAY)) {
                                     // unhandled transaction only touches the stub's default code
                                     int defaultCode = BleServiceStub.CODE_DEFAULT;
                                 }

@@ -2,6 +2,7 @@ package app.evreza.ipc;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -261,7 +262,7 @@ public final class VehicleManager {
                 parcel.writeInt(actionId);
                 parcel.writeInt(status);
                 parcel.writeByteArray(data);
-                if (!proxy.binder.transact(3, parcel, null, 1)) {
+                if (!proxy.binder.transact(3, parcel, null, IBinder.FLAG_ONEWAY)) {
                     int defaultImplFlag = BleServiceStub.CODE_DEFAULT;
                 }
             } finally {
@@ -676,7 +677,7 @@ public final class VehicleManager {
                                                     parcel.writeByteArray(keyBytes);
                                                     parcel.writeInt(mappedId);
                                                     parcel.writeInt(mappedStatus);
-                                                    if (!proxy.binder.transact(2, parcel, null, 1)) {
+                                                    if (!proxy.binder.transact(2, parcel, null, IBinder.FLAG_ONEWAY)) {
                                                         int defaultImplFlag = BleServiceStub.CODE_DEFAULT;
                                                     }
                                                 } finally {
