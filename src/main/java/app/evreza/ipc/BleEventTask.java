@@ -62,13 +62,11 @@ public final class BleEventTask implements Runnable {
             return;
         }
         ByteUtils.logE("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, ScannedRssi=" + owner.scannedRssi + ", retry connect trigger fail, retry times=" + owner.retryCount + ", AndroidW retry fail finally!!!");
-        BleConnectionInfo bleConnectionInfo = owner;
-        if (bleConnectionInfo.dkfEnabled) {
-            if (!bleConnectionInfo.fakeScanResult || bleConnectionInfo.state == 5) {
-                synchronized (bleConnectionInfo.eventLock) {
+        if (owner.dkfEnabled) {
+            if (!owner.fakeScanResult || owner.state == 5) {
+                synchronized (owner.eventLock) {
                     EventReporter eventReporter = EventReporter.getInstance();
-                    BleConnectionInfo bleConnectionInfo2 = owner;
-                    eventReporter.report(bleConnectionInfo2.keyId, "connect_fail", i, SystemClock.elapsedRealtime() - owner.connectStartTime, bleConnectionInfo2.events);
+                    eventReporter.report(owner.keyId, "connect_fail", i, SystemClock.elapsedRealtime() - owner.connectStartTime, owner.events);
                     owner.events.clear();
                 }
             }
