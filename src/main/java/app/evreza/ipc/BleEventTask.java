@@ -45,7 +45,7 @@ public final class BleEventTask implements Runnable {
     private final void retryConnect() {
         BleGattCallback bleGattCallback = (BleGattCallback) this.target;
         BluetoothGatt bluetoothGatt = (BluetoothGatt) this.extra;
-        int i = this.code;
+        int status = this.code;
         BleConnectionInfo owner = (BleConnectionInfo) bleGattCallback.owner;
         owner.handler.removeMessages(0);
         owner.handler.sendEmptyMessageDelayed(0, 10000);
@@ -66,7 +66,7 @@ public final class BleEventTask implements Runnable {
             if (!owner.fakeScanResult || owner.state == 5) {
                 synchronized (owner.eventLock) {
                     EventReporter eventReporter = EventReporter.getInstance();
-                    eventReporter.report(owner.keyId, "connect_fail", i, SystemClock.elapsedRealtime() - owner.connectStartTime, owner.events);
+                    eventReporter.report(owner.keyId, "connect_fail", status, SystemClock.elapsedRealtime() - owner.connectStartTime, owner.events);
                     owner.events.clear();
                 }
             }
