@@ -40,8 +40,8 @@ import org.json.JSONObject;
 public final class KtsOwnerSession extends KtsClient {
     public String packageName;
 
-    public KtsOwnerSession(Context context, String str) {
-        super(context, str);
+    public KtsOwnerSession(Context context, String keyAlias) {
+        super(context, keyAlias);
     }
 
     @Override // app.share.KtsClient
@@ -134,11 +134,11 @@ public final class KtsOwnerSession extends KtsClient {
         }
         vl = ByteUtils.buildTlv(ktsData, vl);
 
-        byte[] key2 = generateSharedSecret();
-        if (key2 == null) {
+        byte[] sharedSecret = generateSharedSecret();
+        if (sharedSecret == null) {
             return null;
         }
-        return KtsClient.aesCrypt(1, vl, key2);
+        return KtsClient.aesCrypt(1, vl, sharedSecret);
     }
 
     @Override // app.share.KtsClient
@@ -319,13 +319,13 @@ public final class KtsOwnerSession extends KtsClient {
 
             EvreZaService.mRkeMenuListCallback.put(new Pair<>(ByteUtils.toHexString(key).toLowerCase(), "com.xiaomi.evreza"), new KtsCallbackStub());
             RkeListManager rkeListManager = RkeListManager.getInstance(this.context);
-            String d5 = ByteUtils.toHexString(key);
-            RkeListFlow rkeListFlow = RkeListManager.tasks.get(d5);
+            String taskId = ByteUtils.toHexString(key);
+            RkeListFlow rkeListFlow = RkeListManager.tasks.get(taskId);
             if (rkeListFlow != null) {
                 Log.i("DKF-RkeListManager:", "unexpected, unfinished task exsit:".concat(LogHelper.stateName(rkeListFlow.state)));
             }
             RkeListFlow rkeListFlow2 = new RkeListFlow(rkeListManager.context);
-            rkeListFlow2.taskId = d5;
+            rkeListFlow2.taskId = taskId;
             rkeListFlow2.state = 2;
             Log.i("DKF-RkeListControlFlow:", "beginDelayFetchRkeList:");
             if (rkeListFlow2.isStateReady()) {
@@ -349,7 +349,7 @@ public final class KtsOwnerSession extends KtsClient {
             }
 
             ConcurrentHashMap<String, RkeListFlow> concurrentHashMap = RkeListManager.tasks;
-            concurrentHashMap.put(d5, rkeListFlow2);
+            concurrentHashMap.put(taskId, rkeListFlow2);
         }
         if (pendingStage == 0) {
             KeyFlagManager.getInstance(this.context).setFlag(true);
