@@ -122,28 +122,28 @@ public final class VehicleManager {
             }
             return 20000;
         }
-        String mailbox0 = store.getMailboxInfo(keyId);
-        byte[] mailbox0_bytes;
-        if (TextUtils.isEmpty(mailbox0)) {
-            mailbox0_bytes = new byte[0];
+        String originalMail = store.getMailboxInfo(keyId);
+        byte[] originalBytes;
+        if (TextUtils.isEmpty(originalMail)) {
+            originalBytes = new byte[0];
         } else {
-            mailbox0_bytes = ByteUtils.hexToBytes(mailbox0);
+            originalBytes = ByteUtils.hexToBytes(originalMail);
         }
 
-        byte[] mailbox1_bytes = new byte[Math.max(mailbox0_bytes.length, offset + mailbox.length)];
-        System.arraycopy(mailbox0_bytes, 0, mailbox1_bytes, 0, mailbox0_bytes.length);
-        System.arraycopy(mailbox, 0, mailbox1_bytes, offset, mailbox.length);
-        String mailbox1 = ByteUtils.bytesToHex(mailbox1_bytes);
-        ByteUtils.logInfo("ICCOA2_VehicleManager", "[writeMailBox] " + "keyId=" + keyId + ", offset=" + offset + ", data=" + ByteUtils.bytesToHex(mailbox) + ", originalMail=" + mailbox0 + ", finalMail=" + mailbox1);
+        byte[] finalBytes = new byte[Math.max(originalBytes.length, offset + mailbox.length)];
+        System.arraycopy(originalBytes, 0, finalBytes, 0, originalBytes.length);
+        System.arraycopy(mailbox, 0, finalBytes, offset, mailbox.length);
+        String finalMail = ByteUtils.bytesToHex(finalBytes);
+        ByteUtils.logInfo("ICCOA2_VehicleManager", "[writeMailBox] " + "keyId=" + keyId + ", offset=" + offset + ", data=" + ByteUtils.bytesToHex(mailbox) + ", originalMail=" + originalMail + ", finalMail=" + finalMail);
 
         MailboxInfoStore mailboxInfoStore = store.mailboxPrefs;
         String mailboxJson;
-        if (mailbox1 == null) {
+        if (finalMail == null) {
             mailboxJson = null;
         } else {
             JSONObject json = new JSONObject();
             try {
-                json.put("data", mailbox1);
+                json.put("data", finalMail);
             } catch (JSONException e) {
                 ByteUtils.logError("ICCOA2_IccoaDataModel", "toMailboxInfoJson error", e);
             }
