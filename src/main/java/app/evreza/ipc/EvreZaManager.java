@@ -15,7 +15,6 @@ import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -145,8 +144,7 @@ public final class EvreZaManager {
         if (evreZaData == null) {
             ByteUtils.logError("ICCOA2_EvreZaManager", "handleDkBundleData without dkData");
             byte[] keyIdArray = ByteUtils.hexToBytes(keyId);
-            int i = requestId;
-            evreZaData = new EvreZaData((byte[]) null, keyIdArray, (String) null, (LocalDateTime) null, (LocalDateTime) null, ByteUtils.bytesToHex(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(1).array()), i, 2);
+            evreZaData = new EvreZaData(null, keyIdArray, null, null, null, ByteUtils.bytesToHex(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(1).array()), requestId, 2);
         }
         // Look for another key that is already bound to the same vehicle and not terminated
         String existingKeyId;
