@@ -149,16 +149,16 @@ public final class EvreZaManager {
         // Look for another key that is already bound to the same vehicle and not terminated
         String existingKeyId;
         if (evreZaData.vehicleId != null) {
-            Iterator value = this.keyStore.getEvreZaDataMap().entrySet().iterator();
+            Iterator entries = this.keyStore.getEvreZaDataMap().entrySet().iterator();
             while (true) {
-                if (!value.hasNext()) {
+                if (!entries.hasNext()) {
                     existingKeyId = null;
                     break;
                 }
-                Object next = value.next();
-                existingKeyId = (String) ((Map.Entry) next).getKey();
-                EvreZaData valueOf = (EvreZaData) ((Map.Entry) next).getValue();
-                if (valueOf != null && !TextUtils.equals(existingKeyId, keyId) && Arrays.equals(evreZaData.vehicleId, valueOf.vehicleId) && valueOf.keyStatus != 5) {
+                Object entry = entries.next();
+                existingKeyId = (String) ((Map.Entry) entry).getKey();
+                EvreZaData existingData = (EvreZaData) ((Map.Entry) entry).getValue();
+                if (existingData != null && !TextUtils.equals(existingKeyId, keyId) && Arrays.equals(evreZaData.vehicleId, existingData.vehicleId) && existingData.keyStatus != 5) {
                     break;
                 }
             }
@@ -189,11 +189,11 @@ public final class EvreZaManager {
         this.keyStore.putEvreZaData(keyId, evreZaData);
         IccoaEvreZaService.postCallback(callback, evreZaData);
         if (!result.isNotBleSupportedKey() && result.decryptState != 2) {
-            Message message2 = this.mainHandler.obtainMessage(2);
-            Bundle data2 = new Bundle();
-            data2.putString("keyId", keyId);
-            message2.setData(data2);
-            message2.sendToTarget();
+            Message message = this.mainHandler.obtainMessage(2);
+            Bundle data = new Bundle();
+            data.putString("keyId", keyId);
+            message.setData(data);
+            message.sendToTarget();
             return;
         }
         ByteUtils.logInfo("ICCOA2_EvreZaManager", "handleDkBundleData isNotBleSupportedKey or bleInfoStatus=" + result.decryptState);
