@@ -123,15 +123,15 @@ public final class BleLocalService {
         ArrayList<BleDeviceInfo> bleDeviceInfos = evreZaStore.getBleDeviceInfoList();
         Iterator<BleDeviceInfo> iterator = bleDeviceInfos.iterator();
         while (iterator.hasNext()) {
-            BleDeviceInfo 单车信息2 = iterator.next();
-            if (!BleConstants.isSpecialKeyId(单车信息2.keyId)) {
-                String str = 单车信息2.bondedAddress;
-                if (!TextUtils.isEmpty(str) && this.bluetoothAdapter != null) {
-                    if (this.bluetoothAdapter.getRemoteDevice(str).getBondState() == BluetoothDevice.BOND_NONE) {
-                        ByteUtils.logI("ICCOA2_BleLocalService", "BleBondStateCheck ble bond lost for : " + 单车信息2);
+            BleDeviceInfo info = iterator.next();
+            if (!BleConstants.isSpecialKeyId(info.keyId)) {
+                String bondedAddress = info.bondedAddress;
+                if (!TextUtils.isEmpty(bondedAddress) && this.bluetoothAdapter != null) {
+                    if (this.bluetoothAdapter.getRemoteDevice(bondedAddress).getBondState() == BluetoothDevice.BOND_NONE) {
+                        ByteUtils.logI("ICCOA2_BleLocalService", "BleBondStateCheck ble bond lost for : " + info);
                         DigitalKeyStore store = this.evreZaStore;
-                        String 简易识别号 = 单车信息2.keyId;
-                        store.putBleDeviceInfo(简易识别号, new BleDeviceInfo(简易识别号, 单车信息2.bleKey, 单车信息2.irk, 单车信息2.publicAddress, null, 单车信息2.autoConnect, 单车信息2.deviceName, 单车信息2.suspended, 单车信息2.decryptState, 单车信息2.keyRole, 单车信息2.keyExpired, 单车信息2.keyType, 单车信息2.updateTime));
+                        String keyId = info.keyId;
+                        store.putBleDeviceInfo(keyId, new BleDeviceInfo(keyId, info.bleKey, info.irk, info.publicAddress, null, info.autoConnect, info.deviceName, info.suspended, info.decryptState, info.keyRole, info.keyExpired, info.keyType, info.updateTime));
                         store.save();
 
                     }
