@@ -69,38 +69,38 @@ public final class ServiceMessageHandler extends Handler {
                 vm = (BleLocalService2) this.owner;
             synchronized (vm.gattLock) {
                 ByteUtils.logDebug("ICCOA2_IccoaApduHelper", "MSG_AUTH_TIMEOUT mAuthingKeyId=" + vm.connectedKeyId);
-                if (((BleLocalService2) this.owner).connectedKeyId != null) {
-                    if (((BleLocalService2) this.owner).transport.isEnabled()) {
+                if (vm.connectedKeyId != null) {
+                    if (vm.transport.isEnabled()) {
                         byte[] seed = ApduConfig.defaultSeed;
-                        if (BleConstants.isSpecialKeyId(((BleLocalService2) this.owner).connectedKeyId)) {
-                            if (((BleLocalService2) this.owner).pendingRequests.contains(((BleLocalService2) this.owner).connectedKeyId)) {
-                                ((BleLocalService2) this.owner).requestBleEncryptionKey(((BleLocalService2) this.owner).connectedKeyId);
+                        if (BleConstants.isSpecialKeyId(vm.connectedKeyId)) {
+                            if (vm.pendingRequests.contains(vm.connectedKeyId)) {
+                                vm.requestBleEncryptionKey(vm.connectedKeyId);
                             } else {
                                 ByteUtils.logWarn("ICCOA2_IccoaApduHelper", "MSG_AUTH_TIMEOUT mi not authed, ignore requestBleEncryptionKey");
                             }
                         }
-                        ((BleLocalService2) this.owner).transport.reset();
+                        vm.transport.reset();
                     }
-                    if (((BleLocalService2) this.owner).condition != null) {
-                        ((BleLocalService2) this.owner).lock.lock();
-                        ((BleLocalService2) this.owner).condition.signalAll();
-                        ((BleLocalService2) this.owner).lock.unlock();
-                        ((BleLocalService2) this.owner).condition = null;
+                    if (vm.condition != null) {
+                        vm.lock.lock();
+                        vm.condition.signalAll();
+                        vm.lock.unlock();
+                        vm.condition = null;
                     }
-                    if (BleConstants.isSpecialKeyId(((BleLocalService2) this.owner).connectedKeyId)) {
-                        RecordingSession session = (RecordingSession) ((BleLocalService2) this.owner).gattProviders.get(((BleLocalService2) this.owner).connectedKeyId);
+                    if (BleConstants.isSpecialKeyId(vm.connectedKeyId)) {
+                        RecordingSession session = (RecordingSession) vm.gattProviders.get(vm.connectedKeyId);
                         if (session != null) {
                             ArrayList entries = session.events;
                             if (!entries.isEmpty()) {
                                 entries.add(EventReporter.buildEvent("timeout", "0"));
                                 long duration = SystemClock.elapsedRealtime() - session.startTime;
                                 EventReporter.getReporter().report(
-                                        ((BleLocalService2) this.owner).connectedKeyId, 1, duration, entries);
+                                        vm.connectedKeyId, 1, duration, entries);
                             }
-                            ((BleLocalService2) this.owner).gattProviders.remove(((BleLocalService2) this.owner).connectedKeyId);
+                            vm.gattProviders.remove(vm.connectedKeyId);
                         }
                     }
-                    ((BleLocalService2) this.owner).connectedKeyId = null;
+                    vm.connectedKeyId = null;
                 }
             } // synchronized (vm.gattLock)
             return;
