@@ -36,7 +36,7 @@ public final class ServiceMessageHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         int msgType = this.type;
-        BleLocalService2 vm;
+        BleLocalService2 helper;
         String keyId;
         switch (msgType) {
             case 0:
@@ -66,43 +66,43 @@ public final class ServiceMessageHandler extends Handler {
 
             case 1:
                 if (message.what != 0) return;
-                vm = (BleLocalService2) this.owner;
-            synchronized (vm.gattLock) {
-                ByteUtils.logDebug("ICCOA2_IccoaApduHelper", "MSG_AUTH_TIMEOUT mAuthingKeyId=" + vm.connectedKeyId);
-                if (vm.connectedKeyId != null) {
-                    if (vm.transport.isEnabled()) {
+                helper = (BleLocalService2) this.owner;
+            synchronized (helper.gattLock) {
+                ByteUtils.logDebug("ICCOA2_IccoaApduHelper", "MSG_AUTH_TIMEOUT mAuthingKeyId=" + helper.connectedKeyId);
+                if (helper.connectedKeyId != null) {
+                    if (helper.transport.isEnabled()) {
                         byte[] seed = ApduConfig.defaultSeed;
-                        if (BleConstants.isSpecialKeyId(vm.connectedKeyId)) {
-                            if (vm.pendingRequests.contains(vm.connectedKeyId)) {
-                                vm.requestBleEncryptionKey(vm.connectedKeyId);
+                        if (BleConstants.isSpecialKeyId(helper.connectedKeyId)) {
+                            if (helper.pendingRequests.contains(helper.connectedKeyId)) {
+                                helper.requestBleEncryptionKey(helper.connectedKeyId);
                             } else {
                                 ByteUtils.logWarn("ICCOA2_IccoaApduHelper", "MSG_AUTH_TIMEOUT mi not authed, ignore requestBleEncryptionKey");
                             }
                         }
-                        vm.transport.reset();
+                        helper.transport.reset();
                     }
-                    if (vm.condition != null) {
-                        vm.lock.lock();
-                        vm.condition.signalAll();
-                        vm.lock.unlock();
-                        vm.condition = null;
+                    if (helper.condition != null) {
+                        helper.lock.lock();
+                        helper.condition.signalAll();
+                        helper.lock.unlock();
+                        helper.condition = null;
                     }
-                    if (BleConstants.isSpecialKeyId(vm.connectedKeyId)) {
-                        RecordingSession session = (RecordingSession) vm.gattProviders.get(vm.connectedKeyId);
+                    if (BleConstants.isSpecialKeyId(helper.connectedKeyId)) {
+                        RecordingSession session = (RecordingSession) helper.gattProviders.get(helper.connectedKeyId);
                         if (session != null) {
                             ArrayList entries = session.events;
                             if (!entries.isEmpty()) {
                                 entries.add(EventReporter.buildEvent("timeout", "0"));
                                 long duration = SystemClock.elapsedRealtime() - session.startTime;
                                 EventReporter.getReporter().report(
-                                        vm.connectedKeyId, 1, duration, entries);
+                                        helper.connectedKeyId, 1, duration, entries);
                             }
-                            vm.gattProviders.remove(vm.connectedKeyId);
+                            helper.gattProviders.remove(helper.connectedKeyId);
                         }
                     }
-                    vm.connectedKeyId = null;
+                    helper.connectedKeyId = null;
                 }
-            } // synchronized (vm.gattLock)
+            } // synchronized (helper.gattLock)
             return;
 
             default:
