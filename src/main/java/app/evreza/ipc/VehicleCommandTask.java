@@ -121,19 +121,19 @@ public final class VehicleCommandTask implements Runnable {
                             IBleService listener = record.listener;
                             byte[] keyIdBytes = ByteUtils.hexToBytes(keyId);
                             VehicleStatusListenerProxy proxy = (VehicleStatusListenerProxy) listener;
-                            Parcel data2 = Parcel.obtain();
+                            Parcel parcel = Parcel.obtain();
                             try {
-                                data2.writeInterfaceToken("com.xiaomi.evreza.iccoa.IVehicleStatusListener");
-                                data2.writeByteArray(keyIdBytes);
-                                data2.writeByteArray(dataTypeB);
-                                if (!proxy.binder.transact(5, data2, null, IBinder.FLAG_ONEWAY)) {
+                                parcel.writeInterfaceToken("com.xiaomi.evreza.iccoa.IVehicleStatusListener");
+                                parcel.writeByteArray(keyIdBytes);
+                                parcel.writeByteArray(dataTypeB);
+                                if (!proxy.binder.transact(5, parcel, null, IBinder.FLAG_ONEWAY)) {
                                     // unhandled transaction only touches the stub's default code
                                     int defaultCode = BleServiceStub.CODE_DEFAULT;
                                 }
-                                data2.recycle();
+                                parcel.recycle();
                                 hasNotified = true;
                             } catch (Throwable th) {
-                                data2.recycle();
+                                parcel.recycle();
                                 throw th;
                             }
                         } catch (RemoteException e) {
