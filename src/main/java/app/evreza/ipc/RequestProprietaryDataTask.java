@@ -63,7 +63,7 @@ public final class RequestProprietaryDataTask implements Runnable {
                 this.manager.proprietaryTask = null;
                 if (!this.manager.proprietaryTaskQueue.isEmpty()) {
                     ByteUtils.logInfo("ICCOA2_VehicleManager", "RequestProprietaryDataTask run a waiting list task");
-                    this.manager.proprietaryTask = (RequestProprietaryDataTask) this.manager.proprietaryTaskQueue.removeFirst();
+                    this.manager.proprietaryTask = this.manager.proprietaryTaskQueue.removeFirst();
                     this.manager.notifyExecution.execute(this.manager.proprietaryTask);
                 }
             }
