@@ -21,15 +21,15 @@ public final class EvreZaCallbackStub extends Binder implements IccoaCallback {
         attachInterface(this, "com.xiaomi.evreza.iccoa.IEvreZaCallback");
     }
 
-    public static IccoaCallback asInterface(IBinder obj) {
-        if (obj == null) {
+    public static IccoaCallback asInterface(IBinder binder) {
+        if (binder == null) {
             return null;
         }
-        IInterface iface = obj.queryLocalInterface("com.xiaomi.evreza.iccoa.IEvreZaCallback");
+        IInterface iface = binder.queryLocalInterface("com.xiaomi.evreza.iccoa.IEvreZaCallback");
         if (iface != null && iface instanceof IccoaCallback) {
             return (IccoaCallback) iface;
         }
-        return new CallbackProxy(obj);
+        return new CallbackProxy(binder);
     }
 
     @Override

@@ -230,9 +230,9 @@ public final class EvreZaManager {
             }
         } else if (action == 8195) {
             ByteUtils.logInfo("ICCOA2_EvreZaManager", "updateEvreZaStatus action=RESUME keyId=" + keyId);
-            BleDeviceInfo bleDeviceInfo2 = this.keyStore.getBleDeviceInfo(keyId);
-            if (bleDeviceInfo2 != null) {
-                this.keyStore.putBleDeviceInfo(keyId, new BleDeviceInfo(bleDeviceInfo2.keyId, bleDeviceInfo2.bleKey, bleDeviceInfo2.irk, bleDeviceInfo2.publicAddress, bleDeviceInfo2.bondedAddress, bleDeviceInfo2.autoConnect, bleDeviceInfo2.deviceName, false, bleDeviceInfo2.decryptState, bleDeviceInfo2.keyRole, bleDeviceInfo2.keyExpired, bleDeviceInfo2.keyType, System.currentTimeMillis()));
+            BleDeviceInfo bleDeviceInfo = this.keyStore.getBleDeviceInfo(keyId);
+            if (bleDeviceInfo != null) {
+                this.keyStore.putBleDeviceInfo(keyId, new BleDeviceInfo(bleDeviceInfo.keyId, bleDeviceInfo.bleKey, bleDeviceInfo.irk, bleDeviceInfo.publicAddress, bleDeviceInfo.bondedAddress, bleDeviceInfo.autoConnect, bleDeviceInfo.deviceName, false, bleDeviceInfo.decryptState, bleDeviceInfo.keyRole, bleDeviceInfo.keyExpired, bleDeviceInfo.keyType, System.currentTimeMillis()));
                 this.keyStore.save();
             }
         } else if (action == 8196) {

@@ -45,10 +45,10 @@ public final class RegisterStatusTask implements Runnable {
                 }
             }
             ByteUtils.logI("ICCOA2_VehicleManager", "[registerVehicleStatusListener] for keyId : " + keyId + ", caller=" + caller);
-            BleKeyContext bleKeyContext2 = new BleKeyContext(manager, keyId, binder, caller);
+            BleKeyContext newContext = new BleKeyContext(manager, keyId, binder, caller);
             try {
-                ((VehicleStatusListenerProxy) binder).binder.linkToDeath(bleKeyContext2.taskHandler, 0);
-                manager.statusListeners.put(keyIdentity, bleKeyContext2);
+                ((VehicleStatusListenerProxy) binder).binder.linkToDeath(newContext.taskHandler, 0);
+                manager.statusListeners.put(keyIdentity, newContext);
             } catch (RemoteException ignored) {
                 ByteUtils.logE("ICCOA2_VehicleManager", "registerVehicleStatusListener linkToDeath fail");
                 IccoaEvreZaService.postCommand(-1, callback, "callback linkToDeath error");
