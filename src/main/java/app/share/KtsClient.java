@@ -92,8 +92,8 @@ public abstract class KtsClient {
 
         BigInteger y = new BigInteger(1, yBytes);
         ECPoint point = new ECPoint(x, y);
-        byte[] mSharedSecret = null;
-        ECPublicKey mEpParties;
+        byte[] sharedSecret = null;
+        ECPublicKey peerPublicKey;
 
         try {
             AlgorithmParameters params = AlgorithmParameters.getInstance("EC");
@@ -102,35 +102,35 @@ public abstract class KtsClient {
 
             ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(point, ecSpec);
             KeyFactory kf = KeyFactory.getInstance("EC");
-            mEpParties = (ECPublicKey) kf.generatePublic(pubKeySpec);
+            peerPublicKey = (ECPublicKey) kf.generatePublic(pubKeySpec);
         } catch (NoSuchAlgorithmException | InvalidParameterSpecException | InvalidKeySpecException e) {
             e.printStackTrace();
-            mEpParties = null;
+            peerPublicKey = null;
         }
 
         DeviceKeyManager keyManager = DeviceKeyManager.getInstance();
-        PrivateKey mEncPrivateKey = keyManager.encPrivateKey;
-        if (mEncPrivateKey == null) {
+        PrivateKey encPrivateKey = keyManager.encPrivateKey;
+        if (encPrivateKey == null) {
             keyManager.loadEncKeyPair();
-            mEncPrivateKey = keyManager.encPrivateKey;
+            encPrivateKey = keyManager.encPrivateKey;
         }
 
         PublicKey mEncPublicKey = keyManager.getEncPublicKey();
 
         try {
             KeyAgreement keyAgreement = KeyAgreement.getInstance("ECDH");
-            keyAgreement.init(mEncPrivateKey);
-            keyAgreement.doPhase(mEpParties, true);
-            mSharedSecret = keyAgreement.generateSecret();
+            keyAgreement.init(encPrivateKey);
+            keyAgreement.doPhase(peerPublicKey, true);
+            sharedSecret = keyAgreement.generateSecret();
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             e.printStackTrace();
         }
 
         ECPublicKey encPublicKey = (ECPublicKey) mEncPublicKey;
-        byte[] keyData = ByteUtils.concat(ByteUtils.encodePublicKey(mEpParties),
+        byte[] keyData = ByteUtils.concat(ByteUtils.encodePublicKey(peerPublicKey),
                 ByteUtils.encodePublicKey(encPublicKey));
 
-        return deriveKey(mSharedSecret, keyData);
+        return deriveKey(sharedSecret, keyData);
     }
 
     public abstract byte[] combineResult(byte[] resBuffer, byte[] ktsRes);
