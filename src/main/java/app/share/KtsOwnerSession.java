@@ -47,17 +47,17 @@ public final class KtsOwnerSession extends KtsClient {
     @Override // app.share.KtsClient
     public final byte[] fetchKtsData(String keyalias, byte[] key) throws CertificateException, BusyException {
         EndpointManager epMgr = EndpointManager.getInstance();
-        DeviceKeyManager keyMangager = DeviceKeyManager.getInstance();
-        byte[] devCert = keyMangager.getInstanceCertificate(keyAlias);
-        if (keyMangager.vehicleCert == null) {
+        DeviceKeyManager keyManager = DeviceKeyManager.getInstance();
+        byte[] devCert = keyManager.getInstanceCertificate(keyAlias);
+        if (keyManager.vehicleCert == null) {
             try {
-                keyMangager.vehicleCert = EndpointManager.getInstance().getCertificate(key);
+                keyManager.vehicleCert = EndpointManager.getInstance().getCertificate(key);
             } catch (IOException | KeyTerminatedException | KtsException e) {
                 e.printStackTrace();
             }
         }
-        byte[] vehicleCert = keyMangager.vehicleCert;
-        byte[] epAtt = keyMangager.deviceCert;
+        byte[] vehicleCert = keyManager.vehicleCert;
+        byte[] epAtt = keyManager.deviceCert;
         LogHelper.logBytes(epAtt, new StringBuilder("devConf.ep_pk_attestation: "), "DKF-KtsOwner:");
 
         if (devCert == null || vehicleCert == null) {
@@ -100,7 +100,7 @@ public final class KtsOwnerSession extends KtsClient {
         } else {
             this.pendingTag = "MyCar".getBytes();
         }
-        byte[] encTobeSignPubKey = ByteUtils.encodePublicKey((ECPublicKey) keyMangager.getEncPublicKey());
+        byte[] encTobeSignPubKey = ByteUtils.encodePublicKey((ECPublicKey) keyManager.getEncPublicKey());
         byte[] encryptAlg = "ECIES_v1".getBytes();
 
         int tag = epMgr.getConfig().get_immo_token_keyslot_source(context, currentKey);
@@ -147,7 +147,7 @@ public final class KtsOwnerSession extends KtsClient {
         byte[] userType = "OWNER".getBytes();
         byte[] dg = this.keyAlias.getBytes();
         byte[] di = ByteUtils.toBytes(this.packageName);
-        byte[] ti = EndpointManager.getInstance().getConfig().getVehicleId();
+        byte[] vehicleId = EndpointManager.getInstance().getConfig().getVehicleId();
         byte[] tag = this.pendingTag;
 
         if (tag == null) {
@@ -167,7 +167,7 @@ public final class KtsOwnerSession extends KtsClient {
             byte[] vcert = ByteUtils.computeKeyId(ByteUtils.encodePublicKey((ECPublicKey) vehicleKeyCert.getPublicKey()));
             ArrayList<DataBlock> data = new ArrayList<>();
             data.add(new DataBlock(VehicleProtocolConstants.keyAliasTag, dg));
-            data.add(new DataBlock(VehicleProtocolConstants.vehicleIdTag, ti));
+            data.add(new DataBlock(VehicleProtocolConstants.vehicleIdTag, vehicleId));
             data.add(new DataBlock(VehicleProtocolConstants.deviceIdTag, di));
             data.add(new DataBlock(VehicleProtocolConstants.deviceNameTag, deviceName));
             data.add(new DataBlock(VehicleProtocolConstants.keyIdTag, keyid));
@@ -203,24 +203,24 @@ public final class KtsOwnerSession extends KtsClient {
                 e.printStackTrace();
             }
 
-            byte[] rs = VehicleProtocolConstants.combinedResultTag;
+            byte[] resultTag = VehicleProtocolConstants.combinedResultTag;
             byte[] vl = new byte[0];
             Iterator<DataBlock> it = data.iterator();
             while (it.hasNext()) {
                 vl = ByteUtils.concat(vl, it.next().toBytes());
             }
-            return ByteUtils.buildTlv(rs, vl);
+            return ByteUtils.buildTlv(resultTag, vl);
         }
         return null;
     }
 
     @Override // app.share.KtsClient
-    public final void reportStatus(int s) {
+    public final void reportStatus(int status) {
         EvreZaData evreZaData = new EvreZaData();
         evreZaData.setStatus("dk_inactive_tracked");
         evreZaData.setEvreZaId(ByteUtils.toHexString(currentKey));
         OwnerPairingFlow.getInstance(context).setStage(15);
-        EvreZaService.notifyParingStatus(context, s, evreZaData);
+        EvreZaService.notifyParingStatus(context, status, evreZaData);
     }
 
     @Override // app.share.KtsClient
@@ -270,11 +270,11 @@ public final class KtsOwnerSession extends KtsClient {
                 ktsResponse.ephemeralPublicKey != null &&
                 ktsResponse.ephemeralPublicKey.length > 0) {
 
-            byte[] wr = epMgr.setConfidentialData(key,
+            byte[] writeResponse = epMgr.setConfidentialData(key,
                     ktsResponse.ephemeralPublicKey,
                     ktsResponse.confidentialMailboxData);
 
-            if (ByteUtils.checkStatus(VehicleProtocolConstants.responseOkBytes, wr)) {
+            if (ByteUtils.checkStatus(VehicleProtocolConstants.responseOkBytes, writeResponse)) {
                 Log.e("DKF-KtsOwner:", "Write confidentialMbData success! ");
             } else {
                 result = 0;
