@@ -28,24 +28,24 @@ public final class BleEventTask implements Runnable {
     public final int code;
     public final Object extra;
 
-    public BleEventTask(int i, IccoaCallback iccoaCallback, String str) {
+    public BleEventTask(int code, IccoaCallback callback, String message) {
         this.type = 0;
-        this.target = iccoaCallback;
-        this.code = i;
-        this.extra = str;
+        this.target = callback;
+        this.code = code;
+        this.extra = message;
     }
 
-    public BleEventTask(Object obj, Object obj2, int i, int i2) {
-        this.type = i2;
-        this.target = obj;
-        this.extra = obj2;
-        this.code = i;
+    public BleEventTask(Object target, Object extra, int code, int type) {
+        this.type = type;
+        this.target = target;
+        this.extra = extra;
+        this.code = code;
     }
 
     private final void retryConnect() {
         BleGattCallback bleGattCallback = (BleGattCallback) this.target;
         BluetoothGatt bluetoothGatt = (BluetoothGatt) this.extra;
-        int i = this.code;
+        int status = this.code;
         BleConnectionInfo owner = (BleConnectionInfo) bleGattCallback.owner;
         owner.handler.removeMessages(0);
         owner.handler.sendEmptyMessageDelayed(0, 10000);
@@ -62,13 +62,11 @@ public final class BleEventTask implements Runnable {
             return;
         }
         ByteUtils.logE("ICCOA2_BleGattProvider", "onConnectionStateChange status error 0x3E, ScannedRssi=" + owner.scannedRssi + ", retry connect trigger fail, retry times=" + owner.retryCount + ", AndroidW retry fail finally!!!");
-        BleConnectionInfo bleConnectionInfo = owner;
-        if (bleConnectionInfo.dkfEnabled) {
-            if (!bleConnectionInfo.fakeScanResult || bleConnectionInfo.state == 5) {
-                synchronized (bleConnectionInfo.eventLock) {
+        if (owner.dkfEnabled) {
+            if (!owner.fakeScanResult || owner.state == 5) {
+                synchronized (owner.eventLock) {
                     EventReporter eventReporter = EventReporter.getInstance();
-                    BleConnectionInfo bleConnectionInfo2 = owner;
-                    eventReporter.report(bleConnectionInfo2.keyId, "connect_fail", i, SystemClock.elapsedRealtime() - owner.connectStartTime, bleConnectionInfo2.events);
+                    eventReporter.report(owner.keyId, "connect_fail", status, SystemClock.elapsedRealtime() - owner.connectStartTime, owner.events);
                     owner.events.clear();
                 }
             }

@@ -9,8 +9,8 @@ public final class CallbackProxy implements IccoaCallback {
 
     public final IBinder remote;
 
-    public CallbackProxy(IBinder iBinder) {
-        this.remote = iBinder;
+    public CallbackProxy(IBinder remote) {
+        this.remote = remote;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class CallbackProxy implements IccoaCallback {
                 } else {
                     obtain.writeInt(0);
                 }
-                if (!this.remote.transact(1, obtain, null, 1)) {
+                if (!this.remote.transact(1, obtain, null, IBinder.FLAG_ONEWAY)) {
                     int defaultCode = EvreZaCallbackStub.defaultCode;
                 }
             } finally {
@@ -37,12 +37,12 @@ public final class CallbackProxy implements IccoaCallback {
     }
 
     @Override
-    public final void onError(String str) throws RemoteException {
+    public final void onError(String message) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
             obtain.writeInterfaceToken("com.xiaomi.evreza.iccoa.IEvreZaCallback");
-            obtain.writeString(str);
-            if (!this.remote.transact(2, obtain, null, 1)) {
+            obtain.writeString(message);
+            if (!this.remote.transact(2, obtain, null, IBinder.FLAG_ONEWAY)) {
                 int defaultCode = EvreZaCallbackStub.defaultCode;
             }
         } finally {

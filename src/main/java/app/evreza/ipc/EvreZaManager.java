@@ -15,7 +15,6 @@ import com.xiaomi.evreza.iccoa.IccoaEvreZaService;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -145,22 +144,21 @@ public final class EvreZaManager {
         if (evreZaData == null) {
             ByteUtils.logError("ICCOA2_EvreZaManager", "handleDkBundleData without dkData");
             byte[] keyIdArray = ByteUtils.hexToBytes(keyId);
-            int i = requestId;
-            evreZaData = new EvreZaData((byte[]) null, keyIdArray, (String) null, (LocalDateTime) null, (LocalDateTime) null, ByteUtils.bytesToHex(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(1).array()), i, 2);
+            evreZaData = new EvreZaData(null, keyIdArray, null, null, null, ByteUtils.bytesToHex(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(1).array()), requestId, 2);
         }
         // Look for another key that is already bound to the same vehicle and not terminated
         String existingKeyId;
         if (evreZaData.vehicleId != null) {
-            Iterator value = this.keyStore.getEvreZaDataMap().entrySet().iterator();
+            Iterator entries = this.keyStore.getEvreZaDataMap().entrySet().iterator();
             while (true) {
-                if (!value.hasNext()) {
+                if (!entries.hasNext()) {
                     existingKeyId = null;
                     break;
                 }
-                Object next = value.next();
-                existingKeyId = (String) ((Map.Entry) next).getKey();
-                EvreZaData valueOf = (EvreZaData) ((Map.Entry) next).getValue();
-                if (valueOf != null && !TextUtils.equals(existingKeyId, keyId) && Arrays.equals(evreZaData.vehicleId, valueOf.vehicleId) && valueOf.keyStatus != 5) {
+                Object entry = entries.next();
+                existingKeyId = (String) ((Map.Entry) entry).getKey();
+                EvreZaData existingData = (EvreZaData) ((Map.Entry) entry).getValue();
+                if (existingData != null && !TextUtils.equals(existingKeyId, keyId) && Arrays.equals(evreZaData.vehicleId, existingData.vehicleId) && existingData.keyStatus != 5) {
                     break;
                 }
             }
@@ -191,11 +189,11 @@ public final class EvreZaManager {
         this.keyStore.putEvreZaData(keyId, evreZaData);
         IccoaEvreZaService.postCallback(callback, evreZaData);
         if (!result.isNotBleSupportedKey() && result.decryptState != 2) {
-            Message message2 = this.mainHandler.obtainMessage(2);
-            Bundle data2 = new Bundle();
-            data2.putString("keyId", keyId);
-            message2.setData(data2);
-            message2.sendToTarget();
+            Message message = this.mainHandler.obtainMessage(2);
+            Bundle data = new Bundle();
+            data.putString("keyId", keyId);
+            message.setData(data);
+            message.sendToTarget();
             return;
         }
         ByteUtils.logInfo("ICCOA2_EvreZaManager", "handleDkBundleData isNotBleSupportedKey or bleInfoStatus=" + result.decryptState);
@@ -232,9 +230,9 @@ public final class EvreZaManager {
             }
         } else if (action == 8195) {
             ByteUtils.logInfo("ICCOA2_EvreZaManager", "updateEvreZaStatus action=RESUME keyId=" + keyId);
-            BleDeviceInfo bleDeviceInfo2 = this.keyStore.getBleDeviceInfo(keyId);
-            if (bleDeviceInfo2 != null) {
-                this.keyStore.putBleDeviceInfo(keyId, new BleDeviceInfo(bleDeviceInfo2.keyId, bleDeviceInfo2.bleKey, bleDeviceInfo2.irk, bleDeviceInfo2.publicAddress, bleDeviceInfo2.bondedAddress, bleDeviceInfo2.autoConnect, bleDeviceInfo2.deviceName, false, bleDeviceInfo2.decryptState, bleDeviceInfo2.keyRole, bleDeviceInfo2.keyExpired, bleDeviceInfo2.keyType, System.currentTimeMillis()));
+            BleDeviceInfo bleDeviceInfo = this.keyStore.getBleDeviceInfo(keyId);
+            if (bleDeviceInfo != null) {
+                this.keyStore.putBleDeviceInfo(keyId, new BleDeviceInfo(bleDeviceInfo.keyId, bleDeviceInfo.bleKey, bleDeviceInfo.irk, bleDeviceInfo.publicAddress, bleDeviceInfo.bondedAddress, bleDeviceInfo.autoConnect, bleDeviceInfo.deviceName, false, bleDeviceInfo.decryptState, bleDeviceInfo.keyRole, bleDeviceInfo.keyExpired, bleDeviceInfo.keyType, System.currentTimeMillis()));
                 this.keyStore.save();
             }
         } else if (action == 8196) {

@@ -5,22 +5,20 @@ public final class NotifyTask implements Runnable {
     public final IccoaHolder holder;
     public final String keyId;
 
-    public NotifyTask(IccoaHolder iccoaHolder, String str, int i) {
-        this.type = i;
-        this.holder = iccoaHolder;
-        this.keyId = str;
+    public NotifyTask(IccoaHolder holder, String keyId, int type) {
+        this.type = type;
+        this.holder = holder;
+        this.keyId = keyId;
     }
 
     @Override
     public final void run() {
         switch (this.type) {
             case 0:
-                IccoaHolder iccoaHolder = this.holder;
-                iccoaHolder.manager.taskFactory.runTask(this.keyId);
+                this.holder.manager.taskFactory.runTask(this.keyId);
                 return;
             default:
-                IccoaHolder iccoaHolder2 = this.holder;
-                iccoaHolder2.manager.taskFactory.runTask(this.keyId);
+                this.holder.manager.taskFactory.runTask(this.keyId);
                 return;
         }
     }

@@ -45,10 +45,10 @@ public final class RegisterStatusTask implements Runnable {
                 }
             }
             ByteUtils.logI("ICCOA2_VehicleManager", "[registerVehicleStatusListener] for keyId : " + keyId + ", caller=" + caller);
-            BleKeyContext bleKeyContext2 = new BleKeyContext(manager, keyId, binder, caller);
+            BleKeyContext newContext = new BleKeyContext(manager, keyId, binder, caller);
             try {
-                ((VehicleStatusListenerProxy) binder).binder.linkToDeath(bleKeyContext2.taskHandler, 0);
-                manager.statusListeners.put(keyIdentity, bleKeyContext2);
+                ((VehicleStatusListenerProxy) binder).binder.linkToDeath(newContext.taskHandler, 0);
+                manager.statusListeners.put(keyIdentity, newContext);
             } catch (RemoteException ignored) {
                 ByteUtils.logE("ICCOA2_VehicleManager", "registerVehicleStatusListener linkToDeath fail");
                 IccoaEvreZaService.postCommand(-1, callback, "callback linkToDeath error");
@@ -56,11 +56,7 @@ public final class RegisterStatusTask implements Runnable {
             }
         }
         IccoaEvreZaService.postCallback(callback, null);
-        VehicleManager managerRef;
-        String keyIdRef;
-        IBleService binderRef;
-        String callerRef;
-        manager.callbackThread.post(new VehicleStatusTask(managerRef = manager, keyIdRef = keyId, binderRef = binder, callerRef = caller, 0));
-        manager.callbackThread.post(new VehicleStatusTask(managerRef, keyIdRef, binderRef, callerRef, 1));
+        manager.callbackThread.post(new VehicleStatusTask(manager, keyId, binder, caller, 0));
+        manager.callbackThread.post(new VehicleStatusTask(manager, keyId, binder, caller, 1));
     }
 }

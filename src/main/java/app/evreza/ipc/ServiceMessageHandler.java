@@ -36,7 +36,7 @@ public final class ServiceMessageHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         int msgType = this.type;
-        BleLocalService2 vm;
+        BleLocalService2 helper;
         String keyId;
         switch (msgType) {
             case 0:
@@ -66,43 +66,43 @@ public final class ServiceMessageHandler extends Handler {
 
             case 1:
                 if (message.what != 0) return;
-                vm = (BleLocalService2) this.owner;
-            synchronized (vm.gattLock) {
-                ByteUtils.logDebug("ICCOA2_IccoaApduHelper", "MSG_AUTH_TIMEOUT mAuthingKeyId=" + vm.connectedKeyId);
-                if (((BleLocalService2) this.owner).connectedKeyId != null) {
-                    if (((BleLocalService2) this.owner).transport.isEnabled()) {
+                helper = (BleLocalService2) this.owner;
+            synchronized (helper.gattLock) {
+                ByteUtils.logDebug("ICCOA2_IccoaApduHelper", "MSG_AUTH_TIMEOUT mAuthingKeyId=" + helper.connectedKeyId);
+                if (helper.connectedKeyId != null) {
+                    if (helper.transport.isEnabled()) {
                         byte[] seed = ApduConfig.defaultSeed;
-                        if (BleConstants.isSpecialKeyId(((BleLocalService2) this.owner).connectedKeyId)) {
-                            if (((BleLocalService2) this.owner).pendingRequests.contains(((BleLocalService2) this.owner).connectedKeyId)) {
-                                ((BleLocalService2) this.owner).requestBleEncryptionKey(((BleLocalService2) this.owner).connectedKeyId);
+                        if (BleConstants.isSpecialKeyId(helper.connectedKeyId)) {
+                            if (helper.pendingRequests.contains(helper.connectedKeyId)) {
+                                helper.requestBleEncryptionKey(helper.connectedKeyId);
                             } else {
                                 ByteUtils.logWarn("ICCOA2_IccoaApduHelper", "MSG_AUTH_TIMEOUT mi not authed, ignore requestBleEncryptionKey");
                             }
                         }
-                        ((BleLocalService2) this.owner).transport.reset();
+                        helper.transport.reset();
                     }
-                    if (((BleLocalService2) this.owner).condition != null) {
-                        ((BleLocalService2) this.owner).lock.lock();
-                        ((BleLocalService2) this.owner).condition.signalAll();
-                        ((BleLocalService2) this.owner).lock.unlock();
-                        ((BleLocalService2) this.owner).condition = null;
+                    if (helper.condition != null) {
+                        helper.lock.lock();
+                        helper.condition.signalAll();
+                        helper.lock.unlock();
+                        helper.condition = null;
                     }
-                    if (BleConstants.isSpecialKeyId(((BleLocalService2) this.owner).connectedKeyId)) {
-                        RecordingSession session = (RecordingSession) ((BleLocalService2) this.owner).gattProviders.get(((BleLocalService2) this.owner).connectedKeyId);
+                    if (BleConstants.isSpecialKeyId(helper.connectedKeyId)) {
+                        RecordingSession session = (RecordingSession) helper.gattProviders.get(helper.connectedKeyId);
                         if (session != null) {
                             ArrayList entries = session.events;
                             if (!entries.isEmpty()) {
                                 entries.add(EventReporter.buildEvent("timeout", "0"));
                                 long duration = SystemClock.elapsedRealtime() - session.startTime;
                                 EventReporter.getReporter().report(
-                                        ((BleLocalService2) this.owner).connectedKeyId, 1, duration, entries);
+                                        helper.connectedKeyId, 1, duration, entries);
                             }
-                            ((BleLocalService2) this.owner).gattProviders.remove(((BleLocalService2) this.owner).connectedKeyId);
+                            helper.gattProviders.remove(helper.connectedKeyId);
                         }
                     }
-                    ((BleLocalService2) this.owner).connectedKeyId = null;
+                    helper.connectedKeyId = null;
                 }
-            } // synchronized (vm.gattLock)
+            } // synchronized (helper.gattLock)
             return;
 
             default:
