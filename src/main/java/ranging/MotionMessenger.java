@@ -7,8 +7,8 @@ public final class MotionMessenger implements MotionCallback {
     public final Handler handler;
     public int state;
     public int accumulator = 0;
-    public int stepDelta;
-    public int stepCount;
+    public int rssiDelta;
+    public int lastRssi;
 
     public MotionMessenger(int i, Handler handler) {
         this.handler = handler;
@@ -25,9 +25,9 @@ public final class MotionMessenger implements MotionCallback {
             accumulator = 0;
             return;
         }
-        // a clear step trend moves the accumulator, biased by the current motion state
-        if (Math.abs(stepDelta) > 5) {
-            if (stepDelta > 0) {
+        // a clear RSSI trend moves the accumulator, biased by the current motion state
+        if (Math.abs(rssiDelta) > 5) {
+            if (rssiDelta > 0) {
                 if (accumulator < 0) accumulator = 0;
                 accumulator += 10;
                 if (MotionDetector.getInstance(null).state == MotionDetector.STATE_MOVING) {

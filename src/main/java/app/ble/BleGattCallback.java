@@ -494,30 +494,30 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 if (motionMessenger != null) {
                     RangingState rangingState = vehicleConnection2.drState;
                     int latestRssi = vehicleConnection2.rssi;
-                    if (latestRssi > rangingState.lastRssi) {
-                        rangingState.lastRssi = latestRssi;
+                    if (latestRssi > rangingState.maxRssi) {
+                        rangingState.maxRssi = latestRssi;
                     }
-                    if (latestRssi < rangingState.flags) {
-                        rangingState.flags = latestRssi;
+                    if (latestRssi < rangingState.minRssi) {
+                        rangingState.minRssi = latestRssi;
                     }
                     int sampleCount = rangingState.sampleCount + 1;
                     rangingState.sampleCount = sampleCount;
-                    int rssiSum = rangingState.errorCount + latestRssi;
-                    rangingState.errorCount = rssiSum;
+                    int rssiSum = rangingState.rssiSum + latestRssi;
+                    rangingState.rssiSum = rssiSum;
                     // After 12 samples, average them without the highest and lowest
                     if (sampleCount - 2 == 10) {
-                        int trimmedSum = (rssiSum - rangingState.lastRssi) - rangingState.flags;
-                        rangingState.errorCount = 0;
+                        int trimmedSum = (rssiSum - rangingState.maxRssi) - rangingState.minRssi;
+                        rangingState.rssiSum = 0;
                         rangingState.sampleCount = 0;
-                        rangingState.lastRssi = -100;
-                        rangingState.flags = 0;
+                        rangingState.maxRssi = -100;
+                        rangingState.minRssi = 0;
                         i2 = trimmedSum / 10;
                     } else {
                         i2 = 0;
                     }
                     if (i2 != 0) {
-                        motionMessenger.stepDelta = i2 - motionMessenger.stepCount;
-                        motionMessenger.stepCount = i2;
+                        motionMessenger.rssiDelta = i2 - motionMessenger.lastRssi;
+                        motionMessenger.lastRssi = i2;
                         motionMessenger.onMotionState(0);
                     }
                     try {

@@ -1,8 +1,8 @@
 package app.ble;
 
 public final class RangingState {
-    public int errorCount = 0;
-    public int flags = 0;
-    public int lastRssi = -100;
+    public int rssiSum = 0;
+    public int minRssi = 0;
+    public int maxRssi = -100;
     public int sampleCount = 0;
 }

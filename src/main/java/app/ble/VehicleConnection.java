@@ -109,11 +109,11 @@ public final class VehicleConnection {
         this.computingDr = true;
         int readRssi = readRssi();
         RangingState rangingState = this.drState;
-        rangingState.errorCount = 0;
-        rangingState.flags = 0;
-        rangingState.lastRssi = -100;
+        rangingState.rssiSum = 0;
+        rangingState.minRssi = 0;
+        rangingState.maxRssi = -100;
         rangingState.sampleCount = 0;
-        motionMessenger.stepCount = readRssi;
+        motionMessenger.lastRssi = readRssi;
     }
 
     public final synchronized void connect(BluetoothDevice bluetoothDevice, boolean secure, int psm) {
