@@ -15,13 +15,13 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public final class BleNotifyTask implements Runnable {
     public final int taskType;
-    public final VehicleAuthCallback session;
+    public final VehicleAuthCallback authCallback;
     public final String keyId;
     public final BleDataPacket packet;
 
-    public BleNotifyTask(VehicleAuthCallback session, String keyId, BleDataPacket packet, int taskType) {
+    public BleNotifyTask(VehicleAuthCallback authCallback, String keyId, BleDataPacket packet, int taskType) {
         this.taskType = taskType;
-        this.session = session;
+        this.authCallback = authCallback;
         this.keyId = keyId;
         this.packet = packet;
     }
@@ -31,7 +31,7 @@ public final class BleNotifyTask implements Runnable {
         switch (this.taskType) {
             case 0:
                 // Proprietary data notification
-                VehicleAuthCallback vehicleAuthCallback = this.session;
+                VehicleAuthCallback vehicleAuthCallback = this.authCallback;
                 String keyId = this.keyId;
                 BleDataPacket dataPacket = this.packet;
                 VehicleManager vehicleManager = (VehicleManager) vehicleAuthCallback.owner;
@@ -80,7 +80,7 @@ public final class BleNotifyTask implements Runnable {
                 }
             default:
                 // RKE data notification
-                VehicleAuthCallback rkeCallback = this.session;
+                VehicleAuthCallback rkeCallback = this.authCallback;
                 String rkeKeyId = this.keyId;
                 BleDataPacket rkePacket = this.packet;
                 VehicleManager rkeManager = (VehicleManager) rkeCallback.owner;

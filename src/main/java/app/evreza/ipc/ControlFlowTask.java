@@ -7,13 +7,13 @@ import android.util.Log;
 import com.xiaomi.evreza.iccoa.ConfigProvider;
 
 public final class ControlFlowTask implements Runnable {
-    public final VehicleAuthCallback service;
+    public final VehicleAuthCallback authCallback;
     public final String keyId;
     public final byte flowType;
     public final byte flowResult;
 
-    public ControlFlowTask(VehicleAuthCallback service, String keyId, byte flowType, byte flowResult) {
-        this.service = service;
+    public ControlFlowTask(VehicleAuthCallback authCallback, String keyId, byte flowType, byte flowResult) {
+        this.authCallback = authCallback;
         this.keyId = keyId;
         this.flowType = flowType;
         this.flowResult = flowResult;
@@ -21,7 +21,7 @@ public final class ControlFlowTask implements Runnable {
 
     @Override
     public final void run() {
-        VehicleAuthCallback service = this.service;
+        VehicleAuthCallback service = this.authCallback;
         String keyId = this.keyId;
         byte flowType = this.flowType;
         byte status = this.flowResult;

@@ -30,19 +30,19 @@ public final class VehicleCommandTask implements Runnable {
     // header of the 6-byte BLE random a mi car gets in the caps answer
     public static final byte[] CAPS_BLE_RANDOM_HEADER = {(byte) 0x82, 0x06};
     public final int commandType;
-    public final VehicleAuthCallback context;
+    public final VehicleAuthCallback authCallback;
     public final byte[] payload;
     public final String keyId;
 
-    public VehicleCommandTask(VehicleAuthCallback context, String keyId, byte[] payload, int commandType) {
+    public VehicleCommandTask(VehicleAuthCallback authCallback, String keyId, byte[] payload, int commandType) {
         this.commandType = commandType;
-        this.context = context;
+        this.authCallback = authCallback;
         this.keyId = keyId;
         this.payload = payload;
     }
 
     private void handleNotifyVehicleEvent() {
-        VehicleAuthCallback auth = this.context;
+        VehicleAuthCallback auth = this.authCallback;
         String keyId = this.keyId;
         byte[] data = this.payload;
         VehicleManager manager = (VehicleManager) auth.owner;
@@ -152,7 +152,7 @@ public final class VehicleCommandTask implements Runnable {
     public final void run() {
         switch (this.commandType) {
             case 0:
-                VehicleManager manager = (VehicleManager) this.context.owner;
+                VehicleManager manager = (VehicleManager) this.authCallback.owner;
                 String keyId = this.keyId;
                 byte[] data = this.payload;
                 ByteUtils.logDebug("ICCOA2_VehicleManager", "handleMailBoxCmd keyId:" + keyId + ", data:" + ByteUtils.toHex(data));
@@ -268,7 +268,7 @@ public final class VehicleCommandTask implements Runnable {
                 }
                 return;
             case 1:
-                VehicleAuthCallback auth = this.context;
+                VehicleAuthCallback auth = this.authCallback;
                 String keyId2 = this.keyId;
                 byte[] data2 = this.payload;
                 VehicleManager manager2 = (VehicleManager) auth.owner;
@@ -485,7 +485,7 @@ public final class VehicleCommandTask implements Runnable {
                 manager2.notifyRangeFail(keyId2, requestType);
                 return;
             case 2:
-                VehicleManager manager3 = (VehicleManager) this.context.owner;
+                VehicleManager manager3 = (VehicleManager) this.authCallback.owner;
                 CallbackDispatcher bleConnection2 = manager3.bleConnection;
                 String keyId3 = this.keyId;
                 byte[] data3 = this.payload;
@@ -553,7 +553,7 @@ public final class VehicleCommandTask implements Runnable {
                 handleNotifyVehicleEvent();
                 return;
             case 4:
-                VehicleManager manager4 = (VehicleManager) this.context.owner;
+                VehicleManager manager4 = (VehicleManager) this.authCallback.owner;
                 CallbackDispatcher bleConnection3 = manager4.bleConnection;
                 String keyId4 = this.keyId;
                 byte[] data4 = this.payload;
@@ -633,7 +633,7 @@ public final class VehicleCommandTask implements Runnable {
                     return;
                 }
             case 5:
-                VehicleManager manager5 = (VehicleManager) this.context.owner;
+                VehicleManager manager5 = (VehicleManager) this.authCallback.owner;
                 CallbackDispatcher bleConnection4 = manager5.bleConnection;
                 String keyId5 = this.keyId;
                 byte[] data5 = this.payload;
@@ -689,7 +689,7 @@ public final class VehicleCommandTask implements Runnable {
                 manager5.notifyPassiveEntryStatus(deviceInfo2.keyRole, keyId5);
                 return;
             default:
-                VehicleManager manager6 = (VehicleManager) this.context.owner;
+                VehicleManager manager6 = (VehicleManager) this.authCallback.owner;
                 CallbackDispatcher bleConnection5 = manager6.bleConnection;
                 String keyId6 = this.keyId;
                 if (manager6.mailboxStore != null) {
