@@ -11,24 +11,21 @@ import evreza.task.EvreZaTaskFactory;
 import evreza.task.TaskResponse;
 
 public final class EvreZaWorkerTask implements Runnable {
-    public final Object arg0;
-    public final Object arg1;
-    public final Object arg2;
+    public final Object target;
+    public final Object value;
+    public final Object extra;
     public final int kind;
 
     public EvreZaWorkerTask(Object target, Object value, Object extra, int kind) {
         this.kind = kind;
-        this.arg0 = target;
-        this.arg1 = value;
-        this.arg2 = extra;
+        this.target = target;
+        this.value = value;
+        this.extra = extra;
     }
 
     @Override
     public final void run() {
         int kind = this.kind;
-        Object extra = this.arg2;
-        Object value = this.arg1;
-        Object target = this.arg0;
         switch (kind) {
             case 0:
                 EvreZaWorker worker = (EvreZaWorker) target;
