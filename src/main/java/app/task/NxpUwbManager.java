@@ -82,7 +82,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         this.metricsHelper = new RadarManager();
     }
 
-    public static void handleDeviceState2(NxpUwbManager nxpUwbManager, int deviceState, String chipId) {
+    public static void handleDeviceState(NxpUwbManager nxpUwbManager, int deviceState, String chipId) {
         nxpUwbManager.getClass();
         Log.i(" NxpUwbManager", "handleDeviceState() deviceState: " + deviceState + " chipId: " + chipId);
         if (deviceState == 0 || -1 == deviceState) {
@@ -123,7 +123,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         }
     }
 
-    public final boolean isUwbEnabled2() {
+    public final boolean isUwbEnabled() {
         try {
             INxpUwbOemService iNxpUwbOemService = this.oemService;
             if (iNxpUwbOemService != null) {
@@ -211,7 +211,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         } catch (RemoteException e) {
             Log.i(" NxpUwbManager", "Error while registering OEM callback");
         }
-        if (!isUwbEnabled2()) {
+        if (!isUwbEnabled()) {
             Log.i(" NxpUwbManager", "initCoreDeviceInfo: Uwb is not enabled");
         } else {
             UwbNotificationHandler uwbNotificationHandler = this.uciTransceiver;
@@ -225,7 +225,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
             for (int index = 0; index < payloadLength; index++) {
                 payload[index] = command[index + 4];
             }
-            byte[] response = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage2(payload, gid, oid);
+            byte[] response = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage(payload, gid, oid);
             if (response != null) {
                 String deviceName = null;
                 for (int offset = 10; offset < response.length; ) {
@@ -279,13 +279,13 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                 }
             }
         }
-        if (!isUwbEnabled2()) {
+        if (!isUwbEnabled()) {
             Log.i(" NxpUwbManager", "getConfigDigestState: Uwb is not enabled");
         } else {
             if (this.digestValid) {
                 return;
             }
-            byte[] digestResponse = sendVendorUciMessage2(new byte[]{1, -28, 7}, 0, 5);
+            byte[] digestResponse = sendVendorUciMessage(new byte[]{1, -28, 7}, 0, 5);
             if (digestResponse != null && digestResponse[0] == 0) {
                 this.digestValid = true;
                 if (digestResponse[digestResponse.length - 1] == 1) {
@@ -335,7 +335,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         }
     }
 
-    public final byte[] sendVendorUciMessage2(byte[] payload, int gid, int oid) {
+    public final byte[] sendVendorUciMessage(byte[] payload, int gid, int oid) {
         Log.i(" NxpUwbManager", "sendVendorUciMessage API  gid: " + gid + ", oid: " + oid + ", " + ByteUtils.formatBytes(payload));
         synchronized (responseLock) {
             lastResponse = null;
@@ -364,7 +364,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         Log.i(" NxpUwbManager", "setExtAppConfigurations api");
         UwbResponse uwbResponse3 = new UwbResponse();
         uwbResponse3.status = 1;
-        if (!isUwbEnabled2()) {
+        if (!isUwbEnabled()) {
             uwbResponse3.status = 2;
             return uwbResponse3;
         }
@@ -498,12 +498,12 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
             bArr3[i11 + 4 + 1] = bArr2[i11];
         }
         try {
-            byte[] sendVendorUciMessage2 = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage2(bArr3, 15, 0);
-            if (sendVendorUciMessage2 != null && sendVendorUciMessage2.length > 0) {
+            byte[] uciResponse = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage(bArr3, 15, 0);
+            if (uciResponse != null && uciResponse.length > 0) {
                 int i3;
-                if (sendVendorUciMessage2[0] == 0) {
+                if (uciResponse[0] == 0) {
                     i3 = 0;
-                } else if (sendVendorUciMessage2[0] == 1) {
+                } else if (uciResponse[0] == 1) {
                     Log.e("NxpUciTransceive", "setExtAppConfigurations: status rejected");
                     return uwbResponse4;
                 } else {
@@ -514,7 +514,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                     uwbResponse4.payload = null;
                     return uwbResponse4;
                 }
-                byte b = sendVendorUciMessage2[1];
+                byte b = uciResponse[1];
                 if (b == 0) {
                     Log.e("NxpUciTransceive", "setExtAppConfigurations:Number of Params received is Zero");
                     return uwbResponse4;
@@ -524,10 +524,10 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                 int i12 = 2;
                 for (int i13 = 0; i13 < b; i13++) {
                     int i14 = i12 + 1;
-                    byte b2 = sendVendorUciMessage2[i12];
+                    byte b2 = uciResponse[i12];
                     String str;
                     if (b2 == -29) {
-                        byte b3 = sendVendorUciMessage2[i14];
+                        byte b3 = uciResponse[i14];
                         i14++;
                         if (b3 == 10) {
                             str = "DUAL_AOA_PREAMBLE_STS";
@@ -547,7 +547,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                         str = null;
                     }
                     i12 = i14 + 1;
-                    byte b32 = sendVendorUciMessage2[i14];
+                    byte b32 = uciResponse[i14];
                     if (b32 == 4) {
                         b32 = 6;
                     } else if (b32 == 5) {

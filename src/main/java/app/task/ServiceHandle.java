@@ -20,6 +20,6 @@ public final class ServiceHandle extends NxpUwbVendorCallbackStub {
 
     @Override
     public final void onDeviceStateChanged(int state, String chipId) {
-        NxpUwbManager.handleDeviceState2(this.owner, state, chipId);
+        NxpUwbManager.handleDeviceState(this.owner, state, chipId);
     }
 }
