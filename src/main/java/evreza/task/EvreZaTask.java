@@ -58,9 +58,9 @@ public final class EvreZaTask extends EvreZaBaseTask {
         BleLocalService2 bleLocalService = this.builder.listener;
         Condition condition = null;
         synchronized (bleLocalService.gattLock) {
-            Condition condition2 = bleLocalService.condition;
-            if (condition2 != null) {
-                condition = condition2;
+            Condition authCondition = bleLocalService.condition;
+            if (authCondition != null) {
+                condition = authCondition;
             }
         }
         if (condition != null) {
@@ -84,12 +84,12 @@ public final class EvreZaTask extends EvreZaBaseTask {
         }
         this.lock.lock();
         // true while this task holds a count on busyCount
-        boolean z = false;
+        boolean holdsBusyCount = false;
         try {
             Condition newCondition = this.lock.newCondition();
             TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 2);
             synchronized (this.builder.channelLock) {
-                z = true;
+                holdsBusyCount = true;
                 EvreZaService2 evreZaService2 = this.builder;
                 int i = evreZaService2.busyCount + 1;
                 evreZaService2.busyCount = i;
@@ -99,14 +99,14 @@ public final class EvreZaTask extends EvreZaBaseTask {
             }
             TsmClient tsmClient = this.builder.context;
             String hexString = ByteUtils.toHexString(((ShareKeyRequest) this.request).keyId);
-            String str3 = ((ShareKeyRequest) this.request).ownerId;
-            String str4 = ((ShareKeyRequest) this.request).recipientId;
-            String str5 = ((ShareKeyRequest) this.request).keyName;
-            int i2 = ((ShareKeyRequest) this.request).permission;
-            String str6 = ((ShareKeyRequest) this.request).expiry;
-            BaseBundle baseBundle = ((ShareKeyRequest) this.request).extras;
-            String string = baseBundle != null ? baseBundle.getString("extraData") : null;
-            tsmClient.shareEvreZa(hexString, str3, str4, str5, i2, str6, string, tsmCallback);
+            String ownerId = ((ShareKeyRequest) this.request).ownerId;
+            String recipientId = ((ShareKeyRequest) this.request).recipientId;
+            String keyName = ((ShareKeyRequest) this.request).keyName;
+            int permission = ((ShareKeyRequest) this.request).permission;
+            String expiry = ((ShareKeyRequest) this.request).expiry;
+            BaseBundle extras = ((ShareKeyRequest) this.request).extras;
+            String extraData = extras != null ? extras.getString("extraData") : null;
+            tsmClient.shareEvreZa(hexString, ownerId, recipientId, keyName, permission, expiry, extraData, tsmCallback);
             if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                 synchronized (this.builder.channelLock) {
                     EvreZaService2.decrementBusy(this.builder);
@@ -115,7 +115,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                         evreZaService22.channel.setForceNotUsingApplet(false);
                     }
                 }
-                z = false;
+                holdsBusyCount = false;
                 ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask process is done, mResponse.code=" + this.result.code);
             } else {
                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask wait tsm rsp timeout");
@@ -129,7 +129,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
         } finally {
             this.lock.unlock();
             synchronized (this.builder.channelLock) {
-                if (z) {
+                if (holdsBusyCount) {
                     EvreZaService2.decrementBusy(this.builder);
                     EvreZaService2 evreZaService23 = this.builder;
                     if (evreZaService23.busyCount == 0) {
@@ -147,9 +147,9 @@ public final class EvreZaTask extends EvreZaBaseTask {
         BleLocalService2 bleLocalService = this.builder.listener;
         Condition condition = null;
         synchronized (bleLocalService.gattLock) {
-            Condition condition2 = bleLocalService.condition;
-            if (condition2 != null) {
-                condition = condition2;
+            Condition authCondition = bleLocalService.condition;
+            if (authCondition != null) {
+                condition = authCondition;
             }
         }
         if (condition != null) {
@@ -173,7 +173,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
         }
         this.lock.lock();
         // true while this task holds a count on busyCount
-        boolean z = false;
+        boolean holdsBusyCount = false;
         try {
             if ("002F".equals(ByteUtils.toHexString(((CreateKeyRequest) this.request).typeCode))) {
                 EvreZaTaskFactory evreZaTaskFactory = this.builder;
@@ -203,7 +203,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
             Condition newCondition = this.lock.newCondition();
             TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 1);
             synchronized (this.builder.channelLock) {
-                z = true;
+                holdsBusyCount = true;
                 EvreZaService2 evreZaService2 = this.builder;
                 int i = evreZaService2.busyCount + 1;
                 evreZaService2.busyCount = i;
@@ -220,7 +220,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                         evreZaService22.channel.setForceNotUsingApplet(false);
                     }
                 }
-                z = false;
+                holdsBusyCount = false;
                 if (this.result.code == 0) {
                     EvreZaData createEvreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
                     Bundle parcelable = (Bundle) this.result.data;
@@ -255,7 +255,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
         } finally {
             this.lock.unlock();
             synchronized (this.builder.channelLock) {
-                if (z) {
+                if (holdsBusyCount) {
                     EvreZaService2.decrementBusy(this.builder);
                     EvreZaService2 evreZaService23 = this.builder;
                     if (evreZaService23.busyCount == 0) {
@@ -274,10 +274,10 @@ public final class EvreZaTask extends EvreZaBaseTask {
         this.lock.lock();
         try {
             if (requestBase.statusCode == 128 || requestBase.statusCode == 129 || requestBase.statusCode == 130) {
-                String str3 = requestBase.statusCode == 129 ? "BLE_DISABLED" : requestBase.statusCode == 130 ? "UNAVAILABLE" : "BLE_ENABLED";
+                String eventType = requestBase.statusCode == 129 ? "BLE_DISABLED" : requestBase.statusCode == 130 ? "UNAVAILABLE" : "BLE_ENABLED";
                 Condition newCondition = this.lock.newCondition();
                 TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, response, 0);
-                this.builder.context.reportEvent(ByteUtils.toHexString(requestBase.statusData), str3, tsmCallback);
+                this.builder.context.reportEvent(ByteUtils.toHexString(requestBase.statusData), eventType, tsmCallback);
                 if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                     ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask process is done, mResponse.code=" + response.code);
                 } else {
@@ -289,25 +289,25 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 TlvEntry tlvEntry = new TlvEntry(new TlvTag((byte) 94), new byte[]{3});
                 TlvEntry tlvEntry2 = new TlvEntry(new TlvTag((byte) -119), requestBase.statusData);
                 TlvEntry tlvEntry3 = new TlvEntry(new TlvTag((byte) 117), ByteUtils.concat(tlvEntry.encode(), tlvEntry2.encode()));
-                byte[] concat = ByteUtils.concat(EvreZaService2.MARKER_BYTES, new byte[16]);
-                byte[] concat2 = ByteUtils.concat(tlvEntry3.encode(), concat);
-                Pair<Integer, byte[]> signAttestation = this.builder.channel.signAttestation(ByteUtils.toHexString(requestBase.statusData), concat2, false);
+                byte[] paddedMarker = ByteUtils.concat(EvreZaService2.MARKER_BYTES, new byte[16]);
+                byte[] attestationData = ByteUtils.concat(tlvEntry3.encode(), paddedMarker);
+                Pair<Integer, byte[]> signAttestation = this.builder.channel.signAttestation(ByteUtils.toHexString(requestBase.statusData), attestationData, false);
                 // retry signing up to three times while the applet answers 20001
-                for (int i2 = 0; ((Integer) signAttestation.first).intValue() == 20001 && i2 < 3; i2++) {
-                    ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask sign fail, retry sign later retryTimes=" + (i2 + 1));
-                    Thread.sleep((i2 + 1) * 1000L);
-                    signAttestation = this.builder.channel.signAttestation(ByteUtils.toHexString(requestBase.statusData), concat2, false);
+                for (int retry = 0; ((Integer) signAttestation.first).intValue() == 20001 && retry < 3; retry++) {
+                    ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask sign fail, retry sign later retryTimes=" + (retry + 1));
+                    Thread.sleep((retry + 1) * 1000L);
+                    signAttestation = this.builder.channel.signAttestation(ByteUtils.toHexString(requestBase.statusData), attestationData, false);
                 }
                 if (((Integer) signAttestation.first).intValue() != 0 || signAttestation.second == null) {
                     ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask sign fail");
                     response.code = (Integer) signAttestation.first;
                     response.message = "sign fail";
                 } else {
-                    byte[] concat3 = ByteUtils.concat(concat2, new TlvEntry(new TlvTag((byte) -98), (byte[]) signAttestation.second).encode());
-                    ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask finalEventNotifyAttestation=" + ByteUtils.toHexString(concat3));
+                    byte[] finalAttestation = ByteUtils.concat(attestationData, new TlvEntry(new TlvTag((byte) -98), (byte[]) signAttestation.second).encode());
+                    ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask finalEventNotifyAttestation=" + ByteUtils.toHexString(finalAttestation));
                     Condition newCondition2 = this.lock.newCondition();
                     TsmCallback tsmCallback2 = new TsmCallback(this.lock, newCondition2, response, 0);
-                    this.builder.context.reportAttestation(ByteUtils.toHexString(requestBase.statusData), ByteUtils.toHexString(concat3), tsmCallback2);
+                    this.builder.context.reportAttestation(ByteUtils.toHexString(requestBase.statusData), ByteUtils.toHexString(finalAttestation), tsmCallback2);
                     if (newCondition2.await(300000L, TimeUnit.MILLISECONDS)) {
                         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask process is done, mResponse.code=" + response.code);
                     } else {
@@ -335,9 +335,9 @@ public final class EvreZaTask extends EvreZaBaseTask {
             BleLocalService2 bleLocalService = this.builder.listener;
             Condition condition = null;
             synchronized (bleLocalService.gattLock) {
-                Condition obj = bleLocalService.condition;
-                if (obj != null) {
-                    condition = obj;
+                Condition authCondition = bleLocalService.condition;
+                if (authCondition != null) {
+                    condition = authCondition;
                 }
             }
             if (condition != null) {
@@ -361,7 +361,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
             }
             this.lock.lock();
             // true while this task holds a count on busyCount
-            boolean z = false;
+            boolean holdsBusyCount = false;
             try {
                 byte[] keyId;
                 if ("002F".equals(ByteUtils.toHexString(((ConfirmSharingRequest) this.request).typeCode))) {
@@ -392,7 +392,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 Condition newCondition = this.lock.newCondition();
                 TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 1);
                 synchronized (this.builder.channelLock) {
-                    z = true;
+                    holdsBusyCount = true;
                     EvreZaService2 evreZaService2 = this.builder;
                     int i2 = evreZaService2.busyCount + 1;
                     evreZaService2.busyCount = i2;
@@ -409,7 +409,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                             evreZaService22.channel.setForceNotUsingApplet(false);
                         }
                     }
-                    z = false;
+                    holdsBusyCount = false;
                     ((Bundle) this.result.data).putString("keyId", hexString);
                     if (this.result.code == 0) {
                         EvreZaData createEvreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
@@ -443,7 +443,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
             } finally {
                 this.lock.unlock();
                 synchronized (this.builder.channelLock) {
-                    if (z) {
+                    if (holdsBusyCount) {
                         EvreZaService2.decrementBusy(this.builder);
                         EvreZaService2 evreZaService23 = this.builder;
                         if (evreZaService23.busyCount == 0) {
