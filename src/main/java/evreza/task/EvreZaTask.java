@@ -223,7 +223,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 holdsBusyCount = false;
                 if (this.result.code == 0) {
                     EvreZaData createEvreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
-                    Bundle parcelable = (Bundle) this.result.data;
+                    Bundle parcelable = this.result.data;
                     parcelable.putString("keyId", hexString);
                     parcelable.putString("friendlyName", ((CreateKeyRequest) this.request).friendlyName);
                     if (createEvreZaData != null) {
@@ -293,17 +293,17 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 byte[] attestationData = ByteUtils.concat(tlvEntry3.encode(), paddedMarker);
                 Pair<Integer, byte[]> signAttestation = this.builder.channel.signAttestation(ByteUtils.toHexString(requestBase.statusData), attestationData, false);
                 // retry signing up to three times while the applet answers 20001
-                for (int retry = 0; ((Integer) signAttestation.first).intValue() == 20001 && retry < 3; retry++) {
+                for (int retry = 0; signAttestation.first.intValue() == 20001 && retry < 3; retry++) {
                     ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask sign fail, retry sign later retryTimes=" + (retry + 1));
                     Thread.sleep((retry + 1) * 1000L);
                     signAttestation = this.builder.channel.signAttestation(ByteUtils.toHexString(requestBase.statusData), attestationData, false);
                 }
-                if (((Integer) signAttestation.first).intValue() != 0 || signAttestation.second == null) {
+                if (signAttestation.first.intValue() != 0 || signAttestation.second == null) {
                     ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask sign fail");
-                    response.code = (Integer) signAttestation.first;
+                    response.code = signAttestation.first;
                     response.message = "sign fail";
                 } else {
-                    byte[] finalAttestation = ByteUtils.concat(attestationData, new TlvEntry(new TlvTag((byte) -98), (byte[]) signAttestation.second).encode());
+                    byte[] finalAttestation = ByteUtils.concat(attestationData, new TlvEntry(new TlvTag((byte) -98), signAttestation.second).encode());
                     ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask finalEventNotifyAttestation=" + ByteUtils.toHexString(finalAttestation));
                     Condition newCondition2 = this.lock.newCondition();
                     TsmCallback tsmCallback2 = new TsmCallback(this.lock, newCondition2, response, 0);
@@ -410,7 +410,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                         }
                     }
                     holdsBusyCount = false;
-                    ((Bundle) this.result.data).putString("keyId", hexString);
+                    this.result.data.putString("keyId", hexString);
                     if (this.result.code == 0) {
                         EvreZaData createEvreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
                         if (createEvreZaData != null) {
@@ -425,8 +425,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                             LocalDateTime localDateTime = ZonedDateTime.ofInstant(Instant.now(), ZoneId.systemDefault()).toLocalDateTime();
                             createEvreZaData = new EvreZaData(((ConfirmSharingRequest) this.request).vehicleId, keyId, ((ConfirmSharingRequest) this.request).friendlyName, localDateTime, localDateTime.plusYears(1L), "FFFFFFFF", 2, 2);
                         }
-                        Bundle parcelable = (Bundle) this.result.data;
-                        parcelable.putParcelable("dkdata", createEvreZaData);
+                        this.result.data.putParcelable("dkdata", createEvreZaData);
                     } else if (BleConstants.isSpecialKeyId(hexString)) {
                         EventReporter.getInstance().report(20002, hexString, "CREATEKEY", "friend tsm code=" + this.result.code, ByteUtils.toHexString(((ConfirmSharingRequest) this.request).vehicleId));
                     }
