@@ -223,9 +223,9 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 holdsBusyCount = false;
                 if (this.result.code == 0) {
                     EvreZaData createEvreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
-                    Bundle parcelable = this.result.data;
-                    parcelable.putString("keyId", hexString);
-                    parcelable.putString("friendlyName", ((CreateKeyRequest) this.request).friendlyName);
+                    Bundle responseData = this.result.data;
+                    responseData.putString("keyId", hexString);
+                    responseData.putString("friendlyName", ((CreateKeyRequest) this.request).friendlyName);
                     if (createEvreZaData != null) {
                         if (!Arrays.equals(((CreateKeyRequest) this.request).vehicleId, createEvreZaData.vehicleId)) {
                             ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask vehicleId not match !!!");
@@ -238,7 +238,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                         LocalDateTime localDateTime = ZonedDateTime.ofInstant(Instant.now(), ZoneId.systemDefault()).toLocalDateTime();
                         createEvreZaData = new EvreZaData(((CreateKeyRequest) this.request).vehicleId, keyId, ((CreateKeyRequest) this.request).friendlyName, localDateTime, localDateTime.plusYears(1L), "FFFFFFFF", 1, 2);
                     }
-                    parcelable.putParcelable("dkdata", createEvreZaData);
+                    responseData.putParcelable("dkdata", createEvreZaData);
                 } else if (BleConstants.isSpecialKeyId(hexString)) {
                     EventReporter.getInstance().report(20002, hexString, "CREATEKEY", "owner tsm code=" + this.result.code, ByteUtils.toHexString(((CreateKeyRequest) this.request).vehicleId));
                 }
