@@ -18,23 +18,23 @@ public final class NearbyApiProxy implements IMiuiNearbyApi {
         return remote;
     }
 
-    public final int createSession(DiscoveryCallback callback, String str, String str2, byte[] bArr, byte[] bArr2, String str3, String str4, byte[] bArr3, byte[] bArr4) throws RemoteException {
+    public final int createSession(DiscoveryCallback callback, String address, String serviceUuid, byte[] manufacturerData, byte[] manufacturerDataMask, String packageName, String carId, byte[] serviceData, byte[] serviceDataMask) throws RemoteException {
         Parcel write = Parcel.obtain();
         Parcel read = Parcel.obtain();
         try {
             write.writeInterfaceToken("com.android.bluetooth.ble.app.IMiuiNearbyApiServiceV2");
             write.writeStrongBinder(callback == null ? null : callback);
-            write.writeString(str);
-            write.writeString(str2);
+            write.writeString(address);
+            write.writeString(serviceUuid);
             write.writeInt(-1);
-            write.writeByteArray(bArr);
-            write.writeByteArray(bArr2);
+            write.writeByteArray(manufacturerData);
+            write.writeByteArray(manufacturerDataMask);
             write.writeString("com.xiaomi.evreza.ccc.R3.BleBroadcastReceiver");
-            write.writeString(str3);
-            write.writeString(str4);
+            write.writeString(packageName);
+            write.writeString(carId);
             write.writeString("00000000-0000-0000-0000-000000000000");
-            write.writeByteArray(bArr3);
-            write.writeByteArray(bArr4);
+            write.writeByteArray(serviceData);
+            write.writeByteArray(serviceDataMask);
             boolean transact = this.remote.transact(1, write, read, 0);
             if (!transact) {
                 int status = NearbyApiStub.status;
@@ -47,26 +47,26 @@ public final class NearbyApiProxy implements IMiuiNearbyApi {
         }
     }
 
-    public final boolean setOption(String str, String str2) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
-        boolean z = false;
+    public final boolean setOption(String key, String value) throws RemoteException {
+        Parcel write = Parcel.obtain();
+        Parcel read = Parcel.obtain();
+        boolean result = false;
         try {
-            obtain.writeInterfaceToken("com.android.bluetooth.ble.app.IMiuiNearbyApiServiceV2");
-            obtain.writeString(str);
-            obtain.writeString(str2);
-            boolean transact = this.remote.transact(3, obtain, obtain2, 0);
+            write.writeInterfaceToken("com.android.bluetooth.ble.app.IMiuiNearbyApiServiceV2");
+            write.writeString(key);
+            write.writeString(value);
+            boolean transact = this.remote.transact(3, write, read, 0);
             if (!transact) {
                 int status = NearbyApiStub.status;
             }
-            obtain2.readException();
-            if (obtain2.readInt() != 0) {
-                z = true;
+            read.readException();
+            if (read.readInt() != 0) {
+                result = true;
             }
-            return z;
+            return result;
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            read.recycle();
+            write.recycle();
         }
     }
 }
