@@ -9,7 +9,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Build;
@@ -97,7 +96,7 @@ public final class BleMiNearbyApi {
                 boolean allowed = false;
                 MailboxInfoStore mailboxStore = evreZaStore.pullAliveIdPrefs;
                 if (mailboxStore != null) {
-                    if (((SharedPreferences) mailboxStore.prefs).contains(mailboxStore.key(pullAliveId))) {
+                    if (mailboxStore.prefs.contains(mailboxStore.key(pullAliveId))) {
                         allowed = true;
                     }
                 }
@@ -232,7 +231,7 @@ public final class BleMiNearbyApi {
             boolean allConnected;
             synchronized (this.configLock) {
                 allConnected = true;
-                for (String configUuid : (ArrayList<String>) this.configUuids) {
+                for (String configUuid : this.configUuids) {
                     if (!this.connectedIds.contains(configUuid.substring(5))) {
                         allConnected = false;
                         break;
@@ -249,7 +248,7 @@ public final class BleMiNearbyApi {
         boolean exists = false;
         MailboxInfoStore mailboxStore = evreZaStore.pullAliveIdPrefs;
         if (mailboxStore != null) {
-            if (((SharedPreferences) mailboxStore.prefs).contains(mailboxStore.key(nearbyScanId))) {
+            if (mailboxStore.prefs.contains(mailboxStore.key(nearbyScanId))) {
                 exists = true;
             }
         }
@@ -365,16 +364,16 @@ public final class BleMiNearbyApi {
             Collections.sort(activeInfoList, Comparator.comparingLong((BleDeviceInfo i) -> i.updateTime).reversed());
             BluetoothAdapter bluetoothAdapter = this.bluetoothManager.getAdapter();
             int setCount = 0;
-            for (Object info : activeInfoList) {
+            for (BleDeviceInfo info : activeInfoList) {
                 // At most four nearby scan configs are registered
                 if (setCount == 4) {
                     util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig count max, ignore info : " + info);
                 } else {
-                    String pullAliveId = "FCD1_" + ((BleDeviceInfo) info).keyId;
+                    String pullAliveId = "FCD1_" + info.keyId;
                     int ret;
-                    if (!TextUtils.isEmpty(((BleDeviceInfo) info).publicAddress)) {
-                        ret = this.sdkHandle.setNearbyScanConfigForCar(((BleDeviceInfo) info).publicAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
-                    } else if (TextUtils.isEmpty(((BleDeviceInfo) info).bondedAddress)) {
+                    if (!TextUtils.isEmpty(info.publicAddress)) {
+                        ret = this.sdkHandle.setNearbyScanConfigForCar(info.publicAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
+                    } else if (TextUtils.isEmpty(info.bondedAddress)) {
                         ret = this.sdkHandle.setNearbyScanConfig(new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
                         if (ret == 0) {
                             this.hasScanConfig = true;
@@ -390,8 +389,8 @@ public final class BleMiNearbyApi {
                                 this.configUuids.add(pullAliveId);
                             }
                         }
-                    } else if (bluetoothAdapter.getRemoteDevice(((BleDeviceInfo) info).bondedAddress).getBondState() == 12) {
-                        ret = this.sdkHandle.setNearbyScanConfigForCar(((BleDeviceInfo) info).bondedAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
+                    } else if (bluetoothAdapter.getRemoteDevice(info.bondedAddress).getBondState() == 12) {
+                        ret = this.sdkHandle.setNearbyScanConfigForCar(info.bondedAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
                     } else {
                         ret = this.sdkHandle.setNearbyScanConfig(new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
                         if (ret == 0) {
@@ -465,11 +464,11 @@ public final class BleMiNearbyApi {
                 util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScreenState trigger MSG_RESET_TIMES_OF_NOTIFY now");
                 this.lastResetTime = SystemClock.elapsedRealtime();
                 synchronized (this.configLock) {
-                    for (Object configUuid : this.configUuids) {
-                        this.sdkHandle.notifyConnectionStatus(0, (String) configUuid);
+                    for (String configUuid : this.configUuids) {
+                        this.sdkHandle.notifyConnectionStatus(0, configUuid);
                         synchronized (this.connectedLock) {
-                            if (this.connectedIds.contains(((String) configUuid).substring(5))) {
-                                this.sdkHandle.notifyConnectionStatus(1, (String) configUuid);
+                            if (this.connectedIds.contains(configUuid.substring(5))) {
+                                this.sdkHandle.notifyConnectionStatus(1, configUuid);
                             }
                         }
                     }
