@@ -389,7 +389,7 @@ public final class BleMiNearbyApi {
                                 this.configUuids.add(pullAliveId);
                             }
                         }
-                    } else if (bluetoothAdapter.getRemoteDevice(info.bondedAddress).getBondState() == 12) {
+                    } else if (bluetoothAdapter.getRemoteDevice(info.bondedAddress).getBondState() == BluetoothDevice.BOND_BONDED) {
                         ret = this.sdkHandle.setNearbyScanConfigForCar(info.bondedAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
                     } else {
                         ret = this.sdkHandle.setNearbyScanConfig(new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
