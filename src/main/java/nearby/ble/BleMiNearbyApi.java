@@ -114,14 +114,14 @@ public final class BleMiNearbyApi {
 
     public final boolean waitForSdkReady() {
         synchronized (this.sdkStateLock) {
-            int i = this.sdkState;
-            if (i == 2) {
+            int state = this.sdkState;
+            if (state == 2) {
                 return false;
             }
-            if (i == 0) {
+            if (state == 0) {
                 return true;
             }
-            if (i == 1) {
+            if (state == 1) {
                 try {
                     this.sdkStateLock.wait(1000);
                 } catch (InterruptedException ignored) {
@@ -139,9 +139,9 @@ public final class BleMiNearbyApi {
                         Uri.parse("content://com.android.bluetooth.ble.app.headsetdata.provider"),
                         "isSupportRpaScan", null, null);
                 if (bundle != null) {
-                    int i = bundle.getInt("isSupportRpaScan");
-                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus isSupportRpaScan=" + i);
-                    this.rpaScanSupported = (i == 1);
+                    int rpaScanFlag = bundle.getInt("isSupportRpaScan");
+                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus isSupportRpaScan=" + rpaScanFlag);
+                    this.rpaScanSupported = (rpaScanFlag == 1);
                 } else {
                     util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus isSupportRpaScan bundle null, not supported");
                 }
