@@ -1,6 +1,5 @@
 package evreza.task;
 
-import android.os.Bundle;
 
 import app.evreza.ipc.BleConstants;
 import util.ByteUtils;
@@ -87,7 +86,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
             final ArrayList<EvreZaData> dkList = loadCachedKeys(dk, mask);
             result.code = 0;
             result.message = BleConstants.errorMessage(result.code);
-            ((Bundle) result.data).putParcelableArrayList("data", dkList);
+            result.data.putParcelableArrayList("data", dkList);
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
                     "GetDkInfoTask finish, dkList.size=" + dkList.size());
             return;
@@ -100,7 +99,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
             final ArrayList<EvreZaData> dkList = loadCachedKeys(dk, mask);
             result.code = 0;
             result.message = BleConstants.errorMessage(result.code);
-            ((Bundle) result.data).putParcelableArrayList("data", dkList);
+            result.data.putParcelableArrayList("data", dkList);
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
                     "GetDkInfoTask finish, dkList.size=" + dkList.size());
             return;
@@ -115,7 +114,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
             ArrayList<EvreZaData> dkList = loadCachedKeys(dk, mask);
             result.code = 90001;
             result.message = "SE applet not found or get fail";
-            ((Bundle) result.data).putParcelableArrayList("data", dkList);
+            result.data.putParcelableArrayList("data", dkList);
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
                     "GetDkInfoTask finish, dkList.size=" + dkList.size());
             return;
@@ -160,7 +159,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
             ArrayList<EvreZaData> dkList = new ArrayList<>();
             result.code = 90002;
             result.message = "no target key info found in se";
-            ((Bundle) result.data).putParcelableArrayList("data", dkList);
+            result.data.putParcelableArrayList("data", dkList);
             return;
         }
 
@@ -176,7 +175,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
         ArrayList<EvreZaData> dkList = EvreZaService2.parseResponse(sw.data());
         result.code = 0;
         result.message = BleConstants.errorMessage(result.code);
-        ((Bundle) result.data).putParcelableArrayList("data", dkList);
+        result.data.putParcelableArrayList("data", dkList);
         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
                 "GetDkInfoTask finish, dkList.size=" + dkList.size());
     }
