@@ -27,11 +27,11 @@ public final class NearbyScanCallback extends app.nearby.DiscoveryListener {
 
     @Override
     public final void onDeviceFound(ScanResult scanResult, MiuiNearbyScanInfoV2 miuiNearbyScanInfoV2) {
-        String str = miuiNearbyScanInfoV2.carId;
-        if (str == null) {
+        String carId = miuiNearbyScanInfoV2.carId;
+        if (carId == null) {
             return;
         }
-        if (str.startsWith("CCC")) {
+        if (carId.startsWith("CCC")) {
             Context context = this.api.context;
             String carIdValue = miuiNearbyScanInfoV2.carId;
             Intent intent = new Intent(context, BleMonitorService.class);
@@ -41,8 +41,8 @@ public final class NearbyScanCallback extends app.nearby.DiscoveryListener {
             context.startService(intent);
             return;
         }
-        if (this.api.isUnknownPullAliveId(str)) {
-            util.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "onDeviceFound clear unknown pullAliveId :" + str);
+        if (this.api.isUnknownPullAliveId(carId)) {
+            util.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "onDeviceFound clear unknown pullAliveId :" + carId);
             return;
         }
         ScanRecord scanRecord = scanResult.getScanRecord();
