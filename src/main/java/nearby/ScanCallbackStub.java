@@ -25,11 +25,11 @@ public abstract class ScanCallbackStub extends Binder implements IInterface {
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        if (i != 1598968902) {
-            switch (i) {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code != 1598968902) {
+            switch (code) {
                 case 1: {
-                    parcel.enforceInterface("com.android.bluetooth.ble.app.IMiuiNearbyScanCallbackV2");
+                    data.enforceInterface("com.android.bluetooth.ble.app.IMiuiNearbyScanCallbackV2");
                     DiscoveryCallback callback = (DiscoveryCallback) this;
                     Log.d("DiscoveryClient", "onScanStart ");
                     DiscoveryListener listener = callback.client.listener;
@@ -39,7 +39,7 @@ public abstract class ScanCallbackStub extends Binder implements IInterface {
                     return true;
                 }
                 case 2: {
-                    parcel.enforceInterface("com.android.bluetooth.ble.app.IMiuiNearbyScanCallbackV2");
+                    data.enforceInterface("com.android.bluetooth.ble.app.IMiuiNearbyScanCallbackV2");
                     DiscoveryCallback callback = (DiscoveryCallback) this;
                     Log.d("DiscoveryClient", "onScanStop ");
                     DiscoveryListener listener = callback.client.listener;
@@ -49,12 +49,12 @@ public abstract class ScanCallbackStub extends Binder implements IInterface {
                     return true;
                 }
                 case 3: {
-                    parcel.enforceInterface("com.android.bluetooth.ble.app.IMiuiNearbyScanCallbackV2");
-                    int readInt = parcel.readInt();
+                    data.enforceInterface("com.android.bluetooth.ble.app.IMiuiNearbyScanCallbackV2");
+                    int hasScanResult = data.readInt();
                     MiuiNearbyScanInfoV2 info = null;
-                    ScanResult result = readInt != 0 ? ScanResult.CREATOR.createFromParcel(parcel) : null;
-                    if (parcel.readInt() != 0) {
-                        info = (MiuiNearbyScanInfoV2) MiuiNearbyScanInfoV2.CREATOR.createFromParcel(parcel);
+                    ScanResult result = hasScanResult != 0 ? ScanResult.CREATOR.createFromParcel(data) : null;
+                    if (data.readInt() != 0) {
+                        info = (MiuiNearbyScanInfoV2) MiuiNearbyScanInfoV2.CREATOR.createFromParcel(data);
                     }
                     DiscoveryCallback callback = (DiscoveryCallback) this;
                     Log.d("DiscoveryClient", "onDeviceFound : " + info);
@@ -65,10 +65,10 @@ public abstract class ScanCallbackStub extends Binder implements IInterface {
                     return true;
                 }
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         } else {
-            parcel2.writeString("com.android.bluetooth.ble.app.IMiuiNearbyScanCallbackV2");
+            reply.writeString("com.android.bluetooth.ble.app.IMiuiNearbyScanCallbackV2");
             return true;
         }
     }
