@@ -54,7 +54,7 @@ public abstract class ScanCallbackStub extends Binder implements IInterface {
                     MiuiNearbyScanInfoV2 info = null;
                     ScanResult result = hasScanResult != 0 ? ScanResult.CREATOR.createFromParcel(data) : null;
                     if (data.readInt() != 0) {
-                        info = (MiuiNearbyScanInfoV2) MiuiNearbyScanInfoV2.CREATOR.createFromParcel(data);
+                        info = MiuiNearbyScanInfoV2.CREATOR.createFromParcel(data);
                     }
                     DiscoveryCallback callback = (DiscoveryCallback) this;
                     Log.d("DiscoveryClient", "onDeviceFound : " + info);
