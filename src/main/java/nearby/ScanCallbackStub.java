@@ -26,7 +26,7 @@ public abstract class ScanCallbackStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code != 1598968902) {
+        if (code != IBinder.INTERFACE_TRANSACTION) {
             switch (code) {
                 case 1: {
                     data.enforceInterface("com.android.bluetooth.ble.app.IMiuiNearbyScanCallbackV2");
