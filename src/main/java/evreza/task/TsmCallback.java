@@ -44,7 +44,7 @@ public final class TsmCallback implements TsmCallbackWrapper {
                         ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder",
                                 "onBleKeysComplete data is empty");
                     } else {
-                        Bundle param = (Bundle) result.data;
+                        Bundle param = result.data;
                         boolean isJson = false;
                         try {
                             new JSONObject(message);
@@ -81,7 +81,7 @@ public final class TsmCallback implements TsmCallbackWrapper {
                 lock.lock();
                 result.code = status;
                 result.message = rApdu;
-                ((Bundle) result.data).putString("data", message);
+                result.data.putString("data", message);
                 condition.signal();
                 lock.unlock();
                 break;
