@@ -75,11 +75,11 @@ public final class KeyInfoStore {
             return;
         }
         synchronized (this.lock) {
-            boolean z = !this.rangeKeys.isEmpty();
-            ByteUtils.logInfo("ICCOA2_BleAdvertiserForRange", "updateAdvState isAdvNeeded=" + z + ", isAdvertising=" + (this.advertiseCallback != null));
+            boolean advNeeded = !this.rangeKeys.isEmpty();
+            ByteUtils.logInfo("ICCOA2_BleAdvertiserForRange", "updateAdvState isAdvNeeded=" + advNeeded + ", isAdvertising=" + (this.advertiseCallback != null));
             AdvertiseSettings setting;
             AdvertiseData data;
-            if (z) {
+            if (advNeeded) {
                 AdvertiseCallback advertiseCallback = this.advertiseCallback;
                 if (advertiseCallback != null && (this.rangeKeyCount > 0) != this.miFormatActive) {
                     BluetoothLeAdvertiser bluetoothLeAdvertiser = this.bluetoothAdapter.getBluetoothLeAdvertiser();
