@@ -103,12 +103,12 @@ public final class KeyInfoStore {
                         return;
                     }
                     this.advertiseCallback = new RangeAdvertiseCallback(this);
-                    AdvertiseSettings.Builder settingBuilder = new AdvertiseSettings.Builder().setTxPowerLevel(3).setConnectable(false).setTimeout(0);
+                    AdvertiseSettings.Builder settingBuilder = new AdvertiseSettings.Builder().setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).setConnectable(false).setTimeout(0);
                     if (this.rangeKeyCount > 0) {
                         miExtraBleValue = DigitalKeyStore.getInstance().getMiExtraBleValue();
                         if (TextUtils.isEmpty(miExtraBleValue) || miExtraBleValue.length() != 12) {
                             ByteUtils.logWarn("ICCOA2_BleAdvertiserForRange", "updateAdvState mi car format lost miExtraBleValue: " + miExtraBleValue);
-                            settingBuilder.setAdvertiseMode(2);
+                            settingBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
                             data = new AdvertiseData.Builder().setIncludeTxPowerLevel(true).build();
                             this.miFormatActive = false;
                             setting = settingBuilder.build();
@@ -116,7 +116,7 @@ public final class KeyInfoStore {
                             bluetoothLeAdvertiser2.startAdvertising(setting, data, this.advertiseCallback);
                         } else {
                             ByteUtils.logInfo("ICCOA2_BleAdvertiserForRange", "updateAdvState mi car format miExtraBleValue: " + miExtraBleValue);
-                            settingBuilder.setAdvertiseMode(2);
+                            settingBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
                             data = new AdvertiseData.Builder().addServiceUuid(new ParcelUuid(UUID.fromString("0000FCD0-0000-1000-8000-" + miExtraBleValue))).setIncludeTxPowerLevel(true).build();
                             this.miFormatActive = true;
                             setting = settingBuilder.build();
@@ -124,7 +124,7 @@ public final class KeyInfoStore {
                             bluetoothLeAdvertiser2.startAdvertising(setting, data, this.advertiseCallback);
                         }
                     } else {
-                        settingBuilder.setAdvertiseMode(1);
+                        settingBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED);
                         data = new AdvertiseData.Builder().setIncludeTxPowerLevel(true).build();
                         this.miFormatActive = false;
                         setting = settingBuilder.build();
