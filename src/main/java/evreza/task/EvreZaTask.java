@@ -177,21 +177,18 @@ public final class EvreZaTask extends EvreZaBaseTask {
         try {
             if ("002F".equals(ByteUtils.toHexString(((CreateKeyRequest) this.request).typeCode))) {
                 EvreZaTaskFactory evreZaTaskFactory = this.builder;
-                byte[] randomBytes = EvreZaTaskFactory.defaultBytes();
                 EvreZaRequest evreZaRequest = this.request;
-                keyId = evreZaTaskFactory.createMiKeyId(randomBytes, ((CreateKeyRequest) evreZaRequest).typeCode, ((CreateKeyRequest) evreZaRequest).vehicleId, true);
+                keyId = evreZaTaskFactory.createMiKeyId(EvreZaTaskFactory.defaultBytes(), ((CreateKeyRequest) evreZaRequest).typeCode, ((CreateKeyRequest) evreZaRequest).vehicleId, true);
                 if (keyId == null) {
                     ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask createVendorKeyId fail, fallback");
                     EvreZaTaskFactory evreZaTaskFactory2 = this.builder;
-                    byte[] randomBytes2 = EvreZaTaskFactory.defaultBytes();
                     EvreZaRequest evreZaRequest2 = this.request;
-                    keyId = evreZaTaskFactory2.createKeyId(randomBytes2, ((CreateKeyRequest) evreZaRequest2).typeCode);
+                    keyId = evreZaTaskFactory2.createKeyId(EvreZaTaskFactory.defaultBytes(), ((CreateKeyRequest) evreZaRequest2).typeCode);
                 }
             } else {
                 EvreZaTaskFactory evreZaTaskFactory3 = this.builder;
-                byte[] randomBytes3 = EvreZaTaskFactory.defaultBytes();
                 EvreZaRequest evreZaRequest3 = this.request;
-                keyId = evreZaTaskFactory3.createKeyId(randomBytes3, ((CreateKeyRequest) evreZaRequest3).typeCode);
+                keyId = evreZaTaskFactory3.createKeyId(EvreZaTaskFactory.defaultBytes(), ((CreateKeyRequest) evreZaRequest3).typeCode);
             }
             if (keyId == null) {
                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask failed to create key id");
@@ -366,21 +363,18 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 byte[] keyId;
                 if ("002F".equals(ByteUtils.toHexString(((ConfirmSharingRequest) this.request).typeCode))) {
                     EvreZaTaskFactory evreZaTaskFactory = this.builder;
-                    byte[] randomBytes = EvreZaTaskFactory.defaultBytes();
                     EvreZaRequest evreZaRequest = this.request;
-                    keyId = evreZaTaskFactory.createMiKeyId(randomBytes, ((ConfirmSharingRequest) evreZaRequest).typeCode, ((ConfirmSharingRequest) evreZaRequest).vehicleId, false);
+                    keyId = evreZaTaskFactory.createMiKeyId(EvreZaTaskFactory.defaultBytes(), ((ConfirmSharingRequest) evreZaRequest).typeCode, ((ConfirmSharingRequest) evreZaRequest).vehicleId, false);
                     if (keyId == null) {
                         ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask createVendorKeyId fail, fallback");
                         EvreZaTaskFactory evreZaTaskFactory2 = this.builder;
-                        byte[] randomBytes2 = EvreZaTaskFactory.defaultBytes();
                         EvreZaRequest evreZaRequest2 = this.request;
-                        keyId = evreZaTaskFactory2.createKeyId(randomBytes2, ((ConfirmSharingRequest) evreZaRequest2).typeCode);
+                        keyId = evreZaTaskFactory2.createKeyId(EvreZaTaskFactory.defaultBytes(), ((ConfirmSharingRequest) evreZaRequest2).typeCode);
                     }
                 } else {
                     EvreZaTaskFactory evreZaTaskFactory3 = this.builder;
-                    byte[] randomBytes3 = EvreZaTaskFactory.defaultBytes();
                     EvreZaRequest evreZaRequest3 = this.request;
-                    keyId = evreZaTaskFactory3.createKeyId(randomBytes3, ((ConfirmSharingRequest) evreZaRequest3).typeCode);
+                    keyId = evreZaTaskFactory3.createKeyId(EvreZaTaskFactory.defaultBytes(), ((ConfirmSharingRequest) evreZaRequest3).typeCode);
                 }
                 if (keyId == null) {
                     ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask failed to create keyId");
