@@ -153,7 +153,7 @@ public final class RkeAuthenticator {
         }
 
         // blocks parse loop
-        List<DataBlock> blksList = (List<DataBlock>) LogHelper.parseTlv(10, frame).blocks;
+        List<DataBlock> blksList = LogHelper.parseTlv(10, frame).blocks;
 
         for (DataBlock blk : blksList) {
             if (ByteUtils.bytesEqual(blk.header, VehicleProtocolConstants.signatureTag)) {
