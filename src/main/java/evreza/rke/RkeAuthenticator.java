@@ -22,13 +22,13 @@ public final class RkeAuthenticator {
     public byte[] challenge;
     public byte[] secret;
 
-    public static byte[] encodeKeyIds(int[] iArr) {
+    public static byte[] encodeKeyIds(int[] keyIds) {
         byte[] header = new byte[3];
         header[0] = 5;
         System.arraycopy(VehicleProtocolConstants.keyIdListTag, 0, header, 1, 2);
 
         byte[] encodedData = null;
-        for (int keyId : iArr) {
+        for (int keyId : keyIds) {
             byte[] prefix = {(byte) 0x80};
             byte[] tlv = ByteUtils.encodeTlv(prefix, ByteUtils.shortToBytes((short) keyId));
 
@@ -53,14 +53,14 @@ public final class RkeAuthenticator {
         return DkmParser.buildFrame((byte) 0x3, (byte) 0x11, finalData);
     }
 
-    public static byte[] encodeKeyRange(int[] iArr, boolean includeTail) {
+    public static byte[] encodeKeyRange(int[] keyIds, boolean includeTail) {
         byte[] header;
         byte[] midPart;
 
-        int start = iArr[0];
-        int end = iArr[0];
+        int start = keyIds[0];
+        int end = keyIds[0];
 
-        for (int key : iArr) {
+        for (int key : keyIds) {
             if (key < start)
                 start = key;
             else if (key > end)
