@@ -112,7 +112,7 @@ public abstract class EvreZaTaskFactory {
             LogHelper.logEncodedBytes(vIn, new StringBuilder("createMiKeyId vehicleId is invalid: "), "ICCOA2_EvreZaTaskBuilder");
             return null;
         }
-        byte[] getVinBytes = new byte[]{vIn[vIn.length - 3], vIn[vIn.length - 2], vIn[vIn.length - 1]};
+        byte[] vinLastBytes = new byte[]{vIn[vIn.length - 3], vIn[vIn.length - 2], vIn[vIn.length - 1]};
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmm", Locale.US);
         byte[] byteTimestamp = ByteUtils.hexToBytes(formatter.format(date));
@@ -122,7 +122,7 @@ public abstract class EvreZaTaskFactory {
         }
         byte keyType = 0x01;
         byte userType = (byte) (isNfc ? 0x10 : 0x20);
-        byte renv = (byte) (userType | keyType);
+        byte userByte = (byte) (userType | keyType);
 
         byte[] randomBytes = new byte[8];
         random.nextBytes(randomBytes);
@@ -137,12 +137,12 @@ public abstract class EvreZaTaskFactory {
                 + " -- "
                 + ByteUtils.toHex(randomBytes);
         ByteUtils.logInfo("ICCOA2_EvreZaTaskBuilder",
-                "createMiKeyId vehicleIdLastBytes=" + ByteUtils.toHex(getVinBytes)
+                "createMiKeyId vehicleIdLastBytes=" + ByteUtils.toHex(vinLastBytes)
                         + ", timeStamp" + ByteUtils.toHex(byteTimestamp)
-                        + ", userByte=" + String.format("%02x", renv & 0xff)
+                        + ", userByte=" + String.format("%02x", userByte & 0xff)
                         + ", infoStr=" + infoStr);
 
-        byte[] encodeKey;
+        byte[] hashLastBytes;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.update(infoStr.getBytes());
@@ -152,13 +152,13 @@ public abstract class EvreZaTaskFactory {
                     "createMiKeyId digest=" + ByteUtils.toHex(digest));
             // 取哈希值最后三个字节
             final int HASH_PREFIX_LEN = 3;
-            encodeKey = ByteUtils.copyRange(digest, digest.length - HASH_PREFIX_LEN, 3);
+            hashLastBytes = ByteUtils.copyRange(digest, digest.length - HASH_PREFIX_LEN, 3);
         } catch (NoSuchAlgorithmException e) {
             ByteUtils.logError("ICCOA2_EvreZaTaskBuilder", "createMiKeyId NoSuchAlgorithmException", e);
             return null;
         }
-        byte[] keyId = ByteUtils.concatFive((typeCertBytes), (getVinBytes), (byteTimestamp),
-                new byte[]{renv}, encodeKey);
+        byte[] keyId = ByteUtils.concatFive((typeCertBytes), (vinLastBytes), (byteTimestamp),
+                new byte[]{userByte}, hashLastBytes);
         ByteUtils.logInfo("ICCOA2_EvreZaTaskBuilder",
                 "createMiKeyId --> keyId : " + ByteUtils.toHex(keyId));
         return keyId;
