@@ -98,7 +98,7 @@ public final class EvreZaService2 extends EvreZaTaskFactory {
             if (ccoaObj.tag.bytes.length <= 0 || ccoaObj.tag.bytes[0] != 0x6F) {
                 continue;
             }
-            byte[] mask = null;
+            byte[] vehicleId = null;
             byte[] keyId = null;
             String keyName = null;
             LocalDateTime startTime = null;
@@ -115,7 +115,7 @@ public final class EvreZaService2 extends EvreZaTaskFactory {
                         keyVersion = ByteUtils.toHex(subObj.value);
                         break;
                     case (byte) 0x83:
-                        mask = subObj.value;
+                        vehicleId = subObj.value;
                         break;
                     case (byte) 0x84: // licenseStartTime
                         startTime = parseGeneralizedTime(subObj.value);
@@ -141,10 +141,10 @@ public final class EvreZaService2 extends EvreZaTaskFactory {
             }
 
             EvreZaData evreZaData = new EvreZaData(
-                    mask, keyId, keyName, startTime, expiredTime, keyVersion, userId, status);
+                    vehicleId, keyId, keyName, startTime, expiredTime, keyVersion, userId, status);
 
             // Add digital key data into list if digital key's KeyId and VehicleOemId are not empty
-            if (keyId != null && keyId.length != 0 && mask != null && mask.length != 0) {
+            if (keyId != null && keyId.length != 0 && vehicleId != null && vehicleId.length != 0) {
                 dkList.add(evreZaData);
             }
         }
