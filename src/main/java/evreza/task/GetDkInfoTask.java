@@ -28,22 +28,22 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
     }
 
     public static ArrayList<EvreZaData> loadCachedKeys(
-            byte[] dk,
-            byte[] mask) {
+            byte[] keyId,
+            byte[] vehicleOemId) {
         DigitalKeyStore cache = DigitalKeyStore.getInstance();
         ArrayList<EvreZaData> dkList = new ArrayList<>();
-        if (dk != null && dk.length != 0) {
+        if (keyId != null && keyId.length != 0) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
-                    "GetDkInfoTask from cache for KeyId=" + ByteUtils.toHex(dk));
-            EvreZaData info = cache.getEvreZaData(ByteUtils.toHex(dk));
+                    "GetDkInfoTask from cache for KeyId=" + ByteUtils.toHex(keyId));
+            EvreZaData info = cache.getEvreZaData(ByteUtils.toHex(keyId));
             if (info != null) {
                 dkList.add(info);
             }
-        } else if (mask != null && mask.length != 0) {
+        } else if (vehicleOemId != null && vehicleOemId.length != 0) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
-                    "GetDkInfoTask from cache for VehicleOemId=" + ByteUtils.toHex(mask));
+                    "GetDkInfoTask from cache for VehicleOemId=" + ByteUtils.toHex(vehicleOemId));
             ArrayList<EvreZaData> evreZaList;
-            if (mask.length != 2) {
+            if (vehicleOemId.length != 2) {
                 evreZaList = null;
             } else {
                 evreZaList = new ArrayList<>();
@@ -51,7 +51,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
                     EvreZaData info = (EvreZaData) entry.getValue();
                     // skip keys in status 5 and keys of other vehicle OEMs
                     if (info != null && info.keyStatus != 5
-                            && Arrays.equals(mask, ByteUtils.copyRange(info.vehicleId, 0, 2))) {
+                            && Arrays.equals(vehicleOemId, ByteUtils.copyRange(info.vehicleId, 0, 2))) {
                         evreZaList.add(info);
                     }
                 }
@@ -78,12 +78,12 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
     public final void run() {
         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "GetDkInfoTask begin");
 
-        final byte[] dk = params.dkData;
-        final byte[] mask = params.dkKey;
+        final byte[] keyId = params.dkData;
+        final byte[] vehicleOemId = params.dkKey;
         if (params.enabled) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
                     "GetDkInfoTask isIgnoreInfoFromApplet");
-            final ArrayList<EvreZaData> dkList = loadCachedKeys(dk, mask);
+            final ArrayList<EvreZaData> dkList = loadCachedKeys(keyId, vehicleOemId);
             result.code = 0;
             result.message = BleConstants.errorMessage(result.code);
             result.data.putParcelableArrayList("data", dkList);
@@ -96,7 +96,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
         if (core.channel.isBusy()) {
             ByteUtils.logDebug("ICCOA2_SEEvreZaTaskBuilder",
                     "GetDkInfoTask secure element channel busy, use cache data");
-            final ArrayList<EvreZaData> dkList = loadCachedKeys(dk, mask);
+            final ArrayList<EvreZaData> dkList = loadCachedKeys(keyId, vehicleOemId);
             result.code = 0;
             result.message = BleConstants.errorMessage(result.code);
             result.data.putParcelableArrayList("data", dkList);
@@ -111,7 +111,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
         if (sw != null && sw.sw == 0x6A82) {
             ByteUtils.logNotice("ICCOA2_SEEvreZaTaskBuilder",
                     "GetDkInfoTask applet not found or get fail, try cache data");
-            ArrayList<EvreZaData> dkList = loadCachedKeys(dk, mask);
+            ArrayList<EvreZaData> dkList = loadCachedKeys(keyId, vehicleOemId);
             result.code = 90001;
             result.message = "SE applet not found or get fail";
             result.data.putParcelableArrayList("data", dkList);
@@ -127,19 +127,19 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
         }
 
         ApduRequest rApduCmd;
-        if (dk != null && dk.length != 0) {
+        if (keyId != null && keyId.length != 0) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
-                    "GetDkInfoTask for KeyId=" + ByteUtils.toHex(dk));
-            TlvEntry dkIdEntry = new TlvEntry(new TlvTag((byte) 0x89), dk);
+                    "GetDkInfoTask for KeyId=" + ByteUtils.toHex(keyId));
+            TlvEntry dkIdEntry = new TlvEntry(new TlvTag((byte) 0x89), keyId);
             ApduCommand cApduCmd = new ApduCommand(-128, 0x01);
             cApduCmd.data = dkIdEntry.encode();
             rApduCmd = cApduCmd.build();
-        } else if (mask != null && mask.length != 0) {
+        } else if (vehicleOemId != null && vehicleOemId.length != 0) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
-                    "GetDkInfoTask for VehicleOemId=" + ByteUtils.toHex(mask));
-            TlvEntry maskEntry = new TlvEntry(new TlvTag(KeyConstants.prefix), mask);
+                    "GetDkInfoTask for VehicleOemId=" + ByteUtils.toHex(vehicleOemId));
+            TlvEntry vehicleOemIdEntry = new TlvEntry(new TlvTag(KeyConstants.prefix), vehicleOemId);
             ApduCommand cApduCmd = new ApduCommand(-128, 0x02);
-            cApduCmd.data = maskEntry.encode();
+            cApduCmd.data = vehicleOemIdEntry.encode();
             rApduCmd = cApduCmd.build();
         } else {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "GetDkInfoTask for ALL");
