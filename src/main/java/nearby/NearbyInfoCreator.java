@@ -31,8 +31,8 @@ import com.xiaomi.evreza.iccoa.EvreZaData;
 public final class NearbyInfoCreator implements Parcelable.Creator {
     public final int type;
 
-    public NearbyInfoCreator(int i) {
-        type = i;
+    public NearbyInfoCreator(int type) {
+        this.type = type;
     }
 
     @Override
@@ -86,13 +86,13 @@ public final class NearbyInfoCreator implements Parcelable.Creator {
                 return new UwbTestAntennaIsolationEvent(parcel);
 
             default:
-                byte[] createByteArray = parcel.createByteArray();
-                byte[] createByteArray2 = parcel.createByteArray();
-                String readString = parcel.readString();
-                String readString2 = parcel.readString();
-                String readString3 = parcel.readString();
-                String readString4 = parcel.readString();
-                return new EvreZaData(createByteArray, createByteArray2, readString, EvreZaData.parseValue(readString2), EvreZaData.parseValue(readString3), readString4, parcel.readInt(), parcel.readInt());
+                byte[] vehicleId = parcel.createByteArray();
+                byte[] keyId = parcel.createByteArray();
+                String keyName = parcel.readString();
+                String startTime = parcel.readString();
+                String endTime = parcel.readString();
+                String protocolVersion = parcel.readString();
+                return new EvreZaData(vehicleId, keyId, keyName, EvreZaData.parseValue(startTime), EvreZaData.parseValue(endTime), protocolVersion, parcel.readInt(), parcel.readInt());
         }
     }
 
