@@ -34,10 +34,10 @@ public class MiuiNearbyScanInfoV2 implements Parcelable {
                 this.deviceAddress = in.readString();
             }
             if (in.readString().equals("serviceUuid")) {
-                this.serviceUuid = (ParcelUuid) in.readParcelable(ParcelUuid.class.getClassLoader());
+                this.serviceUuid = in.readParcelable(ParcelUuid.class.getClassLoader());
             }
             if (in.readString().equals("serviceDataUuid")) {
-                this.serviceDataUuid = (ParcelUuid) in.readParcelable(ParcelUuid.class.getClassLoader());
+                this.serviceDataUuid = in.readParcelable(ParcelUuid.class.getClassLoader());
             }
             if (in.readString().equals("serviceData")) {
                 this.serviceData = in.createByteArray();
