@@ -21,8 +21,8 @@ public final class RkeListManager {
         this.context = context;
     }
 
-    public static boolean enterProprietaryFetch(String str) {
-        RkeListFlow rkeListFlow = tasks.get(str);
+    public static boolean enterProprietaryFetch(String keyId) {
+        RkeListFlow rkeListFlow = tasks.get(keyId);
         if (rkeListFlow == null) {
             return false;
         }
@@ -39,18 +39,18 @@ public final class RkeListManager {
         return false;
     }
 
-    public static boolean enterStandardFetch(String str) {
-        RkeListFlow rkeListFlow = tasks.get(str);
+    public static boolean enterStandardFetch(String keyId) {
+        RkeListFlow rkeListFlow = tasks.get(keyId);
         if (rkeListFlow == null) {
             return false;
         }
         Log.i("DKF-RkeListControlFlow:", "checkAndFetchStandardRke:".concat(LogHelper.stateName(rkeListFlow.state)));
-        boolean z = false;
+        boolean entered = false;
         if (rkeListFlow.state == 3) {
             rkeListFlow.state = 4;
-            z = true;
+            entered = true;
         }
-        return z ? z : rkeListFlow.state == 4;
+        return entered ? entered : rkeListFlow.state == 4;
     }
 
     public static RkeListManager getInstance(Context context) {
@@ -64,18 +64,18 @@ public final class RkeListManager {
         return instance;
     }
 
-    public final void beginFetch(String str) {
-        RkeListFlow rkeListFlow = tasks.get(str);
+    public final void beginFetch(String keyId) {
+        RkeListFlow rkeListFlow = tasks.get(keyId);
         if (rkeListFlow != null) {
             Log.i("DKF-RkeListManager:", "unexpected, unfinished task exsit:".concat(LogHelper.stateName(rkeListFlow.state)));
         }
-        RkeListFlow rkeListFlow2 = new RkeListFlow(this.context);
-        rkeListFlow2.taskId = str;
-        rkeListFlow2.state = 2;
+        RkeListFlow newFlow = new RkeListFlow(this.context);
+        newFlow.taskId = keyId;
+        newFlow.state = 2;
         Log.i("DKF-RkeListControlFlow:", "beginFetchRkeList:");
-        if (rkeListFlow2.isStateReady()) {
-            rkeListFlow2.state = 3;
+        if (newFlow.isStateReady()) {
+            newFlow.state = 3;
         }
-        tasks.put(str, rkeListFlow2);
+        tasks.put(keyId, newFlow);
     }
 }
