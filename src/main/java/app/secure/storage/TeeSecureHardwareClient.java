@@ -27,12 +27,12 @@ public final class TeeSecureHardwareClient implements StorageBackend, ApduChanne
     }
 
     @Override
-    public void setForceNotUsingApplet(boolean debug) {
+    public void setForceNotUsingApplet(boolean force) {
 
     }
 
     @Override
-    public Pair<Integer, byte[]> signAttestation(String s, byte[] bytes, boolean isLc) {
+    public Pair<Integer, byte[]> signAttestation(String keyId, byte[] data, boolean isLc) {
         Log.d("ICCOA2_TEESecureHardwareClient", "not implements");
         return new Pair<>(-1, null);
     }
@@ -44,7 +44,7 @@ public final class TeeSecureHardwareClient implements StorageBackend, ApduChanne
     }
 
     @Override
-    public Pair<Integer, Object> decryptBleDeviceInfo(String s, String s1, String s2, String s3) {
+    public Pair<Integer, Object> decryptBleDeviceInfo(String keyId, String broadcastKey, String irk, String address) {
         Log.d("ICCOA2_TEESecureHardwareClient", "not implements");
         return new Pair<>(-1, null);
     }
