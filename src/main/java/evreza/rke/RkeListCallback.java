@@ -9,8 +9,8 @@ import com.xiaomi.evreza.ccc.api.IEvreZaCallback;
 
 public final class RkeListCallback extends IEvreZaCallback.Stub {
     @Override // com.xiaomi.evreza.ccc.api.IEvreZaCallback
-    public final void onError(int i) {
-        LogHelper.logInt("onError, error code: ", i, "DKF-RkeListManager:");
+    public final void onError(int errorCode) {
+        LogHelper.logInt("onError, error code: ", errorCode, "DKF-RkeListManager:");
     }
 
     @Override // com.xiaomi.evreza.ccc.api.IEvreZaCallback

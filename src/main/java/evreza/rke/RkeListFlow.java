@@ -18,11 +18,11 @@ public final class RkeListFlow {
     }
 
     public final boolean isStateReady() {
-        int i = this.state;
-        if (i == 2) {
+        int state = this.state;
+        if (state == 2) {
             return true;
         }
-        Log.i("DKF-RkeListControlFlow:", "wrong state, return! ".concat(LogHelper.stateName(i)));
+        Log.i("DKF-RkeListControlFlow:", "wrong state, return! ".concat(LogHelper.stateName(state)));
         return false;
     }
 }
