@@ -33,11 +33,10 @@ public final class NearbyScanCallback extends app.nearby.DiscoveryListener {
         }
         if (carId.startsWith("CCC")) {
             Context context = this.api.context;
-            String carIdValue = miuiNearbyScanInfoV2.carId;
             Intent intent = new Intent(context, BleMonitorService.class);
             intent.setAction("com.xiaomi.evreza.ccc.R3.BleBroadcastReceiver");
             intent.putExtra("ScanResult", scanResult);
-            intent.putExtra("setCarId", carIdValue);
+            intent.putExtra("setCarId", carId);
             context.startService(intent);
             return;
         }
