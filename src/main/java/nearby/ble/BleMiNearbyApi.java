@@ -262,8 +262,7 @@ public final class BleMiNearbyApi {
         }
         util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateConnectionStatus keyId = " + keyId + ", isConnected = " + isConnected);
         if (!isConnected && removed && BleConstants.isSpecialKeyId(keyId)) {
-            DigitalKeyStore evreZaStore2 = DigitalKeyStore.getInstance();
-            BleDeviceInfo rangingConfig = evreZaStore2.getBleDeviceInfo(keyId);
+            BleDeviceInfo rangingConfig = DigitalKeyStore.getInstance().getBleDeviceInfo(keyId);
             if (rangingConfig != null) {
                 String address = rangingConfig.publicAddress;
                 try {
