@@ -262,9 +262,9 @@ public final class BleMiNearbyApi {
         }
         util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateConnectionStatus keyId = " + keyId + ", isConnected = " + isConnected);
         if (!isConnected && removed && BleConstants.isSpecialKeyId(keyId)) {
-            BleDeviceInfo rangingConfig = DigitalKeyStore.getInstance().getBleDeviceInfo(keyId);
-            if (rangingConfig != null) {
-                String address = rangingConfig.publicAddress;
+            BleDeviceInfo deviceInfo = DigitalKeyStore.getInstance().getBleDeviceInfo(keyId);
+            if (deviceInfo != null) {
+                String address = deviceInfo.publicAddress;
                 try {
                     util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateConnectionStatus disconnect fake mi scanResult keyId:" + keyId + ", address:" + address);
                     BluetoothDevice remoteDevice;
@@ -350,9 +350,9 @@ public final class BleMiNearbyApi {
             ArrayMap map = evreZaStore.getBleDeviceInfoMap();
             ArrayList<BleDeviceInfo> activeInfoList = new ArrayList<>();
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                BleDeviceInfo rangingConfig = (BleDeviceInfo) entry.getValue();
-                if (rangingConfig.autoConnect) {
-                    activeInfoList.add(rangingConfig);
+                BleDeviceInfo deviceInfo = (BleDeviceInfo) entry.getValue();
+                if (deviceInfo.autoConnect) {
+                    activeInfoList.add(deviceInfo);
                 }
             }
             util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig activeInfoList size=" + activeInfoList.size());
