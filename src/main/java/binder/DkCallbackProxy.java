@@ -5,8 +5,8 @@ import android.os.IBinder;
 public final class DkCallbackProxy implements DkCallback {
     public final IBinder remote;
 
-    public DkCallbackProxy(IBinder iBinder) {
-        this.remote = iBinder;
+    public DkCallbackProxy(IBinder remote) {
+        this.remote = remote;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.os.IBinder;
 public final class DkServiceProxy implements DkServiceInterface {
     public final IBinder remote;
 
-    public DkServiceProxy(IBinder iBinder) {
-        this.remote = iBinder;
+    public DkServiceProxy(IBinder remote) {
+        this.remote = remote;
     }
 
     @Override
