@@ -176,19 +176,14 @@ public final class EvreZaTask extends EvreZaBaseTask {
         boolean holdsBusyCount = false;
         try {
             if ("002F".equals(ByteUtils.toHexString(((CreateKeyRequest) this.request).typeCode))) {
-                EvreZaTaskFactory evreZaTaskFactory = this.builder;
                 EvreZaRequest evreZaRequest = this.request;
-                keyId = evreZaTaskFactory.createMiKeyId(EvreZaTaskFactory.defaultBytes(), ((CreateKeyRequest) evreZaRequest).typeCode, ((CreateKeyRequest) evreZaRequest).vehicleId, true);
+                keyId = this.builder.createMiKeyId(EvreZaTaskFactory.defaultBytes(), ((CreateKeyRequest) evreZaRequest).typeCode, ((CreateKeyRequest) evreZaRequest).vehicleId, true);
                 if (keyId == null) {
                     ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask createVendorKeyId fail, fallback");
-                    EvreZaTaskFactory evreZaTaskFactory2 = this.builder;
-                    EvreZaRequest evreZaRequest2 = this.request;
-                    keyId = evreZaTaskFactory2.createKeyId(EvreZaTaskFactory.defaultBytes(), ((CreateKeyRequest) evreZaRequest2).typeCode);
+                    keyId = this.builder.createKeyId(EvreZaTaskFactory.defaultBytes(), ((CreateKeyRequest) this.request).typeCode);
                 }
             } else {
-                EvreZaTaskFactory evreZaTaskFactory3 = this.builder;
-                EvreZaRequest evreZaRequest3 = this.request;
-                keyId = evreZaTaskFactory3.createKeyId(EvreZaTaskFactory.defaultBytes(), ((CreateKeyRequest) evreZaRequest3).typeCode);
+                keyId = this.builder.createKeyId(EvreZaTaskFactory.defaultBytes(), ((CreateKeyRequest) this.request).typeCode);
             }
             if (keyId == null) {
                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask failed to create key id");
@@ -362,19 +357,14 @@ public final class EvreZaTask extends EvreZaBaseTask {
             try {
                 byte[] keyId;
                 if ("002F".equals(ByteUtils.toHexString(((ConfirmSharingRequest) this.request).typeCode))) {
-                    EvreZaTaskFactory evreZaTaskFactory = this.builder;
                     EvreZaRequest evreZaRequest = this.request;
-                    keyId = evreZaTaskFactory.createMiKeyId(EvreZaTaskFactory.defaultBytes(), ((ConfirmSharingRequest) evreZaRequest).typeCode, ((ConfirmSharingRequest) evreZaRequest).vehicleId, false);
+                    keyId = this.builder.createMiKeyId(EvreZaTaskFactory.defaultBytes(), ((ConfirmSharingRequest) evreZaRequest).typeCode, ((ConfirmSharingRequest) evreZaRequest).vehicleId, false);
                     if (keyId == null) {
                         ByteUtils.logWarn("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask createVendorKeyId fail, fallback");
-                        EvreZaTaskFactory evreZaTaskFactory2 = this.builder;
-                        EvreZaRequest evreZaRequest2 = this.request;
-                        keyId = evreZaTaskFactory2.createKeyId(EvreZaTaskFactory.defaultBytes(), ((ConfirmSharingRequest) evreZaRequest2).typeCode);
+                        keyId = this.builder.createKeyId(EvreZaTaskFactory.defaultBytes(), ((ConfirmSharingRequest) this.request).typeCode);
                     }
                 } else {
-                    EvreZaTaskFactory evreZaTaskFactory3 = this.builder;
-                    EvreZaRequest evreZaRequest3 = this.request;
-                    keyId = evreZaTaskFactory3.createKeyId(EvreZaTaskFactory.defaultBytes(), ((ConfirmSharingRequest) evreZaRequest3).typeCode);
+                    keyId = this.builder.createKeyId(EvreZaTaskFactory.defaultBytes(), ((ConfirmSharingRequest) this.request).typeCode);
                 }
                 if (keyId == null) {
                     ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask failed to create keyId");
