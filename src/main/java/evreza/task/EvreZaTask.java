@@ -214,23 +214,23 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 }
                 holdsBusyCount = false;
                 if (this.result.code == 0) {
-                    EvreZaData createEvreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
+                    EvreZaData evreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
                     Bundle responseData = this.result.data;
                     responseData.putString("keyId", hexString);
                     responseData.putString("friendlyName", ((CreateKeyRequest) this.request).friendlyName);
-                    if (createEvreZaData != null) {
-                        if (!Arrays.equals(((CreateKeyRequest) this.request).vehicleId, createEvreZaData.vehicleId)) {
+                    if (evreZaData != null) {
+                        if (!Arrays.equals(((CreateKeyRequest) this.request).vehicleId, evreZaData.vehicleId)) {
                             ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask vehicleId not match !!!");
                         }
-                        if (!Arrays.equals(keyId, createEvreZaData.keyId)) {
+                        if (!Arrays.equals(keyId, evreZaData.keyId)) {
                             ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask keyId not match !!!");
                         }
                     } else {
                         ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask got evreZaData fail, use fake data to finish");
                         LocalDateTime localDateTime = ZonedDateTime.ofInstant(Instant.now(), ZoneId.systemDefault()).toLocalDateTime();
-                        createEvreZaData = new EvreZaData(((CreateKeyRequest) this.request).vehicleId, keyId, ((CreateKeyRequest) this.request).friendlyName, localDateTime, localDateTime.plusYears(1L), "FFFFFFFF", 1, 2);
+                        evreZaData = new EvreZaData(((CreateKeyRequest) this.request).vehicleId, keyId, ((CreateKeyRequest) this.request).friendlyName, localDateTime, localDateTime.plusYears(1L), "FFFFFFFF", 1, 2);
                     }
-                    responseData.putParcelable("dkdata", createEvreZaData);
+                    responseData.putParcelable("dkdata", evreZaData);
                 } else if (BleConstants.isSpecialKeyId(hexString)) {
                     EventReporter.getInstance().report(20002, hexString, "CREATEKEY", "owner tsm code=" + this.result.code, ByteUtils.toHexString(((CreateKeyRequest) this.request).vehicleId));
                 }
@@ -396,20 +396,20 @@ public final class EvreZaTask extends EvreZaBaseTask {
                     holdsBusyCount = false;
                     this.result.data.putString("keyId", hexString);
                     if (this.result.code == 0) {
-                        EvreZaData createEvreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
-                        if (createEvreZaData != null) {
-                            if (!Arrays.equals(((ConfirmSharingRequest) this.request).vehicleId, createEvreZaData.vehicleId)) {
+                        EvreZaData evreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
+                        if (evreZaData != null) {
+                            if (!Arrays.equals(((ConfirmSharingRequest) this.request).vehicleId, evreZaData.vehicleId)) {
                                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask vehicleId not match !!!");
                             }
-                            if (!Arrays.equals(keyId, createEvreZaData.keyId)) {
+                            if (!Arrays.equals(keyId, evreZaData.keyId)) {
                                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask keyId not match !!!");
                             }
                         } else {
                             ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask got evreZaData fail, use fake data to finish");
                             LocalDateTime localDateTime = ZonedDateTime.ofInstant(Instant.now(), ZoneId.systemDefault()).toLocalDateTime();
-                            createEvreZaData = new EvreZaData(((ConfirmSharingRequest) this.request).vehicleId, keyId, ((ConfirmSharingRequest) this.request).friendlyName, localDateTime, localDateTime.plusYears(1L), "FFFFFFFF", 2, 2);
+                            evreZaData = new EvreZaData(((ConfirmSharingRequest) this.request).vehicleId, keyId, ((ConfirmSharingRequest) this.request).friendlyName, localDateTime, localDateTime.plusYears(1L), "FFFFFFFF", 2, 2);
                         }
-                        this.result.data.putParcelable("dkdata", createEvreZaData);
+                        this.result.data.putParcelable("dkdata", evreZaData);
                     } else if (BleConstants.isSpecialKeyId(hexString)) {
                         EventReporter.getInstance().report(20002, hexString, "CREATEKEY", "friend tsm code=" + this.result.code, ByteUtils.toHexString(((ConfirmSharingRequest) this.request).vehicleId));
                     }
