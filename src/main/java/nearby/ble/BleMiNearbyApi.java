@@ -9,7 +9,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Build;
@@ -97,7 +96,7 @@ public final class BleMiNearbyApi {
                 boolean allowed = false;
                 MailboxInfoStore mailboxStore = evreZaStore.pullAliveIdPrefs;
                 if (mailboxStore != null) {
-                    if (((SharedPreferences) mailboxStore.prefs).contains(mailboxStore.key(pullAliveId))) {
+                    if (mailboxStore.prefs.contains(mailboxStore.key(pullAliveId))) {
                         allowed = true;
                     }
                 }
@@ -115,14 +114,14 @@ public final class BleMiNearbyApi {
 
     public final boolean waitForSdkReady() {
         synchronized (this.sdkStateLock) {
-            int i = this.sdkState;
-            if (i == 2) {
+            int state = this.sdkState;
+            if (state == 2) {
                 return false;
             }
-            if (i == 0) {
+            if (state == 0) {
                 return true;
             }
-            if (i == 1) {
+            if (state == 1) {
                 try {
                     this.sdkStateLock.wait(1000);
                 } catch (InterruptedException ignored) {
@@ -140,9 +139,9 @@ public final class BleMiNearbyApi {
                         Uri.parse("content://com.android.bluetooth.ble.app.headsetdata.provider"),
                         "isSupportRpaScan", null, null);
                 if (bundle != null) {
-                    int i = bundle.getInt("isSupportRpaScan");
-                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus isSupportRpaScan=" + i);
-                    this.rpaScanSupported = (i == 1);
+                    int rpaScanFlag = bundle.getInt("isSupportRpaScan");
+                    util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus isSupportRpaScan=" + rpaScanFlag);
+                    this.rpaScanSupported = (rpaScanFlag == 1);
                 } else {
                     util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "refreshNearbyRpaAddressScanSupportStatus isSupportRpaScan bundle null, not supported");
                 }
@@ -232,7 +231,7 @@ public final class BleMiNearbyApi {
             boolean allConnected;
             synchronized (this.configLock) {
                 allConnected = true;
-                for (String configUuid : (ArrayList<String>) this.configUuids) {
+                for (String configUuid : this.configUuids) {
                     if (!this.connectedIds.contains(configUuid.substring(5))) {
                         allConnected = false;
                         break;
@@ -249,7 +248,7 @@ public final class BleMiNearbyApi {
         boolean exists = false;
         MailboxInfoStore mailboxStore = evreZaStore.pullAliveIdPrefs;
         if (mailboxStore != null) {
-            if (((SharedPreferences) mailboxStore.prefs).contains(mailboxStore.key(nearbyScanId))) {
+            if (mailboxStore.prefs.contains(mailboxStore.key(nearbyScanId))) {
                 exists = true;
             }
         }
@@ -263,10 +262,9 @@ public final class BleMiNearbyApi {
         }
         util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateConnectionStatus keyId = " + keyId + ", isConnected = " + isConnected);
         if (!isConnected && removed && BleConstants.isSpecialKeyId(keyId)) {
-            DigitalKeyStore evreZaStore2 = DigitalKeyStore.getInstance();
-            BleDeviceInfo rangingConfig = evreZaStore2.getBleDeviceInfo(keyId);
-            if (rangingConfig != null) {
-                String address = rangingConfig.publicAddress;
+            BleDeviceInfo deviceInfo = DigitalKeyStore.getInstance().getBleDeviceInfo(keyId);
+            if (deviceInfo != null) {
+                String address = deviceInfo.publicAddress;
                 try {
                     util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateConnectionStatus disconnect fake mi scanResult keyId:" + keyId + ", address:" + address);
                     BluetoothDevice remoteDevice;
@@ -352,9 +350,9 @@ public final class BleMiNearbyApi {
             ArrayMap map = evreZaStore.getBleDeviceInfoMap();
             ArrayList<BleDeviceInfo> activeInfoList = new ArrayList<>();
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                BleDeviceInfo rangingConfig = (BleDeviceInfo) entry.getValue();
-                if (rangingConfig.autoConnect) {
-                    activeInfoList.add(rangingConfig);
+                BleDeviceInfo deviceInfo = (BleDeviceInfo) entry.getValue();
+                if (deviceInfo.autoConnect) {
+                    activeInfoList.add(deviceInfo);
                 }
             }
             util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig activeInfoList size=" + activeInfoList.size());
@@ -365,16 +363,16 @@ public final class BleMiNearbyApi {
             Collections.sort(activeInfoList, Comparator.comparingLong((BleDeviceInfo i) -> i.updateTime).reversed());
             BluetoothAdapter bluetoothAdapter = this.bluetoothManager.getAdapter();
             int setCount = 0;
-            for (Object info : activeInfoList) {
+            for (BleDeviceInfo info : activeInfoList) {
                 // At most four nearby scan configs are registered
                 if (setCount == 4) {
                     util.ByteUtils.info("ICCOA2_BleMiNearbyApi", "updateScanConfig setNearbyScanConfig count max, ignore info : " + info);
                 } else {
-                    String pullAliveId = "FCD1_" + ((BleDeviceInfo) info).keyId;
+                    String pullAliveId = "FCD1_" + info.keyId;
                     int ret;
-                    if (!TextUtils.isEmpty(((BleDeviceInfo) info).publicAddress)) {
-                        ret = this.sdkHandle.setNearbyScanConfigForCar(((BleDeviceInfo) info).publicAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
-                    } else if (TextUtils.isEmpty(((BleDeviceInfo) info).bondedAddress)) {
+                    if (!TextUtils.isEmpty(info.publicAddress)) {
+                        ret = this.sdkHandle.setNearbyScanConfigForCar(info.publicAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
+                    } else if (TextUtils.isEmpty(info.bondedAddress)) {
                         ret = this.sdkHandle.setNearbyScanConfig(new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
                         if (ret == 0) {
                             this.hasScanConfig = true;
@@ -390,8 +388,8 @@ public final class BleMiNearbyApi {
                                 this.configUuids.add(pullAliveId);
                             }
                         }
-                    } else if (bluetoothAdapter.getRemoteDevice(((BleDeviceInfo) info).bondedAddress).getBondState() == 12) {
-                        ret = this.sdkHandle.setNearbyScanConfigForCar(((BleDeviceInfo) info).bondedAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
+                    } else if (bluetoothAdapter.getRemoteDevice(info.bondedAddress).getBondState() == BluetoothDevice.BOND_BONDED) {
+                        ret = this.sdkHandle.setNearbyScanConfigForCar(info.bondedAddress, new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
                     } else {
                         ret = this.sdkHandle.setNearbyScanConfig(new ParcelUuid(BleConstants.serviceUuid), pullAliveId);
                         if (ret == 0) {
@@ -465,11 +463,11 @@ public final class BleMiNearbyApi {
                 util.ByteUtils.debug("ICCOA2_BleMiNearbyApi", "updateScreenState trigger MSG_RESET_TIMES_OF_NOTIFY now");
                 this.lastResetTime = SystemClock.elapsedRealtime();
                 synchronized (this.configLock) {
-                    for (Object configUuid : this.configUuids) {
-                        this.sdkHandle.notifyConnectionStatus(0, (String) configUuid);
+                    for (String configUuid : this.configUuids) {
+                        this.sdkHandle.notifyConnectionStatus(0, configUuid);
                         synchronized (this.connectedLock) {
-                            if (this.connectedIds.contains(((String) configUuid).substring(5))) {
-                                this.sdkHandle.notifyConnectionStatus(1, (String) configUuid);
+                            if (this.connectedIds.contains(configUuid.substring(5))) {
+                                this.sdkHandle.notifyConnectionStatus(1, configUuid);
                             }
                         }
                     }

@@ -27,22 +27,21 @@ public final class NearbyScanCallback extends app.nearby.DiscoveryListener {
 
     @Override
     public final void onDeviceFound(ScanResult scanResult, MiuiNearbyScanInfoV2 miuiNearbyScanInfoV2) {
-        String str = miuiNearbyScanInfoV2.carId;
-        if (str == null) {
+        String carId = miuiNearbyScanInfoV2.carId;
+        if (carId == null) {
             return;
         }
-        if (str.startsWith("CCC")) {
+        if (carId.startsWith("CCC")) {
             Context context = this.api.context;
-            String carIdValue = miuiNearbyScanInfoV2.carId;
             Intent intent = new Intent(context, BleMonitorService.class);
             intent.setAction("com.xiaomi.evreza.ccc.R3.BleBroadcastReceiver");
             intent.putExtra("ScanResult", scanResult);
-            intent.putExtra("setCarId", carIdValue);
+            intent.putExtra("setCarId", carId);
             context.startService(intent);
             return;
         }
-        if (this.api.isUnknownPullAliveId(str)) {
-            util.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "onDeviceFound clear unknown pullAliveId :" + str);
+        if (this.api.isUnknownPullAliveId(carId)) {
+            util.ByteUtils.warn("ICCOA2_BleMiNearbyApi", "onDeviceFound clear unknown pullAliveId :" + carId);
             return;
         }
         ScanRecord scanRecord = scanResult.getScanRecord();
