@@ -24,30 +24,30 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class EvreZaTask extends EvreZaBaseTask {
-    public final EvreZaService2 builder;
+    public final SEEvreZaTaskBuilder builder;
     public final int kind;
     public final EvreZaRequest request;
     public final ReentrantLock lock = new ReentrantLock();
 
-    public EvreZaTask(EvreZaService2 builder, ConfirmSharingRequest confirmSharingRequest) {
+    public EvreZaTask(SEEvreZaTaskBuilder builder, ConfirmSharingRequest confirmSharingRequest) {
         this.kind = 0;
         this.builder = builder;
         this.request = confirmSharingRequest;
     }
 
-    public EvreZaTask(EvreZaService2 builder, CreateKeyRequest createKeyRequest) {
+    public EvreZaTask(SEEvreZaTaskBuilder builder, CreateKeyRequest createKeyRequest) {
         this.kind = 1;
         this.builder = builder;
         this.request = createKeyRequest;
     }
 
-    public EvreZaTask(EvreZaService2 builder, ReportStatusRequest reportStatusRequest) {
+    public EvreZaTask(SEEvreZaTaskBuilder builder, ReportStatusRequest reportStatusRequest) {
         this.kind = 2;
         this.builder = builder;
         this.request = reportStatusRequest;
     }
 
-    public EvreZaTask(EvreZaService2 builder, ShareKeyRequest shareKeyRequest) {
+    public EvreZaTask(SEEvreZaTaskBuilder builder, ShareKeyRequest shareKeyRequest) {
         this.kind = 3;
         this.builder = builder;
         this.request = shareKeyRequest;
@@ -90,7 +90,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
             TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 2);
             synchronized (this.builder.channelLock) {
                 holdsBusyCount = true;
-                EvreZaService2 evreZaService2 = this.builder;
+                SEEvreZaTaskBuilder evreZaService2 = this.builder;
                 int i = evreZaService2.busyCount + 1;
                 evreZaService2.busyCount = i;
                 if (i == 1) {
@@ -109,8 +109,8 @@ public final class EvreZaTask extends EvreZaBaseTask {
             tsmClient.shareEvreZa(hexString, ownerId, recipientId, keyName, permission, expiry, extraData, tsmCallback);
             if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                 synchronized (this.builder.channelLock) {
-                    EvreZaService2.decrementBusy(this.builder);
-                    EvreZaService2 evreZaService22 = this.builder;
+                    SEEvreZaTaskBuilder.decrementBusy(this.builder);
+                    SEEvreZaTaskBuilder evreZaService22 = this.builder;
                     if (evreZaService22.busyCount == 0) {
                         evreZaService22.channel.setForceNotUsingApplet(false);
                     }
@@ -130,8 +130,8 @@ public final class EvreZaTask extends EvreZaBaseTask {
             this.lock.unlock();
             synchronized (this.builder.channelLock) {
                 if (holdsBusyCount) {
-                    EvreZaService2.decrementBusy(this.builder);
-                    EvreZaService2 evreZaService23 = this.builder;
+                    SEEvreZaTaskBuilder.decrementBusy(this.builder);
+                    SEEvreZaTaskBuilder evreZaService23 = this.builder;
                     if (evreZaService23.busyCount == 0) {
                         evreZaService23.channel.setForceNotUsingApplet(false);
                     }
@@ -196,7 +196,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
             TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 1);
             synchronized (this.builder.channelLock) {
                 holdsBusyCount = true;
-                EvreZaService2 evreZaService2 = this.builder;
+                SEEvreZaTaskBuilder evreZaService2 = this.builder;
                 int i = evreZaService2.busyCount + 1;
                 evreZaService2.busyCount = i;
                 if (i == 1) {
@@ -206,15 +206,15 @@ public final class EvreZaTask extends EvreZaBaseTask {
             this.builder.context.activateEvreZa(hexString, ((CreateKeyRequest) this.request).sessionId, ((CreateKeyRequest) this.request).friendlyName, ((CreateKeyRequest) this.request).ownerId, ((CreateKeyRequest) this.request).deviceName, ((CreateKeyRequest) this.request).vehicleId, tsmCallback);
             if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                 synchronized (this.builder.channelLock) {
-                    EvreZaService2.decrementBusy(this.builder);
-                    EvreZaService2 evreZaService22 = this.builder;
+                    SEEvreZaTaskBuilder.decrementBusy(this.builder);
+                    SEEvreZaTaskBuilder evreZaService22 = this.builder;
                     if (evreZaService22.busyCount == 0) {
                         evreZaService22.channel.setForceNotUsingApplet(false);
                     }
                 }
                 holdsBusyCount = false;
                 if (this.result.code == 0) {
-                    EvreZaData evreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
+                    EvreZaData evreZaData = SEEvreZaTaskBuilder.getEvreZaData(this.builder, keyId);
                     Bundle responseData = this.result.data;
                     responseData.putString("keyId", hexString);
                     responseData.putString("friendlyName", ((CreateKeyRequest) this.request).friendlyName);
@@ -248,8 +248,8 @@ public final class EvreZaTask extends EvreZaBaseTask {
             this.lock.unlock();
             synchronized (this.builder.channelLock) {
                 if (holdsBusyCount) {
-                    EvreZaService2.decrementBusy(this.builder);
-                    EvreZaService2 evreZaService23 = this.builder;
+                    SEEvreZaTaskBuilder.decrementBusy(this.builder);
+                    SEEvreZaTaskBuilder evreZaService23 = this.builder;
                     if (evreZaService23.busyCount == 0) {
                         evreZaService23.channel.setForceNotUsingApplet(false);
                     }
@@ -281,7 +281,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 TlvEntry tlvEntry = new TlvEntry(new TlvTag((byte) 94), new byte[]{3});
                 TlvEntry tlvEntry2 = new TlvEntry(new TlvTag((byte) -119), requestBase.statusData);
                 TlvEntry tlvEntry3 = new TlvEntry(new TlvTag((byte) 117), ByteUtils.concat(tlvEntry.encode(), tlvEntry2.encode()));
-                byte[] paddedMarker = ByteUtils.concat(EvreZaService2.MARKER_BYTES, new byte[16]);
+                byte[] paddedMarker = ByteUtils.concat(SEEvreZaTaskBuilder.MARKER_BYTES, new byte[16]);
                 byte[] attestationData = ByteUtils.concat(tlvEntry3.encode(), paddedMarker);
                 Pair<Integer, byte[]> signAttestation = this.builder.channel.signAttestation(ByteUtils.toHexString(requestBase.statusData), attestationData, false);
                 // retry signing up to three times while the applet answers 20001
@@ -377,7 +377,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 1);
                 synchronized (this.builder.channelLock) {
                     holdsBusyCount = true;
-                    EvreZaService2 evreZaService2 = this.builder;
+                    SEEvreZaTaskBuilder evreZaService2 = this.builder;
                     int i2 = evreZaService2.busyCount + 1;
                     evreZaService2.busyCount = i2;
                     if (i2 == 1) {
@@ -387,8 +387,8 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 this.builder.context.provisionEvreZa(hexString, ((ConfirmSharingRequest) this.request).sessionId, ((ConfirmSharingRequest) this.request).friendlyName, ((ConfirmSharingRequest) this.request).ownerId, ((ConfirmSharingRequest) this.request).recipientId, ((ConfirmSharingRequest) this.request).deviceName, ((ConfirmSharingRequest) this.request).vehicleId, ((ConfirmSharingRequest) this.request).extras != null ? ((ConfirmSharingRequest) this.request).extras.getString("extraData") : null, tsmCallback);
                 if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                     synchronized (this.builder.channelLock) {
-                        EvreZaService2.decrementBusy(this.builder);
-                        EvreZaService2 evreZaService22 = this.builder;
+                        SEEvreZaTaskBuilder.decrementBusy(this.builder);
+                        SEEvreZaTaskBuilder evreZaService22 = this.builder;
                         if (evreZaService22.busyCount == 0) {
                             evreZaService22.channel.setForceNotUsingApplet(false);
                         }
@@ -396,7 +396,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                     holdsBusyCount = false;
                     this.result.data.putString("keyId", hexString);
                     if (this.result.code == 0) {
-                        EvreZaData evreZaData = EvreZaService2.getEvreZaData(this.builder, keyId);
+                        EvreZaData evreZaData = SEEvreZaTaskBuilder.getEvreZaData(this.builder, keyId);
                         if (evreZaData != null) {
                             if (!Arrays.equals(((ConfirmSharingRequest) this.request).vehicleId, evreZaData.vehicleId)) {
                                 ByteUtils.logError("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask vehicleId not match !!!");
@@ -427,8 +427,8 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 this.lock.unlock();
                 synchronized (this.builder.channelLock) {
                     if (holdsBusyCount) {
-                        EvreZaService2.decrementBusy(this.builder);
-                        EvreZaService2 evreZaService23 = this.builder;
+                        SEEvreZaTaskBuilder.decrementBusy(this.builder);
+                        SEEvreZaTaskBuilder evreZaService23 = this.builder;
                         if (evreZaService23.busyCount == 0) {
                             evreZaService23.channel.setForceNotUsingApplet(false);
                         }

@@ -19,10 +19,10 @@ import java.util.Map;
 import java.util.Set;
 
 public final class GetDkInfoTask extends EvreZaBaseTask {
-    public final EvreZaService2 owner;
+    public final SEEvreZaTaskBuilder owner;
     public final DkInfoRequest params;
 
-    public GetDkInfoTask(EvreZaService2 owner, DkInfoRequest params) {
+    public GetDkInfoTask(SEEvreZaTaskBuilder owner, DkInfoRequest params) {
         this.owner = owner;
         this.params = params;
     }
@@ -92,7 +92,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
             return;
         }
 
-        EvreZaService2 core = owner;
+        SEEvreZaTaskBuilder core = owner;
         if (core.channel.isBusy()) {
             ByteUtils.logDebug("ICCOA2_SEEvreZaTaskBuilder",
                     "GetDkInfoTask secure element channel busy, use cache data");
@@ -172,7 +172,7 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
             return;
         }
 
-        ArrayList<EvreZaData> dkList = EvreZaService2.parseResponse(sw.data());
+        ArrayList<EvreZaData> dkList = SEEvreZaTaskBuilder.parseResponse(sw.data());
         result.code = 0;
         result.message = BleConstants.errorMessage(result.code);
         result.data.putParcelableArrayList("data", dkList);

@@ -27,7 +27,7 @@ import app.task.CallbackRunnable;
 import util.ByteUtils;
 import evreza.task.EvreZaTaskFactory;
 import evreza.task.DkMessageHandler;
-import evreza.task.EvreZaService2;
+import evreza.task.SEEvreZaTaskBuilder;
 import evreza.task.ReportStatusRequest;
 import app.uwb.LogHelper;
 import store.DigitalKeyStore;
@@ -62,7 +62,7 @@ public final class EvreZaManager {
         executor = Executors.newFixedThreadPool(4);
         this.tsmProxy = new TsmClient(context, handler);
         if (ApduConfig.getInstance().ready) {
-            factory = new EvreZaService2(apduChannel, this.tsmProxy);
+            factory = new SEEvreZaTaskBuilder(apduChannel, this.tsmProxy);
         } else {
             factory = new DkMessageHandler(apduChannel, this.tsmProxy);
         }

@@ -27,17 +27,17 @@ import java.util.SimpleTimeZone;
 /**
  * digital key service
  */
-public final class EvreZaService2 extends EvreZaTaskFactory {
+public final class SEEvreZaTaskBuilder extends EvreZaTaskFactory {
     public static final byte[] MARKER_BYTES = new byte[]{(byte) 0x9D, 0x10};
 
     public final Object channelLock = new Object();
     public int busyCount = 0;
 
-    public EvreZaService2(ApduChannel channel, TsmClient context) {
+    public SEEvreZaTaskBuilder(ApduChannel channel, TsmClient context) {
         super(channel, context);
     }
 
-    public static void decrementBusy(EvreZaService2 owner) {
+    public static void decrementBusy(SEEvreZaTaskBuilder owner) {
         owner.busyCount--;
     }
 
@@ -48,7 +48,7 @@ public final class EvreZaService2 extends EvreZaTaskFactory {
      * @param dk           digital key id (digital key data id)
      * @return digital key data
      */
-    public static EvreZaData getEvreZaData(EvreZaService2 ownerService, byte[] dk) {
+    public static EvreZaData getEvreZaData(SEEvreZaTaskBuilder ownerService, byte[] dk) {
         int status = ownerService.tryOpenChannel();
         for (int retryTimes = 0; status == 20001 && retryTimes < 3; ) {
             ByteUtils.logDebug("ICCOA2_SEEvreZaTaskBuilder",
