@@ -30,7 +30,7 @@ public final class KeyInfoStore {
 
     public boolean miFormatActive = false;
 
-    public int rangeKeyCount = 0;
+    public int specialKeyCount = 0;
 
     public KeyInfoStore(Context context) {
         BluetoothManager btManager = (BluetoothManager) context.getSystemService("bluetooth");
@@ -48,7 +48,7 @@ public final class KeyInfoStore {
             ByteUtils.logInfo("ICCOA2_BleAdvertiserForRange", "addRangeKey keyId=" + keyId);
             this.rangeKeys.add(keyId);
             if (BleConstants.isSpecialKeyId(keyId)) {
-                this.rangeKeyCount++;
+                this.specialKeyCount++;
             }
             updateAdvertising();
         }
@@ -59,7 +59,7 @@ public final class KeyInfoStore {
             if (this.rangeKeys.remove(keyId)) {
                 ByteUtils.logInfo("ICCOA2_BleAdvertiserForRange", "removeRangeKey keyId=" + keyId);
                 if (BleConstants.isSpecialKeyId(keyId)) {
-                    this.rangeKeyCount--;
+                    this.specialKeyCount--;
                 }
             } else {
                 ByteUtils.logWarn("ICCOA2_BleAdvertiserForRange", "removeRangeKey do not contains keyId=" + keyId);
@@ -81,7 +81,7 @@ public final class KeyInfoStore {
             AdvertiseData data;
             if (advNeeded) {
                 AdvertiseCallback advertiseCallback = this.advertiseCallback;
-                if (advertiseCallback != null && (this.rangeKeyCount > 0) != this.miFormatActive) {
+                if (advertiseCallback != null && (this.specialKeyCount > 0) != this.miFormatActive) {
                     BluetoothLeAdvertiser bluetoothLeAdvertiser = this.bluetoothAdapter.getBluetoothLeAdvertiser();
                     if (bluetoothLeAdvertiser == null) {
                         ByteUtils.logWarn("ICCOA2_BleAdvertiserForRange", "updateAdvState stopAdvertising for change to mi format broadcast, but no BluetoothLeAdvertiser");
@@ -104,7 +104,7 @@ public final class KeyInfoStore {
                     }
                     this.advertiseCallback = new RangeAdvertiseCallback(this);
                     AdvertiseSettings.Builder settingBuilder = new AdvertiseSettings.Builder().setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).setConnectable(false).setTimeout(0);
-                    if (this.rangeKeyCount > 0) {
+                    if (this.specialKeyCount > 0) {
                         miExtraBleValue = DigitalKeyStore.getInstance().getMiExtraBleValue();
                         if (TextUtils.isEmpty(miExtraBleValue) || miExtraBleValue.length() != 12) {
                             ByteUtils.logWarn("ICCOA2_BleAdvertiserForRange", "updateAdvState mi car format lost miExtraBleValue: " + miExtraBleValue);
