@@ -1,14 +1,14 @@
 package evreza.task;
 
 public final class DkInfoRequest extends EvreZaRequest {
-    public final byte[] dkKey;
-    public final byte[] dkData;
+    public final byte[] vehicleOemId;
+    public final byte[] keyId;
     public final boolean enabled;
 
-    public DkInfoRequest(boolean enabled, byte[] dkData, byte[] dkKey) {
+    public DkInfoRequest(boolean enabled, byte[] keyId, byte[] vehicleOemId) {
         super("getDkInfo");
-        this.dkKey = dkKey;
-        this.dkData = dkData;
+        this.vehicleOemId = vehicleOemId;
+        this.keyId = keyId;
         this.enabled = enabled;
     }
 }

@@ -78,8 +78,8 @@ public final class GetDkInfoTask extends EvreZaBaseTask {
     public final void run() {
         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "GetDkInfoTask begin");
 
-        final byte[] keyId = params.dkData;
-        final byte[] vehicleOemId = params.dkKey;
+        final byte[] keyId = params.keyId;
+        final byte[] vehicleOemId = params.vehicleOemId;
         if (params.enabled) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder",
                     "GetDkInfoTask isIgnoreInfoFromApplet");
