@@ -7,18 +7,18 @@ import util.ByteUtils;
 
 public final class RangeAdvertiseCallback extends AdvertiseCallback {
 
-    public final KeyInfoStore OWNER;
+    public final KeyInfoStore store;
 
     public RangeAdvertiseCallback(KeyInfoStore advertiser) {
-        this.OWNER = advertiser;
+        this.store = advertiser;
     }
 
     @Override // android.bluetooth.le.AdvertiseCallback
     public final void onStartFailure(int errorCode) {
         ByteUtils.logWarn("ICCOA2_BleAdvertiserForRange", "onStartFailure, errorCode=" + errorCode);
-        synchronized (this.OWNER.lock) {
-            this.OWNER.advertiseCallback = null;
-            this.OWNER.miFormatActive = false;
+        synchronized (this.store.lock) {
+            this.store.advertiseCallback = null;
+            this.store.miFormatActive = false;
         }
     }
 
