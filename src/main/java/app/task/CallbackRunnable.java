@@ -614,7 +614,7 @@ public final class CallbackRunnable implements Runnable {
                StringBuilder encryptedLog = new StringBuilder("processScanResult info still encrypted of keyId=");
                encryptedLog.append(keyId);
                ByteUtils.logDebug("ICCOA2_BleScanProvider", encryptedLog.toString());
-               Pair decrypted = provider.callback.decryptInfo(keyId, info.bleKey, info.irk, info.publicAddress);
+               Pair decrypted = provider.channel.decryptInfo(keyId, info.bleKey, info.irk, info.publicAddress);
                if (((Integer)decrypted.first).intValue() == 20001) {
                   StringBuilder busyLog = new StringBuilder("processScanResult ignore busy encrypted BleDeviceInfo of keyId=");
                   busyLog.append(keyId);

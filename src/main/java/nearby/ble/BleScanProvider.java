@@ -22,18 +22,18 @@ public final class BleScanProvider {
     public final EvreZaHandler handler;
     public final ServiceController sdk;
     public final BluetoothManager bluetoothManager;
-    public final ApduChannel callback;
+    public final ApduChannel channel;
     public boolean pending = false;
     public final PeScanCallback scanCallback = new PeScanCallback(this, 3);
 
     public BleScanProvider(String keyId, ServiceHandler messageHandler,
                            ServiceController sdk,
-                           BluetoothManager bluetoothManager, ApduChannel callback) {
+                           BluetoothManager bluetoothManager, ApduChannel channel) {
         this.keyId = keyId;
         this.handler = new EvreZaHandler(this, messageHandler.getLooper(), 6);
         this.sdk = sdk;
         this.bluetoothManager = bluetoothManager;
-        this.callback = callback;
+        this.channel = channel;
     }
 
     public final void startScan() {
