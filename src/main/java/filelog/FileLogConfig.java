@@ -4,12 +4,12 @@ import app.secure.storage.StorageBackend;
 import filter.FileExpiryPolicy;
 import format.FieldKind;
 import interceptor.UwbTestNotificationHandler;
-import logging.TlvParser;
+import logging.LogDispatcher;
 
 /** Settings of a {@link FileLogAppender}: folder, file names, backups, cleaning, line format, writer. */
 public final class FileLogConfig {
     public final String folder;
-    public TlvParser stringifier;
+    public LogDispatcher stringifier;
     public StorageBackend printer;
     public FileExpiryPolicy cleaner;
     public FieldKind flattener;

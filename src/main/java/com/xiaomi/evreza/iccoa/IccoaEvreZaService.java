@@ -65,7 +65,7 @@ import filelog.FileLogAppender;
 import filelog.FileLogConfig;
 
 import logging.LogAppender;
-import logging.TlvParser;
+import logging.LogDispatcher;
 
 import xlog2.Logger;
 
@@ -185,7 +185,7 @@ public class IccoaEvreZaService extends Service {
             configBuilder.level = Integer.MIN_VALUE;
             LogConfig config = configBuilder.build();
             FileLogConfig fileLogConfig = new FileLogConfig(logDir.getPath());
-            fileLogConfig.stringifier = new TlvParser(2);
+            fileLogConfig.stringifier = new LogDispatcher(2);
             fileLogConfig.printer = new TeeSecureHardwareClient();
             fileLogConfig.cleaner = new FileAgeFilter(86400000L);
             fileLogConfig.flattener = new FieldKind();
@@ -199,7 +199,7 @@ public class IccoaEvreZaService extends Service {
             }
             ByteUtils.initialized = true;
             ByteUtils.logConfig = config;
-            ByteUtils.printer = new TlvParser(appenders, 0);
+            ByteUtils.printer = new LogDispatcher(appenders, 0);
             ByteUtils.loggerEnabled = true;
         }
         ByteUtils.logInfo(TAG, "onCreate, version=" + ByteUtils.getVersion(this.context) + " pid=" + android.os.Process.myPid());

@@ -6,17 +6,17 @@ import java.util.Date;
 import support.LogPrinter;
 
 /** Log pieces: kind 0 is a printer set that hands each line to its appenders; kind 2 names log files by date. */
-public final class TlvParser implements LogPrinter {
+public final class LogDispatcher implements LogPrinter {
     public final int kind;
     public final LogAppender[] appenders;
     private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 
-    public TlvParser(LogAppender[] appenders, int kind) {
+    public LogDispatcher(LogAppender[] appenders, int kind) {
         this.kind = kind;
         this.appenders = appenders;
     }
 
-    public TlvParser(int kind) {
+    public LogDispatcher(int kind) {
         this(new LogAppender[0], kind);
     }
 
