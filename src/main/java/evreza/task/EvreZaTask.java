@@ -55,7 +55,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
 
     private void shareEvreZa() {
         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask begin");
-        BleLocalService2 bleLocalService = this.builder.listener;
+        BleLocalService2 bleLocalService = this.builder.bleService;
         Condition condition = null;
         synchronized (bleLocalService.gattLock) {
             Condition authCondition = bleLocalService.condition;
@@ -97,7 +97,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                     evreZaService2.channel.setForceNotUsingApplet(true);
                 }
             }
-            TsmClient tsmClient = this.builder.context;
+            TsmClient tsmClient = this.builder.tsmClient;
             String hexString = ByteUtils.toHexString(((ShareKeyRequest) this.request).keyId);
             String ownerId = ((ShareKeyRequest) this.request).ownerId;
             String recipientId = ((ShareKeyRequest) this.request).recipientId;
@@ -144,7 +144,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
     private void createEvreZa() {
         byte[] keyId;
         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask begin");
-        BleLocalService2 bleLocalService = this.builder.listener;
+        BleLocalService2 bleLocalService = this.builder.bleService;
         Condition condition = null;
         synchronized (bleLocalService.gattLock) {
             Condition authCondition = bleLocalService.condition;
@@ -203,7 +203,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                     evreZaService2.channel.setForceNotUsingApplet(true);
                 }
             }
-            this.builder.context.activateEvreZa(hexString, ((CreateKeyRequest) this.request).sessionId, ((CreateKeyRequest) this.request).friendlyName, ((CreateKeyRequest) this.request).ownerId, ((CreateKeyRequest) this.request).deviceName, ((CreateKeyRequest) this.request).vehicleId, tsmCallback);
+            this.builder.tsmClient.activateEvreZa(hexString, ((CreateKeyRequest) this.request).sessionId, ((CreateKeyRequest) this.request).friendlyName, ((CreateKeyRequest) this.request).ownerId, ((CreateKeyRequest) this.request).deviceName, ((CreateKeyRequest) this.request).vehicleId, tsmCallback);
             if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                 synchronized (this.builder.channelLock) {
                     SEEvreZaTaskBuilder.decrementBusy(this.builder);
@@ -269,7 +269,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 String eventType = requestBase.statusCode == 129 ? "BLE_DISABLED" : requestBase.statusCode == 130 ? "UNAVAILABLE" : "BLE_ENABLED";
                 Condition newCondition = this.lock.newCondition();
                 TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, response, 0);
-                this.builder.context.reportEvent(ByteUtils.toHexString(requestBase.statusData), eventType, tsmCallback);
+                this.builder.tsmClient.reportEvent(ByteUtils.toHexString(requestBase.statusData), eventType, tsmCallback);
                 if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                     ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask process is done, mResponse.code=" + response.code);
                 } else {
@@ -299,7 +299,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                     ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask finalEventNotifyAttestation=" + ByteUtils.toHexString(finalAttestation));
                     Condition newCondition2 = this.lock.newCondition();
                     TsmCallback tsmCallback2 = new TsmCallback(this.lock, newCondition2, response, 0);
-                    this.builder.context.reportAttestation(ByteUtils.toHexString(requestBase.statusData), ByteUtils.toHexString(finalAttestation), tsmCallback2);
+                    this.builder.tsmClient.reportAttestation(ByteUtils.toHexString(requestBase.statusData), ByteUtils.toHexString(finalAttestation), tsmCallback2);
                     if (newCondition2.await(300000L, TimeUnit.MILLISECONDS)) {
                         ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ReportDkStatusTask process is done, mResponse.code=" + response.code);
                     } else {
@@ -324,7 +324,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
         int i = this.kind;
         if (i == 0) {
             ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask begin");
-            BleLocalService2 bleLocalService = this.builder.listener;
+            BleLocalService2 bleLocalService = this.builder.bleService;
             Condition condition = null;
             synchronized (bleLocalService.gattLock) {
                 Condition authCondition = bleLocalService.condition;
@@ -384,7 +384,7 @@ public final class EvreZaTask extends EvreZaBaseTask {
                         evreZaService2.channel.setForceNotUsingApplet(true);
                     }
                 }
-                this.builder.context.provisionEvreZa(hexString, ((ConfirmSharingRequest) this.request).sessionId, ((ConfirmSharingRequest) this.request).friendlyName, ((ConfirmSharingRequest) this.request).ownerId, ((ConfirmSharingRequest) this.request).recipientId, ((ConfirmSharingRequest) this.request).deviceName, ((ConfirmSharingRequest) this.request).vehicleId, ((ConfirmSharingRequest) this.request).extras != null ? ((ConfirmSharingRequest) this.request).extras.getString("extraData") : null, tsmCallback);
+                this.builder.tsmClient.provisionEvreZa(hexString, ((ConfirmSharingRequest) this.request).sessionId, ((ConfirmSharingRequest) this.request).friendlyName, ((ConfirmSharingRequest) this.request).ownerId, ((ConfirmSharingRequest) this.request).recipientId, ((ConfirmSharingRequest) this.request).deviceName, ((ConfirmSharingRequest) this.request).vehicleId, ((ConfirmSharingRequest) this.request).extras != null ? ((ConfirmSharingRequest) this.request).extras.getString("extraData") : null, tsmCallback);
                 if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                     synchronized (this.builder.channelLock) {
                         SEEvreZaTaskBuilder.decrementBusy(this.builder);

@@ -27,14 +27,14 @@ public abstract class EvreZaTaskFactory {
      * SE channel
      */
     public final ApduChannel channel;
-    public final TsmClient context;
+    public final TsmClient tsmClient;
     public final Random random = new SecureRandom();
     public ReentrantLock lock;
-    public BleLocalService2 listener;
+    public BleLocalService2 bleService;
 
-    public EvreZaTaskFactory(ApduChannel channel, TsmClient context) {
+    public EvreZaTaskFactory(ApduChannel channel, TsmClient tsmClient) {
         this.channel = channel;
-        this.context = context;
+        this.tsmClient = tsmClient;
     }
 
     /**

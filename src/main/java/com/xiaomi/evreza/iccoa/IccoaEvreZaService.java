@@ -238,7 +238,7 @@ public class IccoaEvreZaService extends Service {
         this.transactionManager = new VehicleManager(this.context, this.storage, this.bleManager.scanTracker, this.bleManager.connectCallback);
         this.apduHelper = new BleLocalService2(this.context, this.storage, this.bleManager.gattTracker);
         EvreZaTaskFactory taskFactory = this.keyManager.taskFactory;
-        taskFactory.listener = this.apduHelper;
+        taskFactory.bleService = this.apduHelper;
         taskFactory.lock = this.apduHelper.lock;
         this.serviceHandler.obtainMessage(1).sendToTarget();
 
