@@ -726,10 +726,10 @@ public final class PairingController {
         ResponseBuilder.getInstance();
         ResponseBuilder.encKey = CryptoState.keyB1;
         ResponseBuilder.macKey = CryptoState.keyB2;
-        ResponseBuilder.sessionIv = CryptoState.keyB3;
+        ResponseBuilder.rmacKey = CryptoState.keyB3;
         ResponseBuilder.aesKeySpec = new SecretKeySpec(ResponseBuilder.encKey, "AES");
-        ResponseBuilder.encParam = new KeyParameter(ResponseBuilder.macKey, 0, ResponseBuilder.macKey.length);
-        ResponseBuilder.macParam = new KeyParameter(ResponseBuilder.sessionIv, 0, ResponseBuilder.sessionIv.length);
+        ResponseBuilder.cmacParam = new KeyParameter(ResponseBuilder.macKey, 0, ResponseBuilder.macKey.length);
+        ResponseBuilder.rmacParam = new KeyParameter(ResponseBuilder.rmacKey, 0, ResponseBuilder.rmacKey.length);
 
         EPConfig config = EndpointManager.getInstance().getConfig();
         config.setLongTermSharedScret(CryptoState.sharedSecret);

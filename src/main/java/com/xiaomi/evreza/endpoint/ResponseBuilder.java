@@ -21,10 +21,10 @@ public final class ResponseBuilder {
     public static ResponseBuilder instance;
     public static byte[] encKey;
     public static byte[] macKey;
-    public static byte[] sessionIv;
+    public static byte[] rmacKey;
     public static SecretKeySpec aesKeySpec;
-    public static KeyParameter encParam;
-    public static KeyParameter macParam;
+    public static KeyParameter cmacParam;
+    public static KeyParameter rmacParam;
     private static byte[] chainingValue = new byte[16];
     private static int counter = 1;
 
@@ -43,10 +43,10 @@ public final class ResponseBuilder {
     public static void resetKeys() {
         encKey = null;
         macKey = null;
-        sessionIv = null;
+        rmacKey = null;
         aesKeySpec = null;
-        encParam = null;
-        macParam = null;
+        cmacParam = null;
+        rmacParam = null;
         chainingValue = new byte[16];
         counter = 1;
     }
@@ -80,11 +80,11 @@ public final class ResponseBuilder {
 
     /** Checks the C-MAC (last 8 bytes of the command data) over the chaining value and the command. */
     public final boolean verifyMac(byte[] apdu) {
-        if (encParam == null || apdu.length < 13 || (apdu[4] & 0xFF) < 8 || apdu.length < 5 + (apdu[4] & 0xFF)) {
+        if (cmacParam == null || apdu.length < 13 || (apdu[4] & 0xFF) < 8 || apdu.length < 5 + (apdu[4] & 0xFF)) {
             return false;
         }
         int end = 5 + (apdu[4] & 0xFF) - 8;
-        byte[] mac = cmac(encParam, chainingValue, Arrays.copyOfRange(apdu, 0, end));
+        byte[] mac = cmac(cmacParam, chainingValue, Arrays.copyOfRange(apdu, 0, end));
         if (!MessageDigest.isEqual(Arrays.copyOf(mac, 8), Arrays.copyOfRange(apdu, end, end + 8))) {
             return false;
         }
@@ -112,7 +112,7 @@ public final class ResponseBuilder {
 
     /** Encrypts the response data (all but the status word) and adds the R-MAC before the status word. */
     public final byte[] wrap(byte[] response) {
-        if (aesKeySpec == null || macParam == null) {
+        if (aesKeySpec == null || rmacParam == null) {
             return response;
         }
         byte[] data = Arrays.copyOf(response, response.length - 2);
@@ -127,7 +127,7 @@ public final class ResponseBuilder {
             Log.e("DKF-SecureChannel", "encrypt failed: " + e);
         }
         counter++;
-        byte[] rmac = Arrays.copyOf(cmac(macParam, chainingValue, data, sw), 8);
+        byte[] rmac = Arrays.copyOf(cmac(rmacParam, chainingValue, data, sw), 8);
         return ByteUtils.concat(data, rmac, sw);
     }
 }
