@@ -90,11 +90,10 @@ public final class EvreZaTask extends EvreZaBaseTask {
             TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 2);
             synchronized (this.builder.channelLock) {
                 holdsBusyCount = true;
-                SEEvreZaTaskBuilder evreZaService2 = this.builder;
-                int i = evreZaService2.busyCount + 1;
-                evreZaService2.busyCount = i;
+                int i = this.builder.busyCount + 1;
+                this.builder.busyCount = i;
                 if (i == 1) {
-                    evreZaService2.channel.setForceNotUsingApplet(true);
+                    this.builder.channel.setForceNotUsingApplet(true);
                 }
             }
             TsmClient tsmClient = this.builder.tsmClient;
@@ -110,9 +109,8 @@ public final class EvreZaTask extends EvreZaBaseTask {
             if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                 synchronized (this.builder.channelLock) {
                     SEEvreZaTaskBuilder.decrementBusy(this.builder);
-                    SEEvreZaTaskBuilder evreZaService22 = this.builder;
-                    if (evreZaService22.busyCount == 0) {
-                        evreZaService22.channel.setForceNotUsingApplet(false);
+                    if (this.builder.busyCount == 0) {
+                        this.builder.channel.setForceNotUsingApplet(false);
                     }
                 }
                 holdsBusyCount = false;
@@ -131,9 +129,8 @@ public final class EvreZaTask extends EvreZaBaseTask {
             synchronized (this.builder.channelLock) {
                 if (holdsBusyCount) {
                     SEEvreZaTaskBuilder.decrementBusy(this.builder);
-                    SEEvreZaTaskBuilder evreZaService23 = this.builder;
-                    if (evreZaService23.busyCount == 0) {
-                        evreZaService23.channel.setForceNotUsingApplet(false);
+                    if (this.builder.busyCount == 0) {
+                        this.builder.channel.setForceNotUsingApplet(false);
                     }
                 }
                 ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ShareDkTask finish, mForceNotUsingAppletCnt=" + this.builder.busyCount);
@@ -196,20 +193,18 @@ public final class EvreZaTask extends EvreZaBaseTask {
             TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 1);
             synchronized (this.builder.channelLock) {
                 holdsBusyCount = true;
-                SEEvreZaTaskBuilder evreZaService2 = this.builder;
-                int i = evreZaService2.busyCount + 1;
-                evreZaService2.busyCount = i;
+                int i = this.builder.busyCount + 1;
+                this.builder.busyCount = i;
                 if (i == 1) {
-                    evreZaService2.channel.setForceNotUsingApplet(true);
+                    this.builder.channel.setForceNotUsingApplet(true);
                 }
             }
             this.builder.tsmClient.activateEvreZa(hexString, ((CreateKeyRequest) this.request).sessionId, ((CreateKeyRequest) this.request).friendlyName, ((CreateKeyRequest) this.request).ownerId, ((CreateKeyRequest) this.request).deviceName, ((CreateKeyRequest) this.request).vehicleId, tsmCallback);
             if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                 synchronized (this.builder.channelLock) {
                     SEEvreZaTaskBuilder.decrementBusy(this.builder);
-                    SEEvreZaTaskBuilder evreZaService22 = this.builder;
-                    if (evreZaService22.busyCount == 0) {
-                        evreZaService22.channel.setForceNotUsingApplet(false);
+                    if (this.builder.busyCount == 0) {
+                        this.builder.channel.setForceNotUsingApplet(false);
                     }
                 }
                 holdsBusyCount = false;
@@ -249,9 +244,8 @@ public final class EvreZaTask extends EvreZaBaseTask {
             synchronized (this.builder.channelLock) {
                 if (holdsBusyCount) {
                     SEEvreZaTaskBuilder.decrementBusy(this.builder);
-                    SEEvreZaTaskBuilder evreZaService23 = this.builder;
-                    if (evreZaService23.busyCount == 0) {
-                        evreZaService23.channel.setForceNotUsingApplet(false);
+                    if (this.builder.busyCount == 0) {
+                        this.builder.channel.setForceNotUsingApplet(false);
                     }
                 }
                 ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "CreateDkTask finish, mForceNotUsingAppletCnt=" + this.builder.busyCount);
@@ -377,20 +371,18 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 TsmCallback tsmCallback = new TsmCallback(this.lock, newCondition, this.result, 1);
                 synchronized (this.builder.channelLock) {
                     holdsBusyCount = true;
-                    SEEvreZaTaskBuilder evreZaService2 = this.builder;
-                    int i2 = evreZaService2.busyCount + 1;
-                    evreZaService2.busyCount = i2;
+                    int i2 = this.builder.busyCount + 1;
+                    this.builder.busyCount = i2;
                     if (i2 == 1) {
-                        evreZaService2.channel.setForceNotUsingApplet(true);
+                        this.builder.channel.setForceNotUsingApplet(true);
                     }
                 }
                 this.builder.tsmClient.provisionEvreZa(hexString, ((ConfirmSharingRequest) this.request).sessionId, ((ConfirmSharingRequest) this.request).friendlyName, ((ConfirmSharingRequest) this.request).ownerId, ((ConfirmSharingRequest) this.request).recipientId, ((ConfirmSharingRequest) this.request).deviceName, ((ConfirmSharingRequest) this.request).vehicleId, ((ConfirmSharingRequest) this.request).extras != null ? ((ConfirmSharingRequest) this.request).extras.getString("extraData") : null, tsmCallback);
                 if (newCondition.await(300000L, TimeUnit.MILLISECONDS)) {
                     synchronized (this.builder.channelLock) {
                         SEEvreZaTaskBuilder.decrementBusy(this.builder);
-                        SEEvreZaTaskBuilder evreZaService22 = this.builder;
-                        if (evreZaService22.busyCount == 0) {
-                            evreZaService22.channel.setForceNotUsingApplet(false);
+                        if (this.builder.busyCount == 0) {
+                            this.builder.channel.setForceNotUsingApplet(false);
                         }
                     }
                     holdsBusyCount = false;
@@ -428,9 +420,8 @@ public final class EvreZaTask extends EvreZaBaseTask {
                 synchronized (this.builder.channelLock) {
                     if (holdsBusyCount) {
                         SEEvreZaTaskBuilder.decrementBusy(this.builder);
-                        SEEvreZaTaskBuilder evreZaService23 = this.builder;
-                        if (evreZaService23.busyCount == 0) {
-                            evreZaService23.channel.setForceNotUsingApplet(false);
+                        if (this.builder.busyCount == 0) {
+                            this.builder.channel.setForceNotUsingApplet(false);
                         }
                     }
                     ByteUtils.logInfo("ICCOA2_SEEvreZaTaskBuilder", "ConfirmDkSharingTask finish, mForceNotUsingAppletCnt=" + this.builder.busyCount);
