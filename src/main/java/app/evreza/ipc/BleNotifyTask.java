@@ -55,7 +55,7 @@ public final class BleNotifyTask implements Runnable {
                             TlvEntry entry = null;
                             try {
                                 entry = ByteUtils.parseTlv(data).get(0);
-                            } catch (IndexOutOfBoundsException unused) {
+                            } catch (IndexOutOfBoundsException ignored) {
                             }
                             if (entry != null) {
                                 requestProprietaryDataTask.response = entry.value;
@@ -89,11 +89,11 @@ public final class BleNotifyTask implements Runnable {
                 ByteUtils.logInfo("ICCOA2_VehicleManager", "handleNotifyRkeBleData keyId=" + rkeKeyId + ", status = 0x" + String.format("%04x", Short.valueOf(rkeStatus)).toUpperCase() + ", data=" + ByteUtils.toHex(rkeData));
                 RkeTask rkeTask;
                 ConsecutiveRkeTask consecutiveTask;
-                RequestStatusTask statusListeners;
+                RequestStatusTask statusTask;
                 synchronized (rkeManager.taskLock) {
                     rkeTask = rkeManager.rkeTask;
                     consecutiveTask = rkeManager.consecutiveRkeTask;
-                    statusListeners = rkeManager.requestStatusTask;
+                    statusTask = rkeManager.requestStatusTask;
                 }
                 if (rkeTask != null) {
                     if (!rkeTask.keyId.equals(rkeKeyId)) {
@@ -410,10 +410,10 @@ public final class BleNotifyTask implements Runnable {
                         consecutiveTask.lock.unlock();
                     }
                 }
-                if (statusListeners != null) {
-                    statusListeners.notifyBleRkeData(rkeKeyId, rkeData, rkeStatus);
+                if (statusTask != null) {
+                    statusTask.notifyBleRkeData(rkeKeyId, rkeData, rkeStatus);
                 }
-                rkeManager.handleVehicleEntryStatusNotify(rkeKeyId, rkeData, rkeStatus, statusListeners);
+                rkeManager.handleVehicleEntryStatusNotify(rkeKeyId, rkeData, rkeStatus, statusTask);
                 if (BleConstants.isSpecialKeyId(rkeKeyId)) {
                     try {
                         if (rkeData.length >= 3 && Arrays.equals(VehicleManager.VEHICLE_CMD_7F72, new byte[]{rkeData[0], rkeData[1]})) {
