@@ -31,10 +31,9 @@ public final class BleNotifyTask implements Runnable {
         switch (this.taskType) {
             case 0:
                 // Proprietary data notification
-                VehicleAuthCallback vehicleAuthCallback = this.authCallback;
                 String keyId = this.keyId;
                 BleDataPacket dataPacket = this.packet;
-                VehicleManager vehicleManager = (VehicleManager) vehicleAuthCallback.owner;
+                VehicleManager vehicleManager = (VehicleManager) this.authCallback.owner;
                 short statusValue = dataPacket.status;
                 byte[] data = dataPacket.getData();
                 ByteUtils.logInfo("ICCOA2_VehicleManager", "handleNotifyVehicleProprietaryBleData keyId=" + keyId + ", status = " + ((int) statusValue) + ", data=" + ByteUtils.toHex(data));
@@ -80,10 +79,9 @@ public final class BleNotifyTask implements Runnable {
                 }
             default:
                 // RKE data notification
-                VehicleAuthCallback rkeCallback = this.authCallback;
                 String rkeKeyId = this.keyId;
                 BleDataPacket rkePacket = this.packet;
-                VehicleManager rkeManager = (VehicleManager) rkeCallback.owner;
+                VehicleManager rkeManager = (VehicleManager) this.authCallback.owner;
                 short rkeStatus = rkePacket.status;
                 byte[] rkeData = rkePacket.getData();
                 ByteUtils.logInfo("ICCOA2_VehicleManager", "handleNotifyRkeBleData keyId=" + rkeKeyId + ", status = 0x" + String.format("%04x", Short.valueOf(rkeStatus)).toUpperCase() + ", data=" + ByteUtils.toHex(rkeData));
