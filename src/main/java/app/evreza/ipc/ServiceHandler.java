@@ -21,8 +21,8 @@ public final class ServiceHandler extends Handler {
         Log.d("ICCOA2_BleLocalService", "handleMessage " + msg.what);
         switch (msg.what) {
             case 0: {
-                Pair<String, byte[]> result = (Pair) msg.obj;
-                BleLocalService.getGattTracker(service).onDataReceived(result.first, result.second);
+                Pair<String, byte[]> data = (Pair) msg.obj;
+                BleLocalService.getGattTracker(service).onDataReceived(data.first, data.second);
                 return;
             }
             case 1: {
