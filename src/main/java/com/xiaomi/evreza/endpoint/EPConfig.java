@@ -172,7 +172,6 @@ public class EPConfig implements Serializable {
     }
 
     public void createEpId(int profile){
-        byte[] b = VehicleProtocolConstants.responseOkBytes;
         String ownerOrFrnd = "DIGK.FRND.";
         if (profile == 0){
             ownerOrFrnd = "DIGK.OWNR.";
@@ -567,19 +566,17 @@ public class EPConfig implements Serializable {
                     }
                 }
             }
-            DkmParser parser = DkmParser.instance;
-            mKBleOob = parser.deriveKey(btAddr, mKBleMaster);
+            mKBleOob = DkmParser.instance.deriveKey(btAddr, mKBleMaster);
             kle1.add(new DataBlock(new byte[]{(byte) 0xd3}, mKBleOob));
             kle1.add(new DataBlock(new byte[]{(byte) 0xd4}, mKBleIntro));
             wcb.add(new DataBlock(VehicleProtocolConstants.bleCapabilityTag, kle1));
         }
-        byte[] wcb_data = VehicleProtocolConstants.wirelessCapabilityTag;
         byte[] wc_value = new byte[]{};
 
         for (DataBlock db : wcb) {
             wc_value = ByteUtils.concat(wc_value, db.toBytes());
         }
-        mWCC = ByteUtils.prependTag(wcb_data, wc_value);
+        mWCC = ByteUtils.prependTag(VehicleProtocolConstants.wirelessCapabilityTag, wc_value);
         if (DEBUG) LogHelper.logHex(mWCC, new StringBuilder("get WirelessCapbility = "), LogTag);
         return mWCC;
     }
@@ -598,13 +595,12 @@ public class EPConfig implements Serializable {
             }
             wcb.add(new DataBlock(VehicleProtocolConstants.bleCapabilityTag, kle1));
         }
-        byte[] wcb_data = VehicleProtocolConstants.wirelessCapabilityTag;
         byte[] wc_value = new byte[]{};
 
         for (DataBlock db : wcb) {
             wc_value = ByteUtils.concat(wc_value, db.toBytes());
         }
-        mWCC = ByteUtils.prependTag(wcb_data, wc_value);
+        mWCC = ByteUtils.prependTag(VehicleProtocolConstants.wirelessCapabilityTag, wc_value);
         LogHelper.logHex(mWCC, new StringBuilder("get WirelessCapbility in Create Request = "), LogTag);
         return mWCC;
     }
