@@ -221,8 +221,8 @@ public class EPConfig implements Serializable {
                     sb.append(String.format("%02X:", b));
                 }
 
-                String str = sb.toString();
-                btAddress = str.substring(0, str.length() - 1);
+                String withTrailingColon = sb.toString();
+                btAddress = withTrailingColon.substring(0, withTrailingColon.length() - 1);
             }
             evreZaRecord.setPublicBTAddress(btAddress);
         }
@@ -550,13 +550,13 @@ public class EPConfig implements Serializable {
         if (getUWBCapability())
             wcb.add(new DataBlock(VehicleProtocolConstants.uwbCapabilityTag, (byte[]) null));
         if (getBLECapability()) {
-            ArrayList<DataBlock> kle1 = new ArrayList<>();
+            ArrayList<DataBlock> bleBlocks = new ArrayList<>();
             if (mIRK != null)
-                kle1.add(new DataBlock(new byte[]{(byte) 0xd0}, mIRK));
+                bleBlocks.add(new DataBlock(new byte[]{(byte) 0xd0}, mIRK));
             if (mBTAddr != null)
-                kle1.add(new DataBlock(new byte[]{(byte) 0xd1}, mBTAddr));
+                bleBlocks.add(new DataBlock(new byte[]{(byte) 0xd1}, mBTAddr));
             if (getLELR()) {
-                kle1.add(new DataBlock(new byte[]{(byte) 0xd2}, (byte[]) null));
+                bleBlocks.add(new DataBlock(new byte[]{(byte) 0xd2}, (byte[]) null));
             }
 
             if (DkmParser.instance == null){
@@ -567,9 +567,9 @@ public class EPConfig implements Serializable {
                 }
             }
             mKBleOob = DkmParser.instance.deriveKey(btAddr, mKBleMaster);
-            kle1.add(new DataBlock(new byte[]{(byte) 0xd3}, mKBleOob));
-            kle1.add(new DataBlock(new byte[]{(byte) 0xd4}, mKBleIntro));
-            wcb.add(new DataBlock(VehicleProtocolConstants.bleCapabilityTag, kle1));
+            bleBlocks.add(new DataBlock(new byte[]{(byte) 0xd3}, mKBleOob));
+            bleBlocks.add(new DataBlock(new byte[]{(byte) 0xd4}, mKBleIntro));
+            wcb.add(new DataBlock(VehicleProtocolConstants.bleCapabilityTag, bleBlocks));
         }
         byte[] wc_value = new byte[]{};
 
@@ -589,11 +589,11 @@ public class EPConfig implements Serializable {
         if (getUWBCapability())
             wcb.add(new DataBlock(VehicleProtocolConstants.uwbCapabilityTag, (byte[]) null));
         if (getBLECapability()) {
-            ArrayList<DataBlock> kle1 = new ArrayList<>();
+            ArrayList<DataBlock> bleBlocks = new ArrayList<>();
             if (getLELR()) {
-                kle1.add(new DataBlock(new byte[]{(byte) 0xd2}, (byte[]) null));
+                bleBlocks.add(new DataBlock(new byte[]{(byte) 0xd2}, (byte[]) null));
             }
-            wcb.add(new DataBlock(VehicleProtocolConstants.bleCapabilityTag, kle1));
+            wcb.add(new DataBlock(VehicleProtocolConstants.bleCapabilityTag, bleBlocks));
         }
         byte[] wc_value = new byte[]{};
 
@@ -837,8 +837,8 @@ public class EPConfig implements Serializable {
         mKeyProfileList = dkp_list;
     }
 
-    public void setKeySharePswLen(byte[] mKeySharePswLen) {
-        this.mKeySharePswLen = mKeySharePswLen[0];
+    public void setKeySharePswLen(byte[] pswLen) {
+        this.mKeySharePswLen = pswLen[0];
     }
 
     public void setKeyTrackingReceipt() {
@@ -1104,9 +1104,9 @@ public class EPConfig implements Serializable {
         if (DEBUG) LogHelper.logBytes(mKeyShareConf, new StringBuilder("KeyShare_ep_config : "), LogTag);
     }
 
-    public void updateMbMapping(byte[] mOb_mapping) {
-        if (mOb_mapping != null){
-            mMBMapping = mOb_mapping;
+    public void updateMbMapping(byte[] mbMapping) {
+        if (mbMapping != null){
+            mMBMapping = mbMapping;
         }
     }
 
@@ -1114,9 +1114,9 @@ public class EPConfig implements Serializable {
         this.mRoutingInfo = mRoutingInfo;
     }
 
-    public void updateWirelessCapbility(byte[] mWirelessCapbility) {
-        if (mWirelessCapbility != null){
-            mWCC = mWirelessCapbility;
+    public void updateWirelessCapbility(byte[] wirelessCapability) {
+        if (wirelessCapability != null){
+            mWCC = wirelessCapability;
         }
     }
 }
