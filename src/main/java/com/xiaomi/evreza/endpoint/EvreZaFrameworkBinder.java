@@ -1275,36 +1275,36 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final byte[] putData(int i, byte[] bArr) {
+    public final byte[] putData(int dataType, byte[] payload) {
         byte[] response = null;
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return null;
         }
-        Log.i("DKF-EvreZaService", "api putData called: type " + ByteUtils.toHex(ByteUtils.shortToBytes(Short.valueOf((short) i))));
-        LogHelper.logHex(bArr, new StringBuilder("putData:"), "DKF-EvreZaService");
-        if (i != 8197 && i != 8450) {
-            byte[] data = TlvParser.getValue(bArr, VehicleProtocolConstants.dataTag);
+        Log.i("DKF-EvreZaService", "api putData called: type " + ByteUtils.toHex(ByteUtils.shortToBytes(Short.valueOf((short) dataType))));
+        LogHelper.logHex(payload, new StringBuilder("putData:"), "DKF-EvreZaService");
+        if (dataType != 8197 && dataType != 8450) {
+            byte[] data = TlvParser.getValue(payload, VehicleProtocolConstants.dataTag);
             byte[] sessionIdTag = VehicleProtocolConstants.sessionIdTag;
             byte[] sessionId = TlvParser.getValue(data, sessionIdTag);
             ByteUtils.buildTlv(sessionIdTag, sessionId);
             LogHelper.logHex(sessionId, new StringBuilder("sessionId:"), "DKF-EvreZaService");
         }
-        if (i == 8197) {
-            if (bArr != null) {
-                HCIHandler.handleHci(this.service.getApplicationContext(), bArr);
+        if (dataType == 8197) {
+            if (payload != null) {
+                HCIHandler.handleHci(this.service.getApplicationContext(), payload);
             } else {
                 Log.e("DKF-EvreZaService", "Wrong data for HCI parser");
             }
-        } else if (i == 8198) {
+        } else if (dataType == 8198) {
             Log.e("DKF-EvreZaService", "Shared key created in friend phone, notify owner");
             EvreZaData evreZaData = new EvreZaData();
             evreZaData.setStatus("dk_active");
             EvreZaService.notifyCallerCallback(evreZaData, "SHARED");
         } else {
-            switch (i) {
+            switch (dataType) {
                 case 8448: {
-                    byte[] data = TlvParser.getValue(bArr, VehicleProtocolConstants.dataTag);
+                    byte[] data = TlvParser.getValue(payload, VehicleProtocolConstants.dataTag);
                     byte[] mailboxId = TlvParser.getValue(data, VehicleProtocolConstants.mailboxIdTag);
                     byte[] claim = TlvParser.optValue(data, VehicleProtocolConstants.claimTag);
                     if (claim != null) {
@@ -1326,13 +1326,13 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     break;
                 }
                 case 8449:
-                    new KeyRemover(this.service.getApplicationContext()).process(TlvParser.getValue(TlvParser.getValue(bArr, VehicleProtocolConstants.dataTag), VehicleProtocolConstants.terminationDataTag));
+                    new KeyRemover(this.service.getApplicationContext()).process(TlvParser.getValue(TlvParser.getValue(payload, VehicleProtocolConstants.dataTag), VehicleProtocolConstants.terminationDataTag));
                     break;
                 case 8450: {
-                    byte[] encrypted = TlvParser.getValue(bArr, VehicleProtocolConstants.encryptedDataTag);
-                    String str3 = new String(encrypted);
+                    byte[] encrypted = TlvParser.getValue(payload, VehicleProtocolConstants.encryptedDataTag);
+                    String json = new String(encrypted);
                     try {
-                        JSONObject jSONObject2 = new JSONObject(str3);
+                        JSONObject jSONObject2 = new JSONObject(json);
                         byte[] ephemeralPublicKey = ByteUtils.fromHex(jSONObject2.getString("ephemeralPublicKey"));
                         byte[] encryptedData = Base64Codec.decode(jSONObject2.getString("data"));
                         ByteUtils.publicKeyToBytes((ECPublicKey) DeviceKeyManager.getInstance().getEncPublicKey());
@@ -1389,7 +1389,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     break;
                 }
                 case 8454: {
-                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    byte[] jsonData = TlvParser.getValue(payload, VehicleProtocolConstants.jsonDataTag);
                     Context applicationContext = this.service.getApplicationContext();
                     try {
                         String config = new String(jsonData);
@@ -1425,7 +1425,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     break;
                 }
                 case 8455: {
-                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    byte[] jsonData = TlvParser.getValue(payload, VehicleProtocolConstants.jsonDataTag);
                     Context applicationContext = this.service.getApplicationContext();
                     // true when the local key list was updated or the data was malformed; otherwise the list is fetched from the server
                     boolean handled = false;
@@ -1474,7 +1474,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     break;
                 }
                 case 8456: {
-                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    byte[] jsonData = TlvParser.getValue(payload, VehicleProtocolConstants.jsonDataTag);
                     String mailboxId;
                     try {
                         mailboxId = new JSONObject(new String(jsonData)).getString("mailboxId");
@@ -1519,7 +1519,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     break;
                 }
                 case 8458: {
-                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    byte[] jsonData = TlvParser.getValue(payload, VehicleProtocolConstants.jsonDataTag);
                     String keyId;
                     try {
                         keyId = new JSONObject(new String(jsonData)).getString("keyId");

@@ -36,7 +36,7 @@ public interface IEvreZaFramework extends IInterface {
     void listEvreZaIdsWithPkgName(String str, IEvreZaCallback callback) throws RemoteException;
     void listSharingSessionIds(IEvreZaCallback callback) throws RemoteException;
     void prepare(String oemId, String brandId, IEvreZaCallback callback) throws RemoteException;
-    byte[] putData(int i, byte[] bArr) throws RemoteException;
+    byte[] putData(int dataType, byte[] payload) throws RemoteException;
     void redeemSharingSession(Uri uri, IEvreZaCallback callback) throws RemoteException;
     void registerEvreZaEventCallback(String str, IEvreZaEventCallback callback) throws RemoteException;
     void registerEvreZaEventCallbackWithPkgName(String str, String str2, IEvreZaEventCallback callback) throws RemoteException;
@@ -555,10 +555,10 @@ public interface IEvreZaFramework extends IInterface {
             }
 
             @Override
-            public byte[] putData(int i, byte[] bArr) throws RemoteException {
+            public byte[] putData(int dataType, byte[] payload) throws RemoteException {
                 Parcel data = obtain();
-                data.writeInt(i);
-                data.writeByteArray(bArr);
+                data.writeInt(dataType);
+                data.writeByteArray(payload);
                 Parcel reply = call(TRANSACTION_putData, data);
                 byte[] result = reply.createByteArray();
                 reply.recycle();
