@@ -1102,7 +1102,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void listEvreZaIdsWithPkgName(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void listEvreZaIdsWithPkgName(String packageName, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
@@ -1115,14 +1115,14 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         String brandId = "";
-        if (str != null) {
+        if (packageName != null) {
             if (!DKStorageManager.checkVehicleConfigFile(this.service.getApplicationContext())) {
                 VehicleSupportUtils.updateVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
             }
-            String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), str);
-            if (strB != null) {
-                Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
-                brandId = strB;
+            String packageBrandId = VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), packageName);
+            if (packageBrandId != null) {
+                Log.i("DKF-EvreZaService", "get brandId from package name: " + packageBrandId + VehicleSupportUtils.getVehicleOemId(packageBrandId));
+                brandId = packageBrandId;
             }
         }
         if (brandId.equalsIgnoreCase("all")) {
@@ -1746,92 +1746,92 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void registerEvreZaEventCallback(String str, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api registerEvreZaEventCallback for: " + str);
+    public final void registerEvreZaEventCallback(String keyId, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api registerEvreZaEventCallback for: " + keyId);
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
         String callerPackage = getCallerPackage();
         ConnectionManager connectionManager = ConnectionManager.instance;
-        ConnectionManager.currentKeyId = str;
-        if (connectionManager == null || !ConnectionManager.isConnected(str)) {
+        ConnectionManager.currentKeyId = keyId;
+        if (connectionManager == null || !ConnectionManager.isConnected(keyId)) {
             iEvreZaEventCallback.onStatusChanged("ble_disconnected");
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(false);
             DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
             if (dkmDispatcher != null) {
-                dkmDispatcher.startSpecificCarScan(str.toLowerCase());
+                dkmDispatcher.startSpecificCarScan(keyId.toLowerCase());
             }
         } else {
             iEvreZaEventCallback.onStatusChanged("ble_connected");
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(true);
         }
-        if (str != null && EvreZaService.mKeyEventList != null) {
+        if (keyId != null && EvreZaService.mKeyEventList != null) {
             Log.e("DKF-EvreZaService", "add dk event callback");
-            EvreZaService.mKeyEventList.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaEventCallback);
+            EvreZaService.mKeyEventList.put(new Pair<>(keyId.toLowerCase(), callerPackage), iEvreZaEventCallback);
             return;
         }
         Log.e("DKF-EvreZaService", "Register fail");
     }
 
     @Override
-    public final void registerEvreZaEventCallbackWithPkgName(String str, String str2, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api registerEvreZaEventCallbackWithPkgName for: " + str2);
-        if (str == null) {
+    public final void registerEvreZaEventCallbackWithPkgName(String packageName, String keyId, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api registerEvreZaEventCallbackWithPkgName for: " + keyId);
+        if (packageName == null) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
         ConnectionManager connectionManager = ConnectionManager.instance;
-        ConnectionManager.currentKeyId = str2;
-        if (connectionManager == null || !ConnectionManager.isConnected(str2)) {
+        ConnectionManager.currentKeyId = keyId;
+        if (connectionManager == null || !ConnectionManager.isConnected(keyId)) {
             iEvreZaEventCallback.onStatusChanged("ble_disconnected");
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(false);
             DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
             if (dkmDispatcher != null) {
-                dkmDispatcher.startSpecificCarScan(str2.toLowerCase());
+                dkmDispatcher.startSpecificCarScan(keyId.toLowerCase());
             }
         } else {
             iEvreZaEventCallback.onStatusChanged("ble_connected");
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(true);
         }
-        if (str2 != null && EvreZaService.mKeyEventList != null) {
+        if (keyId != null && EvreZaService.mKeyEventList != null) {
             Log.e("DKF-EvreZaService", "add dk event callback");
-            EvreZaService.mKeyEventList.put(new Pair<>(str2.toLowerCase(), str), iEvreZaEventCallback);
+            EvreZaService.mKeyEventList.put(new Pair<>(keyId.toLowerCase(), packageName), iEvreZaEventCallback);
             return;
         }
         Log.e("DKF-EvreZaService", "Register fail");
     }
 
     @Override
-    public final void registerRkeCallback(String str, IEvreZaRkeCallback iEvreZaRkeCallback) {
+    public final void registerRkeCallback(String keyId, IEvreZaRkeCallback iEvreZaRkeCallback) {
         Log.i("DKF-EvreZaService", "api registerRkeCallback called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
         String callerPackage = getCallerPackage();
-        if (str != null && EvreZaService.mRkeCallbackList != null) {
-            Log.i("DKF-EvreZaService", "cache callback for: " + str.toLowerCase());
-            EvreZaService.mRkeCallbackList.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaRkeCallback);
+        if (keyId != null && EvreZaService.mRkeCallbackList != null) {
+            Log.i("DKF-EvreZaService", "cache callback for: " + keyId.toLowerCase());
+            EvreZaService.mRkeCallbackList.put(new Pair<>(keyId.toLowerCase(), callerPackage), iEvreZaRkeCallback);
         }
-        if (!ConnectionManager.isConnected(str) && EvreZaService.btScanDispatcher != null) {
-            EvreZaService.btScanDispatcher.startSpecificCarScan(str.toLowerCase());
+        if (!ConnectionManager.isConnected(keyId) && EvreZaService.btScanDispatcher != null) {
+            EvreZaService.btScanDispatcher.startSpecificCarScan(keyId.toLowerCase());
         }
     }
 
     @Override
-    public final void registerRkeCallbackWithPkgName(String str, String str2, IEvreZaRkeCallback iEvreZaRkeCallback) {
+    public final void registerRkeCallbackWithPkgName(String packageName, String keyId, IEvreZaRkeCallback iEvreZaRkeCallback) {
         Log.i("DKF-EvreZaService", "api registerRkeCallbackWithPkgName called");
-        if (str == null) {
+        if (packageName == null) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
-        if (str2 != null && EvreZaService.mRkeCallbackList != null) {
-            Log.i("DKF-EvreZaService", "cache callback for: " + str2.toLowerCase());
-            EvreZaService.mRkeCallbackList.put(new Pair<>(str2.toLowerCase(), str), iEvreZaRkeCallback);
+        if (keyId != null && EvreZaService.mRkeCallbackList != null) {
+            Log.i("DKF-EvreZaService", "cache callback for: " + keyId.toLowerCase());
+            EvreZaService.mRkeCallbackList.put(new Pair<>(keyId.toLowerCase(), packageName), iEvreZaRkeCallback);
         }
-        if (!ConnectionManager.isConnected(str2) && EvreZaService.btScanDispatcher != null && str2 != null) {
-            EvreZaService.btScanDispatcher.startSpecificCarScan(str2.toLowerCase());
+        if (!ConnectionManager.isConnected(keyId) && EvreZaService.btScanDispatcher != null && keyId != null) {
+            EvreZaService.btScanDispatcher.startSpecificCarScan(keyId.toLowerCase());
         }
     }
 
@@ -2506,47 +2506,47 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void unregisterEvreZaEventCallback(String str) {
-        Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallback for: " + str);
+    public final void unregisterEvreZaEventCallback(String keyId) {
+        Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallback for: " + keyId);
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
         String callerPackage = getCallerPackage();
-        if (str != null && EvreZaService.mKeyEventList != null) {
+        if (keyId != null && EvreZaService.mKeyEventList != null) {
             Log.e("DKF-EvreZaService", "remove dk event callback, packageName: " + callerPackage);
-            EvreZaService.mKeyEventList.remove(new Pair(str.toLowerCase(), callerPackage));
+            EvreZaService.mKeyEventList.remove(new Pair(keyId.toLowerCase(), callerPackage));
             return;
         }
         Log.e("DKF-EvreZaService", "remove callback fail");
     }
 
     @Override
-    public final void unregisterEvreZaEventCallbackWithPkgName(String str, String str2) {
-        Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallbackWithPkgName for: " + str2);
-        if (str == null) {
+    public final void unregisterEvreZaEventCallbackWithPkgName(String packageName, String keyId) {
+        Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallbackWithPkgName for: " + keyId);
+        if (packageName == null) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
-        if (str2 != null && EvreZaService.mKeyEventList != null) {
-            Log.e("DKF-EvreZaService", "remove dk event callback, packageName: ".concat(str));
-            EvreZaService.mKeyEventList.remove(new Pair(str2.toLowerCase(), str));
+        if (keyId != null && EvreZaService.mKeyEventList != null) {
+            Log.e("DKF-EvreZaService", "remove dk event callback, packageName: ".concat(packageName));
+            EvreZaService.mKeyEventList.remove(new Pair(keyId.toLowerCase(), packageName));
             return;
         }
         Log.e("DKF-EvreZaService", "remove callback fail");
     }
 
     @Override
-    public final void unregisterRkeCallback(String str) {
+    public final void unregisterRkeCallback(String keyId) {
         Log.i("DKF-EvreZaService", "api unregisterRkeCallback called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
         String callerPackage = getCallerPackage();
-        if (str != null && EvreZaService.mRkeCallbackList != null) {
+        if (keyId != null && EvreZaService.mRkeCallbackList != null) {
             Log.e("DKF-EvreZaService", "remove dk rke callback, packageName: " + callerPackage);
-            EvreZaService.mRkeCallbackList.remove(new Pair(str.toLowerCase(), callerPackage));
+            EvreZaService.mRkeCallbackList.remove(new Pair(keyId.toLowerCase(), callerPackage));
         }
         ConnectionManager connectionManager = ConnectionManager.instance;
         if (connectionManager != null) {
@@ -2555,15 +2555,15 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void unregisterRkeCallbackWithPkgName(String str, String str2) {
+    public final void unregisterRkeCallbackWithPkgName(String packageName, String keyId) {
         Log.i("DKF-EvreZaService", "api unregisterRkeCallbackWithPkgName called");
-        if (str == null) {
+        if (packageName == null) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
-        if (str2 != null && EvreZaService.mRkeCallbackList != null) {
-            Log.e("DKF-EvreZaService", "remove dk rke callback, packageName: ".concat(str));
-            EvreZaService.mRkeCallbackList.remove(new Pair(str2.toLowerCase(), str));
+        if (keyId != null && EvreZaService.mRkeCallbackList != null) {
+            Log.e("DKF-EvreZaService", "remove dk rke callback, packageName: ".concat(packageName));
+            EvreZaService.mRkeCallbackList.remove(new Pair(keyId.toLowerCase(), packageName));
         }
         ConnectionManager connectionManager = ConnectionManager.instance;
         if (connectionManager != null) {
