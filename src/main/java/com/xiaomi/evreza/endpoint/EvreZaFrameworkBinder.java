@@ -530,19 +530,19 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getEvreZa(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api getEvreZa called: " + str);
+    public final void getEvreZa(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getEvreZa called: " + keyId);
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
         if (EvreZaService.initializing) {
-            Log.i("DKF-EvreZaService", "api getEvreZa called: " + str);
+            Log.i("DKF-EvreZaService", "api getEvreZa called: " + keyId);
             EndpointManager endpointManager = new EndpointManager();
             EvreZaData evreZaDataF;
             try {
-                evreZaDataF = endpointManager.getEvreZa(str);
+                evreZaDataF = endpointManager.getEvreZa(keyId);
             } catch (IOException | KeyTerminatedException | CertificateException | KtsException unused) {
                 iEvreZaCallback.onError(21012);
                 return;
@@ -567,10 +567,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 if (!DKStorageManager.checkVehicleConfigFile(service.getApplicationContext())) {
                     VehicleSupportUtils.updateVehicleConfig(service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
                 }
-                String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(service.getApplicationContext(), callerPackage);
-                if (strB != null) {
-                    Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
-                    brandId = strB;
+                String packageBrandId = VehicleSupportUtils.getVehicleBrandIdFromPackageName(service.getApplicationContext(), callerPackage);
+                if (packageBrandId != null) {
+                    Log.i("DKF-EvreZaService", "get brandId from package name: " + packageBrandId + VehicleSupportUtils.getVehicleOemId(packageBrandId));
+                    brandId = packageBrandId;
                 }
             }
             if (brandId.equalsIgnoreCase("all")) {
@@ -584,9 +584,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             }
             ConcurrentHashMap concurrentHashMapH = service.parseKeyList(service.loadKeyListJson(), brandId);
             if (!concurrentHashMapH.isEmpty()) {
-                EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(str);
+                EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(keyId);
                 if (evreZaData == null) {
-                    Log.e("DKF-EvreZaService", "unable to get key: " + str);
+                    Log.e("DKF-EvreZaService", "unable to get key: " + keyId);
                     iEvreZaCallback.onError(20001);
                     return;
                 }
@@ -759,11 +759,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getPassiveEntry(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void getPassiveEntry(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         boolean isUwbSwitchOn;
         Log.i("DKF-EvreZaService", "api getPassiveEntry called");
         try {
-            EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(this.service.getApplicationContext(), str.toLowerCase());
+            EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(this.service.getApplicationContext(), keyId.toLowerCase());
             String vehicleWirelessCapabilities = evreZaRecord.getEPConfig().getVehicleWirelessCapabilities();
             isUwbSwitchOn = evreZaRecord.getIsUwbSwitchOn();
             if (!"WCC3".equals(vehicleWirelessCapabilities)) {
@@ -778,14 +778,14 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         if (ConnectionManager.instance != null) {
-            VehicleConnection vehicleConnection = ConnectionManager.getConnection(str);
+            VehicleConnection vehicleConnection = ConnectionManager.getConnection(keyId);
             if (vehicleConnection != null) {
-                boolean z2 = vehicleConnection.uwbSwitchOn;
+                boolean uwbSwitchOn = vehicleConnection.uwbSwitchOn;
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 8);
-                bundle.putBoolean("extra_boolean", z2);
+                bundle.putBoolean("extra_boolean", uwbSwitchOn);
                 iEvreZaCallback.onResult(bundle);
-                Log.i("DKF-EvreZaService", "api getPassiveEntry callback called, isUWBSwitchOn: " + z2);
+                Log.i("DKF-EvreZaService", "api getPassiveEntry callback called, isUWBSwitchOn: " + uwbSwitchOn);
                 return;
             }
         }
@@ -946,7 +946,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getUASetting(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void getUASetting(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api getUASetting called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -960,7 +960,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         String setting;
         try {
-            setting = KeyRemover.getSetting(str);
+            setting = KeyRemover.getSetting(keyId);
         } catch (IOException | KeyTerminatedException unused) {
             iEvreZaCallback.onError(21012);
             return;
@@ -972,7 +972,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getVehicleConnectionStatus(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void getVehicleConnectionStatus(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api getVehicleConnectionStatus called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -984,44 +984,44 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21010);
             return;
         }
-        boolean zF = connectionManager != null ? ConnectionManager.isConnected(str) : false;
+        boolean connected = connectionManager != null ? ConnectionManager.isConnected(keyId) : false;
         Bundle bundle = new Bundle();
         bundle.putInt("type", 8);
-        bundle.putBoolean("extra_boolean", zF);
+        bundle.putBoolean("extra_boolean", connected);
         iEvreZaCallback.onResult(bundle);
     }
 
     @Override
-    public final void getVehicleProprietaryData(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        int i;
+    public final void getVehicleProprietaryData(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        int errorCode;
         if (checkCaller()) {
             Log.i("DKF-EvreZaService", "api getVehicleProprietaryData called");
             if (!EvreZaService.initializing && EvreZaService.tsmProxy == null) {
                 Log.e("DKF-EvreZaService", "please share key when network avaible");
-                i = 21126;
+                errorCode = 21126;
             } else {
                 Context applicationContext = this.service.getApplicationContext();
-                byte[] bytes = ByteUtils.hexToBytes(str);
+                byte[] bytes = ByteUtils.hexToBytes(keyId);
                 EndpointManager endpointManager = new EndpointManager();
                 EPConfig ePConfig = endpointManager.getConfig();
                 ePConfig.getVehiclePropDatOffset(applicationContext, bytes);
                 int keyAttOffset = ByteUtils.bytesToInt(ePConfig.getKeyAttOffset(applicationContext, bytes));
                 int propDataOffset = ByteUtils.bytesToInt(ePConfig.getVehiclePropDatOffset(applicationContext, bytes));
                 if (keyAttOffset >= propDataOffset && endpointManager.selectApplet() != null) {
-                    byte[] bArrK = endpointManager.getPrivateData(bytes, propDataOffset, keyAttOffset - propDataOffset);
+                    byte[] proprietaryData = endpointManager.getPrivateData(bytes, propDataOffset, keyAttOffset - propDataOffset);
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 6);
-                    bundle.putByteArray("extra_bytearry", bArrK);
+                    bundle.putByteArray("extra_bytearry", proprietaryData);
                     iEvreZaCallback.onResult(bundle);
                     return;
                 }
-                i = 21128;
+                errorCode = 21128;
             }
         } else {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
-            i = 21127;
+            errorCode = 21127;
         }
-        iEvreZaCallback.onError(i);
+        iEvreZaCallback.onError(errorCode);
     }
 
     @Override
@@ -1063,10 +1063,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             if (!DKStorageManager.checkVehicleConfigFile(this.service.getApplicationContext())) {
                 VehicleSupportUtils.updateVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
             }
-            String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), callerPackage);
-            if (strB != null) {
-                Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
-                brandId = strB;
+            String packageBrandId = VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), callerPackage);
+            if (packageBrandId != null) {
+                Log.i("DKF-EvreZaService", "get brandId from package name: " + packageBrandId + VehicleSupportUtils.getVehicleOemId(packageBrandId));
+                brandId = packageBrandId;
             }
         }
         if (brandId.equalsIgnoreCase("all")) {
@@ -2097,13 +2097,13 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void setPassiveEntry(String str, boolean z2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void setPassiveEntry(String keyId, boolean enable, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Context context = this.service;
-        Log.i("DKF-EvreZaService", "api setPassiveEntry called, enable: " + z2);
+        Log.i("DKF-EvreZaService", "api setPassiveEntry called, enable: " + enable);
         try {
-            EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(context.getApplicationContext(), str.toLowerCase());
-            evreZaRecord.setIsUwbSwitchOn(z2);
-            DKStorageManager.saveDKRecord(context.getApplicationContext(), evreZaRecord, ByteUtils.fromHex(str));
+            EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(context.getApplicationContext(), keyId.toLowerCase());
+            evreZaRecord.setIsUwbSwitchOn(enable);
+            DKStorageManager.saveDKRecord(context.getApplicationContext(), evreZaRecord, ByteUtils.fromHex(keyId));
         } catch (IOException | ClassNotFoundException e) {
             Log.e("DKF-EvreZaService", "load dk record error");
             e.printStackTrace();
@@ -2111,11 +2111,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         if (ConnectionManager.instance != null) {
-            VehicleConnection vehicleConnection = ConnectionManager.getConnection(str);
+            VehicleConnection vehicleConnection = ConnectionManager.getConnection(keyId);
             if (vehicleConnection != null) {
-                vehicleConnection.uwbSwitchOn = z2;
+                vehicleConnection.uwbSwitchOn = enable;
                 Handler handler = vehicleConnection.handler;
-                if (z2) {
+                if (enable) {
                     handler.obtainMessage(15, 2, vehicleConnection.connectId, null).sendToTarget();
                 } else {
                     handler.obtainMessage(16, 0, vehicleConnection.connectId, Integer.valueOf(0)).sendToTarget();
