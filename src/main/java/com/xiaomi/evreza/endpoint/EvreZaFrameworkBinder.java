@@ -1843,7 +1843,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void requestEvreZaSharing(String str, KeyConfigurationData keyConfigurationData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void requestEvreZaSharing(String keyId, KeyConfigurationData keyConfigurationData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api requestEvreZaSharing called");
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
@@ -1855,35 +1855,35 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21126);
             return;
         }
-        if (str == null) {
+        if (keyId == null) {
             Log.e("DKF-EvreZaService", "Wrong digital key Id");
             iEvreZaCallback.onError(21128);
             return;
         }
         EvreZaService service = this.service;
-        if (!DKStorageManager.checkEvreZaFile(service.getApplicationContext(), str)) {
+        if (!DKStorageManager.checkEvreZaFile(service.getApplicationContext(), keyId)) {
             Log.e("DKF-EvreZaService", "evreZa file not exists, return fail");
             iEvreZaCallback.onError(22037);
             return;
         }
-        Log.i("DKF-EvreZaService", "Share key for: ".concat(str));
+        Log.i("DKF-EvreZaService", "Share key for: ".concat(keyId));
         KeyShareOwner keyShareOwner = new KeyShareOwner(service.getApplication());
         keyShareOwner.setKeyConfigData(keyConfigurationData);
-        String strM;
+        String sharingUrl;
         try {
-            strM = keyShareOwner.createMailbox(ByteUtils.fromHex(str));
+            sharingUrl = keyShareOwner.createMailbox(ByteUtils.fromHex(keyId));
         } catch (NoValidSlotIdException unused) {
             Log.e("DKF-EvreZaService", "No valid slotId");
             iEvreZaCallback.onError(22036);
             return;
         }
         EvreZaSharingSession evreZaSharingSession = new EvreZaSharingSession();
-        evreZaSharingSession.setSharingURL(strM);
+        evreZaSharingSession.setSharingURL(sharingUrl);
         Log.i("DKF-KeyShareOwner:", "html link: " + keyShareOwner.friendLink);
         evreZaSharingSession.setHtmlUrl(keyShareOwner.friendLink);
-        String str2 = keyShareOwner.sharingPassword;
-        if (str2 != null) {
-            evreZaSharingSession.setSharingPassword(str2);
+        String sharingPassword = keyShareOwner.sharingPassword;
+        if (sharingPassword != null) {
+            evreZaSharingSession.setSharingPassword(sharingPassword);
         }
         Bundle bundle = new Bundle();
         bundle.putInt("type", 2);
@@ -1920,7 +1920,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void requestNewEvreZaSharing(String str, KeyConfigurationData keyConfigurationData, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void requestNewEvreZaSharing(String keyId, KeyConfigurationData keyConfigurationData, String extraData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api requestNewEvreZaSharing called");
         Log.i("DKF-EvreZaService", "keyConfigurationData: " + keyConfigurationData);
         Log.i("DKF-EvreZaService", "callback: " + iEvreZaCallback);
@@ -1934,27 +1934,27 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21126);
             return;
         }
-        if (str == null) {
+        if (keyId == null) {
             Log.e("DKF-EvreZaService", "Wrong digital key Id");
             iEvreZaCallback.onError(21128);
             return;
         }
         EvreZaService service = this.service;
-        if (!DKStorageManager.checkEvreZaFile(service.getApplicationContext(), str)) {
+        if (!DKStorageManager.checkEvreZaFile(service.getApplicationContext(), keyId)) {
             Log.e("DKF-EvreZaService", "evreZa file not exists, return fail");
             iEvreZaCallback.onError(22037);
             return;
         }
-        Log.i("DKF-EvreZaService", "Share key for: ".concat(str));
+        Log.i("DKF-EvreZaService", "Share key for: ".concat(keyId));
         KeyShareOwner keyShareOwner = new KeyShareOwner(service.getApplication());
         keyShareOwner.setKeyConfigData(keyConfigurationData);
-        if (str2 != null) {
-            Log.e("DKF-KeyShareOwner:", "extra data: ".concat(str2));
+        if (extraData != null) {
+            Log.e("DKF-KeyShareOwner:", "extra data: ".concat(extraData));
             try {
-                JSONObject jSONObject = new JSONObject(str2);
-                boolean z2 = jSONObject.getBoolean("isActivationRequired");
-                keyShareOwner.activationRequired = z2;
-                if (z2) {
+                JSONObject jSONObject = new JSONObject(extraData);
+                boolean activationRequired = jSONObject.getBoolean("isActivationRequired");
+                keyShareOwner.activationRequired = activationRequired;
+                if (activationRequired) {
                     keyShareOwner.mailboxIds = new String[]{"VehicleActivation"};
                     JSONObject jSONObject2 = jSONObject.getJSONObject("activationOptions");
                     if (jSONObject2 != null) {
@@ -1977,21 +1977,21 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             String[] activationOptions = keyShareOwner.peerIds;
             Log.i("DKF-KeyShareOwner:", builder.append(activationOptions == null ? "null" : String.join(",", activationOptions)).append("\n target ").append(keyShareOwner.targetValue).append("\n mTargetDeviceType ").append(keyShareOwner.targetDeviceType).toString());
         }
-        String strM;
+        String sharingUrl;
         try {
-            strM = keyShareOwner.createMailbox(ByteUtils.fromHex(str));
+            sharingUrl = keyShareOwner.createMailbox(ByteUtils.fromHex(keyId));
         } catch (NoValidSlotIdException unused) {
             Log.e("DKF-EvreZaService", "No valid slotId");
             iEvreZaCallback.onError(22036);
             return;
         }
         EvreZaSharingSession evreZaSharingSession = new EvreZaSharingSession();
-        evreZaSharingSession.setSharingURL(strM);
+        evreZaSharingSession.setSharingURL(sharingUrl);
         Log.i("DKF-KeyShareOwner:", "html link: " + keyShareOwner.friendLink);
         evreZaSharingSession.setHtmlUrl(keyShareOwner.friendLink);
-        String str3 = keyShareOwner.sharingPassword;
-        if (str3 != null) {
-            evreZaSharingSession.setSharingPassword(str3);
+        String sharingPassword = keyShareOwner.sharingPassword;
+        if (sharingPassword != null) {
+            evreZaSharingSession.setSharingPassword(sharingPassword);
         }
         Bundle bundle = new Bundle();
         bundle.putInt("type", 2);
