@@ -2066,7 +2066,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void sendVehicleOemAppMessage(String str, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void sendVehicleOemAppMessage(String keyId, byte[] message, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api sendVehicleOemAppMessage called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -2081,8 +2081,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21010);
             return;
         }
-        if (ConnectionManager.isConnected(str)) {
-            ConnectionManager.send(str, bArr);
+        if (ConnectionManager.isConnected(keyId)) {
+            ConnectionManager.send(keyId, message);
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4);
             iEvreZaCallback.onResult(bundle);
@@ -2090,8 +2090,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         if (EvreZaService.btScanDispatcher != null) {
             DkTimer dkTimer = new DkTimer(new UwbNotificationHandler(this.service, iEvreZaCallback), 10000L);
-            EvreZaService.mFetchCallbackList.put(str.toLowerCase(), new CallbackRequest(bArr, dkTimer, iEvreZaCallback));
-            EvreZaService.btScanDispatcher.startSpecificCarScan(str.toLowerCase());
+            EvreZaService.mFetchCallbackList.put(keyId.toLowerCase(), new CallbackRequest(message, dkTimer, iEvreZaCallback));
+            EvreZaService.btScanDispatcher.startSpecificCarScan(keyId.toLowerCase());
             dkTimer.start();
         }
     }
@@ -2231,7 +2231,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void startRedeemSharingWithFPin(Uri uri, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void startRedeemSharingWithFPin(Uri uri, byte[] pin, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api startRedeemSharingWithFPin called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -2248,7 +2248,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21128);
             return;
         }
-        if (bArr == null) {
+        if (pin == null) {
             Log.e("DKF-EvreZaService", "wrong friendPin");
             iEvreZaCallback.onError(21128);
             return;
@@ -2258,7 +2258,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         FriendSessionState.sessionData = null;
         EvreZaService.sharingCallback = iEvreZaCallback;
         KeyShareFriend keyShareFriend = new KeyShareFriend(this.service.getApplicationContext(), uri.toString());
-        keyShareFriend.friendPin = ByteUtils.bytesToString(bArr);
+        keyShareFriend.friendPin = ByteUtils.bytesToString(pin);
         try {
             keyShareFriend.selectApplet();
         } catch (ShareErrorException e2) {
@@ -2290,7 +2290,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void startSharingReEntryFPin(Uri uri, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void startSharingReEntryFPin(Uri uri, byte[] pin, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api startSharingReEntryFPin called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -2307,7 +2307,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21128);
             return;
         }
-        if (bArr == null) {
+        if (pin == null) {
             Log.e("DKF-EvreZaService", "wrong friendPin");
             iEvreZaCallback.onError(21128);
             return;
@@ -2316,11 +2316,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         Context applicationContext = this.service.getApplicationContext();
         String sharingUrl = uri.toString();
         KeyShareFriend keyShareFriend = new KeyShareFriend(applicationContext, sharingUrl);
-        keyShareFriend.friendPin = ByteUtils.bytesToString(bArr);
+        keyShareFriend.friendPin = ByteUtils.bytesToString(pin);
         keyShareFriend.parseXpsUrl(sharingUrl, true);
         KeyShareFriend keyShareFriend2 = (KeyShareFriend) KeyShareHandler.createFromRecord(applicationContext, keyShareFriend.mailboxId);
         keyShareFriend.loadFromRecord(keyShareFriend2.keyShareRecord);
-        byte[] bArrZ;
+        byte[] updateResponse;
         if (keyShareFriend.signRequest != null && keyShareFriend.active) {
             List items = (List) LogHelper.parseTlv(10, TlvParser.getValue(keyShareFriend.signRequest, VehicleProtocolConstants.pinReEntryTag)).items;
             ArrayList arrayList2 = new ArrayList();
@@ -2344,18 +2344,18 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             for (DataBlock dataBlock : (ArrayList<DataBlock>) arrayList2) {
                 encoded = ByteUtils.concat(encoded, dataBlock.toBytes());
             }
-            byte[] bArrF0 = ByteUtils.buildTlv(VehicleProtocolConstants.pinReEntryTag, encoded);
-            Log.i("DKF-KeyShareFriend:", "pin ReEntry request prepared, length: " + bArrF0.length);
+            byte[] reEntryRequest = ByteUtils.buildTlv(VehicleProtocolConstants.pinReEntryTag, encoded);
+            Log.i("DKF-KeyShareFriend:", "pin ReEntry request prepared, length: " + reEntryRequest.length);
             GenericSharingData genericSharingData = new GenericSharingData();
-            genericSharingData.setSharingData(ByteUtils.toHex(bArrF0));
+            genericSharingData.setSharingData(ByteUtils.toHex(reEntryRequest));
             genericSharingData.setSharingDataType(LogHelper.sharingDataType(7));
             genericSharingData.setSharingId(keyShareFriend.sharingId);
             genericSharingData.setFriendKeyId(keyShareFriend.keyId.toUpperCase());
             genericSharingData.setAuthType(keyShareFriend.mailboxIds);
             genericSharingData.setActivationOptions(keyShareFriend.peerIds);
             genericSharingData.setPinLen(keyShareFriend.retryLimit);
-            bArrZ = keyShareFriend.updateMailbox(keyShareFriend.deviceClaim, keyShareFriend.mailboxId, genericSharingData);
-            if (ByteUtils.equalsBytes(bArrZ, VehicleProtocolConstants.deletedMailboxResponse)) {
+            updateResponse = keyShareFriend.updateMailbox(keyShareFriend.deviceClaim, keyShareFriend.mailboxId, genericSharingData);
+            if (ByteUtils.equalsBytes(updateResponse, VehicleProtocolConstants.deletedMailboxResponse)) {
                 EvreZaService.notifyShareStatus(keyShareFriend.context, true, 22018, null);
                 keyShareFriend.removeShareRecord(keyShareFriend.mailboxId);
                 ByteUtils.reportShareEvent(keyShareFriend.context, keyShareFriend.vehicleBrandId, "shared", null, "friend_reentry_fpin", "update_deleted_mailbox");
@@ -2363,9 +2363,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             Log.i("DKF-KeyShareFriend:", "prepare friend pin ReEntry value, update to mailbox");
         } else {
             Log.i("DKF-KeyShareFriend:", "Fatal! fpin reEntry, sign request is null");
-            bArrZ = null;
+            updateResponse = null;
         }
-        if (bArrZ == null) {
+        if (updateResponse == null) {
             Log.i("DKF-KeyShareFriend:", "Fatal! prepare pin reEntry value fail");
             EvreZaService.notifyShareStatus(keyShareFriend.context, true, 22020, null);
         } else {
@@ -2482,7 +2482,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void terminateRemoteEvreZa(String str, String[] strArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void terminateRemoteEvreZa(String keyId, String[] sharedKeyIds, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api terminateRemoteEvreZa called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -2494,11 +2494,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21126);
             return;
         }
-        if (strArr == null || strArr.length < 1 || strArr.length > 16 || str == null) {
+        if (sharedKeyIds == null || sharedKeyIds.length < 1 || sharedKeyIds.length > 16 || keyId == null) {
             Log.e("DKF-EvreZaService", "Wrong sharingUrl");
             iEvreZaCallback.onError(21128);
         } else {
-            new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(str, strArr);
+            new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(keyId, sharedKeyIds);
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4);
             iEvreZaCallback.onResult(bundle);
