@@ -1893,30 +1893,30 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void requestFullRkeStatus(String str, int[] iArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        int i;
+    public final void requestFullRkeStatus(String keyId, int[] functionIds, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        int errorCode;
         Log.i("DKF-EvreZaService", "api requestFullRkeStatus called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
-            i = 21127;
+            errorCode = 21127;
         } else {
             ConnectionManager connectionManager = ConnectionManager.instance;
             if (connectionManager != null && !connectionManager.isBluetoothEnabled()) {
-                i = 21010;
-            } else if (str != null) {
+                errorCode = 21010;
+            } else if (keyId != null) {
                 Log.e("DKF-EvreZaService", "record callback");
-                EvreZaService.mRkeMenuListCallback.put(new Pair<>(str.toLowerCase(), ""), iEvreZaCallback);
-                String lowerCase = str.toLowerCase();
+                EvreZaService.mRkeMenuListCallback.put(new Pair<>(keyId.toLowerCase(), ""), iEvreZaCallback);
+                String lowerCase = keyId.toLowerCase();
                 if (connectionManager != null && !ConnectionManager.isConnected(lowerCase)) {
                     RkeListManager.getInstance(this.service.getApplicationContext()).beginFetch(lowerCase);
                     EvreZaService.btScanDispatcher.startSpecificCarScan(lowerCase);
                 }
                 return;
             } else {
-                i = 21012;
+                errorCode = 21012;
             }
         }
-        iEvreZaCallback.onError(i);
+        iEvreZaCallback.onError(errorCode);
     }
 
     @Override
@@ -2130,18 +2130,18 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void setUserAuthenticationPolicy(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void setUserAuthenticationPolicy(String keyId, String policy, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        int i = str2.equalsIgnoreCase("dk_user_auth_policy_off") ? 1 : str2.equalsIgnoreCase("dk_user_auth_policy_access") ? 2 : str2.equalsIgnoreCase("dk_user_auth_policy_engine") ? 3 : str2.equalsIgnoreCase("dk_user_auth_policy_always") ? 4 : 0;
+        int i = policy.equalsIgnoreCase("dk_user_auth_policy_off") ? 1 : policy.equalsIgnoreCase("dk_user_auth_policy_access") ? 2 : policy.equalsIgnoreCase("dk_user_auth_policy_engine") ? 3 : policy.equalsIgnoreCase("dk_user_auth_policy_always") ? 4 : 0;
         if (i == 0) {
             iEvreZaCallback.onError(21128);
             return;
         }
-        byte[] bArrK0 = ByteUtils.fromHex(str);
+        byte[] bArrK0 = ByteUtils.fromHex(keyId);
         Log.i("DKF-UserAuthManager:", "setUserAuthPolicy for: " + i);
         byte[] policyCode = KeyRemover.policyOffCode;
         if (i == 2) {
@@ -2413,7 +2413,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void terminateEvreZa(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void terminateEvreZa(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api terminateEvreZa called");
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
@@ -2427,29 +2427,29 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         Context context = this.service;
         if (!EvreZaService.initializing) {
             Log.i("DKF-EvreZaService", "Delete key via server");
-            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.requestSession(ByteUtils.fromHex(str)), VehicleProtocolConstants.responseOkBytes)) {
+            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.requestSession(ByteUtils.fromHex(keyId)), VehicleProtocolConstants.responseOkBytes)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 4);
                 iEvreZaCallback.onResult(bundle);
-                EvreZaService.notifyKeyEventStatus(context.getApplicationContext(), str, "dk_terminated");
+                EvreZaService.notifyKeyEventStatus(context.getApplicationContext(), keyId, "dk_terminated");
                 EndpointManager endpointManager = new EndpointManager();
                 ConnectionManager connectionManager = ConnectionManager.instance;
                 if (connectionManager != null) {
-                    if (ConnectionManager.isConnected(str)) {
-                        ConnectionManager.disconnect(str);
+                    if (ConnectionManager.isConnected(keyId)) {
+                        ConnectionManager.disconnect(keyId);
                     }
-                    connectionManager.removeVehicle(str);
-                    connectionManager.removeRecord(str);
+                    connectionManager.removeVehicle(keyId);
+                    connectionManager.removeRecord(keyId);
                 }
-                endpointManager.getConfig().removeLongTermConf(context.getApplicationContext(), ByteUtils.fromHex(str));
+                endpointManager.getConfig().removeLongTermConf(context.getApplicationContext(), ByteUtils.fromHex(keyId));
                 Set scanningKeys = EvreZaService.scanningKeys;
                 if (!scanningKeys.isEmpty()) {
-                    scanningKeys.remove(str);
+                    scanningKeys.remove(keyId);
                 }
                 Iterator it = EvreZaService.mRkeCallbackList.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry next = (Map.Entry) it.next();
-                    if (str.equalsIgnoreCase((String) ((Pair) next.getKey()).first)) {
+                    if (keyId.equalsIgnoreCase((String) ((Pair) next.getKey()).first)) {
                         Log.i("DKF-EvreZaService", "remove rke callback for pkgname: " + ((String) ((Pair) next.getKey()).second));
                         it.remove();
                     }
@@ -2457,7 +2457,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 Iterator it2 = EvreZaService.mKeyEventList.entrySet().iterator();
                 while (it2.hasNext()) {
                     Map.Entry next2 = (Map.Entry) it2.next();
-                    if (str.equalsIgnoreCase((String) ((Pair) next2.getKey()).first)) {
+                    if (keyId.equalsIgnoreCase((String) ((Pair) next2.getKey()).first)) {
                         Log.i("DKF-EvreZaService", "remove dk event callback for pkgname: " + ((String) ((Pair) next2.getKey()).second));
                         it2.remove();
                     }
@@ -2469,12 +2469,12 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         EndpointManager endpointManager2 = new EndpointManager();
-        boolean z3 = endpointManager2.terminateKey(str);
+        boolean terminated = endpointManager2.terminateKey(keyId);
         Bundle bundle2 = new Bundle();
         bundle2.putInt("type", 4);
         Log.i("DKF-EvreZaService", "api terminateEvreZa callback called");
-        if (z3) {
-            endpointManager2.getConfig().removeLongTermConf(context.getApplicationContext(), ByteUtils.fromHex(str));
+        if (terminated) {
+            endpointManager2.getConfig().removeLongTermConf(context.getApplicationContext(), ByteUtils.fromHex(keyId));
             iEvreZaCallback.onResult(bundle2);
         } else {
             iEvreZaCallback.onError(21128);
