@@ -87,7 +87,7 @@ public final class KeyShareOwner extends KeyShareHandler {
      * base on the key sharing status, try do tsm calls
      */
     @Override
-    public final void onActiveChanged(boolean bool) {
+    public final void onActiveChanged(boolean isPushNotify) {
         Log.i(LOG_STR, "fetchScheduledXPSData begin");
         synchronized (LOCK) {
             handleScheduledTimer();
