@@ -530,19 +530,19 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getEvreZa(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api getEvreZa called: " + str);
+    public final void getEvreZa(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api getEvreZa called: " + keyId);
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
         if (EvreZaService.initializing) {
-            Log.i("DKF-EvreZaService", "api getEvreZa called: " + str);
+            Log.i("DKF-EvreZaService", "api getEvreZa called: " + keyId);
             EndpointManager endpointManager = new EndpointManager();
             EvreZaData evreZaDataF;
             try {
-                evreZaDataF = endpointManager.getEvreZa(str);
+                evreZaDataF = endpointManager.getEvreZa(keyId);
             } catch (IOException | KeyTerminatedException | CertificateException | KtsException unused) {
                 iEvreZaCallback.onError(21012);
                 return;
@@ -567,10 +567,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 if (!DKStorageManager.checkVehicleConfigFile(service.getApplicationContext())) {
                     VehicleSupportUtils.updateVehicleConfig(service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
                 }
-                String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(service.getApplicationContext(), callerPackage);
-                if (strB != null) {
-                    Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
-                    brandId = strB;
+                String packageBrandId = VehicleSupportUtils.getVehicleBrandIdFromPackageName(service.getApplicationContext(), callerPackage);
+                if (packageBrandId != null) {
+                    Log.i("DKF-EvreZaService", "get brandId from package name: " + packageBrandId + VehicleSupportUtils.getVehicleOemId(packageBrandId));
+                    brandId = packageBrandId;
                 }
             }
             if (brandId.equalsIgnoreCase("all")) {
@@ -584,9 +584,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             }
             ConcurrentHashMap concurrentHashMapH = service.parseKeyList(service.loadKeyListJson(), brandId);
             if (!concurrentHashMapH.isEmpty()) {
-                EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(str);
+                EvreZaData evreZaData = (EvreZaData) concurrentHashMapH.get(keyId);
                 if (evreZaData == null) {
-                    Log.e("DKF-EvreZaService", "unable to get key: " + str);
+                    Log.e("DKF-EvreZaService", "unable to get key: " + keyId);
                     iEvreZaCallback.onError(20001);
                     return;
                 }
@@ -759,11 +759,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getPassiveEntry(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void getPassiveEntry(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         boolean isUwbSwitchOn;
         Log.i("DKF-EvreZaService", "api getPassiveEntry called");
         try {
-            EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(this.service.getApplicationContext(), str.toLowerCase());
+            EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(this.service.getApplicationContext(), keyId.toLowerCase());
             String vehicleWirelessCapabilities = evreZaRecord.getEPConfig().getVehicleWirelessCapabilities();
             isUwbSwitchOn = evreZaRecord.getIsUwbSwitchOn();
             if (!"WCC3".equals(vehicleWirelessCapabilities)) {
@@ -778,14 +778,14 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         if (ConnectionManager.instance != null) {
-            VehicleConnection vehicleConnection = ConnectionManager.getConnection(str);
+            VehicleConnection vehicleConnection = ConnectionManager.getConnection(keyId);
             if (vehicleConnection != null) {
-                boolean z2 = vehicleConnection.uwbSwitchOn;
+                boolean uwbSwitchOn = vehicleConnection.uwbSwitchOn;
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 8);
-                bundle.putBoolean("extra_boolean", z2);
+                bundle.putBoolean("extra_boolean", uwbSwitchOn);
                 iEvreZaCallback.onResult(bundle);
-                Log.i("DKF-EvreZaService", "api getPassiveEntry callback called, isUWBSwitchOn: " + z2);
+                Log.i("DKF-EvreZaService", "api getPassiveEntry callback called, isUWBSwitchOn: " + uwbSwitchOn);
                 return;
             }
         }
@@ -946,7 +946,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getUASetting(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void getUASetting(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api getUASetting called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -960,7 +960,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         String setting;
         try {
-            setting = KeyRemover.getSetting(str);
+            setting = KeyRemover.getSetting(keyId);
         } catch (IOException | KeyTerminatedException unused) {
             iEvreZaCallback.onError(21012);
             return;
@@ -972,7 +972,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void getVehicleConnectionStatus(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void getVehicleConnectionStatus(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api getVehicleConnectionStatus called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -984,44 +984,44 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21010);
             return;
         }
-        boolean zF = connectionManager != null ? ConnectionManager.isConnected(str) : false;
+        boolean connected = connectionManager != null ? ConnectionManager.isConnected(keyId) : false;
         Bundle bundle = new Bundle();
         bundle.putInt("type", 8);
-        bundle.putBoolean("extra_boolean", zF);
+        bundle.putBoolean("extra_boolean", connected);
         iEvreZaCallback.onResult(bundle);
     }
 
     @Override
-    public final void getVehicleProprietaryData(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        int i;
+    public final void getVehicleProprietaryData(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        int errorCode;
         if (checkCaller()) {
             Log.i("DKF-EvreZaService", "api getVehicleProprietaryData called");
             if (!EvreZaService.initializing && EvreZaService.tsmProxy == null) {
                 Log.e("DKF-EvreZaService", "please share key when network avaible");
-                i = 21126;
+                errorCode = 21126;
             } else {
                 Context applicationContext = this.service.getApplicationContext();
-                byte[] bytes = ByteUtils.hexToBytes(str);
+                byte[] bytes = ByteUtils.hexToBytes(keyId);
                 EndpointManager endpointManager = new EndpointManager();
                 EPConfig ePConfig = endpointManager.getConfig();
                 ePConfig.getVehiclePropDatOffset(applicationContext, bytes);
                 int keyAttOffset = ByteUtils.bytesToInt(ePConfig.getKeyAttOffset(applicationContext, bytes));
                 int propDataOffset = ByteUtils.bytesToInt(ePConfig.getVehiclePropDatOffset(applicationContext, bytes));
                 if (keyAttOffset >= propDataOffset && endpointManager.selectApplet() != null) {
-                    byte[] bArrK = endpointManager.getPrivateData(bytes, propDataOffset, keyAttOffset - propDataOffset);
+                    byte[] proprietaryData = endpointManager.getPrivateData(bytes, propDataOffset, keyAttOffset - propDataOffset);
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 6);
-                    bundle.putByteArray("extra_bytearry", bArrK);
+                    bundle.putByteArray("extra_bytearry", proprietaryData);
                     iEvreZaCallback.onResult(bundle);
                     return;
                 }
-                i = 21128;
+                errorCode = 21128;
             }
         } else {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
-            i = 21127;
+            errorCode = 21127;
         }
-        iEvreZaCallback.onError(i);
+        iEvreZaCallback.onError(errorCode);
     }
 
     @Override
@@ -1063,10 +1063,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             if (!DKStorageManager.checkVehicleConfigFile(this.service.getApplicationContext())) {
                 VehicleSupportUtils.updateVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
             }
-            String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), callerPackage);
-            if (strB != null) {
-                Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
-                brandId = strB;
+            String packageBrandId = VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), callerPackage);
+            if (packageBrandId != null) {
+                Log.i("DKF-EvreZaService", "get brandId from package name: " + packageBrandId + VehicleSupportUtils.getVehicleOemId(packageBrandId));
+                brandId = packageBrandId;
             }
         }
         if (brandId.equalsIgnoreCase("all")) {
@@ -1102,7 +1102,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void listEvreZaIdsWithPkgName(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void listEvreZaIdsWithPkgName(String packageName, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
@@ -1115,14 +1115,14 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         String brandId = "";
-        if (str != null) {
+        if (packageName != null) {
             if (!DKStorageManager.checkVehicleConfigFile(this.service.getApplicationContext())) {
                 VehicleSupportUtils.updateVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
             }
-            String strB = VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), str);
-            if (strB != null) {
-                Log.i("DKF-EvreZaService", "get brandId from package name: " + strB + VehicleSupportUtils.getVehicleOemId(strB));
-                brandId = strB;
+            String packageBrandId = VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), packageName);
+            if (packageBrandId != null) {
+                Log.i("DKF-EvreZaService", "get brandId from package name: " + packageBrandId + VehicleSupportUtils.getVehicleOemId(packageBrandId));
+                brandId = packageBrandId;
             }
         }
         if (brandId.equalsIgnoreCase("all")) {
@@ -1275,36 +1275,36 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final byte[] putData(int i, byte[] bArr) {
+    public final byte[] putData(int dataType, byte[] payload) {
         byte[] response = null;
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return null;
         }
-        Log.i("DKF-EvreZaService", "api putData called: type " + ByteUtils.toHex(ByteUtils.shortToBytes(Short.valueOf((short) i))));
-        LogHelper.logHex(bArr, new StringBuilder("putData:"), "DKF-EvreZaService");
-        if (i != 8197 && i != 8450) {
-            byte[] data = TlvParser.getValue(bArr, VehicleProtocolConstants.dataTag);
+        Log.i("DKF-EvreZaService", "api putData called: type " + ByteUtils.toHex(ByteUtils.shortToBytes(Short.valueOf((short) dataType))));
+        LogHelper.logHex(payload, new StringBuilder("putData:"), "DKF-EvreZaService");
+        if (dataType != 8197 && dataType != 8450) {
+            byte[] data = TlvParser.getValue(payload, VehicleProtocolConstants.dataTag);
             byte[] sessionIdTag = VehicleProtocolConstants.sessionIdTag;
             byte[] sessionId = TlvParser.getValue(data, sessionIdTag);
             ByteUtils.buildTlv(sessionIdTag, sessionId);
             LogHelper.logHex(sessionId, new StringBuilder("sessionId:"), "DKF-EvreZaService");
         }
-        if (i == 8197) {
-            if (bArr != null) {
-                HCIHandler.handleHci(this.service.getApplicationContext(), bArr);
+        if (dataType == 8197) {
+            if (payload != null) {
+                HCIHandler.handleHci(this.service.getApplicationContext(), payload);
             } else {
                 Log.e("DKF-EvreZaService", "Wrong data for HCI parser");
             }
-        } else if (i == 8198) {
+        } else if (dataType == 8198) {
             Log.e("DKF-EvreZaService", "Shared key created in friend phone, notify owner");
             EvreZaData evreZaData = new EvreZaData();
             evreZaData.setStatus("dk_active");
             EvreZaService.notifyCallerCallback(evreZaData, "SHARED");
         } else {
-            switch (i) {
+            switch (dataType) {
                 case 8448: {
-                    byte[] data = TlvParser.getValue(bArr, VehicleProtocolConstants.dataTag);
+                    byte[] data = TlvParser.getValue(payload, VehicleProtocolConstants.dataTag);
                     byte[] mailboxId = TlvParser.getValue(data, VehicleProtocolConstants.mailboxIdTag);
                     byte[] claim = TlvParser.optValue(data, VehicleProtocolConstants.claimTag);
                     if (claim != null) {
@@ -1326,13 +1326,13 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     break;
                 }
                 case 8449:
-                    new KeyRemover(this.service.getApplicationContext()).process(TlvParser.getValue(TlvParser.getValue(bArr, VehicleProtocolConstants.dataTag), VehicleProtocolConstants.terminationDataTag));
+                    new KeyRemover(this.service.getApplicationContext()).process(TlvParser.getValue(TlvParser.getValue(payload, VehicleProtocolConstants.dataTag), VehicleProtocolConstants.terminationDataTag));
                     break;
                 case 8450: {
-                    byte[] encrypted = TlvParser.getValue(bArr, VehicleProtocolConstants.encryptedDataTag);
-                    String str3 = new String(encrypted);
+                    byte[] encrypted = TlvParser.getValue(payload, VehicleProtocolConstants.encryptedDataTag);
+                    String json = new String(encrypted);
                     try {
-                        JSONObject jSONObject2 = new JSONObject(str3);
+                        JSONObject jSONObject2 = new JSONObject(json);
                         byte[] ephemeralPublicKey = ByteUtils.fromHex(jSONObject2.getString("ephemeralPublicKey"));
                         byte[] encryptedData = Base64Codec.decode(jSONObject2.getString("data"));
                         ByteUtils.publicKeyToBytes((ECPublicKey) DeviceKeyManager.getInstance().getEncPublicKey());
@@ -1389,7 +1389,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     break;
                 }
                 case 8454: {
-                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    byte[] jsonData = TlvParser.getValue(payload, VehicleProtocolConstants.jsonDataTag);
                     Context applicationContext = this.service.getApplicationContext();
                     try {
                         String config = new String(jsonData);
@@ -1425,7 +1425,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     break;
                 }
                 case 8455: {
-                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    byte[] jsonData = TlvParser.getValue(payload, VehicleProtocolConstants.jsonDataTag);
                     Context applicationContext = this.service.getApplicationContext();
                     // true when the local key list was updated or the data was malformed; otherwise the list is fetched from the server
                     boolean handled = false;
@@ -1474,7 +1474,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     break;
                 }
                 case 8456: {
-                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    byte[] jsonData = TlvParser.getValue(payload, VehicleProtocolConstants.jsonDataTag);
                     String mailboxId;
                     try {
                         mailboxId = new JSONObject(new String(jsonData)).getString("mailboxId");
@@ -1519,7 +1519,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                     break;
                 }
                 case 8458: {
-                    byte[] jsonData = TlvParser.getValue(bArr, VehicleProtocolConstants.jsonDataTag);
+                    byte[] jsonData = TlvParser.getValue(payload, VehicleProtocolConstants.jsonDataTag);
                     String keyId;
                     try {
                         keyId = new JSONObject(new String(jsonData)).getString("keyId");
@@ -1746,92 +1746,92 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void registerEvreZaEventCallback(String str, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api registerEvreZaEventCallback for: " + str);
+    public final void registerEvreZaEventCallback(String keyId, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api registerEvreZaEventCallback for: " + keyId);
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
         String callerPackage = getCallerPackage();
         ConnectionManager connectionManager = ConnectionManager.instance;
-        ConnectionManager.currentKeyId = str;
-        if (connectionManager == null || !ConnectionManager.isConnected(str)) {
+        ConnectionManager.currentKeyId = keyId;
+        if (connectionManager == null || !ConnectionManager.isConnected(keyId)) {
             iEvreZaEventCallback.onStatusChanged("ble_disconnected");
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(false);
             DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
             if (dkmDispatcher != null) {
-                dkmDispatcher.startSpecificCarScan(str.toLowerCase());
+                dkmDispatcher.startSpecificCarScan(keyId.toLowerCase());
             }
         } else {
             iEvreZaEventCallback.onStatusChanged("ble_connected");
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(true);
         }
-        if (str != null && EvreZaService.mKeyEventList != null) {
+        if (keyId != null && EvreZaService.mKeyEventList != null) {
             Log.e("DKF-EvreZaService", "add dk event callback");
-            EvreZaService.mKeyEventList.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaEventCallback);
+            EvreZaService.mKeyEventList.put(new Pair<>(keyId.toLowerCase(), callerPackage), iEvreZaEventCallback);
             return;
         }
         Log.e("DKF-EvreZaService", "Register fail");
     }
 
     @Override
-    public final void registerEvreZaEventCallbackWithPkgName(String str, String str2, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
-        Log.i("DKF-EvreZaService", "api registerEvreZaEventCallbackWithPkgName for: " + str2);
-        if (str == null) {
+    public final void registerEvreZaEventCallbackWithPkgName(String packageName, String keyId, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
+        Log.i("DKF-EvreZaService", "api registerEvreZaEventCallbackWithPkgName for: " + keyId);
+        if (packageName == null) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
         ConnectionManager connectionManager = ConnectionManager.instance;
-        ConnectionManager.currentKeyId = str2;
-        if (connectionManager == null || !ConnectionManager.isConnected(str2)) {
+        ConnectionManager.currentKeyId = keyId;
+        if (connectionManager == null || !ConnectionManager.isConnected(keyId)) {
             iEvreZaEventCallback.onStatusChanged("ble_disconnected");
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(false);
             DkmDispatcher dkmDispatcher = EvreZaService.btScanDispatcher;
             if (dkmDispatcher != null) {
-                dkmDispatcher.startSpecificCarScan(str2.toLowerCase());
+                dkmDispatcher.startSpecificCarScan(keyId.toLowerCase());
             }
         } else {
             iEvreZaEventCallback.onStatusChanged("ble_connected");
             iEvreZaEventCallback.onVehicleConnectionStatusUpdated(true);
         }
-        if (str2 != null && EvreZaService.mKeyEventList != null) {
+        if (keyId != null && EvreZaService.mKeyEventList != null) {
             Log.e("DKF-EvreZaService", "add dk event callback");
-            EvreZaService.mKeyEventList.put(new Pair<>(str2.toLowerCase(), str), iEvreZaEventCallback);
+            EvreZaService.mKeyEventList.put(new Pair<>(keyId.toLowerCase(), packageName), iEvreZaEventCallback);
             return;
         }
         Log.e("DKF-EvreZaService", "Register fail");
     }
 
     @Override
-    public final void registerRkeCallback(String str, IEvreZaRkeCallback iEvreZaRkeCallback) {
+    public final void registerRkeCallback(String keyId, IEvreZaRkeCallback iEvreZaRkeCallback) {
         Log.i("DKF-EvreZaService", "api registerRkeCallback called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
         String callerPackage = getCallerPackage();
-        if (str != null && EvreZaService.mRkeCallbackList != null) {
-            Log.i("DKF-EvreZaService", "cache callback for: " + str.toLowerCase());
-            EvreZaService.mRkeCallbackList.put(new Pair<>(str.toLowerCase(), callerPackage), iEvreZaRkeCallback);
+        if (keyId != null && EvreZaService.mRkeCallbackList != null) {
+            Log.i("DKF-EvreZaService", "cache callback for: " + keyId.toLowerCase());
+            EvreZaService.mRkeCallbackList.put(new Pair<>(keyId.toLowerCase(), callerPackage), iEvreZaRkeCallback);
         }
-        if (!ConnectionManager.isConnected(str) && EvreZaService.btScanDispatcher != null) {
-            EvreZaService.btScanDispatcher.startSpecificCarScan(str.toLowerCase());
+        if (!ConnectionManager.isConnected(keyId) && EvreZaService.btScanDispatcher != null) {
+            EvreZaService.btScanDispatcher.startSpecificCarScan(keyId.toLowerCase());
         }
     }
 
     @Override
-    public final void registerRkeCallbackWithPkgName(String str, String str2, IEvreZaRkeCallback iEvreZaRkeCallback) {
+    public final void registerRkeCallbackWithPkgName(String packageName, String keyId, IEvreZaRkeCallback iEvreZaRkeCallback) {
         Log.i("DKF-EvreZaService", "api registerRkeCallbackWithPkgName called");
-        if (str == null) {
+        if (packageName == null) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
-        if (str2 != null && EvreZaService.mRkeCallbackList != null) {
-            Log.i("DKF-EvreZaService", "cache callback for: " + str2.toLowerCase());
-            EvreZaService.mRkeCallbackList.put(new Pair<>(str2.toLowerCase(), str), iEvreZaRkeCallback);
+        if (keyId != null && EvreZaService.mRkeCallbackList != null) {
+            Log.i("DKF-EvreZaService", "cache callback for: " + keyId.toLowerCase());
+            EvreZaService.mRkeCallbackList.put(new Pair<>(keyId.toLowerCase(), packageName), iEvreZaRkeCallback);
         }
-        if (!ConnectionManager.isConnected(str2) && EvreZaService.btScanDispatcher != null && str2 != null) {
-            EvreZaService.btScanDispatcher.startSpecificCarScan(str2.toLowerCase());
+        if (!ConnectionManager.isConnected(keyId) && EvreZaService.btScanDispatcher != null && keyId != null) {
+            EvreZaService.btScanDispatcher.startSpecificCarScan(keyId.toLowerCase());
         }
     }
 
@@ -1843,7 +1843,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void requestEvreZaSharing(String str, KeyConfigurationData keyConfigurationData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void requestEvreZaSharing(String keyId, KeyConfigurationData keyConfigurationData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api requestEvreZaSharing called");
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
@@ -1855,35 +1855,35 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21126);
             return;
         }
-        if (str == null) {
+        if (keyId == null) {
             Log.e("DKF-EvreZaService", "Wrong digital key Id");
             iEvreZaCallback.onError(21128);
             return;
         }
         EvreZaService service = this.service;
-        if (!DKStorageManager.checkEvreZaFile(service.getApplicationContext(), str)) {
+        if (!DKStorageManager.checkEvreZaFile(service.getApplicationContext(), keyId)) {
             Log.e("DKF-EvreZaService", "evreZa file not exists, return fail");
             iEvreZaCallback.onError(22037);
             return;
         }
-        Log.i("DKF-EvreZaService", "Share key for: ".concat(str));
+        Log.i("DKF-EvreZaService", "Share key for: ".concat(keyId));
         KeyShareOwner keyShareOwner = new KeyShareOwner(service.getApplication());
         keyShareOwner.setKeyConfigData(keyConfigurationData);
-        String strM;
+        String sharingUrl;
         try {
-            strM = keyShareOwner.createMailbox(ByteUtils.fromHex(str));
+            sharingUrl = keyShareOwner.createMailbox(ByteUtils.fromHex(keyId));
         } catch (NoValidSlotIdException unused) {
             Log.e("DKF-EvreZaService", "No valid slotId");
             iEvreZaCallback.onError(22036);
             return;
         }
         EvreZaSharingSession evreZaSharingSession = new EvreZaSharingSession();
-        evreZaSharingSession.setSharingURL(strM);
+        evreZaSharingSession.setSharingURL(sharingUrl);
         Log.i("DKF-KeyShareOwner:", "html link: " + keyShareOwner.friendLink);
         evreZaSharingSession.setHtmlUrl(keyShareOwner.friendLink);
-        String str2 = keyShareOwner.sharingPassword;
-        if (str2 != null) {
-            evreZaSharingSession.setSharingPassword(str2);
+        String sharingPassword = keyShareOwner.sharingPassword;
+        if (sharingPassword != null) {
+            evreZaSharingSession.setSharingPassword(sharingPassword);
         }
         Bundle bundle = new Bundle();
         bundle.putInt("type", 2);
@@ -1893,34 +1893,34 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void requestFullRkeStatus(String str, int[] iArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
-        int i;
+    public final void requestFullRkeStatus(String keyId, int[] functionIds, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        int errorCode;
         Log.i("DKF-EvreZaService", "api requestFullRkeStatus called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
-            i = 21127;
+            errorCode = 21127;
         } else {
             ConnectionManager connectionManager = ConnectionManager.instance;
             if (connectionManager != null && !connectionManager.isBluetoothEnabled()) {
-                i = 21010;
-            } else if (str != null) {
+                errorCode = 21010;
+            } else if (keyId != null) {
                 Log.e("DKF-EvreZaService", "record callback");
-                EvreZaService.mRkeMenuListCallback.put(new Pair<>(str.toLowerCase(), ""), iEvreZaCallback);
-                String lowerCase = str.toLowerCase();
+                EvreZaService.mRkeMenuListCallback.put(new Pair<>(keyId.toLowerCase(), ""), iEvreZaCallback);
+                String lowerCase = keyId.toLowerCase();
                 if (connectionManager != null && !ConnectionManager.isConnected(lowerCase)) {
                     RkeListManager.getInstance(this.service.getApplicationContext()).beginFetch(lowerCase);
                     EvreZaService.btScanDispatcher.startSpecificCarScan(lowerCase);
                 }
                 return;
             } else {
-                i = 21012;
+                errorCode = 21012;
             }
         }
-        iEvreZaCallback.onError(i);
+        iEvreZaCallback.onError(errorCode);
     }
 
     @Override
-    public final void requestNewEvreZaSharing(String str, KeyConfigurationData keyConfigurationData, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void requestNewEvreZaSharing(String keyId, KeyConfigurationData keyConfigurationData, String extraData, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api requestNewEvreZaSharing called");
         Log.i("DKF-EvreZaService", "keyConfigurationData: " + keyConfigurationData);
         Log.i("DKF-EvreZaService", "callback: " + iEvreZaCallback);
@@ -1934,27 +1934,27 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21126);
             return;
         }
-        if (str == null) {
+        if (keyId == null) {
             Log.e("DKF-EvreZaService", "Wrong digital key Id");
             iEvreZaCallback.onError(21128);
             return;
         }
         EvreZaService service = this.service;
-        if (!DKStorageManager.checkEvreZaFile(service.getApplicationContext(), str)) {
+        if (!DKStorageManager.checkEvreZaFile(service.getApplicationContext(), keyId)) {
             Log.e("DKF-EvreZaService", "evreZa file not exists, return fail");
             iEvreZaCallback.onError(22037);
             return;
         }
-        Log.i("DKF-EvreZaService", "Share key for: ".concat(str));
+        Log.i("DKF-EvreZaService", "Share key for: ".concat(keyId));
         KeyShareOwner keyShareOwner = new KeyShareOwner(service.getApplication());
         keyShareOwner.setKeyConfigData(keyConfigurationData);
-        if (str2 != null) {
-            Log.e("DKF-KeyShareOwner:", "extra data: ".concat(str2));
+        if (extraData != null) {
+            Log.e("DKF-KeyShareOwner:", "extra data: ".concat(extraData));
             try {
-                JSONObject jSONObject = new JSONObject(str2);
-                boolean z2 = jSONObject.getBoolean("isActivationRequired");
-                keyShareOwner.activationRequired = z2;
-                if (z2) {
+                JSONObject jSONObject = new JSONObject(extraData);
+                boolean activationRequired = jSONObject.getBoolean("isActivationRequired");
+                keyShareOwner.activationRequired = activationRequired;
+                if (activationRequired) {
                     keyShareOwner.mailboxIds = new String[]{"VehicleActivation"};
                     JSONObject jSONObject2 = jSONObject.getJSONObject("activationOptions");
                     if (jSONObject2 != null) {
@@ -1977,21 +1977,21 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             String[] activationOptions = keyShareOwner.peerIds;
             Log.i("DKF-KeyShareOwner:", builder.append(activationOptions == null ? "null" : String.join(",", activationOptions)).append("\n target ").append(keyShareOwner.targetValue).append("\n mTargetDeviceType ").append(keyShareOwner.targetDeviceType).toString());
         }
-        String strM;
+        String sharingUrl;
         try {
-            strM = keyShareOwner.createMailbox(ByteUtils.fromHex(str));
+            sharingUrl = keyShareOwner.createMailbox(ByteUtils.fromHex(keyId));
         } catch (NoValidSlotIdException unused) {
             Log.e("DKF-EvreZaService", "No valid slotId");
             iEvreZaCallback.onError(22036);
             return;
         }
         EvreZaSharingSession evreZaSharingSession = new EvreZaSharingSession();
-        evreZaSharingSession.setSharingURL(strM);
+        evreZaSharingSession.setSharingURL(sharingUrl);
         Log.i("DKF-KeyShareOwner:", "html link: " + keyShareOwner.friendLink);
         evreZaSharingSession.setHtmlUrl(keyShareOwner.friendLink);
-        String str3 = keyShareOwner.sharingPassword;
-        if (str3 != null) {
-            evreZaSharingSession.setSharingPassword(str3);
+        String sharingPassword = keyShareOwner.sharingPassword;
+        if (sharingPassword != null) {
+            evreZaSharingSession.setSharingPassword(sharingPassword);
         }
         Bundle bundle = new Bundle();
         bundle.putInt("type", 2);
@@ -2066,7 +2066,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void sendVehicleOemAppMessage(String str, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void sendVehicleOemAppMessage(String keyId, byte[] message, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api sendVehicleOemAppMessage called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -2081,8 +2081,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21010);
             return;
         }
-        if (ConnectionManager.isConnected(str)) {
-            ConnectionManager.send(str, bArr);
+        if (ConnectionManager.isConnected(keyId)) {
+            ConnectionManager.send(keyId, message);
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4);
             iEvreZaCallback.onResult(bundle);
@@ -2090,20 +2090,20 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         if (EvreZaService.btScanDispatcher != null) {
             DkTimer dkTimer = new DkTimer(new UwbNotificationHandler(this.service, iEvreZaCallback), 10000L);
-            EvreZaService.mFetchCallbackList.put(str.toLowerCase(), new CallbackRequest(bArr, dkTimer, iEvreZaCallback));
-            EvreZaService.btScanDispatcher.startSpecificCarScan(str.toLowerCase());
+            EvreZaService.mFetchCallbackList.put(keyId.toLowerCase(), new CallbackRequest(message, dkTimer, iEvreZaCallback));
+            EvreZaService.btScanDispatcher.startSpecificCarScan(keyId.toLowerCase());
             dkTimer.start();
         }
     }
 
     @Override
-    public final void setPassiveEntry(String str, boolean z2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void setPassiveEntry(String keyId, boolean enable, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Context context = this.service;
-        Log.i("DKF-EvreZaService", "api setPassiveEntry called, enable: " + z2);
+        Log.i("DKF-EvreZaService", "api setPassiveEntry called, enable: " + enable);
         try {
-            EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(context.getApplicationContext(), str.toLowerCase());
-            evreZaRecord.setIsUwbSwitchOn(z2);
-            DKStorageManager.saveDKRecord(context.getApplicationContext(), evreZaRecord, ByteUtils.fromHex(str));
+            EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(context.getApplicationContext(), keyId.toLowerCase());
+            evreZaRecord.setIsUwbSwitchOn(enable);
+            DKStorageManager.saveDKRecord(context.getApplicationContext(), evreZaRecord, ByteUtils.fromHex(keyId));
         } catch (IOException | ClassNotFoundException e) {
             Log.e("DKF-EvreZaService", "load dk record error");
             e.printStackTrace();
@@ -2111,11 +2111,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         if (ConnectionManager.instance != null) {
-            VehicleConnection vehicleConnection = ConnectionManager.getConnection(str);
+            VehicleConnection vehicleConnection = ConnectionManager.getConnection(keyId);
             if (vehicleConnection != null) {
-                vehicleConnection.uwbSwitchOn = z2;
+                vehicleConnection.uwbSwitchOn = enable;
                 Handler handler = vehicleConnection.handler;
-                if (z2) {
+                if (enable) {
                     handler.obtainMessage(15, 2, vehicleConnection.connectId, null).sendToTarget();
                 } else {
                     handler.obtainMessage(16, 0, vehicleConnection.connectId, Integer.valueOf(0)).sendToTarget();
@@ -2130,18 +2130,18 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void setUserAuthenticationPolicy(String str, String str2, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void setUserAuthenticationPolicy(String keyId, String policy, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             iEvreZaCallback.onError(21127);
             return;
         }
-        int i = str2.equalsIgnoreCase("dk_user_auth_policy_off") ? 1 : str2.equalsIgnoreCase("dk_user_auth_policy_access") ? 2 : str2.equalsIgnoreCase("dk_user_auth_policy_engine") ? 3 : str2.equalsIgnoreCase("dk_user_auth_policy_always") ? 4 : 0;
+        int i = policy.equalsIgnoreCase("dk_user_auth_policy_off") ? 1 : policy.equalsIgnoreCase("dk_user_auth_policy_access") ? 2 : policy.equalsIgnoreCase("dk_user_auth_policy_engine") ? 3 : policy.equalsIgnoreCase("dk_user_auth_policy_always") ? 4 : 0;
         if (i == 0) {
             iEvreZaCallback.onError(21128);
             return;
         }
-        byte[] bArrK0 = ByteUtils.fromHex(str);
+        byte[] bArrK0 = ByteUtils.fromHex(keyId);
         Log.i("DKF-UserAuthManager:", "setUserAuthPolicy for: " + i);
         byte[] policyCode = KeyRemover.policyOffCode;
         if (i == 2) {
@@ -2231,7 +2231,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void startRedeemSharingWithFPin(Uri uri, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void startRedeemSharingWithFPin(Uri uri, byte[] pin, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api startRedeemSharingWithFPin called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -2248,7 +2248,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21128);
             return;
         }
-        if (bArr == null) {
+        if (pin == null) {
             Log.e("DKF-EvreZaService", "wrong friendPin");
             iEvreZaCallback.onError(21128);
             return;
@@ -2258,7 +2258,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         FriendSessionState.sessionData = null;
         EvreZaService.sharingCallback = iEvreZaCallback;
         KeyShareFriend keyShareFriend = new KeyShareFriend(this.service.getApplicationContext(), uri.toString());
-        keyShareFriend.friendPin = ByteUtils.bytesToString(bArr);
+        keyShareFriend.friendPin = ByteUtils.bytesToString(pin);
         try {
             keyShareFriend.selectApplet();
         } catch (ShareErrorException e2) {
@@ -2290,7 +2290,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void startSharingReEntryFPin(Uri uri, byte[] bArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void startSharingReEntryFPin(Uri uri, byte[] pin, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api startSharingReEntryFPin called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -2307,7 +2307,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21128);
             return;
         }
-        if (bArr == null) {
+        if (pin == null) {
             Log.e("DKF-EvreZaService", "wrong friendPin");
             iEvreZaCallback.onError(21128);
             return;
@@ -2316,11 +2316,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         Context applicationContext = this.service.getApplicationContext();
         String sharingUrl = uri.toString();
         KeyShareFriend keyShareFriend = new KeyShareFriend(applicationContext, sharingUrl);
-        keyShareFriend.friendPin = ByteUtils.bytesToString(bArr);
+        keyShareFriend.friendPin = ByteUtils.bytesToString(pin);
         keyShareFriend.parseXpsUrl(sharingUrl, true);
         KeyShareFriend keyShareFriend2 = (KeyShareFriend) KeyShareHandler.createFromRecord(applicationContext, keyShareFriend.mailboxId);
         keyShareFriend.loadFromRecord(keyShareFriend2.keyShareRecord);
-        byte[] bArrZ;
+        byte[] updateResponse;
         if (keyShareFriend.signRequest != null && keyShareFriend.active) {
             List items = (List) LogHelper.parseTlv(10, TlvParser.getValue(keyShareFriend.signRequest, VehicleProtocolConstants.pinReEntryTag)).items;
             ArrayList arrayList2 = new ArrayList();
@@ -2344,18 +2344,18 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             for (DataBlock dataBlock : (ArrayList<DataBlock>) arrayList2) {
                 encoded = ByteUtils.concat(encoded, dataBlock.toBytes());
             }
-            byte[] bArrF0 = ByteUtils.buildTlv(VehicleProtocolConstants.pinReEntryTag, encoded);
-            Log.i("DKF-KeyShareFriend:", "pin ReEntry request prepared, length: " + bArrF0.length);
+            byte[] reEntryRequest = ByteUtils.buildTlv(VehicleProtocolConstants.pinReEntryTag, encoded);
+            Log.i("DKF-KeyShareFriend:", "pin ReEntry request prepared, length: " + reEntryRequest.length);
             GenericSharingData genericSharingData = new GenericSharingData();
-            genericSharingData.setSharingData(ByteUtils.toHex(bArrF0));
+            genericSharingData.setSharingData(ByteUtils.toHex(reEntryRequest));
             genericSharingData.setSharingDataType(LogHelper.sharingDataType(7));
             genericSharingData.setSharingId(keyShareFriend.sharingId);
             genericSharingData.setFriendKeyId(keyShareFriend.keyId.toUpperCase());
             genericSharingData.setAuthType(keyShareFriend.mailboxIds);
             genericSharingData.setActivationOptions(keyShareFriend.peerIds);
             genericSharingData.setPinLen(keyShareFriend.retryLimit);
-            bArrZ = keyShareFriend.updateMailbox(keyShareFriend.deviceClaim, keyShareFriend.mailboxId, genericSharingData);
-            if (ByteUtils.equalsBytes(bArrZ, VehicleProtocolConstants.deletedMailboxResponse)) {
+            updateResponse = keyShareFriend.updateMailbox(keyShareFriend.deviceClaim, keyShareFriend.mailboxId, genericSharingData);
+            if (ByteUtils.equalsBytes(updateResponse, VehicleProtocolConstants.deletedMailboxResponse)) {
                 EvreZaService.notifyShareStatus(keyShareFriend.context, true, 22018, null);
                 keyShareFriend.removeShareRecord(keyShareFriend.mailboxId);
                 ByteUtils.reportShareEvent(keyShareFriend.context, keyShareFriend.vehicleBrandId, "shared", null, "friend_reentry_fpin", "update_deleted_mailbox");
@@ -2363,9 +2363,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             Log.i("DKF-KeyShareFriend:", "prepare friend pin ReEntry value, update to mailbox");
         } else {
             Log.i("DKF-KeyShareFriend:", "Fatal! fpin reEntry, sign request is null");
-            bArrZ = null;
+            updateResponse = null;
         }
-        if (bArrZ == null) {
+        if (updateResponse == null) {
             Log.i("DKF-KeyShareFriend:", "Fatal! prepare pin reEntry value fail");
             EvreZaService.notifyShareStatus(keyShareFriend.context, true, 22020, null);
         } else {
@@ -2413,7 +2413,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void terminateEvreZa(String str, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void terminateEvreZa(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api terminateEvreZa called");
         if (!checkCaller()) {
             Log.i("DKF-EvreZaService", "Invalid caller, return err");
@@ -2427,29 +2427,29 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         Context context = this.service;
         if (!EvreZaService.initializing) {
             Log.i("DKF-EvreZaService", "Delete key via server");
-            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.requestSession(ByteUtils.fromHex(str)), VehicleProtocolConstants.responseOkBytes)) {
+            if (ByteUtils.equalsBytes(EvreZaService.tsmProxy.requestSession(ByteUtils.fromHex(keyId)), VehicleProtocolConstants.responseOkBytes)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 4);
                 iEvreZaCallback.onResult(bundle);
-                EvreZaService.notifyKeyEventStatus(context.getApplicationContext(), str, "dk_terminated");
+                EvreZaService.notifyKeyEventStatus(context.getApplicationContext(), keyId, "dk_terminated");
                 EndpointManager endpointManager = new EndpointManager();
                 ConnectionManager connectionManager = ConnectionManager.instance;
                 if (connectionManager != null) {
-                    if (ConnectionManager.isConnected(str)) {
-                        ConnectionManager.disconnect(str);
+                    if (ConnectionManager.isConnected(keyId)) {
+                        ConnectionManager.disconnect(keyId);
                     }
-                    connectionManager.removeVehicle(str);
-                    connectionManager.removeRecord(str);
+                    connectionManager.removeVehicle(keyId);
+                    connectionManager.removeRecord(keyId);
                 }
-                endpointManager.getConfig().removeLongTermConf(context.getApplicationContext(), ByteUtils.fromHex(str));
+                endpointManager.getConfig().removeLongTermConf(context.getApplicationContext(), ByteUtils.fromHex(keyId));
                 Set scanningKeys = EvreZaService.scanningKeys;
                 if (!scanningKeys.isEmpty()) {
-                    scanningKeys.remove(str);
+                    scanningKeys.remove(keyId);
                 }
                 Iterator it = EvreZaService.mRkeCallbackList.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry next = (Map.Entry) it.next();
-                    if (str.equalsIgnoreCase((String) ((Pair) next.getKey()).first)) {
+                    if (keyId.equalsIgnoreCase((String) ((Pair) next.getKey()).first)) {
                         Log.i("DKF-EvreZaService", "remove rke callback for pkgname: " + ((String) ((Pair) next.getKey()).second));
                         it.remove();
                     }
@@ -2457,7 +2457,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 Iterator it2 = EvreZaService.mKeyEventList.entrySet().iterator();
                 while (it2.hasNext()) {
                     Map.Entry next2 = (Map.Entry) it2.next();
-                    if (str.equalsIgnoreCase((String) ((Pair) next2.getKey()).first)) {
+                    if (keyId.equalsIgnoreCase((String) ((Pair) next2.getKey()).first)) {
                         Log.i("DKF-EvreZaService", "remove dk event callback for pkgname: " + ((String) ((Pair) next2.getKey()).second));
                         it2.remove();
                     }
@@ -2469,12 +2469,12 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return;
         }
         EndpointManager endpointManager2 = new EndpointManager();
-        boolean z3 = endpointManager2.terminateKey(str);
+        boolean terminated = endpointManager2.terminateKey(keyId);
         Bundle bundle2 = new Bundle();
         bundle2.putInt("type", 4);
         Log.i("DKF-EvreZaService", "api terminateEvreZa callback called");
-        if (z3) {
-            endpointManager2.getConfig().removeLongTermConf(context.getApplicationContext(), ByteUtils.fromHex(str));
+        if (terminated) {
+            endpointManager2.getConfig().removeLongTermConf(context.getApplicationContext(), ByteUtils.fromHex(keyId));
             iEvreZaCallback.onResult(bundle2);
         } else {
             iEvreZaCallback.onError(21128);
@@ -2482,7 +2482,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void terminateRemoteEvreZa(String str, String[] strArr, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+    public final void terminateRemoteEvreZa(String keyId, String[] sharedKeyIds, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api terminateRemoteEvreZa called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
@@ -2494,11 +2494,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             iEvreZaCallback.onError(21126);
             return;
         }
-        if (strArr == null || strArr.length < 1 || strArr.length > 16 || str == null) {
+        if (sharedKeyIds == null || sharedKeyIds.length < 1 || sharedKeyIds.length > 16 || keyId == null) {
             Log.e("DKF-EvreZaService", "Wrong sharingUrl");
             iEvreZaCallback.onError(21128);
         } else {
-            new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(str, strArr);
+            new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(keyId, sharedKeyIds);
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4);
             iEvreZaCallback.onResult(bundle);
@@ -2506,47 +2506,47 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void unregisterEvreZaEventCallback(String str) {
-        Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallback for: " + str);
+    public final void unregisterEvreZaEventCallback(String keyId) {
+        Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallback for: " + keyId);
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
         String callerPackage = getCallerPackage();
-        if (str != null && EvreZaService.mKeyEventList != null) {
+        if (keyId != null && EvreZaService.mKeyEventList != null) {
             Log.e("DKF-EvreZaService", "remove dk event callback, packageName: " + callerPackage);
-            EvreZaService.mKeyEventList.remove(new Pair(str.toLowerCase(), callerPackage));
+            EvreZaService.mKeyEventList.remove(new Pair(keyId.toLowerCase(), callerPackage));
             return;
         }
         Log.e("DKF-EvreZaService", "remove callback fail");
     }
 
     @Override
-    public final void unregisterEvreZaEventCallbackWithPkgName(String str, String str2) {
-        Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallbackWithPkgName for: " + str2);
-        if (str == null) {
+    public final void unregisterEvreZaEventCallbackWithPkgName(String packageName, String keyId) {
+        Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallbackWithPkgName for: " + keyId);
+        if (packageName == null) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
-        if (str2 != null && EvreZaService.mKeyEventList != null) {
-            Log.e("DKF-EvreZaService", "remove dk event callback, packageName: ".concat(str));
-            EvreZaService.mKeyEventList.remove(new Pair(str2.toLowerCase(), str));
+        if (keyId != null && EvreZaService.mKeyEventList != null) {
+            Log.e("DKF-EvreZaService", "remove dk event callback, packageName: ".concat(packageName));
+            EvreZaService.mKeyEventList.remove(new Pair(keyId.toLowerCase(), packageName));
             return;
         }
         Log.e("DKF-EvreZaService", "remove callback fail");
     }
 
     @Override
-    public final void unregisterRkeCallback(String str) {
+    public final void unregisterRkeCallback(String keyId) {
         Log.i("DKF-EvreZaService", "api unregisterRkeCallback called");
         if (!checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
         String callerPackage = getCallerPackage();
-        if (str != null && EvreZaService.mRkeCallbackList != null) {
+        if (keyId != null && EvreZaService.mRkeCallbackList != null) {
             Log.e("DKF-EvreZaService", "remove dk rke callback, packageName: " + callerPackage);
-            EvreZaService.mRkeCallbackList.remove(new Pair(str.toLowerCase(), callerPackage));
+            EvreZaService.mRkeCallbackList.remove(new Pair(keyId.toLowerCase(), callerPackage));
         }
         ConnectionManager connectionManager = ConnectionManager.instance;
         if (connectionManager != null) {
@@ -2555,15 +2555,15 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     }
 
     @Override
-    public final void unregisterRkeCallbackWithPkgName(String str, String str2) {
+    public final void unregisterRkeCallbackWithPkgName(String packageName, String keyId) {
         Log.i("DKF-EvreZaService", "api unregisterRkeCallbackWithPkgName called");
-        if (str == null) {
+        if (packageName == null) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
-        if (str2 != null && EvreZaService.mRkeCallbackList != null) {
-            Log.e("DKF-EvreZaService", "remove dk rke callback, packageName: ".concat(str));
-            EvreZaService.mRkeCallbackList.remove(new Pair(str2.toLowerCase(), str));
+        if (keyId != null && EvreZaService.mRkeCallbackList != null) {
+            Log.e("DKF-EvreZaService", "remove dk rke callback, packageName: ".concat(packageName));
+            EvreZaService.mRkeCallbackList.remove(new Pair(keyId.toLowerCase(), packageName));
         }
         ConnectionManager connectionManager = ConnectionManager.instance;
         if (connectionManager != null) {
