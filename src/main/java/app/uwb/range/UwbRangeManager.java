@@ -300,11 +300,11 @@ public final class UwbRangeManager {
         return list;
     }
 
-    public final void handleUwbConfigCmd(String str, byte[] data) {
+    public final void handleUwbConfigCmd(String keyId, byte[] data) {
         ArrayList tlvList = parseTlvList(data);
         if (tlvList.isEmpty()) {
             ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbConfigCmd fail cmdDataTlvList empty");
-            if (!this.bleSender.sendDataType(str, 9, 8196, new byte[0])) {
+            if (!this.bleSender.sendDataType(keyId, 9, 8196, new byte[0])) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbConfigCmd sendData STATUS_TLV_INVALID fail");
             }
             return;
@@ -530,7 +530,7 @@ public final class UwbRangeManager {
                 }
             }
             ByteUtils.logError("ICCOA2_UwbRangeManager", error);
-            if (!this.bleSender.sendDataType(str, 9, 8192, rangeRspFailValueError)) {
+            if (!this.bleSender.sendDataType(keyId, 9, 8192, rangeRspFailValueError)) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "sendRspValueError sendData RSP_FAIL_VALUE_ERROR fail");
             }
             build = null;
@@ -542,7 +542,7 @@ public final class UwbRangeManager {
         if (build.numberOfControlee != 0 && build.macAddressList.size() == build.numberOfControlee) {
             ByteUtils.logInfo("ICCOA2_UwbRangeManager", "handleUwbConfigCmd config from vehicle: " + build);
             synchronized (lock) {
-                this.vehicleConfigs.put(str, build);
+                this.vehicleConfigs.put(keyId, build);
             }
             // pick the preferred value if the vehicle supports it, else the lowest supported bit
             UwbRangeConfigBuilder uwbRangeConfigBuilder2 = new UwbRangeConfigBuilder();
@@ -581,7 +581,7 @@ public final class UwbRangeManager {
                         uwbRangeConfigBuilder2.setStsConfig(value);
                     } else {
                         ByteUtils.logWarn("ICCOA2_UwbRangeManager", "getFinalUwbRangeConfig force use static sts now");
-                        if (BleConstants.isSpecialKeyId(str)) {
+                        if (BleConstants.isSpecialKeyId(keyId)) {
                             uwbRangeConfigBuilder2.setStsConfig(new byte[]{0});
                         } else {
                             uwbRangeConfigBuilder2.setStsConfig(preferred);
@@ -805,7 +805,7 @@ public final class UwbRangeManager {
             UwbRangeConfig build2 = uwbRangeConfigBuilder2.build();
             ByteUtils.logInfo("ICCOA2_UwbRangeManager", "handleUwbConfigCmd finalConfig: " + build2);
             synchronized (lock) {
-                this.finalConfigs.put(str, build2);
+                this.finalConfigs.put(keyId, build2);
             }
             UwbManager uwbManager = this.uwbManager;
             if (uwbManager == null || !uwbManager.isUwbEnabled()) {
@@ -824,20 +824,20 @@ public final class UwbRangeManager {
                                 ByteUtils.logDebug("ICCOA2_UwbRangeManager", "handleUwbConfigCmd uwb enable succ after wait");
                             } else {
                                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbConfigCmd uwb enable fail after wait");
-                                if (BleConstants.isSpecialKeyId(str)) {
-                                    EventReporter.getInstance().report(20001, str, "", "UWB DISABLE, restart fail", null);
+                                if (BleConstants.isSpecialKeyId(keyId)) {
+                                    EventReporter.getInstance().report(20001, keyId, "", "UWB DISABLE, restart fail", null);
                                 }
                             }
                         } else {
                             ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbConfigCmd uwb enable timeout");
-                            if (BleConstants.isSpecialKeyId(str)) {
-                                EventReporter.getInstance().report(20001, str, "", "UWB DISABLE, restart timeout", null);
+                            if (BleConstants.isSpecialKeyId(keyId)) {
+                                EventReporter.getInstance().report(20001, keyId, "", "UWB DISABLE, restart timeout", null);
                             }
                         }
                     } catch (Exception e) {
                         ByteUtils.logThrowable("ICCOA2_UwbRangeManager", "handleUwbConfigCmd uwb enable fail", e);
-                        if (BleConstants.isSpecialKeyId(str)) {
-                            EventReporter.getInstance().report(20001, str, "", "UWB DISABLE, restart error", null);
+                        if (BleConstants.isSpecialKeyId(keyId)) {
+                            EventReporter.getInstance().report(20001, keyId, "", "UWB DISABLE, restart error", null);
                         }
                     } finally {
                         if (this.uwbManager != null) {
@@ -848,26 +848,26 @@ public final class UwbRangeManager {
             }
             byte[] response = buildConfigResponse(build.tags, build2);
             ByteUtils.logInfo("ICCOA2_UwbRangeManager", "handleUwbConfigCmd finalConfig rsp format: " + ByteUtils.toHexString(response));
-            if (!this.bleSender.sendDataType(str, 9, 8192, response)) {
+            if (!this.bleSender.sendDataType(keyId, 9, 8192, response)) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbConfigCmd sendData rsp fail");
                 synchronized (lock) {
-                    this.vehicleConfigs.remove(str);
-                    this.finalConfigs.remove(str);
+                    this.vehicleConfigs.remove(keyId);
+                    this.finalConfigs.remove(keyId);
                 }
             }
             return;
         }
         ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbConfigCmd fail numberOfControlee=" + ((int) build.numberOfControlee) + ", macAddressList.size=" + build.macAddressList.size());
-        if (!this.bleSender.sendDataType(str, 9, 8192, rangeRspFailValueError)) {
+        if (!this.bleSender.sendDataType(keyId, 9, 8192, rangeRspFailValueError)) {
             ByteUtils.logError("ICCOA2_UwbRangeManager", "sendRspValueError sendData RSP_FAIL_VALUE_ERROR fail");
         }
     }
 
-    public final void handleUwbRangeAction(String str, byte rangeAction, byte[] sessionIdBytes, int sessionId, int timeout, int rangingDuration, int slotsPerRR) {
+    public final void handleUwbRangeAction(String keyId, byte rangeAction, byte[] sessionIdBytes, int sessionId, int timeout, int rangingDuration, int slotsPerRR) {
         StringBuilder sb;
         if (rangeAction == 1) {
             sb = new StringBuilder("handleUwbRangeAction keyId=");
-            sb.append(str);
+            sb.append(keyId);
             sb.append(", rangeAction=START, uwbSessionIdBytes=0x");
             sb.append(ByteUtils.toHexString(sessionIdBytes));
             sb.append(", uwbSessionIdInt=");
@@ -880,7 +880,7 @@ public final class UwbRangeManager {
             sb.append(slotsPerRR);
         } else if (rangeAction == 3) {
             sb = new StringBuilder("handleUwbRangeAction keyId=");
-            sb.append(str);
+            sb.append(keyId);
             sb.append(", rangeAction=RESUME, uwbSessionIdBytes=0x");
             sb.append(ByteUtils.toHexString(sessionIdBytes));
             sb.append(", uwbSessionIdInt=");
@@ -889,48 +889,48 @@ public final class UwbRangeManager {
             sb.append(timeout);
         } else if (rangeAction == 2) {
             sb = new StringBuilder("handleUwbRangeAction keyId=");
-            sb.append(str);
+            sb.append(keyId);
             sb.append(", rangeAction=STOP, uwbSessionIdBytes=0x");
             sb.append(ByteUtils.toHexString(sessionIdBytes));
             sb.append(", uwbSessionIdInt=");
             sb.append(sessionId);
         } else if (rangeAction == 4) {
             sb = new StringBuilder("handleUwbRangeAction keyId=");
-            sb.append(str);
+            sb.append(keyId);
             sb.append(", rangeAction=SUSPEND, uwbSessionIdBytes=0x");
             sb.append(ByteUtils.toHexString(sessionIdBytes));
             sb.append(", uwbSessionIdInt=");
             sb.append(sessionId);
         } else {
-            ByteUtils.logInfo("ICCOA2_UwbRangeManager", "handleUwbRangeAction keyId=" + str + ", unknown rangeAction=" + (int) rangeAction);
-            sendRangeFail(str);
+            ByteUtils.logInfo("ICCOA2_UwbRangeManager", "handleUwbRangeAction keyId=" + keyId + ", unknown rangeAction=" + (int) rangeAction);
+            sendRangeFail(keyId);
             return;
         }
         ByteUtils.logInfo("ICCOA2_UwbRangeManager", sb.toString());
         UwbRangeConfig uwbRangeConfig;
         synchronized (lock) {
-            uwbRangeConfig = (UwbRangeConfig) this.finalConfigs.get(str);
+            uwbRangeConfig = (UwbRangeConfig) this.finalConfigs.get(keyId);
         }
         if (uwbRangeConfig == null) {
-            ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction, no config result found for keyId=" + str);
-            sendRangeFail(str);
+            ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction, no config result found for keyId=" + keyId);
+            sendRangeFail(keyId);
             return;
         }
         ByteUtils.logDebug("ICCOA2_UwbRangeManager", "handleUwbRangeAction config=" + uwbRangeConfig);
         RunningInfo uwbInfo;
         synchronized (lock) {
-            uwbInfo = (RunningInfo) this.runningInfos.get(str);
+            uwbInfo = (RunningInfo) this.runningInfos.get(keyId);
         }
         if (rangeAction == 1) {
             UwbManager uwbManager = this.uwbManager;
             if (uwbManager == null || !uwbManager.isUwbEnabled()) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction START but uwb is disabled");
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             if (uwbInfo != null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction START but has uwbRunningInfo status=" + RunningInfo.getStatus(uwbInfo) + ", sessionId=" + RunningInfo.getSessionId(uwbInfo));
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             RunningInfo runningInfo = new RunningInfo();
@@ -938,38 +938,38 @@ public final class UwbRangeManager {
             RunningInfo.setSessionId(runningInfo, sessionId);
             RunningInfo.setData(runningInfo, sessionIdBytes);
             synchronized (lock) {
-                this.runningInfos.put(str, runningInfo);
+                this.runningInfos.put(keyId, runningInfo);
             }
-            openAndStartRanging(str, sessionIdBytes, sessionId, timeout, rangingDuration, slotsPerRR, uwbRangeConfig, false);
+            openAndStartRanging(keyId, sessionIdBytes, sessionId, timeout, rangingDuration, slotsPerRR, uwbRangeConfig, false);
         } else if (rangeAction == 2) {
             if (uwbInfo == null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction STOP but no uwbRunningInfo info");
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             if (RunningInfo.getStatus(uwbInfo) != 2 && RunningInfo.getStatus(uwbInfo) != 4) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction STOP but runningStatus is " + RunningInfo.getStatus(uwbInfo));
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             if (RunningInfo.getSessionId(uwbInfo) != sessionId) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction STOP but sessionId not match, info session=" + RunningInfo.getSessionId(uwbInfo));
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             RunningInfo.setStatus(uwbInfo, 5);
-            stopAndCloseRanging(str, RunningInfo.getData(uwbInfo), sessionId, false, (byte) 0);
+            stopAndCloseRanging(keyId, RunningInfo.getData(uwbInfo), sessionId, false, (byte) 0);
         } else if (rangeAction == 3) {
             if (uwbInfo == null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction RESUME but no session info");
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             if (RunningInfo.getStatus(uwbInfo) == 2) {
                 ByteUtils.logDebug("ICCOA2_UwbRangeManager", "handleUwbRangeAction RESUME in running status, delay timeout begin");
                 PendingIntent pendingIntent;
                 synchronized (lock) {
-                    pendingIntent = (PendingIntent) this.timeoutIntents.remove(str);
+                    pendingIntent = (PendingIntent) this.timeoutIntents.remove(keyId);
                 }
                 if (pendingIntent != null) {
                     ByteUtils.logDebug("ICCOA2_UwbRangeManager", "handleUwbRangeAction remove old timeout alarm");
@@ -977,20 +977,20 @@ public final class UwbRangeManager {
                 }
                 Intent intent = new Intent("com.xiaomi.evreza.iccoa.UWB_TIMEOUT");
                 intent.setPackage("com.xiaomi.evreza");
-                intent.putExtra("keyId", str);
+                intent.putExtra("keyId", keyId);
                 PendingIntent broadcast = PendingIntent.getBroadcast(this.context, sessionId, intent, 335544320);
                 long triggerAt = System.currentTimeMillis() + timeout * 1000L;
                 this.alarmManager.setExactAndAllowWhileIdle(0, triggerAt, broadcast);
                 synchronized (lock) {
-                    this.timeoutIntents.put(str, broadcast);
+                    this.timeoutIntents.put(keyId, broadcast);
                 }
-                sendRangeSucc(timeout, str, sessionIdBytes);
+                sendRangeSucc(timeout, keyId, sessionIdBytes);
                 ByteUtils.logDebug("ICCOA2_UwbRangeManager", "handleUwbRangeAction RESUME in running status, delay timeout done, new timeout=" + timeout);
                 return;
             }
             if (RunningInfo.getStatus(uwbInfo) != 4) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction RESUME but session status=" + RunningInfo.getStatus(uwbInfo));
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             RangingSession rangingSession;
@@ -999,7 +999,7 @@ public final class UwbRangeManager {
             }
             if (rangingSession == null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction SUSPEND but rangingSession null for session id:" + sessionId);
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             SessionCallback rangingSessionCallback;
@@ -1008,20 +1008,20 @@ public final class UwbRangeManager {
             }
             if (rangingSessionCallback == null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction SUSPEND but rangingSessionCallback null for session id:" + sessionId);
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             RunningInfo.setStatus(uwbInfo, 1);
-            openAndStartRanging(str, sessionIdBytes, sessionId, timeout, rangingDuration, slotsPerRR, uwbRangeConfig, true);
+            openAndStartRanging(keyId, sessionIdBytes, sessionId, timeout, rangingDuration, slotsPerRR, uwbRangeConfig, true);
         } else if (rangeAction == 4) {
             if (uwbInfo == null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction SUSPEND but no session info");
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             if (RunningInfo.getStatus(uwbInfo) != 2) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction SUSPEND but session status=" + RunningInfo.getStatus(uwbInfo));
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             PersistableBundle persistableBundle;
@@ -1030,33 +1030,33 @@ public final class UwbRangeManager {
             }
             if (persistableBundle == null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction SUSPEND but runningBundle null for session id:" + sessionId);
-                sendRangeFail(str);
+                sendRangeFail(keyId);
                 return;
             }
             RunningInfo.setStatus(uwbInfo, 3);
-            stopAndCloseRanging(str, RunningInfo.getData(uwbInfo), sessionId, true, (byte) 4);
+            stopAndCloseRanging(keyId, RunningInfo.getData(uwbInfo), sessionId, true, (byte) 4);
         }
     }
 
-    public final void notifyBleDisconnected(String str) {
+    public final void notifyBleDisconnected(String keyId) {
         RunningInfo runningInfo;
         synchronized (lock) {
-            this.vehicleConfigs.remove(str);
-            this.finalConfigs.remove(str);
-            runningInfo = (RunningInfo) this.runningInfos.remove(str);
+            this.vehicleConfigs.remove(keyId);
+            this.finalConfigs.remove(keyId);
+            runningInfo = (RunningInfo) this.runningInfos.remove(keyId);
         }
         updateStepDetectorListener();
         if (runningInfo != null) {
             int sessionId = runningInfo.sessionId;
             int status = runningInfo.status;
             if (status == 2 || status == 4) {
-                ByteUtils.logInfo("ICCOA2_UwbRangeManager", "notifyBleDisconnected keyId=" + str + ", running session=" + sessionId + ", stop it");
-                stopAndCloseRanging(str, runningInfo.data, sessionId, false, (byte) 0);
+                ByteUtils.logInfo("ICCOA2_UwbRangeManager", "notifyBleDisconnected keyId=" + keyId + ", running session=" + sessionId + ", stop it");
+                stopAndCloseRanging(keyId, runningInfo.data, sessionId, false, (byte) 0);
             }
         }
     }
 
-    public final void openAndStartRanging(String str, byte[] sessionIdBytes, int sessionId, int timeout, int rangingDuration, int slotsPerRR, UwbRangeConfig uwbRangeConfig, boolean resume) {
+    public final void openAndStartRanging(String keyId, byte[] sessionIdBytes, int sessionId, int timeout, int rangingDuration, int slotsPerRR, UwbRangeConfig uwbRangeConfig, boolean resume) {
         SessionCallback sessionCallback;
         if (!resume) {
             sessionCallback = new SessionCallback(this, sessionId);
@@ -1072,24 +1072,24 @@ public final class UwbRangeManager {
                 return;
             }
         }
-        this.rangingExecutor.execute(new OpenAndStartRangingTask(this, str, sessionCallback, sessionIdBytes, sessionId, uwbRangeConfig, rangingDuration, slotsPerRR, timeout, resume));
+        this.rangingExecutor.execute(new OpenAndStartRangingTask(this, keyId, sessionCallback, sessionIdBytes, sessionId, uwbRangeConfig, rangingDuration, slotsPerRR, timeout, resume));
     }
 
-    public final void sendRangeFail(String str) {
+    public final void sendRangeFail(String keyId) {
         byte[] payload = rangeRspFail;
-        if (!this.bleSender.sendDataType(str, 1, 8192, payload)) {
+        if (!this.bleSender.sendDataType(keyId, 1, 8192, payload)) {
             ByteUtils.logError("ICCOA2_UwbRangeManager", "sendBleMsgUwbRangeFail sendData RANGE_REQUEST_RSP_FAIL_UWB fail");
         }
     }
 
-    public final void sendRangeSucc(int timeout, String str, byte[] sessionIdBytes) {
+    public final void sendRangeSucc(int timeout, String keyId, byte[] sessionIdBytes) {
         byte[] payload = timeout > 0 ? ByteUtils.concat(rangeRspSucc, new byte[]{0x53, 0x0A, 0x00, 0x04}, sessionIdBytes, new byte[]{0x02, 0x02, (byte) timeout, (byte) (timeout >> 8)}) : ByteUtils.concat(rangeRspSucc, new byte[]{0x53, 0x06, 0x00, 0x04}, sessionIdBytes);
-        if (!this.bleSender.sendDataType(str, 1, 8192, payload)) {
+        if (!this.bleSender.sendDataType(keyId, 1, 8192, payload)) {
             ByteUtils.logError("ICCOA2_UwbRangeManager", "sendBleMsgUwbRangeSucc sendData RANGE_REQUEST_RSP_SUCC_UWB fail");
         }
     }
 
-    public final void stopAndCloseRanging(String str, byte[] sessionIdBytes, int sessionId, boolean suspend, byte reason) {
+    public final void stopAndCloseRanging(String keyId, byte[] sessionIdBytes, int sessionId, boolean suspend, byte reason) {
         SessionCallback sessionCallback;
         synchronized (lock) {
             sessionCallback = (SessionCallback) this.sessionCallbacks.get(sessionId);
@@ -1098,7 +1098,7 @@ public final class UwbRangeManager {
             ByteUtils.logError("ICCOA2_UwbRangeManager", "stopAndCloseRanging lost rangingSessionCallback");
             return;
         }
-        this.rangingExecutor.execute(new StopAndCloseTask(this, str, sessionIdBytes, sessionId, sessionCallback, suspend, reason));
+        this.rangingExecutor.execute(new StopAndCloseTask(this, keyId, sessionIdBytes, sessionId, sessionCallback, suspend, reason));
     }
 
     /** Registers the step detector while any session is suspended, unregisters it otherwise. */
