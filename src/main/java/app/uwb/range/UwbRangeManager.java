@@ -909,7 +909,7 @@ public final class UwbRangeManager {
         ByteUtils.logInfo("ICCOA2_UwbRangeManager", sb.toString());
         UwbRangeConfig uwbRangeConfig;
         synchronized (lock) {
-            uwbRangeConfig = (UwbRangeConfig) this.finalConfigs.get(keyId);
+            uwbRangeConfig = this.finalConfigs.get(keyId);
         }
         if (uwbRangeConfig == null) {
             ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction, no config result found for keyId=" + keyId);
@@ -919,7 +919,7 @@ public final class UwbRangeManager {
         ByteUtils.logDebug("ICCOA2_UwbRangeManager", "handleUwbRangeAction config=" + uwbRangeConfig);
         RunningInfo uwbInfo;
         synchronized (lock) {
-            uwbInfo = (RunningInfo) this.runningInfos.get(keyId);
+            uwbInfo = this.runningInfos.get(keyId);
         }
         if (rangeAction == 1) {
             UwbManager uwbManager = this.uwbManager;
@@ -969,7 +969,7 @@ public final class UwbRangeManager {
                 ByteUtils.logDebug("ICCOA2_UwbRangeManager", "handleUwbRangeAction RESUME in running status, delay timeout begin");
                 PendingIntent pendingIntent;
                 synchronized (lock) {
-                    pendingIntent = (PendingIntent) this.timeoutIntents.remove(keyId);
+                    pendingIntent = this.timeoutIntents.remove(keyId);
                 }
                 if (pendingIntent != null) {
                     ByteUtils.logDebug("ICCOA2_UwbRangeManager", "handleUwbRangeAction remove old timeout alarm");
@@ -995,7 +995,7 @@ public final class UwbRangeManager {
             }
             RangingSession rangingSession;
             synchronized (lock) {
-                rangingSession = (RangingSession) this.rangingSessions.get(sessionId);
+                rangingSession = this.rangingSessions.get(sessionId);
             }
             if (rangingSession == null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction SUSPEND but rangingSession null for session id:" + sessionId);
@@ -1004,7 +1004,7 @@ public final class UwbRangeManager {
             }
             SessionCallback rangingSessionCallback;
             synchronized (lock) {
-                rangingSessionCallback = (SessionCallback) this.sessionCallbacks.get(sessionId);
+                rangingSessionCallback = this.sessionCallbacks.get(sessionId);
             }
             if (rangingSessionCallback == null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction SUSPEND but rangingSessionCallback null for session id:" + sessionId);
@@ -1026,7 +1026,7 @@ public final class UwbRangeManager {
             }
             PersistableBundle persistableBundle;
             synchronized (lock) {
-                persistableBundle = (PersistableBundle) this.runningBundles.get(sessionId);
+                persistableBundle = this.runningBundles.get(sessionId);
             }
             if (persistableBundle == null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "handleUwbRangeAction SUSPEND but runningBundle null for session id:" + sessionId);
@@ -1043,7 +1043,7 @@ public final class UwbRangeManager {
         synchronized (lock) {
             this.vehicleConfigs.remove(keyId);
             this.finalConfigs.remove(keyId);
-            runningInfo = (RunningInfo) this.runningInfos.remove(keyId);
+            runningInfo = this.runningInfos.remove(keyId);
         }
         updateStepDetectorListener();
         if (runningInfo != null) {
@@ -1065,7 +1065,7 @@ public final class UwbRangeManager {
             }
         } else {
             synchronized (lock) {
-                sessionCallback = (SessionCallback) this.sessionCallbacks.get(sessionId);
+                sessionCallback = this.sessionCallbacks.get(sessionId);
             }
             if (sessionCallback == null) {
                 ByteUtils.logError("ICCOA2_UwbRangeManager", "openAndStartRanging resume lost rangingSessionCallback");
@@ -1092,7 +1092,7 @@ public final class UwbRangeManager {
     public final void stopAndCloseRanging(String keyId, byte[] sessionIdBytes, int sessionId, boolean suspend, byte reason) {
         SessionCallback sessionCallback;
         synchronized (lock) {
-            sessionCallback = (SessionCallback) this.sessionCallbacks.get(sessionId);
+            sessionCallback = this.sessionCallbacks.get(sessionId);
         }
         if (sessionCallback == null) {
             ByteUtils.logError("ICCOA2_UwbRangeManager", "stopAndCloseRanging lost rangingSessionCallback");
@@ -1123,18 +1123,18 @@ public final class UwbRangeManager {
                 if (!DeviceFeatureUtils.isStepDetectorUwbDevice()) {
                     message = "registerStepListener unknown device sensor id";
                     ByteUtils.logError("ICCOA2_DeviceStepDetector", message);
-                } else if ((Sensor) detector.sensor != null) {
+                } else if (detector.sensor != null) {
                     message = "registerStepListener already has mSensor";
                     ByteUtils.logError("ICCOA2_DeviceStepDetector", message);
-                } else if ((SensorManager) detector.sensorManager == null
-                        && (detector.sensorManager = (SensorManager) ((Context) detector.context).getSystemService("sensor")) == null) {
+                } else if (detector.sensorManager == null
+                        && (detector.sensorManager = (SensorManager) detector.context.getSystemService("sensor")) == null) {
                     message = "registerStepListener lost mSensorManager";
                     ByteUtils.logError("ICCOA2_DeviceStepDetector", message);
                 } else {
-                    Sensor defaultSensor = ((SensorManager) detector.sensorManager).getDefaultSensor(33171047);
+                    Sensor defaultSensor = detector.sensorManager.getDefaultSensor(33171047);
                     detector.sensor = defaultSensor;
                     if (defaultSensor != null) {
-                        if (!((SensorManager) detector.sensorManager).registerListener((SensorEventListener) detector.stepListener, defaultSensor, 3)) {
+                        if (!detector.sensorManager.registerListener(detector.stepListener, defaultSensor, 3)) {
                             ByteUtils.logError("ICCOA2_DeviceStepDetector", "registerStepListener registerListener fail");
                             detector.sensor = null;
                         } else {
@@ -1151,12 +1151,12 @@ public final class UwbRangeManager {
             MailboxInfoStore detector = this.stepDetector;
             synchronized (detector) {
                 String message;
-                if ((Sensor) detector.sensor == null) {
+                if (detector.sensor == null) {
                     message = "unregisterStepListener no mSensor";
                     ByteUtils.logError("ICCOA2_DeviceStepDetector", message);
-                } else if ((SensorManager) detector.sensorManager != null
-                        || (detector.sensorManager = (SensorManager) ((Context) detector.context).getSystemService("sensor")) != null) {
-                    ((SensorManager) detector.sensorManager).unregisterListener((SensorEventListener) detector.stepListener);
+                } else if (detector.sensorManager != null
+                        || (detector.sensorManager = (SensorManager) detector.context.getSystemService("sensor")) != null) {
+                    detector.sensorManager.unregisterListener(detector.stepListener);
                     detector.sensor = null;
                 } else {
                     message = "unregisterStepListener lost mSensorManager";
