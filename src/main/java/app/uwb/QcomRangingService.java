@@ -43,24 +43,24 @@ public final class QcomRangingService extends RangingManager {
         session.stop();
     }
 
-    public static void closeSession(QcomRangingService qcomRangingService, byte[] bArr, String str) {
-        if (bArr != null) {
+    public static void closeSession(QcomRangingService qcomRangingService, byte[] sessionIdBytes, String keyId) {
+        if (sessionIdBytes != null) {
             Log.d("DKF-QcomRangingService:", "close ranging session!");
-            int parseUnsignedInt = Integer.parseUnsignedInt(ByteUtils.toHex(bArr), 16);
-            RangingSession rangingSession = (RangingSession) qcomRangingService.sessions.get(parseUnsignedInt);
+            int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(sessionIdBytes), 16);
+            RangingSession rangingSession = (RangingSession) qcomRangingService.sessions.get(sessionId);
             if (rangingSession == null) {
                 Log.i("DKF-QcomRangingService:", "close uwb session request, but ranging session is null, return");
             } else {
                 Log.d("DKF-QcomRangingService:", "close ranging");
                 AuthUtils queue = qcomRangingService.opQueue;
-                boolean z = queue.submit(new SessionCommand(rangingSession, 7), "Close Session");
+                boolean success = queue.submit(new SessionCommand(rangingSession, 7), "Close Session");
                 Boolean b = (Boolean) queue.getResult();
-                if (z && b != null && b) {
+                if (success && b != null && b) {
                     Log.d("DKF-QcomRangingService:", "close ranging done!");
                 }
             }
         }
-        qcomRangingService.keySessions.remove(str);
+        qcomRangingService.keySessions.remove(keyId);
     }
 
     public static void openRangingSession(QcomRangingService qcomRangingService, ApduCommand cmd, ResponseRecord response) {
@@ -100,16 +100,16 @@ public final class QcomRangingService extends RangingManager {
     }
 
     @Override
-    public final void suspendSession(byte[] bArr) {
+    public final void suspendSession(byte[] sessionIdBytes) {
         Log.d("DKF-QcomRangingService:", "suspend ranging session!");
-        int parseUnsignedInt = Integer.parseUnsignedInt(ByteUtils.toHex(bArr), 16);
-        RangingSession rangingSession = (RangingSession) this.sessions.get(parseUnsignedInt);
-        Log.i("DKF-QcomRangingService:", "ranging status " + this.states2.get(Integer.valueOf(parseUnsignedInt)));
+        int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(sessionIdBytes), 16);
+        RangingSession rangingSession = (RangingSession) this.sessions.get(sessionId);
+        Log.i("DKF-QcomRangingService:", "ranging status " + this.states2.get(Integer.valueOf(sessionId)));
         if (rangingSession == null) {
             Log.i("DKF-QcomRangingService:", "suspend ranging request, but ranging session is null, return");
-        } else if (this.states2.get(parseUnsignedInt) == RangingState.RANGING) {
+        } else if (this.states2.get(sessionId) == RangingState.RANGING) {
             this.opQueue.submit(new SessionCommand(rangingSession, 6), "suspend Ranging");
-            this.states2.put(parseUnsignedInt, RangingState.SUSPEND);
+            this.states2.put(sessionId, RangingState.SUSPEND);
             Log.d("DKF-QcomRangingService:", "suspend ranging done!");
         } else {
             Log.e("DKF-QcomRangingService:", "suspend ranging called but is ranging is false");
@@ -233,22 +233,22 @@ public final class QcomRangingService extends RangingManager {
     }
 
     @Override
-    public final void stopSession(byte[] bArr) {
-        if (bArr == null) {
+    public final void stopSession(byte[] sessionIdBytes) {
+        if (sessionIdBytes == null) {
             return;
         }
         Log.d("DKF-QcomRangingService:", "stop ranging session!");
-        int parseUnsignedInt = Integer.parseUnsignedInt(ByteUtils.toHex(bArr), 16);
-        RangingSession rangingSession = (RangingSession) this.sessions.get(parseUnsignedInt);
+        int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(sessionIdBytes), 16);
+        RangingSession rangingSession = (RangingSession) this.sessions.get(sessionId);
         if (rangingSession == null) {
             Log.i("DKF-QcomRangingService:", "stop ranging request, but ranging session is null, return");
-        } else if (this.states2.get(parseUnsignedInt) == RangingState.RANGING) {
+        } else if (this.states2.get(sessionId) == RangingState.RANGING) {
             AuthUtils queue = this.opQueue;
             queue.submit(new SessionCommand(rangingSession, 4), "stop Ranging");
             Log.d("DKF-QcomRangingService:", "close ranging");
-            boolean z = queue.submit(new SessionCommand(rangingSession, 5), "Close Session");
+            boolean success = queue.submit(new SessionCommand(rangingSession, 5), "Close Session");
             Boolean b = (Boolean) queue.getResult();
-            if (z && b != null && b) {
+            if (success && b != null && b) {
                 Log.d("DKF-QcomRangingService:", "stop ranging done!");
             }
         } else {
