@@ -47,7 +47,7 @@ public final class QcomRangingService extends RangingManager {
         if (sessionIdBytes != null) {
             Log.d("DKF-QcomRangingService:", "close ranging session!");
             int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(sessionIdBytes), 16);
-            RangingSession rangingSession = (RangingSession) qcomRangingService.sessions.get(sessionId);
+            RangingSession rangingSession = qcomRangingService.sessions.get(sessionId);
             if (rangingSession == null) {
                 Log.i("DKF-QcomRangingService:", "close uwb session request, but ranging session is null, return");
             } else {
@@ -96,14 +96,14 @@ public final class QcomRangingService extends RangingManager {
 
     @Override
     public final int getSessionStatus(byte[] buffer) {
-        return ((Integer) this.timeouts.getOrDefault(Integer.parseUnsignedInt(ByteUtils.toHex(buffer), 16), 1000)).intValue();
+        return this.timeouts.getOrDefault(Integer.parseUnsignedInt(ByteUtils.toHex(buffer), 16), 1000).intValue();
     }
 
     @Override
     public final void suspendSession(byte[] sessionIdBytes) {
         Log.d("DKF-QcomRangingService:", "suspend ranging session!");
         int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(sessionIdBytes), 16);
-        RangingSession rangingSession = (RangingSession) this.sessions.get(sessionId);
+        RangingSession rangingSession = this.sessions.get(sessionId);
         Log.i("DKF-QcomRangingService:", "ranging status " + this.states2.get(Integer.valueOf(sessionId)));
         if (rangingSession == null) {
             Log.i("DKF-QcomRangingService:", "suspend ranging request, but ranging session is null, return");
@@ -121,7 +121,7 @@ public final class QcomRangingService extends RangingManager {
         Log.d("DKF-QcomRangingService:", "configurable resume ranging session!");
         RangingSessionHandler handler = buildSessionParams(cmd, true, callback, controllerId);
         int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(cmd), 16);
-        RangingSession session = (RangingSession) this.sessions.get(sessionId);
+        RangingSession session = this.sessions.get(sessionId);
         if (session == null) {
             Log.i("DKF-QcomRangingService:", "ranging resume request, but ranging session is null, return false");
             return false;
@@ -146,7 +146,7 @@ public final class QcomRangingService extends RangingManager {
         Log.d("DKF-QcomRangingService:", "resume ranging session!");
         RangingSessionHandler handler = buildSessionParams(cmd, false, -1, callback);
         int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(cmd), 16);
-        RangingSession session = (RangingSession) this.sessions.get(sessionId);
+        RangingSession session = this.sessions.get(sessionId);
         if (session == null) {
             Log.i("DKF-QcomRangingService:", "ranging resume request, but ranging session is null, return false");
             return false;
@@ -223,7 +223,7 @@ public final class QcomRangingService extends RangingManager {
             handler = builder2.build();
             Log.d("DKF-QcomRangingService:", "open ranging session done!");
         }
-        RangingSession session2 = (RangingSession) this.sessions.get(sessionId);
+        RangingSession session2 = this.sessions.get(sessionId);
         boolean success2 = this.opQueue.submit(new RangingTask(session2, handler, 5), "start ranging");
         Boolean b2 = (Boolean) this.opQueue.getResult();
         if (success2 && b2 != null && b2) {
@@ -239,7 +239,7 @@ public final class QcomRangingService extends RangingManager {
         }
         Log.d("DKF-QcomRangingService:", "stop ranging session!");
         int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(sessionIdBytes), 16);
-        RangingSession rangingSession = (RangingSession) this.sessions.get(sessionId);
+        RangingSession rangingSession = this.sessions.get(sessionId);
         if (rangingSession == null) {
             Log.i("DKF-QcomRangingService:", "stop ranging request, but ranging session is null, return");
         } else if (this.states2.get(sessionId) == RangingState.RANGING) {
@@ -288,7 +288,7 @@ public final class QcomRangingService extends RangingManager {
             slot = 3;
         }
         int sessionId = Integer.parseUnsignedInt(ByteUtils.toHex(cmd), 16);
-        int timeout = ((Integer) this.timeouts.getOrDefault(sessionId, 0)).intValue() + 1;
+        int timeout = this.timeouts.getOrDefault(sessionId, 0).intValue() + 1;
         SessionParamsBuilder builder = new SessionParamsBuilder();
         builder.setSessionId(sessionId);
         builder.setSessionType(slot);
