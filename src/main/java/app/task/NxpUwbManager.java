@@ -359,7 +359,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         }
     }
 
-    public final UwbResponse setExtAppConfigurations(List list, int i) {
+    public final UwbResponse setExtAppConfigurations(List list, int sessionHandle) {
         int i2;
         Log.i(" NxpUwbManager", "setExtAppConfigurations api");
         UwbResponse uwbResponse3 = new UwbResponse();
@@ -373,9 +373,9 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
             uwbResponse3.payload = null;
             return uwbResponse3;
         }
-        byte[] bArr2 = new byte[2048];
+        byte[] paramTlvs = new byte[2048];
         int size = list.size();
-        int i5 = 0;
+        int paramTlvsLength = 0;
         for (int i6 = 0; i6 < list.size(); i6++) {
             ParameterTlv parameterTlv = (ParameterTlv) list.get(i6);
             switch (parameterTlv.type) {
@@ -456,7 +456,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                     break;
                 default:
                     // Extended parameters are prefixed with 0xE3
-                    bArr2[i5] = (byte) -29;
+                    paramTlvs[paramTlvsLength] = (byte) -29;
                     switch (parameterTlv.type) {
                         case "DUAL_AOA_PREAMBLE_STS":
                             i2 = 10;
@@ -468,37 +468,37 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                             i2 = -1;
                             break;
                     }
-                    i5++;
+                    paramTlvsLength++;
                     break;
             }
             if (i2 == -1) {
                 Log.e(" NxpUwbManager", "setExtAppConfigurations" + list.get(i6) + " is not a valid param");
                 return uwbResponse3;
             }
-            int i7 = i5 + 1;
-            bArr2[i5] = (byte) i2;
+            int i7 = paramTlvsLength + 1;
+            paramTlvs[paramTlvsLength] = (byte) i2;
             int i8 = i7 + 1;
             int i9 = parameterTlv.length;
-            bArr2[i7] = (byte) i9;
-            System.arraycopy(parameterTlv.value, 0, bArr2, i8, i9);
-            i5 = parameterTlv.length + i8;
+            paramTlvs[i7] = (byte) i9;
+            System.arraycopy(parameterTlv.value, 0, paramTlvs, i8, i9);
+            paramTlvsLength = parameterTlv.length + i8;
         }
         UwbNotificationHandler uwbNotificationHandler = this.uciTransceiver;
-        long j = i;
+        long j = sessionHandle;
         uwbNotificationHandler.getClass();
         UwbResponse uwbResponse4 = new UwbResponse();
-        int i10 = i5 + 4 + 1;
-        byte[] bArr3 = new byte[i10];
-        bArr3[0] = (byte) j;
-        bArr3[1] = (byte) (j >>> 8);
-        bArr3[2] = (byte) (j >>> 16);
-        bArr3[3] = (byte) (j >>> 24);
-        bArr3[4] = (byte) size;
-        for (int i11 = 0; i11 < i5; i11++) {
-            bArr3[i11 + 4 + 1] = bArr2[i11];
+        int i10 = paramTlvsLength + 4 + 1;
+        byte[] command = new byte[i10];
+        command[0] = (byte) j;
+        command[1] = (byte) (j >>> 8);
+        command[2] = (byte) (j >>> 16);
+        command[3] = (byte) (j >>> 24);
+        command[4] = (byte) size;
+        for (int i11 = 0; i11 < paramTlvsLength; i11++) {
+            command[i11 + 4 + 1] = paramTlvs[i11];
         }
         try {
-            byte[] uciResponse = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage(bArr3, 15, 0);
+            byte[] uciResponse = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage(command, 15, 0);
             if (uciResponse != null && uciResponse.length > 0) {
                 int i3;
                 if (uciResponse[0] == 0) {
@@ -592,14 +592,14 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         }
     }
 
-    public final void unregisterSessionCallback(int i) {
+    public final void unregisterSessionCallback(int sessionId) {
         List list = sessionList;
         synchronized (list) {
-            if (findSession(i) == null) {
-                Log.i(" NxpUwbManager", "unregisterSessionCallback: NxpUwbSession doesn't exist for session ID:0x" + Integer.toHexString(i));
+            if (findSession(sessionId) == null) {
+                Log.i(" NxpUwbManager", "unregisterSessionCallback: NxpUwbSession doesn't exist for session ID:0x" + Integer.toHexString(sessionId));
                 return;
             }
-            list.remove(findSession(i));
+            list.remove(findSession(sessionId));
         }
         try {
             INxpUwbOemService iNxpUwbOemService = this.oemService;
@@ -609,7 +609,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.ralvelor.uwb.oemService.INxpUwbOemService");
-                    data.writeInt(i);
+                    data.writeInt(sessionId);
                     remote.transact(2, data, reply, 0);
                     reply.readException();
                 } finally {
