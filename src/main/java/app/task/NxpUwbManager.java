@@ -487,8 +487,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         long j = sessionHandle;
         uwbNotificationHandler.getClass();
         UwbResponse uwbResponse4 = new UwbResponse();
-        int i10 = paramTlvsLength + 4 + 1;
-        byte[] command = new byte[i10];
+        byte[] command = new byte[paramTlvsLength + 4 + 1];
         command[0] = (byte) j;
         command[1] = (byte) (j >>> 8);
         command[2] = (byte) (j >>> 16);
