@@ -81,7 +81,7 @@ public class UwbNotificationHandler implements TimeoutListener {
         ((X509Certificate) this.state).checkValidity();
     }
 
-    public final byte[] deriveSessionKey(String str, byte[] bArr) {
+    public final byte[] deriveSessionKey(String vehicleOemId, byte[] data) {
         byte[] derivedKey;
         byte[] secret = null;
 
@@ -95,7 +95,7 @@ public class UwbNotificationHandler implements TimeoutListener {
             this.state = null;
         }
 
-        Certificate certificate = DeviceKeyManager.getInstance().getVehicleCertificate(str);
+        Certificate certificate = DeviceKeyManager.getInstance().getVehicleCertificate(vehicleOemId);
         if (certificate != null) {
             PublicKey publicKey = certificate.getPublicKey();
             ECPrivateKey eCPrivateKey = (ECPrivateKey) ((KeyPair) this.state).getPrivate();
@@ -130,7 +130,7 @@ public class UwbNotificationHandler implements TimeoutListener {
         }
         byte[] copyRange = ByteUtils.copyRange(derivedKey, 0, 16);
         byte[] copyRange1 = ByteUtils.copyRange(derivedKey, 16, 16);
-        return ByteUtils.aesCrypt(1, bArr, copyRange1, copyRange);
+        return ByteUtils.aesCrypt(1, data, copyRange1, copyRange);
     }
 
     public static UwbNotificationHandler getInstance() {
@@ -144,12 +144,12 @@ public class UwbNotificationHandler implements TimeoutListener {
         return instance;
     }
 
-    public static int detectType(byte[] bArr) {
-        if (bArr == null) {
+    public static int detectType(byte[] data) {
+        if (data == null) {
             return 3;
         }
-        byte[] typeValue = TlvParser.findTagValue(bArr, VehicleProtocolConstants.DIGITAL_KEY_SUBSCRIPTION_STATUS);
-        byte[] dataValue = TlvParser.findTagValue(bArr, VehicleProtocolConstants.DIGITAL_KEY_FUNCTION_STATUS);
+        byte[] typeValue = TlvParser.findTagValue(data, VehicleProtocolConstants.DIGITAL_KEY_SUBSCRIPTION_STATUS);
+        byte[] dataValue = TlvParser.findTagValue(data, VehicleProtocolConstants.DIGITAL_KEY_FUNCTION_STATUS);
         byte type = typeValue != null ? typeValue[0] : 0;
         if (type == 3) {
             if (dataValue != null) {
@@ -499,23 +499,23 @@ public class UwbNotificationHandler implements TimeoutListener {
         return encryptedData;
     }
 
-    public final void log(int i, String str) {
+    public final void log(int level, String message) {
         Object obj = this.payload;
-        if (i < ((LogConfig) obj).level) {
+        if (level < ((LogConfig) obj).level) {
             return;
         }
-        if (str == null) {
-            str = "";
+        if (message == null) {
+            message = "";
         }
         LogConfig logConfig = (LogConfig) obj;
-        String str2 = logConfig.tag;
+        String tag = logConfig.tag;
         String threadName = logConfig.enableThread ? logConfig.interceptor.getThreadName(Thread.currentThread()) : null;
         String stackTrace;
         if (logConfig.enableStack) {
             StringifyStrategy stringifyStrategy = logConfig.stringifier;
             StackTraceElement[] stackTrace2 = new Throwable().getStackTrace();
-            String str4 = logConfig.prefix;
-            int i2 = logConfig.stackDepth;
+            String prefix = logConfig.prefix;
+            int stackDepth = logConfig.stackDepth;
             String str5 = LibraryPrefix.PREFIX;
             int length3 = stackTrace2.length - 1;
             int start;
@@ -526,7 +526,7 @@ public class UwbNotificationHandler implements TimeoutListener {
                     break;
                 }
                 String name = stackTrace2[length3].getClassName();
-                if (name.startsWith(LibraryPrefix.PREFIX) || (str4 != null && name.startsWith(str4))) {
+                if (name.startsWith(LibraryPrefix.PREFIX) || (prefix != null && name.startsWith(prefix))) {
                     start = length3 + 1;
                     break;
                 }
@@ -535,8 +535,8 @@ public class UwbNotificationHandler implements TimeoutListener {
             int length4 = stackTrace2.length - start;
             StackTraceElement[] trace = new StackTraceElement[length4];
             System.arraycopy(stackTrace2, start, trace, 0, length4);
-            if (i2 > 0) {
-                length4 = Math.min(i2, length4);
+            if (stackDepth > 0) {
+                length4 = Math.min(stackDepth, length4);
             }
             StackTraceElement[] trimmedTrace = new StackTraceElement[length4];
             System.arraycopy(trace, 0, trimmedTrace, 0, length4);
@@ -551,7 +551,7 @@ public class UwbNotificationHandler implements TimeoutListener {
                 throw null;
             }
         }
-        String format = logConfig.enableFile ? logConfig.logger.format(new String[]{threadName, stackTrace, str}) : (threadName != null ? threadName + LineSeparator.lineSeparator : "") + (stackTrace != null ? stackTrace + LineSeparator.lineSeparator : "") + str;
-        ((LogPrinter) this.state).print(str2, i, format);
+        String format = logConfig.enableFile ? logConfig.logger.format(new String[]{threadName, stackTrace, message}) : (threadName != null ? threadName + LineSeparator.lineSeparator : "") + (stackTrace != null ? stackTrace + LineSeparator.lineSeparator : "") + message;
+        ((LogPrinter) this.state).print(tag, level, format);
     }
 }
