@@ -197,9 +197,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     vehicleConnection.handler.sendEmptyMessage(6);
                     bluetoothGatt.discoverServices();
                     vehicleConnection.connectStatus &= 242;
-                    String str = vehicleConnection.vehicleAlias;
-                    if (str != null) {
-                        ConnectionManager.instance.deviceCache.put(str, "connected");
+                    String vehicleAlias = vehicleConnection.vehicleAlias;
+                    if (vehicleAlias != null) {
+                        ConnectionManager.instance.deviceCache.put(vehicleAlias, "connected");
                     }
                     return;
                 }
@@ -215,9 +215,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         if (connectionManager != null) {
                             ConnectionManager.removeVehicle(vehicleConnection.device);
                             connectionManager.startOpTask(vehicleConnection.keyId);
-                            String str2 = vehicleConnection.vehicleAlias;
-                            if (str2 != null) {
-                                connectionManager.deviceCache.remove(str2);
+                            String vehicleAlias = vehicleConnection.vehicleAlias;
+                            if (vehicleAlias != null) {
+                                connectionManager.deviceCache.remove(vehicleAlias);
                             }
                         }
                     }
