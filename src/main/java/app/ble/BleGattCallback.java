@@ -100,8 +100,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 byte[] value = bluetoothGattCharacteristic.getValue();
                 vehicleConnection.psm = ByteBuffer.wrap(value).getShort() & 65535;
                 Log.e(LogHelper.appendAddress(vehicleConnection.device, new StringBuilder("DKF-VehicleLEService::")), "Characterisitc get PSM for big endin: " + vehicleConnection.psm);
-                int i2 = vehicleConnection.connectId;
-                vehicleConnection.handler.obtainMessage(7, 0, i2, value).sendToTarget();
+                vehicleConnection.handler.obtainMessage(7, 0, vehicleConnection.connectId, value).sendToTarget();
                 Log.e(LogHelper.appendAddress(vehicleConnection.device, LogHelper.logBytes(value, new StringBuilder("Characterisitc get value: "), "DKF-VehicleLEService:", "DKF-VehicleLEService::")), "Characterisitc get PSM: " + vehicleConnection.psm);
                 return;
             default:
