@@ -365,21 +365,21 @@ public class UwbNotificationHandler implements TimeoutListener {
         list.add(tlv);
     }
 
-    public final void setAntennasConfigRx(byte[] bArr) {
-        byte[] bArr2 = new byte[(bArr.length + 2)];
-        bArr2[0] = 0;
+    public final void setAntennasConfigRx(byte[] antennaIds) {
+        byte[] value = new byte[(antennaIds.length + 2)];
+        value[0] = 0;
         byte b = (byte) 1;
-        bArr2[b] = (byte) bArr.length;
-        System.arraycopy(bArr, 0, bArr2, 2, bArr.length);
-        this.state = new ParameterTlv(bArr2.length, "ANTENNAS_CONFIG_RX", bArr2);
+        value[b] = (byte) antennaIds.length;
+        System.arraycopy(antennaIds, 0, value, 2, antennaIds.length);
+        this.state = new ParameterTlv(value.length, "ANTENNAS_CONFIG_RX", value);
         addOrReplace((ParameterTlv) this.state);
     }
 
-    public final void setAntennasConfigTx(byte[] bArr) {
-        byte[] bArr2 = new byte[(bArr.length + 1)];
-        bArr2[0] = (byte) bArr.length;
-        System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
-        this.state = new ParameterTlv(bArr2.length, "ANTENNAS_CONFIG_TX", bArr2);
+    public final void setAntennasConfigTx(byte[] antennaIds) {
+        byte[] value = new byte[(antennaIds.length + 1)];
+        value[0] = (byte) antennaIds.length;
+        System.arraycopy(antennaIds, 0, value, 1, antennaIds.length);
+        this.state = new ParameterTlv(value.length, "ANTENNAS_CONFIG_TX", value);
         addOrReplace((ParameterTlv) this.state);
     }
 
