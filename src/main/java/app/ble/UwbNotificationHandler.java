@@ -232,9 +232,9 @@ public class UwbNotificationHandler implements TimeoutListener {
         }
     }
 
-    public UwbNotificationHandler(int i) {
-        this.type = i;
-        switch (i) {
+    public UwbNotificationHandler(int type) {
+        this.type = type;
+        switch (type) {
             case 4:
                 this.payload = new ArrayList();
                 break;
@@ -265,9 +265,9 @@ public class UwbNotificationHandler implements TimeoutListener {
     public UwbNotificationHandler(InitChecker initChecker) {
         this.type = 1;
         LogConfig builder = new LogConfig(ByteUtils.logConfig);
-        String str = initChecker.tag;
-        if (str != null) {
-            builder.tag = str;
+        String tag = initChecker.tag;
+        if (tag != null) {
+            builder.tag = tag;
         }
         this.payload = builder.build();
         this.state = ByteUtils.printer;
@@ -399,8 +399,8 @@ public class UwbNotificationHandler implements TimeoutListener {
 
     public final byte[] remoteTerminate(String keyId, String[] uuidsArr) {
         ArrayList<DataBlock> arrayList = new ArrayList<>();
-        for (String str : uuidsArr) {
-            arrayList.add(new DataBlock(new byte[]{0x61}, ByteUtils.tlvWrap(new byte[]{0x50}, ByteUtils.hexToBytes(str))));
+        for (String uuid : uuidsArr) {
+            arrayList.add(new DataBlock(new byte[]{0x61}, ByteUtils.tlvWrap(new byte[]{0x50}, ByteUtils.hexToBytes(uuid))));
         }
         byte[] aggregatePayload = new byte[0];
         for (DataBlock block : arrayList) {
@@ -471,7 +471,7 @@ public class UwbNotificationHandler implements TimeoutListener {
             for (int i2 = 0; i2 < length; i2++) {
                 uuidsList.add(uuidsArr[i2]);
             }
-            String str2 = new JSONArray((List<?>) uuidsList).toString();
+            String uuidsJson = new JSONArray((List<?>) uuidsList).toString();
 
             byte[] ephemeralPublicKeyBytes = null;
             if (this.state != null) {
@@ -485,7 +485,7 @@ public class UwbNotificationHandler implements TimeoutListener {
 
             byte[] hashedPublicKey = ByteUtils.sha256(ByteUtils.encodePoint((ECPublicKey) vehicleCert2.getPublicKey()));
             blocks.add(new DataBlock(VehicleProtocolConstants.keyIdTag, ByteUtils.hexToBytes(keyId)));
-            blocks.add(new DataBlock(VehicleProtocolConstants.uuidJsonTag, str2.getBytes()));
+            blocks.add(new DataBlock(VehicleProtocolConstants.uuidJsonTag, uuidsJson.getBytes()));
             blocks.add(new DataBlock(VehicleProtocolConstants.schemeTag, "ECIES_v1".getBytes()));
             blocks.add(new DataBlock(VehicleProtocolConstants.ephemeralKeyTag, ephemeralPublicKeyBytes));
             blocks.add(new DataBlock(VehicleProtocolConstants.vehicleKeyHashTag, hashedPublicKey));
