@@ -499,51 +499,51 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         try {
             byte[] uciResponse = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage(command, 15, 0);
             if (uciResponse != null && uciResponse.length > 0) {
-                int i3;
+                int status;
                 if (uciResponse[0] == 0) {
-                    i3 = 0;
+                    status = 0;
                 } else if (uciResponse[0] == 1) {
                     Log.e("NxpUciTransceive", "setExtAppConfigurations: status rejected");
                     return uwbResponse4;
                 } else {
-                    i3 = 1;
+                    status = 1;
                 }
-                uwbResponse4.status = i3;
-                if (i3 == 0) {
+                uwbResponse4.status = status;
+                if (status == 0) {
                     uwbResponse4.payload = null;
                     return uwbResponse4;
                 }
-                byte b = uciResponse[1];
-                if (b == 0) {
+                byte paramCount = uciResponse[1];
+                if (paramCount == 0) {
                     Log.e("NxpUciTransceive", "setExtAppConfigurations:Number of Params received is Zero");
                     return uwbResponse4;
                 }
                 // On failure the response lists each rejected parameter with its status
                 ArrayList arrayList = new ArrayList();
                 int i12 = 2;
-                for (int i13 = 0; i13 < b; i13++) {
+                for (int i13 = 0; i13 < paramCount; i13++) {
                     int i14 = i12 + 1;
-                    byte b2 = uciResponse[i12];
-                    String str;
-                    if (b2 == -29) {
+                    byte paramId = uciResponse[i12];
+                    String configName;
+                    if (paramId == -29) {
                         byte b3 = uciResponse[i14];
                         i14++;
                         if (b3 == 10) {
-                            str = "DUAL_AOA_PREAMBLE_STS";
+                            configName = "DUAL_AOA_PREAMBLE_STS";
                         } else if (b3 == 24) {
-                            str = "SUSPEND_RANGING";
+                            configName = "SUSPEND_RANGING";
                         } else {
                             Log.e("NxpUciTransceive", "ConfigName for : " + b3 + " does not exist in NxpUwbConfigParameters");
                             return uwbResponse4;
                         }
-                    } else if (b2 == -122 || b2 == 0 || b2 == 2 || b2 == 3) {
-                        str = ByteUtils.configNameFor(b2);
-                        if (str == null) {
-                            Log.e("NxpUciTransceive", "ConfigName for : " + b2 + " does not exist in NxpUwbConfigParameters");
+                    } else if (paramId == -122 || paramId == 0 || paramId == 2 || paramId == 3) {
+                        configName = ByteUtils.configNameFor(paramId);
+                        if (configName == null) {
+                            Log.e("NxpUciTransceive", "ConfigName for : " + paramId + " does not exist in NxpUwbConfigParameters");
                             return uwbResponse4;
                         }
                     } else {
-                        str = null;
+                        configName = null;
                     }
                     i12 = i14 + 1;
                     byte b32 = uciResponse[i14];
@@ -556,9 +556,9 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                     } else {
                         Log.e("NxpUciTransceive", "setExtAppConfigurations:Invalid status");
                     }
-                    arrayList.add(new ParameterTlv(str, b32));
+                    arrayList.add(new ParameterTlv(configName, b32));
                 }
-                uwbResponse4.status = i3;
+                uwbResponse4.status = status;
                 uwbResponse4.payload = arrayList;
                 return uwbResponse4;
             }
