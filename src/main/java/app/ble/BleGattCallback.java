@@ -100,8 +100,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 byte[] value = bluetoothGattCharacteristic.getValue();
                 vehicleConnection.psm = ByteBuffer.wrap(value).getShort() & 65535;
                 Log.e(LogHelper.appendAddress(vehicleConnection.device, new StringBuilder("DKF-VehicleLEService::")), "Characterisitc get PSM for big endin: " + vehicleConnection.psm);
-                int i2 = vehicleConnection.connectId;
-                vehicleConnection.handler.obtainMessage(7, 0, i2, value).sendToTarget();
+                vehicleConnection.handler.obtainMessage(7, 0, vehicleConnection.connectId, value).sendToTarget();
                 Log.e(LogHelper.appendAddress(vehicleConnection.device, LogHelper.logBytes(value, new StringBuilder("Characterisitc get value: "), "DKF-VehicleLEService:", "DKF-VehicleLEService::")), "Characterisitc get PSM: " + vehicleConnection.psm);
                 return;
             default:
@@ -197,9 +196,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     vehicleConnection.handler.sendEmptyMessage(6);
                     bluetoothGatt.discoverServices();
                     vehicleConnection.connectStatus &= 242;
-                    String str = vehicleConnection.vehicleAlias;
-                    if (str != null) {
-                        ConnectionManager.instance.deviceCache.put(str, "connected");
+                    String vehicleAlias = vehicleConnection.vehicleAlias;
+                    if (vehicleAlias != null) {
+                        ConnectionManager.instance.deviceCache.put(vehicleAlias, "connected");
                     }
                     return;
                 }
@@ -215,9 +214,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         if (connectionManager != null) {
                             ConnectionManager.removeVehicle(vehicleConnection.device);
                             connectionManager.startOpTask(vehicleConnection.keyId);
-                            String str2 = vehicleConnection.vehicleAlias;
-                            if (str2 != null) {
-                                connectionManager.deviceCache.remove(str2);
+                            String vehicleAlias = vehicleConnection.vehicleAlias;
+                            if (vehicleAlias != null) {
+                                connectionManager.deviceCache.remove(vehicleAlias);
                             }
                         }
                     }

@@ -81,7 +81,7 @@ public class UwbNotificationHandler implements TimeoutListener {
         ((X509Certificate) this.state).checkValidity();
     }
 
-    public final byte[] deriveSessionKey(String str, byte[] bArr) {
+    public final byte[] deriveSessionKey(String vehicleOemId, byte[] data) {
         byte[] derivedKey;
         byte[] secret = null;
 
@@ -95,7 +95,7 @@ public class UwbNotificationHandler implements TimeoutListener {
             this.state = null;
         }
 
-        Certificate certificate = DeviceKeyManager.getInstance().getVehicleCertificate(str);
+        Certificate certificate = DeviceKeyManager.getInstance().getVehicleCertificate(vehicleOemId);
         if (certificate != null) {
             PublicKey publicKey = certificate.getPublicKey();
             ECPrivateKey eCPrivateKey = (ECPrivateKey) ((KeyPair) this.state).getPrivate();
@@ -130,7 +130,7 @@ public class UwbNotificationHandler implements TimeoutListener {
         }
         byte[] copyRange = ByteUtils.copyRange(derivedKey, 0, 16);
         byte[] copyRange1 = ByteUtils.copyRange(derivedKey, 16, 16);
-        return ByteUtils.aesCrypt(1, bArr, copyRange1, copyRange);
+        return ByteUtils.aesCrypt(1, data, copyRange1, copyRange);
     }
 
     public static UwbNotificationHandler getInstance() {
@@ -144,12 +144,12 @@ public class UwbNotificationHandler implements TimeoutListener {
         return instance;
     }
 
-    public static int detectType(byte[] bArr) {
-        if (bArr == null) {
+    public static int detectType(byte[] data) {
+        if (data == null) {
             return 3;
         }
-        byte[] typeValue = TlvParser.findTagValue(bArr, VehicleProtocolConstants.DIGITAL_KEY_SUBSCRIPTION_STATUS);
-        byte[] dataValue = TlvParser.findTagValue(bArr, VehicleProtocolConstants.DIGITAL_KEY_FUNCTION_STATUS);
+        byte[] typeValue = TlvParser.findTagValue(data, VehicleProtocolConstants.DIGITAL_KEY_SUBSCRIPTION_STATUS);
+        byte[] dataValue = TlvParser.findTagValue(data, VehicleProtocolConstants.DIGITAL_KEY_FUNCTION_STATUS);
         byte type = typeValue != null ? typeValue[0] : 0;
         if (type == 3) {
             if (dataValue != null) {
@@ -232,9 +232,9 @@ public class UwbNotificationHandler implements TimeoutListener {
         }
     }
 
-    public UwbNotificationHandler(int i) {
-        this.type = i;
-        switch (i) {
+    public UwbNotificationHandler(int type) {
+        this.type = type;
+        switch (type) {
             case 4:
                 this.payload = new ArrayList();
                 break;
@@ -265,9 +265,9 @@ public class UwbNotificationHandler implements TimeoutListener {
     public UwbNotificationHandler(InitChecker initChecker) {
         this.type = 1;
         LogConfig builder = new LogConfig(ByteUtils.logConfig);
-        String str = initChecker.tag;
-        if (str != null) {
-            builder.tag = str;
+        String tag = initChecker.tag;
+        if (tag != null) {
+            builder.tag = tag;
         }
         this.payload = builder.build();
         this.state = ByteUtils.printer;
@@ -365,21 +365,21 @@ public class UwbNotificationHandler implements TimeoutListener {
         list.add(tlv);
     }
 
-    public final void setAntennasConfigRx(byte[] bArr) {
-        byte[] bArr2 = new byte[(bArr.length + 2)];
-        bArr2[0] = 0;
+    public final void setAntennasConfigRx(byte[] antennaIds) {
+        byte[] value = new byte[(antennaIds.length + 2)];
+        value[0] = 0;
         byte b = (byte) 1;
-        bArr2[b] = (byte) bArr.length;
-        System.arraycopy(bArr, 0, bArr2, 2, bArr.length);
-        this.state = new ParameterTlv(bArr2.length, "ANTENNAS_CONFIG_RX", bArr2);
+        value[b] = (byte) antennaIds.length;
+        System.arraycopy(antennaIds, 0, value, 2, antennaIds.length);
+        this.state = new ParameterTlv(value.length, "ANTENNAS_CONFIG_RX", value);
         addOrReplace((ParameterTlv) this.state);
     }
 
-    public final void setAntennasConfigTx(byte[] bArr) {
-        byte[] bArr2 = new byte[(bArr.length + 1)];
-        bArr2[0] = (byte) bArr.length;
-        System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
-        this.state = new ParameterTlv(bArr2.length, "ANTENNAS_CONFIG_TX", bArr2);
+    public final void setAntennasConfigTx(byte[] antennaIds) {
+        byte[] value = new byte[(antennaIds.length + 1)];
+        value[0] = (byte) antennaIds.length;
+        System.arraycopy(antennaIds, 0, value, 1, antennaIds.length);
+        this.state = new ParameterTlv(value.length, "ANTENNAS_CONFIG_TX", value);
         addOrReplace((ParameterTlv) this.state);
     }
 
@@ -399,8 +399,8 @@ public class UwbNotificationHandler implements TimeoutListener {
 
     public final byte[] remoteTerminate(String keyId, String[] uuidsArr) {
         ArrayList<DataBlock> arrayList = new ArrayList<>();
-        for (String str : uuidsArr) {
-            arrayList.add(new DataBlock(new byte[]{0x61}, ByteUtils.tlvWrap(new byte[]{0x50}, ByteUtils.hexToBytes(str))));
+        for (String uuid : uuidsArr) {
+            arrayList.add(new DataBlock(new byte[]{0x61}, ByteUtils.tlvWrap(new byte[]{0x50}, ByteUtils.hexToBytes(uuid))));
         }
         byte[] aggregatePayload = new byte[0];
         for (DataBlock block : arrayList) {
@@ -471,7 +471,7 @@ public class UwbNotificationHandler implements TimeoutListener {
             for (int i2 = 0; i2 < length; i2++) {
                 uuidsList.add(uuidsArr[i2]);
             }
-            String str2 = new JSONArray((List<?>) uuidsList).toString();
+            String uuidsJson = new JSONArray((List<?>) uuidsList).toString();
 
             byte[] ephemeralPublicKeyBytes = null;
             if (this.state != null) {
@@ -485,7 +485,7 @@ public class UwbNotificationHandler implements TimeoutListener {
 
             byte[] hashedPublicKey = ByteUtils.sha256(ByteUtils.encodePoint((ECPublicKey) vehicleCert2.getPublicKey()));
             blocks.add(new DataBlock(VehicleProtocolConstants.keyIdTag, ByteUtils.hexToBytes(keyId)));
-            blocks.add(new DataBlock(VehicleProtocolConstants.uuidJsonTag, str2.getBytes()));
+            blocks.add(new DataBlock(VehicleProtocolConstants.uuidJsonTag, uuidsJson.getBytes()));
             blocks.add(new DataBlock(VehicleProtocolConstants.schemeTag, "ECIES_v1".getBytes()));
             blocks.add(new DataBlock(VehicleProtocolConstants.ephemeralKeyTag, ephemeralPublicKeyBytes));
             blocks.add(new DataBlock(VehicleProtocolConstants.vehicleKeyHashTag, hashedPublicKey));
@@ -499,23 +499,23 @@ public class UwbNotificationHandler implements TimeoutListener {
         return encryptedData;
     }
 
-    public final void log(int i, String str) {
+    public final void log(int level, String message) {
         Object obj = this.payload;
-        if (i < ((LogConfig) obj).level) {
+        if (level < ((LogConfig) obj).level) {
             return;
         }
-        if (str == null) {
-            str = "";
+        if (message == null) {
+            message = "";
         }
         LogConfig logConfig = (LogConfig) obj;
-        String str2 = logConfig.tag;
+        String tag = logConfig.tag;
         String threadName = logConfig.enableThread ? logConfig.interceptor.getThreadName(Thread.currentThread()) : null;
         String stackTrace;
         if (logConfig.enableStack) {
             StringifyStrategy stringifyStrategy = logConfig.stringifier;
             StackTraceElement[] stackTrace2 = new Throwable().getStackTrace();
-            String str4 = logConfig.prefix;
-            int i2 = logConfig.stackDepth;
+            String prefix = logConfig.prefix;
+            int stackDepth = logConfig.stackDepth;
             String str5 = LibraryPrefix.PREFIX;
             int length3 = stackTrace2.length - 1;
             int start;
@@ -526,7 +526,7 @@ public class UwbNotificationHandler implements TimeoutListener {
                     break;
                 }
                 String name = stackTrace2[length3].getClassName();
-                if (name.startsWith(LibraryPrefix.PREFIX) || (str4 != null && name.startsWith(str4))) {
+                if (name.startsWith(LibraryPrefix.PREFIX) || (prefix != null && name.startsWith(prefix))) {
                     start = length3 + 1;
                     break;
                 }
@@ -535,8 +535,8 @@ public class UwbNotificationHandler implements TimeoutListener {
             int length4 = stackTrace2.length - start;
             StackTraceElement[] trace = new StackTraceElement[length4];
             System.arraycopy(stackTrace2, start, trace, 0, length4);
-            if (i2 > 0) {
-                length4 = Math.min(i2, length4);
+            if (stackDepth > 0) {
+                length4 = Math.min(stackDepth, length4);
             }
             StackTraceElement[] trimmedTrace = new StackTraceElement[length4];
             System.arraycopy(trace, 0, trimmedTrace, 0, length4);
@@ -551,7 +551,7 @@ public class UwbNotificationHandler implements TimeoutListener {
                 throw null;
             }
         }
-        String format = logConfig.enableFile ? logConfig.logger.format(new String[]{threadName, stackTrace, str}) : (threadName != null ? threadName + LineSeparator.lineSeparator : "") + (stackTrace != null ? stackTrace + LineSeparator.lineSeparator : "") + str;
-        ((LogPrinter) this.state).print(str2, i, format);
+        String format = logConfig.enableFile ? logConfig.logger.format(new String[]{threadName, stackTrace, message}) : (threadName != null ? threadName + LineSeparator.lineSeparator : "") + (stackTrace != null ? stackTrace + LineSeparator.lineSeparator : "") + message;
+        ((LogPrinter) this.state).print(tag, level, format);
     }
 }

@@ -359,7 +359,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         }
     }
 
-    public final UwbResponse setExtAppConfigurations(List list, int i) {
+    public final UwbResponse setExtAppConfigurations(List list, int sessionHandle) {
         int i2;
         Log.i(" NxpUwbManager", "setExtAppConfigurations api");
         UwbResponse uwbResponse3 = new UwbResponse();
@@ -373,9 +373,9 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
             uwbResponse3.payload = null;
             return uwbResponse3;
         }
-        byte[] bArr2 = new byte[2048];
+        byte[] paramTlvs = new byte[2048];
         int size = list.size();
-        int i5 = 0;
+        int paramTlvsLength = 0;
         for (int i6 = 0; i6 < list.size(); i6++) {
             ParameterTlv parameterTlv = (ParameterTlv) list.get(i6);
             switch (parameterTlv.type) {
@@ -456,7 +456,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                     break;
                 default:
                     // Extended parameters are prefixed with 0xE3
-                    bArr2[i5] = (byte) -29;
+                    paramTlvs[paramTlvsLength] = (byte) -29;
                     switch (parameterTlv.type) {
                         case "DUAL_AOA_PREAMBLE_STS":
                             i2 = 10;
@@ -468,83 +468,82 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                             i2 = -1;
                             break;
                     }
-                    i5++;
+                    paramTlvsLength++;
                     break;
             }
             if (i2 == -1) {
                 Log.e(" NxpUwbManager", "setExtAppConfigurations" + list.get(i6) + " is not a valid param");
                 return uwbResponse3;
             }
-            int i7 = i5 + 1;
-            bArr2[i5] = (byte) i2;
+            int i7 = paramTlvsLength + 1;
+            paramTlvs[paramTlvsLength] = (byte) i2;
             int i8 = i7 + 1;
             int i9 = parameterTlv.length;
-            bArr2[i7] = (byte) i9;
-            System.arraycopy(parameterTlv.value, 0, bArr2, i8, i9);
-            i5 = parameterTlv.length + i8;
+            paramTlvs[i7] = (byte) i9;
+            System.arraycopy(parameterTlv.value, 0, paramTlvs, i8, i9);
+            paramTlvsLength = parameterTlv.length + i8;
         }
         UwbNotificationHandler uwbNotificationHandler = this.uciTransceiver;
-        long j = i;
+        long j = sessionHandle;
         uwbNotificationHandler.getClass();
         UwbResponse uwbResponse4 = new UwbResponse();
-        int i10 = i5 + 4 + 1;
-        byte[] bArr3 = new byte[i10];
-        bArr3[0] = (byte) j;
-        bArr3[1] = (byte) (j >>> 8);
-        bArr3[2] = (byte) (j >>> 16);
-        bArr3[3] = (byte) (j >>> 24);
-        bArr3[4] = (byte) size;
-        for (int i11 = 0; i11 < i5; i11++) {
-            bArr3[i11 + 4 + 1] = bArr2[i11];
+        byte[] command = new byte[paramTlvsLength + 4 + 1];
+        command[0] = (byte) j;
+        command[1] = (byte) (j >>> 8);
+        command[2] = (byte) (j >>> 16);
+        command[3] = (byte) (j >>> 24);
+        command[4] = (byte) size;
+        for (int i11 = 0; i11 < paramTlvsLength; i11++) {
+            command[i11 + 4 + 1] = paramTlvs[i11];
         }
         try {
-            byte[] uciResponse = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage(bArr3, 15, 0);
+            byte[] uciResponse = ((NxpUwbManager) uwbNotificationHandler.payload).sendVendorUciMessage(command, 15, 0);
             if (uciResponse != null && uciResponse.length > 0) {
-                int i3;
+                int status;
                 if (uciResponse[0] == 0) {
-                    i3 = 0;
+                    status = 0;
                 } else if (uciResponse[0] == 1) {
                     Log.e("NxpUciTransceive", "setExtAppConfigurations: status rejected");
                     return uwbResponse4;
                 } else {
-                    i3 = 1;
+                    status = 1;
                 }
-                uwbResponse4.status = i3;
-                if (i3 == 0) {
+                uwbResponse4.status = status;
+                if (status == 0) {
                     uwbResponse4.payload = null;
                     return uwbResponse4;
                 }
-                byte b = uciResponse[1];
-                if (b == 0) {
+                byte paramCount = uciResponse[1];
+                if (paramCount == 0) {
                     Log.e("NxpUciTransceive", "setExtAppConfigurations:Number of Params received is Zero");
                     return uwbResponse4;
                 }
                 // On failure the response lists each rejected parameter with its status
                 ArrayList arrayList = new ArrayList();
                 int i12 = 2;
-                for (int i13 = 0; i13 < b; i13++) {
+                for (int i13 = 0; i13 < paramCount; i13++) {
                     int i14 = i12 + 1;
-                    byte b2 = uciResponse[i12];
-                    String str;
-                    if (b2 == -29) {
+                    byte paramId = uciResponse[i12];
+                    String configName;
+                    if (paramId == -29) {
                         byte b3 = uciResponse[i14];
                         i14++;
                         if (b3 == 10) {
-                            str = "DUAL_AOA_PREAMBLE_STS";
+                            configName = "DUAL_AOA_PREAMBLE_STS";
                         } else if (b3 == 24) {
-                            str = "SUSPEND_RANGING";
+                            configName = "SUSPEND_RANGING";
                         } else {
                             Log.e("NxpUciTransceive", "ConfigName for : " + b3 + " does not exist in NxpUwbConfigParameters");
                             return uwbResponse4;
                         }
-                    } else if (b2 == -122 || b2 == 0 || b2 == 2 || b2 == 3) {
-                        str = ByteUtils.configNameFor(b2);
-                        if (str == null) {
-                            Log.e("NxpUciTransceive", "ConfigName for : " + b2 + " does not exist in NxpUwbConfigParameters");
+                    } else if (paramId == -122 || paramId == 0 || paramId == 2 || paramId == 3) {
+                        configName = ByteUtils.configNameFor(paramId);
+                        if (configName == null) {
+                            Log.e("NxpUciTransceive", "ConfigName for : " + paramId + " does not exist in NxpUwbConfigParameters");
                             return uwbResponse4;
                         }
                     } else {
-                        str = null;
+                        configName = null;
                     }
                     i12 = i14 + 1;
                     byte b32 = uciResponse[i14];
@@ -557,9 +556,9 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                     } else {
                         Log.e("NxpUciTransceive", "setExtAppConfigurations:Invalid status");
                     }
-                    arrayList.add(new ParameterTlv(str, b32));
+                    arrayList.add(new ParameterTlv(configName, b32));
                 }
-                uwbResponse4.status = i3;
+                uwbResponse4.status = status;
                 uwbResponse4.payload = arrayList;
                 return uwbResponse4;
             }
@@ -592,14 +591,14 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
         }
     }
 
-    public final void unregisterSessionCallback(int i) {
+    public final void unregisterSessionCallback(int sessionId) {
         List list = sessionList;
         synchronized (list) {
-            if (findSession(i) == null) {
-                Log.i(" NxpUwbManager", "unregisterSessionCallback: NxpUwbSession doesn't exist for session ID:0x" + Integer.toHexString(i));
+            if (findSession(sessionId) == null) {
+                Log.i(" NxpUwbManager", "unregisterSessionCallback: NxpUwbSession doesn't exist for session ID:0x" + Integer.toHexString(sessionId));
                 return;
             }
-            list.remove(findSession(i));
+            list.remove(findSession(sessionId));
         }
         try {
             INxpUwbOemService iNxpUwbOemService = this.oemService;
@@ -609,7 +608,7 @@ public final class NxpUwbManager extends NxpUwbOemServiceStub {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.ralvelor.uwb.oemService.INxpUwbOemService");
-                    data.writeInt(i);
+                    data.writeInt(sessionId);
                     remote.transact(2, data, reply, 0);
                     reply.readException();
                 } finally {
