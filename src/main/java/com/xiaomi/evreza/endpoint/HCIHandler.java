@@ -29,7 +29,6 @@ import auth.KeyRemover;
 
 import java.io.IOException;
 import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class HCIHandler extends Service {
