@@ -25,11 +25,11 @@ import java.util.concurrent.TimeUnit;
 public final class QcomRangingService extends RangingManager {
     public final UwbManager uwbManager;
     public final ExecutorService executor3;
-    public final AuthUtils opQueue;
+    public final UwbCommandQueue opQueue;
 
     public QcomRangingService(Context context) {
         this.executor3 = Executors.newSingleThreadExecutor();
-        this.opQueue = new AuthUtils();
+        this.opQueue = new UwbCommandQueue();
         this.uwbManager = context.getSystemService(UwbManager.class);
         this.opQueue.start();
         this.executor3.execute(new DispatchRunnable(this, 2));
@@ -52,7 +52,7 @@ public final class QcomRangingService extends RangingManager {
                 Log.i("DKF-QcomRangingService:", "close uwb session request, but ranging session is null, return");
             } else {
                 Log.d("DKF-QcomRangingService:", "close ranging");
-                AuthUtils queue = qcomRangingService.opQueue;
+                UwbCommandQueue queue = qcomRangingService.opQueue;
                 boolean success = queue.submit(new SessionCommand(rangingSession, 7), "Close Session");
                 Boolean b = (Boolean) queue.getResult();
                 if (success && b != null && b) {
@@ -129,7 +129,7 @@ public final class QcomRangingService extends RangingManager {
         ((ResponseRecord) this.callbacks.get(sessionId)).bindStepDetect(controllerId);
         if (this.states2.get(sessionId) == RangingState.SUSPEND) {
             RangingTask task = new RangingTask(session, handler, 3);
-            AuthUtils queue = this.opQueue;
+            UwbCommandQueue queue = this.opQueue;
             boolean success = queue.submit(task, "resume ranging");
             Boolean b = (Boolean) queue.getResult();
             if (!success || b == null || !b) {
@@ -154,7 +154,7 @@ public final class QcomRangingService extends RangingManager {
         ((ResponseRecord) this.callbacks.get(sessionId)).bindStepDetect(callback);
         if (this.states2.get(sessionId) == RangingState.SUSPEND) {
             RangingTask task = new RangingTask(session, handler, 4);
-            AuthUtils queue = this.opQueue;
+            UwbCommandQueue queue = this.opQueue;
             boolean success = queue.submit(task, "resume ranging");
             Boolean b = (Boolean) queue.getResult();
             if (!success || b == null || !b) {
@@ -243,7 +243,7 @@ public final class QcomRangingService extends RangingManager {
         if (rangingSession == null) {
             Log.i("DKF-QcomRangingService:", "stop ranging request, but ranging session is null, return");
         } else if (this.states2.get(sessionId) == RangingState.RANGING) {
-            AuthUtils queue = this.opQueue;
+            UwbCommandQueue queue = this.opQueue;
             queue.submit(new SessionCommand(rangingSession, 4), "stop Ranging");
             Log.d("DKF-QcomRangingService:", "close ranging");
             boolean success = queue.submit(new SessionCommand(rangingSession, 5), "Close Session");

@@ -74,7 +74,7 @@ public final class RangingService extends RangingManager {
     }
 
     public RangingService(Context context) {
-        AuthUtils commandQueue;
+        UwbCommandQueue commandQueue;
         uwbManager = context.getSystemService(UwbManager.class);
         nxpAdapter = NxpUwbManager.getInstance(context);
         commandQueue = this.commandQueue;
@@ -83,7 +83,7 @@ public final class RangingService extends RangingManager {
     }
 
     public static void closeSessionByKey(RangingService service, byte[] sessionKey, String keyId) {
-        AuthUtils commandQueue;
+        UwbCommandQueue commandQueue;
         if (sessionKey != null) {
             Log.d(TAG, "close ranging session!");
             int sessionId = Integer.parseUnsignedInt(ByteUtils.bytesToHex(sessionKey), 16);
@@ -168,7 +168,7 @@ public final class RangingService extends RangingManager {
 
     @Override
     public final void sendMessage(UwbConfig config, int vehicleId) {
-        AuthUtils commandQueue;
+        UwbCommandQueue commandQueue;
         byte[] byteArray = config.getSessionKey();
         int sessionId = Integer.parseUnsignedInt(ByteUtils.bytesToHex(config.getSessionKey()), 16);
         String keyId = ConnectionManager.getInstance().findVehicleById(vehicleId).getKeyId();
@@ -215,7 +215,7 @@ public final class RangingService extends RangingManager {
             SessionCallback sessionCallback = new SessionCallback(this, byteArray);
             nxpAdapter.registerSessionCallback(sessionId, sessionCallback);
             sessionCallback.setStepDetectIndex(vehicleId);
-            AuthUtils commandQueue2 = this.commandQueue;
+            UwbCommandQueue commandQueue2 = this.commandQueue;
             boolean success = commandQueue2.submit(new DispatchRunnable(this, apduCommand, sessionCallback, 2), "open ranging session");
             Boolean result = (Boolean) commandQueue2.getResult();
             Log.i(TAG, "open ranging session: " + success + " , " + result);
@@ -286,7 +286,7 @@ public final class RangingService extends RangingManager {
             return;
         }
         SessionCommand stopCommand = new SessionCommand(session, 1);
-        AuthUtils commandQueue = this.commandQueue;
+        UwbCommandQueue commandQueue = this.commandQueue;
         commandQueue.submit(stopCommand, "stop Ranging");
         Log.d(TAG, "close ranging");
         boolean success = commandQueue.submit(new SessionCommand(session, 2), "Close Session");
@@ -364,7 +364,7 @@ public final class RangingService extends RangingManager {
     }
 
     public final ExecutorService executor2 = Executors.newFixedThreadPool(2);
-    public final AuthUtils commandQueue = new AuthUtils();
+    public final UwbCommandQueue commandQueue = new UwbCommandQueue();
     public final UwbManager uwbManager;
     public boolean callbacksRegistered = false;
     public final HashMap sessionHandles = new HashMap();

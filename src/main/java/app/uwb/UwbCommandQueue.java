@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** Runs UWB session commands one at a time and waits until the session callback posts the outcome. */
-public final class AuthUtils {
+public final class UwbCommandQueue {
     private static final String TAG = "DKF-UwbCommandQueue:";
     private ExecutorService worker;
     private CountDownLatch done;
