@@ -7,15 +7,15 @@ import android.os.SystemClock;
 
 import app.evreza.ipc.ShareKeyCallback;
 import util.ByteUtils;
-import sensor.MailboxInfoStore;
+import sensor.StepDetector;
 
 import java.util.Arrays;
 import java.util.Map;
 
 public final class StepDetectorListener implements SensorEventListener {
-    public final MailboxInfoStore owner;
+    public final StepDetector owner;
 
-    public StepDetectorListener(MailboxInfoStore o) {
+    public StepDetectorListener(StepDetector o) {
         this.owner = o;
     }
 

@@ -31,7 +31,7 @@ import app.uwb.LogHelper;
 import app.task.NxpUwbManager;
 import app.ble.BluetoothEventReceiver;
 import report.EventReporter;
-import sensor.MailboxInfoStore;
+import sensor.StepDetector;
 import util.ByteUtils;
 
 public final class UwbRangeManager {
@@ -93,7 +93,7 @@ public final class UwbRangeManager {
 
     public final CallbackDispatcher bleSender;
 
-    public final MailboxInfoStore stepDetector;
+    public final StepDetector stepDetector;
 
     public final NxpUwbManager nxpUwbManager;
 
@@ -112,7 +112,7 @@ public final class UwbRangeManager {
         this.callbackExecutor = Executors.newSingleThreadExecutor();
         this.uwbManager = context.getSystemService(UwbManager.class);
         this.bleSender = bleSender;
-        this.stepDetector = new MailboxInfoStore(context, new ShareKeyCallback(this));
+        this.stepDetector = new StepDetector(context, new ShareKeyCallback(this));
         if (mode == 1) {
             this.nxpUwbManager = NxpUwbManager.getInstance(context);
         } else {
@@ -1116,7 +1116,7 @@ public final class UwbRangeManager {
         boolean registered = this.stepDetectorRegistered;
         if (!registered && suspend) {
             this.lastStepTimestamp = 0L;
-            MailboxInfoStore detector = this.stepDetector;
+            StepDetector detector = this.stepDetector;
             synchronized (detector) {
                 String message;
                 if (!DeviceFeatureUtils.isStepDetectorUwbDevice()) {
@@ -1147,7 +1147,7 @@ public final class UwbRangeManager {
             }
             this.stepDetectorRegistered = true;
         } else if (registered && !suspend) {
-            MailboxInfoStore detector = this.stepDetector;
+            StepDetector detector = this.stepDetector;
             synchronized (detector) {
                 String message;
                 if (detector.sensor == null) {
