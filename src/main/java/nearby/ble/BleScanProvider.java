@@ -84,7 +84,6 @@ public final class BleScanProvider {
             return;
         }
         bluetoothLeScanner.stopScan(this.scanCallback);
-        this.discovering = false;
         util.ByteUtils.debug("ICCOA2_BleScanProvider", "stopScan of keyId:" + this.keyId);
     }
 }
