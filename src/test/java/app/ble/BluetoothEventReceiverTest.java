@@ -38,7 +38,7 @@ public class BluetoothEventReceiverTest {
     void carFound() throws Exception {
         adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
-        ccc = new CccHost("BMW1");
+        ccc = new CccHost("BMW1", ready -> ready.tsm.addProduct("0002", "BMW1", "BMW1", "com.bmw.carapp", false)); // the car app's brand
         EvreZaRecord record = new EvreZaRecord(Hex.decode(KEY));
         record.setIRK("00112233445566778899aabbccddeeff");
         record.setBTAddress(CAR);

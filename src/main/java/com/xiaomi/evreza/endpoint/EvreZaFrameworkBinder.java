@@ -93,6 +93,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         if (EvreZaService.tsmProxy == null) {
             Log.e("DKF-EvreZaService", "please activate key when network avaible");
+            iEvreZaCallback.onError(21126);
             return;
         }
         String oemId = EvreZaService.ownerOemId;
@@ -193,13 +194,13 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             } else if (sharingStatus == 3 || sharingStatus == 4) {
                 recordUpdated = true;
             }
-            if ((recordUpdated || mailboxUpdated) && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(keyId, mailboxId), VehicleProtocolConstants.responseOkBytes)) {
+            if ((recordUpdated || mailboxUpdated) && EvreZaService.tsmProxy != null && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(keyId, mailboxId), VehicleProtocolConstants.responseOkBytes)) {
                 Bundle bundle2 = new Bundle();
                 bundle2.putInt("type", 4);
                 iEvreZaCallback.onResult(bundle2);
                 return;
             }
-        } else if (ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(keyId, mailboxId), VehicleProtocolConstants.responseOkBytes)) {
+        } else if (EvreZaService.tsmProxy != null && ByteUtils.checkResponse(EvreZaService.tsmProxy.reportShareDeletion(keyId, mailboxId), VehicleProtocolConstants.responseOkBytes)) {
             Bundle bundle3 = new Bundle();
             bundle3.putInt("type", 4);
             iEvreZaCallback.onResult(bundle3);
@@ -239,6 +240,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             rsp = (byte[]) pair.second;
         }
         Log.i("DKF-EvreZaService", "cancelSharingSession to server, rsp:" + ByteUtils.toHex(rsp));
+        if (!ByteUtils.checkResponse(rsp, VehicleProtocolConstants.responseOkBytes)) {
+            iEvreZaCallback.onError(22039);
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putInt("type", 4);
         Log.i("DKF-EvreZaService", "api cancelSharingSession callback called");
@@ -375,6 +380,8 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                 dkmDispatcher.connectionManager.startOwnerPairing();
             } catch (BleNotReadyException e2) {
                 e2.printStackTrace();
+                EvreZaService.pairingCallback.onError(22030);
+                EvreZaService.pairingCallback = null;
             }
         }
     }
@@ -459,7 +466,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return false;
         }
         Log.i("DKF-EvreZaService", "callerPackageName is: ".concat(callerPackage));
-        return true;
+        return callerPackage.equals("com.miui.tsmclient") || VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), callerPackage) != null;
     }
 
     @Override
@@ -472,6 +479,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         if (EvreZaService.tsmProxy == null) {
             Log.e("DKF-EvreZaService", "please deactive key when network avaible");
+            iEvreZaCallback.onError(21126);
             return;
         }
         String oemId = EvreZaService.ownerOemId;
@@ -496,10 +504,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return null;
         }
         Log.i("DKF-EvreZaService", "caller uid is: " + callingUid);
-        String str = "";
+        String str = packagesForUid[0];
         try {
             List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) this.service.getApplicationContext().getSystemService("activity")).getRunningTasks(1);
-            if (runningTasks != null && runningTasks.size() > 0) {
+            if (runningTasks != null && runningTasks.size() > 0 && Arrays.asList(packagesForUid).contains(runningTasks.get(0).topActivity.getPackageName())) {
                 str = runningTasks.get(0).topActivity.getPackageName();
             }
         } catch (Exception e) {
@@ -762,6 +770,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     public final void getPassiveEntry(String keyId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         boolean isUwbSwitchOn;
         Log.i("DKF-EvreZaService", "api getPassiveEntry called");
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
         try {
             EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(this.service.getApplicationContext(), keyId.toLowerCase());
             String vehicleWirelessCapabilities = evreZaRecord.getEPConfig().getVehicleWirelessCapabilities();
@@ -825,6 +838,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         EndpointManager endpointManager = EndpointManager.getInstance();
         if (endpointManager.selectApplet() == null) {
             Log.e("DKF-EvreZaService", "unable to select aka, return");
+            iEvreZaCallback.onError(21012);
             return;
         }
         byte[] signResponse = endpointManager.signData(keyId, appDataHash);
@@ -1167,6 +1181,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
 
     @Override
     public final void prepare(String oemId, String brandId, IEvreZaCallback iEvreZaCallback) throws RemoteException {
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
         EvreZaService.ownerOemId = oemId;
         EvreZaService.brandIdStr = brandId;
         EvreZaService.generalCallback = iEvreZaCallback;
@@ -1777,7 +1796,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     @Override
     public final void registerEvreZaEventCallbackWithPkgName(String packageName, String keyId, IEvreZaEventCallback iEvreZaEventCallback) throws RemoteException {
         Log.i("DKF-EvreZaService", "api registerEvreZaEventCallbackWithPkgName for: " + keyId);
-        if (packageName == null) {
+        if (packageName == null || !checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
@@ -1822,7 +1841,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     @Override
     public final void registerRkeCallbackWithPkgName(String packageName, String keyId, IEvreZaRkeCallback iEvreZaRkeCallback) {
         Log.i("DKF-EvreZaService", "api registerRkeCallbackWithPkgName called");
-        if (packageName == null) {
+        if (packageName == null || !checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
@@ -2100,6 +2119,11 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     public final void setPassiveEntry(String keyId, boolean enable, IEvreZaCallback iEvreZaCallback) throws RemoteException {
         Context context = this.service;
         Log.i("DKF-EvreZaService", "api setPassiveEntry called, enable: " + enable);
+        if (!checkCaller()) {
+            Log.e("DKF-EvreZaService", "Invalid caller, return err");
+            iEvreZaCallback.onError(21127);
+            return;
+        }
         try {
             EvreZaRecord evreZaRecord = (EvreZaRecord) DKStorageManager.loadRecord(context.getApplicationContext(), keyId.toLowerCase());
             evreZaRecord.setIsUwbSwitchOn(enable);
@@ -2319,7 +2343,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         keyShareFriend.friendPin = ByteUtils.bytesToString(pin);
         keyShareFriend.parseXpsUrl(sharingUrl, true);
         KeyShareFriend keyShareFriend2 = (KeyShareFriend) KeyShareHandler.createFromRecord(applicationContext, keyShareFriend.mailboxId);
-        keyShareFriend.loadFromRecord(keyShareFriend2.keyShareRecord);
+        if (keyShareFriend2 != null) {
+            keyShareFriend.loadFromRecord(keyShareFriend2.keyShareRecord);
+        }
         byte[] updateResponse;
         if (keyShareFriend.signRequest != null && keyShareFriend.active) {
             List items = (List) LogHelper.parseTlv(10, TlvParser.getValue(keyShareFriend.signRequest, VehicleProtocolConstants.pinReEntryTag)).items;
@@ -2422,6 +2448,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
         }
         if (EvreZaService.tsmProxy == null) {
             Log.i("DKF-EvreZaService", "please delete key when network avaible");
+            iEvreZaCallback.onError(21126);
             return;
         }
         Context context = this.service;
@@ -2498,7 +2525,10 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             Log.e("DKF-EvreZaService", "Wrong sharingUrl");
             iEvreZaCallback.onError(21128);
         } else {
-            new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(keyId, sharedKeyIds);
+            if (!ByteUtils.equalsBytes(new UwbNotificationHandler(this.service.getApplicationContext()).remoteTerminate(keyId, sharedKeyIds), VehicleProtocolConstants.responseOkBytes)) {
+                iEvreZaCallback.onError(21129);
+                return;
+            }
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4);
             iEvreZaCallback.onResult(bundle);
@@ -2524,7 +2554,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     @Override
     public final void unregisterEvreZaEventCallbackWithPkgName(String packageName, String keyId) {
         Log.i("DKF-EvreZaService", "api unregisterEvreZaEventCallbackWithPkgName for: " + keyId);
-        if (packageName == null) {
+        if (packageName == null || !checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }
@@ -2557,7 +2587,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
     @Override
     public final void unregisterRkeCallbackWithPkgName(String packageName, String keyId) {
         Log.i("DKF-EvreZaService", "api unregisterRkeCallbackWithPkgName called");
-        if (packageName == null) {
+        if (packageName == null || !checkCaller()) {
             Log.e("DKF-EvreZaService", "Invalid caller, return err");
             return;
         }

@@ -128,6 +128,12 @@ public class EvreZaServiceTest {
         car().getVehicleConnectionStatus(keyId, bluetoothOff);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         car().getVehicleConnectionStatus(keyId, link);
+        Result background = new Result(); // the MINI app calls from the background, the BMW app's activity on top
+        IEvreZaFramework framework = car();
+        shadowOf(host.app.getPackageManager()).setPackagesForUid(10101, "com.mini.carapp");
+        ShadowBinder.setCallingUid(10101);
+        framework.listEvreZaIds(background);
+        ShadowBinder.setCallingUid(CAR_UID);
         assertEquals(List.of(keyId), list.bundle.getStringArrayList("extra_liststr"));
         assertEquals(List.of(), otherBrand.bundle.getStringArrayList("extra_liststr"));
         EvreZaData data = info.bundle.getParcelable("extra_dkdata");
@@ -137,6 +143,7 @@ public class EvreZaServiceTest {
         assertEquals(0, count.bundle.getInt("ConnetDevice"));
         assertEquals(21010, bluetoothOff.error);
         assertFalse(link.bundle.getBoolean("extra_boolean"));
+        assertEquals(List.of(), background.bundle.getStringArrayList("extra_liststr"));
     }
 
     @Test
@@ -234,8 +241,10 @@ public class EvreZaServiceTest {
     public void remoteTerminationReachesTheVehicleOemSignedByTheKey() throws Exception {
         car().prepare("BMW1", "0002", new Result());
         saveRecord("WCC2");
-        Result done = new Result();
+        Result done = new Result(), notHeld = new Result();
         String friend = "11".repeat(20);
+        car().terminateRemoteEvreZa("00".repeat(20), new String[]{friend}, notHeld); // a key that the applet doesn't hold
+        assertEquals(21129, notHeld.error);
         car().terminateRemoteEvreZa(keyId, new String[]{friend}, done);
         assertEquals(4, done.bundle.getInt("type"));
         Map<Integer, byte[]> request = tlvs(host.tsm.reports.stream().filter(report -> report.first == 4116).findFirst().get().second);
@@ -302,8 +311,17 @@ public class EvreZaServiceTest {
         IEvreZaFramework framework = car();
         ShadowBinder.setCallingUid(10999);
         framework.listEvreZaIds(stranger);
+        Result otherApp = new Result(), passiveEntry = new Result();
+        IEvreZaFramework other = host.bind("com.other.app", 10998); // an app of no vehicle brand
+        other.listEvreZaIds(otherApp);
+        other.registerEvreZaEventCallbackWithPkgName(CAR, keyId, new Events());
+        saveRecord("WCC3");
+        other.setPassiveEntry(keyId, true, passiveEntry);
         assertEquals(20001, unknownKey.error);
         assertEquals(21127, stranger.error);
+        assertEquals(21127, otherApp.error);
+        assertTrue(EvreZaService.mKeyEventList.isEmpty());
+        assertEquals(21127, passiveEntry.error);
     }
 
     @Test

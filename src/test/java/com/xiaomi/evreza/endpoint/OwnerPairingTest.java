@@ -167,6 +167,19 @@ public class OwnerPairingTest {
     }
 
     @Test
+    public void ownerPairingOverBleWithBluetoothOffFailsAndLeavesTheNextPairingFree() throws Exception {
+        IEvreZaFramework car = start(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false); // Bluetooth off, not even half on
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        car.createEvreZa(PASSWORD, "My car", pairing);
+        assertEquals(List.of(22030), pairing.seen);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        vehicle.advertise();
+        car.createEvreZa(PASSWORD, "My car", pairing);
+        assertTrue(vehicle.pairOverBle());
+    }
+
+    @Test
     public void theStacksOobDataForAVehicleThatLeftMeanwhileIsDropped() throws Exception {
         pairOverBle();
         int link = ConnectionManager.vehicles.get(vehicle.device).connectId;

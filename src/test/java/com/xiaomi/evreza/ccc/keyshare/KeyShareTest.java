@@ -290,11 +290,13 @@ public class KeyShareTest {
     @Test
     public void cancelledDeletedExpiredAndTakenInvitationsAnswerTheirErrors() throws Exception {
         String cancelled = share(30, null), sessionCancelled = share(30, null), expiring = share(1, null), taken = share(30, null);
-        Result cancel = new Result(), cancelSession = new Result();
+        Result cancel = new Result(), cancelSession = new Result(), cancelAgain = new Result();
         owner.car().cancelEvreZaSharing(ownerKey, null, mailboxId(cancelled), 1, cancel);
         owner.car().cancelSharingSession(sessionCancelled, cancelSession);
+        owner.car().cancelSharingSession(sessionCancelled, cancelAgain); // the server has no such session any more
         assertEquals(4, cancel.bundle.getInt("type"));
         assertEquals(4, cancelSession.bundle.getInt("type"));
+        assertEquals(22039, cancelAgain.error);
         Integer[] bySlotId = {1, 2, 3, 4, 5, 6, 7}; // the vehicle's free slots, which shares take by identifier, smallest first
         Arrays.sort(bySlotId, Comparator.comparingLong(slot -> ByteBuffer.wrap(vehicle.slots[slot]).getLong()));
         // four shares took the first four slots, the cancelled one gave its slot back
@@ -321,7 +323,10 @@ public class KeyShareTest {
         peerWrite(link, tlv(0x7F22, tlvs(invitation).get(0x7F22), tlv(0x5F5A, new byte[]{3}), tlv(0x5F49, new byte[]{4})), 1);
 
         friend = new Phone().resume(owner);
-        Result preview = new Result(), redeemed = new Result(), reentered = new Result();
+        Result preview = new Result(), redeemed = new Result(), reentered = new Result(), notRedeemed = new Result();
+        friend.car().startSharingReEntryFPin(Uri.parse(link), "1234".getBytes(), notRedeemed); // no invitation on this phone yet
+        friend.host.deliverStartedServices();
+        assertEquals(22020, notRedeemed.error);
         friend.car().getInviteEvreZaInfo(Uri.parse(link), preview);
         assertEquals("dk_need_fpin", ((EvreZaData) preview.bundle.getParcelable("extra_dkdata")).getStatus());
         friend.car().startRedeemSharingWithFPin(Uri.parse(link), "1234".getBytes(), redeemed);
