@@ -1134,6 +1134,7 @@ public final class PairingController {
         }
     } else {
         Log.e("", "verify ca chain fail ");
+        verifyFlags &= ~0x40; // the vehicle's certificate is not taken: the data set is not complete
         return verifyFlags;
     }
 }

@@ -20,6 +20,7 @@ import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
 import com.xiaomi.evreza.endpoint.EvreZaServiceTest.Result;
+import keystore.AndroidKeyStoreProvider;
 import util.ByteUtils;
 import vehicle.CccVehicle;
 
@@ -185,6 +186,16 @@ public class OwnerPairingTest {
         assertFalse(pairOverNfc(start(false), "000000"));
         vehicle.phoneRuns();
         assertEquals(21006, pairing.seen.get(pairing.seen.size() - 1));
+        assertTrue(host.applet.endpoints.isEmpty());
+    }
+
+    @Test
+    public void vehicleWhoseCertificateTheOemCaDidNotIssueIsRefusedAndNoKeyIsCreated() throws Exception {
+        IEvreZaFramework car = start(false);
+        vehicle = new CccVehicle(host, AndroidKeyStoreProvider.ecKeyPair(), "BMW1", "0002", VEHICLE_ID, "C0:11:22:33:44:55", PASSWORD);
+        assertFalse(pairOverNfc(car, PASSWORD));
+        vehicle.phoneRuns();
+        assertEquals(21121, pairing.seen.get(pairing.seen.size() - 1));
         assertTrue(host.applet.endpoints.isEmpty());
     }
 
