@@ -122,7 +122,7 @@ public final class KtsResponse {
           deviceKeyMatched = ByteUtils.bytesEqual(deviceHash, publicKeyHash);
         }
         if (!deviceKeyMatched) {
-          return;
+          throw new CryptoException();
         }
       }
 

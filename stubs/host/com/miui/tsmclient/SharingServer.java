@@ -31,6 +31,8 @@ public final class SharingServer {
     /** Pushes not yet delivered: the device's push token, then the data for its app (putData 8448). */
     public final List<byte[][]> pushes = new ArrayList<>();
     public long clockOffset;
+    /** The encrypted data (BF14: JSON of ephemeralPublicKey, publicKeyHash, data) that the key tracking answer carries, if any. */
+    public String trackingEncryptedData;
 
     public static final class Mailbox {
         public String owner, friend, data;
@@ -49,7 +51,8 @@ public final class SharingServer {
             }
             tsm.track(endpoint, key.containsKey(0xBF4B) ? Hex.toHexString(key.get(0xBF4B)).toUpperCase() : bytesToString(key.get(0xBF41)),
                     bytesToString(key.get(0xBF43)), bytesToString(key.get(0xD3))); // an owner's key names its brand id in BF41
-            return concat(tlv(0xBF4C, tlv(0xBF4D, DigitalKeyApplet.random(16))), TsmClientHost.OK);
+            return concat(tlv(0xBF4C, tlv(0xBF4D, DigitalKeyApplet.random(16)),
+                    trackingEncryptedData == null ? new byte[0] : tlv(0xBF14, trackingEncryptedData.getBytes())), TsmClientHost.OK);
         }
         if (command == 4114) {
             return tsm.pushToken;

@@ -20,6 +20,7 @@ import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
 import com.xiaomi.evreza.endpoint.EvreZaServiceTest.Result;
+import com.miui.tsmclient.TsmClientHost;
 import keystore.AndroidKeyStoreProvider;
 import util.ByteUtils;
 import vehicle.CccVehicle;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.List;
 
@@ -131,6 +133,24 @@ public class OwnerPairingTest {
         Result passiveEntry = new Result();
         car.getPassiveEntry(key.getEvreZaId(), passiveEntry);
         assertEquals(20004, passiveEntry.error); // the vehicle has no UWB: the key is WCC2
+    }
+
+    @Test
+    public void trackingAnswerSealedForAnotherPhonesKeyIsAnErrorNotTracking() throws Exception {
+        assertTrue(pairOverNfc(start(false), PASSWORD));
+        PublicKey otherPhone = AndroidKeyStoreProvider.ecKeyPair().getPublic();
+        host.tsm.server.trackingEncryptedData = TsmClientHost.sealFor(otherPhone, "{\"slotIdentifier\":\"0102\"}".getBytes())
+                .put("publicKeyHash", Hex.toHexString(ByteUtils.hash(TsmClientHost.point(otherPhone)))).toString();
+        CccHost.joinThreadsStartedBy(() -> {
+            assertTrue(vehicle.transact(host.applet::processRequestApdu));
+            byte[] event = host.applet.processRequestApdu(VehicleProtocolConstants.fetchNotificationApdu);
+            Robolectric.buildService(HCIHandler.class, new Intent("com.miui.nfc.action.TRANSACTION").putExtra("com.miui.nfc.extras.AID",
+                    DigitalKeyApplet.AID).putExtra("com.miui.nfc.extras.DATA", Arrays.copyOf(event, event.length - 2))).create().startCommand(0, 1);
+            vehicle.phoneRuns();
+        }, 10000);
+        vehicle.phoneRuns();
+        assertEquals(21005, pairing.seen.get(pairing.seen.size() - 1)); // not tracked
+        assertTrue(host.tsm.reports.stream().anyMatch(report -> report.first == 4117 && new String(report.second).contains("CRYPTOGRAPHY ERROR")));
     }
 
     /** The vehicle pairing over BLE, which the phone finds advertising. */
