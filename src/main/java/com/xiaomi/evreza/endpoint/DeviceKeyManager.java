@@ -33,6 +33,7 @@ public final class DeviceKeyManager {
     public byte[] instanceCert = null;
     public byte[] deviceCert = null;
     public byte[] vehicleEncCert = null;
+    public String vehicleEncCertSuffix = null;
     public Context context = null;
     public PublicKey encPublicKey = null;
     public PrivateKey encPrivateKey = null;
@@ -121,8 +122,9 @@ public final class DeviceKeyManager {
     }
 
     public final X509Certificate getVehicleCertificate(String keyOidSuffix) {
-        if ( this.vehicleEncCert== null) {
+        if ( this.vehicleEncCert== null || this.vehicleEncCertSuffix == null || !this.vehicleEncCertSuffix.equals(keyOidSuffix)) {
             this.vehicleEncCert= loadCertificate(keyOidSuffix, "Vehicle_ENC");
+            this.vehicleEncCertSuffix = keyOidSuffix;
             if ( this.vehicleEncCert == null) {
                 return null;
             }

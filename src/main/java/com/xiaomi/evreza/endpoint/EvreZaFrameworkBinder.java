@@ -1241,6 +1241,7 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
                         byte[] vehicleEncCert = DeviceKeyManager.loadCertificate(ownerOemId, "Vehicle_ENC");
                         if (vehicleEncCert != null) {
                             deviceKeyManager.vehicleEncCert = vehicleEncCert;
+                            deviceKeyManager.vehicleEncCertSuffix = ownerOemId;
                             DeviceKeyManager.loadCertificate(ownerOemId, "Vehicle_SIG");
                         }
                     }

@@ -374,6 +374,7 @@ public final class TsmProxy {
                         Log.e("DKF-TSMProxy:", "Update VEHICLE_OEM_ENCRYPT_CA_P from TSM");
                         String id = this.caId;
                         config.vehicleEncCert = cert;
+                        config.vehicleEncCertSuffix = id;
                         DeviceKeyManager.saveCertificate(id, "Vehicle_ENC", cert);
                         Log.e("DKF-DevConf:", "vehicle pub key: " + ByteUtils.toHex(ByteUtils.encodePublicKey((ECPublicKey)ByteUtils.parseCertificate(config.vehicleEncCert).getPublicKey())));
                     }

@@ -25,8 +25,10 @@ import com.xiaomi.evreza.ccc.api.IEvreZaFramework;
 import com.xiaomi.evreza.ccc.api.IEvreZaRkeCallback;
 import com.xiaomi.evreza.ccc.storage.DKStorageManager;
 import com.xiaomi.evreza.ccc.storage.EvreZaRecord;
+import keystore.AndroidKeyStoreProvider;
 import util.ByteUtils;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,11 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -159,6 +164,18 @@ public class EvreZaServiceTest {
         assertEquals("dk_suspend", ((EvreZaData) info.bundle.getParcelable("extra_dkdata")).getStatus());
         car().activate(keyId, on);
         assertEquals("1", host.tsm.keys.get(keyId).getString("status"));
+    }
+
+    @Test
+    public void vehicleEncryptionCertificateIsTheOneOfTheOemAskedFor() throws Exception {
+        car().prepare(null, "0002", new Result());
+        X509Certificate bmw = DeviceKeyManager.getInstance().getVehicleCertificate("BMW1");
+        KeyPair vwag = AndroidKeyStoreProvider.ecKeyPair(); // another vehicle OEM's encryption CA, as its keys' tracking left it
+        X509Certificate other = AndroidKeyStoreProvider.issue(new X500Name("CN=Vehicle OEM encryption,O=VWAG"), vwag.getPublic(), null,
+                vwag.getPrivate(), BigInteger.TEN, new Date(), new Date(System.currentTimeMillis() + 365L * 86_400_000L));
+        DeviceKeyManager.saveCertificate("VWAG", "Vehicle_ENC", other.getEncoded());
+        assertEquals(other, DeviceKeyManager.getInstance().getVehicleCertificate("VWAG"));
+        assertEquals(bmw, DeviceKeyManager.getInstance().getVehicleCertificate("BMW1"));
     }
 
     @Test
