@@ -230,6 +230,11 @@ public final class DkmDispatcher {
                                     seResponse = endpointManager.buildPayload(ByteUtils.concat(new byte[]{},
                                             ByteUtils.concatWithHeader(new byte[]{0x50}, keyId)));
                                 }
+                                if (seResponse == null) {
+                                    response = DkmParser.buildFrame((byte) 3, (byte) 17, new byte[]{});
+                                    ConnectionManager.sendIDData(vehicleId, response);
+                                    return;
+                                }
                             } else {
                                 seResponse = endpointManager.buildPayload(dkmMsg);
                                 if (seResponse == null) {

@@ -245,6 +245,16 @@ public class CccRangingTest {
         assertTrue(RangingManager.instance instanceof QcomRangingService);
     }
 
+    /** A ranging-key command (80 71) that the secure element gives no answer to (no channel open): the vehicle hears 03 11. */
+    @Test
+    public void rangingKeyCommandTheSecureElementDoesNotAnswerIsRefused() throws Exception {
+        UwbChip.install(app, null);
+        start("nezha");
+        toPhone.write(DkmParser.buildFrame((byte) 1, (byte) 0x0B, new byte[]{(byte) 0x80, 0x71, 0, 0, 0}));
+        toPhone.flush();
+        assertArrayEquals(msg(3, 0x11), receive());
+    }
+
     /** The "odin" phone opens, starts, suspends, resumes and stops through NXP's legacy "uwb" service. */
     @Test
     public void odinPhoneRangesThroughTheLegacyService() throws Exception {
