@@ -78,6 +78,16 @@ public class BluetoothEventReceiverTest {
     }
 
     @Test
+    public void linkUpEventOfACarDroppedMeanwhileIsIgnored() throws Exception {
+        carFound();
+        VehicleConnection link = ConnectionManager.vehicles.get(car);
+        broadcast(new Intent("android.bluetooth.adapter.action.BLE_ACL_DISCONNECTED").putExtra(BluetoothDevice.EXTRA_DEVICE, car));
+        assertFalse(ConnectionManager.vehicles.containsKey(car));
+        link.handler.obtainMessage(8, 0, link.connectId, null).sendToTarget(); // its L2CAP reader's "connected", handled after
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void screenOffArmsTheIccoaScreenOffCheckAndScreenOnDropsIt() {
         IccoaEvreZaService iccoa = Robolectric.buildService(IccoaEvreZaService.class).create().get();
         Handler nearbyHandler = iccoa.bleManager.pullAliveProvider.handler;

@@ -491,6 +491,10 @@ public final class EvreZaHandler extends Handler {
 
             case 8: {
                 VehicleConnection vc = ConnectionManager.findVehicleById(msg.arg2);
+                if (vc == null) {
+                    Log.e("DKF-ConnectionManager:", "un-expected err! Vehicle not find!");
+                    return;
+                }
                 if (vc.keyId == null) {
                     Log.e("DKF-DKMDispatcher:", "Vehicle not paired, trigger paring mode");
                     byte[] frame = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x01, 0x04});
