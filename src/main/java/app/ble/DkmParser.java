@@ -131,7 +131,7 @@ public final class DkmParser {
 
     public static byte[] buildFrame(byte first, byte second, byte[] body) {
         byte[] header = new byte[4];
-        int length = body.length;
+        int length = body == null ? 0 : body.length;
         header[0] = first;
         header[1] = second;
         header[2] = (byte) (length >> 8 & 255);

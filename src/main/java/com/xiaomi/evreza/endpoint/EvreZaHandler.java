@@ -609,7 +609,7 @@ public final class EvreZaHandler extends Handler {
                 Log.e("", "ble_active: " + introIsEmpty);
                 byte[] keyIdBytes = pairing ? EndpointManager.getInstance().cachedData : null;
                 if (keyIdBytes == null) {
-                    String keyId = ConnectionManager.findVehicleById(msg.arg2).keyId;
+                    String keyId = vehicle != null ? vehicle.keyId : null;
                     if (keyId == null) {
                         byte[] frame = DkmParser.buildFrame((byte) 5, (byte) 14, null);
                         ConnectionManager.sendDataById(msg.arg2, frame);

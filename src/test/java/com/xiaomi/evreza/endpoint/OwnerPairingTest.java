@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** Owner pairing of a new key with the vehicle stand-in, over NFC (the phone's HCE service) and over BLE (scan, GATT, L2CAP). */
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +178,17 @@ public class OwnerPairingTest {
         while (ConnectionManager.instance.localAddress == null) {
             vehicle.phoneRuns();
         }
+        vehicle.phoneRuns();
+    }
+
+    /** The same for a link that left before any key was created in this run of the app (no endpoint key id cached). */
+    @Test
+    public void theStacksOobDataForALinkThatLeftWithNoKeyCreatedInThisRunIsDropped() throws Exception {
+        start(false);
+        assertNull(EndpointManager.getInstance().cachedData);
+        assertNull(ConnectionManager.findVehicleById(7));
+        ConnectionManager.instance.generateLocalOob(7);
+        ((ExecutorService) ConnectionManager.instance.executor).submit(() -> { }).get(); // the stack's answer is posted
         vehicle.phoneRuns();
     }
 
