@@ -88,6 +88,17 @@ public class BluetoothEventReceiverTest {
     }
 
     @Test
+    public void rangingEventsOfACarDroppedMeanwhileAreIgnored() throws Exception {
+        carFound();
+        VehicleConnection link = ConnectionManager.vehicles.get(car);
+        broadcast(new Intent("android.bluetooth.adapter.action.BLE_ACL_DISCONNECTED").putExtra(BluetoothDevice.EXTRA_DEVICE, car));
+        link.handler.obtainMessage(14, 0, link.connectId, 0).sendToTarget(); // session ended, ranging intent, suspend: posted before
+        link.handler.obtainMessage(15, 2, link.connectId, null).sendToTarget();
+        link.handler.obtainMessage(16, 0, link.connectId, 0).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void screenOffArmsTheIccoaScreenOffCheckAndScreenOnDropsIt() {
         IccoaEvreZaService iccoa = Robolectric.buildService(IccoaEvreZaService.class).create().get();
         Handler nearbyHandler = iccoa.bleManager.pullAliveProvider.handler;

@@ -829,13 +829,22 @@ public final class EvreZaHandler extends Handler {
                 byte[] data = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x02, 0x04});
                 ConnectionManager.sendDataById(msg.arg2, data);
 
-                String keyId = ConnectionManager.findVehicleById(msg.arg2).keyId;
+                VehicleConnection vc = ConnectionManager.findVehicleById(msg.arg2);
+                if (vc == null) {
+                    Log.e("DKF-ConnectionManager:", "un-expected err! Vehicle not find!");
+                    return;
+                }
+                String keyId = vc.keyId;
                 ((DkmDispatcher) owner).rangingManager.onSessionTerminated(keyId);
                 return;
             }
 
             case 15: {
                 VehicleConnection vConnect = ConnectionManager.findVehicleById(msg.arg2);
+                if (vConnect == null) {
+                    Log.e("DKF-ConnectionManager:", "un-expected err! Vehicle not find!");
+                    return;
+                }
                 if (!vConnect.uwbEnabled) {
                     Log.e("DKF-DKMDispatcher:", "Send Ranging intent: " + msg.arg1);
                     byte[] data = DkmParser.buildFrame((byte) 0x03, (byte) 0x11, new byte[]{});
@@ -866,7 +875,12 @@ public final class EvreZaHandler extends Handler {
                 byte[] uwbSuspend = DkmParser.buildFrame((byte) 3, (byte) 0x11, new byte[]{0x02, 0x07});
                 ConnectionManager.sendDataById(msg.arg2, uwbSuspend);
 
-                String keyId = ConnectionManager.findVehicleById(msg.arg2).keyId;
+                VehicleConnection vc = ConnectionManager.findVehicleById(msg.arg2);
+                if (vc == null) {
+                    Log.e("DKF-ConnectionManager:", "un-expected err! Vehicle not find!");
+                    return;
+                }
+                String keyId = vc.keyId;
                 ((DkmDispatcher) owner).rangingManager.onSuspended(keyId);
 
                 break;
