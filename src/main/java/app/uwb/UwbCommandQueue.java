@@ -27,6 +27,14 @@ public final class UwbCommandQueue {
     /** Runs the command on the queue; true if a result was posted within 4 s. */
     public final synchronized boolean submit(Runnable command, String what) {
         init();
+        CountDownLatch previous = done;
+        try {
+            if (previous != null) {
+                previous.await(4, TimeUnit.SECONDS); // a timed-out command's late post counts down its own latch, not this one's
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         result = null;
         CountDownLatch latch = new CountDownLatch(1);
         done = latch;

@@ -227,6 +227,28 @@ public class CccRangingTest {
         await(vendor.sessionCallbacks::isEmpty);
     }
 
+    /** The session callback's post, after the given delay, on another thread. */
+    private static void postLater(UwbCommandQueue queue, long millis, boolean success) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                return;
+            }
+            queue.post(success);
+        }).start();
+    }
+
+    /** An open that times out and whose onOpened comes only once the start went out: the start gets its own onStartFailed. */
+    @Test
+    public void lateAnswerOfATimedOutCommandIsNotTheNextCommandsAnswer() throws Exception {
+        UwbCommandQueue queue = new UwbCommandQueue();
+        assertFalse(queue.submit(() -> { }, "open ranging session"));
+        postLater(queue, 200, true);
+        assertTrue(queue.submit(() -> postLater(queue, 1000, false), "start ranging"));
+        assertEquals(Boolean.FALSE, queue.getResult());
+    }
+
     /** Qcom phone, with the libsmd motion detector that phones below Android 14 run (MotionDetector.getInstance). */
     @Test
     public void qcomPhoneRangesWithTheFrameworkAlone() throws Exception {
