@@ -219,7 +219,7 @@ public final class ModeScanCallback extends ScanCallback {
                     if (ConnectionManager.currentKeyId != null) {
                         vehicleConnection.loadKey(ConnectionManager.currentKeyId);
                     } else if (this.manager.unpairedIrks != null && this.manager.unpairedIrks.size() > 0) {
-                        vehicleConnection.loadKey(ConnectionManager.currentKeyId);
+                        vehicleConnection.loadKey(this.manager.unpairedIrks.get(0));
                     }
                     ConnectionManager.registerVehicle(this.manager, vehicleConnection, device3);
                     ConnectionManager.getHandler(this.manager).obtainMessage(4, 0, vehicleConnection.getConnectId(), result.getDevice().getAddress().getBytes()).sendToTarget();

@@ -66,6 +66,21 @@ public class BleAospScanServiceTest {
         assertTrue(scanner.getScanCallbacks().isEmpty());
     }
 
+    /** The PE scan of the keys not paired yet: the car it finds, with no key chosen in the app, is joined with the unpaired key. */
+    @Test
+    public void carFoundByThePeScanIsConnectedWithTheUnpairedKey() throws Exception {
+        EvreZaRecord record = new EvreZaRecord(Hex.decode(KEY));
+        record.setIRK(Hex.toHexString(IRK));
+        record.setBTAddress("11:22:33:44:55:66");
+        DKStorageManager.saveRecord(ccc.app, record, KEY);
+        BluetoothDevice car = adapter.getRemoteDevice(privateAddress(IRK, Hex.decode("002345")));
+        startScan();
+        ConnectionManager.currentKeyId = null;
+        ConnectionManager.instance.startPeScan();
+        ConnectionManager.instance.irkScanCallback.onScanResult(1, new ScanResult(car, null, -60, 0));
+        assertEquals(KEY, ConnectionManager.vehicles.get(car).keyId);
+    }
+
     @Test
     public void carThatFirstAdvertisesNotConnectableIsConnectedOnItsConnectableAdvertisement() throws Exception {
         BluetoothDevice car = adapter.getRemoteDevice(privateAddress(IRK, Hex.decode("002345")));
