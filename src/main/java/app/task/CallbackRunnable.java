@@ -234,7 +234,7 @@ public final class CallbackRunnable implements Runnable {
                         }
 
                         if (cfgMode == 3 || cfgMode == 4) {
-                           int measuredDistance = ByteUtils.readSignedInt(buffer, (byte)2);
+                           int measuredDistance = ByteUtils.signExtend(ByteUtils.readSignedInt(buffer, (byte)2));
                            distances[measurement] = measuredDistance;
                         }
                      }

@@ -249,6 +249,33 @@ public class CccRangingTest {
         assertEquals(Boolean.FALSE, queue.getResult());
     }
 
+    /** The NXP range data's vendor part, in the config mode that carries a distance: a distance 2 cm short of zero stays -2. */
+    @Test
+    public void negativeVendorDistanceOfTheRangeDataStaysNegative() {
+        app.task.RangingDataEvent[] event = new app.task.RangingDataEvent[1];
+        app.task.UwbSession session = new app.task.UwbSession();
+        session.executor = Runnable::run;
+        session.callback = new app.task.UwbSessionCallback() {
+            @Override
+            public void onRangingData(app.task.RangingDataEvent data) {
+                event[0] = data;
+            }
+
+            @Override
+            public void onSessionClosed() {
+            }
+
+            @Override
+            public void onSessionStatus(android.util.Pair pair, byte sessionState) {
+            }
+        };
+        session.postEvent(ByteUtils.hexToBytes("01000000" + "78563412" + "00" + "C8000000" + "01" + "00" + "00" + "0000000000000000" + "01"
+                + "0100" + "00" + "00" + "6400" + "000000" + "000000" + "000000" + "000000" + "00" + "00" + "0000000000000000000000"
+                + "0700" + "00" + "00" + "03" + "00" + "00" + "00" + "FEFF"));
+        assertEquals(100, event[0].twoWayMeasures[0].distance);
+        assertArrayEquals(new int[]{-2}, event[0].twoWayVendorData.distances);
+    }
+
     /** Qcom phone, with the libsmd motion detector that phones below Android 14 run (MotionDetector.getInstance). */
     @Test
     public void qcomPhoneRangesWithTheFrameworkAlone() throws Exception {
