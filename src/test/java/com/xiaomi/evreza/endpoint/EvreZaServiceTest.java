@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowSecureElementService;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -200,6 +201,10 @@ public class EvreZaServiceTest {
             byte[] appDataHash = MessageDigest.getInstance("SHA-256").digest(signature.getOEMAppData());
             assertArrayEquals(appDataHash, Arrays.copyOfRange(response.get(0x97), 20, 52));
         }
+        Result noApplet = new Result();
+        ShadowSecureElementService.reset(); // the secure element no longer answers
+        car().getSignature(keyId, "open the trunk".getBytes(), noApplet);
+        assertEquals(21012, noApplet.error);
     }
 
     @Test
