@@ -466,6 +466,9 @@ public final class EvreZaFrameworkBinder extends IEvreZaFramework.Stub {
             return false;
         }
         Log.i("DKF-EvreZaService", "callerPackageName is: ".concat(callerPackage));
+        if (!DKStorageManager.checkVehicleConfigFile(this.service.getApplicationContext())) {
+            VehicleSupportUtils.updateVehicleConfig(this.service.getApplicationContext(), EvreZaService.tsmProxy.requestInfo());
+        }
         return callerPackage.equals("com.miui.tsmclient") || VehicleSupportUtils.getVehicleBrandIdFromPackageName(this.service.getApplicationContext(), callerPackage) != null;
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowSecureElementService;
 
 import java.math.BigInteger;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -125,6 +126,8 @@ public class EvreZaServiceTest {
     public void keyInformationOfTheAppletsKeyForTheCallersBrand() throws Exception {
         Result list = new Result(), otherBrand = new Result(), info = new Result(), infoFor = new Result(), caps = new Result(), count = new Result();
         Result bluetoothOff = new Result(), link = new Result();
+        new File(host.app.getDataDir(), "vehcielOmes.json").delete(); // the car app calls before the vehicle configuration is stored
+        VehicleSupportUtils.vehicleProducts.clear();
         car().listEvreZaIds(list);
         car().listEvreZaIdsWithPkgName("com.mini.carapp", otherBrand);
         car().getEvreZa(keyId, info);
