@@ -20,6 +20,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.util.Calendar;
+import java.util.Objects;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -122,7 +123,7 @@ public final class DeviceKeyManager {
     }
 
     public final X509Certificate getVehicleCertificate(String keyOidSuffix) {
-        if ( this.vehicleEncCert== null || this.vehicleEncCertSuffix == null || !this.vehicleEncCertSuffix.equals(keyOidSuffix)) {
+        if ( this.vehicleEncCert== null || !Objects.equals(this.vehicleEncCertSuffix, keyOidSuffix)) {
             this.vehicleEncCert= loadCertificate(keyOidSuffix, "Vehicle_ENC");
             this.vehicleEncCertSuffix = keyOidSuffix;
             if ( this.vehicleEncCert == null) {
